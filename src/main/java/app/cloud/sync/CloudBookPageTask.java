@@ -1,0 +1,104 @@
+package app.cloud.sync;
+
+import com.torbedor.iReader.cloud3.vo.CloudBookItem;
+import com.torbedor.iReader.cloud3.vo.ResultCallback;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.ZipUtil;
+import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpEventListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of cloud books and reports the sorted items with totalPages and total.
+ */
+class CloudBookPageTask extends CloudTask {
+    private int totalPages;
+    private int requestType;
+    private ResultCallback listener;
+
+    public CloudBookPageTask(ResultCallback listener, int type, String userName, String userType, String url) {
+        super(null, userName, userType, url);
+        this.requestType = type;
+        this.listener = listener;
+    }
+
+    public void setListenerCloudList(ResultCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void execute() {
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
+                // Event 6 carries the body. Event 0 is reported through onError with an empty
+                // message, and other events are ignored.
+                switch (eventType) {
+                    case 6:
+                        parseBookList((byte[]) data);
+                        break;
+                    case 0:
+                        if (listener != null) {
+                            listener.onError("");
+                        }
+                        break;
+                }
+            }
+        });
+        channel.getUrlByteArray(url);
+    }
+
+    private void parseBookList(byte[] buffer) {
+        // Results that arrive after isVaild() fails are dropped with no callback.
+        if (isVaild()) {
+            ArrayList<CloudBookItem> list = new ArrayList<CloudBookItem>();
+            try {
+                // A null or empty body, a missing "res", or a missing totalPages, total or
+                // bookList all end in onError instead of onFinish.
+                if (buffer != null && buffer.length > 0) {
+                    byte[] bs = ZipUtil.unGZip(buffer);
+                    String result = new String(bs, "UTF-8");
+                    LOG.I("Cloud", result);
+                    JSONObject obj = new JSONObject(result);
+                    JSONObject array = obj.optJSONObject("res");
+                    totalPages = array.getInt("totalPages");//总页数
+                    int total = array.getInt("total");// 总条数
+                    JSONArray b_array = array.getJSONArray("bookList");//  书籍列表
+                    int size = b_array == null ? 0 : b_array.length();
+                    LOG.I("LOG", "size:" + size);
+                    if (size > 0) {
+                        for (int i = 0; i < size; i++) {
+                            CloudBookItem book = PluginUrlParser.cloudBookjson2Obj(b_array.getJSONObject(i));
+
+                            // Items the parser cannot convert are skipped.
+                            if (book != null) list.add(book);
+                        }
+
+                        if (list.size() > 1) {
+                            Collections.sort(list, PluginUrlParser.getComparatorCloudDownloadBook());
+                        }
+                    }
+                    // An empty bookList still reaches onFinish, with an empty list.
+                    if (listener != null) {
+                        listener.onFinish(requestType, list, totalPages, total);
+                    }
+
+
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (listener != null) {
+                listener.onError("云端书籍列表获取失败");
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,46 @@
+package app.cydania;
+
+import android.net.Uri;
+
+import com.android.internal.util.Predicate;
+
+public class BookStoreGroupPlugin extends CydaNiaPlugin {
+    public static final String PLUGIN_GROUP = "pluginwebdiff_bookstore2";
+
+    public BookStoreGroupPlugin() {
+        // Never runs; only keeps a reference to Predicate
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    /**
+     * Never matches, and getPlugin is null, so getHolder always returns null here.
+     */
+    @Override
+    public int match(String url, Uri uri) {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return PLUGIN_GROUP;
+    }
+
+    @Override
+    public String[] getPlugin(String url, Uri uri, int type) {
+
+        return null;
+    }
+
+    /**
+     * Same value as the base default.
+     */
+    @Override
+    public boolean autoDownload() {
+        return true;
+    }
+}

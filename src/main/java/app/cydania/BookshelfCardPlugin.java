@@ -1,0 +1,39 @@
+package app.cydania;
+
+import android.net.Uri;
+
+import com.android.internal.util.Predicate;
+
+public class BookshelfCardPlugin extends CydaNiaPlugin {
+    public static final String PLUGIN_BOOKSHELFCARD = "pluginwebdiff_bookshelfcard";
+
+    public BookshelfCardPlugin() {
+        // Never runs; only keeps a reference to Predicate
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    /**
+     * Always 0, so URL matching never selects this plugin.
+     */
+    @Override
+    public int match(String url, Uri uri) {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return PLUGIN_BOOKSHELFCARD;
+    }
+
+    @Override
+    public String[] getPlugin(String url, Uri uri, int type) {
+        // The same DigestFragment entry with an empty extra for every type.
+        String[] value = {PLUGIN_BOOKSHELFCARD, getVersion(), "DigestFragment", ""};
+        return value;
+    }
+}

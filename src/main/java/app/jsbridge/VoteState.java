@@ -1,0 +1,5 @@
+package app.jsbridge;
+
+public class VoteState {
+	public static boolean hasVoteAction =false;
+}

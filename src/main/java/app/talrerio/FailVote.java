@@ -1,0 +1,9 @@
+package app.talrerio;
+
+public class FailVote {
+
+    public String mBookId;
+    public int mChapter;
+    public int mIsVoted;
+
+}

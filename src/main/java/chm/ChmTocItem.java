@@ -1,0 +1,95 @@
+package chm;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+
+public final class ChmTocItem extends ChapterItem {
+  
+  public ChmTocItem() {
+    super("");
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+   
+  }
+
+  public ChmTocItem(String name, String path, int level) {
+    super(name);
+    this.mName = name;
+    this.path = path;
+    this.index = level;
+    
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+  }
+  
+  public ChmTocItem(String name, String path, boolean isDir) {
+    super(name);
+    this.mName = name;
+    this.path = path;
+    this.hasChild = isDir;
+    
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+    if (false) {
+      System.out.println(Predicate.class);
+    }
+  }
+  
+  @Override
+  public final String toString() {
+    return mName;
+  }
+  
+  public final String getPath() {
+    return path;
+  }
+  
+  public final String getName(String bookId) {
+    return mName;
+  }
+  
+  public final boolean isBackItem() {
+    return (path != null) && path.equals("..");
+  }
+  
+  public final boolean hasChild() {
+    return hasChild;
+  }
+
+  public final int getIndex() {
+    return index;
+  } 
+  
+  public void setExpanded(boolean sw) {
+    expanded = sw;
+  }
+  
+  public boolean hasExpanded() {
+    return expanded; 
+  }
+  
+  public static final ChmTocItem Back = new ChmTocItem("..", "..", false);
+   
+  String path;
+  boolean hasChild;
+  boolean expanded;
+  int index;
+  
+  @Override
+  public long getOffset() {
+    return -1;
+  }
+  @Override
+  public long getLength() {
+    return 0;
+  }
+}

@@ -1,0 +1,7 @@
+package cm.pass.sdk.auth;
+
+import org.json.JSONObject;
+
+public interface TokenListener {
+    void onGetTokenComplete(JSONObject jsonObject);
+}

@@ -1,0 +1,6 @@
+package com.torbedor.ad;
+
+public interface Signer {
+
+	String sign(String content);
+}

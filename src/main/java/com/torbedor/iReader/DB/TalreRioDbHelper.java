@@ -1,0 +1,40 @@
+package com.torbedor.iReader.DB;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.idea.bean.DatabaseOpenHelper;
+import com.torbedor.iReader.tools.StringUtil;
+
+public class TalreRioDbHelper extends DatabaseOpenHelper {
+
+    public TalreRioDbHelper(String path) {
+        // An empty path gives "talrerio.db", resolved into the app's database directory. Otherwise
+        // path is prefixed directly, so it must end with a separator.
+        super(IreaderApplication.getInstance(), StringUtil.isEmpty(path) ? TalreRioDatabase.DATABASE_NAME : path + TalreRioDatabase.DATABASE_NAME, null, TalreRioDatabase.DATABASE_VER);
+
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
+
+
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldver, int newver) {
+        // A downgrade runs the same create statements as onCreate. An upgrade does nothing.
+        createTables(db);
+    }
+
+    private void createTables(SQLiteDatabase db) {
+        db.execSQL(TalreRioDatabase.getInstance().getSQLCreateVoteCount());
+        db.execSQL(TalreRioDatabase.getInstance().getSQLCreateFailVote());
+    }
+
+}

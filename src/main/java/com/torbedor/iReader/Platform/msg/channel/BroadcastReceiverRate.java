@@ -1,0 +1,35 @@
+package com.torbedor.iReader.Platform.msg.channel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.iReader.tools.LOG;
+
+/**
+ * Receives the MSG_ACTION alarm broadcast and hands it to the manager, which submits the config
+ * task and, on API 19+, arms the next alarm.
+ */
+public class BroadcastReceiverRate extends BroadcastReceiver
+{
+	public BroadcastReceiverRate()
+	{
+		if (Boolean.FALSE)
+		{
+			System.out.println(Predicate.class);
+		}
+		if (Boolean.FALSE)
+		{
+			System.out.println(Predicate.class);
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		LOG.I("LOG", "----onReceive-----");
+		// MsgChannelManager.init must have run before the first broadcast arrives.
+		MsgChannelManager.getInstance().execute();
+	}
+}

@@ -1,0 +1,28 @@
+package com.torbedor.iReader.cloud3.vo;
+
+import com.android.internal.util.Predicate;
+
+/**
+ * 本地一条数据版本
+ *
+ */
+public class VersionEntry {
+    public long mId;
+    /**
+     * BookVersionSnapshot fills this from a bookmark's date, but from the style field for notes.
+     */
+    public long mLastTime;
+    /**
+     * BookVersionSnapshot sets 1 for marks and notes, 3 for scale notes.
+     */
+    public int mType;
+
+    public VersionEntry() {
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+}

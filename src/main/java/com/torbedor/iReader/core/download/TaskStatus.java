@@ -1,0 +1,5 @@
+package com.torbedor.iReader.core.download;
+
+public enum TaskStatus {
+    RUNNING, PENDING, PAUSED, STOPPED;
+}

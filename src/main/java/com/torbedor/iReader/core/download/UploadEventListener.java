@@ -1,0 +1,10 @@
+package com.torbedor.iReader.core.download;
+
+/**
+ * Codes come straight from HttpChannel; BackupUploader reads 0 as failure and 5 as success.
+ */
+public interface UploadEventListener
+{ // 上传事件监听器
+	// 事件类型即HTTP通道的事件类型
+	public void onUploadEvent(int eventType, Object data);
+}

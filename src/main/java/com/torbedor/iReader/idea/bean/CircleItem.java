@@ -1,0 +1,32 @@
+package com.torbedor.iReader.idea.bean;
+
+import com.android.internal.util.Predicate;
+
+/**
+ * A list row holding a circle id. getUIType returns 6 so adapters can pick its row layout.
+ */
+public class CircleItem implements CartoonViewHolder {
+   private String circleId;
+
+   public CircleItem() {
+      if (Boolean.FALSE) {
+         System.out.println(Predicate.class);
+      }
+      if (Boolean.FALSE) {
+         System.out.println(Predicate.class);
+      }
+   }
+
+   @Override
+   public int getUIType() {
+      return 6;
+   }
+
+   public String getCircleId() {
+      return this.circleId;
+   }
+
+   public void setCircleId(String circleId) {
+      this.circleId = circleId;
+   }
+}

@@ -1,0 +1,34 @@
+package com.torbedor.iReader.plugin.dync;
+
+import android.os.Bundle;
+
+import com.android.internal.util.Predicate;
+
+/**
+ * Plugin page matched from a URL; UrlRouter then sets mIsInstalled and may overwrite
+ * mPluginVersion.
+ */
+public class PluginHolder {
+
+	public String mPageName;
+
+	public String mPluginId;
+
+	public Bundle bundle;
+
+	public boolean mIsInstalled;
+
+	public double mPluginVersion;
+
+	public String mExtra;
+
+	public PluginHolder() {
+		if (Boolean.FALSE) {
+			System.out.println(Predicate.class);
+		}
+		if (Boolean.FALSE) {
+			System.out.println(Predicate.class);
+		}
+	}
+
+}

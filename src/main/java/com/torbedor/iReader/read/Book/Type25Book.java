@@ -1,0 +1,28 @@
+package com.torbedor.iReader.read.Book;
+
+import com.android.internal.util.Predicate;
+
+/**
+ * Local book of default type 25 with book recommendation turned off.
+ */
+public class Type25Book extends BaseLocalBook {
+	protected Type25Book(String file) {
+		super(file);
+		if (Boolean.FALSE) {
+			System.out.println(Predicate.class);
+		}
+		if (Boolean.FALSE) {
+			System.out.println(Predicate.class);
+		}
+	}
+
+	@Override
+	public int getDefaultBookType() {
+		return 25;
+	}
+	
+	@Override
+	public boolean canBookRecomend() {
+		return false;
+	}
+}

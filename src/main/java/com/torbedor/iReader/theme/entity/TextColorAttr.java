@@ -1,0 +1,31 @@
+package com.torbedor.iReader.theme.entity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+
+public class TextColorAttr extends ThemeAttr {
+    public TextColorAttr() {
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    @Override
+    public void apply(View view, boolean refrsh) {
+        // Non-TextViews and non-color resources are ignored.
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            // A ColorStateList keeps per-state colors from a selector resource.
+            if (RES_TYPE_NAME_COLOR.equals(attrValueTypeName)) {
+                // color
+                tv.setTextColor(ThemeManager.getInstance().getColorStateList(attrValueRefId));
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.torbedor.iReader.ui.fragment;
+
+import android.view.ViewGroup;
+
+import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.message.adapter.MessageListAdapter;
+import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
+
+/**
+ * Message tab for reminders. It is identified by tab id 1 and shows a flat, ungrouped list.
+ */
+public class MessageRemindFragment extends MessageBaseFragment {
+
+    @Override
+    public ViewGroup getRootView (){
+        return null;
+    }
+
+    private MessageListAdapter adapter;
+
+    @Override
+    public MessageListAdapter getListAdapter() {
+        if(adapter==null){
+            // Built once and reused afterwards. It shares the presenter's mData list, so
+            // mPresenter must be a MessageBasePresenter.
+            adapter = new MessageListAdapter<>(getActivity(),mPresenter,((MessageBasePresenter) mPresenter).mData);
+        }
+        return adapter;
+    }
+
+
+    @Override
+    public int getTabId (){
+        return 1;
+    }
+
+    @Override
+    public String getPageTitle() {
+        return APP.getString(R.string.tab_reminder);
+    }
+    @Override
+    public boolean isGroupList() {
+        return false;
+    }
+}

@@ -1,0 +1,52 @@
+package com.torbedor.iReader.ui.view.bookCityWindow;
+
+import com.android.internal.util.Predicate;
+
+import java.util.ArrayList;
+
+public class BookGroup {
+    public String mId;
+    public String mTitle;
+    public String mDesc;
+    /**
+     * 书籍列表
+     */
+    public ArrayList<BookItem2> mBookItems;
+
+    public BookGroup() {
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    static class BookItem2 {
+        /**
+         * 书籍ID
+         */
+        public String mBookId;
+        /**
+         * 书籍封面
+         */
+        public String mBookCover;
+        /**
+         * 书籍标题
+         */
+        public String mBookName;
+        /**
+         * 书籍对应的动作
+         */
+        public String mAction;
+
+        BookItem2() {
+            if (Boolean.FALSE) {
+                System.out.println(Predicate.class);
+            }
+            if (Boolean.FALSE) {
+                System.out.println(Predicate.class);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.torbedor.net;
+
+         public class HttpResult {
+
+                public String data;
+
+                public int statusCode;
+        }

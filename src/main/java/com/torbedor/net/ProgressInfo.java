@@ -1,0 +1,6 @@
+package com.torbedor.net;
+
+         public class ProgressInfo {
+				public int recvLength;
+				public int contentLength;
+		}

@@ -1,0 +1,10 @@
+package com.torbedor.report.report;
+
+import app.report.ReportCollector;
+
+public interface Reporter {
+
+    void send(ReportCollector collector);
+
+
+}

@@ -1,0 +1,31 @@
+package com.torbedor.report.report;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.report.Severity;
+
+public class ReporterFactory {
+
+    public ReporterFactory() {
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    public static Reporter create(Severity severity) {
+        Reporter rpt = null;
+        if (severity != null) {
+            if (severity == Severity.INFO) {
+                rpt = new ToastReporter();
+            } else if (severity == Severity.WARNING) {
+                rpt = new NotificationReporter();
+            } else if (severity == Severity.ERROR) {
+                rpt = new UploadReporter();
+            }
+        }
+
+        return rpt;
+    }
+}

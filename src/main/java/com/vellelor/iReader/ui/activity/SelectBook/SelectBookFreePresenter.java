@@ -1,0 +1,55 @@
+package com.vellelor.iReader.ui.activity.SelectBook;
+
+import android.os.Bundle;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.ui.presenter.FragmentPresenter;
+
+public class SelectBookFreePresenter extends FragmentPresenter<SelectBookFreeFragment>{
+
+
+
+    public SelectBookFreePresenter(SelectBookFreeFragment mView) {
+        super(mView);
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+    }
+
+
+    /**
+     * Finishes the host activity 500 ms later on the application handler. Each call posts its own
+     * runnable.
+     */
+    public void onStartUse(){
+        IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
+            {
+                if (Boolean.FALSE) {
+                    System.out.println(Predicate.class);
+                }
+                if (Boolean.FALSE) {
+                    System.out.println(Predicate.class);
+                }
+            }
+
+            @Override
+            public void run() {
+                // Skips the finish if the view was detached during the delay.
+                if(isViewAttached()){
+                    mView.getActivity().finish();
+                }
+            }
+        },500);
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package monitor;
+
+public class LogUtil {
+
+}

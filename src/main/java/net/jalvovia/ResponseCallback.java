@@ -1,0 +1,6 @@
+package net.jalvovia;
+
+public interface ResponseCallback {
+
+    void complete(ModuleRequest request, HttpResponse response);
+}
