@@ -2,7 +2,7 @@ package com.torbedor.net;
 
 import android.text.TextUtils;
 
-import interceptor.InterceptorListener;
+import interceptor2.InterceptListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -440,7 +440,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             }
 
             // 设置各种响应拦截器
-            mHttpChannelTag.mInterceptorListener = new InterceptorListener() {
+            mHttpChannelTag.mInterceptorListener = new InterceptListener() {
                 @Override
                 public void onInterceptRequest(Request request) {
                 }

@@ -39,7 +39,7 @@ class FrameInputStream extends InputStream {
             } else {
                 if (seed != 0) {
                     singleByte[0] = (byte) current;
-                    seed = HttpPacketCodec.decrypt(singleByte, 0, 1, seed);
+                    seed = ZyHttpPacketCodec.decrypt(singleByte, 0, 1, seed);
                     current = singleByte[0];
                 }
                 res = current;
@@ -52,7 +52,7 @@ class FrameInputStream extends InputStream {
     public int read(byte[] buf, int start, int count) throws IOException {
         int res = source.read(buf, start, count);
         if (seed != 0 && res > 0 && encrypted) {
-            seed = HttpPacketCodec.decrypt(buf, start, res, seed);
+            seed = ZyHttpPacketCodec.decrypt(buf, start, res, seed);
         }
         return res;
     }
@@ -65,9 +65,9 @@ class FrameInputStream extends InputStream {
         if (size != count) {
             throw new IOException("protocol");
         }
-        short mask = HttpPacketCodec.readShort(headerBuf, 2);
+        short mask = ZyHttpPacketCodec.readShort(headerBuf, 2);
         if ((mask & 2) == 2) {
-            res = HttpPacketCodec.readInt(headerBuf, 4);
+            res = ZyHttpPacketCodec.readInt(headerBuf, 4);
         }
         if ((mask & 4) == 4) {
             encrypted = true;

@@ -19,7 +19,8 @@ public class HttpDns implements okhttp3.Dns {
 	private static volatile ConcurrentHashMap<String, List<InetAddress>> configDnsMap = new ConcurrentHashMap<String, List<InetAddress>>();
 	private static volatile ConcurrentHashMap<String, InetAddress> dnspodCache = new ConcurrentHashMap<String, InetAddress>();
 	private static volatile ConcurrentHashMap<String, InetAddress> localDnsCache = new ConcurrentHashMap<String, InetAddress>();
-	private static final String DNSPOD_URL_PREFIX = "http://119.29.29.29/d?dn=";
+	// The HTTP DNS service answers "/d?dn=host" with the IP; it is the app's server, a setting.
+	private static final String DNSPOD_URL_PREFIX = com.torbedor.iReader.app.URL.URL_BASE_PHP + "/d?dn=";
     private static volatile ConcurrentHashMap<String, InetAddress> httpDnsMap = new ConcurrentHashMap<String, InetAddress>();
 
 	private static volatile ConcurrentHashMap<String, List<InetAddress>> baseDnsMap = new ConcurrentHashMap<String, List<InetAddress>>();

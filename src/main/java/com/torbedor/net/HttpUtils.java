@@ -2,7 +2,7 @@ package com.torbedor.net;
 
 import android.text.TextUtils;
 
-import interceptor.InterceptorListener;
+import interceptor2.InterceptListener;
 import interceptor2.ReportInterceptor;
 import interceptor2.RetryInterceptor;
 
@@ -229,7 +229,7 @@ public final class HttpUtils {
                                 // the end of the response body, so it covers both the server wait
                                 // and the body download.
                                 channelParams.mResponseLatency = System.nanoTime();
-                                InterceptorListener interceptorListener = channelParams.mInterceptorListener;
+                                InterceptListener interceptorListener = channelParams.mInterceptorListener;
                                 if (interceptorListener != null) {
                                     interceptorListener.onInterceptRequest(request);
                                 }
@@ -258,7 +258,7 @@ public final class HttpUtils {
                                 channelParams.mRequestLatency = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - channelParams.mRequestLatency);
                                 printLog(channelParams.mChannelId, false, "RequestTime: " + channelParams.mRequestLatency + "ms");
                                 logResponse(response);
-                                InterceptorListener interceptorListener = channelParams.mInterceptorListener;
+                                InterceptListener interceptorListener = channelParams.mInterceptorListener;
                                 if (interceptorListener != null) {
                                     interceptorListener.onInterceptResponse(response);
                                 }

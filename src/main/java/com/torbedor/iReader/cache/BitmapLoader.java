@@ -13,6 +13,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
 import com.torbedor.iReader.threadpool.ThreadPool;
+import com.torbedor.iReader.tools.BitmapDecoder;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
@@ -120,14 +121,14 @@ public class BitmapLoader implements ComponentCallbacks {
                 // Anything else is a file path.
                 if (fileName.startsWith("/assets/")) {
                     inputStream = ctx.getResources().getAssets().open(fileName.substring("/assets/".length()));
-                    bitmap = bitmapDecoder.decodeStream(inputStream, Bitmap.Config.RGB_565, 0, 0);
+                    bitmap = bitmapDecoder.decodeBitmap(inputStream, Bitmap.Config.RGB_565, 0, 0);
                 } else if (fileName.startsWith("/res/raw/")) {
                     inputStream = getClass().getResourceAsStream(fileName);
                     if (inputStream == null) {
                         inputStream =
                                 ctx.getResources().getAssets().open(fileName.substring("/res/raw/".length()));
                     }
-                    bitmap = bitmapDecoder.decodeStream(inputStream, Bitmap.Config.RGB_565, 0, 0);
+                    bitmap = bitmapDecoder.decodeBitmap(inputStream, Bitmap.Config.RGB_565, 0, 0);
                 } else {
                     bitmap = decodeFileBitmap(fileName, 0, 0);
                 }
@@ -158,14 +159,14 @@ public class BitmapLoader implements ComponentCallbacks {
                 if (fileName.startsWith("/assets/")) {
                     inputStream =
                             ctx.getResources().getAssets().open(fileName.substring("/assets/".length()));
-                    bitmap = bitmapDecoder.decodeStream(inputStream, Bitmap.Config.RGB_565, wid, hei);
+                    bitmap = bitmapDecoder.decodeBitmap(inputStream, Bitmap.Config.RGB_565, wid, hei);
                 } else if (fileName.startsWith("/res/raw/")) {
                     inputStream = getClass().getResourceAsStream(fileName);
                     if (inputStream == null) {
                         inputStream =
                                 ctx.getResources().getAssets().open(fileName.substring("/res/raw/".length()));
                     }
-                    bitmap = bitmapDecoder.decodeStream(inputStream, Bitmap.Config.RGB_565, wid, hei);
+                    bitmap = bitmapDecoder.decodeBitmap(inputStream, Bitmap.Config.RGB_565, wid, hei);
                 } else {
                     bitmap = decodeFileBitmap(fileName, wid, hei);
                 }
@@ -277,6 +278,7 @@ public class BitmapLoader implements ComponentCallbacks {
                     public void onError(Exception e, String url, Drawable errorDrawable) {
                         // Loader errors are wrapped in ErrorVolley to fit the listener interface.
                         ErrorVolley errorVolley = new ErrorVolley(e);
+                        errorVolley.mCacheKey = filePath;
                         finalImageListener.onErrorResponse(errorVolley);
                     }
                 };

@@ -60,7 +60,7 @@ import com.torbedor.iReader.voice.media.NoticeBarController;
 
 import ad.video.VideoAdManager;
 import app.bookshelf.RootViewProvider;
-import fb.StatusBarHelper;
+import statusbar.StatusBarHelper;
 
 import java.lang.ref.WeakReference;
 

@@ -9,7 +9,7 @@ import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.plugin.dync.PluginEnter;
-import com.torbedor.iReader.plugin.dync.PluginManager;
+import com.torbedor.iReader.plugin.dync.PluginInstallManager;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.tools.StringChecks;
 import com.torbedor.iReader.tools.Util;
@@ -74,17 +74,17 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
         // "isload" defaults to true, so info is requested unless the caller passes false. onResume
         // requests it again regardless.
         if (mView.getArguments().getBoolean("isload", true)) {
-            PluginManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
+            PluginInstallManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
         }
 
         // Shows the current progress at once instead of waiting for the next download broadcast.
-        mView.updateProgress(String.valueOf(PluginManager.getInstance().getDownloadProgress(pluginId)));
+        mView.updateProgress(String.valueOf(PluginInstallManager.getInstance().getDownloadProgress(pluginId)));
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PluginManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
+        PluginInstallManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                                 if (!intent.getBooleanExtra(PLUGIN_ACTION_SUCCESS, true)) {
                                     handlePluginIntent(intent);
                                 } else if ("action_plugin_download".equalsIgnoreCase(intent.getAction())) {
-                                    mView.updateProgress(String.valueOf(PluginManager.getInstance().getDownloadProgress(pluginId)));
+                                    mView.updateProgress(String.valueOf(PluginInstallManager.getInstance().getDownloadProgress(pluginId)));
                                 } else if ("action_plugin_install".equalsIgnoreCase(intent.getAction()) && !pluginEntered) {
                                     PluginEnter pluginEnter = UrlRouter.getPluginEnter(url, mView.getArguments());
                                     if (pluginEnter != null && mView != null) {
@@ -151,7 +151,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                                             } else {
                                                 // A null fragment is reported as an entry error.
                                                 // pluginEntered is still set, so it is not retried.
-                                                PluginManager.getInstance().enterPluginError(pluginId);
+                                                PluginInstallManager.getInstance().enterPluginError(pluginId);
                                             }
                                             pluginEntered = true;
                                         }
@@ -201,7 +201,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
         if ("action_plugin_info".equalsIgnoreCase(action)
                 || "action_plugin_download".equalsIgnoreCase(action)
                 ) {
-            PluginManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
+            PluginInstallManager.getInstance().downloadPluginInfo(pluginId, pluginVersion, false);
         }
     }
 }

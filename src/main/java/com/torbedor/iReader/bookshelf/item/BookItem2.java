@@ -1,0 +1,23 @@
+package com.torbedor.iReader.bookshelf.item;
+
+/**
+ * A local file that can be opened as a book: where it is and what type of book it is.
+ */
+public interface BookItem2 {
+
+    String getFullPath();
+
+    String getAbsolutePath();
+
+    int getBookType();
+
+    boolean isCHM();
+
+    boolean isHTML();
+
+    boolean isPDF();
+
+    boolean isHWN();
+
+    boolean isOffice();
+}

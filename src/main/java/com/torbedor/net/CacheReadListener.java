@@ -1,0 +1,7 @@
+package com.torbedor.net;
+
+/**
+ * {@link HttpCacheAvailableListener}的别名
+ */
+public interface CacheReadListener extends HttpCacheAvailableListener {
+}

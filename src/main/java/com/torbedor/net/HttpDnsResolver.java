@@ -1,0 +1,7 @@
+package com.torbedor.net;
+
+/**
+ * {@link HttpDns}的别名
+ */
+public class HttpDnsResolver extends HttpDns {
+}
