@@ -17,10 +17,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import stubs.server.BackendServer;
 
 /**
  * The start command (README): runs the manifest's Application and launcher activity under Robolectric,
- * follows the activities that the launcher starts, and draws the last one to target/start.png.
+ * with the backend stand-in of stubs/ on loopback, follows the activities that the launcher starts,
+ * and draws the last one to target/start.png.
  * Its name keeps it out of the plain test run; `mvn -q test -Dtest=StartApp` runs it.
  */
 @RunWith(StartApp.Runner.class)
@@ -67,6 +69,7 @@ public class StartApp {
             return;
         }
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
+        System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.DEFAULT_PORT));
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Activity shown = open(launcher, null);
         for (int hops = 0; hops < 5; hops++) {

@@ -65,14 +65,18 @@ public class DBAdapter extends DbHelper {
 	private static DBAdapter instance;
 
 	private DBAdapter() {
-		init();
 	}
 
+	/**
+	 * 先保存实例再打开数据库：新建数据库时 ReaderDbHelper.onCreate 会再次调用 getInstance 取建表语句。
+	 */
 	public static DBAdapter getInstance() {
 		if (instance == null) {
 			synchronized (DBAdapter.class) {
 				if (instance == null) {
-					instance = new DBAdapter();
+					DBAdapter adapter = new DBAdapter();
+					instance = adapter;
+					adapter.init();
 				}
 			}
 		}

@@ -74,10 +74,6 @@ public abstract class DbHelper {
 		return ensureDB().insert(table, nullColumnHack, values);
 	}
 
-	public long replace(String table, String nullColumnHack, ContentValues values) {
-		return ensureDB().replace(table, nullColumnHack, values);
-	}
-
 	public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
 		return ensureDB().update(table, values, whereClause, whereArgs);
 	}

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Toast;
 
+import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -96,8 +97,11 @@ public class APP {
         }
     };
 
+    /** The application's context as the app's parts get it (IreaderApplication.getAppContext). */
     public static Context getAppContext() {
-        return IreaderApplication.getInstance();
+        IreaderApplication application = IreaderApplication.getInstance();
+        Context context = application == null ? null : application.getAppContext();
+        return context != null ? context : application;
     }
 
     public static Resources getResources() {
@@ -228,12 +232,14 @@ public class APP {
         }
     }
 
-    public static void openURLByBrowser(String url) {
+    /** False when no browser could take the address. */
+    public static boolean openURLByBrowser(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
+            return true;
         } catch (Exception e) {
-            showToast(R.string.tip_net_error);
+            return false;
         }
     }
 
@@ -253,10 +259,6 @@ public class APP {
                 mToast.show();
             }
         });
-    }
-
-    public static void showToast(String text) {
-        showToast((CharSequence) text);
     }
 
     public static void showToast(int resId) {
@@ -338,11 +340,22 @@ public class APP {
         showProgressDialog(msg, listener, null);
     }
 
-    public static void showProgressDialog(final String msg, final ProgressDialogListener listener, final Object tag) {
+    public static void showProgressDialog(String msg, ProgressDialogListener listener, Object tag) {
+        showProgressDialog(null, msg, listener, tag);
+    }
+
+    /** On the given activity, or on the current one when it is null or not an ActivityBase. */
+    public static void showProgressDialog(Activity activity, String msg, ProgressDialogListener listener) {
+        showProgressDialog(activity, msg, listener, null);
+    }
+
+    private static void showProgressDialog(final Activity activity, final String msg,
+                                           final ProgressDialogListener listener, final Object tag) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                ActivityBase act = getCurrActivityBase();
+                ActivityBase act = activity instanceof ActivityBase && !activity.isFinishing()
+                        ? (ActivityBase) activity : getCurrActivityBase();
                 if (act == null) {
                     return;
                 }
@@ -350,13 +363,6 @@ public class APP {
                 act.showProgressDialog(msg);
             }
         });
-    }
-
-    public static void showProgressDialog(Activity activity, String msg, ProgressDialogListener listener) {
-        if (activity != null && activity != mCurrActivity) {
-            setCurrActivity(activity);
-        }
-        showProgressDialog(msg, listener, null);
     }
 
     public static void hideProgressDialog() {
@@ -517,6 +523,7 @@ public class APP {
             return;
         }
         Device.init();
+        IreaderApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityTracker());
         mInited = true;
     }
 
@@ -533,9 +540,11 @@ public class APP {
         }
     }
 
-    /** Ads come from a stand-in SDK; the app only marks them as ready. */
+    /** Gives the ad module the device's parameters and loads the ad schedule it has stored. */
     public static void initAdManager() {
-        mInited = true;
+        AdManager manager = AdManager.getInstance();
+        manager.setExtAppParams(DeviceInfor.getBaseParams(getAppContext()));
+        manager.loadAdSchedule(getAppContext());
     }
 
     public static void setSwitchUser(boolean switchUser) {

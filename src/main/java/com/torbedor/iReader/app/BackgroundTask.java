@@ -1,4 +1,11 @@
 package com.torbedor.iReader.app;
 
-public class BackgroundTask {
+/**
+ * 在后台线程执行 {@link #run()} 的任务。
+ */
+public abstract class BackgroundTask implements Runnable {
+
+    public void start() {
+        new BackgroundThread(this).start();
+    }
 }

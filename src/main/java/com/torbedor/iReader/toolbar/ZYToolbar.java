@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
 
@@ -18,7 +19,7 @@ import com.torbedor.iReader.tools.Util;
  * {@code toolbar_title_id}), with room for custom views, and that can reach under a translucent
  * status bar.
  */
-public class ZYToolbar extends Toolbar {
+public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
 
     private TextView mTitleView;
     private boolean mShowTitle = true;
@@ -115,6 +116,7 @@ public class ZYToolbar extends Toolbar {
     }
 
     /** Takes the title bar background of the current theme. */
+    @Override
     public void onThemeChanged(boolean refresh) {
         setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
         invalidate();

@@ -82,11 +82,15 @@ public class FILE {
 		return file.mkdirs();
 	}
 
+	/** Deletes the file, or the folder with all it holds. */
 	public static boolean delete(String pathName) {
 		if (pathName == null || pathName.length() == 0) {
 			return false;
 		}
 		File file = new File(pathName);
+		if (file.isDirectory()) {
+			return deleteDirectory(file);
+		}
 		return file.exists() && file.delete();
 	}
 

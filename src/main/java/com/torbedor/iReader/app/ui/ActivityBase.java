@@ -51,7 +51,8 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     private static final long SCREEN_ON_DURATION = 5 * 60 * 1000L;
     private static final float MIN_BRIGHTNESS = 0.01f;
 
-    protected Handler mHandler;
+    /** Ready before onCreate, as subclasses use it in their onCreate before calling super. */
+    protected Handler mHandler = new Handler(Looper.getMainLooper(), this);
     protected ZYToolbar mToolbar;
     protected CoverFragmentManager mFragmentManager;
     /** The windows (menus, panels) laid over this activity. */
@@ -83,14 +84,13 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     protected void onCreate(Bundle savedInstanceState) {
         beforeOnCreate();
         super.onCreate(savedInstanceState);
-        mHandler = new Handler(Looper.getMainLooper(), this);
         if (isTransparentStatusBarAble()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         mFragmentManager = new CoverFragmentManager(this);
         mControl = new WindowControl(this);
         mGestureDetector = new GestureDetector(this, new BackGestureListener());
-        APP.setCurrActivity(this);
+        setCurrAcvitity();
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -218,6 +218,11 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
      */
     public void setDialogEventListener(IDefaultFooterListener listener, Object param) {
         mDialogEventListener = listener;
+        mDialogEventParam = param;
+    }
+
+    /** The parameter handed back to the listener of the next alert. */
+    public void setDialogParam(Object param) {
         mDialogEventParam = param;
     }
 

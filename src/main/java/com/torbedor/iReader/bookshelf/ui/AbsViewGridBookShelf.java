@@ -33,7 +33,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import app.bookshelf.BookLongClickListener;
 import app.bookshelf.VisibilityHolder;
-import fe.AnimUtil;
+import app.animation.AnimUtil;
 
 import java.util.LinkedList;
 

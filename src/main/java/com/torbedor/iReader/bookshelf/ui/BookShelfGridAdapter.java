@@ -120,12 +120,12 @@ public class BookShelfGridAdapter
                         imageHolder.addChildHolder(holder);
                         // In either edit mode, type 13 books are hidden. Other books show Selected
                         // when the manager holds their id, and Edit otherwise.
-                        if (BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                                || BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                        if (BookShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                                || BookShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                             if (holder.mBookType == 13) {
                                 imageHolder.setVisibility(View.INVISIBLE);
-                            } else if (BookShelfManager.getInstance().isContainItem(holder.mID)) {
-                                BookShelfManager.getInstance().updateLinkedHolder(holder);
+                            } else if (BookShelfSelection.getInstance().isContainItem(holder.mID)) {
+                                BookShelfSelection.getInstance().updateLinkedHolder(holder);
                                 imageHolder.setmImageStatus(BookImageView.ImageStatus.Selected);
                             } else {
                                 imageHolder.setmImageStatus(BookImageView.ImageStatus.Edit);
@@ -169,8 +169,8 @@ public class BookShelfGridAdapter
                     FolderNameDrawable mClassfyNameDrawable = new FolderNameDrawable();
                     mClassfyNameDrawable.setFoldlerName(item.shelfItemClass);
                     imageHolder.setmClassfyNameDrawable(mClassfyNameDrawable);
-                    if (BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                            || BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                    if (BookShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                            || BookShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                         imageHolder.setmImageStatus(BookImageView.ImageStatus.Edit);
                     } else {
                         imageHolder.setmImageStatus(BookImageView.ImageStatus.Normal);
@@ -190,9 +190,9 @@ public class BookShelfGridAdapter
                         if (holder == null) {
                             continue;
                         } else {
-                            if (BookShelfManager.getInstance().isContainItem(holder.mID)) {
+                            if (BookShelfSelection.getInstance().isContainItem(holder.mID)) {
                                 if (holder != null) {
-                                    BookShelfManager.getInstance().updateLinkedHolder(holder);
+                                    BookShelfSelection.getInstance().updateLinkedHolder(holder);
                                 }
                                 selected_folder_count++;
                             }
@@ -341,9 +341,9 @@ public class BookShelfGridAdapter
                     }
                     boolean isChangeTemp = false;
                     if (value) {
-                        isChangeTemp = BookShelfManager.getInstance().addItem(holder);
+                        isChangeTemp = BookShelfSelection.getInstance().addItem(holder);
                     } else {
-                        isChangeTemp = BookShelfManager.getInstance().removeItem(holder);
+                        isChangeTemp = BookShelfSelection.getInstance().removeItem(holder);
                     }
                     if (isChangeTemp) {
                         if (!isChange) {
@@ -353,9 +353,9 @@ public class BookShelfGridAdapter
                 }
             } else {
                 if (value) {
-                    isChange = BookShelfManager.getInstance().addItem(shelfBean.bookHolder);
+                    isChange = BookShelfSelection.getInstance().addItem(shelfBean.bookHolder);
                 } else {
-                    isChange =  BookShelfManager.getInstance().removeItem(shelfBean.bookHolder);
+                    isChange =  BookShelfSelection.getInstance().removeItem(shelfBean.bookHolder);
                 }
             }
             if (isChange) {
@@ -380,14 +380,14 @@ public class BookShelfGridAdapter
                     if (holder == null) {
                         continue;
                     }
-                    if (!BookShelfManager.getInstance().isContainItem(holder.mID)) {
+                    if (!BookShelfSelection.getInstance().isContainItem(holder.mID)) {
                         return false;
                     }
                 }
                 return true;
             } else {
                 if(shelfBean.bookHolder!=null) {
-                    return BookShelfManager.getInstance().isContainItem(shelfBean.bookHolder.mID) ;
+                    return BookShelfSelection.getInstance().isContainItem(shelfBean.bookHolder.mID) ;
                 } else {
                     return false;
                 }
@@ -435,7 +435,7 @@ public class BookShelfGridAdapter
             BookHolder h = allBookInFolder.get(i);
             if(h == null)
                 continue;
-            if (!BookShelfManager.getInstance().isContainItem(h.mID)) {
+            if (!BookShelfSelection.getInstance().isContainItem(h.mID)) {
                 isSelectAll = true;
                 break;
             }
@@ -448,9 +448,9 @@ public class BookShelfGridAdapter
                 continue;
             boolean isChange = false;
             if (isSelectAll) {
-                isChange = BookShelfManager.getInstance().addItem(h);
+                isChange = BookShelfSelection.getInstance().addItem(h);
             } else {
-                isChange =  BookShelfManager.getInstance().removeItem(h);
+                isChange =  BookShelfSelection.getInstance().removeItem(h);
             }
             if (isChange) {
                 isNeedNotifyDataChange = true;

@@ -48,6 +48,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private boolean hasLoggedDraw;
     private int shelfRowHeight = -1;
     private int enlargedPosition = -1;
+    private int previousPosition = -1;
     /**
      * -1 means no target, 0 means over an item's cover, and 1 means over the gap beside an item.
      */

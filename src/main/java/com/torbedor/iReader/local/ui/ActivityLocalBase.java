@@ -671,7 +671,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCal
         });
     }
 
-    protected void hideProgressDialog() {
+    public void hideProgressDialog() {
         progressHelper.dismissDialog();
     }
 

@@ -2,6 +2,8 @@ package com.torbedor.iReader.read.Config;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -19,6 +21,8 @@ public class Config_Read {
 	public static final String THEME_DEFAULT = "theme_bg1";
 	public static final String STYLE_DEFAULT = "style_normal";
 	public static final String LAYOUT_DEFAULT = "layout_normal";
+	/** 还没选过朗读音色，朗读插件报告音色后取第一个 */
+	public static final String TTS_VOICE_UNSET = "##_##_##";
 
 	/** getEnableFlag 的各位 */
 	public static final int FLAG_SHOW_TOP_INFOBAR = 1;
@@ -30,6 +34,12 @@ public class Config_Read {
 	public static final int FLAG_CHM_ZOOM = 1 << 6;
 	public static final int FLAG_VERTICAL_LAYOUT = 1 << 7;
 
+	/** 翻页阅读或滚动阅读 */
+	public enum ReadMode {
+		Read, Scroll
+	}
+
+	public ReadMode mReadMode;
 	public String mUseTheme;
 	public String mUseStyle;
 	public String mUseLayout;
@@ -115,6 +125,7 @@ public class Config_Read {
 		mIsVLayout = p.getBoolean("IsVLayout", false);
 		mMiddleRidgeWidth = p.getInt("MiddleRidgeWidth", 20);
 		mBookEffectMode = p.getInt("BookEffectMode", 0);
+		mReadMode = ReadMode.valueOf(p.getString("ReadMode", ReadMode.Read.name()));
 		mScreenDirection = p.getInt("ScreenDirection", 0);
 		mAutoScrollMode = p.getInt("AutoScrollMode", 0);
 		mAutoScrollSpeed = p.getInt("AutoScrollSpeed", 50);
@@ -148,8 +159,8 @@ public class Config_Read {
 		mEbk3CacheChapLen = p.getInt("Ebk3CacheChapLen", 3);
 		mTTSMode = p.getInt("TTSMode", 0);
 		mTTSSpeed = p.getInt("TTSSpeed", 50);
-		mTTSVoiceL = p.getString("TTSVoiceL", "");
-		mTTSVoiceO = p.getString("TTSVoiceO", "");
+		mTTSVoiceL = p.getString("TTSVoiceL", TTS_VOICE_UNSET);
+		mTTSVoiceO = p.getString("TTSVoiceO", TTS_VOICE_UNSET);
 		mTTSNameL = p.getString("TTSNameL", "");
 		mTTSNameO = p.getString("TTSNameO", "");
 		mBookShelfSortMode = p.getInt("BookShelfSortMode", 3);
@@ -273,10 +284,10 @@ public class Config_Read {
 		return flag;
 	}
 
-	/** 由当前主题、样式、版式和字体设置得出的排版参数；边距按屏幕密度从英寸换算为像素 */
+	/** 由当前主题、样式、版式和字体设置得出的排版参数；边距从英寸换算为像素 */
 	public RenderConfig buildRenderConfig() {
 		RenderConfig rc = new RenderConfig();
-		int dpi = APP.getAppContext().getResources().getDisplayMetrics().densityDpi;
+		DisplayMetrics dm = APP.getAppContext().getResources().getDisplayMetrics();
 		rc.setFontSize(mFontSize);
 		rc.setDefFontSize(mFontSize);
 		rc.setFontFamily(mFontFamily);
@@ -289,18 +300,22 @@ public class Config_Read {
 		rc.setSectSapce(mRead_Style.mSectSpace);
 		rc.setIndentWidth(mRead_Style.mIndentWidth);
 		rc.setEnableIndent(mRead_Style.mIndentWidth > 0);
-		rc.setPaddingLeft((int) (mRead_Layout.padding_Left * dpi));
-		rc.setPaddingRight((int) (mRead_Layout.padding_Left * dpi));
-		rc.setPaddingTop((int) (mRead_Layout.padding_Top * dpi));
-		rc.setPaddingBottom((int) (mRead_Layout.padding_Top * dpi));
-		rc.setMarginLeft((int) (mRead_Layout.margin_Left * dpi));
-		rc.setMarginRight((int) (mRead_Layout.margin_Left * dpi));
-		rc.setMarginTop((int) (mRead_Layout.margin_Top * dpi));
-		rc.setMarginBottom((int) (mRead_Layout.margin_Top * dpi));
+		rc.setPaddingLeft(inToPixel(mRead_Layout.padding_Left, dm));
+		rc.setPaddingRight(inToPixel(mRead_Layout.padding_Left, dm));
+		rc.setPaddingTop(inToPixel(mRead_Layout.padding_Top, dm));
+		rc.setPaddingBottom(inToPixel(mRead_Layout.padding_Top, dm));
+		rc.setMarginLeft(inToPixel(mRead_Layout.margin_Left, dm));
+		rc.setMarginRight(inToPixel(mRead_Layout.margin_Left, dm));
+		rc.setMarginTop(inToPixel(mRead_Layout.margin_Top, dm));
+		rc.setMarginBottom(inToPixel(mRead_Layout.margin_Top, dm));
 		rc.setEnableShowTopInfoBar(mEnableShowTopInfobar);
 		rc.setEnableShowBottomInfoBar(mEnableShowBottomInfobar);
 		rc.setIsShowInfoBar(mEnableShowTopInfobar || mEnableShowBottomInfobar);
 		rc.IsRealBookMode(mEnableRealBook);
 		return rc;
+	}
+
+	static int inToPixel(float inches, DisplayMetrics dm) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, inches, dm);
 	}
 }

@@ -62,7 +62,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         if (rootView == null) {
             // 找到各个View
             rootView = inflater.inflate(R.layout.fragment_me, container, false);
-            scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
+            scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
             msgItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_msg);
             accountItem = (AccountLineView) rootView.findViewById(R.id.me_list_item_account);
             vouchersItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_vouchers);

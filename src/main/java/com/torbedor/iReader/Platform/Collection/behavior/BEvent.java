@@ -53,6 +53,11 @@ public class BEvent {
         record(TYPE_EVENT, eventId, singleValue(value), true, null);
     }
 
+    /** Event of a plug-in whose data comes as one text; config gives the plug-in's log folder. */
+    public static void event(String eventId, String value, EventConfig config) {
+        record(TYPE_EVENT, eventId, singleValue(value), true, config);
+    }
+
     public static void event(String eventId, int value) {
         record(TYPE_EVENT, eventId, singleValue(String.valueOf(value)), true, null);
     }

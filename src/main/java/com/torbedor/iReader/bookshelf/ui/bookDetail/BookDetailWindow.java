@@ -21,7 +21,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.ActivityUpdateCover;
-import com.torbedor.iReader.bookshelf.ui.BookShelfManager;
+import com.torbedor.iReader.bookshelf.ui.BookShelfSelection;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -75,7 +75,7 @@ public class BookDetailWindow {
         // which rewrites the label on each page change.
         final String[] text = new String[2];
         text[0] = TAG_DEFAULT;
-        LinkedList<BookHolder> linkList = BookShelfManager.getInstance().getLinkList();
+        LinkedList<BookHolder> linkList = BookShelfSelection.getInstance().getLinkList();
         bookList = new ArrayList<>();
         // The window works on its own list, so sorting never reorders the manager's linked list.
         bookList.addAll(linkList);
@@ -251,7 +251,7 @@ public class BookDetailWindow {
     private int findLastSelectedPosition(ArrayList<BookHolder> bookList) {
         // -1 means nothing was selected before. That case, and an id not found in the list, both
         // fall back to the last book.
-        long lastSelectId = BookShelfManager.getInstance().getLastSelectId();
+        long lastSelectId = BookShelfSelection.getInstance().getLastSelectId();
         if (bookList == null) return 0;
         if (lastSelectId == -1) return bookList.size() - 1;
         for (int i = 0; i < bookList.size(); i++) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.theme.base.ThemeFragment;
@@ -390,8 +391,14 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     }
 
     public void showProgressDialog(String msg) {
+        showProgressDialog(msg, null, null);
+    }
+
+    /** The activity's progress dialog; cancelling it tells the listener, with the tag. */
+    public void showProgressDialog(String msg, APP.ProgressDialogListener listener, Object tag) {
         Activity activity = getActivity();
         if (activity instanceof ActivityBase) {
+            ((ActivityBase) activity).setDialogListener(listener, tag);
             ((ActivityBase) activity).showProgressDialog(msg);
         }
     }

@@ -1,10 +1,11 @@
 package com.torbedor.iReader.ui.view.widget.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,9 +23,10 @@ import java.util.WeakHashMap;
  * A dialog put together by {@link #newDialog(Activity)}: its view, where the window sits, its size,
  * animation and dimming. Key events go to its {@link OnZYKeyListener} first, and list or grid
  * views marked with {@link #setTagOnZYItemClick(AdapterView)} report their item clicks to its
- * {@link OnZYItemClickListener}.
+ * {@link OnZYItemClickListener}. It is an AppCompat alert dialog whose whole content is the given
+ * view, so a theme given to it derives from an AppCompat dialog theme.
  */
-public class ZYDialog extends Dialog {
+public class ZYDialog extends AlertDialog {
 
     /** Adapter views inside a dialog's content whose item clicks go to the dialog's listener. */
     private static final Set<AdapterView<?>> sItemClickViews =
@@ -32,9 +34,19 @@ public class ZYDialog extends Dialog {
 
     private OnZYKeyListener mKeyListener;
     private OnZYItemClickListener mItemClickListener;
+    private View mContentView;
 
     protected ZYDialog(Activity activity, int theme) {
         super(activity, theme);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The alert layout that AlertDialog installs gives way to the dialog's own view.
+        if (mContentView != null) {
+            setContentView(mContentView);
+        }
     }
 
     public static Builder newDialog(Activity activity) {
@@ -197,9 +209,7 @@ public class ZYDialog extends Dialog {
         }
 
         public ZYDialog create() {
-            int theme = mTheme != 0 ? mTheme : android.R.style.Theme_Dialog;
-            ZYDialog dialog = new ZYDialog(mActivity, theme);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            ZYDialog dialog = new ZYDialog(mActivity, mTheme);
             dialog.mKeyListener = mKeyListener;
             dialog.mItemClickListener = mItemClickListener;
 
@@ -220,7 +230,7 @@ public class ZYDialog extends Dialog {
             } else if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            dialog.setContentView(view);
+            dialog.mContentView = view;
             dialog.bindItemClicks(view);
 
             Window window = dialog.getWindow();

@@ -2,36 +2,34 @@ package com.torbedor.iReader.ui.view.widget.dialog.helper;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
+import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * A list of choices in a system alert dialog. The entries come from a map in its iteration order;
+ * A list of choices in a dialog. The entries come from a map in its iteration order;
  * each key is the item id handed to the click listener, its value the text shown.
  */
 public class ListDialogHelper {
 
-    private final Context mContext;
     private final ArrayList<Integer> mIds = new ArrayList<Integer>();
     private final ArrayList<String> mTexts = new ArrayList<String>();
     private int mUnEnablePosition = -1;
     private int mSelectedPosition = -1;
-    private AlertDialog mDialog;
+    private ZYDialog mDialog;
     private ItemAdapter mAdapter;
 
     public ListDialogHelper(Context context, Map<Integer, String> items) {
-        mContext = context;
         if (items != null) {
             for (Map.Entry<Integer, String> entry : items.entrySet()) {
                 mIds.add(entry.getKey());
@@ -49,20 +47,22 @@ public class ListDialogHelper {
      * The dialog with the list; a click on an enabled item goes to the listener with the item's
      * key as id. The dialog isn't shown yet.
      */
-    public AlertDialog buildDialogSys(Activity activity, final OnZYItemClickListener listener) {
+    public ZYDialog buildDialogSys(Activity activity, OnZYItemClickListener listener) {
+        return buildDialogSys(activity, listener, null);
+    }
+
+    public ZYDialog buildDialogSys(Activity activity, OnZYItemClickListener listener,
+                                   DialogInterface.OnDismissListener dismissListener) {
         ListView listView = new ListView(activity);
         mAdapter = new ItemAdapter(activity);
         listView.setAdapter(mAdapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onItemClick(null, parent, view, position, id);
-                }
-            }
-        });
-        mDialog = new AlertDialog.Builder(activity).setView(listView).create();
-        mDialog.setCanceledOnTouchOutside(true);
+        ZYDialog.setTagOnZYItemClick(listView);
+        mDialog = ZYDialog.newDialog(activity)
+                .setRootView(listView)
+                .setOnZYItemClickListener(listener)
+                .setOnDismissListener(dismissListener)
+                .setCanceledOnTouchOutside(true)
+                .create();
         return mDialog;
     }
 

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.JNI.runtime;
+
+// Stand-in for the reader's native layout engine, which is not rebuilt here.
+public class Security {
+}
