@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -97,11 +98,14 @@ public class DeviceUtils {
 	}
 
 	public static String getUserAgent(Context context) {
-		try {
-			return WebSettings.getDefaultUserAgent(context);
-		} catch (Exception e) {
-			return System.getProperty("http.agent", "");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			try {
+				return WebSettings.getDefaultUserAgent(context);
+			} catch (Exception e) {
+				// fall back to the system's agent
+			}
 		}
+		return System.getProperty("http.agent", "");
 	}
 
 	public static String getWifiAddress(Context context) {

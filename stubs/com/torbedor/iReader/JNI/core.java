@@ -1,5 +1,218 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): text utilities and the opened book's state.
 package com.torbedor.iReader.JNI;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
+import android.icu.text.Transliterator;
+
+import com.torbedor.iReader.JNI.engine.JNIPositionContent;
+import com.torbedor.iReader.JNI.engine.ZLError;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+/**
+ * The engine's static helpers and the part of an opened book that the reader, the TTS and the
+ * chapter ads read. Positions are written as "chapter:offset" (offset in characters). Nothing is
+ * laid out or drawn: queries about a page or a selection answer "none".
+ */
 public class core {
+
+    /** What the engine knows of the opened book. */
+    public static class BookInfo {
+        public int mBookType;
+        public boolean mIsFromEBK3Book;
+    }
+
+    /** The book's text when it could be read as plain text, else null. */
+    protected String mText;
+    protected int mOffset;
+    protected BookInfo mBookInfo;
+
+    public static String createPosition(int chapIndex, int offset, boolean tail) {
+        return chapIndex + ":" + offset;
+    }
+
+    /** Chapter index of a position, -1 when it isn't one. */
+    public static int getPositionChapIndex(String position) {
+        int[] p = parsePosition(position);
+        return p == null ? -1 : p[0];
+    }
+
+    protected static int[] parsePosition(String position) {
+        if (position == null) {
+            return null;
+        }
+        int i = position.indexOf(':');
+        try {
+            return new int[]{Integer.parseInt(position.substring(0, i)), Integer.parseInt(position.substring(i + 1))};
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Mode 1 turns simplified Chinese into traditional, any other mode the reverse. */
+    public static String convertStrFanJian(String str, int mode) {
+        return transliterate(mode == 1 ? "Hans-Hant" : "Hant-Hans", str, str);
+    }
+
+    /** Upper-case pinyin of the Chinese characters, other letters kept, spaces dropped. */
+    public static String getPinYinStr(String str) {
+        String latin = transliterate("Han-Latin; Latin-ASCII", str, str);
+        return latin == null ? null : latin.replace(" ", "").toUpperCase();
+    }
+
+    private static String transliterate(String id, String str, String fallback) {
+        if (str == null || str.length() == 0) {
+            return str;
+        }
+        try {
+            return Transliterator.getInstance(id).transliterate(str);
+        } catch (Throwable e) {
+            return fallback;
+        }
+    }
+
+    /** MD5 of the file's bytes in lower-case hex, null when it can't be read. */
+    public static String getFileMD5(String path) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                md.update(buf, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest()) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The engine's chapter files can't be checked here: a file counts when it has content. */
+    public static boolean checkEbk3ChapCRC(String path) {
+        File f = path == null ? null : new File(path);
+        return f != null && f.isFile() && f.length() > 0;
+    }
+
+    public static boolean hasChap(String bookPath, int chapIndex) {
+        return false;
+    }
+
+    public static boolean appendChapFile(String bookPath, String chapPath, int bookId, ZLError error) {
+        if (error != null) {
+            error.code = ZLError.NOT_SUPPORTED;
+        }
+        return false;
+    }
+
+    public static boolean appendEpubFile(String bookPath, String chapPath) {
+        return false;
+    }
+
+    public static boolean extractCover(String bookPath, String coverPath) {
+        return false;
+    }
+
+    public static int getSerialEpubPubResVersion(String path) {
+        return 0;
+    }
+
+    public static void setDictPath(String path) {
+    }
+
+    public static void setMinMoveDistance(int distance) {
+    }
+
+    public static void setInformationTimeStatic(String time) {
+    }
+
+    public static void setInformationPowerStatic(float power) {
+    }
+
+    /** Takes the server's time in seconds for DRM checks (none here); 0 when accepted, -1 when it isn't a number. */
+    public static int setMemTime(String seconds) {
+        try {
+            Long.parseLong(seconds.trim());
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public static int setPhoneCurtTime(long seconds) {
+        return 0;
+    }
+
+    public BookInfo getBookInfo() {
+        return mBookInfo;
+    }
+
+    public String getPosition() {
+        return mText == null ? null : createPosition(0, mOffset, false);
+    }
+
+    public int getChapIndexCur() {
+        return 0;
+    }
+
+    public int getChapterCatalogIndex(int chapIndex) {
+        return chapIndex;
+    }
+
+    public String getChapterNameCur() {
+        return null;
+    }
+
+    public Object getCatalogItemCur() {
+        return null;
+    }
+
+    /** Index of the page's last character inside the range, -1 when the range ends on the page. */
+    public int getPageTailCharIndexInPosition(String start, String end) {
+        return -1;
+    }
+
+    /** Up to count pieces of text from the position on, one a line; none past the end. It reads forward whatever the direction. */
+    public JNIPositionContent[] getTTSContent(String position, int direction, int count) {
+        int[] p = parsePosition(position);
+        if (mText == null || p == null || p[1] >= mText.length()) {
+            return null;
+        }
+        JNIPositionContent[] contents = new JNIPositionContent[count];
+        int from = p[1];
+        for (int i = 0; i < count && from < mText.length(); i++) {
+            int to = mText.indexOf('\n', from);
+            to = to < 0 ? mText.length() : to + 1;
+            JNIPositionContent c = new JNIPositionContent();
+            c.content = mText.substring(from, to).trim();
+            c.posStart = createPosition(0, from, false);
+            c.posEnd = createPosition(0, to, false);
+            contents[i] = c;
+            from = to;
+        }
+        return contents;
+    }
+
+    public void addTTSMark(String start, String end, boolean acrossPage) {
+    }
+
+    public void clrTTSMark() {
+    }
+
+    public void startTTS() {
+    }
+
+    public void stopTTS() {
+    }
 }

@@ -1,5 +1,10 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): progress of dividing a book into pages.
 package com.torbedor.iReader.JNI.engine;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
 public interface JNIDividePageCallback {
+    void onStart();
+
+    void onChange(int progress);
+
+    void onEnd();
 }

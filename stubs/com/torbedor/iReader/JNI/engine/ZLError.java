@@ -1,5 +1,16 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): an error it reports.
 package com.torbedor.iReader.JNI.engine;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
+/** An engine error: its code, 0 when there is none. */
 public class ZLError {
+
+    /** What the stand-in answers for every book or chapter it can't lay out. */
+    public static final int NOT_SUPPORTED = 1;
+
+    public int code;
+
+    @Override
+    public String toString() {
+        return "ZLError code=" + code;
+    }
 }

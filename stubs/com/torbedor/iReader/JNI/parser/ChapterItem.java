@@ -1,5 +1,31 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): one entry of a book's catalog.
 package com.torbedor.iReader.JNI.parser;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
+/** A catalog entry: its name, level (1 for the top), chapter index and whether its file is missing. */
 public class ChapterItem {
+    public String mName;
+    public int mLevel;
+    public boolean mMissing;
+    protected int mId;
+
+    public ChapterItem(String name) {
+        mName = name;
+    }
+
+    public int getId() {
+        return mId;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    /** Where the chapter starts in the book, -1 when unknown. */
+    public long getOffset() {
+        return -1;
+    }
+
+    public long getLength() {
+        return 0;
+    }
 }

@@ -1,5 +1,12 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): the view it draws on and marks areas of.
 package com.torbedor.iReader.JNI.ui;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
+import android.graphics.RectF;
+
 public interface JNIGLRender {
+    void addRectF(RectF rect);
+
+    void delRectF(RectF rect);
+
+    void clrShap();
 }

@@ -1,5 +1,7 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): the numbers of an engine message.
 package com.torbedor.iReader.JNI.ui;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
 public class JNIMessageInts {
+    public int x;
+    public int y;
 }

@@ -1,5 +1,6 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): told when a jump in the book has landed.
 package com.torbedor.iReader.JNI.ui;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
 public interface JNINavigationCallback {
+    void onNavigationSuccess();
 }

@@ -1,5 +1,6 @@
+// Stand-in for the reader's native layout engine (not rebuilt here): where it asks for a chapter's DRM token.
 package com.torbedor.iReader.JNI.ui;
 
-// Stand-in for the reader's native layout engine, which is not rebuilt here.
 public interface JNITokenLoader {
+    byte[] loadToken(int bookId, int chapterIndex);
 }

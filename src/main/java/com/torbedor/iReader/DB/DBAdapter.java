@@ -256,20 +256,6 @@ public class DBAdapter extends DbHelper {
 		execSQL(sql);
 	}
 
-	public synchronized boolean isTBExist(String tableName) {
-		Cursor c = null;
-		try {
-			c = rawQuery("select count(*) from sqlite_master where type = 'table' and name = ?",
-					new String[] { tableName });
-			return c.moveToFirst() && c.getInt(0) > 0;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			Util.close(c);
-		}
-	}
-
 	public boolean tableIsExist(String tableName) {
 		return isTBExist(tableName);
 	}
@@ -684,9 +670,10 @@ public class DBAdapter extends DbHelper {
 
 	// ---------------------------------------------------------------------------------- 书架与文件夹
 
-	/** class 为书架本身（不在文件夹里） */
+	/** class 是书架本身（书不在文件夹里）或书架的保留名 "全部分类"、"全部图书"，不能作文件夹名 */
 	public static boolean isFolderTypeBookShelf(String className) {
-		return TextUtils.isEmpty(className) || CLASS_BOOKSHELF.equals(className);
+		return TextUtils.isEmpty(className) || CLASS_BOOKSHELF.equals(className)
+				|| "\u5168\u90e8\u5206\u7c7b".equals(className) || "\u5168\u90e8\u56fe\u4e66".equals(className);
 	}
 
 	/** 书籍加到书架或所属文件夹的最前面，文件夹不存在时建在书架最前面 */

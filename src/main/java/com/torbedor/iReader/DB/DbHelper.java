@@ -2,7 +2,9 @@ package com.torbedor.iReader.DB;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
@@ -11,13 +13,14 @@ import java.util.List;
  */
 public abstract class DbHelper {
 
-	protected SQLiteDatabase mDB;
+	protected volatile SQLiteDatabase mDB;
 
 	/** 打开数据库，给 mDB 赋值 */
 	public abstract void init();
 
-	public synchronized boolean isOpen() {
-		return mDB != null && mDB.isOpen();
+	public boolean isOpen() {
+		SQLiteDatabase db = mDB;
+		return db != null && db.isOpen();
 	}
 
 	public synchronized void open() {
@@ -33,13 +36,25 @@ public abstract class DbHelper {
 		mDB = null;
 	}
 
+	/** 已打开时不取锁：事务中的线程不必等待持有本对象锁、又在等数据库连接的线程 */
 	private SQLiteDatabase ensureDB() {
+		SQLiteDatabase db = mDB;
+		if (db != null && db.isOpen()) {
+			return db;
+		}
 		open();
 		return mDB;
 	}
 
-	public void execSQL(String sql) {
-		ensureDB().execSQL(sql);
+	/** 执行一条语句，失败时返回 false */
+	public boolean execSQL(String sql) {
+		try {
+			ensureDB().execSQL(sql);
+			return true;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	public void execSQL(String sql, Object[] bindArgs) {
@@ -57,6 +72,21 @@ public abstract class DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	/** 表是否存在 */
+	public boolean isTBExist(String tableName) {
+		Cursor c = null;
+		try {
+			c = rawQuery("select count(*) from sqlite_master where type = 'table' and name = ?",
+					new String[] { tableName });
+			return c.moveToFirst() && c.getInt(0) > 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (c != null) c.close();
 		}
 	}
 
@@ -80,6 +110,10 @@ public abstract class DbHelper {
 
 	public int delete(String table, String whereClause, String[] whereArgs) {
 		return ensureDB().delete(table, whereClause, whereArgs);
+	}
+
+	public SQLiteStatement compileStatement(String sql) {
+		return ensureDB().compileStatement(sql);
 	}
 
 	public void beginTransaction() {

@@ -181,7 +181,7 @@ public class ReaderDbHelper extends SQLiteOpenHelper {
         newValues.put("readposition", item.mReadPosition);
         newValues.put("readpercent", item.mReadPercent);
         newValues.put("readlasttime", item.mReadTime);
-        newValues.put("readtotaltime", item.mReadPosition);
+        newValues.put("readtotaltime", item.mReadTotalTime);
         newValues.put("readsummary", item.mReadSumary);
         newValues.put("readzoom", item.mReadZoom);
         newValues.put("readoffsetx", item.mReadOffsetX);

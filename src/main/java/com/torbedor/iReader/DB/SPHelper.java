@@ -1,12 +1,9 @@
 package com.torbedor.iReader.DB;
 
-import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
-
 import com.torbedor.iReader.app.APP;
 
-/** @Description 应用配置的 SharePreference 操作类，每次写入立即提交 */
-public class SPHelper {
+/** @Description 应用配置的 SharePreference，每次写入立即提交 */
+public class SPHelper extends PreferenceStore {
 
 	public static final String SHAREPREFERENCES_NAME = "com.torbedor.iReader.SPHelper";
 
@@ -14,9 +11,9 @@ public class SPHelper {
 	private static final String KEY_IDEA_SWITCH = "idea_switch";
 
 	private static SPHelper instance;
-	private SharedPreferences prefs;
 
 	private SPHelper() {
+		super(APP.getAppContext(), SHAREPREFERENCES_NAME);
 	}
 
 	public static SPHelper getInstance() {
@@ -28,49 +25,6 @@ public class SPHelper {
 			}
 		}
 		return instance;
-	}
-
-	private synchronized SharedPreferences prefs() {
-		if (prefs == null) {
-			prefs = APP.getAppContext().getSharedPreferences(SHAREPREFERENCES_NAME, APP.getPreferenceMode());
-		}
-		return prefs;
-	}
-
-	public String getString(String key, String defValue) {
-		return prefs().getString(key, defValue);
-	}
-
-	@SuppressLint("ApplySharedPref")
-	public void setString(String key, String value) {
-		prefs().edit().putString(key, value).commit();
-	}
-
-	public int getInt(String key, int defValue) {
-		return prefs().getInt(key, defValue);
-	}
-
-	@SuppressLint("ApplySharedPref")
-	public void setInt(String key, int value) {
-		prefs().edit().putInt(key, value).commit();
-	}
-
-	public long getLong(String key, long defValue) {
-		return prefs().getLong(key, defValue);
-	}
-
-	@SuppressLint("ApplySharedPref")
-	public void setLong(String key, long value) {
-		prefs().edit().putLong(key, value).commit();
-	}
-
-	public boolean getBoolean(String key, boolean defValue) {
-		return prefs().getBoolean(key, defValue);
-	}
-
-	@SuppressLint("ApplySharedPref")
-	public void setBoolean(String key, boolean value) {
-		prefs().edit().putBoolean(key, value).commit();
 	}
 
 	/** 想法默认打开 */

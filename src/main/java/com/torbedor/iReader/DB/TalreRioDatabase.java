@@ -7,7 +7,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.idea.bean.DatabaseOpenHelper;
+import com.torbedor.iReader.idea.bean.BaseDbOpenHelper;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.Util;
@@ -51,7 +51,7 @@ public class TalreRioDatabase extends DbHelper {
     public static final String KEY_FAIL_VOTE_CHAPTER = "chapter";
     public static final String KEY_FAIL_VOTE_STATE = "isVoted";
 
-    private DatabaseOpenHelper talreRioHelper;
+    private BaseDbOpenHelper talreRioHelper;
 
     private TalreRioDatabase() {
     }

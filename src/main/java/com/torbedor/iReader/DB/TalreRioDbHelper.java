@@ -3,10 +3,10 @@ package com.torbedor.iReader.DB;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.idea.bean.DatabaseOpenHelper;
+import com.torbedor.iReader.idea.bean.BaseDbOpenHelper;
 import com.torbedor.iReader.tools.StringUtil;
 
-public class TalreRioDbHelper extends DatabaseOpenHelper {
+public class TalreRioDbHelper extends BaseDbOpenHelper {
 
     public TalreRioDbHelper(String path) {
         // An empty path gives "talrerio.db", resolved into the app's database directory. Otherwise

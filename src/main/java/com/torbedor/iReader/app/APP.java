@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.AbsListView;
 import android.widget.Toast;
 
@@ -22,6 +24,8 @@ import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.online.ui.booklist.BookListAddCallback;
+import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.AbsTheme;
@@ -29,10 +33,17 @@ import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.theme.SkinTheme;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
+import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.vellelor.xincao.midu.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import app.booklist.service.BookListManager;
+import app.booklist.service.PagedResult;
 import monitor.MonitorLogWriter;
 
 /**
@@ -328,6 +339,93 @@ public class APP {
 
     public static void showDialog_OK_new(String title, String content, IDefaultFooterListener listener, boolean cancelable) {
         showAlert(title, content, R.array.alert_btn_ok, listener, null, cancelable);
+    }
+
+    // ---------------------------------------------------------------- book lists
+
+    public static void showAdd2BookListDialog(String[] ids, BookListAddCallback callback) {
+        showAdd2BookListDialog(mCurrActivity, false, "", ids, callback);
+    }
+
+    /**
+     * 把书籍加入书单：列出我创建的书单，选中的书单加入 ids。hasLocalBook: 已略去所选的本地书籍。
+     * The callback runs on the main thread: onSuccess with the chosen list's id, else onError.
+     */
+    public static void showAdd2BookListDialog(final Context context, boolean hasLocalBook, String bookName,
+                                              final String[] ids, final BookListAddCallback callback) {
+        if (hasLocalBook) {
+            showToast(R.string.book_list__general__local_book_can_not_add_to_book_list);
+        }
+        String bookId = ids != null && ids.length == 1 ? ids[0] : "";
+        BookListManager.getInstance().fetchMyBookList(2, 1, 100, bookId, new BookListManager.FetchMyBookListCallback() {
+            @Override
+            public void onFetchMyBookListSuccess(final PagedResult<BookListChannelItemBean[]> result) {
+                runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        showBookListChooser(context, result.mValue, ids, callback);
+                    }
+                });
+            }
+
+            @Override
+            public void onFetchMyBookListError(int code, String msg) {
+                onAdd2BookListResult(callback, msg, 0);
+            }
+        });
+    }
+
+    private static void showBookListChooser(Context context, BookListChannelItemBean[] lists, final String[] ids,
+                                            final BookListAddCallback callback) {
+        Activity act = context instanceof Activity && !((Activity) context).isFinishing() ? (Activity) context : mCurrActivity;
+        Map<Integer, String> items = new LinkedHashMap<Integer, String>();
+        for (int i = 0; lists != null && i < lists.length; i++) {
+            try {
+                items.put(Integer.parseInt(lists[i].id), lists[i].name);
+            } catch (NumberFormatException e) {
+            }
+        }
+        if (items.isEmpty() || act == null) {
+            onAdd2BookListResult(callback, getString(R.string.my_booklist_no_book), 0);
+            return;
+        }
+        final ListDialogHelper helper = new ListDialogHelper(act, items);
+        helper.buildDialogSys(act, new OnZYItemClickListener() {
+            @Override
+            public void onItemClick(ZYDialog dialog, AdapterView<?> parent, View view, int position, long id) {
+                helper.updateView(position);
+                final int bookListId = (int) id;
+                BookListManager.getInstance().addBookToBookList(bookListId, ids, new BookListManager.AddBookCallback() {
+                    @Override
+                    public void onAddBookSuccess() {
+                        onAdd2BookListResult(callback, getString(R.string.book_list_add_to_book_list_dialog__success), bookListId);
+                    }
+
+                    @Override
+                    public void onAddBookError(int code, String msg) {
+                        onAdd2BookListResult(callback, msg, 0);
+                    }
+                });
+            }
+        }).show();
+    }
+
+    /** Toasts msg and tells the callback on the main thread; a bookListId of 0 means failure. */
+    private static void onAdd2BookListResult(final BookListAddCallback callback, String msg, final int bookListId) {
+        showToast(msg);
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (callback == null) {
+                    return;
+                }
+                if (bookListId != 0) {
+                    callback.onSuccess(bookListId);
+                } else {
+                    callback.onError();
+                }
+            }
+        });
     }
 
     // ---------------------------------------------------------------- progress

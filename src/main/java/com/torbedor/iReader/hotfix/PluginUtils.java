@@ -25,7 +25,7 @@ public class PluginUtils {
         return root.getAbsolutePath() + File.separator;
     }
 
-    private static String getPlugDir(String pluginName) {
+    public static String getPlugDir(String pluginName) {
         return getRootDir() + pluginName + File.separator;
     }
 

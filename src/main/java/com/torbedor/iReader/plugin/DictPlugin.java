@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Dictionary plugin whose engine class is loaded through the "plugin_dict2" plugin context.
  */
-public class DictPlugin extends PluginBase {
+public class DictPlugin extends LocalPlugin {
 
     private PluginRely.IDict dictEngine;
     public final static String CORE_PPL_NAME = "dict.utf8.xdb";

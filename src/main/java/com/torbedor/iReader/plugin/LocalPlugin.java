@@ -100,7 +100,6 @@ public class LocalPlugin extends PluginLoader {
         return installOK;
     }
 
-    @Override
     protected boolean getAppVersionName() {
         return FILE.rename(PluginUtil.getZipPath(pluginId), getAPKPath(pluginId));
     }

@@ -61,7 +61,7 @@ public class NativePlugin extends ZipPlugin {
             boolean isFail = !PluginUtil.unZipPlugin(pluginId, cachedPathInfo);
             // Unzip, CPU-architecture check and plugin check run in order. Each runs only if the
             // previous one passed.
-            isFail = !isFail ? !verifyPlugin(cachedPathInfo, PluginUtil.getCpuArchitecture()) : isFail;
+            isFail = !isFail ? !checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture()) : isFail;
             if (!isFail) {
                 isFail = !verifyPlugin(pluginId, cachedPathInfo);
                 if (!isFail) {

@@ -14,7 +14,7 @@ import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
 
-import skin.ThemeResourceLoader;
+import app.theme.ThemeResourceLoader;
 
 /**
  * Theme whose skins live in folders under PATH.getSkinDir(); call initVersion before theme(),

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -79,6 +80,9 @@ public class NetUtil {
 
 	static List<String> getDnsServers() {
 		List<String> servers = new ArrayList<String>();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			return servers;
+		}
 		try {
 			ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network network = cm.getActiveNetwork();

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.tools;
 
+import android.os.Build;
 import android.os.StatFs;
 
 import java.text.DecimalFormat;
@@ -20,7 +21,11 @@ public class StorageUtil extends com.torbedor.iReader.hotfix.StorageUtil {
 	/** Free bytes in the cached storage folder, without checking the card's state again. */
 	public static long getFastStorageFreeSpaceSize() {
 		try {
-			return new StatFs(getCacheSDCardDir()).getAvailableBytes();
+			StatFs statFs = new StatFs(getCacheSDCardDir());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				return statFs.getAvailableBytes();
+			}
+			return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 		} catch (Exception e) {
 			return 0;
 		}

@@ -10,10 +10,9 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -33,8 +32,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -143,6 +144,9 @@ public class Util {
 
 	/** Height of the navigation bar below the activity's content. */
 	public static int getBottomStatusHeight(Activity activity) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			return 0;
+		}
 		DisplayMetrics real = new DisplayMetrics();
 		DisplayMetrics shown = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
@@ -195,7 +199,11 @@ public class Util {
 	}
 
 	public static void setPopupWindowLayoutType(PopupWindow popupWindow, int layoutType) {
-		popupWindow.setWindowLayoutType(layoutType);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			popupWindow.setWindowLayoutType(layoutType);
+		} else {
+			setField(popupWindow, "mWindowLayoutType", layoutType);
+		}
 	}
 
 	public static void OpenHardwareAccelerated(View view) {
@@ -416,6 +424,11 @@ public class Util {
 		} finally {
 			FILE.close(in);
 		}
+	}
+
+	/** The file's text, or null when it can't be read. */
+	public static String readString(String path) {
+		return FILE.read(path);
 	}
 
 	public static String readJson(String path) {
@@ -724,8 +737,9 @@ public class Util {
 		return new SimpleDateFormat(pattern, Locale.US).format(date);
 	}
 
-	public static String transferLongToDate(String pattern, long time) {
-		return getTimeFormatStr(time, pattern);
+	/** The time cut to what the pattern shows, e.g. to its day for "MM/dd/yyyy". */
+	public static Date transferLongToDate(String pattern, long time) {
+		return stringToDate(getTimeFormatStr(time, pattern), pattern);
 	}
 
 	/** The text parsed by the pattern, or null when it doesn't fit. */
@@ -803,8 +817,14 @@ public class Util {
 		return isNight() ? NIGHT_SHADOW_COLOR : Color.TRANSPARENT;
 	}
 
-	public static ColorFilter getNightModeColorFilter() {
-		return isNight() ? new PorterDuffColorFilter(NIGHT_SHADOW_COLOR, PorterDuff.Mode.SRC_ATOP) : null;
+	/** Dims the colours as night mode shows them, when night mode is on; null otherwise. */
+	public static ColorMatrixColorFilter getNightModeColorFilter() {
+		if (!isNight()) {
+			return null;
+		}
+		ColorMatrix matrix = new ColorMatrix();
+		matrix.setScale(NIGHT_DIM, NIGHT_DIM, NIGHT_DIM, 1f);
+		return new ColorMatrixColorFilter(matrix);
 	}
 
 	/** The colour a fraction of the way from start to end. */
@@ -849,7 +869,19 @@ public class Util {
 		return R.mipmap.icon;
 	}
 
-	// ---------------------------------------------------------------- reading settings
+	// ---------------------------------------------------------------- reading
+
+	/** Seconds the user read today, as the task database sums them. */
+	public static long getTodayReadingTime() {
+		return TaskDatabase.getInstance().queryTodayAcculateReadTime(Account.getInstance().getUserName(),
+				DATE.getDateYMD());
+	}
+
+	/** Seconds the user read on this phone, all days together. */
+	public static long getLocalAllReadingTime() {
+		return TaskDatabase.getInstance().queryAccumulateReadTimeTask(Account.getInstance().getUserName());
+	}
+
 
 	/** Turns the in-app eye protection on or off: the setting and the screen filter. */
 	public static void changeProtectEyesMIUILocal(boolean enable) {

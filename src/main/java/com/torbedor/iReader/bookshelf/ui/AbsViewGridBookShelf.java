@@ -407,7 +407,7 @@ public abstract class AbsViewGridBookShelf extends GridView
 		anSet.start();
 	}
 
-	private int pointToPosition(int x, int y)
+	public int pointToPosition(int x, int y)
 	{
 		int childIndex = -1;
 		int columnIndex = -1;

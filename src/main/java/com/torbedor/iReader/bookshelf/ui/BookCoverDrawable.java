@@ -20,13 +20,13 @@ import android.view.View;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.bookshelf.item.BookStatus;
+import com.torbedor.iReader.bookshelf.item.DownloadState;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 
-import voice.VoiceAnimDrawable;
+import ui.voice.WaveDrawable;
 
 /**
  * Drawable for one bookshelf cover. It shows the default cover and type label until a usable cover
@@ -121,11 +121,11 @@ public class BookCoverDrawable extends BitmapDrawable {
     private boolean isFolderBook;
     private boolean isShelfRecommend;
     private BitmapDrawable coverDrawable;
-    public BookStatus mbookStatus;
+    public DownloadState mbookStatus;
 
     private boolean isPlayingVoice;
     private int voiceStrokeWidth;
-    private VoiceAnimDrawable voiceAnimDrawable;
+    private WaveDrawable voiceAnimDrawable;
 
     private Context context;
     public int mRectDstLeft = 0;
@@ -179,7 +179,7 @@ public class BookCoverDrawable extends BitmapDrawable {
      * @param bookEditType
      * @param bookType
      */
-    public BookCoverDrawable(Context context, String bookname, String bookPath, Bitmap defaultCover, BookStatus status, boolean createCoverByGdi,
+    public BookCoverDrawable(Context context, String bookname, String bookPath, Bitmap defaultCover, DownloadState status, boolean createCoverByGdi,
                              boolean isOnline, byte bookEditType, int bookType, int resourceType, int resourceId, String resourceName, boolean isLocalBook) {
         this.context = context;
         this.mbookStatus = status;
@@ -205,7 +205,7 @@ public class BookCoverDrawable extends BitmapDrawable {
         this.isShelfRecommend = isRecommend;
     }
 
-    public BookCoverDrawable(Context context, String bookname, String serialnumber, Bitmap defaultCover, BookStatus status,
+    public BookCoverDrawable(Context context, String bookname, String serialnumber, Bitmap defaultCover, DownloadState status,
                              boolean createCoverByGdi, boolean isOnline, byte bookEditType, int bookType, boolean isLocalBook) {
         this(context, bookname, serialnumber, defaultCover, status, createCoverByGdi, isOnline, bookEditType, bookType, 0, 0, "", isLocalBook);
     }
@@ -619,7 +619,7 @@ public class BookCoverDrawable extends BitmapDrawable {
         progressPaint.setStrokeJoin(Paint.Join.ROUND);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        // The clamp writes back into the shared BookStatus, so the arc never exceeds 360 degrees.
+        // The clamp writes back into the shared DownloadState, so the arc never exceeds 360 degrees.
         // Example: 0.25 sweeps 90 degrees clockwise from 12 o'clock, since -90 is the top.
         if (mbookStatus.mPercent > 1)
             mbookStatus.mPercent = 1;
@@ -922,7 +922,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     public void createDrawableIfPlaying(boolean isPlayingVoice, View parent) {
         this.isPlayingVoice = isPlayingVoice;
         if (this.isPlayingVoice) {
-            voiceAnimDrawable = new VoiceAnimDrawable(parent, scale);
+            voiceAnimDrawable = new WaveDrawable(parent, scale);
             voiceAnimDrawable.setBounds(voiceIconRect);
             voiceAnimDrawable.startAnim();
         }

@@ -135,23 +135,23 @@ public class BookDragView extends ImageView {
         return true;
     }
 
-    public void setmIBookDragViewVisibleListener(DragListeners.StartViewVisibleListener mBookDragViewVisibleListener) {
+    public void setmIBookDragViewVisibleListener(app.bookshelf.StartViewVisibleListener mBookDragViewVisibleListener) {
         this.mIBookDragViewVisibleListener = mBookDragViewVisibleListener;
     }
 
-    public void setmIRecyleFolderListener(DragListeners.RecycleFolderListener mIRecyleFolderListener) {
+    public void setmIRecyleFolderListener(app.bookshelf.RecycleFolderListener mIRecyleFolderListener) {
         this.mIRecyleFolderListener = mIRecyleFolderListener;
     }
 
-    public void setmIDragToGridShelfListener(DragListeners.FolderToShelfDragListener mIDragToGridShelfListener) {
+    public void setmIDragToGridShelfListener(app.bookshelf.FolderToShelfDragListener mIDragToGridShelfListener) {
         this.mIDragToGridShelfListener = mIDragToGridShelfListener;
     }
 
-    public void setmIDragAnimationListener(DragListeners.BookshelfAnimationListener mIDragAnimationListener) {
+    public void setmIDragAnimationListener(app.bookshelf.BookshelfAnimationListener mIDragAnimationListener) {
         this.mIDragAnimationListener = mIDragAnimationListener;
     }
 
-    public void setmIDragOnBookShelfListener(DragListeners.BookShelfDragListener mIDragOnBookShelfListener) {
+    public void setmIDragOnBookShelfListener(app.bookshelf.BookShelfDragListener mIDragOnBookShelfListener) {
         this.mIDragOnBookShelfListener = mIDragOnBookShelfListener;
     }
 
@@ -159,7 +159,7 @@ public class BookDragView extends ImageView {
         this.onViewStateChangeListener = onViewStateChangeListener;
     }
 
-    public void setmIDragOnBookFolderListener(DragListeners.FolderDragListener mIDragOnBookFolderListener) {
+    public void setmIDragOnBookFolderListener(app.bookshelf.FolderDragListener mIDragOnBookFolderListener) {
         this.mIDragOnBookFolderListener = mIDragOnBookFolderListener;
     }
 
@@ -243,27 +243,27 @@ public class BookDragView extends ImageView {
         }
     }
 
-    private DragListeners.StartViewVisibleListener mIBookDragViewVisibleListener;
+    private app.bookshelf.StartViewVisibleListener mIBookDragViewVisibleListener;
     /**
      * 文件夹回收监听
      */
-    private DragListeners.RecycleFolderListener mIRecyleFolderListener;
+    private app.bookshelf.RecycleFolderListener mIRecyleFolderListener;
     /**
      * 拖拽分组书籍视图到主页书架 监听接口
      */
-    private DragListeners.FolderToShelfDragListener mIDragToGridShelfListener;
+    private app.bookshelf.FolderToShelfDragListener mIDragToGridShelfListener;
     /**
      * 拖拽动画监听接口
      */
-    private DragListeners.BookshelfAnimationListener mIDragAnimationListener;
+    private app.bookshelf.BookshelfAnimationListener mIDragAnimationListener;
     /**
      * 拖拽主页书籍视图 监听接口
      */
-    private DragListeners.BookShelfDragListener mIDragOnBookShelfListener;
+    private app.bookshelf.BookShelfDragListener mIDragOnBookShelfListener;
     /**
      * 拖拽分组书籍视图 监听接口
      */
-    private DragListeners.FolderDragListener mIDragOnBookFolderListener;
+    private app.bookshelf.FolderDragListener mIDragOnBookFolderListener;
 
     /**
      * Returns every drag and animation field to its initial value, so one view can serve the next

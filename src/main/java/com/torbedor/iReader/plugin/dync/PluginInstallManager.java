@@ -23,7 +23,7 @@ import com.torbedor.iReader.idea.JsonResponseAdapter;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginInstaller;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.plugin.PluginBase;
+import com.torbedor.iReader.plugin.LocalPlugin;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.PatchUtil;
@@ -348,7 +348,7 @@ public class PluginInstallManager {
 				PackageInfo pi = IreaderApplication.getInstance().getPackageManager().getPackageArchiveInfo(PluginUtil.getZipPath(info.mFileName), PackageManager.GET_META_DATA);
 
 				if (pi != null && pi.applicationInfo != null) {
-					PluginBase plugin = (PluginBase) PluginFactory.createPlugin(info.mFileName);
+					LocalPlugin plugin = (LocalPlugin) PluginFactory.createPlugin(info.mFileName);
 					Plug_Manifest manifest_Info = plugin.getPluginMeta();
 					double newVersion = 0;
 					if (manifest_Info != null) {
@@ -371,7 +371,7 @@ public class PluginInstallManager {
 				}
 			}
 			else {
-				PluginBase plugin = (PluginBase) PluginFactory.createPlugin(info.mFileName);
+				LocalPlugin plugin = (LocalPlugin) PluginFactory.createPlugin(info.mFileName);
 
 				Plug_Manifest manifest_Info = plugin.getPluginMeta();
 				double newVersion = 0;

@@ -265,9 +265,9 @@ public final class UrlRouter {
                 // The newest-version marker is checked through the version helper. Any other
                 // version counts as installed only when the installed version is at least the
                 // required one; for example, required 2.0 with 1.5 installed is not installed.
-                if (holder.mPluginVersion == PluginVersionHelper.PLUGIN_VER_NEWEST) {
+                if (holder.mPluginVersion == PluginInstallManager.PLUGIN_VER_NEWEST) {
                     holder.mIsInstalled = PluginManager.isInstall(holder.mPluginId)
-                            && PluginVersionHelper.getInstance().isInstallPlugin(holder.mPluginId, holder.mPluginVersion);
+                            && PluginInstallManager.getInstance().isInstallPlugin(holder.mPluginId, holder.mPluginVersion);
                 } else {
                     holder.mIsInstalled = PluginManager.isInstall(holder.mPluginId)
                             && holder.mPluginVersion <= PluginManager.getPluginVersion(holder.mPluginId);

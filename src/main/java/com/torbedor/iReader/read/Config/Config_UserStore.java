@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import com.torbedor.iReader.app.APP;
 
 /**
- * 用户自定义的阅读外观（主题、样式、版式中的 "theme_user"），存在 SharedPreferences "UserStore" 里。
+ * 用户自定义的阅读外观（主题、样式、版式中的 "theme_user"），存在 SharedPreferences "theme_user" 里。
  */
 public class Config_UserStore {
 
-	public static final String PREFS_NAME = "UserStore";
+	public static final String PREFS_NAME = BgThemeConfig.THEME_USER;
 
 	public boolean mUseBgImg;
 	public String mBgImagePath;

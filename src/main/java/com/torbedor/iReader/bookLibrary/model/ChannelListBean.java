@@ -1,0 +1,6 @@
+package com.torbedor.iReader.bookLibrary.model;
+
+public class ChannelListBean {
+    public static class NavList {
+    }
+}

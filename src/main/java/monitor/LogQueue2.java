@@ -1,0 +1,33 @@
+package monitor;
+
+import java.util.Collection;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * 监控日志的消息队列，由 MonitorLogWriter 线程取出后写入文件
+ */
+public class LogQueue2 {
+    private static LogQueue2 INSTANCE = new LogQueue2();
+
+    private LogQueue2() {
+    }
+
+    public static LogQueue2 getInstance() {
+        return INSTANCE;
+    }
+
+    private BlockingQueue<TopicMessage> queue = new LinkedBlockingQueue<TopicMessage>();
+
+    public void add(TopicMessage data) throws Exception {
+        queue.put(data);
+    }
+
+    public TopicMessage obtains() throws Exception {
+        return queue.take();
+    }
+
+    public int drainTo(Collection<TopicMessage> c) {
+        return queue.drainTo(c);
+    }
+}

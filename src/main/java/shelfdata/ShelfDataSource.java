@@ -1,0 +1,7 @@
+package shelfdata;
+
+/**
+ * Where the bookshelf's items come from; ShelfDataManager reads them from the app's database.
+ */
+public interface ShelfDataSource {
+}
