@@ -3,7 +3,7 @@ package app.cloud.sync;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
-import bookdb.BookInsertHelper;
+import app.voice.album.BookInsertHelper;
 
 import java.util.HashMap;
 import java.util.List;

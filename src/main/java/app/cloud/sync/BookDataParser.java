@@ -99,7 +99,7 @@ class BookDataParser extends BookDataRestorer {
         // Sorted by highlight date, as in the restoring version.
         int listsize = (mCRestoreRsp.mHighLightArrayList == null ? 0 : mCRestoreRsp.mHighLightArrayList.size());
         if (listsize > 1)
-            Collections.sort(mCRestoreRsp.mHighLightArrayList, PluginUrlParser.getComparatorHighLightDate());
+            Collections.sort(mCRestoreRsp.mHighLightArrayList, CloudHelper.getComparatorHighLightDate());
     }
 
 }

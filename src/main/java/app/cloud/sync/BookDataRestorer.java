@@ -123,7 +123,7 @@ class BookDataRestorer {
                     // not remembered, so a cloud mark with that id is still inserted.
                     for (int j = 0; j < size; j++) {
                         BookMark bookmark = lists.get(j);
-                        unique = PluginUrlParser.getMark_Uni(mCRestoreRsp.mBookUnique, bookmark.mPositon);
+                        unique = CloudHelper.getMark_Uni(mCRestoreRsp.mBookUnique, bookmark.mPositon);
                         int listsize = (deleteList == null ? 0 : deleteList.length());
                         for (int i = 0; i < listsize; i++) {
                             String listunique = deleteList.getString(i);
@@ -154,7 +154,7 @@ class BookDataRestorer {
                     // compares with uniques built from local positions.
                     if (isFromEBK && null != layoutCore && null != layoutCore.getBookInfo() && layoutCore.getBookInfo().mIsFromEBK3Book) {
                         markpostion = layoutCore.convertEBK3PosToSerialEpub(markpostion);
-                        unique = PluginUrlParser.getMark_Uni(mCRestoreRsp.mBookUnique, markpostion);
+                        unique = CloudHelper.getMark_Uni(mCRestoreRsp.mBookUnique, markpostion);
                     }
                     // A mark is also dropped when its unique does not contain its own position
                     // string.
@@ -204,7 +204,7 @@ class BookDataRestorer {
                 } else {
                     for (int j = 0; j < size; j++) {
                         BookHighLight bookHighLight = lists.get(j);
-                        unique = PluginUrlParser.getHighLight_Uni(mCRestoreRsp.mBookUnique, bookHighLight.positionS, bookHighLight.positionE);
+                        unique = CloudHelper.getHighLight_Uni(mCRestoreRsp.mBookUnique, bookHighLight.positionS, bookHighLight.positionE);
                         int listsize = (deleteList == null ? 0 : deleteList.length());
                         for (int i = 0; i < listsize; i++) {
                             String listunique = deleteList.getString(i);
@@ -233,7 +233,7 @@ class BookDataRestorer {
                     if (isFromEBK && null != layoutCore && null != layoutCore.getBookInfo() && layoutCore.getBookInfo().mIsFromEBK3Book) {
                         positonstart = layoutCore.convertEBK3PosToSerialEpub(positonstart);
                         postionend = layoutCore.convertEBK3PosToSerialEpub(postionend);
-                        unique = PluginUrlParser.getHighLight_Uni(mCRestoreRsp.mBookUnique, positonstart, postionend);
+                        unique = CloudHelper.getHighLight_Uni(mCRestoreRsp.mBookUnique, positonstart, postionend);
                         // The converted chapter index is stored one higher.
                         chapterId = layoutCore.convertEBK3ChapIndexToSerialEpub(chapterId) + 1;
                     }
@@ -291,7 +291,7 @@ class BookDataRestorer {
                 int listsize = idealList.size();
                 if (listsize > 0) {
                     // Sorted by note date, so rows are written in that order.
-                    Collections.sort(idealList, PluginUrlParser.getComparatorNoteDate());
+                    Collections.sort(idealList, CloudHelper.getComparatorNoteDate());
                 }
                 for (i = 0; i < listsize; i++) {
                     BookHighLight bookHighLight = idealList.get(i);
@@ -307,7 +307,7 @@ class BookDataRestorer {
                 // they are.
                 size = (mCRestoreRsp.mHighLightArrayList == null ? 0 : mCRestoreRsp.mHighLightArrayList.size());
                 if (size > 1)
-                    Collections.sort(mCRestoreRsp.mHighLightArrayList, PluginUrlParser.getComparatorHighLightDate());
+                    Collections.sort(mCRestoreRsp.mHighLightArrayList, CloudHelper.getComparatorHighLightDate());
                 // Marked successful only if every write in the loop completed. Otherwise the
                 // exception is caught and finally ends the transaction without that mark.
                 DBAdapter.getInstance().setTransactionSuccessful();
@@ -380,7 +380,7 @@ class BookDataRestorer {
                 if (listsize > 0) {
                     // Sorted by unique before inserting. The response list is given the same order
                     // below.
-                    Collections.sort(idealList, PluginUrlParser.getComparatorPecentIdeaUnique());
+                    Collections.sort(idealList, CloudHelper.getComparatorPecentIdeaUnique());
                 }
                 for (int i = 0; i < listsize; i++) {
                     PercentIdeaBean bookPercentIdea = idealList.get(i);
@@ -389,7 +389,7 @@ class BookDataRestorer {
                 }
                 size = (mCRestoreRsp.mScaleNoteList == null ? 0 : mCRestoreRsp.mScaleNoteList.size());
                 if (size > 1)
-                    Collections.sort(mCRestoreRsp.mScaleNoteList, PluginUrlParser.getComparatorPecentIdeaUnique());
+                    Collections.sort(mCRestoreRsp.mScaleNoteList, CloudHelper.getComparatorPecentIdeaUnique());
                 // Marked successful only if all inserts completed.
                 DBAdapter.getInstance().setTransactionSuccessful();
             } catch (Exception e) {

@@ -74,7 +74,7 @@ class CloudBookListTask extends CloudTask {
                     // An empty bookList reports null books, not an empty list, so listeners must
                     // handle null.
                     if (size > 0) {
-                        books = PluginUrlParser.parseCloudBook(b_array);
+                        books = CloudHelper.parseCloudBook(b_array);
                     }
 
                     //   监听器回调

@@ -1,6 +1,6 @@
 package app.cloud.sync;
 
-import com.torbedor.iReader.cloud3.vo.CloudBookItem;
+import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
 import com.torbedor.iReader.cloud3.vo.ResultCallback;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipUtil;
@@ -56,7 +56,7 @@ class CloudBookPageTask extends CloudTask {
     private void parseBookList(byte[] buffer) {
         // Results that arrive after isVaild() fails are dropped with no callback.
         if (isVaild()) {
-            ArrayList<CloudBookItem> list = new ArrayList<CloudBookItem>();
+            ArrayList<CloudBookInfo> list = new ArrayList<CloudBookInfo>();
             try {
                 // A null or empty body, a missing "res", or a missing totalPages, total or
                 // bookList all end in onError instead of onFinish.
@@ -73,14 +73,14 @@ class CloudBookPageTask extends CloudTask {
                     LOG.I("LOG", "size:" + size);
                     if (size > 0) {
                         for (int i = 0; i < size; i++) {
-                            CloudBookItem book = PluginUrlParser.cloudBookjson2Obj(b_array.getJSONObject(i));
+                            CloudBookInfo book = CloudHelper.cloudBookjson2Obj(b_array.getJSONObject(i));
 
                             // Items the parser cannot convert are skipped.
                             if (book != null) list.add(book);
                         }
 
                         if (list.size() > 1) {
-                            Collections.sort(list, PluginUrlParser.getComparatorCloudDownloadBook());
+                            Collections.sort(list, CloudHelper.getComparatorCloudDownloadBook());
                         }
                     }
                     // An empty bookList still reaches onFinish, with an empty list.

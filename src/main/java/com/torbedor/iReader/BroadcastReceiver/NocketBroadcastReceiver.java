@@ -26,7 +26,7 @@ import com.torbedor.net.HttpEventListener;
 
 import app.jsbridge.JsBridge;
 
-import bookdb.BookInsertHelper;
+import app.voice.album.BookInsertHelper;
 
 import java.util.HashMap;
 import java.util.Map;

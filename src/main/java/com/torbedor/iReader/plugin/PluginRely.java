@@ -151,7 +151,7 @@ import app.logupload.TopicConfig;
 import app.popup.PopupQueue;
 import qrcode.QRCodeUtil;
 import statusbar.StatusBarHelper;
-import voicebook.BookInsertHelper;
+import app.voice.album.BookInsertHelper;
 import voice.fee.ChapterAsset;
 import voice.fee.FeeResultDispatcher;
 

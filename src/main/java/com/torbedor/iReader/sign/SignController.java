@@ -15,7 +15,7 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Entrance.UrlLauncher;
+import com.torbedor.iReader.Entrance.OnlineUrlLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
@@ -332,7 +332,7 @@ public class SignController {
             if (TextUtils.isEmpty(url)) {
                 url = URL.URL_SIGN_JUMP_DEFAULT;
             }
-            UrlLauncher.startURL(URL.appendURLParam(url) + buttonUrl, "");
+            OnlineUrlLauncher.startURL(URL.appendURLParam(url) + buttonUrl, "");
         } else {
             // 拉起登录
             Activity activity = APP.getCurrActivity();

@@ -48,7 +48,7 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.net.HttpChannel;
 
 import app.statistics.BatchDownloadTracker;
-import callback.ActionCallback;
+import action.ActionCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;

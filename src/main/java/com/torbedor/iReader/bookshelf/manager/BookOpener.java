@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Entrance.BookLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
@@ -55,7 +54,7 @@ public class BookOpener {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(bookId, resourceType);
 
             if (bookItem != null) {
-                BookLauncher.openBook(bookItem);
+                com.torbedor.iReader.Entrance.BookOpener.openBook(bookItem);
             }
             else if(Device.getNetType() == -1) {
                 APP.showToast(R.string.tip_net_error);

@@ -27,7 +27,7 @@ public class ShelfDataManager implements ShelfDataSource {
     /** Top-level shelf rows: books on the shelf (joined with their booklist row) and folders. */
     private static final String SQL_SHELF_TOP = "select b.*, b.id as _id, s.shelfItemId, s.shelfItemType, s.shelfItemClass,"
             + " s.shelfItemOrder, s.shelfItemOrderInFolder from shelfitem s left join booklist b on s.shelfItemId = b.id"
-            + " where (s.shelfItemType = " + BookShelfConstants.TYPE_BOOK + " and b.id is not null and b.shelfhide <> 1)"
+            + " where (s.shelfItemType = " + BookShelfConstants.TYPE_BOOK + " and b.id is not null and ifnull(b.shelfhide, 0) <> 1)"
             + " or s.shelfItemType = " + BookShelfConstants.TYPE_FOLDER + " order by s.shelfItemOrder";
 
     private CopyOnWriteArrayList<ShelfBean> shelfList = new CopyOnWriteArrayList<>();
@@ -116,7 +116,7 @@ public class ShelfDataManager implements ShelfDataSource {
         }
         Cursor cursor = null;
         try {
-            cursor = DBAdapter.getInstance().queryShelfItemBooks(name, "b.shelfhide <> 1", null);
+            cursor = DBAdapter.getInstance().queryShelfItemBooks(name, "ifnull(b.shelfhide, 0) <> 1", null);
             BookItemCursorWrapper reader = new BookItemCursorWrapper(cursor);
             int inFolderColumn = cursor.getColumnIndex("shelfItemOrderInFolder");
             List<BookHolder> holders = reader.readItemsData(0, reader.getCursorCount());

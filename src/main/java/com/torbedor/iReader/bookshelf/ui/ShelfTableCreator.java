@@ -44,7 +44,7 @@ public class ShelfTableCreator {
         HashMap<String, Integer> folderOrders = new HashMap<>();
         Cursor cursor = null;
         try {
-            cursor = db.queryBooks("shelfhide <> 1 and id not in (select shelfItemId from shelfitem where shelfItemType <> ?)",
+            cursor = db.queryBooks("ifnull(shelfhide, 0) <> 1 and id not in (select shelfItemId from shelfitem where shelfItemType <> ?)",
                     "readlasttime desc", new String[]{String.valueOf(BookShelfConstants.TYPE_FOLDER)});
             int idColumn = cursor.getColumnIndex("_id");
             int classColumn = cursor.getColumnIndex("class");

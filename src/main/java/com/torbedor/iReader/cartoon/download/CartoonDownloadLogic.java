@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
-import callback.ActionCallback;
+import action.ActionCallback;
 import voice.fee.ChapterAsset;
 
 import java.util.ArrayList;

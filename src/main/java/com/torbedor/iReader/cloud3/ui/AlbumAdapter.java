@@ -25,7 +25,7 @@ import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.iReader.ui.view.DrawableCover;
 
 import app.cloud.sync.AddAlbumsToShelfThread;
-import bookdb.BookInsertHelper;
+import app.voice.album.BookInsertHelper;
 
 import java.util.HashMap;
 

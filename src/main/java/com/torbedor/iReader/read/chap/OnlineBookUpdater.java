@@ -17,7 +17,7 @@ import com.torbedor.iReader.idea.JsonResponseAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
-import bookdb.BookInsertHelper;
+import app.voice.album.BookInsertHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -232,7 +232,7 @@ public class VoicePlayer implements PlayerApi {
         return sInstance;
     }
 
-    public synchronized void addPlayStateCallback(PlayStateListener listener) {
+    public synchronized void addPlayStateCallback(PlayStateCallback listener) {
         // Weight 1 is replaced with a fresh weight. A TreeSet drops an element that compares equal
         // to one it already holds, so two listeners must not share a weight.
         if (listener.getWeight() == 1) {
@@ -241,7 +241,7 @@ public class VoicePlayer implements PlayerApi {
         playStateCallbacks.add(listener);
     }
 
-    public synchronized void removePlayStateCallback(PlayStateListener listener) {
+    public synchronized void removePlayStateCallback(PlayStateCallback listener) {
         playStateCallbacks.remove(listener);
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.torbedor.iReader.plugin.PluginRely;
 
-import callback.ActionCallback;
+import action.ActionCallback;
 import voice.fee.ChapterAsset;
 
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 
-import bookshelf.BookInsertHelper;
-import callback.ActionCallback;
+import app.voice.album.BookInsertHelper;
+import action.ActionCallback;
 import voice.fee.ChapterAsset;
 import voice.fee.FeeResultDispatcher;
 

@@ -293,7 +293,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                     if (null != bookIcon.getDrawable() && bookIcon.getDrawable() instanceof DrawableCover) {
                     	mDrawableCover = (DrawableCover) bookIcon.getDrawable();
     				} else {
-    					mDrawableCover = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, book.mType);
+    					mDrawableCover = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, book.mResType);
     					bookIcon.setImageDrawable(mDrawableCover);
     				}
 					// The path is stored on the drawable before loading starts. The callbacks

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.Slide;
+
+
+public class SlideManager {
+}

@@ -1,0 +1,6 @@
+package com.torbedor.iReader.read.ui;
+
+import com.torbedor.iReader.app.ui.ActivityBase;
+
+public class Activity_BookBrowser_TXT extends ActivityBase {
+}

@@ -1,0 +1,5 @@
+package voice.fee;
+
+
+public interface FeeCallback {
+}

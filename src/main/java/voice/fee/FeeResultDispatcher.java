@@ -1,0 +1,5 @@
+package voice.fee;
+
+
+public class FeeResultDispatcher {
+}
