@@ -624,7 +624,7 @@ public final class ChapterListController {
             if (book != null && book.getBookItem() != null) {
                 IdeaDialog.addToBundle(bundle, String.valueOf(book.getBookItem().mBookID), book.getBookItem().mName);
             }
-            mIdeaDialog = new IdeaDialog(activity, new IdeaDialog.OnDoneListener() {
+            mIdeaDialog = new IdeaDialog(activity, new IdeaDialog.IdeaDoneListener() {
                 @Override
                 public void onDone(String content, String summary, boolean onlyForSelf) {
                     // noteType is rewritten only for notes with a positive chapter id: 1 when only
@@ -745,7 +745,7 @@ public final class ChapterListController {
                                 // deleteAllCloudNotes queries highlights and percent notes to
                                 // build the keys it sends.
                                 deleteAllCloudNotes();
-                                app.idea.db.PercentIdeaDao.getInstance().deleteByBookid(bookid);
+                                app.idea.db.IdeaManager.getInstance().deleteByBookid(bookid);
                                 DBAdapter.getInstance().deleteHighLightByBookId(bookid);
                                 book.clearBookHighlight();
                                 if (noteWindow != null) {
@@ -856,7 +856,7 @@ public final class ChapterListController {
                     tempUnique = app.cloud.sync.CloudHelper.getHighLight_Uni(unique, hightlight.positionS, hightlight.positionE);
                     list.add(tempUnique);
                 }
-                ArrayList<PercentIdeaBean> percentIdeaBeans = app.idea.db.PercentIdeaDao.getInstance().queryList(
+                ArrayList<PercentIdeaBean> percentIdeaBeans = app.idea.db.IdeaManager.getInstance().queryList(
                         book.getBookItem().mID);
                 size = percentIdeaBeans == null ? 0 : percentIdeaBeans.size();
                 for (int i = 0; i < size; i++) {

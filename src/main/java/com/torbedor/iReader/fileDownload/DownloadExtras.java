@@ -60,6 +60,11 @@ public class DownloadExtras implements Serializable {
         }
     }
 
+    /** 手动下载的任务进入下载管理页 */
+    public boolean is2DownloadManager() {
+        return Boolean.parseBoolean(mValues.get(KEY_TO_MANAGER));
+    }
+
     public boolean isDownloadIReader() {
         return Boolean.parseBoolean(mValues.get(KEY_IREADER));
     }

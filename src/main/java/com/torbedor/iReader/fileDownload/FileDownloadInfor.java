@@ -1,8 +1,14 @@
 package com.torbedor.iReader.fileDownload;
 
+import android.text.TextUtils;
+
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.util.zip.CRC32;
 
 /**
  * 一个文件下载任务的描述：类型（2 皮肤，6 APK，8 插件包，9 书，17 插件 ...）、显示信息与下载状态。
@@ -62,6 +68,35 @@ public class FileDownloadInfor implements Serializable {
 
     public String getFilePath() {
         return mDownload_INFO == null ? null : mDownload_INFO.filePathName;
+    }
+
+    /**
+     * 下载的文件与 mCRC（CRC32，十六进制或十进制）相符；没有 CRC 或文件还不在时不作检查。
+     */
+    public boolean isCRC() {
+        String path = getFilePath();
+        if (TextUtils.isEmpty(mCRC) || path == null || !new File(path).exists()) {
+            return true;
+        }
+        CRC32 crc = new CRC32();
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                crc.update(buf, 0, n);
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+        }
+        long value = crc.getValue();
+        return mCRC.trim().equalsIgnoreCase(Long.toHexString(value)) || mCRC.trim().equals(String.valueOf(value));
     }
 
     /**

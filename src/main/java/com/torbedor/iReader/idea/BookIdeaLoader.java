@@ -70,7 +70,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public void loadList(final int chapterId, final Double groupId, final BookHighLight note, final int num, final int pageSize, String uuids, final IdeaLoader.OnIdeasLoadedListener listener) {
+    public void loadList(final int chapterId, final Double groupId, final BookHighLight note, final int num, final int pageSize, String uuids, final IdeaManager.OnIdeasLoadedListener listener) {
         if (bookItem == null || bookItem.mBookID == 0) {
             if (listener != null) {
                 listener.onIdeasLoaded(true, null, num, 0, true);

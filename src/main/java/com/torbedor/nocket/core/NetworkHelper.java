@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.text.TextUtils;
-import fz.Logger;
+import util.Logger;
 
 /**
  * Class Name: NetworkHelper

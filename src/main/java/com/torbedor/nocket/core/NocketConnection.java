@@ -26,7 +26,7 @@ import app.protocol.OutboundMessage;
 import app.protocol.OutboundMessages;
 import app.protocol.PacketFactory;
 import net.jalvovia.HttpRequest;
-import push.Message2;
+import push.nocket.Message2;
 import push.nocket.MessageIdHistory;
 import push.nocket.NocketListener;
 import util.Logger;

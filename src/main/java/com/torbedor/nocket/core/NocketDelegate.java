@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import push.Message2;
+import push.nocket.Message2;
 import push.nocket.NocketHost;
 import push.nocket.NocketListener;
 import push.nocket.NocketStatusListener;

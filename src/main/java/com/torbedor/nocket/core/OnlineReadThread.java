@@ -3,7 +3,7 @@ package com.torbedor.nocket.core;
 import android.os.Handler;
 
 import push.nocket.SafeNocketListener;
-import push.Message2;
+import push.nocket.Message2;
 import push.nocket.NocketListener;
 import net.jalvovia.HttpResponse;
 import net.jalvovia.ModuleRequest;

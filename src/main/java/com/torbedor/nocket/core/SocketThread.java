@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import fz.Logger;
+import util.Logger;
 
 /**
  * Class Name: SocketThread

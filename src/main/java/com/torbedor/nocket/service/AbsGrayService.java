@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import nocketutil.Logger;
+import util.Logger;
 
 abstract public class AbsGrayService extends Service {
     private static final String TAG = AbsGrayService.class.getSimpleName();

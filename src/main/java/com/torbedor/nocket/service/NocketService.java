@@ -17,8 +17,8 @@ import com.torbedor.nocket.keepalive.KeepAliveService;
 import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.receive.NocketReceiver;
 
-import nocketutil.ComponentUtil;
-import nocketutil.Logger;
+import util.ComponentUtil;
+import util.Logger;
 
 public class NocketService extends Service {
     public static final String NOCKET_SWITCH = "nocket_switch";

@@ -239,7 +239,7 @@ public class QqShareHandler extends BaseShare {
         params.putString("appName", context.getString(R.string.app_name));
         params.putString("summary", StringUtil.isEmptyNull(request.mSummary) ? request.mContent : request.mSummary);
         params.putString("title", request.mTitle);
-        String linkURL = image.mLinkUrl;
+        String linkURL = image.mLinkURL;
         if (StringUtil.isEmpty(linkURL)) {
             linkURL = ShareUtil.getDefaultShareURL();
         }

@@ -130,7 +130,7 @@ public class WeiboShareHandler extends BaseShare {
             shareUrl = note.mBookUrl;
         } else if (request instanceof MessageReqImage) {
             MessageReqImage image = (MessageReqImage) request;
-            shareUrl = image.mLinkUrl;
+            shareUrl = image.mLinkURL;
         }
 
         // A non-empty link is shortened first, and shareText runs from the HTTP callback. An empty

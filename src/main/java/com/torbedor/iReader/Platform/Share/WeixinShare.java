@@ -29,25 +29,25 @@ public class WeixinShare extends BaseShare {
 	public void onShare() {
 		// With no network the share fails at once, before the WeChat API is created.
 		if (Device.getNetType() == -1) {
-			onFail(6, mContext.getString(R.string.share_fail));
+			onFail(6, context.getString(R.string.share_fail));
 			return;
 		}
-		IWXAPI api = WXApiHelper.createIWXAPI(mContext);
-		boolean timeLine = WXApiHelper.isWXSupportAPITimeLine(mContext, api);
-		boolean weixinInstall = WXApiHelper.isWXSupportAPI(mContext, api);
+		IWXAPI api = WXApiHelper.createIWXAPI(context);
+		boolean timeLine = WXApiHelper.isWXSupportAPITimeLine(context, api);
+		boolean weixinInstall = WXApiHelper.isWXSupportAPI(context, api);
 		// The install check runs before the API support checks, so a missing app gets its own
 		// message.
-		if (!WXApiHelper.isWXAppInstalled(mContext, api)) {
-			onFail(6, mContext.getString(R.string.WXAppInstalled_noSpace));
+		if (!WXApiHelper.isWXAppInstalled(context, api)) {
+			onFail(6, context.getString(R.string.WXAppInstalled_noSpace));
 			return;
 		}
 		if (!weixinInstall) {
-			onFail(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));
+			onFail(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));
 			return;
 		}
 		// Only WEIXIN_FRIEND needs timeline support; other targets pass with basic API support.
-		if (weixinInstall && mMessage.mEnum == ShareEnum.WEIXIN_FRIEND && !timeLine) {
-			onFail(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));
+		if (weixinInstall && request.mEnum == ShareEnum.WEIXIN_FRIEND && !timeLine) {
+			onFail(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));
 			return;
 		}
 
@@ -55,7 +55,7 @@ public class WeixinShare extends BaseShare {
 		if (buildMessage(req)) {
 			// afterFriendShare runs only once the message is built, and before the request is
 			// sent.
-			if (mMessage.mEnum == ShareEnum.WEIXIN_FRIEND) {
+			if (request.mEnum == ShareEnum.WEIXIN_FRIEND) {
 				afterFriendShare();
 			}
 			api.sendReq(req);
@@ -66,25 +66,25 @@ public class WeixinShare extends BaseShare {
 		WXMediaMessage msg = new WXMediaMessage();
 		req.message = msg;
 		// WEIXIN_FRIEND is sent to the timeline scene; every other enum goes to a chat session.
-		req.scene = mMessage.mEnum == ShareEnum.WEIXIN_FRIEND ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-		msg.title = mMessage.mTitle;
-		msg.description = mMessage.mContent;
+		req.scene = request.mEnum == ShareEnum.WEIXIN_FRIEND ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		msg.title = request.mTitle;
+		msg.description = request.mContent;
 		boolean ret = false;
-		if (mMessage instanceof MessageReqBook) {// 微信图书分享
+		if (request instanceof MessageReqBook) {// 微信图书分享
 			ret = buildBookMessage(req, msg);
-		} else if (mMessage instanceof MessageReqLink) {// 微信连接分享
+		} else if (request instanceof MessageReqLink) {// 微信连接分享
 			ret = sendLink(req, msg);
-		} else if (mMessage instanceof MessageReqNote) {// 微信书摘分享
+		} else if (request instanceof MessageReqNote) {// 微信书摘分享
 			ret = sendNote(req, msg);
-		} else if (mMessage instanceof MessageReqImage) {
+		} else if (request instanceof MessageReqImage) {
 			ret = sendImage(req, msg);
 		} else {
 			// Any other message type is sent as plain text, and the description is replaced with
 			// the summary.
 			WXTextObject textObj = new WXTextObject();
-			textObj.text = mMessage.mContent;
+			textObj.text = request.mContent;
 			req.transaction = newTransaction("text");
-			msg.description = mMessage.mSummary;
+			msg.description = request.mSummary;
 			msg.mediaObject = textObj;
 			ret = true;
 		}
@@ -107,7 +107,7 @@ public class WeixinShare extends BaseShare {
 	private boolean buildBookMessage(SendMessageToWX.Req req, WXMediaMessage msg) {
 		boolean ret = false;
 		try {
-			MessageReqBook book = (MessageReqBook) mMessage;
+			MessageReqBook book = (MessageReqBook) request;
 			Bitmap bmp = book.getImage();
 			// A recycled book image falls back to the default cover before the 106x106 thumbnail
 			// is made.
@@ -116,16 +116,16 @@ public class WeixinShare extends BaseShare {
 			bmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 			// A timeline share of a local book with no link gets the default share URL, so it is
 			// sent as a webpage below instead of as a file.
-			if (book.hasFile() && StringUtil.isEmptyNull(book.mLinkURL) && mMessage.mEnum == ShareEnum.WEIXIN_FRIEND) {// 朋友圈
+			if (book.hasFile() && StringUtil.isEmptyNull(book.mLinkURL) && request.mEnum == ShareEnum.WEIXIN_FRIEND) {// 朋友圈
 				book.mLinkURL = ShareUtil.getDefaultShareURL();
 			}
 
 			// 微信发送图书
-			if (book.hasFile() && StringUtil.isEmptyNull(book.mLinkURL) && mMessage.mEnum == ShareEnum.WEIXIN) {
+			if (book.hasFile() && StringUtil.isEmptyNull(book.mLinkURL) && request.mEnum == ShareEnum.WEIXIN) {
 				// Files over 10485760 bytes (10 * 1024 * 1024) report status 5 and return false,
 				// so no request is sent.
 				if (FILE.getSize(book.mFilePath) > 10485760L) {
-					mListener.onShareStatus(mMessage, 5, "");
+					mListener.onShareStatus(request, 5, "");
 					return ret;
 				}
 				WXAppExtendObject appdata = new WXAppExtendObject();
@@ -143,7 +143,7 @@ public class WeixinShare extends BaseShare {
 				// The thumbnail is recycled only after its bytes are copied into thumbData.
 				bmp.recycle();
 				msg.mediaObject = webpage;
-				msg.title = mMessage.mTitle;
+				msg.title = request.mTitle;
 			}
 			ret = true;
 		} catch (Exception e) {
@@ -155,7 +155,7 @@ public class WeixinShare extends BaseShare {
 		boolean ret = false;
 		try {
 			WXImageObject appdata = new WXImageObject();
-			MessageReqImage image = (MessageReqImage) mMessage;
+			MessageReqImage image = (MessageReqImage) request;
 			Bitmap bmp = image.getImage();
 			if (BitmapUtil.isRecycle(bmp))
 				bmp = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);
@@ -176,7 +176,7 @@ public class WeixinShare extends BaseShare {
 	public boolean sendLink(SendMessageToWX.Req req, WXMediaMessage msg) {
 		boolean ret = false;
 		try {
-			MessageReqLink link = (MessageReqLink) mMessage;
+			MessageReqLink link = (MessageReqLink) request;
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = link.mLinkURL;
 			req.transaction = newTransaction("webpage");
@@ -199,7 +199,7 @@ public class WeixinShare extends BaseShare {
 		boolean ret = false;
 		try {
 			WXImageObject appdata = new WXImageObject();
-			MessageReqImage image = (MessageReqImage) mMessage;
+			MessageReqImage image = (MessageReqImage) request;
 			Bitmap bmp = image.getImage();
 			if (BitmapUtil.isRecycle(bmp))
 				bmp = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);

@@ -117,7 +117,7 @@ public class ChapterListAdapter<T extends DownloadData> extends BaseAdapter {
 
         // Any item that is not a ChapterBean gets a cartoon row.
         if (item instanceof ChapterBean){
-            return new ChapterRowHolder(llWrap, context);
+            return new ChapterDownloadHolder(llWrap, context);
         } else {
             return new CartoonRowHolder(llWrap, context);
         }

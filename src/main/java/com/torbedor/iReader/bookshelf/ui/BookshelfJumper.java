@@ -532,7 +532,7 @@ public class BookshelfJumper {
 			}
 
             BookOpener.openBookForResult(act, fileItem.getFullPath(), 6,
-                    cls);
+                    (Class<? extends Activity>) cls);
         }
     }
 

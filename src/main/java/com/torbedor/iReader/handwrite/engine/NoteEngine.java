@@ -159,10 +159,10 @@ public class NoteEngine
 
                     case MSG_RECYCLE:
                     {
-                        // Clears the shared BitmapPool, drops every queued request without a
+                        // Clears the shared BufferPool, drops every queued request without a
                         // reply, detaches the listener, then quits the looper. Messages sent after
                         // this are not handled.
-                        BitmapPool.clear();
+                        BufferPool.clear();
                         removeCallbacksAndMessages(null);
                         engineCallback = null;
                         if (Build.VERSION.SDK_INT >= 18)
@@ -286,7 +286,7 @@ public class NoteEngine
 
     public String getBookId()
     {
-        return (currentNote == null)? null:currentNote.getMetaInfo().bookId;
+        return (currentNote == null)? null:currentNote.getMetaInfo().id;
     }
     
     public String getBookPath()
@@ -333,7 +333,7 @@ public class NoteEngine
             }
 
             JSONObject jsonObject = new JSONObject(meta);
-            NoteData.MetaInfo metaInfo = NoteJsonParser.json2Meta(jsonObject);
+            NoteData.MetaInfo metaInfo = NoteJsonCodec.json2Meta(jsonObject);
             // Rejecting page-less notes here is what lets page counts and 1-based page numbers
             // start at 1.
             if (metaInfo == null || metaInfo.pages == null || metaInfo.pages.size() < 1)
@@ -344,17 +344,17 @@ public class NoteEngine
             metaInfo.name = FILE.getNameFix(metaFile);
             data.setMetaInfo(metaInfo);
 
-            if (!TextUtils.isEmpty(metaInfo.resourceTableName)&& FILE.isExist(data.getResPath(metaInfo.resourceTableName)))
+            if (!TextUtils.isEmpty(metaInfo.res)&& FILE.isExist(data.getResPath(metaInfo.res)))
             {
                 // 解析表格数据
-                String resourceTablePath = data.getResPath(metaInfo.resourceTableName);
+                String resourceTablePath = data.getResPath(metaInfo.res);
                 String resTable = FILE.read(resourceTablePath);
                 if (!TextUtils.isEmpty(resTable))
                 {
                     try
                     {
                         JSONArray tabArray = new JSONArray(resTable);
-                        data.resourceTable = NoteJsonParser.json2ResourceTable(tabArray);
+                        data.resourceTable = NoteJsonCodec.json2ResourceTable(tabArray);
                     }
                     catch (JSONException e)
                     {
@@ -366,20 +366,20 @@ public class NoteEngine
             {
                 // A blank or absent table name is nulled, so later code treats the table as not
                 // present.
-                metaInfo.resourceTableName = null;
+                metaInfo.res = null;
             }
 
-            if (!TextUtils.isEmpty(metaInfo.bgTableName)&& FILE.isExist(data.getResPath(metaInfo.bgTableName)))
+            if (!TextUtils.isEmpty(metaInfo.bg)&& FILE.isExist(data.getResPath(metaInfo.bg)))
             {
                 // 解析页面背景数据
-                String resourceTablePath = data.getResPath(metaInfo.bgTableName);
+                String resourceTablePath = data.getResPath(metaInfo.bg);
                 String bgTable = FILE.read(resourceTablePath);
                 if (!TextUtils.isEmpty(bgTable))
                 {
                     try
                     {
                         JSONObject tabObj = new JSONObject(bgTable);
-                        data.bgTable = NoteJsonParser.json2BgTable(tabObj);
+                        data.bgTable = NoteJsonCodec.json2BgTable(tabObj);
                     }
                     catch (JSONException e)
                     {
@@ -389,19 +389,19 @@ public class NoteEngine
             }
             else
             {
-                metaInfo.bgTableName = null;
+                metaInfo.bg = null;
             }
 
-            if (!TextUtils.isEmpty(metaInfo.themeName) && FILE.isExist(data.getResPath(metaInfo.themeName)))
+            if (!TextUtils.isEmpty(metaInfo.theme) && FILE.isExist(data.getResPath(metaInfo.theme)))
             {
                 // 解析主题数据
-                String theme = data.getResPath(metaInfo.themeName);
+                String theme = data.getResPath(metaInfo.theme);
                 // theme holds a file path, not its content; parseTheme reads the file itself.
                 if (!TextUtils.isEmpty(theme))
                 {
                     try
                     {
-                        data.theme = NoteJsonParser.parseTheme(theme);
+                        data.theme = NoteJsonCodec.parseTheme(theme);
                     }
                     catch (Exception e)
                     {
@@ -412,7 +412,7 @@ public class NoteEngine
             }
             else
             {
-                metaInfo.themeName = null;
+                metaInfo.theme = null;
             }
         }
         catch (Exception e)
@@ -440,7 +440,7 @@ public class NoteEngine
                 if (!TextUtils.isEmpty(metaStr))
                 {
                     JSONObject jsonObj = new JSONObject(metaStr);
-                    NoteData.MetaInfo meta = NoteJsonParser.json2Meta(jsonObj);
+                    NoteData.MetaInfo meta = NoteJsonCodec.json2Meta(jsonObj);
                     meta.name = FILE.getNameFix(path);
                     info = toNoteInfo(meta);                
                 }
@@ -476,7 +476,7 @@ public class NoteEngine
             // An empty or unreadable page file makes this throw, and the method returns null.
             JSONObject jsonObject = new JSONObject(pageContent);
 
-            NotePage np = NoteJsonParser.json2Page(jsonObject);
+            NotePage np = NoteJsonCodec.json2Page(jsonObject);
 
             // 设置背景
             np.setBackgroundColor(noteData.getPageBackgroundColor(pageName));
@@ -500,7 +500,7 @@ public class NoteEngine
 
             // RGB_565 has no alpha, so the cleared bitmap is black until the background layer
             // covers it.
-            bmp = BitmapPool.getBitmap(width, height, Bitmap.Config.RGB_565, false);
+            bmp = BufferPool.getBitmap(width, height, Bitmap.Config.RGB_565, false);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
@@ -601,9 +601,9 @@ public class NoteEngine
 
                     NoteBitmapUtils.adjustMatrix(draw, width, height, orAngel, m);
                     canvas.drawBitmap(draw.bitmap, m, paint);
-                    // The content bitmap goes back to BitmapPool for reuse, whereas decoded
+                    // The content bitmap goes back to BufferPool for reuse, whereas decoded
                     // pictures are recycled.
-                    BitmapPool.backBitmap(draw.bitmap);
+                    BufferPool.backBitmap(draw.bitmap);
                 }
             }
         }
@@ -656,7 +656,7 @@ public class NoteEngine
 
             String pageContent = FILE.read(currentNote.getResPath(pageName));
             JSONObject jsonObject = new JSONObject(pageContent);
-            np = NoteJsonParser.json2Page(jsonObject);
+            np = NoteJsonCodec.json2Page(jsonObject);
 
             np.mPageName = pageName;
             np.mPageNum = pageNum;
@@ -681,10 +681,10 @@ public class NoteEngine
         {
             info = new NoteInfo();
             info.mAuthor = metaInfo.author;
-            info.mBookId = metaInfo.bookId;
-            info.mCreateTime = metaInfo.createTime;
+            info.mBookId = metaInfo.id;
+            info.mCreateTime = metaInfo.creTime;
             info.mCreator = metaInfo.creator;
-            info.mLastModifyTime = metaInfo.lastModifyTime;
+            info.mLastModifyTime = metaInfo.lmTime;
             info.mVersion = metaInfo.version;
             info.mName = metaInfo.name;
             info.mPageCount = metaInfo.pages.size();
@@ -716,7 +716,7 @@ public class NoteEngine
             String pageContent = FILE.read(currentNote.getResPath(pageName));
             JSONObject jsonObject = new JSONObject(pageContent);
 
-            NotePage np = NoteJsonParser.json2Page(jsonObject);
+            NotePage np = NoteJsonCodec.json2Page(jsonObject);
 
             // 设置背景
             np.setBackgroundColor(currentNote.getPageBackgroundColor(pageName));
@@ -737,7 +737,7 @@ public class NoteEngine
             int width = (int) (np.getWidth() * scale);
             int height = (int) (np.getHeight() * scale);
 
-            bmp = BitmapPool.getBitmap(width, height, Bitmap.Config.RGB_565, false);
+            bmp = BufferPool.getBitmap(width, height, Bitmap.Config.RGB_565, false);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
@@ -844,7 +844,7 @@ public class NoteEngine
 
                     NoteBitmapUtils.adjustMatrix(draw, width, height, orAngel, m);
                     canvas.drawBitmap(draw.bitmap, m, paint);
-                    BitmapPool.backBitmap(draw.bitmap);
+                    BufferPool.backBitmap(draw.bitmap);
                 }
             }
         }

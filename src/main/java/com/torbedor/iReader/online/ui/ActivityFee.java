@@ -1,5 +1,59 @@
 package com.torbedor.iReader.online.ui;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
 
+import com.torbedor.iReader.core.fee.FeeDownloadTask;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.xincao.midu.R;
+
+/**
+ * The order page: the server's page at "feeUrl", or, when the intent has none, that of the fee
+ * now running (FeeManager's current fee). "start_from" tells who asked: 1 the reader, 2
+ * elsewhere. Paying happens on the page; the page's result comes back as this window's result.
+ */
 public class ActivityFee extends ActivityOnlineBase {
+
+    private int mStartFrom;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        mStartFrom = getIntent().getIntExtra("start_from", 0);
+        super.onCreate(savedInstanceState);
+        if (getCoverFragmentManager().getFragmentCount() == 0) {
+            finish();
+        }
+    }
+
+    public int getStartFrom() {
+        return mStartFrom;
+    }
+
+    @Override
+    protected BaseFragment createFragment(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        String feeUrl = intent.getStringExtra("feeUrl");
+        if (TextUtils.isEmpty(feeUrl)) {
+            FeeDownloadTask fee = FeeManager.getInstance().getCurrFee();
+            feeUrl = fee == null ? null : fee.getFeeUrl();
+        }
+        if (TextUtils.isEmpty(feeUrl)) {
+            return null;
+        }
+        intent.putExtra(WebFragment.WEB_URL, feeUrl);
+        intent.putExtra(WebFragment.IS_HIDERIGHTICON, true);
+        return super.createFragment(intent);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        Util.overridePendingTransition(this, 0, R.anim.slide_out_bottom_500);
+    }
 }

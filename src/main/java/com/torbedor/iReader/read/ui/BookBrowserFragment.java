@@ -34,7 +34,6 @@ import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
 import com.torbedor.iReader.guide.GuidePopupManager;
 import com.torbedor.iReader.idea.ActionObservable;
-import com.torbedor.iReader.idea.IdeaDataLoader;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.IdeaItem;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
@@ -43,25 +42,22 @@ import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.idriver.business.IReadWidget;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.plugin.DictPlugin;
-import com.torbedor.iReader.plugin.DictPluginLoader;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Core.Class.OpenBookInfo;
 import com.torbedor.iReader.read.HighLine.ViewHighLight;
 import com.torbedor.iReader.read.Search.Searcher;
-import com.torbedor.iReader.read.Tts.TTSPlayer;
 import com.torbedor.iReader.task.ReadTask;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.BookBrowserPresenter;
 import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindow;
-import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindowManager;
 import com.torbedor.iReader.ui.view.bookCityWindow.MagazineJsCallback;
-import com.torbedor.iReader.ui.view.bookCityWindow.ReOrderJsCallback;
-import com.torbedor.iReader.ui.view.bookCityWindow.WebProgressListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.WindowAnimationListener;
 import com.torbedor.iReader.ui.view.bookCityWindow.WindowWebView;
+import com.torbedor.iReader.ui.view.bookCityWindow.ReorderJsCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.WebViewEventListener;
+import com.torbedor.iReader.ui.view.bookCityWindow.WindowAnimationCallback;
 import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowBase;
@@ -72,9 +68,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
-import engine.EngineHelper;
-import ideadb.LocalIdeaDao;
-import relation.RelationLoader;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -204,9 +197,7 @@ import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
-import danmu.DanMuManager;
 import floatview.RelationManager;
-import ideadb.IdeaDBHelper;
 import java.util.UUID;
 import android.content.res.Configuration;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
@@ -241,7 +232,6 @@ import app.reader.list.ItemEventListener;
 import app.reader.list.NoteListAdapter;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
-import com.torbedor.iReader.idea.IdeaNumLoader;
 import com.torbedor.iReader.read.Config.BgThemeConfig;
 import com.torbedor.iReader.read.Config.Config_UserStore;
 import com.torbedor.iReader.read.Config.ReadLayout;
@@ -250,7 +240,7 @@ import com.torbedor.iReader.ui.window.WindowReadCustomDistance;
 import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.idea.IdeaCache;
-import com.torbedor.iReader.idea.IdeaLoader;
+import com.torbedor.iReader.idea.BaseIdeaLoader;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 import com.torbedor.iReader.threadpool.ThreadPool;
@@ -273,7 +263,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.AbsListView;
 import android.widget.RelativeLayout;
-import color.ColorUtil;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.tools.IdeaViewUtil;
 import com.torbedor.iReader.ui.view.widget.IdeaListView;
@@ -287,7 +276,6 @@ import com.torbedor.iReader.read.Book.BaseLocalBook;
 import com.torbedor.iReader.tools.BitmapUtil;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.ClipboardManager;
-import com.torbedor.iReader.read.Book.BookBase;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -333,9 +321,7 @@ import java.io.FilenameFilter;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.uploadicon.AvatarFrameManager;
 import com.torbedor.iReader.account.AccountLoginBase;
-import ideadb.PercentIdeaDao;
 import android.content.res.Resources;
-import com.torbedor.iReader.guide.GuideHelper;
 
 /**
  * Reader fragment for one opened book. It receives chapter-patch, event and token callbacks from
@@ -1204,7 +1190,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
                     bundle = IdeaDialog.initBundle(poplistItem.getSummary(), poplistItem.getRemark(), true, hasBookId);
                     BookBrowserFragment.this.addIdeaToBundle(bundle);
-                    BookBrowserFragment.this.mIdeaDialog = new IdeaDialog(BookBrowserFragment.this.getActivity(), new IdeaDialog.OnDoneListener() {
+                    BookBrowserFragment.this.mIdeaDialog = new IdeaDialog(BookBrowserFragment.this.getActivity(), new IdeaDialog.IdeaDoneListener() {
                         public void onDone(String remark, String summary, boolean isOnlyForSelf) {
                             boolean uploadFlag = true;
                             // The dialog closes without any change when the remark is non-empty,
@@ -1222,7 +1208,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 ((PercentIdeaBean) poplistItem).remark = remark;
                                 // Percent ideas are stored through their own DAO, while highlight
                                 // notes are edited through the book.
-                                PercentIdeaDao.getInstance().insert((PercentIdeaBean) poplistItem);
+                                app.idea.db.IdeaManager.getInstance().insert((PercentIdeaBean) poplistItem);
                             } else {
                                 ((BookHighLight) poplistItem).mIdea.noteType = isOnlyForSelf ? 1 : 2;
                                 BookBrowserFragment.this.mBook.editBookHighlightRemark((LocalIdeaBean) poplistItem, remark);
@@ -1358,8 +1344,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	//搜索引擎
 	private Searcher mSearcher;
 	private TTSController mTTSController;
-	private ReadController mReadController;
-	private ReadStateHelper mReadStateHelper;
 	private boolean mIsPaused;
 	private CountDownTimer mCountDownTimer;
 	private View.OnKeyListener mKeyListener;
@@ -1368,14 +1352,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private BroadcastReceiver mReceiver;
 	private GestureDetector mGestureDetector;
 	private PageSwitcher mPageSwitcher;
-	private ReadProgressRecorder mProgressRecorder;
 	private ReadViewHelper mReadViewHelper;
 	private ViewHighLight mViewHighLight;
 	private FrameLayout mContainerLayout;
-	private EngineHelper mEngineHelper;
 	private LayoutInflater mInflater;
 	private boolean mIsIdeaLoaded;
-	private IdeaDataLoader mIdeaDataLoader;
 	private Relation mRelation;
 	private NumLoadedListener mIdeaNumLoadListener;
 	private boolean mDrmFailed;
@@ -1385,7 +1366,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private boolean mIsMine;
 	private boolean mIsFineBook;
 	private DictPlugin mDictPlugin;
-	private DictPluginLoader mDictPluginLoader;
 	private boolean mIsVisible;
 	private float mBrightness;
 	private int mDrmGotoPosition;
@@ -1403,7 +1383,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	// 背景主题窗口
 	private WindowCustomBackgroundTheme mBackgroundThemeWindow;
 	private AbsWindow mCurrentWindow;
-	private ChapterFeeController mFeeController;
 	private GuidePopupManager mGuideManager;
 	/** Url returned by the re-order callback of the web window */
 	private String mReOrderUrl;
@@ -1538,7 +1517,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					com.vellelor.xincao.midu.R.anim.push_left_in, com.vellelor.xincao.midu.R.anim.push_left_out);
 		}
 	};
-	private ReOrderJsCallback mReOrderCallback = new ReOrderJsCallback() {
+	private ReorderJsCallback mReOrderCallback = new ReorderJsCallback() {
 		@Override
 		public void onJSReOrderCallbk(String jsonStr) {
 			try {
@@ -1555,7 +1534,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			}
 		}
 	};
-	private WindowAnimationListener mWindowAnimationListener = new WindowAnimationListener() {
+	private WindowAnimationCallback mWindowAnimationListener = new WindowAnimationCallback() {
 		@Override
 		public void onAnimation(int type) {
 			if (mCommonWindow != null) {
@@ -1610,7 +1589,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 								} else if (!StringUtil.isEmpty(beforeClose)) {
 									mWindowWebView.loadUrl("javascript:" + beforeClose + "()");
 								}
-								CommonWindowManager.getInstance().dismissWindow(4, mCommonWindow);
+								BookCityWindowManager.getInstance().dismissWindow(4, mCommonWindow);
 								if (!StringUtil.isEmpty(location)) {
 									mWindowWebView.loadUrl(location);
 								} else if (!StringUtil.isEmpty(callBack) && !StringUtil.isEmpty(data)) {
@@ -1627,7 +1606,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			}
 		}
 	};
-	private WebProgressListener mProgressChangeListener = new WebProgressListener() {
+	private WebViewEventListener mProgressChangeListener = new WebViewEventListener() {
 		@Override
 		public void onProgChange(WindowWebView webView, int eventType, Object data) {
 			switch (eventType) {
@@ -1646,7 +1625,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			}
 		}
 	};
-	private RelationLoader.OnRelationLoadListener mRelationListener = new RelationLoader.OnRelationLoadListener() {
+	private RelationManager.RelationListener mRelationListener = new RelationManager.RelationListener() {
 		@Override
 		public void onLoadRelation(Relation relation) {
 			mRelation = relation;
@@ -1675,7 +1654,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 							if (type) {
 								bean = DBAdapter.getInstance().queryHighLightByUnique(bookId, unique);
 							} else {
-								bean = LocalIdeaDao.getInstance().query(unique);
+								bean = app.idea.db.IdeaManager.getInstance().query(unique);
 							}
 							mBook.deleteBookHighlight(bean);
 							refreshView();
@@ -1816,7 +1795,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	boolean mFlag = false;
 	private boolean mPendingFlag;
 	boolean mActionFlag = false;
-	private BookBrowserHelper browserHelper;
 	private float ratioValue;
 	private boolean modeFlag;
 	private boolean optionFlag;
@@ -1835,7 +1813,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private boolean mPendingRefresh = false;
 	private boolean mPendingRelayout = false;
 	private boolean cloudPending;
-	private ReadPageHelper readPageHelper;
 	private boolean firstLoad;
 	private boolean settled;
 	private static final int MSG_SYNC_TOAST            = 2006;
@@ -1845,7 +1822,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private AbsWindow extraWindowB;
 	private boolean isChapPageAdvInserted = false;
 	private boolean isDeleteDialogShowing = false;
-	private BookBrowserDelegate mDelegate;
 	private int mState;
 	private float mFactor;
 	private boolean mStateFlag;
@@ -4543,7 +4519,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     private void initTouchListener() {
         //手势刷子
-        mGestureDetector = new TouchGestureDetector(new GestureEventListener());
+        mGestureDetector = new TouchGestureDetector(new GestureListener());
 
         if (mBook == null || mBookView == null)
             return;
@@ -5128,7 +5104,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                             mBook != null && mBook.getBookItem() != null && mBook.getBookItem().mBookID > 0);
                                     addIdeaToBundle(bundle);
                                     mIdeaDialog = new IdeaDialog(getActivity(),
-                                            new IdeaDialog.OnDoneListener() {
+                                            new IdeaDialog.IdeaDoneListener() {
 
                                                 @Override
                                                 public void onDone(String ideaContent, String selectedText,
@@ -5797,7 +5773,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
     }
 
-    private void handleDanMu(DanMuManager.DanMu danMu) {
+    private void handleDanMu(app.gift.GiftResponse.GiftItem danMu) {
     }
 
     private void showReadTypeDialog() {
@@ -5904,7 +5880,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // Uploads, stores locally and adds to the in-memory list before refreshing the info bar,
         // so the refreshed bar sees the new idea.
         mIdeaManager.uploadAdd(percentIdeaBean, false, null);
-        IdeaDBHelper.getInstance().insert(percentIdeaBean);
+        app.idea.db.IdeaManager.getInstance().insert(percentIdeaBean);
         mIdeaManager.addPercengNote(percentIdeaBean);
         mCore.onRefreshInfobar();
         showCircleGuide(isOnlyForSelf);
@@ -7896,16 +7872,16 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
             if (isOnlineBook() && !mBook.isFineBook()) {
                 IdeaCache.sCachePre = 5;
                 IdeaCache.sCacheAfter = 5;
-                IdeaLoader.sFetcherPre = 5;
-                IdeaLoader.sFetcherAfter = 5;
-                IdeaLoader.sFetcherStep = 20;
+                BaseIdeaLoader.sFetcherPre = 5;
+                BaseIdeaLoader.sFetcherAfter = 5;
+                BaseIdeaLoader.sFetcherStep = 20;
             }
             else {
                 IdeaCache.sCachePre = 1;
                 IdeaCache.sCacheAfter = 1;
-                IdeaLoader.sFetcherPre = 1;
-                IdeaLoader.sFetcherAfter = 1;
-                IdeaLoader.sFetcherStep = 4;
+                BaseIdeaLoader.sFetcherPre = 1;
+                BaseIdeaLoader.sFetcherAfter = 1;
+                BaseIdeaLoader.sFetcherStep = 4;
             }
             // This id is one more than the core's current chapter index (index 4 gives 5), and
             // NumLoadedListener compares loaded chapters against it.
@@ -9697,7 +9673,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                     }
                 });
                 View divide = new View(getActivity());
-                divide.setBackgroundColor(ColorUtil.getAlphaColor(getResources().getColor(R.color.colorPrimaryDark),
+                divide.setBackgroundColor(app.color.ThemeColorHelper.getAlphaColor(getResources().getColor(R.color.colorPrimaryDark),
                         0.15f));
                 RelativeLayout.LayoutParams divideRl = new RelativeLayout.LayoutParams(
                         Math.min(2, Util.dipToPixel(getActivity(), 1)), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -10104,7 +10080,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         boolean isPrivateForSave = isPrivate;
         boolean remarkEmptyForSave = initRemarkEmpty;
 
-        mIdeaDialog = new IdeaDialog(getActivity(), new IdeaDialog.OnDoneListener() {
+        mIdeaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDoneListener() {
             {
                 if (Boolean.FALSE) {
                     System.out.println(Predicate.class);
@@ -10285,11 +10261,11 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         final int leftAndRightMargin = mBookView.getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.dialog_idea_lr_margin);
         final int topAndBottomMargin = getResources().getDimensionPixelSize(R.dimen.padding_margin_10);
         int limitHeight, disParityHeight;
-        IdeaListAdapter adapter = null;
-        if (mListView.getAdapter() instanceof IdeaListAdapter) {
-            adapter = (IdeaListAdapter) mListView.getAdapter();
+        IdeaAdapter adapter = null;
+        if (mListView.getAdapter() instanceof IdeaAdapter) {
+            adapter = (IdeaAdapter) mListView.getAdapter();
         } else if (mListView.getAdapter() instanceof HeaderViewListAdapter) {
-            adapter = (IdeaListAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter();
+            adapter = (IdeaAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter();
         }
         int initHeight = Util.dipToPixel(getActivity(), 54);
         if (adapter != null && adapter.getCount() != 0) {
@@ -10650,7 +10626,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 			// The remark, privacy and emptiness at opening are captured so saveIdeaNote can
 			// compare them with what the user entered.
 			final boolean temPrivate = isPrivate;
-			mIdeaDialog = new IdeaDialog(getActivity(), new IdeaDialog.DoneListener() {
+			mIdeaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDoneListener() {
 				@Override public void onDone(String idea, String digest, boolean onlyToMySelf) {
 					// saveIdeaNote and updateIdeaText run before mHasNoIdea is read, so the event
 					// type follows the text just entered.
@@ -12360,7 +12336,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                                 if (isOnlineBook()) {
                                     mDrmChapterId = resultInfo.chapterId;
                                     APP.showProgressDialog(APP.getString(R.string.loading_order),
-                                        new ReadOrderDispatcher.CancelDrmErrorListener() {
+                                        new ReadOrderDispatcher.FrontTaskCancelListener() {
 
                                             @Override
                                             public void onCancel(Object object) {

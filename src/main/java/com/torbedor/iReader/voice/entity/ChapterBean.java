@@ -7,7 +7,6 @@ import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 
 import java.io.Serializable;
-import java.util.Locale;
 
 /**
  * 有声书的一个章节（节目）：列表、播放任务与下载任务共用。The chapter list comes from
@@ -137,13 +136,10 @@ public class ChapterBean extends DownloadData<ChapterBean> implements Serializab
         return mStatus == DownloadStatus.FINISH;
     }
 
+    /** 字节数 */
     @Override
     public String getFileSize() {
-        try {
-            return String.format(Locale.US, "%.1fM", Long.parseLong(mSize) / 1024f / 1024f);
-        } catch (Exception e) {
-            return "";
-        }
+        return mSize == null ? "" : mSize;
     }
 
     /** 书架记录的阅读位置："章节#位置#时长" */

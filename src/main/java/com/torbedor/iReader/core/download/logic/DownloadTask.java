@@ -31,7 +31,7 @@ public class DownloadTask extends Download implements Serializable {
 
     private int mFileCurrentSize = 0;// 防止频繁通知
 
-    private DownloadListener mCallback;// 进度
+    private com.torbedor.iReader.core.download.logic.DownloadListener mCallback;// 进度
 
     public DownloadTask(int bookId, String bookName, int chapterId, String chapterName, int type)
     {
@@ -58,7 +58,7 @@ public class DownloadTask extends Download implements Serializable {
         }
     }
 
-    public void start(DownloadListener downloadListener)
+    public void start(com.torbedor.iReader.core.download.logic.DownloadListener downloadListener)
     {
         mCallback = downloadListener;
         mDownloadInfo.mDownloadURL = mMediaUrl;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * List adapter for the comment-detail screen. Each row is a top-level comment with its replies
  * inline and, while more replies exist than are held, a load-more footer that pages them in.
  */
-public class CommentDetailAdapter extends BaseBookListAdapter {
+public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
 
     /**
      * Holds the last reply page fetched for each row position. An entry is created the first time
@@ -93,13 +93,13 @@ public class CommentDetailAdapter extends BaseBookListAdapter {
     @Override
     public void addItems(ArrayList detailBookBeanList) {
         if (detailBookBeanList != null && !detailBookBeanList.isEmpty()) {
-            if (commentList == null) {
-                commentList = new ArrayList<>();
+            if (mBookList == null) {
+                mBookList = new ArrayList<>();
             }
             for (int i = 0; i < detailBookBeanList.size(); i++) {
                 BookComment commentBean = (BookComment) detailBookBeanList.get(i);
-                if (commentBean != null && !commentList.contains(commentBean)) {
-                    commentList.add(commentBean);
+                if (commentBean != null && !mBookList.contains(commentBean)) {
+                    mBookList.add(commentBean);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter {
         } else {
             viewHolder = (CommentViewHolder) view.getTag();
         }
-        BookComment comment = (BookComment) commentList.get(i);
+        BookComment comment = (BookComment) mBookList.get(i);
         if (comment != null) {
             viewHolder.timeView.setText(BookListHelper.getYearMonthDay(comment.mTime));
             viewHolder.contentView.setText(comment.mNickName + " : " + comment.getContentWithReplenishBooks());
@@ -165,7 +165,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter {
      * compares the same counts as before.
      */
     public void addChildCommentData(int index, BookComment childComment) {
-        BookComment commentBean = commentList.get(index);
+        BookComment commentBean = mBookList.get(index);
         commentBean.mReplyAll++;
         commentBean.mChildCommentList.add(0, childComment);
     }
@@ -331,7 +331,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter {
     protected void deleteComment(final BookComment comment, final int position, final boolean isChild, final BookComment parent) {
         //发送删除评论的接口请求
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoDelete(bookListId, comment.mId, new HttpEventListener2() {
+        request.requestBookCommentDoDelete(mBookListId, comment.mId, new HttpEventListener2() {
             @Override
             public void onHttpEvent(int what, Object obj) {
                 switch (what) {
@@ -362,7 +362,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter {
                                                 // The activity's count and the adapter data change
                                                 // together, before the refresh.
                                                 activity.minusComment();
-                                                commentList.remove(position);
+                                                mBookList.remove(position);
                                                 notifyDataSetChanged();
                                             } else {
                                                 // A deleted reply lowers the total as well, so the

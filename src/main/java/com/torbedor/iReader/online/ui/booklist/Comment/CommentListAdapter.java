@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 书单评论列表数据Adapter逻辑
  */
-public class CommentListAdapter extends BaseBookListAdapter {
+public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
     private int itemPaddingPx = Util.dipToPixel2(APP.getAppContext(), 17);
     private String  bookListName;
     private String canAdd;
@@ -70,7 +70,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
      * 注意类型转换
      */
     public ArrayList<CommentProfile> getCommentList() {
-        return commentList;
+        return mBookList;
     }
 
     @Override
@@ -78,16 +78,16 @@ public class CommentListAdapter extends BaseBookListAdapter {
         // A null or empty input changes nothing. The list is created lazily on the first non-empty
         // add.
         if (detailBookList != null && !detailBookList.isEmpty()) {
-            if (commentList == null) {
-                commentList = new ArrayList<CommentProfile>();
+            if (mBookList == null) {
+                mBookList = new ArrayList<CommentProfile>();
             }
             for (int i = 0; i < detailBookList.size(); i++) {
                 // Every element must be a CommentProfile, or the cast throws.
                 CommentProfile comment = (CommentProfile) detailBookList.get(i);
                 // Null entries and entries already present are skipped. The check uses
                 // CommentProfile equality, so loading the same page twice adds nothing.
-                if (comment != null && !commentList.contains(comment)) {
-                    commentList.add(comment);
+                if (comment != null && !mBookList.contains(comment)) {
+                    mBookList.add(comment);
                 }
             }
         }
@@ -99,7 +99,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
         final ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.booklist_comment_item, null);
+            convertView = layoutInflater.inflate(R.layout.booklist_comment_item, null);
             holder.avatarView = (AvatartFrameView) convertView.findViewById(R.id.comment_avatar_iv);
             holder.nameView = (TextView) convertView.findViewById(R.id.comment_name_tv);
             holder.timeView = (TextView) convertView.findViewById(R.id.comment_time_tv);
@@ -113,7 +113,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final CommentProfile book = commentList.get(position);
+        final CommentProfile book = mBookList.get(position);
         if (book != null) {
             holder.nameView.setText(book.mNickName);
             holder.timeView.setText(BookListHelper.getYearMonthDay(book.mTime));
@@ -154,7 +154,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
     private void openCommentDetail(CommentProfile book) {
         // The current top activity launches the detail page and receives the result under this
         // request code.
-        CommentActivityLauncher.startActivityCommentDetail(APP.getCurrActivity(), bookListId, book.mId, bookListName, canAdd, 4356);
+        CommentActivityLauncher.startActivityCommentDetail(APP.getCurrActivity(), mBookListId, book.mId, bookListName, canAdd, 4356);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
      */
     private void likeComment(final ViewHolder holder, final CommentProfile book) {
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoLike(bookListId, book.mId, new HttpEventListener2() {
+        request.requestBookCommentDoLike(mBookListId, book.mId, new HttpEventListener2() {
 
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {
@@ -300,7 +300,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
      */
     protected void deleteComment(final CommentProfile book, final int position) {
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoDelete(bookListId, book.mId, new HttpEventListener2() {
+        request.requestBookCommentDoDelete(mBookListId, book.mId, new HttpEventListener2() {
 
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {
@@ -325,7 +325,7 @@ public class CommentListAdapter extends BaseBookListAdapter {
                                         // The removal uses the position captured when the menu was
                                         // opened.
                                         activity.minusCount();
-                                        commentList.remove(position);
+                                        mBookList.remove(position);
                                         notifyDataSetChanged();
                                     }
                                 });

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class BookListDetailAdapter extends BaseBookListAdapter {
+public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
     private float mDensity;
     private static final int MSG_DELETE_BOOK = 0;
     private static final int DEFAULT_MARGIN = Util.dipToPixel2(APP.getAppContext(), 13);
@@ -167,7 +167,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter {
         ViewHolder viewHolder = null;
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.booklist_detail_item, null);
+            convertView = layoutInflater.inflate(R.layout.booklist_detail_item, null);
             viewHolder.coverImage = (ImageView) convertView.findViewById(R.id.book_cover_iv);
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.book_name_tv);
             viewHolder.authorText = (TextView) convertView.findViewById(R.id.book_author_tv);

@@ -1,0 +1,9 @@
+package com.torbedor.iReader.Platform.Share;
+
+/**
+ * Told when a share went out.
+ */
+public interface OnShareSuccessListener {
+
+    void onShareSuccesss();
+}

@@ -1,0 +1,4 @@
+package com.torbedor.iReader.Platform.Share;
+
+public class ShareUtil {
+}

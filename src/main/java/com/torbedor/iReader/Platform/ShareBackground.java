@@ -1,0 +1,4 @@
+package com.torbedor.iReader.Platform;
+
+public class ShareBackground {
+}

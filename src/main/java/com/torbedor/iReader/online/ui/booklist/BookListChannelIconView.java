@@ -1,0 +1,6 @@
+package com.torbedor.iReader.online.ui.booklist;
+
+
+
+public class BookListChannelIconView extends android.widget.ImageView {
+}

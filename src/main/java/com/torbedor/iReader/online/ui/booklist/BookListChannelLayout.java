@@ -1,0 +1,6 @@
+package com.torbedor.iReader.online.ui.booklist;
+
+
+
+public class BookListChannelLayout extends android.widget.LinearLayout {
+}

@@ -1,0 +1,6 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+
+
+public abstract class AbsActivityDetailLoadMore extends AbsActivityDetail {
+}

@@ -1,0 +1,6 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+
+
+public class ExpandableTextView extends android.widget.TextView {
+}

@@ -1,0 +1,209 @@
+package com.torbedor.iReader.ui.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.voice.entity.ChapterBean;
+import com.torbedor.iReader.voice.media.PlayStateCallback;
+import com.torbedor.iReader.voice.media.VoicePlayer;
+import com.torbedor.net.HttpChannel;
+
+import java.util.List;
+
+import app.voice.album.BookInsertHelper;
+import com.torbedor.iReader.plugin.PluginRely;
+
+/**
+ * 听书播放页：一个专辑（extras "albumId", "reqType"，"isPlay" 打开即播放）的章节列表交给
+ * VoicePlayer，显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度。
+ */
+public class ClubPlayerActivity extends ActivityBase implements View.OnClickListener {
+
+    private int mAlbumId;
+    private int mType;
+    private boolean mAutoPlay;
+
+    private TextView mAlbumView;
+    private TextView mChapterView;
+    private TextView mTimeView;
+    private SeekBar mSeekBar;
+    private Button mPlayButton;
+
+    private List<ChapterBean> mChapters;
+    private ChapterBean mCurrent;
+    private boolean mTracking;
+
+    private final PlayStateCallback mPlayStateCallback = new PlayStateCallback() {
+        @Override
+        public void onPlayerStateChanged(ChapterBean tasker, String bookName, int playerState) {
+            if (isAlbum(tasker)) {
+                mCurrent = tasker;
+                refresh();
+            }
+        }
+
+        @Override
+        public void onMediaParepared(ChapterBean tasker, int duration) {
+            if (isAlbum(tasker)) refresh();
+        }
+
+        @Override
+        public void onPlayPositionChanged(ChapterBean tasker, int percent) {
+            if (isAlbum(tasker) && !mTracking) {
+                mCurrent = tasker;
+                refresh();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.club_player);
+        mAlbumId = getIntent().getIntExtra("albumId", 0);
+        mType = getIntent().getIntExtra("reqType", 26);
+        mAutoPlay = getIntent().getBooleanExtra("isPlay", false);
+
+        mAlbumView = (TextView) findViewById(R.id.club_player_album);
+        mChapterView = (TextView) findViewById(R.id.club_player_chapter);
+        mTimeView = (TextView) findViewById(R.id.club_player_time);
+        mSeekBar = (SeekBar) findViewById(R.id.club_player_seek);
+        mPlayButton = (Button) findViewById(R.id.club_player_play);
+        mPlayButton.setOnClickListener(this);
+        findViewById(R.id.club_player_prev).setOnClickListener(this);
+        findViewById(R.id.club_player_next).setOnClickListener(this);
+        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                mTracking = true;
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                mTracking = false;
+                seekTo(seekBar.getProgress() / 100f);
+            }
+        });
+
+        VoicePlayer player = VoicePlayer.getInstance();
+        player.addPlayStateCallback(mPlayStateCallback);
+        mCurrent = isAlbum(player.getCurPlayTasker()) ? player.getCurPlayTasker() : player.getLastPlayTasker(mAlbumId);
+        refresh();
+        loadChapters();
+    }
+
+    @Override
+    protected void onDestroy() {
+        VoicePlayer.getInstance().removePlayStateCallback(mPlayStateCallback);
+        super.onDestroy();
+    }
+
+    private boolean isAlbum(ChapterBean tasker) {
+        return tasker != null && tasker.mBookId == mAlbumId;
+    }
+
+    private void loadChapters() {
+        BookInsertHelper.loadChapterList(mType, mAlbumId, -1, 0, new PluginRely.OnChapterLoadListener() {
+            @Override
+            public void onFinish(int type, int id, String json, List chapters) {
+                if (isFinishing() || chapters == null || chapters.isEmpty()) {
+                    return;
+                }
+                mChapters = (List<ChapterBean>) chapters;
+                String bookName = mChapters.get(0).mBookName;
+                if (mCurrent == null) {
+                    mCurrent = mChapters.get(0);
+                }
+                VoicePlayer.getInstance().setPlaylist(mChapters, bookName);
+                refresh();
+                if (mAutoPlay) {
+                    mAutoPlay = false;
+                    play(mCurrent.mChapterId);
+                }
+            }
+
+            @Override
+            public void onError(Exception cause) {
+            }
+        }, HttpChannel.CacheMode.CACHE_ELSE_NET.getRequstType());
+    }
+
+    private void refresh() {
+        VoicePlayer player = VoicePlayer.getInstance();
+        String bookName = mCurrent != null && mCurrent.mBookName != null ? mCurrent.mBookName : player.mBookName;
+        mAlbumView.setText(bookName == null ? "" : bookName);
+        mChapterView.setText(mCurrent == null || mCurrent.mChapterName == null ? "" : mCurrent.mChapterName);
+        boolean playing = mCurrent != null && player.isPlaying(mCurrent.mBookId, mCurrent.mChapterId);
+        mPlayButton.setText(playing ? R.string.club_player_pause : R.string.club_player_play);
+        if (mCurrent != null && mCurrent.mDuration > 0) {
+            mSeekBar.setProgress(mCurrent.mPosition * 100 / mCurrent.mDuration);
+            mTimeView.setText(Util.getFormatDuration(mCurrent.mPosition / 1000) + " / "
+                    + Util.getFormatDuration(mCurrent.mDuration / 1000));
+        } else {
+            mSeekBar.setProgress(0);
+            mTimeView.setText("");
+        }
+    }
+
+    private void play(int chapterId) {
+        VoicePlayer.getInstance().play(mAlbumId, chapterId, mType);
+    }
+
+    private void seekTo(float percent) {
+        if (mCurrent == null) {
+            return;
+        }
+        ChapterBean task = new ChapterBean();
+        task.mBookId = mAlbumId;
+        task.mChapterId = mCurrent.mChapterId;
+        task.mType = mType;
+        task.percent = percent;
+        VoicePlayer.getInstance().play(task);
+    }
+
+    /** 播放列表里与当前章节相隔 offset 的章节，没有时为 null */
+    private ChapterBean getSibling(int offset) {
+        if (mChapters == null || mCurrent == null) {
+            return null;
+        }
+        for (int i = 0; i < mChapters.size(); i++) {
+            if (mChapters.get(i).mChapterId == mCurrent.mChapterId) {
+                int j = i + offset;
+                return j >= 0 && j < mChapters.size() ? mChapters.get(j) : null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.club_player_play) {
+            if (mCurrent == null) {
+                return;
+            }
+            if (VoicePlayer.getInstance().isPlaying(mCurrent.mBookId, mCurrent.mChapterId)) {
+                VoicePlayer.getInstance().pause();
+            } else {
+                play(mCurrent.mChapterId);
+            }
+        } else if (id == R.id.club_player_prev || id == R.id.club_player_next) {
+            ChapterBean sibling = getSibling(id == R.id.club_player_prev ? -1 : 1);
+            if (sibling != null) {
+                mCurrent = sibling;
+                refresh();
+                play(sibling.mChapterId);
+            }
+        }
+    }
+}
