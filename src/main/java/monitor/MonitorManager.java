@@ -189,7 +189,7 @@ public class MonitorManager {
         // General monitor logs always go to URL_LOG_AGENT, unlike channel errors, which use the
         // configurable URL.
         MonitorUploader uploader = new MonitorUploader(PATH.getMonitorLogPath(), FILE_EXT_STR, URL.URL_LOG_AGENT,TopicConfig.CONFIG_TOPIC_CONNECT_LOG);
-        uploader.setOnMonitorUploadListener(new MonitorUploader.OnMonitorUploadListener() {
+        uploader.setOnMonitorUploadListener(new MonitorUploader.UploadListener() {
             // The handler is fetched once, when the listener is created.
             private MonitorLogWriter queueHandler = APP.getMonitorQueueHandler();
             @Override
@@ -219,7 +219,7 @@ public class MonitorManager {
         try{
             uploader = new MonitorUploader(PATH.getMonitorHttpChannelErrLogPath(), FILE_EXT_STR,
                     getMonitorChannelErrUploadUrl(),TopicConfig.CONFIG_TOPIC_CONNECT_ERR_LOG);
-            uploader.setOnMonitorUploadListener(new MonitorUploader.OnMonitorUploadListener() {
+            uploader.setOnMonitorUploadListener(new MonitorUploader.UploadListener() {
                 @Override
                 public void onBeforeUpload(MonitorUploader uploader) {}
         

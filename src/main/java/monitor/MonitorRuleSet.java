@@ -20,7 +20,7 @@ public class MonitorRuleSet {
 	// 匹配整个文件夹文件的总数, 因为上传有总数限制
 	public MonitorRule getMonitorFileCount(String path) {
 		for(MonitorRule rule : rules) {
-			if (rule.type == MonitorFileType.FileListCount && rule.dir.startsWith(rule.dir)) {
+			if (rule.type == MonitorFileType.FileListCount && path.startsWith(rule.dir)) {
 				return rule;
 			}
 		}

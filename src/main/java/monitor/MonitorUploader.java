@@ -3,7 +3,7 @@ package monitor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.Platform.StringUtil;
+import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.AesUtil;

@@ -173,7 +173,7 @@ public class ApkJsBridge {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					HttpDns.onJSCallBackServer(webView, callBack, result);
+					JsBridge.onJSCallBackServer(webView, callBack, result);
 				}
 			});
 		} catch (JSONException e) {
@@ -188,7 +188,7 @@ public class ApkJsBridge {
 		ApkStatus apkStatus = new ApkStatus(apkName, "", "", "");
 		ApkCallback method = mWebView.getRegisterApkMethod();
 		if (method != null) {
-			HttpDns.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
+			JsBridge.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
 					.buildStatusJson(mWebView.getContext()).toString());
 		}
 	}
@@ -205,8 +205,8 @@ public class ApkJsBridge {
 		// 下载返回数据
 		if (!StringUtil.isEmptyNull(action)) {
 			if (action.equals("com.torbedor.iReader.download.Change")) {
-				if (nowTime > HttpDns.lastCallbackTime + 500) {
-					HttpDns.lastCallbackTime = nowTime;
+				if (nowTime > JsBridge.lastCallbackTime + 500) {
+					JsBridge.lastCallbackTime = nowTime;
 				}
 			} else if (action.equals("com.torbedor.iReader.download.Cancel")) {
 				String packName = bundle.getString("PackageName");
@@ -216,7 +216,7 @@ public class ApkJsBridge {
 				ApkCallback method = mWebView.getRegisterApkMethod();
 				if (method != null && method.canCallBack()
 						&& (StringUtil.isEmptyNull(method.mPackName) || method.mPackName.equals(packName))) {
-					HttpDns.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
+					JsBridge.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
 							.buildStatusJson(mWebView.getContext()).toString());
 				}
 			} else {
@@ -228,7 +228,7 @@ public class ApkJsBridge {
 					ApkCallback method = mWebView.getRegisterApkMethod();
 					if (method != null && method.canCallBack()
 							&& (StringUtil.isEmptyNull(method.mPackName) || method.mPackName.equals(mDownloadInfor.mFileInforExt.getPackName()))) {
-						HttpDns.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
+						JsBridge.onJSCallBackServer(mWebView, method.mCallbackMethod, apkStatus
 								.buildStatusJson(mWebView.getContext()).toString());
 					}
 				}

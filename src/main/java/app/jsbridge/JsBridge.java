@@ -615,11 +615,11 @@ public class JsBridge {
 		int DownloadType = bundle.getInt("DownloadType", 0);
 		switch (DownloadType) {
 		case 1:
-			mJSApkProtocol.onDownloadStatus(webview,action, bundle);
+			mJSApkProtocol.onDownloadBroadcast(webview,action, bundle);
 			break;
 
 		default:
-			mJSBookProtocol.onDownloadStatus(webview, action,bundle);
+			mJSBookProtocol.sendDownloadStatusToWeb(webview, action,bundle);
 			break;
 		}
 	}

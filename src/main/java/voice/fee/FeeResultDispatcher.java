@@ -36,6 +36,8 @@ public class FeeResultDispatcher {
     private final HashMap<String, FeeRequest> mRequests = new HashMap<>();
     private final HashSet<ActionCallback<ChapterAsset>> mClubFeeCallbacks = new HashSet<>();
 
+    /** Requests whose order page reported the album bought; their results are on the way. */
+    private final HashSet<String> mOrderedKeys = new HashSet<>();
     /** The request that waits for the login screen. */
     private FeeRequest mWaitingRequest;
     private int mRecentBookId;
@@ -141,15 +143,29 @@ public class FeeResultDispatcher {
     }
 
     /**
-     * The order page reports the album bought: the request that opened it is no longer waiting
-     * for the login screen.
+     * The order page reports the album bought: its request gets its result from the page's
+     * handler, and no longer waits for the login screen.
      */
     public void onFeeSuccess(int bookId, String key, String url, String token, String tokenType,
                              boolean isBuy, Runnable autoBuyCallback) {
         synchronized (this) {
+            if (key != null) {
+                mOrderedKeys.add(key);
+            }
             if (mWaitingRequest != null && mWaitingRequest.bookId == bookId) {
                 mWaitingRequest = null;
             }
+        }
+    }
+
+    /** The order page closed: a request it did not report bought is cancelled. */
+    public void onOrderPageClosed(String key) {
+        boolean ordered;
+        synchronized (this) {
+            ordered = mOrderedKeys.remove(key);
+        }
+        if (!ordered) {
+            onCancel(key);
         }
     }
 

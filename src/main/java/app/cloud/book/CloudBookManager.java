@@ -41,7 +41,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cloud.CloudBookDatabase;
-import app.cloud.sync.CloudBookStore;
 import app.cloud.sync.CloudSyncManager;
 import app.cloud.sync.CloudTask;
 
@@ -187,7 +186,7 @@ public class CloudBookManager {
     }
 
     public void loadCloudBook(final CloudPresenter presenter, final BookShelfCallback listener) {
-        CloudBookStore.getInstance().checkDB();
+        app.cloud.sync.CloudBookManager.getInstance().checkDB();
         if (cloudReady) {
             cloudReady = false;
             // cloudReady lets only one shelf load run at a time. A call made while one is in
@@ -201,14 +200,14 @@ public class CloudBookManager {
                     cloudReady = true;
                     //保存数据
                     if (models != null && models.size() > 0) {
-                        CloudBookStore.getInstance().
+                        app.cloud.sync.CloudBookManager.getInstance().
                                 insertOrUpdateCloudBooks(models);
                     }
 
                     // The count is read here, before posting to the main thread, so the main
                     // thread never queries the store. It covers every stored row, not just this
                     // response, so the earlier rows still count when the sync returns none.
-                    final int cloudBookCount = CloudBookStore.getInstance().getCloudBookTotalCount();
+                    final int cloudBookCount = app.cloud.sync.CloudBookManager.getInstance().getCloudBookTotalCount();
                     //回调到主线程
                     mainHandler.post(new Runnable() {
                         @Override
@@ -240,7 +239,7 @@ public class CloudBookManager {
                     // The count is read before posting so the store is not queried on the main
                     // thread. A failed sync still shows the stored books when there are any.
                     // onFail is called only when the store is empty.
-                    final int cloudBookCount = CloudBookStore.getInstance().getCloudBookTotalCount();
+                    final int cloudBookCount = app.cloud.sync.CloudBookManager.getInstance().getCloudBookTotalCount();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -658,16 +657,16 @@ public class CloudBookManager {
         List<CloudBook> list = null;
         switch (sortType) {
             case 0://最新购买
-                list = CloudBookStore.getInstance().qureyBookSortByTime();
+                list = app.cloud.sync.CloudBookManager.getInstance().qureyBookSortByTime();
                 break;
             case 1://按书籍来源排序
-                list = CloudBookStore.getInstance().queryBookSortBought(true);
+                list = app.cloud.sync.CloudBookManager.getInstance().queryBookSortBought(true);
                 break;
             case 2://按书籍来源排序
-                list = CloudBookStore.getInstance().queryBookSortBought(false);
+                list = app.cloud.sync.CloudBookManager.getInstance().queryBookSortBought(false);
                 break;
             case 3:
-                list = CloudBookStore.getInstance().queryBooksExcludeBookshelf();
+                list = app.cloud.sync.CloudBookManager.getInstance().queryBooksExcludeBookshelf();
                 break;
             default:
                 break;
@@ -757,7 +756,7 @@ public class CloudBookManager {
                 // A keyword search ignores sortType. An empty keyword falls back to the normal
                 // listing for sortType.
                 if (!TextUtils.isEmpty(keywords)) {
-                    tempList = CloudBookStore.getInstance().queryBookBySearch(keywords);
+                    tempList = app.cloud.sync.CloudBookManager.getInstance().queryBookBySearch(keywords);
                 } else {
                     tempList = queryCloudBooks(sortType);
                 }

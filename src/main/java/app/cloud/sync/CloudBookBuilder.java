@@ -3,7 +3,7 @@ package app.cloud.sync;
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.cloud3.vo.SyncData;
+import com.torbedor.iReader.cloud3.vo.BookSyncRequest;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -51,9 +51,9 @@ class CloudBookBuilder {
     /**
      * Sends only the listed record ids. Ids with no local row are dropped.
      */
-    protected SyncData.SyncBook buildBook(ArrayList<Long> highlights, ArrayList<Long> marks, ArrayList<Long> ideas, long bookId, String bookUniqueName) {
+    protected BookSyncRequest.BookSyncData buildBook(ArrayList<Long> highlights, ArrayList<Long> marks, ArrayList<Long> ideas, long bookId, String bookUniqueName) {
 
-        SyncData.SyncBook book = new SyncData.SyncBook(queryBookItem(bookId, bookUniqueName));
+        BookSyncRequest.BookSyncData book = new BookSyncRequest.BookSyncData(queryBookItem(bookId, bookUniqueName));
 
         book.setBookMarks(queryMarksByIds(marks, bookId, bookUniqueName));
 
@@ -69,8 +69,8 @@ class CloudBookBuilder {
     /**
      * Sends every mark, highlight and idea stored for the book.
      */
-    protected SyncData.SyncBook buildBookFromDb(long bookId, String bookUniqueName) {
-        SyncData.SyncBook book = new SyncData.SyncBook(queryBookItem(bookId, bookUniqueName));
+    protected BookSyncRequest.BookSyncData buildBookFromDb(long bookId, String bookUniqueName) {
+        BookSyncRequest.BookSyncData book = new BookSyncRequest.BookSyncData(queryBookItem(bookId, bookUniqueName));
 
         book.setBookMarks(queryMarks(bookId, bookUniqueName));
 

@@ -36,10 +36,10 @@ public class IdeaDbHelper extends BaseDbOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Runs only when the file is new. Each index statement is executed as returned, without
         // the empty check createTable applies.
-        db.execSQL(serverIdeaTable.getInstance().getTableSql());
-        db.execSQL(serverIdeaTable.getInstance().getIndexSql());
+        db.execSQL(ServerIdeaTable.getInstance().getTableSql());
+        db.execSQL(ServerIdeaTable.getInstance().getIndexSql());
 
-        db.execSQL(serverIdeaNumTable.getInstance().getTableSql());
-        db.execSQL(serverIdeaNumTable.getInstance().getIndexSql());
+        db.execSQL(ServerIdeaNumTable.getInstance().getTableSql());
+        db.execSQL(ServerIdeaNumTable.getInstance().getIndexSql());
     }
 }

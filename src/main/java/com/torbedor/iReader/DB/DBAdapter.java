@@ -644,11 +644,13 @@ public class DBAdapter extends DbHelper {
 		delete(TABLENAME_BOOKLIST, "id = ?", new String[] { String.valueOf(id) });
 	}
 
-	public synchronized void deleteBook(String path) {
+	/** 删除这一路径的书；没有这本书时返回 false */
+	public synchronized boolean deleteBook(String path) {
 		BookItem book = queryBook(path);
 		if (book != null) {
 			deleteBook(book.mID);
 		}
+		return book != null;
 	}
 
 	public synchronized void deleteBookByBookId(int bookId) {

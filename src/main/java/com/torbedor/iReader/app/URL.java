@@ -81,6 +81,7 @@ public class URL {
     public static final String URL_GET_SEARCH_KEYS = URL_BASE_PHP + "/zybook3/app/app.php?ca=Search.Keys";
     public static final String URL_SYS_INIT = URL_BASE_PHP + "/zybook3/app/app.php?ca=Sys.Init";
     public static final String URL_CLIENT_PLUGIN = URL_BASE_PHP + "/zybook3/app/app.php?ca=Plugin.List";
+    public static final String URL_FONT_LIST = URL_BASE_PHP + "/zybook3/app/app.php?ca=Font.List";
     public static final String URL_UUID_YUNBA = URL_BASE_PHP + "/zybook3/app/app.php?ca=Push.Uuid";
     public static final String URL_NOTIFY_PUSH_CLICK = URL_BASE_PHP + "/zybook3/app/app.php?ca=Push.Click";
     public static final String URL_NOCKET_TOKEN = URL_BASE_PHP + "/zybook3/app/app.php?ca=Push.Token";

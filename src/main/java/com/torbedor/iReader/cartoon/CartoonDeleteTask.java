@@ -4,7 +4,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadCache;
-import com.torbedor.iReader.cartoon.ui.CartoonDownloadDeleteManager;
+import com.torbedor.iReader.cartoon.ui.CartoonSelectionManager;
 import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class CartoonDeleteTask extends Thread
             // 2.清除缓存
             CartoonHeadCache.getInstance().clear(cartoonId, paintIndex);
             // 3.清除选择缓存
-            CartoonDownloadDeleteManager.remove("Cartoon_Download_Edit", paintIndex);
+            CartoonSelectionManager.remove("Cartoon_Download_Edit", paintIndex);
             // 4.如果此章节在下载队列，移除掉，不下载了
             CartoonDownloadManager.getInstance().cancel(cartoonId, paintIndex);
             // Recorded only after all four steps for this chapter have run.

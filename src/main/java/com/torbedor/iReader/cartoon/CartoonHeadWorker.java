@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
-import com.torbedor.iReader.cartoon.download.CartoonLocks.PageLocker;
+import com.torbedor.iReader.cartoon.download.CartoonPageDownload.PageLocker;
 import com.torbedor.iReader.cartoon.download.HeadDownloadTask;
 import com.torbedor.iReader.core.drm.DrmPaths;
 import com.torbedor.iReader.core.fee.FeeManager;
@@ -27,6 +27,44 @@ public class CartoonHeadWorker {
     private boolean quitting;
     private final ConcurrentHashMap<String, HeadTask> tasksByPath = new ConcurrentHashMap<String, HeadTask>();
     private static final PageLocker headLock = new PageLocker();
+
+    /**
+     * One chapter head to fetch or parse. Tasks whose fee type passes CartoonUtil.isSendMessage
+     * (the reader waits on them) run first; among the others the newest runs first. An empty book
+     * id with chapter 0 only wakes the thread.
+     */
+    public static class HeadTask implements Comparable<HeadTask>, java.io.Serializable {
+        public String mBookId;
+        public int mPaintId;
+        public int mPageId;
+        public String mEpubPath;
+        public int mFeeType;
+        public String mHeadPath;
+        private long mTimestamp;
+
+        public HeadTask(String bookId, int paintId, int pageId, String epubPath, int feeType, String headPath) {
+            mBookId = bookId;
+            mPaintId = paintId;
+            mPageId = pageId;
+            mEpubPath = epubPath;
+            mFeeType = feeType;
+            mHeadPath = headPath;
+            refreshTimestamp();
+        }
+
+        public void refreshTimestamp() {
+            mTimestamp = System.nanoTime();
+        }
+
+        @Override
+        public int compareTo(HeadTask another) {
+            boolean urgent = CartoonUtil.isSendMessage(mFeeType);
+            if (urgent != CartoonUtil.isSendMessage(another.mFeeType)) {
+                return urgent ? -1 : 1;
+            }
+            return Long.compare(another.mTimestamp, mTimestamp);
+        }
+    }
 
     private class HeadThread extends Thread {
 

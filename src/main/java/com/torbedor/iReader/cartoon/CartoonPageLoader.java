@@ -342,15 +342,15 @@ public class CartoonPageLoader {
 
             // Local cores use key flag false and online ones true, so the two kinds are cached
             // separately.
-            String cacheKey = CartoonCoreManager.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId, false);
-            cartcore ccore = CartoonCoreManager.CoreCache.getCore(cacheKey);
+            String cacheKey = CartoonBook.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId, false);
+            cartcore ccore = CartoonBook.CoreCache.getCore(cacheKey);
 
             if (ccore == null) {
 
                 ccore = new cartcore(PATH.getPaintPath(tasker.mCartoonId,
                         String.valueOf(tasker.mPaintId)));
 
-                CartoonCoreManager.CoreCache.putCore(cacheKey, ccore);
+                CartoonBook.CoreCache.putCore(cacheKey, ccore);
 
                 // The token path is set only when the core is created, and mCartoonId must parse
                 // as an int.
@@ -500,14 +500,14 @@ public class CartoonPageLoader {
                 decodeCount++;
             }
 
-            cartcore core = CartoonCoreManager.CoreCache.getCore(CartoonCoreManager.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId,
+            cartcore core = CartoonBook.CoreCache.getCore(CartoonBook.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId,
                     true));
 
             if (core == null) {
                 core = new cartcore(PATH.getPaintPath(String.valueOf(tasker.mCartoonId),
                         String.valueOf(tasker.mPaintId)));
 
-                CartoonCoreManager.CoreCache.putCore(CartoonCoreManager.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId, true),
+                CartoonBook.CoreCache.putCore(CartoonBook.CoreCache.coreKey(tasker.mCartoonId, tasker.mPaintId, true),
                         core);
             }
             // Unlike the local path, the token path is applied again on every call.

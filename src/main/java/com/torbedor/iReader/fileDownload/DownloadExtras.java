@@ -60,6 +60,11 @@ public class DownloadExtras implements Serializable {
         }
     }
 
+    /** 下载完成后安装 */
+    public boolean isInstall() {
+        return Boolean.parseBoolean(mValues.get(KEY_INSTALL));
+    }
+
     /** 手动下载的任务进入下载管理页 */
     public boolean is2DownloadManager() {
         return Boolean.parseBoolean(mValues.get(KEY_TO_MANAGER));

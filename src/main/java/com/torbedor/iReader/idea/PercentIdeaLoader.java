@@ -23,7 +23,6 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.idea.db.IdeaDatabase;
-import app.bookshelf.LocalIdeaTable;
 import app.idea.db.ServerIdeaTable;
 
 /**
@@ -123,7 +122,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
         // Returns null when the table returns null, so callers can tell "no result" from an empty
         // list.
         ArrayList<LocalIdeaBean> percentList = null;
-        ArrayList<PercentIdeaBean> list = LocalIdeaTable.getInstance().queryList(bookItem.mID, chapterIndex, start, end);
+        ArrayList<PercentIdeaBean> list = app.idea.db.IdeaManager.getInstance().queryList(bookItem.mID, chapterIndex, start, end);
         if (list != null) {
             percentList = new ArrayList<LocalIdeaBean>();
             percentList.addAll(list);
@@ -248,7 +247,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
      */
     @Override
     protected boolean isValidUnique(int chapterIdx, Double start, String unique) {
-        return LocalIdeaTable.getInstance().queryExist(unique);
+        return app.idea.db.IdeaManager.getInstance().queryExist(unique);
     }
 
 

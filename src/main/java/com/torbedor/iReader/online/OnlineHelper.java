@@ -56,12 +56,12 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindow;
-import com.torbedor.iReader.ui.view.bookCityWindow.IAnimationListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.IClickCloseIconListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.IJSBkctCallBack;
-import com.torbedor.iReader.ui.view.bookCityWindow.IJSReOrderCallbk;
-import com.torbedor.iReader.ui.view.bookCityWindow.IStatus;
-import com.torbedor.iReader.ui.view.bookCityWindow.WindowBean;
+import com.torbedor.iReader.ui.view.bookCityWindow.WindowAnimationCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.DismissCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.BookCityJsCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.ReorderJsCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.StatusListener;
+import com.torbedor.iReader.ui.view.bookCityWindow.WindowConfig;
 import com.torbedor.iReader.ui.view.bookCityWindow.WindowWebView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -686,7 +686,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
         if(!BookCityWindowManager.getInstance().canShowWindow()) {
             return;
         }
-        WindowBean windowBean = new WindowBean();
+        WindowConfig windowBean = new WindowConfig();
         windowBean.json2Obj(jString);
         mCityWindow = new CommonWindow(APP.getAppContext());
         boolean isShowTitle = StringUtil.isEmpty(windowBean.windowTitle) ? false : true;
@@ -700,7 +700,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
         mCityWindow.setShowTitle(isShowTitle, windowBean.windowTitle);
         mCityWindow.setStatusListener(cityWindowStatusListener);
         mCityWindow.setAnimationListener(cityWindowAnimationListener);
-        mCityWindow.setIClickCloseIconListener(new IClickCloseIconListener() {
+        mCityWindow.setIClickCloseIconListener(new DismissCallback() {
             @Override
             public void doDimiss() {
                 BookCityWindowManager.getInstance().dismissWindow(2, mCityWindow);
@@ -720,14 +720,14 @@ public class OnlineHelper<T> extends HandlerMessageHelper
             if(mControler.get() instanceof Activity) {
                 ((Activity) mControler.get()).addContentView(mCityWindow, p);
             } else if(mControler.get() instanceof BaseFragment) {
-                    ((ViewGroup) mControler.get().getView())
+                    ((ViewGroup) ((BaseFragment) mControler.get()).getView())
                         .addView(mCityWindow, p);
             }
             BookCityWindowManager.getInstance().showWindow(2, mCityWindow);
         }
     }
     
-    private IJSBkctCallBack jsBkctCallBack = new IJSBkctCallBack() {
+    private BookCityJsCallback jsBkctCallBack = new BookCityJsCallback() {
         @Override
         public void onJSBkctCallBack(String jsonStr, int type) {
             Handler handler = (((ActivityBase) getActivity()).getHandler());
@@ -753,7 +753,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
             }
         }};
         
-    private IJSReOrderCallbk jsReOrderCallbk = new IJSReOrderCallbk() {
+    private ReorderJsCallback jsReOrderCallbk = new ReorderJsCallback() {
 
             @Override
             public void onJSReOrderCallbk(String jsonStr) {
@@ -772,7 +772,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
             }
         };
         
-        private IAnimationListener cityWindowAnimationListener = new IAnimationListener() {
+        private WindowAnimationCallback cityWindowAnimationListener = new WindowAnimationCallback() {
 
             @Override
             public void onAnimation(int status) {
@@ -824,7 +824,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
             
         };
         
-        private IStatus cityWindowStatusListener = new IStatus() {
+        private StatusListener cityWindowStatusListener = new StatusListener() {
         
             @Override
             public void onDismiss() {
@@ -997,7 +997,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
     		if(mControler.get() instanceof Activity) {
     			((Activity) mControler.get()).startActivityForResult(intent, requestCode);
     		} else if(mControler.get() instanceof BaseFragment) {
-    			 mControler.get().startActivityForResult(intent, requestCode);
+    			 ((BaseFragment) mControler.get()).startActivityForResult(intent, requestCode);
     		}
     	}
     }

@@ -15,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -179,23 +177,12 @@ public class PluginManager {
 
     private static ConcurrentHashMap<String, Plug_Manifest> readInstalledList() {
         ConcurrentHashMap<String, Plug_Manifest> list = new ConcurrentHashMap<>();
-        File file = new File(PluginUtils.getInstalledPluginListFilePath());
-        if (!file.exists()) {
+        String text = PluginUtil.readText(new File(PluginUtils.getInstalledPluginListFilePath()));
+        if (TextUtils.isEmpty(text)) {
             return list;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            in.close();
-            JSONArray array = new JSONArray(new String(data, 0, read, "UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 String id = item.optString("id", "");

@@ -166,6 +166,21 @@ public class PluginUtil {
         }
     }
 
+    /** The file's text (UTF-8); null when it is missing or unreadable */
+    static String readText(File file) {
+        if (!file.exists()) {
+            return null;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            copy(new FileInputStream(file), out);
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     static void copy(File from, File to) throws Exception {
         to.getParentFile().mkdirs();
         copy(new FileInputStream(from), new FileOutputStream(to));

@@ -42,27 +42,7 @@ public abstract class ZipPlugin extends AbsPlugin {
 
     /** The text of the plugin's manifest, unpacked beside its folders; null without one */
     protected String readPluginMetaText(String id) {
-        File file = new File(PluginUtil.getPlugDir(id) + "plugin.meta");
-        if (!file.exists()) {
-            return null;
-        }
-        try {
-            InputStream in = new FileInputStream(file);
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            in.close();
-            return new String(data, 0, read, "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return PluginUtil.readText(new File(PluginUtil.getPlugDir(id) + "plugin.meta"));
     }
 
     public Plug_Manifest getPluginMeta() {

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.toolbar;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -112,6 +113,16 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
         if (params != null && params.height > 0) {
             params.height += immersive ? Util.getStatusBarHeight() : -Util.getStatusBarHeight();
             setLayoutParams(params);
+        }
+    }
+
+    /** Tints the navigation and overflow icons with the colour. */
+    public void setColorFilter(int color) {
+        if (getNavigationIcon() != null) {
+            getNavigationIcon().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+        if (getOverflowIcon() != null) {
+            getOverflowIcon().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -31,6 +31,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
@@ -187,7 +188,7 @@ public class Util {
 		}
 	}
 
-	public static void limitInputLength(EditText editText, int maxLength) {
+	public static void limitInputLength(TextView editText, int maxLength) {
 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 	}
 
@@ -285,6 +286,26 @@ public class Util {
 			public void onResponse(ImageContainer container, boolean isImmediate) {
 				if (url.equals(view.getTag()) && !BitmapUtil.isRecycle(container.mBitmap)) {
 					view.setImageBitmap(container.mBitmap);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(ErrorVolley error) {
+			}
+		});
+	}
+
+	/** Loads the picture at url into a download list's cover, cached like the ImageView form. */
+	public static void setCover(final com.torbedor.iReader.batch.ui.view.BookCoverView view, final String url) {
+		if (view == null || StringUtil.isEmpty(url)) {
+			return;
+		}
+		view.setTag(url);
+		VolleyLoader.getInstance().get(url, PATH.getCacheDir() + MD5.getMD5(url), new ImageListener() {
+			@Override
+			public void onResponse(ImageContainer container, boolean isImmediate) {
+				if (url.equals(view.getTag()) && !BitmapUtil.isRecycle(container.mBitmap)) {
+					view.setImageBitmap(container.mBitmap, !isImmediate);
 				}
 			}
 

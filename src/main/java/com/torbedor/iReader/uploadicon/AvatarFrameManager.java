@@ -46,9 +46,9 @@ public class AvatarFrameManager {
         try {
             // Storage wins over memory on every call. An empty stored string keeps the in-memory
             // data, including after resetData.
-            String json = SPHelperTemp.getInstance().getString(PluginUrlParser.getKey(), "");
+            String json = SPHelperTemp.getInstance().getString(AvatarFrameParser.cacheKey(), "");
             if (!TextUtils.isEmpty(json)) {
-                data = PluginUrlParser.parse(json);
+                data = AvatarFrameParser.parse(json);
             }
             return data;
         } finally {
@@ -95,8 +95,8 @@ public class AvatarFrameManager {
         try {
             // Memory is updated before the raw JSON is persisted. Later getData calls re-parse
             // this same string.
-            this.data = PluginUrlParser.parse(data);
-            SPHelperTemp.getInstance().setString(PluginUrlParser.getKey(), data);
+            this.data = AvatarFrameParser.parse(data);
+            SPHelperTemp.getInstance().setString(AvatarFrameParser.cacheKey(), data);
         } finally {
             lock.unlock();
         }

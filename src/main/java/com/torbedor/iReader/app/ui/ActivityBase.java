@@ -13,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -20,10 +21,12 @@ import android.view.inputmethod.InputMethodManager;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.View.box.NightShadowView;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.theme.base.ThemeFragmentActivity;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -72,6 +75,7 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     private boolean mIsStoped;
     private boolean mGuestureEnable = true;
     private GestureDetector mGestureDetector;
+    private NightShadowView mNightShadowView;
 
     private final Runnable mScreenOffRunnable = new Runnable() {
         @Override
@@ -183,8 +187,13 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
                 }
                 return true;
             default:
+                onHandleMessage(msg);
                 return false;
         }
+    }
+
+    /** The messages that the base doesn't handle, for subclasses. */
+    protected void onHandleMessage(Message msg) {
     }
 
     public CoverFragmentManager getCoverFragmentManager() {
@@ -378,6 +387,31 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     public void onNightChanged() {
         if (mFragmentManager != null && mFragmentManager.getTopFragment() != null) {
             mFragmentManager.getTopFragment().onNightChanged();
+        }
+    }
+
+    /** The night shadow laid over the whole window, added to it on first use. */
+    public NightShadowView getNightShadowView() {
+        if (mNightShadowView == null) {
+            mNightShadowView = new NightShadowView(this);
+            ((ViewGroup) getWindow().getDecorView()).addView(mNightShadowView,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return mNightShadowView;
+    }
+
+    /** Closes the welcome screen once the screen it opened is shown. */
+    public void closeWelcomeActivity() {
+        if (APP.welcomeActivity != null) {
+            APP.welcomeActivity.finish();
+            APP.welcomeActivity = null;
+        }
+    }
+
+    /** Tells the user when there is no storage card to keep books on. */
+    public void alertSdcard() {
+        if (!StorageUtil.hasSdcard()) {
+            APP.showDialog_OK(APP.getString(R.string.no_sdcard), APP.getString(R.string.tip_sdcard_error), null, null);
         }
     }
 

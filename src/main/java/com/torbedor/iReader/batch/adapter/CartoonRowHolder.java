@@ -97,14 +97,14 @@ class CartoonRowHolder extends ListItemViewHolder<CartoonPaint> {
     }
 
     @Override
-    void bind(ListItemViewHolder holder, final CartoonPaint bean) {
+    void bindView(ListItemViewHolder holder, final CartoonPaint bean) {
         checkBox.setCheckStatus(bean.getCheckedStatus());
 
         String content = bean.mPaintName;
         nameView.setText(content);
         // Every branch sets visibility, text and colour, because the row is reused for other
         // chapters.
-        if (!isAvailable(bean)) {
+        if (!isBindable(bean)) {
             statusView.setVisibility(View.VISIBLE);
             statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.theme_red_font_color));
             statusView.setText(context.getString(R.string.selections_need_to_buy));
@@ -155,7 +155,7 @@ class CartoonRowHolder extends ListItemViewHolder<CartoonPaint> {
      * A chapter is available when it is either free or already bought.
      */
     @Override
-    boolean isAvailable(CartoonPaint bean) {
+    boolean isBindable(CartoonPaint bean) {
         return bean.isFree || bean.isBuy;
     }
 }

@@ -123,7 +123,7 @@ class ChapterDownloadHolder extends ListItemViewHolder<ChapterBean> {
     }
 
     @Override
-    void bind(ListItemViewHolder dragHolder, ChapterBean bean) {
+    void bindView(ListItemViewHolder dragHolder, ChapterBean bean) {
         final ChapterBean chapterBean = bean;
         checkBox.setCheckStatus(bean.getCheckedStatus());
         statusIcon.setVisibility(bean.isDownloaded() ? View.VISIBLE : View.GONE);
@@ -135,7 +135,7 @@ class ChapterDownloadHolder extends ListItemViewHolder<ChapterBean> {
         durationView.setText(duration);
         // Chapters that are neither bought nor free show the buy hint. INVISIBLE keeps its space
         // for the others.
-        buyHintView.setVisibility(isAccessible(chapterBean) ? View.INVISIBLE : View.VISIBLE);
+        buyHintView.setVisibility(isBindable(chapterBean) ? View.INVISIBLE : View.VISIBLE);
         {
             // 设置点击效果
             if (!checkBox.isDisabled()) {
@@ -172,7 +172,7 @@ class ChapterDownloadHolder extends ListItemViewHolder<ChapterBean> {
     }
 
     @Override
-    boolean isAccessible(ChapterBean bean) {
+    boolean isBindable(ChapterBean bean) {
         // A chapter is accessible when either flag equals 1. Any other value in both fields counts
         // as locked.
         return bean.isBuy == 1 || bean.isFree == 1;

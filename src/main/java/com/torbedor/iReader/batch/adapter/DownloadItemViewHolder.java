@@ -15,7 +15,7 @@ import com.torbedor.iReader.batch.ui.view.ThreeStateCheckBox;
 import com.torbedor.iReader.plugin.PluginRely;
 
 /**
- * Caches the child views of a DownloadItemLayout for subclasses to fill in bindItem. The listener
+ * Caches the child views of a DownloadItemLayout for subclasses to fill in bind. The listener
  * is stored raw, so the adapter must pass one typed to match the holder's item class.
  */
 abstract class DownloadItemViewHolder<T extends DownloadData> extends RecyclerView.ViewHolder {
@@ -49,7 +49,7 @@ abstract class DownloadItemViewHolder<T extends DownloadData> extends RecyclerVi
 
     protected ItemActionListener actionListener;
 
-    abstract void bindItem(DownloadItemViewHolder holder, T data, boolean isMultiModeOn);
+    abstract void bind(DownloadItemViewHolder holder, T data, boolean isMultiModeOn);
 
     interface ItemActionListener<T> {
         void onItemClicked(T item);

@@ -91,10 +91,10 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
                 dataViewHolder = new ParserPaintViewHolder(context, view);
                 break;
             case TYPE_VOICE_LIST:
-                dataViewHolder = new VoiceAlbumViewHolder(context, view);
+                dataViewHolder = new AlbumDownloadItem(context, view);
                 break;
             default:
-                dataViewHolder = new VoiceAlbumViewHolder(context, view);
+                dataViewHolder = new AlbumDownloadItem(context, view);
                 break;
 
         }
@@ -108,7 +108,7 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
         // position.
         if (item instanceof VoiceAlbumInfo) {
 
-            ((VoiceAlbumViewHolder) holder).bindItem(holder, (VoiceAlbumInfo) item, multiMode);
+            ((AlbumDownloadItem) holder).bind(holder, (VoiceAlbumInfo) item, multiMode);
             holder.setActionListener(new DownloadItemViewHolder.ItemActionListener<VoiceAlbumInfo>() {
                 {
                     if (Boolean.FALSE) {
@@ -155,7 +155,7 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
                 }
             });
         } else if (item instanceof ParserPaints) {
-            ((ParserPaintViewHolder) holder).bindItem(holder, (ParserPaints) item, multiMode);
+            ((ParserPaintViewHolder) holder).bind(holder, (ParserPaints) item, multiMode);
             holder.setActionListener(new DownloadItemViewHolder.ItemActionListener<ParserPaints>() {
                 {
                     if (Boolean.FALSE) {

@@ -6,9 +6,9 @@ import java.io.Serializable;
 
 /**
  * 听书专辑信息：服务端专辑详情（body）缓存在本地 info 文件里，下载管理页据此显示已下载的专辑。
- * mAlbumType is "26" (听书) or "27" (知识付费).
+ * mAlbumType is "26" (听书) or "27" (知识付费). Albums sort by timeStamp, the latest first.
  */
-public class VoiceAlbumInfo extends DownloadData<VoiceAlbumInfo> implements Serializable {
+public class VoiceAlbumInfo extends DownloadData<VoiceAlbumInfo> implements Serializable, Comparable<VoiceAlbumInfo> {
 
     private static final long serialVersionUID = -2314402381453328410L;
 
@@ -90,5 +90,10 @@ public class VoiceAlbumInfo extends DownloadData<VoiceAlbumInfo> implements Seri
     @Override
     public boolean checkEquals(VoiceAlbumInfo other) {
         return other != null && other.mVoiceAlbumId == mVoiceAlbumId;
+    }
+
+    @Override
+    public int compareTo(VoiceAlbumInfo other) {
+        return Long.compare(other.timeStamp, timeStamp);
     }
 }

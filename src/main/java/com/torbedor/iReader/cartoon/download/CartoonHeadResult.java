@@ -2,7 +2,7 @@ package com.torbedor.iReader.cartoon.download;
 
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
-import com.torbedor.iReader.cartoon.HeadTask;
+import com.torbedor.iReader.cartoon.CartoonHeadWorker.HeadTask;
 
 import java.io.Serializable;
 

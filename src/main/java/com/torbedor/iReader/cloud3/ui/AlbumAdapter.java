@@ -45,7 +45,7 @@ public class AlbumAdapter extends CloudBookAdapter2<Album> {
     }
 
     @Override
-    protected void bindView(final BookHolder holder, final Album book) {
+    protected void bindViewHolder(final BookViewHolder holder, final Album book) {
 
         // The database is queried only while the flag is false. Once it is set, later binds skip
         // the lookup.

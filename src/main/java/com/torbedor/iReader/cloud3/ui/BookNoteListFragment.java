@@ -313,7 +313,7 @@ public class BookNoteListFragment extends BaseFragment<BookNoteListPresenter> {
                 if (!isRemove) {
                     // When the next row is a label, the row after the label is the one that
                     // collapses, and the label slides up with it.
-                    if (nextView.getTag() instanceof NoteListAdapter.NoteLabelHolder) {
+                    if (nextView.getTag() instanceof NoteListAdapter.LabelViewHolder) {
                         View nNextView = noteListView.getChildAt(index + 2);
                         // Rows below move up by the removed row's measured height.
                         startCollapseAnimation(nNextView, nextView, tagView.getMeasuredHeight(), highLight);

@@ -105,7 +105,7 @@ public class CloudBookAdapter extends CloudBookAdapter2<CloudBook> {
     }
 
     @Override
-    protected void bindHolder(ViewHolder holder, final CloudBook book) {
+    protected void bindViewHolder(BookViewHolder holder, final CloudBook book) {
         // The shelf flag is only ever raised here, from a database hit, and a true value is never
         // re-checked. The stored path is taken only when it contains a dot.
         if (!book.mIsInBookShelf) {

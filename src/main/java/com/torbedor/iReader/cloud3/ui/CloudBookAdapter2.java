@@ -50,6 +50,7 @@ public abstract class CloudBookAdapter2<T extends CloudItem> extends BaseAdapter
     public CheckListener mCheckListener;// 选中change回调
     
     protected ICloudBookStatus bookStatus;
+    public CloudPresenter presenter;
     private View.OnLongClickListener longClickListener;
     public boolean isStop;
 

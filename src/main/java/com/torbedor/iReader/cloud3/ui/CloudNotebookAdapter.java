@@ -49,7 +49,7 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
      * status button, plus a tip when the version is above 1.
      */
     @Override
-    protected void bindItem(ViewHolder holder, final CloudNotebookBean book) {
+    protected void bindViewHolder(BookViewHolder holder, final CloudNotebookBean book) {
         // The shelf lookup runs only while the flag is false. Once it is true it stays cached on
         // the bean and is never re-queried here.
         if (!book.mIsInBookShelf) {

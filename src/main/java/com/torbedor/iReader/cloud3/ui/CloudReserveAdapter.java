@@ -57,7 +57,7 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
 
 
     @Override
-    protected void bindItem(ViewHolder holder, final CloudReserveBean.ReserveBookItem book) {
+    protected void bindViewHolder(BookViewHolder holder, final CloudReserveBean.ReserveBookItem book) {
         // The status button style is reset on every bind, and the button is hidden again further
         // down.
         holder.mStatusTextView.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);

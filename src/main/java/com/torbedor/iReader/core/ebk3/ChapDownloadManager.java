@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.download.DownloadManager;
+import com.torbedor.iReader.core.download.DownloadTaskManager;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Singleton that downloads single chapter files. At most one task runs at a time. Cache requests
  * wait in waitingTasks until a slot is free.
  */
-public class ChapDownloadManager extends DownloadManager {
+public class ChapDownloadManager extends DownloadTaskManager {
 	private static ChapDownloadManager instance = null;
 
 	public static ChapDownloadManager getInstance() {

@@ -655,7 +655,7 @@ public class ApkDownloadScheduler {
                             record.put("albumName", bookName);
                             record.put("player", obj.optString("player", ""));
                             record.put("bookSrc", String.valueOf(2));
-                            bookdb.BookInsertHelper.insertBook(bookType, record);
+                            app.voice.album.BookInsertHelper.insertBook(bookType, record);
                         }
 
                         APP.sendEmptyMessage(3004);

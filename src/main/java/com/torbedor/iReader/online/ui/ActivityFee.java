@@ -11,10 +11,13 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.xincao.midu.R;
 
+import voice.fee.FeeResultDispatcher;
+
 /**
  * The order page: the server's page at "feeUrl", or, when the intent has none, that of the fee
  * now running (FeeManager's current fee). "start_from" tells who asked: 1 the reader, 2
  * elsewhere. Paying happens on the page; the page's result comes back as this window's result.
+ * An audio book's fee request ("feeKey") that the page did not report bought ends cancelled.
  */
 public class ActivityFee extends ActivityOnlineBase {
 
@@ -53,6 +56,10 @@ public class ActivityFee extends ActivityOnlineBase {
 
     @Override
     public void finish() {
+        String feeKey = getIntent().getStringExtra("feeKey");
+        if (feeKey != null) {
+            FeeResultDispatcher.getInstance().onOrderPageClosed(feeKey);
+        }
         super.finish();
         Util.overridePendingTransition(this, 0, R.anim.slide_out_bottom_500);
     }

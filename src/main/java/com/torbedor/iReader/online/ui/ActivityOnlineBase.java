@@ -7,17 +7,22 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 /**
  * Base of the store's windows: each shows one page (a plugin page, or else a WebFragment) made
- * from its intent, and passes the pages' photo requests to the page on top.
+ * from its intent. The app's messages go to the page on top (its order and pay results), a
+ * downloaded book (message 110) opens in the reader, and the pages' photo requests go to the
+ * page on top.
  */
 public class ActivityOnlineBase extends ActivityBase {
 
     protected FrameLayout mContainer;
+    /** A message is with the page on top; what it passes back is the activity's own. */
+    private boolean mInPageDispatch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +50,41 @@ public class ActivityOnlineBase extends ActivityBase {
         }
         BaseFragment fragment = UrlRouter.getPluginFragment(url, bundle);
         return fragment != null ? fragment : WebFragment.newInstance(bundle);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 110) {
+            openBook(msg.getData());
+            return true;
+        }
+        BaseFragment top = getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
+        if (mInPageDispatch || top == null) {
+            return super.handleMessage(msg);
+        }
+        mInPageDispatch = true;
+        try {
+            return top.handleMessage(msg);
+        } finally {
+            mInPageDispatch = false;
+        }
+    }
+
+    /** Opens a book the store has fetched, at the chapter given (0-based). */
+    private void openBook(Bundle data) {
+        String path = data == null ? null : data.getString("BookPathName");
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+        Intent intent = new Intent(this, Activity_BookBrowser_TXT.class);
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FILE_PATH, path);
+        if (data.containsKey("ChapID")) {
+            intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_CHAP_INDEX, data.getInt("ChapID"));
+        }
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_BOOK_ID, String.valueOf(data.getInt("BookId")));
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FROM_WEB, data.getBoolean("FromWeb"));
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_ONLINE_READ, data.getBoolean("OnlineRead"));
+        startActivity(intent);
     }
 
     public void showDialog(String uploadUrl) {

@@ -2,20 +2,17 @@ package com.torbedor.iReader.online.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
-import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
-import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import java.lang.ref.WeakReference;
 
 /**
- * An online page in its own window: a WebFragment made from the intent's extras ("url" and the
- * page options). With "needStartBookShelf" the shelf opens when the page closes and no shelf is
- * running yet. The newest page is kept so the shelf can close it when it comes up.
+ * An online page in its own window, made from the intent's extras ("url" and the page options).
+ * With "needStartBookShelf" the shelf opens when the page closes and no shelf is running yet. The
+ * newest page is kept so the shelf can close it when it comes up.
  */
-public class ActivityWeb extends ActivityBase {
+public class ActivityWeb extends ActivityOnlineBase {
 
     private static WeakReference<ActivityWeb> sLastRef;
 
@@ -34,10 +31,6 @@ public class ActivityWeb extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sLastRef = new WeakReference<>(this);
-        FrameLayout container = new FrameLayout(this);
-        setContentView(container);
-        Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
-        getCoverFragmentManager().startFragment(WebFragment.newInstance(extras), container);
     }
 
     @Override

@@ -7,11 +7,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.vellelor.xincao.midu.R;
+
 /**
  * A store page: a CustomWebView under pull-to-refresh with a thin loading bar on top. It
- * forwards the page's events to one listener and hands link requests to its UrlLoadProcessor.
+ * forwards the page's events to one listener and hands link requests to its UrlLoadProcessor;
+ * the bar and the refresh circle take the theme's colour.
  */
-public class ProgressWebView extends FrameLayout implements OnWebViewEventListener {
+public class ProgressWebView extends FrameLayout implements OnWebViewEventListener, OnThemeChangedListener {
 
     /** Decides where a link goes; true when it was opened elsewhere. */
     public interface UrlLoadProcessor {
@@ -52,6 +57,14 @@ public class ProgressWebView extends FrameLayout implements OnWebViewEventListen
         mProgressBar.setVisibility(GONE);
         int height = (int) (3 * getResources().getDisplayMetrics().density);
         addView(mProgressBar, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        onThemeChanged(true);
+    }
+
+    @Override
+    public void onThemeChanged(boolean refresh) {
+        int color = ThemeManager.getInstance().getColor(R.color.theme_color);
+        mSwipeRefreshLayout.setColorSchemeColors(color);
+        mProgressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(color));
     }
 
     @Override

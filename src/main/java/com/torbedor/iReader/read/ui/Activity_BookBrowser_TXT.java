@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -14,7 +15,8 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
  * The reader's window. It shows a BookBrowserFragment made from the intent's extras (the book's
  * path under INTENT_EXTRA_FILE_PATH, and where to open it), hands it the keys, and keeps the
  * screen on while the user reads: each key or page turn keeps it on for the system's screen
- * timeout again (mScreenTimeOut), for good while mForceScreenOn is set.
+ * timeout again (mScreenTimeOut), for good while mForceScreenOn is set. The app's messages go
+ * to the page on top first.
  */
 public class Activity_BookBrowser_TXT extends ActivityBase {
 
@@ -43,6 +45,8 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     private BookBrowserFragment mFragment;
     private boolean mIsBookOpening;
+    /** A message is with the page on top; what it passes back is the activity's own. */
+    private boolean mInPageDispatch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +117,20 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     private BaseFragment getTopFragment() {
         return getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        BaseFragment top = getTopFragment();
+        if (mInPageDispatch || top == null) {
+            return super.handleMessage(msg);
+        }
+        mInPageDispatch = true;
+        try {
+            return top.handleMessage(msg);
+        } finally {
+            mInPageDispatch = false;
+        }
     }
 
     @Override

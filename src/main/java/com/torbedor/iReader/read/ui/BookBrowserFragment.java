@@ -1352,7 +1352,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private BroadcastReceiver mReceiver;
 	private GestureDetector mGestureDetector;
 	private PageSwitcher mPageSwitcher;
-	private ReadViewHelper mReadViewHelper;
 	private ViewHighLight mViewHighLight;
 	private FrameLayout mContainerLayout;
 	private LayoutInflater mInflater;
@@ -5486,7 +5485,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             }
                         });
 
-                        mReadMenuBar.setAudioShowClickListener(new PlayTrendsView.OnAudioShowClickListener() {
+                        mReadMenuBar.setAudioShowClickListener(new PlayTrendsView.AudioShowClickListener() {
                             @Override
                             public void onFirstVisible() {
                                 // mIsCloseDeferred works as a one-time guard. The exposure event is

@@ -20,13 +20,15 @@ import app.voice.album.BookInsertHelper;
 import com.torbedor.iReader.plugin.PluginRely;
 
 /**
- * 听书播放页：一个专辑（extras "albumId", "reqType"，"isPlay" 打开即播放）的章节列表交给
+ * 听书播放页：一个专辑（extras "albumId", "reqType"，"audioId" 从该章开始，"isPlay" 打开即播放）的章节列表交给
  * VoicePlayer，显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度。
  */
 public class ClubPlayerActivity extends ActivityBase implements View.OnClickListener {
 
     private int mAlbumId;
     private int mType;
+    /** 打开时要播放的章节，0 为上次播放的 */
+    private int mAudioId;
     private boolean mAutoPlay;
 
     private TextView mAlbumView;
@@ -68,6 +70,7 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         setContentView(R.layout.club_player);
         mAlbumId = getIntent().getIntExtra("albumId", 0);
         mType = getIntent().getIntExtra("reqType", 26);
+        mAudioId = getIntent().getIntExtra("audioId", 0);
         mAutoPlay = getIntent().getBooleanExtra("isPlay", false);
 
         mAlbumView = (TextView) findViewById(R.id.club_player_album);
@@ -121,6 +124,11 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
                 }
                 mChapters = (List<ChapterBean>) chapters;
                 String bookName = mChapters.get(0).mBookName;
+                for (ChapterBean chapter : mChapters) {
+                    if (chapter.mChapterId == mAudioId) {
+                        mCurrent = chapter;
+                    }
+                }
                 if (mCurrent == null) {
                     mCurrent = mChapters.get(0);
                 }

@@ -23,6 +23,8 @@ public abstract class AbsWindow extends RelativeLayout {
     private boolean mPassTouch;
     private boolean mCloseAnimationStarted;
     private Runnable mOnClosed;
+    /** The controller that shows the window, set when it is shown. */
+    WindowControl mControl;
 
     public AbsWindow(Context context) {
         super(context);
@@ -104,6 +106,19 @@ public abstract class AbsWindow extends RelativeLayout {
             }
         });
         view.startAnimation(animation);
+    }
+
+    /** Closes the window through the controller that shows it, with its animation. */
+    public void close() {
+        if (mControl != null) {
+            mControl.dissmiss(getId());
+        }
+    }
+
+    public void closeWithoutAnimation() {
+        if (mControl != null) {
+            mControl.dismissWithoutAnimation(getId());
+        }
     }
 
     /** Closes the window, with its animation if asked; onClosed runs once it is gone. */

@@ -29,6 +29,12 @@ public class WindowControl {
      * is shown under that id.
      */
     public void show(int id, AbsWindow window) {
+        show(id, window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** As {@link #show(int, AbsWindow)}, laid over the content with the given layout params. */
+    public void show(int id, AbsWindow window, FrameLayout.LayoutParams params) {
         if (window == null || mWindows.containsKey(id) || mActivity.isFinishing()) {
             return;
         }
@@ -40,9 +46,9 @@ public class WindowControl {
         if (window.getParent() instanceof ViewGroup) {
             ((ViewGroup) window.getParent()).removeView(window);
         }
-        content.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(window, params);
         mWindows.put(id, window);
+        window.mControl = this;
         if (window.mListenerWindowStatus != null) {
             window.mListenerWindowStatus.onOpened(id);
         }

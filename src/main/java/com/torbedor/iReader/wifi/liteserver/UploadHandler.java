@@ -24,7 +24,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-import app.wifi.ShareEditListener;
+import app.wifi.DecodingInputReader;
+import com.torbedor.iReader.wifi.http.FileItemHeaders;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +52,7 @@ public class UploadHandler implements RequestHandler {
     @Override
     public void handle(String uri, RequestContext rc) throws Exception {
 
-	    FolderNameDialogHelper reqHeader =  rc.getRequestHeaders();
+	    FileItemHeaders reqHeader =  rc.getRequestHeaders();
 		Collection<Map.Entry<String, String>> head = reqHeader.getHeaderPairs();
 		int Content_Length = 0;
 		for(Map.Entry<String, String> entry : head){
@@ -65,7 +66,7 @@ public class UploadHandler implements RequestHandler {
 		ArrayList<String> heads = new ArrayList<String>();
 		String lastTmp = "";
 		boolean head_fist = false;
-		ShareEditListener inputStreamReader = rc.getChannelReader();
+		DecodingInputReader inputStreamReader = rc.getChannelReader();
 		String fileName = "";
 		int headerLength = 0;
 		ByteArrayOutputStream mReadDataStream = new ByteArrayOutputStream();

@@ -20,7 +20,7 @@ import com.torbedor.iReader.read.Config.ReadLayout;
 import com.torbedor.iReader.read.Config.ReadStyle;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.Platform.StringUtil;
+import com.torbedor.iReader.tools.StringUtil;
 import app.logupload.UploadThread;
 import app.permission.PermissionUtils;
 

@@ -28,6 +28,10 @@ public class BookCoverView extends View {
     private final int shadowWidth = Util.dipToPixel2(getContext(), 3);
     private Bitmap bitmap;
     private boolean rightShadow;
+    /** 0 书，1 知识付费专辑，2 听书专辑（封面角上画标记） */
+    private int coverType;
+    private boolean needVoice = true;
+    private final Paint tagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BookCoverView(Context context) {
         super(context);
@@ -42,6 +46,17 @@ public class BookCoverView extends View {
     /** Leaves a strip on the right for a shadow. */
     public void needRightShadow(boolean need) {
         rightShadow = need;
+        invalidate();
+    }
+
+    public void bindType(int type) {
+        coverType = type;
+        invalidate();
+    }
+
+    /** Whether an audio album's cover shows the play mark. */
+    public void setNeedVoice(boolean need) {
+        needVoice = need;
         invalidate();
     }
 
@@ -72,6 +87,11 @@ public class BookCoverView extends View {
         canvas.drawRect(coverRect, emptyPaint);
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, null, coverRect, bitmapPaint);
+        }
+        if (coverType != 0 && needVoice) {
+            float r = Math.min(right, getHeight()) / 6f;
+            tagPaint.setColor(coverType == 1 ? 0xCC3C8CE7 : 0xCCE8554D);
+            canvas.drawCircle(right - r * 1.5f, getHeight() - r * 1.5f, r, tagPaint);
         }
         if (rightShadow) {
             shadowPaint.setShader(new LinearGradient(right, 0, getWidth(), 0, 0x40000000, 0x00000000, Shader.TileMode.CLAMP));

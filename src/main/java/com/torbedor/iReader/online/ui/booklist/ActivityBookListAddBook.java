@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -302,7 +303,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 					mDrawableCover.mCoverPath = fileapth;
 					if(BitmapUtil.isRecycle(bitmap)){
 						mDrawableCover.resetAnim(bookIcon);
-						String bookId = book.mBookId;
+						String bookId = String.valueOf(book.mBookId);
 						// With no book id, no cover can be requested and the placeholder stays.
 						if(!StringUtil.isEmpty(bookId)){
 							String url = URL.appendURLParam(URL.URL_COVER_DOWNLOAD + bookId);
@@ -366,7 +367,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 		                
 		                // The button state follows addBookIds, so it stays right when rows are
 		                // recycled or rebuilt.
-		                if (hasAdd2BookList(book.mBookId)) {
+		                if (hasAdd2BookList(String.valueOf(book.mBookId))) {
 		                    addBookView.setVisibility(View.GONE);
 		                    deleteBookView.setVisibility(View.VISIBLE);
 		                } else {
@@ -406,13 +407,13 @@ public class ActivityBookListAddBook extends ActivityBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final CloudBook book = (CloudBook) adapter.getItem(position);
                 // In detail mode the tap only hands the book back, with an empty cover URL.
-                if(book != null && checkAndDealWithFormDetail(book.mBookName, book.mBookId, book.mAuthor, "")){
+                if(book != null && checkAndDealWithFormDetail(book.mBookName, String.valueOf(book.mBookId), book.mAuthor, "")){
 					return;
 				}
                 
                 // This caps the list at 300 books by the local count. The cap blocks only adding;
                 // removing is always allowed.
-                if(book != null && !hasAdd2BookList(book.mBookId) && bookCount >= 300){
+                if(book != null && !hasAdd2BookList(String.valueOf(book.mBookId)) && bookCount >= 300){
                 	APP.showToast(APP.getString(R.string.booklist_most_add_book_numbers));
                 	return;
                 }
@@ -420,14 +421,14 @@ public class ActivityBookListAddBook extends ActivityBase {
                 final View addBookView = view.findViewById(R.id.book_list__clound_book_item_view__add);
                 final View deleteBookView = view.findViewById(R.id.book_list__clound_book_item_view__delete);
                 if (book != null) {
-                    if (hasAdd2BookList(book.mBookId)) {
+                    if (hasAdd2BookList(String.valueOf(book.mBookId))) {
                     	
                     	 ArrayMap<String, String> map = new ArrayMap<String, String>();
          		        map.put("tg", "0");
          		        map.put("page", "2");
          		        BEvent.event("bookPlus_search", map);
                     	
-                        deleteBook(book.mBookId);
+                        deleteBook(String.valueOf(book.mBookId));
                         // bookCount is kept locally in step with each add or remove, so the cap
                         // check above can use it.
                         bookCount--;
@@ -438,7 +439,7 @@ public class ActivityBookListAddBook extends ActivityBase {
          		        map.put("tg", "1");
          		        map.put("page", "2");
          		        BEvent.event("bookPlus_search", map);
-                        addBook(book.mBookId);
+                        addBook(String.valueOf(book.mBookId));
                         bookCount++;
                         addBookView.setVisibility(View.GONE);
                         deleteBookView.setVisibility(View.VISIBLE);

@@ -419,12 +419,10 @@ public class CaptureActivity extends ActivityBase {
     }
   };
 
-  @Override
   public int getContentPaddingTop() {
     return 0;
   }
 
-  @Override
   protected int getStatusBarBgColor() {
     return 0;
   }

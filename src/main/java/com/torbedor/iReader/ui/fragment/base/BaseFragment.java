@@ -182,6 +182,9 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     @Override
     public void onResume() {
         super.onResume();
+        if (getInputMode() != 0 && getActivity() != null) {
+            getActivity().getWindow().setSoftInputMode(getInputMode());
+        }
         if (mHelper != null) {
             mHelper.onResume();
         }
@@ -316,6 +319,22 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         return 0;
     }
 
+    private boolean mAnimating;
+
+    /** The page's enter animation starts (true) or ends (false). */
+    public void onAnimation(boolean isStart) {
+    }
+
+    /** Whether the page's enter animation is running. */
+    public boolean isAnimating() {
+        return mAnimating;
+    }
+
+    void setAnimating(boolean animating) {
+        mAnimating = animating;
+        onAnimation(animating);
+    }
+
     public View findViewById(int id) {
         View view = getView();
         return view == null ? null : view.findViewById(id);
@@ -345,6 +364,16 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         return false;
+    }
+
+    /** Names the page (e.g. a web page's address); null when it has no name of its own. */
+    protected String getKey() {
+        return null;
+    }
+
+    /** The soft input mode the window takes while this page is shown; 0 leaves it as it is. */
+    public int getInputMode() {
+        return 0;
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {

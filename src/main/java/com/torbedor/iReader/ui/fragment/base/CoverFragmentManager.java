@@ -111,11 +111,14 @@ public class CoverFragmentManager {
             final View belowView = below.getView();
             if (animate) {
                 mAnimating = true;
+                fragment.setAnimating(true);
                 view.setTranslationX(container.getWidth());
+                final BaseFragment entering = fragment;
                 view.animate().translationX(0).setDuration(ANIM_DURATION).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         mAnimating = false;
+                        entering.setAnimating(false);
                         hide(belowView);
                     }
                 }).start();

@@ -23,7 +23,9 @@ public class PlayTrendsView extends View {
         void onFirstVisible();
     }
 
+    /** Also told when the entry is tapped */
     public interface AudioShowClickListener extends OnAudioShowClickListener {
+        void onClick();
     }
 
     /** Told when the entry is tapped, before the player opens */
@@ -39,6 +41,12 @@ public class PlayTrendsView extends View {
     private boolean mApplyTheme = true;
     private boolean mIsAniming;
     private float mPhase;
+    /** setViewCustom: bar height, gap and width in px; 0 = fit the view */
+    private int mBarLong;
+    private int mBarPad;
+    private int mBarWidth;
+    /** setColorFilter: colour of the bars while they stand still; 0 = the anim colour */
+    private int mStillColor;
 
     public PlayTrendsView(Context context) {
         this(context, null);
@@ -61,6 +69,19 @@ public class PlayTrendsView extends View {
 
     public void setAnimColor(int color) {
         mPaint.setColor(color);
+        invalidate();
+    }
+
+    /** Fixed bar geometry in px: the tallest bar, the gap between bars and a bar's width */
+    public void setViewCustom(int barLong, int itemPad, int itemWidth) {
+        mBarLong = barLong;
+        mBarPad = itemPad;
+        mBarWidth = itemWidth;
+        invalidate();
+    }
+
+    public void setColorFilter(int color) {
+        mStillColor = color;
         invalidate();
     }
 
@@ -114,13 +135,23 @@ public class PlayTrendsView extends View {
         if (width <= 0 || height <= 0) {
             return;
         }
-        float barWidth = width / 5;
+        float barWidth = mBarWidth > 0 ? mBarWidth : width / 5;
+        float gap = mBarWidth > 0 ? mBarPad : barWidth;
+        if (mBarLong > 0 && mBarLong < height) {
+            top += (height - mBarLong) / 2;
+            height = mBarLong;
+        }
+        int animColor = mPaint.getColor();
+        if (!mIsAniming && mStillColor != 0) {
+            mPaint.setColor(mStillColor);
+        }
         for (int i = 0; i < 3; i++) {
             float level = mIsAniming
                     ? 0.3f + 0.7f * (float) Math.abs(Math.sin(Math.PI * (mPhase + i / 3f)))
                     : STILL_HEIGHTS[i];
-            float x = left + i * 2 * barWidth;
+            float x = left + i * (barWidth + gap);
             canvas.drawRect(x, top + height * (1 - level), x + barWidth, top + height, mPaint);
         }
+        mPaint.setColor(animColor);
     }
 }

@@ -53,23 +53,23 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        bookListId = intent.getStringExtra("bookListId");
+        mBookListId = intent.getStringExtra("bookListId");
         bookListName = intent.getStringExtra("bookListName");
         canAdd = intent.getStringExtra("canAdd");
 
         super.onCreate(savedInstanceState);
-        replenishContainer.setBookListIdAndName(bookListId, bookListName);
+        replenishContainer.setBookListIdAndName(mBookListId, bookListName);
     }
 
     @Override
     protected BaseBookListAdapter createAdapter() {
-        adapter = new CommentListAdapter(this, null, bookListId, bookListName, canAdd);
+        adapter = new CommentListAdapter(this, null, mBookListId, bookListName, canAdd);
         return adapter;
     }
 
     // 返回列表json解析成总条数和数据
     @Override
-    protected void onDataLoaded(Object data) {
+    protected void handleCommentResponse(Object data) {
         if (data == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
             String msg = jsonObj.getString("msg");
             if ("OK".equalsIgnoreCase(msg)) {
                 jsonObj = jsonObj.optJSONObject("body");
-                totalCount = jsonObj.optInt("count");
+                mTotalCount = jsonObj.optInt("count");
                 jsonArray = jsonObj.optJSONArray("list");
 
                 // 解析列表数据
@@ -104,15 +104,15 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
 
                             @Override
                             public void run() {
-                                listView.setVisibility(View.GONE);
+                                mListView.setVisibility(View.GONE);
                                 emptyView.setVisibility(View.VISIBLE);
-                                onLoadEnd();
+                                onEmptyPage();
                             }
                         });
                     } else {
-                        // Only the visibility switch is posted to the UI thread. Parsing, addData
-                        // and onPageLoaded run on the calling thread. If the parser returns null,
-                        // nothing is added and onPageLoaded is not called.
+                        // Only the visibility switch is posted to the UI thread. Parsing, appendData
+                        // and updateLoadedCount run on the calling thread. If the parser returns null,
+                        // nothing is added and updateLoadedCount is not called.
                         runOnUiThread(new Runnable() {
                             {
                                 if (Boolean.FALSE) {
@@ -125,14 +125,14 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
 
                             @Override
                             public void run() {
-                                listView.setVisibility(View.VISIBLE);
+                                mListView.setVisibility(View.VISIBLE);
                                 emptyView.setVisibility(View.GONE);
                             }
                         });
                         ArrayList<CommentProfile> data2 = BookListDetailParser.parserComments(jsonArray);
                         if (data2 != null) {
-                            addData(data2);
-                            onPageLoaded(data2.size());
+                            appendData(data2);
+                            updateLoadedCount(data2.size());
                         }
                     }
                 }
@@ -145,13 +145,13 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
      * The page number is passed through unchanged, and the response arrives through mHttpListener.
      */
     @Override
-    protected void requestData(int page, HttpEventListener2 mHttpListener) {
+    protected void requestPageData(int page, HttpEventListener2 mHttpListener) {
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookListComments(bookListId, page, mHttpListener);
+        request.requestBookListComments(mBookListId, page, mHttpListener);
     }
 
     @Override
-    protected void initView() {
+    protected void initLayout() {
         setContentView(R.layout.booklist_comment);
         replenishContainer = (ViewReplenishContainer) findViewById(R.id.replenish_container_ll);
         emptyView = (ViewCenterDrawableTV) findViewById(R.id.comment_default_tv);
@@ -173,19 +173,19 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
      * 通知评论总数量少一个
      */
     public void minusCount() {
-        totalCount--;
+        mTotalCount--;
         updateEmptyView();
     }
 
     /**
-     * This only switches to the empty view when totalCount is zero or less. It never switches back
+     * This only switches to the empty view when mTotalCount is zero or less. It never switches back
      * to the list.
      */
     private void updateEmptyView() {
-        if (totalCount <= 0) {
-            listView.setVisibility(View.GONE);
+        if (mTotalCount <= 0) {
+            mListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            onLoadEnd();
+            onEmptyPage();
         }
     }
 
@@ -222,7 +222,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     @Override
     public void finish() {
         Intent itnt = new Intent();
-        itnt.putExtra("commentCount", totalCount);
+        itnt.putExtra("commentCount", mTotalCount);
         setResult(Activity.RESULT_OK, itnt);
         super.finish();
     }
@@ -263,10 +263,10 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                             if (-1 != index) {
                                 // 如果被删除
                                 if ("true".equals(doDelete)) {
-                                    // A deletion lowers totalCount and removes the row.
+                                    // A deletion lowers mTotalCount and removes the row.
                                     // updateEmptyView then shows the empty view if this was the
                                     // last comment.
-                                    totalCount--;
+                                    mTotalCount--;
                                     data2.remove(index);
                                 } else {
                                     // Otherwise, the like and reply counts are overwritten with

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * 书单页面（书单详情、评论、评论详情）列表的公共部分：数据、所属书单和条目菜单。
- * 子类用 addItems 追加一页数据。
+ * addItems 追加一页数据。
  */
 public abstract class BaseBookListAdapter<T> extends BaseAdapter {
 
@@ -29,7 +29,16 @@ public abstract class BaseBookListAdapter<T> extends BaseAdapter {
     }
 
     /** 追加一页数据 */
-    public abstract void addItems(ArrayList list);
+    @SuppressWarnings("unchecked")
+    public void addItems(ArrayList list) {
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        if (mBookList == null) {
+            mBookList = new ArrayList<T>();
+        }
+        mBookList.addAll(list);
+    }
 
     @Override
     public int getCount() {

@@ -387,7 +387,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
                             if (error == null || !error.mCacheKey.equals(holder.coverImage.getTag(R.id.bitmap_str_key)))
                                 return;
                             // 设置默认封面 释放cover临时图
-                            Bitmap def = VolleyLoader.getInstance().get(mContext, R.drawable.book_cover_default);
+                            Bitmap def = VolleyLoader.getInstance().get(mActivity, R.drawable.book_cover_default);
                             mDrawableCover.resetDefaultBitmap(def);
                             mDrawableCover.invalidateSelf();
                         }
