@@ -2,7 +2,7 @@ package app.push2;
 
 import com.android.internal.util.Predicate;
 
-import nocketlog.Logger;
+import util.Logger;
 import push.nocket.Message2;
 import push.nocket.NocketListener;
 

@@ -16,7 +16,7 @@ import localserver.HttpResponseWriter;
 import localserver.ResponseStream;
 
 import io.util.CacheKeys;
-import io.util.ChunkFiles;
+import com.torbedor.iReader.tools.FILE;
 import io.util.Logger;
 import io.util.StorageUtils;
 import io.util.StreamReader;
@@ -271,7 +271,7 @@ public class VideoCacheProxy implements ResponseStream {
     private StreamReader getChipReader(String url, int currentPos, int max)
             throws IOException {
         String file = getChipFilePath(url, currentPos);
-        if (ChunkFiles.isExist(file)) {
+        if (FILE.isExist(file)) {
             preloadNextChips(url, currentPos, max);
             StreamReader reader = new ChunkFileReader(file);
             return reader;
@@ -370,7 +370,7 @@ public class VideoCacheProxy implements ResponseStream {
                 break;
             }
             String file = getChipFilePath(url, rangePos);
-            if (!ChunkFiles.isExist(file)) {
+            if (!FILE.isExist(file)) {
                 synchronized (VideoCacheProxy.class) {
                     if (DownloadTaskManager.getInstance().getDownloadTask(file) == null) {
                         DownloadTask2 task = startDownloadTask(url, file, rangePos);

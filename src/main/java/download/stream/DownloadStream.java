@@ -8,7 +8,7 @@ import com.torbedor.net.NetWork;
 
 import download.task.Download2;
 
-import io.util.ChunkFiles;
+import com.torbedor.iReader.tools.FILE;
 import io.util.StreamReader;
 
 import net.garrobex.DownloadHttpClient;
@@ -69,12 +69,12 @@ public class DownloadStream implements Download2, StreamReader {
             int start = rangeStart;
             int end = rangeEnd;
 
-            if (useTmpFile && ChunkFiles.isExist(tmpFilePath)) {
-                int haveDownload = (int) ChunkFiles.getSize(tmpFilePath);
+            if (useTmpFile && FILE.isExist(tmpFilePath)) {
+                int haveDownload = (int) FILE.getSize(tmpFilePath);
                 // If the temp file already reaches the requested end, it is deleted and the
                 // request starts again from rangeStart.
                 if ((start + haveDownload) >= end) {
-                    ChunkFiles.delete(tmpFilePath);
+                    FILE.delete(tmpFilePath);
                 } else {
                     start += haveDownload;
                 }
@@ -168,9 +168,9 @@ public class DownloadStream implements Download2, StreamReader {
         String filePath = null;
         // The final file is preferred, so reads keep working after the temp file is renamed on
         // completion.
-        if (ChunkFiles.isExist(this.filePath)) {
+        if (FILE.isExist(this.filePath)) {
             filePath = this.filePath;
-        } else if (ChunkFiles.isExist(tmpFilePath)) {
+        } else if (FILE.isExist(tmpFilePath)) {
             filePath = tmpFilePath;
         }
         if (filePath != null) {
@@ -275,9 +275,9 @@ public class DownloadStream implements Download2, StreamReader {
      */
     private void onComplete() {
         markClosed();
-        if (!useTmpFile || ChunkFiles.isExist(tmpFilePath)) {
+        if (!useTmpFile || FILE.isExist(tmpFilePath)) {
             if (useTmpFile) {
-                ChunkFiles.rename(tmpFilePath, filePath);
+                FILE.rename(tmpFilePath, filePath);
             }
         } else {
             fail();
@@ -302,7 +302,7 @@ public class DownloadStream implements Download2, StreamReader {
      */
     private void createClient() {
         if (!this.rangeSet && useTmpFile) {
-            ChunkFiles.delete(tmpFilePath);
+            FILE.delete(tmpFilePath);
         }
         if (client != null) {
             client.cancel();

@@ -33,6 +33,16 @@ public class core {
         return chapIndex + ":" + offset;
     }
 
+    /** Below 0 when position a comes before b, 0 when they are the same place, above 0 after. */
+    public static int comparePosition(String a, String b) {
+        int[] pa = parsePosition(a);
+        int[] pb = parsePosition(b);
+        if (pa == null || pb == null) {
+            return pa == pb ? 0 : (pa == null ? -1 : 1);
+        }
+        return pa[0] != pb[0] ? Integer.compare(pa[0], pb[0]) : Integer.compare(pa[1], pb[1]);
+    }
+
     /** Chapter index of a position, -1 when it isn't one. */
     public static int getPositionChapIndex(String position) {
         int[] p = parsePosition(position);

@@ -475,10 +475,42 @@ public class LayoutCore extends core {
     public void exitHighlight() {
     }
 
+    /** Marks the searched words on the page; as the stand-in draws no page, nothing is marked. */
+    public void enterSearchHighlight(String keywords) {
+    }
+
     public void exitSearchHighlight() {
     }
 
+    /** A position that stands for a chapter not laid out yet; the stand-in's are all real, a malformed one isn't. */
+    public boolean isTempChapterPosition(String position) {
+        return parsePosition(position) == null;
+    }
+
     // Pages the engine would lay out: covers, recommendations, fees and patches.
+
+    /** A page offering the full book at the end of a trial; nothing is laid out. */
+    public void insertEpubDownload(String htmlPath, String url) {
+    }
+
+    /** A resource (picture, style) inside the open book; a TXT book has none. */
+    public java.io.InputStream createResStream(String path) {
+        return null;
+    }
+
+    /** Whether the catalog handed in holds the chapter. */
+    public boolean hasCatalogChapter(int chapIndex) {
+        return chapIndex >= 0 && chapIndex < mCatalog.size();
+    }
+
+    /** Up to length characters of a TXT book, from its start or, when fromStart is false, from its end. */
+    public String readStringFromTxt(int chapIndex, int length, boolean fromStart) {
+        if (mText == null) {
+            return null;
+        }
+        int n = Math.min(length, mText.length());
+        return fromStart ? mText.substring(0, n) : mText.substring(mText.length() - n);
+    }
 
     public void insertCover(int index, String htmlPath) {
     }

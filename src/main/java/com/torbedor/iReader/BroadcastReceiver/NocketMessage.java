@@ -2,8 +2,8 @@ package com.torbedor.iReader.BroadcastReceiver;
 
 import android.text.TextUtils;
 
-import utils.Base64Coder;
-import utils.Logger;
+import util.EncodeUtil;
+import util.Logger;
 
 import java.security.SecureRandom;
 
@@ -62,7 +62,7 @@ public class NocketMessage {
             try {
                 JSONObject jsonDesec = null;
                 if (isDec) {
-                    byte[] bufDec = desDecrypt(Base64Coder.decode(data), DESKEY);
+                    byte[] bufDec = desDecrypt(EncodeUtil.decode(data), DESKEY);
                     String decryptData = new String(bufDec);
                     Logger.e("parserData:解密后数据:" + decryptData);
                     jsonDesec = new JSONObject(decryptData);

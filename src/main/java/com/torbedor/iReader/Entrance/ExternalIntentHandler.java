@@ -22,7 +22,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.BookShelfSelection;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.core.ebk3.ChapterDownloadManager;
+import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
 import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
 import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
@@ -32,7 +32,7 @@ import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.ChapterDownloadChecker;
+import com.torbedor.iReader.read.Book.Ebk3Book;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StorageUtil;
@@ -263,7 +263,7 @@ public class ExternalIntentHandler {
                 FILE.delete(filePathName);// 如果存在，删除书籍
             }
             if (isOnlineRead && FILE.isExist(filePathName)) {
-                ChapterDownloadManager.sendOpenBookMSG(filePathName, startChapterId, true);
+                ChapDownloadManager.sendOpenBookMSG(filePathName, startChapterId, true);
             } else if (!StorageUtil.hasSdcard()) {
                 APP.showToast(APP.getString(R.string.tip_sdcard_error));
             } else if (!StorageUtil.hasFreeSpace()) {
@@ -271,15 +271,15 @@ public class ExternalIntentHandler {
             } else {
                 switch (bookType) {
                     case 2:
-                        if (!ChapterDownloadChecker.needDownloadChap(filePathName, startChapterId)) {
-                            ChapterDownloadManager.sendOpenBookMSG(filePathName, startChapterId, false);
+                        if (!Ebk3Book.needDownloadChap(filePathName, startChapterId)) {
+                            ChapDownloadManager.sendOpenBookMSG(filePathName, startChapterId, false);
                         } else {
                             String path = PATH.getChapPathName(fileid, startChapterId);
-                            if (ChapterDownloadManager.getInstance().isHaveTask(path)) {
+                            if (ChapDownloadManager.getInstance().isHaveTask(path)) {
                                 APP.showToast(R.string.book_download_complete_tip);
                             } else {
-                                String downloadId = ChapterDownloadManager.getInstance().startTask(fileid, startChapterId, filePathName, "", downloadURL);
-                                ChapterDownloadManager.showTaskProgressDialog(APP.getString(R.string.opening_tip), downloadId);
+                                String downloadId = ChapDownloadManager.getInstance().startTask(fileid, startChapterId, filePathName, "", downloadURL);
+                                ChapDownloadManager.showTaskProgressDialog(APP.getString(R.string.opening_tip), downloadId);
                             }
                         }
                         break;

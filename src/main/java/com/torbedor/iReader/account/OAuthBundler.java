@@ -29,7 +29,7 @@ public class OAuthBundler {
      * successful authorization sends no request.
      */
     private int event = EVENT_LOGIN;
-    private AccountBundler bundler;
+    private BindAccountTask bundler;
 
     private IAuthorCallback authorCallback = new IAuthorCallback() {
 
@@ -39,7 +39,7 @@ public class OAuthBundler {
         }
     };
 
-    public OAuthBundler(AccountBundler bundler) {
+    public OAuthBundler(BindAccountTask bundler) {
         this.bundler = bundler;
     }
 
@@ -186,7 +186,7 @@ public class OAuthBundler {
                                     UserAccount.parseUserInfo(usrMsg, kAccountData);
                                     // accountData, avatar and nick are all set before bunding is
                                     // called.
-                                    bundler.accountData = kAccountData;
+                                    bundler.source = kAccountData;
                                     bundler.setAvatar(kAccountData.kuserAvatar);
                                     bundler.setNick(kAccountData.kuserNick);
                                     bundler.bunding("free", 0, body.getString("uid"), body.getString("authToken"), String.valueOf(0));

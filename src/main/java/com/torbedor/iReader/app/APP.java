@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.AbsListView;
 import android.widget.Toast;
 
+import com.torbedor.iReader.DB.TableInitHelper;
 import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.account.Account;
@@ -621,6 +622,14 @@ public class APP {
             return;
         }
         Device.init();
+        TableInitHelper.initSignTB();
+        TableInitHelper.initIdeaTB();
+        TableInitHelper.initPercentIdeaTB();
+        TableInitHelper.initRelationTB();
+        TableInitHelper.initChannelTB();
+        TableInitHelper.initBatchDownloadTB();
+        TableInitHelper.initEditorPackTB();
+        TableInitHelper.initEditorEmotTB();
         IreaderApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityTracker());
         mInited = true;
     }

@@ -101,6 +101,14 @@ public class VolleyLoader {
     }
 
     /**
+     * 同{@link #get(String, String, ImageListener, int, int)}, view为发起请求的控件, tag为其在控件中的位置
+     */
+    public ImageContainer get(View view, String url, String filePath, ImageListener listener, int maxWidth,
+                              int maxHeight, int tag) {
+        return get(url, filePath, listener, maxWidth, maxHeight);
+    }
+
+    /**
      * 已在内存中的本地文件图片, 没有时为空
      */
     public Bitmap getCachedBitmap(String filePath) {

@@ -28,44 +28,6 @@ public class CartoonHeadWorker {
     private final ConcurrentHashMap<String, HeadTask> tasksByPath = new ConcurrentHashMap<String, HeadTask>();
     private static final PageLocker headLock = new PageLocker();
 
-    /**
-     * One chapter head to fetch or parse. Tasks whose fee type passes CartoonUtil.isSendMessage
-     * (the reader waits on them) run first; among the others the newest runs first. An empty book
-     * id with chapter 0 only wakes the thread.
-     */
-    public static class HeadTask implements Comparable<HeadTask>, java.io.Serializable {
-        public String mBookId;
-        public int mPaintId;
-        public int mPageId;
-        public String mEpubPath;
-        public int mFeeType;
-        public String mHeadPath;
-        private long mTimestamp;
-
-        public HeadTask(String bookId, int paintId, int pageId, String epubPath, int feeType, String headPath) {
-            mBookId = bookId;
-            mPaintId = paintId;
-            mPageId = pageId;
-            mEpubPath = epubPath;
-            mFeeType = feeType;
-            mHeadPath = headPath;
-            refreshTimestamp();
-        }
-
-        public void refreshTimestamp() {
-            mTimestamp = System.nanoTime();
-        }
-
-        @Override
-        public int compareTo(HeadTask another) {
-            boolean urgent = CartoonUtil.isSendMessage(mFeeType);
-            if (urgent != CartoonUtil.isSendMessage(another.mFeeType)) {
-                return urgent ? -1 : 1;
-            }
-            return Long.compare(another.mTimestamp, mTimestamp);
-        }
-    }
-
     private class HeadThread extends Thread {
 
         private HeadThread(){

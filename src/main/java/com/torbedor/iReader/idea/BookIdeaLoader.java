@@ -95,7 +95,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
             public JsonResponse<IdeaParagraphBody> onSuccessOnThread(JsonResponse<IdeaParagraphBody> resoult) {
                 // Runs on a worker thread. It collects this user's public highlight ideas that the
                 // server page does not yet contain.
-                ArrayList<TopicIdea> addList = buildAddList(chapterId, groupId, note, resoult.body.getIdeaBeanList());
+                ArrayList<TopicIdea> addList = getFilteredServerList(chapterId, groupId, note, resoult.body.getIdeaBeanList());
 
                 if (resoult.body.getIdeaBeanList() == null || addList != null) {
                     resoult.body.setServerIdeaData(addList);
@@ -108,7 +108,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
                     ServerIdeaTable.getInstance().delete(bookItem.mBookID, isMergeMode, chapterId, groupId);
                 }
 
-                ServerIdeaTable.getInstance().insert(getGroupNum(chapterId, groupId, resoult.body.getIdeaBeanList()));
+                ServerIdeaTable.getInstance().insert(filterServerList(chapterId, groupId, resoult.body.getIdeaBeanList()));
 
                 return resoult;
             }
@@ -154,7 +154,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
 
             }
         });
-        String valueStr = encodeValue(chapterId, groupId, note, num, pageSize);
+        String valueStr = getValueParam(chapterId, groupId, note, num, pageSize);
         StringBuffer sb = new StringBuffer();
         sb.append("bookId=" + bookItem.mBookID);
         sb.append("&usr=" + Account.getInstance().getUserName());
@@ -180,12 +180,12 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
         // With the idea switch off or no book id, only local ideas count. Without a note, the
         // server total is used.
         if (!SPHelper.getInstance().isIdeaSwitchOn() || bookItem.mBookID == 0) {
-            totalNum = countLocalIdeas(chapterId, paragraphId, note);
+            totalNum = getLocalNum(chapterId, paragraphId, note);
         } else if (note == null) {
             totalNum = getTotalNum(chapterId, paragraphId, note);
         } else {
             int serverNum = getTotalNum(chapterId, paragraphId, note);
-            int localNum = countLocalIdeas(chapterId, paragraphId, note);
+            int localNum = getLocalNum(chapterId, paragraphId, note);
             int count = 0;
             ParagraphHolder holder = null;
 
@@ -210,20 +210,20 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
 
     /** 获取本地保存的想法 */
     @Override
-    protected int countLocalIdeas(int chapterId, Double paragraphId, BookHighLight note) {
+    protected int getLocalNum(int chapterId, Double paragraphId, BookHighLight note) {
         // At most 1, since a highlight carries a single remark.
         return (note != null && !TextUtils.isEmpty(note.remark)) ? 1 : 0;
     }
 
     /** 本地私密想法 */
     @Override
-    protected int countPrivateIdeas(int chapterId, Double paragraphId, BookHighLight note) {
+    protected int getGroupNum(int chapterId, Double paragraphId, BookHighLight note) {
         return (note != null && !TextUtils.isEmpty(note.remark) && note.isPrivate()) ? 1 : 0;
     }
 
     /** 线上想法数 */
     @Override
-    protected int getServerNum(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> num, int chapterId, Double paragraphId, BookHighLight note) {
+    protected int getNumFromMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> num, int chapterId, Double paragraphId, BookHighLight note) {
         int serverNum = 0;
         if (num != null) {
             ConcurrentHashMap<Double, Integer> paras = num.get(chapterId);
@@ -237,7 +237,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    protected ArrayList<LocalIdeaBean> getLocalIdeas(int chapterId, Double paragraphId, BookHighLight note) {
+    protected ArrayList<LocalIdeaBean> getLocalList(int chapterId, Double paragraphId, BookHighLight note) {
         ArrayList<LocalIdeaBean> localIdeaList = null;
         if (note != null) {
             String fileUnique = CloudHelper.getFileUnique(bookItem);
@@ -251,7 +251,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    protected ArrayList<TopicIdea> getSavedIdeas(int chapterId, Double paragraphId, BookHighLight note) {
+    protected ArrayList<TopicIdea> getServerList(int chapterId, Double paragraphId, BookHighLight note) {
 
         {
             // A note's own idea paragraph id overrides the argument. Only the paragraph's min
@@ -268,7 +268,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    protected String encodeValue(int chapterId, Double groupId, BookHighLight note, int num, int pageSize) {
+    protected String getValueParam(int chapterId, Double groupId, BookHighLight note, int num, int pageSize) {
         // new BigDecimal(double) keeps the exact binary value: 12.0 gives "12" and 3.5 gives
         // "3.5", but 0.1 gives a long expansion.
         BigDecimal bd = new BigDecimal(groupId.doubleValue());
@@ -278,7 +278,7 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    protected ArrayList<TopicIdea> buildAddList(int chapterId, Double groupId, BookHighLight note, ArrayList<TopicIdea> serverList) {
+    protected ArrayList<TopicIdea> getFilteredServerList(int chapterId, Double groupId, BookHighLight note, ArrayList<TopicIdea> serverList) {
         ArrayList<TopicIdea> addList = null;
         String uid = Account.getInstance().getUserName();
         // Returns null without a paragraph group, a logged-in user, or a holder for this

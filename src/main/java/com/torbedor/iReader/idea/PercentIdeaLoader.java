@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.IdeaBodyBean;
+import com.torbedor.iReader.idea.bean.IdeaItem;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentGroup;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
@@ -329,7 +330,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
             String contentUrl = buildContentUrl(chapterIndex, end, start, page, num);
             // An empty URL is reported as a successful, finished load with an empty list.
             if ((TextUtils.isEmpty(contentUrl) && listener != null)) {
-                listener.onIdeasLoaded(true, new ArrayList<TopicIdea>(), page, 0, true);
+                listener.onIdeasLoaded(true, new ArrayList<IdeaItem>(), page, 0, true);
                 if(serverIdeaMap != null && serverIdeaMap.size()>0){
                     numBean.changeNumByServer(chapterIndex,serverIdeaMap, 0);
                 }
@@ -498,12 +499,12 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
      * The adapters below cast start to Double, so a non-Double start throws ClassCastException.
      */
     @Override
-    protected int getLocalIdeaNum(int chapterIndex, Double end, Object start) {
+    protected int getLocalNum(int chapterIndex, Double end, Object start) {
         return getLocalNum(chapterIndex , end, (Double) start);
     }
 
     @Override
-    protected int countIdeasInRange(ConcurrentHashMap numMap, int chapterIndex, Double end, Object start) {
+    protected int getNumFromMap(ConcurrentHashMap numMap, int chapterIndex, Double end, Object start) {
         return countPercentIdeas(numMap, chapterIndex, end, (Double) start);
     }
 
@@ -513,22 +514,22 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
     }
 
     @Override
-    protected String getIdeaPercents(int chapterIndex, Double end, Object start, int page, int num) {
+    protected String getValueParam(int chapterIndex, Double end, Object start, int page, int num) {
         return buildPercentKeys(chapterIndex, end, (Double) start, page, num);
     }
 
     @Override
-    protected ArrayList getPercentIdeas(int chapterIndex, Double end, Object start, ArrayList serverList) {
+    protected ArrayList getFilteredServerList(int chapterIndex, Double end, Object start, ArrayList serverList) {
         return mergeServerIdeas(chapterIndex, end, (Double) start, serverList);
     }
 
     @Override
-    protected ArrayList getLocalIdeas(int chapter, Double end, Object start) {
+    protected ArrayList getLocalList(int chapter, Double end, Object start) {
         return queryLocalIdeas(chapter, end, (Double) start);
     }
 
     @Override
-    protected ArrayList getServerIdeas(int chapter, Double end, Object start) {
+    protected ArrayList getServerList(int chapter, Double end, Object start) {
         return queryServerIdeas(chapter, end, (Double) start);
     }
 

@@ -56,7 +56,7 @@ public class PluginManager {
     /**
      * The shipped plugins as JSON, {"id": version, ...}, as the message channel reports them.
      */
-    public static String getDefaultPluginJson() {
+    public static JSONObject getDefaultPluginJson() {
         JSONObject json = new JSONObject();
         try {
             for (Map.Entry<String, Double> entry : sDefaultPlugin.entrySet()) {
@@ -65,7 +65,7 @@ public class PluginManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return json.toString();
+        return json;
     }
 
     public static ConcurrentHashMap<String, Object> getLoadedDiffPlugin() {

@@ -91,7 +91,7 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.booklist.BookListAddCallback;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
-import com.torbedor.iReader.online.ui.booklist.detail.ShareHelper;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListHelper;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
@@ -857,7 +857,7 @@ public class PluginRely {
 	 * 分享
 	 */
 	public static void share(String title, String desc, String link, String thumbnail){
-		JSONObject shareObject = ShareHelper.createShareJson(title, desc, link, thumbnail, "exp","exp");
+		JSONObject shareObject = BookListHelper.createShareJson(title, desc, link, thumbnail, "exp","exp");
 		ShareOption shareOption = new ShareOption();
 		shareOption.setIsWxFriendSpecial(true);
 		Share.getInstance().shareWeb(APP.getCurrActivity(), shareObject, shareOption);

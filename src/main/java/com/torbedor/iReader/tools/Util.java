@@ -893,7 +893,7 @@ public class Util {
 	// ---------------------------------------------------------------- reading
 
 	/** Seconds the user read today, as the task database sums them. */
-	public static long getTodayReadingTime() {
+	public static int getTodayReadingTime() {
 		return TaskDatabase.getInstance().queryTodayAcculateReadTime(Account.getInstance().getUserName(),
 				DATE.getDateYMD());
 	}

@@ -26,8 +26,8 @@ public class BookHolder {
     public String mReadPercent;
     /** Folder (shelf class) the book is in. */
     public String mBookClass;
-    public int mShelfOrder;
-    public int mFolderOrder;
+    public long mShelfOrder;
+    public long mFolderOrder;
     public byte mBookEditType;
     public int mDownTotalSize;
     public DownloadState bookStatus;

@@ -29,6 +29,16 @@ public class ShelfDialogs {
                 APP.getString(R.string.btn_ok), listener);
     }
 
+    /**
+     * Asks to import local books, with a check box for putting them into a shelf folder named
+     * after their directory. A button press reports that check box as a Boolean.
+     */
+    public static void alertDeleteBook(Activity activity, String title, String message, IDefaultFooterListener listener) {
+        CheckBoxContent content = new CheckBoxContent(activity, message,
+                APP.getString(R.string.local_book_import_to_folder));
+        content.show(activity, title, APP.getString(R.string.btn_cancel), APP.getString(R.string.btn_ok), listener);
+    }
+
     /** The note book was written by a newer version of the app and can't be opened here. */
     public static void onOpenNotebookVersionError(ActivityBase activity, String bookPath, String bookId, String bookName) {
         APP.showDialog_OK(bookName, APP.getString(R.string.notebook_version_error), null, bookPath);

@@ -100,7 +100,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.ui.view.widget.ToastUtil;
+import app.ad.ToastUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -389,7 +389,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
                 break;
 
             case 910009:
-                ToastUtil.Toast(R.string.chapterlist_update_fail);
+                ToastUtil.Toast(R.string.chapterlist_update_fail, APP.getAppContext());
                 break;
 
             case 910012:
@@ -4141,7 +4141,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
      * @param cli_res_type
      * @param ext
      */
-    private void sendClickEvent(String page_type, String page_name, String page_key, String cli_res_type, Object ext){
+    private void sendClickEvent(String page_type, String page_name, String page_key, String cli_res_type, Map<String, String> ext){
         EventMapData data = new EventMapData();
         data.page_type = page_type;
         data.page_name = page_name;

@@ -20,7 +20,7 @@ import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
 import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.online.ui.ActivityFee;
-import com.torbedor.iReader.read.Book.BookDeleteHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
@@ -343,7 +343,7 @@ public final class ValviVioHelper {
                 if (prop != null && prop.isZYEpubTrail()) {
                     long ebk3Id = ebk3BookItem.mID;
                     // 删除书籍数据
-                    BookDeleteHelper.deleteBookByBookItem(ebk3BookItem);
+                    AbstractBook.deleteBookByBookItem(ebk3BookItem);
                     // 更新内存数据
                     if (epubBookItem != null) {
                         epubBookItem.mID = DBAdapter.getInstance().insertBook(epubBookItem);
@@ -370,7 +370,7 @@ public final class ValviVioHelper {
             if (ebk3BookItem != null && (ebk3BookItem.mType == 9 || ebk3BookItem.mType == 10)) {
                 long ebk3Id = ebk3BookItem.mID;
                 // 删除数据
-                BookDeleteHelper.deleteBookByBookItem(ebk3BookItem);
+                AbstractBook.deleteBookByBookItem(ebk3BookItem);
                 // 更新内存数据
                 if (!isDelEbk3) {
                     if (epubBookItem != null) {

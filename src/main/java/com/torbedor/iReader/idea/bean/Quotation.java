@@ -1,9 +1,31 @@
 package com.torbedor.iReader.idea.bean;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * The book text a note quotes: the book, its chapter and the marked summary.
  */
-public class Quotation {
+public class Quotation implements Parcelable {
+
+    public static final Creator<Quotation> CREATOR = new Creator<Quotation>() {
+        @Override
+        public Quotation createFromParcel(Parcel in) {
+            Quotation q = new Quotation();
+            q.book = in.readInt();
+            q.chapter = in.readInt();
+            q.chapterName = in.readString();
+            q.summary = in.readString();
+            q.makeTime = in.readString();
+            return q;
+        }
+
+        @Override
+        public Quotation[] newArray(int size) {
+            return new Quotation[size];
+        }
+    };
+
 
     private int book;
     private int chapter;
@@ -37,5 +59,20 @@ public class Quotation {
 
     public void setMakeTime(String makeTime) {
         this.makeTime = makeTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Keep this order identical to CREATOR. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(book);
+        dest.writeInt(chapter);
+        dest.writeString(chapterName);
+        dest.writeString(summary);
+        dest.writeString(makeTime);
     }
 }

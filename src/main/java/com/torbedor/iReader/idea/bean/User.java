@@ -1,9 +1,32 @@
 package com.torbedor.iReader.idea.bean;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * The writer of a note as the note lists show it.
  */
-public class User {
+public class User implements Parcelable {
+
+    public static final Creator<User> CREATOR = new Creator<User>() {
+        @Override
+        public User createFromParcel(Parcel in) {
+            User user = new User();
+            user.name = in.readString();
+            user.nick = in.readString();
+            user.level = in.readInt();
+            user.isVip = in.readInt() != 0;
+            user.avatar = in.readString();
+            user.avatarFrame = in.readString();
+            return user;
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
+
 
     private String name;
     private String nick;
@@ -58,5 +81,21 @@ public class User {
 
     public void setAvatarFrame(String avatarFrame) {
         this.avatarFrame = avatarFrame;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Keep this order identical to CREATOR. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(nick);
+        dest.writeInt(level);
+        dest.writeInt(isVip ? 1 : 0);
+        dest.writeString(avatar);
+        dest.writeString(avatarFrame);
     }
 }

@@ -70,6 +70,26 @@ public class FileLocalListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	/** 扫描中逐个加入的一项 */
+	public void addItem(FileItem item) {
+		if (items == null) {
+			items = new ArrayList<FileItem>();
+		}
+		items.add(item);
+	}
+
+	/** 去掉全部分组标题行 */
+	public void removeByFast() {
+		if (items == null) {
+			return;
+		}
+		for (int i = items.size() - 1; i >= 0; i--) {
+			if (items.get(i).isLabel()) {
+				items.remove(i);
+			}
+		}
+	}
+
 	/** 文件改名后指向新路径 */
 	public void updateItem(FileItem item, String path) {
 		if (item == null || TextUtils.isEmpty(path)) {
@@ -162,11 +182,7 @@ public class FileLocalListAdapter extends BaseAdapter {
 		if (items == null || items.isEmpty()) {
 			return;
 		}
-		for (int i = items.size() - 1; i >= 0; i--) {
-			if (items.get(i).isLabel()) {
-				items.remove(i);
-			}
-		}
+		removeByFast();
 		Comparator<FileItem> comparator = FileLocalSorter.getFileLocalSorter(type, true);
 		if (comparator != null) {
 			Collections.sort(items, comparator);

@@ -1,13 +1,10 @@
 package com.torbedor.iReader.local.filelocal;
 
-import android.content.Context;
 import android.os.Environment;
-import android.os.storage.StorageManager;
 
 import com.torbedor.iReader.app.APP;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,27 +65,27 @@ public class FileTitleHelper {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(time));
 	}
 
-	/** 已挂载、可读的存储卷根目录 */
+	/** 已挂载、可读的存储卷根目录（由各卷上本应用的外部文件目录上溯得到） */
 	public static String[] getVolumePaths() {
 		ArrayList<String> list = new ArrayList<String>();
-		try {
-			StorageManager sm = (StorageManager) APP.getAppContext().getSystemService(Context.STORAGE_SERVICE);
-			Method getPaths = StorageManager.class.getMethod("getVolumePaths");
-			String[] paths = (String[]) getPaths.invoke(sm);
-			if (paths != null) {
-				for (String p : paths) {
-					File f = new File(p);
-					if (f.isDirectory() && f.canRead() && !list.contains(p)) {
-						list.add(p);
-					}
+		String external = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (new File(external).isDirectory()) {
+			list.add(external);
+		}
+		File[] dirs = APP.getAppContext().getExternalFilesDirs(null);
+		if (dirs != null) {
+			for (File dir : dirs) {
+				if (dir == null) {
+					continue;
+				}
+				String path = dir.getAbsolutePath();
+				int index = path.indexOf("/Android/data/");
+				String root = index > 0 ? path.substring(0, index) : path;
+				File rootFile = new File(root);
+				if (rootFile.isDirectory() && rootFile.canRead() && !list.contains(root)) {
+					list.add(root);
 				}
 			}
-		} catch (Throwable e) {
-			// 取不到时只用外部存储
-		}
-		String external = Environment.getExternalStorageDirectory().getAbsolutePath();
-		if (list.isEmpty() && new File(external).isDirectory()) {
-			list.add(external);
 		}
 		return list.toArray(new String[list.size()]);
 	}

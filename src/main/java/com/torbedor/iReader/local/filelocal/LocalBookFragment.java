@@ -52,7 +52,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.item.FileItem;
-import com.torbedor.iReader.bookshelf.ui.BookshelfDialogs;
+import com.torbedor.iReader.bookshelf.ui.ShelfDialogs;
 import com.torbedor.iReader.bookshelf.ui.BookshelfJumper;
 import com.torbedor.iReader.handwrite.engine.NoteEngine;
 import com.torbedor.iReader.handwrite.engine.NoteInfo;
@@ -1567,7 +1567,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 	 */
 	private void confirmAddFilesToShelf(final ArrayList<FileItem> items, final boolean isOnlyOne) 
 	{
-		BookshelfDialogs.alertDeleteBook(getActivity(), APP.getString(R.string.tanks_tip),
+		ShelfDialogs.alertDeleteBook(getActivity(), APP.getString(R.string.tanks_tip),
 										 APP.getString(R.string.local_book_import_dir_content),
 										 new IDefaultFooterListener()
 										 {
@@ -1692,7 +1692,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 
 	private void confirmAddIndexToShelf(final ArrayList<FileIndexItem> items, final boolean isOnlyOne)
 	{
-		BookshelfDialogs.alertDeleteBook(getActivity(), APP.getString(R.string.tanks_tip),
+		ShelfDialogs.alertDeleteBook(getActivity(), APP.getString(R.string.tanks_tip),
 										 APP.getString(R.string.local_book_import_dir_content),
 										 new IDefaultFooterListener()
 										 {
@@ -2901,7 +2901,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 						}
 						else if(note != null)
 						{
-							BookshelfDialogs.onOpenNotebookVersionError((ActivityBase) getActivity(), filePath, note.mBookId, note.mName);
+							ShelfDialogs.onOpenNotebookVersionError((ActivityBase) getActivity(), filePath, note.mBookId, note.mName);
 						}
 						return;
 					}

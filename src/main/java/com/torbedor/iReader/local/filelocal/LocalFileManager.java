@@ -513,7 +513,7 @@ public class LocalFileManager {
      * @param targetActClazz
      */
     public void openBookFix(Activity context, int mType, String filePath,
-                            Class<? extends Activity> targetActClazz) {
+                            Class<?> targetActClazz) {
         // An existing file that CartoonUtil opens as an EPUB cartoon is handled there. A path
         // missing on disk is looked up in the database and, if it is a cartoon record, opened from
         // its saved position. Every other case starts targetActClazz with the path under

@@ -41,7 +41,9 @@ import com.torbedor.iReader.ui.window.WindowMenu;
 import app.book.LabelCallListener;
 import app.book.LabelCallBackListener;
 import app.book.SearchItemListener;
-import app.book.LocalFileAdapter;
+import com.torbedor.iReader.local.filelocal.FileLocalGridAdapter;
+import com.torbedor.iReader.local.filelocal.FileLocalListAdapter;
+import com.torbedor.iReader.local.filelocal.FileLocalListView;
 
 import app.scan.AddToShelfTask;
 import app.scan.DeleteFilesTask;
@@ -88,10 +90,10 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCal
 
     protected TextView pathView;
     protected TextView backView;
-    protected LocalListView listView;
+    protected FileLocalListView listView;
 
     protected boolean recursiveEnabled;
-    protected LocalFileAdapter fileAdapter;
+    protected FileLocalListAdapter fileAdapter;
     protected Map<String, Integer> positionMap;
 
     protected FileScanTask searchTask;
@@ -101,7 +103,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCal
     private ProgressDialogHelper progressHelper;
     protected ZYDialog labelDialog;
     private ZYDialog scanDialog;
-    protected LocalFolderAdapter labelAdapter;
+    protected FileLocalGridAdapter labelAdapter;
     protected LinearLayout headFastLayout;
     protected boolean imageSearchMode;
     protected long lastSearchUpdate;
@@ -587,8 +589,8 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCal
         if (labelDialog != null && labelDialog.isShowing())
             return;
         if (labelDialog == null) {
-            labelAdapter = new LocalFolderAdapter(APP.getAppContext());
-            labelAdapter.setAdapterLocalFile(fileAdapter);
+            labelAdapter = new FileLocalGridAdapter(APP.getAppContext());
+            labelAdapter.setAdapterFileLocal(fileAdapter);
             View view = buildLabelGridView(labelAdapter);
 
             labelDialog = ZYDialog.newDialog(ActivityLocalBase.this).setBackgroundResource(R.color.transparent)
@@ -621,7 +623,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCal
         }
     }
 
-    private View buildLabelGridView(LocalFolderAdapter adapterFast) {
+    private View buildLabelGridView(FileLocalGridAdapter adapterFast) {
         View view;
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(APP.getAppContext())
                                                         .inflate(R.layout.file_grid_fast, null);

@@ -30,6 +30,10 @@ public class MsgBody implements Serializable {
         this.lastId = lastId;
     }
 
+    public int getTotalCount() {
+        return totalCount;
+    }
+
     public void setTotalCount(int totalCount) {
         this.totalCount = totalCount;
     }

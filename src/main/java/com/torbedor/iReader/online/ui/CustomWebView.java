@@ -48,14 +48,6 @@ public class CustomWebView extends AbsDownloadWebView {
     /** No touch since the last load from code: a link request now is a redirect, not a click. */
     private boolean mEmptySkip = true;
 
-    public CustomWebView(Context context) {
-        this(context, null, true);
-    }
-
-    public CustomWebView(Context context, AttributeSet attrs) {
-        this(context, attrs, true);
-    }
-
     public CustomWebView(Context context, AttributeSet attrs, boolean enableJavascriptInterface) {
         super(context, attrs);
         initSettings();

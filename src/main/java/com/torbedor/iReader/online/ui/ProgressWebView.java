@@ -2,7 +2,6 @@ package com.torbedor.iReader.online.ui;
 
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -29,15 +28,6 @@ public class ProgressWebView extends FrameLayout implements OnWebViewEventListen
     private CustomWebView mWebView;
     private ProgressBar mProgressBar;
     private OnWebViewEventListener mWebListener;
-
-    public ProgressWebView(Context context) {
-        this(context, true);
-    }
-
-    public ProgressWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(true);
-    }
 
     public ProgressWebView(Context context, boolean enableJavascriptInterface) {
         super(context);

@@ -299,7 +299,7 @@ public abstract class BaseLocalBook extends AbstractBook {
                 }
             }
         }
-        return chapterList;
+        return (ArrayList<ChapterItem>) chapterList;
     }
 
     @Override

@@ -16,13 +16,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Book served through layoutCore, whose resources are streamed to the local HTTP server via
+ * Book served through core, whose resources are streamed to the local HTTP server via
  * getMediaStream.
  */
 public class StreamBook extends ChapAdvBook
 {
     protected InputStream resStream;
     protected String filePath;
+    /** What opening the book returned: 0 when it opened. */
+    private int openResult;
 
     protected StreamBook(String bookFile)
     {
@@ -46,7 +48,7 @@ public class StreamBook extends ChapAdvBook
     @Override
     public ResponseStream getMediaStream()
     {
-        // Created once and reused, and every request reads from this book's layoutCore.
+        // Created once and reused, and every request reads from this book's core.
         if (this.mediaStream == null)
         {
             this.mediaStream = new ResponseStream()
@@ -65,7 +67,7 @@ public class StreamBook extends ChapAdvBook
                 @Override
                 public boolean isOpen()
                 {
-                    return StreamBook.this.layoutCore.isBookOpened();
+                    return StreamBook.this.core.isBookOpened();
                 }
 
                 @Override
@@ -85,7 +87,7 @@ public class StreamBook extends ChapAdvBook
                     {
                         String contentType = HttpResponseWriter.getContentType(resPath);
                         byte[] buffer = new byte[10240];
-                        StreamBook.this.resStream = StreamBook.this.layoutCore.createResStream(resPath);
+                        StreamBook.this.resStream = StreamBook.this.core.createResStream(resPath);
                         // Taken before any skip or read, so it is the full size used to clamp
                         // rangeEnd.
                         int streamLength = StreamBook.this.resStream.available();
@@ -172,10 +174,10 @@ public class StreamBook extends ChapAdvBook
     {
         // Copies metadata from the core's book property into bookItem and saves it. New-chapter
         // count is reset to 0 and the over status is set to 1.
-        if (layoutCore == null)
+        if (core == null)
             return false;
 
-        bookProperty = layoutCore.getBookProperty();
+        bookProperty = core.getBookProperty();
         if (bookProperty != null)
         {
             bookItem.mAuthor = bookProperty.getBookAuthor();
@@ -190,18 +192,18 @@ public class StreamBook extends ChapAdvBook
             DBAdapter.getInstance().updateBook(bookItem);
         }
 
-        initOpenState();
-        // Covers go in after initOpenState and before applyOpenState. Slot 1 gets cover.xhtml and
+        applyReadConfig();
+        // Covers go in after applyReadConfig and before initBookRecommend. Slot 1 gets cover.xhtml and
         // slot 2 gets cover_vertical.xhtml.
-        layoutCore.insertCover(1, com.torbedor.iReader.app.PATH.getCoverDir() + "cover.xhtml");
-        layoutCore.insertCover(2, com.torbedor.iReader.app.PATH.getCoverDir() + "cover_vertical.xhtml");
-        applyOpenState();
+        core.insertCover(1, com.torbedor.iReader.app.PATH.getCoverDir() + "cover.xhtml");
+        core.insertCover(2, com.torbedor.iReader.app.PATH.getCoverDir() + "cover_vertical.xhtml");
+        initBookRecommend();
         // bookProperty is non-null here, because isZYEpubTrail returns false when it is null.
         if (isZYEpubTrail())
-            layoutCore.insertEpubDownload(com.torbedor.iReader.app.PATH.getCoverDir() + "totalbookdown.xhtml", "iReaderEpub://book?bookid=" + bookProperty.getBookId());
+            core.insertEpubDownload(com.torbedor.iReader.app.PATH.getCoverDir() + "totalbookdown.xhtml", "iReaderEpub://book?bookid=" + bookProperty.getBookId());
 
         initHighlightTable();
-        return layoutCore.openPosition(position, positionParam);
+        return core.openPosition(openBookPosition, openByOnlineRead);
     }
 
     @Override
@@ -213,9 +215,9 @@ public class StreamBook extends ChapAdvBook
     @Override
     protected int myRun()
     {
-        layoutCore.setChapterPatchLoadCallback(this);
+        core.setChapterPatchLoadCallback(this);
         // The patch passed here is null when no book id or DRM token file exists.
-        int result = layoutCore.openBook(bookItem.mFile, buildChapEndPatch());
+        int result = core.openBook(bookItem.mFile, buildChapEndPatch());
         // A cover is made only when none is recorded. An existing file is reused. Otherwise the
         // cover is extracted to a .tmp file and thumbnailed. On failure mCoverPath stays unset.
         if (bookItem.mCoverPath == null || "".equals(bookItem.mCoverPath))

@@ -55,18 +55,18 @@ ValviVioChapterListXML chapterListXml;
 @Override
 public boolean openPosition()
 {
-    if (layoutCore == null)
+    if (core == null)
     {
         return false;
     } else
     {
         // Loads the book property first, so open state and highlights see the synced bookItem.
         buildChapEndPatch();
-        initOpenState();
-        applyOpenState();
+        applyReadConfig();
+        initBookRecommend();
         initHighlightTable();
-        String currentPosition = position;
-        return layoutCore.openPosition(currentPosition, positionParam);
+        String currentPosition = openBookPosition;
+        return core.openPosition(currentPosition, openByOnlineRead);
     }
 }
 
@@ -128,9 +128,9 @@ public boolean getIsCompleted()
  */
 private void buildChapEndPatch()
 {
-    if (layoutCore != null && bookProperty == null)
+    if (core != null && bookProperty == null)
     {
-        bookProperty = layoutCore.getBookProperty();
+        bookProperty = core.getBookProperty();
         if (bookProperty != null)
         {
             bookItem.mAuthor = bookProperty.getBookAuthor();
@@ -145,8 +145,8 @@ private void buildChapEndPatch()
                 FeeManager.getInstance().resetAutoOrderBookID();
             }
             // Kept both on this book and in the core so they agree.
-            isFineBook = bookProperty.isFineBookNotFromEbk;
-            layoutCore.setFineBook(bookProperty.isFineBookNotFromEbk);
+            fineBook = bookProperty.isFineBookNotFromEbk;
+            core.setFineBook(bookProperty.isFineBookNotFromEbk);
             DBAdapter.getInstance().updateBook(bookItem);
         }
     }
@@ -207,10 +207,10 @@ public void downLoadChapByCache(int chapIndex)
 public boolean needDownloadChap(int chapIndex)
 {
     // Without a core, nothing is reported as needing download.
-    if (layoutCore == null)
+    if (core == null)
         return false;
     else
-        return !layoutCore.hasCatalogChapter(chapIndex);
+        return !core.hasCatalogChapter(chapIndex);
 }
 
 @Override
@@ -218,7 +218,7 @@ public ResponseStream getMediaStream()
 {
     if (this.mediaStream == null)
     {
-        // Built once. Serves resources from layoutCore named by the "path" query parameter.
+        // Built once. Serves resources from core named by the "path" query parameter.
         this.mediaStream = new ResponseStream()
         {
             {
@@ -241,7 +241,7 @@ public ResponseStream getMediaStream()
                 {
                     String contentType = HttpResponseWriter.getContentType(resPath);
                     byte[] buffer = new byte[10240];
-                    ValviVioBook.this.resStream = ValviVioBook.this.layoutCore.createResStream(resPath);
+                    ValviVioBook.this.resStream = ValviVioBook.this.core.createResStream(resPath);
                     // Full size, read before the skip, and used to clamp rangeEnd.
                     int streamLength = ValviVioBook.this.resStream.available();
                     // A negative rangeStart asks for the whole resource.
@@ -300,7 +300,7 @@ public ResponseStream getMediaStream()
             @Override
             public boolean isOpen()
             {
-                return ValviVioBook.this.layoutCore.isBookOpened();
+                return ValviVioBook.this.core.isBookOpened();
             }
 
             @Override

@@ -46,7 +46,7 @@ import com.torbedor.iReader.read.Book.ChmBook;
 import com.torbedor.iReader.read.Book.ParserThreadBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.read.Core.Class.ReadPosition;
+import com.torbedor.iReader.read.Core.Class.PagePosition;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.task.ReadDuration;
@@ -514,7 +514,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 			hideProgressDialog();
 			// The saved position comes back in the message; the page is loaded at it with the zoom
 			// stored on the book item.
-			ReadPosition lt = (ReadPosition) paramMessage.obj;
+			PagePosition lt = (PagePosition) paramMessage.obj;
 
 			if (lt != null) {
 				BookItem bitem = book.getBookItem();

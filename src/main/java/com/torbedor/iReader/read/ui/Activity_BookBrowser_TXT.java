@@ -44,7 +44,6 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     };
 
     private BookBrowserFragment mFragment;
-    private boolean mIsBookOpening;
     /** A message is with the page on top; what it passes back is the activity's own. */
     private boolean mInPageDispatch;
 
@@ -70,19 +69,15 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         startActivity(intent);
     }
 
+    /** The screen stays on while the book opens. */
     public void onBookOpenStart() {
-        mIsBookOpening = true;
         restScreenOn();
     }
 
+    /** The book is open: the reading brightness applies. */
     public void onBookOpenSuccess() {
-        mIsBookOpening = false;
         setBrightnessToConfig();
         restScreenOn();
-    }
-
-    public boolean isBookOpening() {
-        return mIsBookOpening;
     }
 
     public void resetSystemBar() {

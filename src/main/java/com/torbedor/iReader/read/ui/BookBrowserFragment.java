@@ -201,7 +201,6 @@ import floatview.RelationManager;
 import java.util.UUID;
 import android.content.res.Configuration;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
-import com.torbedor.iReader.plugin.PluginInfo;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.ui.extension.view.listener.SeekChangeListener;
 import com.torbedor.iReader.ui.window.WindowReadType;
@@ -1559,7 +1558,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						IreaderApplication.getInstance().getHandler().post(new Runnable() {
 							@Override
 							public void run() {
-								onWindowDismissed();
+								removeWebWindow();
 							}
 						});
 						break;
@@ -2349,7 +2348,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         } else if (isFromDrm && mBook != null && mBook.getBookItem() != null) {
                             report.OpenBookSilentUploader.getInstance().clearErrorRecord();
                             report.OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,tryStartValviVioOrderTask,bookId=" + mBook.getBookItem().mBookID + ",chapter=" + drmFailChapterId);
-                            startChapterFee(mBook.getBookItem().mBookID, drmFailChapterId, true);
+                            loadDrmChapter(mBook.getBookItem().mBookID, drmFailChapterId, true);
                         } else {
                             drmErrorTag = "tryStartValviVioOrderTask";
                             notifyChapterDownloaded(getBookIdValue(), drmFailChapterId, false);
@@ -2863,7 +2862,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     {
                         // 弹出询问提示框
                         showAddToShelfDialog();
-                        // The exit is deferred. The dialog's listener calls exitReader2 once the
+                        // The exit is deferred. The dialog's listener calls exitReader once the
                         // user answers, so cleanup continues from there.
                         return;
                     }
@@ -2875,7 +2874,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 BookBrowserPresenter.mCacheReadOrders.clear();
             }
 
-            exitReader2();
+            exitReader();
         }
         catch (Exception e)
         {
@@ -2884,7 +2883,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
     }
 
-    private void exitReader2()
+    private void exitReader()
     {
         // Cleared before the try block so the book status is reset even if the steps below throw.
         APP.clearBookStatus();
@@ -3015,7 +3014,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         mOpenBookInfo.failCode = failCode;
         mOpenBookInfo.failMessage = message;
-        // Setting isDrmChecked marks the open as failed, which later stops exitReader2 from
+        // Setting isDrmChecked marks the open as failed, which later stops exitReader from
         // replacing this result with its own.
         isDrmChecked = true;
         reportOpenFailure(innerMsg);
@@ -3199,7 +3198,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         break;
                 }
                 // Every event that is not ignored above ends the reader.
-                exitReader2();
+                exitReader();
             }
         }, null);
         // The page view is sent back 200 ms after the dialog is shown.
@@ -3542,7 +3541,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						// multi-window mode, with network, an ad proxy present and the "TIPS" slot
 						// not limited.
 						boolean isPortrait = ConfigMgr.getInstance().getReadConfig().mScreenDirection == 0;
-						if (!APP.isInMultiWindowMode && isPortrait && NetworkUtil.isNetworkAvailable() && mAdProxy != null && !isAdLimited("TIPS")) {
+						if (!APP.isInMultiWindowMode && isPortrait && NetworkUtil.isNetworkAvailable() && mAdProxy != null && !isAdFree("TIPS")) {
 							ShowAdActivity.startShowAdActivity(getActivity(), "TIPS", "SCREEN_TYPE_REST", getBookId(), getBookName());
 						}
 					}
@@ -3658,7 +3657,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						BEvent.event("ps_highlight_line");
 						TaskMgr.getInstance().addFeatureTask(16);
 					}
-					exitHighlightMode();
+					clearHighlight();
 					break;
 				}
 				case 2003: {
@@ -3744,7 +3743,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90006: {
-					onRenderFinished();
+					refreshInfobarAndFonts();
 					break;
 				}
 				case 90007: {
@@ -3768,7 +3767,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90010: {
-					downloadChapterForGoto(msg.arg1, msg.arg2);
+					loadChapterOnScroll(msg.arg1, msg.arg2);
 					break;
 				}
 				case 90012:
@@ -3787,11 +3786,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90017: {
-					onAutoScrollStart();
+					keepScreenOn();
 					break;
 				}
 				case 90018: {
-					onAutoScrollStop();
+					stopAutoRead();
 					break;
 				}
 				case 90019: {
@@ -3814,11 +3813,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					// The chapter number is 1-based. It comes from the message's x, or the core's
 					// current index when obj is null. Example: index 4 gives chapter 5.
 					int chapterNumber = msg.obj != null ? ((JNIMessageInts)msg.obj).x + 1 : mCore.getChapIndexCur() + 1;
-					showChapterIdea(msg.arg1, msg.arg2, chapterNumber, mContentRect);
+					addHighLightMark(msg.arg1, msg.arg2, chapterNumber, mContentRect);
 					break;
 				}
 				case 90025: {
-					showLinkPopup((JNIMessageStrs)msg.obj, mContentRect);
+					showAction((JNIMessageStrs)msg.obj, mContentRect);
 					break;
 				}
 				case 90026: {
@@ -3834,19 +3833,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90030: {
-					showImage((JNIMessageStrs)msg.obj, msg.arg1, mContentRect, false);
+					showImagePreview((JNIMessageStrs)msg.obj, msg.arg1, mContentRect, false);
 					break;
 				}
 				case 90031: {
-					showImage((JNIMessageStrs)msg.obj, msg.arg1, mContentRect, true);
+					showImagePreview((JNIMessageStrs)msg.obj, msg.arg1, mContentRect, true);
 					break;
 				}
 				case 90032: {
-					showNotePopup((JNIMessageStrs)msg.obj, mContentRect);
+					showActionDetail((JNIMessageStrs)msg.obj, mContentRect);
 					break;
 				}
 				case 90034: {
-					updateOpenProgress(msg.arg1);
+					onDividePageProgress(msg.arg1);
 					break;
 				}
 				case 90035: {
@@ -3855,7 +3854,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				}
 				case 90036: {
 					JNIMessageInts rectMsg = (JNIMessageInts)msg.obj;
-					showSemanticClick(msg.arg1, msg.arg2, rectMsg.x, rectMsg.y);
+					setMarginRect(msg.arg1, msg.arg2, rectMsg.x, rectMsg.y);
 					break;
 				}
 				case 90037: {
@@ -3916,7 +3915,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90048: {
-					handleMediaLink((JNIMessageStrs)msg.obj, msg.arg1, msg.arg2);
+					gotoTtsPosition((JNIMessageStrs)msg.obj, msg.arg1, msg.arg2);
 					break;
 				}
 				case 90049: {
@@ -3929,11 +3928,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						mControl.dissmiss(900000004);
 						break;
 					}
-					showReadMenu(0);
+					onMenuAction(0);
 					break;
 				}
 				case 90050: {
-					handleChapterRange(msg.arg1, msg.arg2);
+					loadChapterOnTts(msg.arg1, msg.arg2);
 					break;
 				}
 				case 90052: {
@@ -3955,7 +3954,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90055: {
-					handleAudioLink((JNIMessageStrs)msg.obj, msg.arg1, msg.arg2);
+					startAudioPlayback((JNIMessageStrs)msg.obj, mContentRect);
 					break;
 				}
 				case 90056: {
@@ -3968,14 +3967,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				}
 				case 90057: {
 					hideProgressDialog();
-					onDrmTokenReady();
+					resumeDrm();
 					break;
 				}
 				case 90058: {
 					int chapterId = isOnlineBook() ? msg.arg2 + 1 : -9527;
 					OpenBookSilentUploader.getInstance().clearErrorRecord();
 					OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,"+ "MSG_JNI_DRM_TOKEN_EXPIRE,bookId=" + msg.arg1 + ",chapter=" + chapterId);
-					loadDrmChapter(msg.arg1, isOnlineBook() ? msg.arg2 + 1 : -9527);
+					loadDrmChapter(msg.arg1, isOnlineBook() ? msg.arg2 + 1 : -9527, true);
 					break;
 				}
 				case 90062: {
@@ -3987,11 +3986,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					break;
 				}
 				case 90064: {
-					showRichPopup((JNIMessageStrs)msg.obj, mContentRect);
+					showAction((JNIMessageStrs)msg.obj, mContentRect);
 					break;
 				}
 				case 90065: {
-					handleVideoLink((JNIMessageStrs)msg.obj, msg.arg1, msg.arg2);
+					startVideoPlayback((JNIMessageStrs)msg.obj, mContentRect);
 					break;
 				}
 				case 90066: {
@@ -4014,7 +4013,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						bottom = viewHeight;
 					}
 					float top = bottom - renderCfg.getInfoBarHeight();
-					showIdeaWindow(new Rect((int)left, (int)top, (int)right, (int)bottom), false, mCore.getChapIndexCur() + 1, 0, 0);
+					showIdeaDialog(new Rect((int)left, (int)top, (int)right, (int)bottom), false, mCore.getChapIndexCur() + 1, 0, 0);
 					break;
 				}
 				case 90067: {
@@ -5431,7 +5430,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                             }, 200);
                                             break;
                                         case 6:
-                                            showJumpWindow();
+                                            showProgressWindow();
                                             break;
                                         case 7:
                                             toggleNightMode();
@@ -6174,7 +6173,7 @@ private void startTts() {
 	fileDownload = FileDownloadManager.getInstance().getTask(url);
 	// Defaults to 0, so any newest version above 0 counts as new when nothing was stored yet.
 	float oldTTSVer = SPHelperTemp.getInstance().getFloat("tts_plug_version", 0);
-	PluginInfo info = new PluginInfo("plugin_tts");
+	PluginLoader info = new PluginLoader("plugin_tts");
 	if (info.isInstall(0,false) && info.getCurrVersion()<2.0){
 		mTTSController.alertTTSForceUpdate();
 		return;
@@ -7770,13 +7769,13 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
     private final void onBookOpenFail(boolean notSupport) {
         // Code 4 marks an unsupported book and 1 any other open failure. The fragment is finished
         // in both cases.
-        handleOpenError(notSupport ? 4 : 1);
+        failWithCode(notSupport ? 4 : 1);
         finish();
     }
 
     private final void loadDefaultChapter() {
         // -9527 为特殊章节标识
-        loadChapter(-9527);
+        loadChapter(mBook.getBookItem().mBookID, -9527);
     }
 
     /**
@@ -8038,9 +8037,9 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
             if (str.str1.startsWith("insertTailPageAD:")) {
                 int length = "insertTailPageAD:".length();
                 String adId = str.str1.substring(length);
-                chapPageAdId = adId;
+                this.adId = adId;
                 if (linkHandler != null)
-                    linkHandler.setChapPageAdId(chapPageAdId);
+                    linkHandler.setChapPageAdId(this.adId);
                 reportChapAdShow(adId);
                 return;
             }
@@ -11812,7 +11811,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                             {
                                 Ebk3DownloadManager.getInstance().cancelTask(fileName2);
                             }
-                            exitReader2();
+                            exitReader();
                         }
                     }
                 }
@@ -11998,6 +11997,141 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
     private boolean isOnlineBook()
     {
         return mBook != null && mBook.getBookItem() != null && mBook.getBookItem().mType == 24;
+    }
+
+    private boolean isValviVio() {
+        return mBook instanceof ValviVioBook;
+    }
+
+    private boolean isFinishing() {
+        return getActivity() == null || getActivity().isFinishing();
+    }
+
+    /** For a book that is open already, what the core's open message runs. */
+    private void initAfterBookOpened() {
+        handleBookOpened(getCurrChapterIndex());
+    }
+
+    private void refreshAfterBookOpened() {
+        scheduleRefresh();
+    }
+
+    /** Hands the book's catalog to the core again: a serial epub's, or an ebk3's. */
+    private void updateCatalog() {
+        if (isOnlineBook()) {
+            loadCatalog();
+        } else {
+            fillCatalog();
+        }
+    }
+
+    private boolean isCatalogSupported() {
+        return isValviVio() || mBook instanceof Ebk3Book;
+    }
+
+    /** Text the core hands over: copied to the clipboard, or shared as a note. */
+    private void handleTextAction(String text, boolean share, boolean copy) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        if (copy) {
+            ClipboardManager cmb = (ClipboardManager) getActivity().getApplicationContext()
+                    .getSystemService(Context.CLIPBOARD_SERVICE);
+            cmb.setText(text);
+            APP.showToast(getResources().getString(R.string.content_copy));
+        }
+        if (share) {
+            shareNote(text, "", -1);
+        }
+    }
+
+    /** At the book's first page a tip; past its last page the end of reading. */
+    private void onBookBoundary(boolean isEnd) {
+        if (isEnd) {
+            onReachChapterEnd(false);
+        } else {
+            showFirstPageTip();
+        }
+    }
+
+    /** At a chapter's edge the chapter beyond it is fetched ahead. */
+    private void onChapterBoundary(boolean isNext) {
+        onJNIEventDownChapByCache(mBook.getCurrChapIndex() + (isNext ? 1 : -1));
+    }
+
+    private void switchChapter(int direction) {
+        if (direction < 0) {
+            mBook.onPrevChap();
+        } else {
+            mBook.onNextChap();
+        }
+    }
+
+    private void onChapterTurnEnd() {
+        onJNIEventDownChapByCache(mBook.getCurrChapIndex());
+    }
+
+    private void onPageTurnBegin() {
+        dismissPagePopups();
+    }
+
+    private void onPageTurnEnd() {
+        if (mReadMenuBar != null) {
+            mReadMenuBar.refreshChapUI();
+        }
+    }
+
+    private void onLayoutFinished() {
+        scheduleRefresh();
+    }
+
+    private void onNeedChapterFee(int chapIndex) {
+        downloadOrOpenChapter(getBookIdValue(), chapIndex);
+    }
+
+    /** A local book's chapter is bought through the book's own link. */
+    private void onNeedBuyChapter(int chapIndex) {
+        linkHandler.gotoLink(getActivity(), mBook, "iReaderEpub://book?bookid=" + getBookIdValue());
+    }
+
+    private void onPageCountChanged(int pageCount) {
+        if (mReadMenuBar != null) {
+            mReadMenuBar.refreshChapUI();
+        }
+    }
+
+    private void onReadPositionReady() {
+        saveBookReadPercent();
+    }
+
+    /** The popups over the page (ideas, notes, the highlight menu) go when the page changes. */
+    private void dismissPagePopups() {
+        mControl.dissmiss(900000002);
+        mControl.dissmiss(900000003);
+    }
+
+    private void onPageChanged(boolean reachEnd) {
+        handleReachEnd(reachEnd);
+    }
+
+    private void onTtsFinished() {
+        mTTSController.stop(BID.TTSStopBy.reachEnd, true);
+    }
+
+    /** Turns buying the next chapters automatically on or off for this book. */
+    private void showAutoBuySetting() {
+        int bookId = getBookIdValue();
+        boolean autoOrder = !FeeManager.isAutoOrder(bookId);
+        FeeManager.getInstance().setAutoOrderBookID(bookId, autoOrder);
+        FeeManager.getInstance().updateCurrAutoOrderBook();
+        mBook.getBookItem().mAutoOrder = autoOrder ? 1 : 0;
+        APP.showToast(autoOrder ? R.string.win_auto_buy_on : R.string.win_auto_buy_off);
+    }
+
+    /** The contents window, on its bookmarks and notes tab. */
+    private void showCloudMarks() {
+        WindowUIChapList.gTabIndex = 0;
+        showContentsWindow(false);
     }
 
     /**

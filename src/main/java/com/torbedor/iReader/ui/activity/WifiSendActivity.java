@@ -1,23 +1,95 @@
 package com.torbedor.iReader.ui.activity;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.idea.ActionObservable;
+import com.torbedor.iReader.local.filelocal.LocalFileManager;
+import com.torbedor.iReader.tools.NetUtil;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 
+import java.io.File;
+import java.util.ArrayList;
+
+import app.wifi.WifiServerManager;
+import qrcode.QRCodeUtil;
+
 /**
- * WLAN传书：承载传书列表页（WifiSendlistFragment）的界面，从书架“添加”菜单打开
+ * WLAN传书：从书架“添加”菜单打开。打开期间本机开着传书服务：电脑浏览器打开所示地址上传，
+ * 另一台手机扫码发送；收到的书放上书架。下方是本机发往别的手机的传书列表（WifiSendlistFragment）。
  */
 public class WifiSendActivity extends ActivityBase {
+
+    private ReceiveReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        String address = "http://" + NetUtil.getLocalIpByWifi(this) + ":" + WifiServerManager.wifiSendPort + "/";
+        TextView tip = new TextView(this);
+        int pad = Util.dipToPixel2(16);
+        tip.setPadding(pad, pad, pad, pad / 2);
+        tip.setGravity(Gravity.CENTER);
+        tip.setText("在同一WiFi下的电脑浏览器中打开\n" + address + "\n或用另一台手机扫码发送");
+        root.addView(tip);
+        int size = Util.dipToPixel2(160);
+        String qrFile = PATH.getCacheDir() + "wifi_send_qr.png";
+        Bitmap qr = QRCodeUtil.createQRImage(address, size, size, Color.WHITE, Color.BLACK, null, qrFile)
+                ? BitmapFactory.decodeFile(qrFile) : null;
+        if (qr != null) {
+            ImageView qrView = new ImageView(this);
+            qrView.setImageBitmap(qr);
+            root.addView(qrView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
-        setContentView(container);
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(root);
         getCoverFragmentManager().startFragment(new WifiSendlistFragment(), container);
+
+        mReceiver = new ReceiveReceiver();
+        ActionManager.registerBroadcastReceiver(mReceiver, new IntentFilter(ActionManager.ACTION_WIFI_RECEIVE_FILE));
+        WifiServerManager.getInstance().startLiteServer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        WifiServerManager.getInstance().stopLiteServer();
+        ActionManager.unregisterBroadcastReceiver(mReceiver);
+    }
+
+    /** A book that came over Wi-Fi goes onto the shelf. */
+    private static class ReceiveReceiver extends ActionObservable.ActionReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String path = intent.getStringExtra("file");
+            if (path != null && new File(path).isFile()) {
+                ArrayList<FileItem> items = new ArrayList<>();
+                items.add(new FileItem(new File(path)));
+                LocalFileManager.getInstance().addFileLocal2Shelf(items, null, true, false);
+            }
+        }
     }
 }

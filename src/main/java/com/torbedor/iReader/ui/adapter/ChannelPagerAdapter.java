@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.DataSetObserver;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentHostCallback;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
@@ -159,7 +160,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
 				// The fragment never passes through a FragmentManager, so mHost and
 				// mParentFragment are set by reflection. This host returns null from onGetHost.
 				FragmentHostCallback host = new FragmentHostCallback(
-						fragmentManager.getContext(), null, 0) {
+						fragmentManager.getContext(), new Handler(), 0) {
 					{
 						if (Boolean.FALSE) {
 							System.out.println(Predicate.class);
@@ -382,7 +383,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
 				channel.mFragmentClient.setfragment(to);
 				to.setCoverFragmentManager(fragmentManager);
 				FragmentHostCallback host = new FragmentHostCallback(
-						fragmentManager.getContext(), null, 0) {
+						fragmentManager.getContext(), new Handler(), 0) {
 					{
 						if (Boolean.FALSE) {
 							System.out.println(Predicate.class);

@@ -230,7 +230,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                         Util.setField(fragment, "mParentFragment", MainTabFragment.this);
 
                         FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(
-                                getContext(), null, 0) {
+                                getContext(), new Handler(), 0) {
 
                             @Override
                             public Object onGetHost() {
@@ -458,7 +458,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             Util.setField(fragment, "mParentFragment", this);
 
             FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(
-                    getActivity(), null, 0) {
+                    getActivity(), new Handler(), 0) {
 
                 @Override
                 public Object onGetHost() {
@@ -1038,7 +1038,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             replaceFragment.setCoverFragmentManager(getCoverFragmentManager());
             Util.setField(replaceFragment, "mParentFragment", this);
             FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(
-                    getActivity(), null, 0) {
+                    getActivity(), new Handler(), 0) {
                 @Override
                 public Object onGetHost() {
                     return null;

@@ -29,17 +29,17 @@ public class RequestBody {
     RequestBody(InputStream in, FileItemHeaders headers) {
         mIn = in;
         mHeaders = headers;
-        long length = -1;
+        long length = 0;
         try {
             length = Long.parseLong(headers.getHeader("Content-Length"));
         } catch (Exception e) {
-            // no length: read to the end of the stream
+            // no length: no body
         }
         mContentLength = length;
     }
 
     private int next() throws IOException {
-        if (mContentLength >= 0 && mRead >= mContentLength) {
+        if (mRead >= mContentLength) {
             return -1;
         }
         int c = mIn.read();

@@ -7,7 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.plugin.dync.ForceUpdatePluginManager;
+import com.torbedor.iReader.plugin.dync.PluginInstallManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
@@ -148,7 +148,7 @@ public class MsgTaskFetcher extends Task {
             String information = jsonObject.optString("data", "");
             int route = jsonObject.optInt("route", 0);
             //判断是否需要继续执行update操作
-            String taskStr = PluginUrlParser.getInstance().open(String.valueOf(task));
+            String taskStr = TaskStorage.getInstance().open(String.valueOf(task));
             if (!StringUtil.isEmptyNull(taskStr)) {
                 JSONObject tempObject = new JSONObject(taskStr);
                 String oldVersion = tempObject.optString("version", "");
@@ -160,9 +160,9 @@ public class MsgTaskFetcher extends Task {
                 // is built. The stored entry's time is refreshed and its path and old message are
                 // forwarded with the new data.
                 if (oldVersion.equalsIgnoreCase(version)) {
-                    PluginUrlParser.getInstance().updateTime(String.valueOf(task));
+                    TaskStorage.getInstance().updateTime(String.valueOf(task));
                     MsgChannelManager.getInstance().forwardEventVersion(task, version,
-                            PluginUrlParser.getInstance().getPath(String.valueOf(task)), oldMsg,
+                            TaskStorage.getInstance().getPath(String.valueOf(task)), oldMsg,
                             information);
                     return null;
                 }
@@ -185,7 +185,7 @@ public class MsgTaskFetcher extends Task {
      * task IDs are not consulted.
      */
     private String buildRequestParam() {
-        List<File> list = PluginUrlParser.getInstance().dbLists();
+        List<File> list = TaskStorage.getInstance().dbLists();
         int length = list == null ? 0 : list.size();
         LOG.I("LOG", "FileList:" + length);
         String force = getPushRefreshParam();
@@ -209,7 +209,7 @@ public class MsgTaskFetcher extends Task {
                 // an underscore are skipped.
                 String[] split = name.split("_");
                 if (split != null && split.length >= 2) {
-                    String taskStr = PluginUrlParser.getInstance().open(split[1]);
+                    String taskStr = TaskStorage.getInstance().open(split[1]);
                     String[] tasks = parseTaskUpdate(taskStr, split[1]);
                     if (tasks != null && tasks.length > 1) {
                         //添加到更新处理
@@ -276,7 +276,7 @@ public class MsgTaskFetcher extends Task {
                         }
 
                         //剔除强制更新的插件
-                        HashMap<String, Double> startUpdatePlugins = ForceUpdatePluginManager.getInstance().getForceUpdatePlugins();
+                        HashMap<String, Double> startUpdatePlugins = PluginInstallManager.getInstance().getForceUpdatePlugins();
                         if (startUpdatePlugins != null) {
                             for (String key : startUpdatePlugins.keySet()) {
                                 if (newPlugins.containsKey(key)) {
@@ -345,7 +345,7 @@ public class MsgTaskFetcher extends Task {
             }
         } catch (Exception e) {
             tasks = null;
-            PluginUrlParser.getInstance().deleteTaskFile(timePick);
+            TaskStorage.getInstance().deleteTaskFile(timePick);
         }
         return tasks;
     }

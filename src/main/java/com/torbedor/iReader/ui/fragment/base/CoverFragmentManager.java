@@ -5,6 +5,8 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentHostCallback;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +141,7 @@ public class CoverFragmentManager {
      */
     private View create(BaseFragment fragment, ViewGroup container) {
         fragment.setCoverFragmentManager(this);
-        setField(fragment, "mHost", new FragmentHostCallback(mActivity, null, 0) {
+        setField(fragment, "mHost", new FragmentHostCallback(mActivity, new Handler(Looper.getMainLooper()), 0) {
             @Override
             public Object onGetHost() {
                 return mActivity;

@@ -46,7 +46,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
 
     @Override
     protected BaseBookListAdapter createAdapter() {
-        mAdapter = new ReplenishAdapter(this);
+        mAdapter = new ReplenishAdapter(this, mBookListId);
         return mAdapter;
     }
 
@@ -118,8 +118,8 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
     /** 补书一行：书名、作者、补书人、赞数；点赞数给这本补书点赞 */
     private class ReplenishAdapter extends BaseBookListAdapter<BeanReplenishBook2> {
 
-        ReplenishAdapter(Activity activity) {
-            super(activity, new ArrayList<BeanReplenishBook2>(), mBookListId);
+        ReplenishAdapter(Activity activity, String bookListId) {
+            super(activity, new ArrayList<BeanReplenishBook2>(), bookListId);
         }
 
         @SuppressLint("InflateParams")
