@@ -517,9 +517,9 @@ public class ChapGiftRenderer {
      * 预下载礼物背景模板替换用的图片资源
      */
     static void preloadGiftBackgrounds() {
-        String bgGray = getGiftBgPath(0);
-        String bgPurple = getGiftBgPath(1);
-        String bgGold = getGiftBgPath(2);
+        String bgGray = getGiftBgPath(STYLE_LOW_PRICE);
+        String bgPurple = getGiftBgPath(STYLE_MIDDLE_PRICE);
+        String bgGold = getGiftBgPath(STYLE_HIGH_PRICE);
         // When any of the three is missing, the shelf manager fetch runs on the thread pool and
         // this method returns at once.
         if (!FILE.isExist(bgGray) || !FILE.isExist(bgPurple) || !FILE.isExist(bgGold)) {

@@ -67,7 +67,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener
     private List<IdeaBean> localNotes;
     private List<IdeaBean> wonderNotes = new LinkedList<>();
     private WindowUIChapList chapListWindow;
-    private NoteJsonParser itemClickListener;
+    private ItemEventListener itemClickListener;
     private int readFontColor;
     private int readBgColor;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -718,7 +718,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener
 
             if (null != jsonNoteArr && jsonNoteArr.length() > 0)
             {
-                List<Note> noteList = new LinkedList<Note>();
+                LinkedList<Note> noteList = new LinkedList<Note>();
                 for (int i = 0; i < jsonNoteArr.length(); i++)
                 {
                     JSONObject jsonNote = jsonNoteArr.optJSONObject(i);

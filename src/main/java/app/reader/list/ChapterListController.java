@@ -58,7 +58,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
-import com.torbedor.iReader.ui.window.IWindowControl;
+import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 
@@ -155,7 +155,7 @@ public final class ChapterListController {
      * then are ignored and only the chapter data and the selection are refreshed.
      */
     @SuppressLint("InflateParams")
-    public void tryLoad(IWindowControl wc, AbstractBook book, core jni, RenderConfig renderConfig,
+    public void tryLoad(WindowControl wc, AbstractBook book, core jni, RenderConfig renderConfig,
                         int w, int h) {
         if (activity == null || activity.isFinishing()) {
             return;
@@ -241,7 +241,7 @@ public final class ChapterListController {
      * pager shows only top-level entries.
      */
     @SuppressLint("InflateParams")
-    public void tryLoadCHMList(IWindowControl wc, AbstractBook book, chm.ChmTocItem currAbsChapter, int w,
+    public void tryLoadCHMList(WindowControl wc, AbstractBook book, chm.ChmTocItem currAbsChapter, int w,
                                int h) {
         if (activity == null || activity.isFinishing()) {
             return;

@@ -37,9 +37,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private Context context;
 	private List<IdeaBean> items;
 	private PositionClickListener listener;
-	private BookShelfManager noteManager;
+	private ChapNotesPanel noteManager;
 
-	public NoteListAdapter(Context context, BookShelfManager noteManager) {
+	public NoteListAdapter(Context context, ChapNotesPanel noteManager) {
 		this.context = context;
 		this.noteManager = noteManager;
 		// never runs; only keeps a reference to Predicate

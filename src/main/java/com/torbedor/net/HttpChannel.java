@@ -118,10 +118,43 @@ public class HttpChannel extends BaseHttpRequest {
      * version不同的缓存互不相用. 读缓存与判断在后台线程进行
      */
     public void getUrlString(final String url, int requestType, int version) {
+        requestWithCache(url, requestType, version, new Runnable() {
+            @Override
+            public void run() {
+                getUrlString(url);
+            }
+        });
+    }
+
+    /**
+     * POST字符串, 缓存规则同{@link #getUrlString(String, int, int)}
+     */
+    public void getUrlString(final String url, final byte[] postData, int requestType, int version) {
+        requestWithCache(url, requestType, version, new Runnable() {
+            @Override
+            public void run() {
+                getUrlString(url, postData);
+            }
+        });
+    }
+
+    /**
+     * GET字节, 缓存规则同{@link #getUrlString(String, int, int)}, 字节按UTF-8存为缓存
+     */
+    public void getUrlByteArray(final String url, int requestType, int version) {
+        requestWithCache(url, requestType, version, new Runnable() {
+            @Override
+            public void run() {
+                getUrlByteArray(url);
+            }
+        });
+    }
+
+    private void requestWithCache(final String url, int requestType, int version, final Runnable netRequest) {
         final CacheMode mode = CacheMode.valueOf(requestType);
         mCacheTaskCanceled = false;
         if (url == null) {
-            getUrlString(url);
+            netRequest.run();
             return;
         }
         final CacheFile cacheFile = new FileResponseCache(cacheKey(url) + "#" + version);
@@ -129,7 +162,7 @@ public class HttpChannel extends BaseHttpRequest {
         final HttpEventListener origin = current instanceof CacheSavingListener ? ((CacheSavingListener) current).mOrigin : current;
         setOnHttpEventListener(new CacheSavingListener(origin, cacheFile));
         if (mode == CacheMode.NET_ONLY) {
-            getUrlString(url);
+            netRequest.run();
             return;
         }
         TaskExecutor.execute(new Runnable() {
@@ -149,7 +182,7 @@ public class HttpChannel extends BaseHttpRequest {
                         origin.onHttpEvent(HttpChannel.this, HttpConstants.EVENT_ON_ERROR, "cache invalid");
                     }
                 } else if (!mCacheTaskCanceled && (mode == CacheMode.CACHE_THEN_NET || !available)) {
-                    getUrlString(url);
+                    netRequest.run();
                 }
             }
         });
@@ -171,6 +204,8 @@ public class HttpChannel extends BaseHttpRequest {
         public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
             if (eventType == HttpConstants.EVENT_ON_FINISH_STRING && data instanceof String) {
                 mCacheFile.save((String) data);
+            } else if (eventType == HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY && data instanceof byte[]) {
+                mCacheFile.save(new String((byte[]) data, java.nio.charset.StandardCharsets.UTF_8));
             }
             if (mOrigin != null) {
                 mOrigin.onHttpEvent(httpClient, eventType, data);

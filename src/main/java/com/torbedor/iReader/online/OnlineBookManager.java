@@ -13,14 +13,14 @@ public class OnlineBookManager {
 
     private static final OnlineBookManager sInstance = new OnlineBookManager();
 
-    private int mOpenBookId;
+    private long mOpenBookId;
     private JSONObject mPendingOrder;
 
     public static OnlineBookManager getInstance() {
         return sInstance;
     }
 
-    public synchronized void setOpenBookId(int bookId) {
+    public synchronized void setOpenBookId(long bookId) {
         mOpenBookId = bookId;
     }
 

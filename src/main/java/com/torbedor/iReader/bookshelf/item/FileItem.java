@@ -162,12 +162,25 @@ public class FileItem implements BookItem2 {
 
     @Override
     public boolean isCHM() {
-        return mBookType == 3;
+        return isCHM(mBookType);
+    }
+
+    /** Whether a book of this type (a book's mType) is a CHM file; likewise isHTML and isPDF. */
+    public static boolean isCHM(int bookType) {
+        return bookType == 3;
+    }
+
+    public static boolean isHTML(int bookType) {
+        return bookType == 4;
+    }
+
+    public static boolean isPDF(int bookType) {
+        return bookType == 12;
     }
 
     @Override
     public boolean isHTML() {
-        return mBookType == 4;
+        return isHTML(mBookType);
     }
 
     public boolean isEpub() {
@@ -176,7 +189,7 @@ public class FileItem implements BookItem2 {
 
     @Override
     public boolean isPDF() {
-        return mBookType == 12;
+        return isPDF(mBookType);
     }
 
     public boolean isMobi() {

@@ -5,7 +5,7 @@ import com.android.internal.util.Predicate;
 /**
  * A list row holding a circle id. getUIType returns 6 so adapters can pick its row layout.
  */
-public class CircleItem implements CartoonViewHolder {
+public class CircleItem implements IdeaBean {
    private String circleId;
 
    public CircleItem() {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.cartoon.ui.NavigationBarHost;
+import com.torbedor.iReader.cartoon.ui.NavigationListener;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
@@ -22,7 +22,7 @@ import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
 
 import java.util.ArrayList;
 
-public class ActivityBookBrowserNotebook extends ActivityBase implements NavigationBarHost {
+public class ActivityBookBrowserNotebook extends ActivityBase implements NavigationListener {
 
 	private NotebookBrowserFragment notebookFragment;
 

@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import catalog.TocItem;
+import chm.ChmTocItem;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -506,7 +506,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 		}
 			break;
 		case 400:
-			showProgressDialog(getResources().getString(R.string.opening_tip),
+			APP.showProgressDialog(getResources().getString(R.string.opening_tip),
 					new CancelListener(), null);
 			closeNavigationBarExt();
 			break;
@@ -737,7 +737,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 							break;
 						case 4:
 							int wid = Util.dipToPixel(APP.getAppContext(), 130);
-							ReadHeadMenu subMenu = new ReadHeadMenu(
+							ReadMenuMore subMenu = new ReadMenuMore(
 									book);
 							subMenu.init(
 									Activity_BookBrowser_HTML.this,
@@ -749,7 +749,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 									false,
 									t,
 									wid,
-									book.bookMarkIsExsit(bookView));
+									book.bookMarkIsExsit(bookView), false);
 							break;
 						case 16:
 							if (deleteBookmark()) {
@@ -920,7 +920,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 		ChmBook chmBook = (ChmBook) book;
 		String title = bookView.getTitle();
 		if (title == null || title.equals("")) {
-			TocItem chapterItem = (TocItem) chmBook.getCurChapter(bookView);
+			ChmTocItem chapterItem = (ChmTocItem) chmBook.getCurChapter(bookView);
 			if (chapterItem == null) {
 				title = "";
 			} else {
@@ -951,7 +951,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 				else
 					size = localArrayList.size();
 				for (int i = 0; i < size; i++) {
-					TocItem localTocItem = (TocItem) localArrayList.get(i);
+					ChmTocItem localTocItem = (ChmTocItem) localArrayList.get(i);
 
 					if (localTocItem.hasExpanded()) {
 						localTocItem.setExpanded(false);
@@ -969,7 +969,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 				if (adapter instanceof app.reader.list.TreeChapterAdapter) {
 					
 					app.reader.list.BaseListAdapter adpter_CL = (app.reader.list.BaseListAdapter) adapter;
-					TocItem item_CL = (TocItem) item;
+					ChmTocItem item_CL = (ChmTocItem) item;
 					// A leaf opens its page; a node with children toggles between expanded and
 					// collapsed.
 					if (!item_CL.hasChild()) {
@@ -978,11 +978,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 					} else if (item_CL.hasChild()) {
 						int level = item_CL.mLevel + 1;
 						if (item_CL.hasExpanded()) { // remove
-							ArrayList<TocItem> remove = new ArrayList<TocItem>();
+							ArrayList<ChmTocItem> remove = new ArrayList<ChmTocItem>();
 							// Collapsing removes the rows after this item up to the next row at
 							// the same level.
 							for (int i = pos + 1; i < adpter_CL.getCount(); i++) {
-								TocItem temp = (TocItem) adpter_CL.getItem(i);
+								ChmTocItem temp = (ChmTocItem) adpter_CL.getItem(i);
 								if (temp.mLevel == item_CL.mLevel)
 									break;
 								remove.add(temp);
@@ -999,7 +999,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 
 							for (int i = startPosition; i < book
 									.getChapterList(true).size(); i++) {
-								TocItem temp = (TocItem) book
+								ChmTocItem temp = (ChmTocItem) book
 										.getChapterList(true).get(i);
 								if (temp.mLevel == level) {
 									count++;
@@ -1036,14 +1036,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 		});
 
 		ChmBook book_CHM = (ChmBook) book;
-		TocItem curChapter = (TocItem) book_CHM.getCurChapter(bookView);
+		ChmTocItem curChapter = (ChmTocItem) book_CHM.getCurChapter(bookView);
 
 		chapterListWindow.tryLoadCHMList(mControl, book, curChapter, null != nightShadowLayout ? nightShadowLayout.getWidth() : 0, null != nightShadowLayout ? nightShadowLayout.getHeight() : 0);
 	}
 
 	private void gotoNextChapter() {
 		ChmBook book_CHM = (ChmBook) book;
-		TocItem curChapter = (TocItem) book_CHM.getCurChapter(bookView);
+		ChmTocItem curChapter = (ChmTocItem) book_CHM.getCurChapter(bookView);
 		ArrayList<ChapterItem> clist = book.getChapterList(true);
 		if (clist != null) {
 			int count = clist.size();
@@ -1052,7 +1052,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 			int curId = clist.indexOf(curChapter);
 			int next = (curId + 1 < count) ? (curId + 1) : -1;
 			if (next >= 0) {
-				TocItem item = (TocItem) clist.get(next);
+				ChmTocItem item = (ChmTocItem) clist.get(next);
 				loadUrlAt(book_CHM.getPageUrl(item.getPath()), 0, 0, -1);
 			}
 		}

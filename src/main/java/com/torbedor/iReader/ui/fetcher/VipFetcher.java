@@ -1,5 +1,8 @@
 package com.torbedor.iReader.ui.fetcher;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
@@ -11,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Asks the server whether the book's chapter can be read through a membership. The answer is
  * {"code":0,"body":{"vBuy":1,"isVipUser":0,"isVipBook":1,"svip":{...}}}; anything else is a
- * failure.
+ * failure. The listener hears on the main thread.
  */
 public class VipFetcher {
 
@@ -24,6 +27,7 @@ public class VipFetcher {
     private static final String URL_VIP = URL.URL_BASE_PHP + "/zybook3/app/app.php?ca=Book.Vip";
 
     private final VipLoadListener mListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public VipFetcher(VipLoadListener listener) {
         mListener = listener;
@@ -34,15 +38,18 @@ public class VipFetcher {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest request, int eventType, Object data) {
-                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
-                    VipBean bean = parse((String) data);
-                    if (bean != null) {
-                        mListener.onLoadSuccess(bean);
-                        return;
-                    }
-                    mListener.onLoadFail();
-                } else if (eventType == HttpConstants.EVENT_ON_ERROR) {
-                    mListener.onLoadFail();
+                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING || eventType == HttpConstants.EVENT_ON_ERROR) {
+                    final VipBean bean = eventType == HttpConstants.EVENT_ON_ERROR ? null : parse((String) data);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (bean != null) {
+                                mListener.onLoadSuccess(bean);
+                            } else {
+                                mListener.onLoadFail();
+                            }
+                        }
+                    });
                 }
             }
         });

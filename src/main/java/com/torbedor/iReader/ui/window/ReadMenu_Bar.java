@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
-import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.extension.view.listener.SeekChangeListener;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.vellelor.xincao.midu.R;
@@ -135,10 +134,5 @@ public class ReadMenu_Bar extends WindowMenu_Bar {
 
     public boolean isGiftShown() {
         return mGiftOn && isShown();
-    }
-
-    public void refreshWhenNightChanged() {
-        setNightCheck(ConfigMgr.getInstance().getReadConfig().isNightMode());
-        refreshEyeProtectImage();
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.xincao.midu.R;
 
 import java.util.ArrayList;
@@ -20,9 +19,9 @@ import java.util.ArrayList;
  * The reader's menu: a bar at the top with the reader's actions and the menu items at the bottom.
  * The actions go to the {@link ListenerMenuBar} with their ids: 1 back, 2 search, 3 bookmark,
  * 4 more, 5 eye protection (7 on a long press), 9 read aloud, 10 back issues, 18 add to the
- * bookshelf, 19 night, 22 gift, 38 automatic buying. A tap between the bars closes the menu.
+ * bookshelf, 19 night, 22 gift, 38 automatic buying. Touches between the bars go to the page.
  */
-public class WindowMenu_Bar extends WindowBase {
+public class WindowMenu_Bar extends WindowMenu {
 
     /** Told when an item with a red point is shown. */
     public interface IRedPointListener {
@@ -30,11 +29,8 @@ public class WindowMenu_Bar extends WindowBase {
     }
 
     protected final LinearLayout mTopBar;
-    protected final LinearLayout mBottom;
-    private final LinearLayout mMenuRow;
     private final ArrayList<FrameLayout> mActions = new ArrayList<FrameLayout>();
     private ListenerMenuBar mListenerMenuBar;
-    private IWindowMenu mIWindowMenu;
     private IRedPointListener mRedPointListener;
     protected ListenerBright mListenerBright;
     protected TextView mNight;
@@ -56,15 +52,7 @@ public class WindowMenu_Bar extends WindowBase {
         action(5, R.string.win_eye_protect);
         mNight = (TextView) action(19, R.string.menu_night).getChildAt(0);
         action(4, R.string.menu_read_more);
-        mBottom = WindowViews.panel(context);
-        mMenuRow = WindowViews.row(context, mBottom);
         refreshEyeProtectImage();
-        super.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                close();
-            }
-        });
     }
 
     /** A top-bar action with its id, and a hidden red point over it. */
@@ -124,17 +112,21 @@ public class WindowMenu_Bar extends WindowBase {
     @Override
     public void build(int id) {
         super.build(id);
-        enableAnimation();
         RelativeLayout.LayoutParams top = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         top.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         addView(mTopBar, top);
-        addButtom(mBottom);
         if (mRedPointListener != null) {
             for (FrameLayout box : mActions) {
                 mRedPointListener.onViewShow((Integer) box.getTag(), box.getChildAt(1));
             }
         }
+    }
+
+    /** Whether the point, in the window's coordinates, is on one of the bars. */
+    @Override
+    public boolean contains(float x, float y) {
+        return hit(mTopBar, x, y) || super.contains(x, y);
     }
 
     public View getTopView() {
@@ -146,38 +138,8 @@ public class WindowMenu_Bar extends WindowBase {
         mTopBar.setPadding(0, padding, 0, 0);
     }
 
-    public void setMenus(ArrayList<MenuItem> menus) {
-        mMenuRow.removeAllViews();
-        for (final MenuItem item : menus) {
-            TextView tv = WindowViews.button(getContext(), item.mName, item, new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mIWindowMenu != null) {
-                        mIWindowMenu.onClickItem(item, v);
-                    }
-                }
-            }, mMenuRow);
-            if (item.mImageId != 0) {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, item.mImageId, 0, 0);
-            }
-            tv.setOnLongClickListener(new OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    if (mIWindowMenu != null) {
-                        mIWindowMenu.onLongClickItem(item, v);
-                    }
-                    return true;
-                }
-            });
-        }
-    }
-
     public void setListenerMenuBar(ListenerMenuBar listener) {
         mListenerMenuBar = listener;
-    }
-
-    public void setIWindowMenu(IWindowMenu menu) {
-        mIWindowMenu = menu;
     }
 
     public void setIRedPointListener(IRedPointListener listener) {
@@ -187,6 +149,11 @@ public class WindowMenu_Bar extends WindowBase {
     public void setNightCheck(boolean night) {
         mNightOn = night;
         WindowViews.select(mNight, night);
+    }
+
+    public void refreshWhenNightChanged() {
+        setNightCheck(ConfigMgr.getInstance().getReadConfig().isNightMode());
+        refreshEyeProtectImage();
     }
 
     /** The eye-protect action shows whether eye protection is on. */

@@ -23,6 +23,7 @@ import com.torbedor.iReader.theme.base.ThemeFragment;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
 import com.torbedor.iReader.ui.window.WindowControl;
 
 /**
@@ -38,6 +39,8 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     protected ListDialogHelper mListDialogHelper;
     /** The windows of the activity, which the fragment's menus and panels are shown with. */
     protected WindowControl mControl;
+    /** The reply bar that the page's web content opens over the fragment, once it was asked for. */
+    public ZyEditorView mEditorView;
     /** Vertical offset of a floating view, set by the pager that holds this page. */
     public int mFloatOffset;
 

@@ -59,6 +59,11 @@ public class EmotManager {
             });
     }
 
+    /** Checks again which paid packs the current user owns, after a login or a purchase. */
+    public static void updateUserAsset() {
+        checkAssets();
+    }
+
     /**
      * Only packs with is_free == 0 are sent for an ownership check. With none, assets count as
      * updated immediately.
@@ -100,7 +105,7 @@ public class EmotManager {
             for (EmotPackInfo pk : sEmotPackLst) {
                 if (packId == pk.id) {
                     pk.own = 1;
-                    emotdb.EditorPackTable.getInstance().update(pk);
+                    app.editor.EditorPackTable.getInstance().update(pk);
                     // Reassigning sEmotPackLst does not disturb this loop, which keeps iterating
                     // the list it started with.
                     sEmotPackLst = loadPackList();
@@ -118,9 +123,9 @@ public class EmotManager {
      * pack_id.
      */
     private static ArrayList<EmotPackInfo> loadPackList() {
-        ArrayList<EmotPackInfo> lstPackInfo = emotdb.EditorPackTable.getInstance().queryAll();
+        ArrayList<EmotPackInfo> lstPackInfo = app.editor.EditorPackTable.getInstance().queryAll();
         if (lstPackInfo != null && lstPackInfo.size() > 0) {
-            ArrayList<EmotInfo> lstEmotInfo = emotdb.EditorEmotTable.getInstance().queryAll();
+            ArrayList<EmotInfo> lstEmotInfo = app.editor.EditorEmotTable.getInstance().queryAll();
             if (lstEmotInfo != null && lstEmotInfo.size() > 0) {
                 for (EmotInfo e : lstEmotInfo) {
                     for (EmotPackInfo p : lstPackInfo) {
@@ -248,7 +253,7 @@ public class EmotManager {
                                             // Packs with no entry in the response are left
                                             // unchanged.
                                             pk.own = jsonPackAsset.optInt("own");
-                                            emotdb.EditorPackTable.getInstance().update(pk);
+                                            app.editor.EditorPackTable.getInstance().update(pk);
                                         }
                                     }
                                     ZyEditorHelper.updateAssetFinish();
@@ -420,7 +425,7 @@ public class EmotManager {
 
     private static void persistPacks(ArrayList<EmotPackInfo> lstPackInfo) {
         if (lstPackInfo != null && lstPackInfo.size() > 0) {
-            emotdb.EditorPackTable.getInstance().insert(lstPackInfo);
+            app.editor.EditorPackTable.getInstance().insert(lstPackInfo);
             ArrayList<EmotInfo> lstEmotInfo = new ArrayList<EmotInfo>();
             for (EmotPackInfo p : lstPackInfo) {
                 if (p.sticker_info != null && p.sticker_info.size() > 0) {
@@ -432,7 +437,7 @@ public class EmotManager {
                     lstEmotInfo.addAll(p.sticker_info);
                 }
             }
-            emotdb.EditorEmotTable.getInstance().insert(lstEmotInfo);
+            app.editor.EditorEmotTable.getInstance().insert(lstEmotInfo);
         }
     }
 

@@ -1,0 +1,20 @@
+package com.torbedor.iReader.setting.ui;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.torbedor.iReader.app.ui.ActivityBase;
+
+/**
+ * The settings screen: hosts {@link FragmentSetting}.
+ */
+public class ActivityMySetting extends ActivityBase {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout container = new FrameLayout(this);
+        setContentView(container);
+        getCoverFragmentManager().startFragment(new FragmentSetting(), container);
+    }
+}
