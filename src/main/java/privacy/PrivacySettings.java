@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import url.UrlParams;
+import com.torbedor.iReader.tools.Util;
 import notification.PrivacyPresenter;
 
 /**
@@ -62,7 +62,7 @@ public class PrivacySettings {
         param.put("usr", PluginRely.getUserName());
         PluginRely.addSignParam(param);
 
-        String url = privacyUrl + UrlParams.getUrledParamStr(param, "usr");
+        String url = privacyUrl + Util.getUrledParamStr(param, "usr");
 
         url = PluginRely.appendURLParam(url);
 
@@ -142,7 +142,7 @@ public class PrivacySettings {
         param.put("kinds", kinds + "");
         param.put("status", status);
 
-        String url = setPrivacyUrl + UrlParams.getUrledParamStr(param, "usr");
+        String url = setPrivacyUrl + Util.getUrledParamStr(param, "usr");
 
         url = PluginRely.appendURLParam(url);
 

@@ -50,8 +50,8 @@ public class TalreRioManager {
                             String code = json.optString("code", "");
                             if ("0".equals(code)) {
                                 voteEnabled = json.optInt("isShow", 0) != 0;
-                                TalreRioUtil.parseTalreRioJson(json, bookId);
-                                TalreRioUtil.checkVoteIconExists();
+                                TalreRioManager2.parseTalreRioJson(json, bookId);
+                                TalreRioManager2.checkVoteIconExists();
                             }
                         } catch (Exception e) {
                         }
@@ -157,7 +157,7 @@ public class TalreRioManager {
                 requestVoteCount(chapterIndex, OFFSET_VOTE_DEFAULT);
             }
             boolean isVoted = talreRio.mIsVoted;
-            item = TalreRioUtil.generateJNIChapterPatchItem(count, isVoted);
+            item = TalreRioManager2.generateJNIChapterPatchItem(count, isVoted);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class TalreRioManager {
     private void uploadVoteState(int cid, boolean vote) {
         // Example: chapter 4 voted gives {"4":"1"}; unvoted gives {"4":"-1"}.
         String voteJson = "{" + "\"" + cid + "\"" + ":" + "\"" + (vote ? "1" : "-1") + "\"" + "}";
-        TalreRioUtil.uploadTalreRioState(bookId, voteJson, VoteUploader.UPLOAD_TYPE_CHAPTER);
+        TalreRioManager2.uploadTalreRioState(bookId, voteJson, VoteUploader.UPLOAD_TYPE_CHAPTER);
 
     }
 

@@ -212,7 +212,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<IdeaBean> implements Vie
             }
 
             // 内容文本
-            String text = note.remarkFormat == null?note.getContent():note.remarkFormat;
+            CharSequence text = note.remarkFormat == null?note.getContent():note.remarkFormat;
             contentText.setText(text);
 
             // 原文内容

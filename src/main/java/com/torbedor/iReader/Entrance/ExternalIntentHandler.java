@@ -420,7 +420,7 @@ public class ExternalIntentHandler {
         String url = jData.optString("url", "");
         if (!TextUtils.isEmpty(url)) {
             url = URL.appendURLParamNoSign(url);
-            PluginUrlParser.startURL(url, "");
+            OnlineUrlLauncher.startURL(url, "");
         }
     }
 

@@ -373,7 +373,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 			kAccountData.kuser = body.getString("userName");
 			kAccountData.ktoken = body.getString("token");
 			UserAccount.parseUserInfo(body.optString("usrMsg"), kAccountData);
-			bundler.accountData = kAccountData;
+			bundler.source = kAccountData;
 			bundler.setAvatar(kAccountData.kuserAvatar);
 			bundler.setNick(kAccountData.kuserNick);
 			// The final result arrives through these bind callbacks, after applyLoginResponse has
@@ -382,7 +382,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 				@Override
 				public void onBundCancel() {
 					// 清除数据
-					bundler.accountData = null;
+					bundler.source = null;
 					if (loginCallback != null) {
 						loginCallback.onLoginComplete(false, jsonResult, resultCode, message, pcodeSid, newlyBound, mergedFlag);
 					}

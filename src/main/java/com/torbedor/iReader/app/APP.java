@@ -277,6 +277,16 @@ public class APP {
         showToast(getString(resId));
     }
 
+    /** Shows the toast after delay milliseconds. */
+    public static void showToast(final int resId, long delay) {
+        getMainHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showToast(resId);
+            }
+        }, delay);
+    }
+
     // ---------------------------------------------------------------- dialogs
 
     private static ActivityBase getCurrActivityBase() {

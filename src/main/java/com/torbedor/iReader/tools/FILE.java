@@ -295,8 +295,11 @@ public class FILE {
 		}
 	}
 
-	/** The little-endian int at index. */
-	public static int readInt(byte[] data, int index) {
+	/** The little-endian int at index; an EOFException when the data ends before it. */
+	public static int readInt(byte[] data, int index) throws IOException {
+		if (index < 0 || index + 4 > data.length) {
+			throw new java.io.EOFException("readInt at " + index + " of " + data.length);
+		}
 		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
 				| (data[index + 3] & 0xff) << 24;
 	}

@@ -427,7 +427,7 @@ public class Util {
 	}
 
 	/** The stream's text in UTF-8, read to the end; the stream is closed. */
-	public static String readString(InputStream in) {
+	public static String readString(InputStream in) throws IOException {
 		if (in == null) {
 			return null;
 		}
@@ -439,9 +439,6 @@ public class Util {
 				out.write(buf, 0, len);
 			}
 			return out.toString("UTF-8");
-		} catch (IOException e) {
-			LOG.e(e);
-			return null;
 		} finally {
 			FILE.close(in);
 		}

@@ -13,6 +13,8 @@ import com.torbedor.iReader.tools.Util;
  */
 public class NightShadowRelativeLayout extends RelativeLayout {
 
+    private boolean mShadowOn = true;
+
     public NightShadowRelativeLayout(Context context) {
         super(context);
     }
@@ -25,10 +27,16 @@ public class NightShadowRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
+    /** Turns the night shadow of this layout on or off; it is on unless switched off. */
+    public void setSwitch(boolean on) {
+        mShadowOn = on;
+        invalidate();
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
+        if (mShadowOn && ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
             canvas.drawColor(Util.getNightShadowColor());
         }
     }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.app.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.theme.base.ThemeFragmentActivity;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.ui.activity.AppLockActivity;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -124,6 +126,14 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     protected void onResume() {
         super.onResume();
         setCurrAcvitity();
+        if (APP.appIsLock && ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock && !isAppLockPage()) {
+            startActivity(new Intent(this, AppLockActivity.class));
+        }
+    }
+
+    /** Whether this is one of the app lock's own pages, which the lock screen doesn't cover. */
+    protected boolean isAppLockPage() {
+        return false;
     }
 
     /** Makes this the activity that APP's dialogs, toasts and messages go to. */

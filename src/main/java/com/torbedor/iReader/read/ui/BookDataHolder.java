@@ -35,10 +35,6 @@ public class BookDataHolder {
         mChapPageAdId = adId;
     }
 
-    public String getChapPageAdId() {
-        return mChapPageAdId;
-    }
-
     public void gotoLink(Activity activity, AbstractBook book, String link) {
         if (TextUtils.isEmpty(link)) {
             return;

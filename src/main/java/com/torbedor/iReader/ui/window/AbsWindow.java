@@ -38,8 +38,12 @@ public abstract class AbsWindow extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    /** Builds the window's views; the id is the one it is shown under. */
+    /**
+     * Builds the window's views; the id is the one it is shown under. A window shown again is
+     * built anew.
+     */
     public void build(int id) {
+        removeAllViews();
         setId(id);
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.ui.view.widget.FloatView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -43,6 +44,8 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     public ZyEditorView mEditorView;
     /** Vertical offset of a floating view, set by the pager that holds this page. */
     public int mFloatOffset;
+    /** The view floating over the page, which the store keeps in place while its header moves. */
+    public FloatView mFloatView;
 
     private Handler mHandler;
     private CoverFragmentManager mCoverFragmentManager;
@@ -54,6 +57,14 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     int mRequestCode = -1;
     int mResultCode;
     Intent mResultData;
+
+    public int getRequestCode() {
+        return mRequestCode;
+    }
+
+    public void setRequestCode(int requestCode) {
+        mRequestCode = requestCode;
+    }
 
     public void setPresenter(P presenter) {
         mPresenter = presenter;

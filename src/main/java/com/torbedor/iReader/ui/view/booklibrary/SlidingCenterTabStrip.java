@@ -42,7 +42,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
     private static final String TAG = SlidingCenterTabStrip.class.getSimpleName();
 
     // fields
-    private ArrayList<Tab> tabs;
+    protected ArrayList<Tab> tabs;
     private ArrayList<Tab> visibleTabs;
     private Tab selectedTab;
     private Point downPoint = new Point();
