@@ -76,6 +76,10 @@ public class BackendServer {
     private static final Map<String, Endpoint> ROUTES = new ConcurrentHashMap<String, Endpoint>();
     private static HttpServer sServer;
 
+    static {
+        PrivacyEndpoints.register();
+    }
+
     public static void register(String route, Endpoint endpoint) {
         ROUTES.put(route, endpoint);
     }

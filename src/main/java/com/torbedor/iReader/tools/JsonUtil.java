@@ -37,9 +37,14 @@ public class JsonUtil {
 		return body == null ? null : JSON.toJSONString(body);
 	}
 
-	public static <T> T parseObject(String text, Class<T> clazz) throws JSONCodeException {
-		String json = getBodyObject(text);
-		return json == null ? null : JSON.parseObject(json, clazz);
+	/** Malformed text throws an org.json JSONException. */
+	public static <T> T parseObject(String text, Class<T> clazz) throws JSONCodeException, org.json.JSONException {
+		try {
+			String json = getBodyObject(text);
+			return json == null ? null : JSON.parseObject(json, clazz);
+		} catch (com.alibaba.fastjson.JSONException e) {
+			throw new org.json.JSONException(e.getMessage());
+		}
 	}
 
 	public static <T> List<T> parseArray(String text, Class<T> clazz) throws JSONCodeException {

@@ -67,6 +67,8 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     protected boolean mHasNewIntent;
     /** Keeps the screen on without time limit, e.g. while reading aloud or scrolling. */
     public boolean mForceScreenOn;
+    /** When the book that this activity shows was opened; 0 while none is. */
+    protected long mStartOpenBookTime;
 
     private AlertDialogController mAlertDialogController;
     private IDefaultFooterListener mDialogEventListener;
@@ -423,6 +425,17 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
         if (!StorageUtil.hasSdcard()) {
             APP.showDialog_OK(APP.getString(R.string.no_sdcard), APP.getString(R.string.tip_sdcard_error), null, null);
         }
+    }
+
+    /**
+     * When a book was open here for a minute or more, the shelf refreshes the week's reading time
+     * the next time it shows it.
+     */
+    protected void dealWithRefreshReadTime() {
+        if (mStartOpenBookTime > 0 && System.currentTimeMillis() - mStartOpenBookTime >= 60 * 1000L) {
+            APP.mNeedRefreshReadTime = true;
+        }
+        mStartOpenBookTime = 0;
     }
 
     /** Whether the device shows a navigation bar. */

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import channel.ChannelJsonUtil;
+import channelapi.ChannelService;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -636,31 +636,31 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
             // With no user list, an empty channel string is saved and navList is left unset.
             if (myChannels == null)
             {
-                bean.myChannelStr = ChannelJsonUtil.channelArrayListToJSON(null, 0);
+                bean.myChannelStr = ChannelService.channelArrayListToJSON(null, 0);
             } else
             {
                 mUserChannelList = new ArrayList<Channel>(myChannels);
-                bean.myChannelStr = ChannelJsonUtil.channelArrayListToJSON(mUserChannelList, 0);
+                bean.myChannelStr = ChannelService.channelArrayListToJSON(mUserChannelList, 0);
                 // navList records only the ids of the user channels, in their current order.
                 ArrayList<String> navList = new ArrayList<String>();
                 for (int i = 0; i < mUserChannelList.size(); i++)
                 {
                     navList.add(mUserChannelList.get(i).id);
                 }
-                bean.navList = ChannelJsonUtil.channelIdListToJSON(navList);
+                bean.navList = ChannelService.channelIdListToJSON(navList);
             }
 
             // The garbage list holds the activity channels that now sit in the more-channel list.
             ArrayList<Channel> activityGarbage = new ArrayList<Channel>(activityChannels);
             activityGarbage.retainAll(moreChannels);
 
-            bean.activityChannelStr = ChannelJsonUtil.channelArrayListToJSON(activityChannels, 2);
+            bean.activityChannelStr = ChannelService.channelArrayListToJSON(activityChannels, 2);
 
 
-            bean.activityGarbage = ChannelJsonUtil
+            bean.activityGarbage = ChannelService
                     .channelArrayListToJSON(activityGarbage, 2);
 
-            bean.moreChannelStr = ChannelJsonUtil.channelArrayListToJSON(moreChannels, 1);
+            bean.moreChannelStr = ChannelService.channelArrayListToJSON(moreChannels, 1);
             // The timestamp is in seconds.
             bean.time = System.currentTimeMillis() / 1000;
             // The flag can only go from true to false. It stays true only while no drag or move
