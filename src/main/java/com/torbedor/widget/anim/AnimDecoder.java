@@ -23,9 +23,9 @@ public final class AnimDecoder {
 
     private boolean webp;
 
-    private com.torbedor.widget.anim.utils.AnimHandler handle;
+    private com.torbedor.widget.anim.utils.AnimDecoder handle;
 
-    public AnimDecoder(com.torbedor.widget.anim.utils.AnimHandler decoder, boolean isWebpAnim) {
+    public AnimDecoder(com.torbedor.widget.anim.utils.AnimDecoder decoder, boolean isWebpAnim) {
         this.handle = decoder;
         this.webp = isWebpAnim;
     }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.networkDiagnose.task;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.android.internal.util.Predicate;

@@ -1,0 +1,35 @@
+package com.torbedor.iReader.networkDiagnose.task;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.List;
+
+/**
+ * Finds the DNS server of the active network.
+ */
+public class DnsServerDiagnoseTask extends DiagnoseTask<DNSServerResult> {
+
+    public DnsServerDiagnoseTask(DiagnoseCallback<DNSServerResult> callback) {
+        super(callback);
+    }
+
+    @Override
+    protected DNSServerResult diagnose() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        LinkProperties properties = network == null ? null : cm.getLinkProperties(network);
+        List<InetAddress> servers = properties == null ? null : properties.getDnsServers();
+        if (servers == null || servers.isEmpty()) {
+            throw new IOException("no DNS server");
+        }
+        return new DNSServerResult(getTime(), servers.get(0).getHostAddress());
+    }
+}
