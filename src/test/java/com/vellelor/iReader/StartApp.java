@@ -1,5 +1,6 @@
 package com.vellelor.iReader;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,13 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.BackendServer;
 
 /**
  * The start command (README): runs the manifest's Application and launcher activity under Robolectric,
  * with the backend stand-in of stubs/ on loopback, follows the activities that the launcher starts,
- * and draws the last one to target/start.png.
+ * and draws the last one to target/start.png. The welcome screen's permissions are granted first;
+ * its setup runs on a thread, so its hand-off to the shelf is waited for in real time; a screen
+ * started for a result (the guide of a first start, which skips itself after a countdown) is
+ * waited for until it closes, and its result goes back to the screen that started it.
  * Its name keeps it out of the plain test run; `mvn -q test -Dtest=StartApp` runs it.
  */
 @RunWith(StartApp.Runner.class)
@@ -63,6 +68,11 @@ public class StartApp {
         return true;
     }
 
+    /** The permissions that the welcome screen asks for before it goes on (PermissionUtils.NECESSARY_PERMISSIONS). */
+    static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+    /** Real time given to the welcome screen's hand-off and to a screen started for a result. */
+    static final long WAIT_MS = 20000;
+
     @Test
     public void start() throws Exception {
         if (!ready()) {
@@ -71,13 +81,29 @@ public class StartApp {
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
         System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.DEFAULT_PORT));
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
-        Activity shown = open(launcher, null);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LAUNCHER);
+        Activity shown = open(launcher, launch);
+        final ShadowActivity welcome = Shadows.shadowOf(shown);
+        waitUntil(() -> welcome.peekNextStartedActivity() != null);
         for (int hops = 0; hops < 5; hops++) {
-            Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+            ShadowActivity shadow = Shadows.shadowOf(shown);
+            Intent next = shadow.peekNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
             }
-            shown = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+            shadow.getNextStartedActivity();
+            final Activity opened = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            if (forResult != null && forResult.requestCode >= 0) {
+                waitUntil(() -> opened.isFinishing());
+                shadow.receiveResult(next, Shadows.shadowOf(opened).getResultCode(), Shadows.shadowOf(opened).getResultIntent());
+                System.out.println("Closed " + opened.getClass().getName() + ", back to " + shown.getClass().getName());
+                idle();
+            } else {
+                shown = opened;
+            }
         }
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -86,6 +112,19 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot of " + shown.getClass().getName() + ": target/start.png");
+    }
+
+    /** Runs the main looper while real time passes, until done or WAIT_MS is over. */
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent) {
