@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.os.Build;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
@@ -24,7 +25,8 @@ public class DnsServerDiagnoseTask extends DiagnoseTask<DNSServerResult> {
     @Override
     protected DNSServerResult diagnose() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm == null ? null : cm.getActiveNetwork();
+        // The network's link properties can be asked for from Android 6 on.
+        Network network = cm == null || Build.VERSION.SDK_INT < 23 ? null : cm.getActiveNetwork();
         LinkProperties properties = network == null ? null : cm.getLinkProperties(network);
         List<InetAddress> servers = properties == null ? null : properties.getDnsServers();
         if (servers == null || servers.isEmpty()) {
