@@ -39,10 +39,12 @@ public class TxtUploader {
             return;
         }
         String sql = "select id, path from " + DBAdapter.TABLENAME_TXT_UPLOAD + " where status = 0 order by time";
+        String[] args = null;
         if (mMsgSize > 0) {
-            sql += " limit " + mMsgSize;
+            sql += " limit ?";
+            args = new String[] { String.valueOf(mMsgSize) };
         }
-        Cursor cursor = DBAdapter.getInstance().rawQuery(sql, null);
+        Cursor cursor = DBAdapter.getInstance().rawQuery(sql, args);
         if (cursor == null) {
             return;
         }

@@ -78,8 +78,27 @@ public class StartApp {
         if (!ready()) {
             return;
         }
+        Activity shown = launch();
+        View root = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot of " + shown.getClass().getName() + ": target/start.png");
+    }
+
+    /**
+     * Starts the app as a launcher does, with the backend stand-in on loopback, follows the screens that the
+     * launcher opens (closing those started for a result once they finish) and returns the last one shown.
+     */
+    public static Activity launch() throws Exception {
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
-        System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.DEFAULT_PORT));
+        try {
+            System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.DEFAULT_PORT));
+        } catch (java.net.BindException e) {
+            System.out.println("Backend stand-in: port " + BackendServer.DEFAULT_PORT + " is already served in this run");
+        }
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -105,17 +124,11 @@ public class StartApp {
                 shown = opened;
             }
         }
-        View root = shown.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot of " + shown.getClass().getName() + ": target/start.png");
+        return shown;
     }
 
     /** Runs the main looper while real time passes, until done or WAIT_MS is over. */
-    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
@@ -123,7 +136,7 @@ public class StartApp {
         }
     }
 
-    private static void idle() {
+    static void idle() {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 

@@ -3,6 +3,7 @@ package com.torbedor.iReader.dict;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 
 import java.io.UnsupportedEncodingException;
@@ -15,8 +16,9 @@ import java.net.URLEncoder;
 public final class DictWrapper {
 
     private static final String DICT_FILE = "dict.utf8.xdb";
-    private static final String ICIBA_URL = "http://www.iciba.com/word?w=";
-    private static final String BAIKE_URL = "https://baike.baidu.com/search/word?word=";
+    // The search pages are asked of the app's server, whose address is a setting (see URL).
+    private static final String ICIBA_URL = URL.URL_BASE_PHP + "/dict/iciba?w=";
+    private static final String BAIKE_URL = URL.URL_BASE_PHP + "/dict/baike?word=";
 
     private DictWrapper() {
     }
