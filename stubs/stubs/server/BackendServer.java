@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, which can't be had: a small HTTP server on loopback.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in: the user's privacy settings of the message settings page.
 package stubs.server;
 
 import java.util.Map;

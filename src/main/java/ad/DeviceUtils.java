@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 /** Device facts, sizes, dates, parameters and file places for the ad module. */
 public class DeviceUtils {
@@ -169,14 +168,7 @@ public class DeviceUtils {
 
 	/** key=value pairs sorted by key, values as they are: the text to sign. */
 	public static String getSortedParamStr(Map<String, String> params) {
-		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, String> entry : new TreeMap<String, String>(params).entrySet()) {
-			if (sb.length() > 0) {
-				sb.append('&');
-			}
-			sb.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : entry.getValue());
-		}
-		return sb.toString();
+		return Util.getSortedParamStr(params);
 	}
 
 	/** key=value pairs with url-encoded values, joined with '&'. */

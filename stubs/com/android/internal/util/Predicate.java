@@ -1,3 +1,4 @@
+// Stand-in for the framework's hidden Predicate interface, which SDK 35 no longer holds.
 package com.android.internal.util;
 
 /**

@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public class BehaviorLogger {
 
-    private static EventMapData page(String pageType, String pageName, String pageKey) {
+    static EventMapData page(String pageType, String pageName, String pageKey) {
         EventMapData data = new EventMapData();
         data.page_type = pageType;
         data.page_name = pageName;

@@ -8,18 +8,10 @@ import java.util.HashMap;
  */
 public class BehaviorLogger2 {
 
-    private static EventMapData page(String pageType, String pageName, String pageKey) {
-        EventMapData data = new EventMapData();
-        data.page_type = pageType;
-        data.page_name = pageName;
-        data.page_key = pageKey;
-        return data;
-    }
-
     /** pageKey: the shelf's mode, e.g. "edit" while books are being edited */
     public static void clickBookshelfEvent(String resType, String resId, String resName, String blockType,
                                            String blockName, String pageKey) {
-        EventMapData data = page("bookshelf", "书架", pageKey);
+        EventMapData data = BehaviorLogger.page("bookshelf", "书架", pageKey);
         data.cli_res_type = resType;
         data.cli_res_id = resId;
         data.cli_res_name = resName;
@@ -30,7 +22,7 @@ public class BehaviorLogger2 {
 
     /** type: "custom" for the user's own picture, "cover" for a picked cover */
     public static void clickChangeCoverEvent(String type, String coverPath) {
-        EventMapData data = page("change_cover", "更换封面", "");
+        EventMapData data = BehaviorLogger.page("change_cover", "更换封面", "");
         data.cli_res_type = type;
         data.cli_res_name = coverPath;
         BEvent.clickEvent(data);
@@ -38,7 +30,7 @@ public class BehaviorLogger2 {
 
     /** type: "read" or "buy" */
     public static void clickPriceRemindBuybtn(String type, String bookId, String bookName) {
-        EventMapData data = page("price_remind", "降价提醒", "");
+        EventMapData data = BehaviorLogger.page("price_remind", "降价提醒", "");
         data.cli_res_type = type;
         data.cli_res_id = bookId;
         data.cli_res_name = bookName;
@@ -46,7 +38,7 @@ public class BehaviorLogger2 {
     }
 
     public static void showPriceRemindBook(String bookId, String bookName) {
-        EventMapData data = page("bookshelf", "书架", "");
+        EventMapData data = BehaviorLogger.page("bookshelf", "书架", "");
         ExposeBlock block = new ExposeBlock();
         block.type = "price_remind";
         block.id = bookId;
@@ -58,7 +50,7 @@ public class BehaviorLogger2 {
 
     /** noRemind: "1" when the user asked not to be reminded again, else "2" */
     public static void clickRestMinderKnow(String bookName, String bookId, String noRemind) {
-        EventMapData data = page("rest_minder", "休息提醒", bookId);
+        EventMapData data = BehaviorLogger.page("rest_minder", "休息提醒", bookId);
         data.cli_res_type = "know";
         data.cli_res_name = bookName;
         data.ext = new HashMap<String, String>();
@@ -67,7 +59,7 @@ public class BehaviorLogger2 {
     }
 
     public static void showRestMinder(String bookName, String bookId) {
-        EventMapData data = page("rest_minder", "休息提醒", bookId);
+        EventMapData data = BehaviorLogger.page("rest_minder", "休息提醒", bookId);
         data.cli_res_name = bookName;
         BEvent.showEvent(data);
     }
