@@ -270,7 +270,7 @@ public class DBAdapter extends DbHelper {
 		v.put("coverpath", item.mCoverPath);
 		v.put("coverusedef", item.mIsUserDefCover ? 1 : 0);
 		v.put("charset", item.mCharset);
-		v.put("pinyin", item.mPinYin);
+		v.put("pinyin", item.getPinYin());
 		v.put("readposition", item.mReadPosition);
 		v.put("readpercent", item.mReadPercent);
 		v.put("readlasttime", item.mReadTime);
@@ -301,7 +301,7 @@ public class DBAdapter extends DbHelper {
 		v.put("resource_type", item.mResourceType);
 		v.put("resource_version", item.mResourceVersion);
 		v.put("lastupdatedate", item.mLastUpdateDate);
-		v.put("ext_txt3", item.mPinYinAll);
+		v.put("ext_txt3", item.getPinYinALL());
 		return v;
 	}
 

@@ -19,26 +19,18 @@ import java.util.ArrayList;
  * pause, and use a downloaded one for reading (已安装 marks the font in use); a long press removes
  * it.
  */
-public class ActivityAllFont extends ActivityPluginBase implements FileDownloadListAdapter.Host {
-
-    private FileDownloadListAdapter mAdapter;
+public class ActivityAllFont extends ActivityDownloadListBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAdapter = new FileDownloadListAdapter(this);
-        listView.setAdapter(mAdapter);
         reload();
         FontDownloadLoader.LoadCallback callback = new FontDownloadLoader.LoadCallback() {
             @Override
             public void onLoadFinish(int kind, ArrayList<FileDownloadInfor> items) {
                 reload();
-                if (downloadPaths != null) {
-                    for (String path : downloadPaths) {
-                        FileDownloadManager.getInstance().start(path);
-                    }
-                    downloadPaths = null;
-                }
+                startDownloads();
+                downloadPaths = null;
             }
         };
         new FontDownloadLoader(callback).load(1, false);
@@ -50,7 +42,8 @@ public class ActivityAllFont extends ActivityPluginBase implements FileDownloadL
         setToolbarTitle(APP.getString(R.string.menu_read_font));
     }
 
-    private void reload() {
+    @Override
+    protected void reload() {
         ArrayList<FileDownloadInfor> items = new ArrayList<FileDownloadInfor>();
         for (int kind : new int[]{1, 7}) {
             ArrayList<FileDownloadInfor> fonts = FileDownloadManager.getInstance().getFilePropertys(kind);
@@ -59,65 +52,26 @@ public class ActivityAllFont extends ActivityPluginBase implements FileDownloadL
         mAdapter.setItems(items);
     }
 
-    private static boolean isInUse(FileDownloadInfor infor) {
+    @Override
+    protected boolean isInUse(FileDownloadInfor infor) {
         return infor.mShowName != null && (infor.mShowName.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily)
                 || infor.mShowName.equals(ConfigMgr.getInstance().getReadConfig().mFontEnFamily));
     }
 
     @Override
-    public int displayStatus(FileDownloadInfor infor) {
-        int status = infor.mDownload_INFO.downloadStatus;
-        if (status == 4) {
-            return isInUse(infor) ? 6 : 4;
+    protected void onDownloadedClick(FileDownloadInfor infor) {
+        if (FILE.isExist(FileDownloadConfig.getFontUnzipDstPath(infor.mShowName))) {
+            new ConfigChanger().fontFamilyTo(infor.mShowName, infor.mType == 7 ? 1 : 0);
+        } else {
+            // Not unpacked: the file is fetched again.
+            FILE.delete(infor.getFilePath());
+            FileDownloadManager.getInstance().changeStatus(infor.getFilePath());
         }
-        return status;
-    }
-
-    @Override
-    public void onStatusClick(FileDownloadInfor infor) {
-        String path = infor.getFilePath();
-        switch (infor.mDownload_INFO.downloadStatus) {
-            case 1:
-            case 3:
-                FileDownloadManager.getInstance().pause(path);
-                break;
-            case 4:
-                if (FILE.isExist(FileDownloadConfig.getFontUnzipDstPath(infor.mShowName))) {
-                    new ConfigChanger().fontFamilyTo(infor.mShowName, infor.mType == 7 ? 1 : 0);
-                } else {
-                    // Not unpacked: the file is fetched again.
-                    FILE.delete(path);
-                    FileDownloadManager.getInstance().changeStatus(path);
-                }
-                break;
-            default:
-                FileDownloadManager.getInstance().start(path);
-                break;
-        }
-        mAdapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onLongClick(FileDownloadInfor infor) {
-        showOperationDialog(infor);
-    }
-
-    @Override
-    public void onDownloadStatus(FileDownloadInfor property) {
-        mAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onUninstallRequest(FileDownloadInfor property) {
-        FileDownloadManager.getInstance().cancel(property.getFilePath(), true);
-        FILE.delete(property.getFilePath());
+        super.onUninstallRequest(property);
         FILE.delete(FileDownloadConfig.getFontUnzipDstPath(property.mShowName));
-        reload();
-    }
-
-    @Override
-    protected void onDownloadUndo(FileDownloadInfor property) {
-        FileDownloadManager.getInstance().cancel(property.getFilePath(), true);
-        reload();
     }
 }

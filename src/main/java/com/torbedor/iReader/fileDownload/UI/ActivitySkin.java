@@ -19,21 +19,13 @@ import java.util.ArrayList;
  * The skins (type 2 tasks): download, pause, and use a downloaded one (已安装 marks the skin in
  * use); the list opens at extra "skin_pos"; a long press removes a skin.
  */
-public class ActivitySkin extends ActivityPluginBase implements FileDownloadListAdapter.Host {
-
-    private FileDownloadListAdapter mAdapter;
+public class ActivitySkin extends ActivityDownloadListBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAdapter = new FileDownloadListAdapter(this);
-        listView.setAdapter(mAdapter);
         reload();
-        if (downloadPaths != null) {
-            for (String path : downloadPaths) {
-                FileDownloadManager.getInstance().start(path);
-            }
-        }
+        startDownloads();
         int position = getIntent().getIntExtra("skin_pos", 0);
         if (position > 0 && position < mAdapter.getCount()) {
             listView.setSelection(position);
@@ -45,7 +37,8 @@ public class ActivitySkin extends ActivityPluginBase implements FileDownloadList
         setToolbarTitle(APP.getString(R.string.title_skin_plugin));
     }
 
-    private void reload() {
+    @Override
+    protected void reload() {
         ArrayList<FileDownloadInfor> items = FileDownloadManager.getInstance().getFilePropertys(2);
         mAdapter.setItems(items);
     }
@@ -55,72 +48,32 @@ public class ActivitySkin extends ActivityPluginBase implements FileDownloadList
     }
 
     @Override
-    public int displayStatus(FileDownloadInfor infor) {
-        int status = infor.mDownload_INFO.downloadStatus;
-        if (status == 4) {
-            return infor.mShowName.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) ? 6 : 4;
+    protected boolean isInUse(FileDownloadInfor infor) {
+        return infor.mShowName.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+    }
+
+    @Override
+    protected void onDownloadedClick(final FileDownloadInfor infor) {
+        if (!FILE.isExist(skinFile(infor))) {
+            // Not unpacked: the file is fetched again.
+            FILE.delete(infor.getFilePath());
+            FileDownloadManager.getInstance().changeStatus(infor.getFilePath());
+            return;
         }
-        return status;
-    }
+        ThemeManager.getInstance().setThemeMode(4, skinFile(infor), new SkinLoadCallback() {
+            @Override
+            public void onStart() {
+            }
 
-    @Override
-    public void onStatusClick(final FileDownloadInfor infor) {
-        String path = infor.getFilePath();
-        switch (infor.mDownload_INFO.downloadStatus) {
-            case 1:
-            case 3:
-                FileDownloadManager.getInstance().pause(path);
-                break;
-            case 4:
-                if (!FILE.isExist(skinFile(infor))) {
-                    // Not unpacked: the file is fetched again.
-                    FILE.delete(path);
-                    FileDownloadManager.getInstance().changeStatus(path);
-                    break;
-                }
-                ThemeManager.getInstance().setThemeMode(4, skinFile(infor), new SkinLoadCallback() {
-                    @Override
-                    public void onStart() {
-                    }
+            @Override
+            public void onSuccess() {
+                ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(infor.mShowName);
+                mAdapter.notifyDataSetChanged();
+            }
 
-                    @Override
-                    public void onSuccess() {
-                        ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(infor.mShowName);
-                        mAdapter.notifyDataSetChanged();
-                    }
-
-                    @Override
-                    public void onFailed() {
-                    }
-                });
-                break;
-            default:
-                FileDownloadManager.getInstance().start(path);
-                break;
-        }
-        mAdapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onLongClick(FileDownloadInfor infor) {
-        showOperationDialog(infor);
-    }
-
-    @Override
-    public void onDownloadStatus(FileDownloadInfor property) {
-        mAdapter.notifyDataSetChanged();
-    }
-
-    @Override
-    protected void onUninstallRequest(FileDownloadInfor property) {
-        FileDownloadManager.getInstance().cancel(property.getFilePath(), true);
-        FILE.delete(property.getFilePath());
-        reload();
-    }
-
-    @Override
-    protected void onDownloadUndo(FileDownloadInfor property) {
-        FileDownloadManager.getInstance().cancel(property.getFilePath(), true);
-        reload();
+            @Override
+            public void onFailed() {
+            }
+        });
     }
 }
