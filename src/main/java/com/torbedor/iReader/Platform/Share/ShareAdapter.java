@@ -1,43 +1,17 @@
 package com.torbedor.iReader.Platform.Share;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.torbedor.iReader.ui.adapter.ViewPagesAdapter;
 
 import java.util.List;
 
 /**
  * The pages of the share card, one view each.
  */
-public class ShareAdapter extends PagerAdapter {
-
-    private final List<View> views;
+public class ShareAdapter extends ViewPagesAdapter {
 
     public ShareAdapter(List<View> views) {
-        this.views = views;
-    }
-
-    @Override
-    public int getCount() {
-        return views == null ? 0 : views.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View view = views.get(position);
-        if (view.getParent() == null) {
-            container.addView(view);
-        }
-        return view;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        super(views);
     }
 }

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.View.box;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,38 +14,24 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 public class NightShadowView extends View {
 
     private static final int NIGHT_SHADOW_ALPHA = 0x66;
-    private static final long ANIM_DURATION = 300;
 
-    /** How much of the night shadow is drawn, 0 (day) to 1 (night). */
-    private float mShadow;
-    private ValueAnimator mAnimator;
+    private final NightShadowFade mFade;
 
     public NightShadowView(Context context) {
         super(context);
-        mShadow = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 1f : 0f;
+        mFade = new NightShadowFade(this, ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 1f : 0f);
     }
 
     /** Fades the shadow to night (in) or day (out). */
     public void startNightAnim(boolean isNight) {
-        if (mAnimator != null) {
-            mAnimator.cancel();
-        }
-        mAnimator = ValueAnimator.ofFloat(mShadow, isNight ? 1f : 0f);
-        mAnimator.setDuration(ANIM_DURATION);
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mShadow = (Float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        mAnimator.start();
+        mFade.start(isNight);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mShadow > 0f) {
-            canvas.drawColor(Color.argb((int) (NIGHT_SHADOW_ALPHA * mShadow), 0, 0, 0));
+        float shadow = mFade.shadow();
+        if (shadow > 0f) {
+            canvas.drawColor(Color.argb((int) (NIGHT_SHADOW_ALPHA * shadow), 0, 0, 0));
         }
     }
 }

@@ -102,16 +102,12 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
         if (item == null || !isViewAttached()) {
             return;
         }
-        APP.showDialog(APP.getString(R.string.ask_tital), APP.getString(R.string.download_delete_items),
-                R.array.alert_btn_delete, new IDefaultFooterListener() {
-                    @Override
-                    public void onEvent(int which, Object data) {
-                        if (which == 11 && isViewAttached()) {
-                            getView().showProgressDialog(APP.getString(R.string.message_delete_process));
-                            mModel.deleteChapter(item);
-                        }
-                    }
-                }, null);
+        confirmDelete(new Runnable() {
+            @Override
+            public void run() {
+                mModel.deleteChapter(item);
+            }
+        });
     }
 
     /** Deletes the checked (status 1) items after the user confirms. */
@@ -126,13 +122,23 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
         if (toDelete.isEmpty()) {
             return;
         }
+        confirmDelete(new Runnable() {
+            @Override
+            public void run() {
+                mModel.deleteChapterList(toDelete);
+            }
+        });
+    }
+
+    /** Asks before deleting; on yes shows the progress and runs the deletion. */
+    private void confirmDelete(final Runnable delete) {
         APP.showDialog(APP.getString(R.string.ask_tital), APP.getString(R.string.download_delete_items),
                 R.array.alert_btn_delete, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int which, Object data) {
                         if (which == 11 && isViewAttached()) {
                             getView().showProgressDialog(APP.getString(R.string.message_delete_process));
-                            mModel.deleteChapterList(toDelete);
+                            delete.run();
                         }
                     }
                 }, null);

@@ -1,43 +1,17 @@
 package com.torbedor.iReader.local.filelocal;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.torbedor.iReader.ui.adapter.ViewPagesAdapter;
 
 import java.util.List;
 
 /**
  * 本地书导入页的两页（智能导入、手机目录），页面是事先建好的 View
  */
-public class LocalBookAdapterViewPager extends PagerAdapter {
-
-	private final List<View> views;
+public class LocalBookAdapterViewPager extends ViewPagesAdapter {
 
 	public LocalBookAdapterViewPager(List<View> views) {
-		this.views = views;
-	}
-
-	@Override
-	public int getCount() {
-		return views == null ? 0 : views.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View view = views.get(position);
-		if (view.getParent() == null) {
-			container.addView(view);
-		}
-		return view;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		super(views);
 	}
 }

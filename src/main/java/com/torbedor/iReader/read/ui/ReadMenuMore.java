@@ -59,27 +59,33 @@ public class ReadMenuMore {
         if (showReward && bookId != 0) {
             item(activity, list, 12, activity.getString(R.string.win_more_reward));
         }
+        show(activity, control, WINDOW_ID, list, top, width, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                control.dissmiss(WINDOW_ID);
+                if (listener != null) {
+                    listener.onMenuBar(WINDOW_ID, (Integer) v.getTag(), (int) v.getX(), top);
+                }
+            }
+        });
+    }
+
+    /** Shows the list under the top bar at the right; a tap on a row goes to onPick. */
+    static void show(Activity activity, WindowControl control, int windowId, LinearLayout list, int top, int width,
+                     View.OnClickListener onPick) {
         list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        final WindowSite window = new WindowSite(activity, screenWidth - width, top, width, list.getMeasuredHeight());
+        WindowSite window = new WindowSite(activity, screenWidth - width, top, width, list.getMeasuredHeight());
         window.setBodyView(list);
         window.setWindowPivotY(0f, 1f);
         for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChildAt(i).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    control.dissmiss(WINDOW_ID);
-                    if (listener != null) {
-                        listener.onMenuBar(WINDOW_ID, (Integer) v.getTag(), (int) v.getX(), top);
-                    }
-                }
-            });
+            list.getChildAt(i).setOnClickListener(onPick);
         }
-        control.show(WINDOW_ID, window);
+        control.show(windowId, window);
     }
 
-    private static void item(Activity activity, LinearLayout list, int id, String name) {
+    static void item(Activity activity, LinearLayout list, int id, String name) {
         TextView tv = new TextView(activity);
         tv.setText(name);
         tv.setTag(id);

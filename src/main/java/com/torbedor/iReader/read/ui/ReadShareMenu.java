@@ -5,18 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.WindowControl;
-import com.torbedor.iReader.ui.window.WindowSite;
 import com.vellelor.xincao.midu.R;
 
 /**
@@ -38,7 +32,7 @@ public class ReadShareMenu {
 
     /** New posts in the book's circle since it was last opened from the reader. */
     public static int getCircleRecentCount(int bookId) {
-        return SPHelper.getInstance().getInt("circle_recent_count" + bookId, 0);
+        return ReadMenuMore.getCircleRecentCount(bookId);
     }
 
     public void init(final Activity activity, final WindowControl control, final ListenerMenuBar listener, boolean canUpdate,
@@ -48,41 +42,32 @@ public class ReadShareMenu {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(0xF0303030);
         if (page != null && !page.isRecycled()) {
-            item(activity, list, ITEM_SHARE, activity.getString(R.string.win_hl_share));
+            ReadMenuMore.item(activity, list, ITEM_SHARE, activity.getString(R.string.win_hl_share));
         }
         if (canUpdate) {
-            item(activity, list, 21, activity.getString(isUpdateNotifyOn ? R.string.win_more_update_on : R.string.win_more_update_off));
+            ReadMenuMore.item(activity, list, 21, activity.getString(isUpdateNotifyOn ? R.string.win_more_update_on : R.string.win_more_update_off));
         }
-        item(activity, list, hasBookMark ? 16 : 3, activity.getString(hasBookMark ? R.string.win_more_mark_delete : R.string.win_more_mark_add));
+        ReadMenuMore.item(activity, list, hasBookMark ? 16 : 3, activity.getString(hasBookMark ? R.string.win_more_mark_delete : R.string.win_more_mark_add));
         if (showCircle && mBookId != 0) {
             int count = getCircleRecentCount(mBookId);
-            item(activity, list, 8, count > 0 ? activity.getString(R.string.win_more_circle_count, count)
+            ReadMenuMore.item(activity, list, 8, count > 0 ? activity.getString(R.string.win_more_circle_count, count)
                     : activity.getString(R.string.win_more_circle));
         }
         if (showReward && mBookId != 0) {
-            item(activity, list, 12, activity.getString(R.string.win_more_reward));
+            ReadMenuMore.item(activity, list, 12, activity.getString(R.string.win_more_reward));
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        WindowSite window = new WindowSite(activity, screenWidth - width, top, width, list.getMeasuredHeight());
-        window.setBodyView(list);
-        window.setWindowPivotY(0f, 1f);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChildAt(i).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    control.dissmiss(WINDOW_ID);
-                    int id = (Integer) v.getTag();
-                    if (id == ITEM_SHARE) {
-                        share(activity, page);
-                    } else if (listener != null) {
-                        listener.onMenuBar(WINDOW_ID, id, (int) v.getX(), top);
-                    }
+        ReadMenuMore.show(activity, control, WINDOW_ID, list, top, width, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                control.dissmiss(WINDOW_ID);
+                int id = (Integer) v.getTag();
+                if (id == ITEM_SHARE) {
+                    share(activity, page);
+                } else if (listener != null) {
+                    listener.onMenuBar(WINDOW_ID, id, (int) v.getX(), top);
                 }
-            });
-        }
-        control.show(WINDOW_ID, window);
+            }
+        });
     }
 
     /** The page goes into the picture store and from there to the app the reader picks. */
@@ -100,16 +85,5 @@ public class ReadShareMenu {
         } catch (Exception e) {
             APP.showToast(R.string.share_fail);
         }
-    }
-
-    private static void item(Activity activity, LinearLayout list, int id, String name) {
-        TextView tv = new TextView(activity);
-        tv.setText(name);
-        tv.setTag(id);
-        tv.setTextColor(0xFFFFFFFF);
-        tv.setGravity(Gravity.CENTER_VERTICAL);
-        int pad = Util.dipToPixel2(12);
-        tv.setPadding(pad, pad, pad, pad);
-        list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }
