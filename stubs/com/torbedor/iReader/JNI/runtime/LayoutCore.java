@@ -14,6 +14,7 @@ import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIGLRender;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
+import com.torbedor.iReader.app.APP;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -148,9 +149,14 @@ public class LayoutCore extends core {
         }
     }
 
-    /** 0 when the book opened (TXT only), else the error code that getOpenError then holds. */
+    /**
+     * 0 when the book opened (TXT only), else the error code that getOpenError then holds. The
+     * reader learns the outcome through the app's handler, with the codes that the readers handle
+     * for an open: 400 when it starts, 401 when the book is open, 403 when it isn't supported.
+     */
     public int openBook(String path, String password) {
         mOpenError = null;
+        APP.sendEmptyMessage(400);
         Book_Property p = getFileBookProperty(path);
         if (p != null && p.mBookType == 1) {
             try {
@@ -159,6 +165,7 @@ public class LayoutCore extends core {
                 mProperty = p;
                 mBookInfo = new BookInfo();
                 mBookInfo.mBookType = p.mBookType;
+                APP.sendEmptyMessage(401);
                 return 0;
             } catch (Exception e) {
                 // Unreadable: reported below.
@@ -167,6 +174,7 @@ public class LayoutCore extends core {
         mOpenError = new ZLError();
         mOpenError.code = ZLError.NOT_SUPPORTED;
         mLastError = mOpenError;
+        APP.sendEmptyMessage(403);
         return mOpenError.code;
     }
 

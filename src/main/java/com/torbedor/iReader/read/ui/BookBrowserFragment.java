@@ -2117,10 +2117,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     @Override
     public void onStart() {
         super.onStart();
-        // Any Throwable from view or highlighter setup closes the activity instead of propagating.
+        // Any Throwable from view or highlighter setup, or from starting the open, closes the activity
+        // instead of propagating.
         try {
             initBookView();
             initHighLighter();
+            openBook();
         } catch (Throwable e) {
             getActivity().finish();
         }
@@ -3463,6 +3465,21 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					ChapDownloadManager.getInstance().cancelTask(PATH.getChapPathName(bookID, chapID));
 					String taskId = ChapDownloadManager.getInstance().startTask(bookID, chapID, 0);
 					showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new CancelDownloadCallback(), taskId);
+					break;
+				}
+				// The book's open, as the engine reports it: started, open, failed, not supported.
+				case 400: {
+					notifyBookOpenStart();
+					break;
+				}
+				case 401: {
+					initAfterBookOpened();
+					refreshAfterBookOpened();
+					break;
+				}
+				case 402:
+				case 403: {
+					onBookOpenFail(msg.what == 403);
 					break;
 				}
 				case 405:
