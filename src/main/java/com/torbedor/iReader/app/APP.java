@@ -128,8 +128,9 @@ public class APP {
         return getAppContext().getPackageName();
     }
 
+    /** Re-reads a settings file that changed on disk, as a restore of the settings backup does. */
     public static int getPreferenceMode() {
-        return Context.MODE_PRIVATE;
+        return Context.MODE_MULTI_PROCESS;
     }
 
     public static void getMetrics(DisplayMetrics metrics) {

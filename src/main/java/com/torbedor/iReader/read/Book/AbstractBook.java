@@ -227,8 +227,8 @@ public abstract class AbstractBook {
 		if(delteBookList)
 			DBAdapter.getInstance().deleteBook(ID);
 		//删除书划线和书签
-		DBAdapter.getInstance().deleteBookMark(ID);
-		DBAdapter.getInstance().deleteHighLight(ID);
+		DBAdapter.getInstance().deleteBookMarkByBookId(ID);
+		DBAdapter.getInstance().deleteHighLightByBookId(ID);
 
 		// Type 24 keeps its content in a directory keyed by mBookID, so the id is repaired before
 		// it is used. Other types delete the single file and clear the chapter cache on the thread
