@@ -79,6 +79,7 @@ public class BackendServer {
 
     static {
         PrivacyEndpoints.register();
+        SignEndpoints.register();
     }
 
     public static void register(String route, Endpoint endpoint) {
