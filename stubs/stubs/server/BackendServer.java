@@ -80,6 +80,7 @@ public class BackendServer {
     static {
         PrivacyEndpoints.register();
         SignEndpoints.register();
+        MessageEndpoints.register();
     }
 
     public static void register(String route, Endpoint endpoint) {
