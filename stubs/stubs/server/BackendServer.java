@@ -81,6 +81,8 @@ public class BackendServer {
         PrivacyEndpoints.register();
         SignEndpoints.register();
         MessageEndpoints.register();
+        CloudEndpoints.register();
+        BookListEndpoints.register();
     }
 
     public static void register(String route, Endpoint endpoint) {

@@ -13,7 +13,7 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 /**
- * Base of the store's windows: each shows one page (a plugin page, or else a WebFragment) made
+ * Base of the store's windows: each shows one page (a plugin or app page, or else a WebFragment) made
  * from its intent. The app's messages go to the page on top (its order and pay results), a
  * downloaded book (message 110) opens in the reader, and the pages' photo requests go to the
  * page on top.
@@ -48,7 +48,7 @@ public class ActivityOnlineBase extends ActivityBase {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        BaseFragment fragment = UrlRouter.getPluginFragment(url, bundle);
+        BaseFragment fragment = UrlRouter.getFragment(url, bundle);
         return fragment != null ? fragment : WebFragment.newInstance(bundle);
     }
 

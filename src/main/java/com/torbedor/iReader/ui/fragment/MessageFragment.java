@@ -138,7 +138,7 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                 // This host is written into mHost so the child behaves as attached without a
                 // FragmentManager. Its activity comes from the constructor argument, and onGetHost
                 // returns null.
-                FragmentHostCallback hostCallback = new FragmentHostCallback<Object>(getActivity(), null, 0){
+                FragmentHostCallback hostCallback = new FragmentHostCallback<Object>(getActivity(), getHandler(), 0){
                     {
                         if (Boolean.FALSE) {
                             System.out.println(Predicate.class);
