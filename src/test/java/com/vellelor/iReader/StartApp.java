@@ -30,43 +30,11 @@ import stubs.server.BackendServer;
  * waited for until it closes, and its result goes back to the screen that started it.
  * Its name keeps it out of the plain test run; `mvn -q test -Dtest=StartApp` runs it.
  */
-@RunWith(StartApp.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     static final String LAUNCHER = "com.vellelor.iReader.ui.activity.WelcomeActivity";
-    static final String APPLICATION = "com.torbedor.iReader.app.IreaderApplication";
-
-    /** Robolectric once the app's Application and launcher compile; until then a plain run that says so. */
-    public static class Runner extends org.junit.runner.Runner {
-        private final org.junit.runner.Runner delegate;
-
-        public Runner(Class<?> test) throws org.junit.runners.model.InitializationError {
-            delegate = ready() ? new RobolectricTestRunner(test) : new org.junit.runners.BlockJUnit4ClassRunner(test);
-        }
-
-        @Override
-        public org.junit.runner.Description getDescription() {
-            return delegate.getDescription();
-        }
-
-        @Override
-        public void run(org.junit.runner.notification.RunNotifier notifier) {
-            delegate.run(notifier);
-        }
-    }
-
-    static boolean ready() {
-        for (String name : new String[] {APPLICATION, LAUNCHER}) {
-            try {
-                Class.forName(name, false, StartApp.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                System.out.println("The app can't start yet: " + name + " doesn't compile yet (see README).");
-                return false;
-            }
-        }
-        return true;
-    }
 
     /** The permissions that the welcome screen asks for before it goes on (PermissionUtils.NECESSARY_PERMISSIONS). */
     static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
@@ -75,9 +43,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        if (!ready()) {
-            return;
-        }
         Activity shown = launch();
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
