@@ -85,6 +85,13 @@ public class BackendServer {
         BookListEndpoints.register();
     }
 
+    /** The port of the address that the app reads (the "ireader.server" setting), else the default. */
+    public static int port() {
+        String server = System.getProperty("ireader.server");
+        int port = server == null ? -1 : java.net.URI.create(server).getPort();
+        return port < 0 ? DEFAULT_PORT : port;
+    }
+
     public static void register(String route, Endpoint endpoint) {
         ROUTES.put(route, endpoint);
     }
@@ -184,7 +191,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : port();
         System.out.println("backend stand-in on http://127.0.0.1:" + start(port));
     }
 }

@@ -25,7 +25,7 @@ public class CloudBookManagerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         try {
-            BackendServer.start(BackendServer.DEFAULT_PORT);
+            BackendServer.start(BackendServer.port());
         } catch (java.net.BindException e) {
             // served by another run: use a port of our own, for the URLs built from here on
             System.setProperty("ireader.server", "http://127.0.0.1:" + BackendServer.start(0));

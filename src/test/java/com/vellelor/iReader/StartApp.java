@@ -60,9 +60,9 @@ public class StartApp {
     public static Activity launch() throws Exception {
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
         try {
-            System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.DEFAULT_PORT));
+            System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.port()));
         } catch (java.net.BindException e) {
-            System.out.println("Backend stand-in: port " + BackendServer.DEFAULT_PORT + " is already served in this run");
+            System.out.println("Backend stand-in: port " + BackendServer.port() + " is already served in this run");
         }
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

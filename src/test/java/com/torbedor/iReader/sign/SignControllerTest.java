@@ -34,7 +34,7 @@ public class SignControllerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         try {
-            BackendServer.start(BackendServer.DEFAULT_PORT);
+            BackendServer.start(BackendServer.port());
         } catch (java.net.BindException e) {
             // already served in this run
         }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReader.StartApp;
@@ -33,7 +32,7 @@ public class MessageBasePresenterTest {
     @Test
     public void messageScreenShowsTheUsersGroupsThenAPageOfMessages() throws Exception {
         try {
-            BackendServer.start(java.net.URI.create(URL.URL_BASE_PHP).getPort());
+            BackendServer.start(BackendServer.port());
         } catch (java.net.BindException e) {
             // already served in this run
         }
