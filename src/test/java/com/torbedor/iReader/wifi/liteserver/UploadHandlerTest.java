@@ -15,8 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import app.wifi.WifiServerManager;
 import org.junit.Test;
@@ -29,12 +32,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class UploadHandlerTest {
 
+    private static FileChannel sPorts;
+
     /**
      * With the Wi-Fi transfer screen open, a book sent as assets/wifi/index.html sends it lands in the
      * book folder and on the shelf; an upload cut short gets the error answer and leaves neither.
      */
     @Test
     public void browserUploadLandsOnTheShelfAndACutUploadIsRefused() throws Exception {
+        // The Wi-Fi ports are the app's own and fixed: runs side by side on one machine take turns here,
+        // each holding the lock until its JVM ends and the ports are free again.
+        sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        sPorts.lock();
         ActivityController<WifiSendActivity> screen = Robolectric.buildActivity(WifiSendActivity.class).setup();
         try {
             byte[] book = "第一章\r\nOnce upon a time, over Wi-Fi.\r\n".getBytes(StandardCharsets.UTF_8);
