@@ -83,6 +83,7 @@ public class BackendServer {
         MessageEndpoints.register();
         CloudEndpoints.register();
         BookListEndpoints.register();
+        AccountEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.torbedor.iReader.account.Account;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import stubs.server.AccountEndpoints;
 import stubs.server.BackendServer;
 
 /**
@@ -64,6 +67,8 @@ public class StartApp {
         } catch (java.net.BindException e) {
             System.out.println("Backend stand-in: port " + BackendServer.port() + " is already served in this run");
         }
+        // The app checks its login tokens with the key of the account server that it talks to.
+        System.setProperty(Account.PROPERTY_TOKEN_KEY, AccountEndpoints.tokenKey());
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

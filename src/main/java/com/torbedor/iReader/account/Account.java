@@ -61,6 +61,9 @@ public class Account {
 
 	public static final String DESRAS = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDBNvTayGw5jbceWmO6cZRc41qdk5Q9no4zJvS293GJ/FmxbQvPltFuDJ72zHMxW2KBJHArcSYepzfSYOfmKIgAsF8BBzCWetnwDZb+uKE3QF4cPw1nsqHkpar7cGRQcHyyGANdO+cqNKii0CMFx+5/K4FL3J0qIFI2/NDi9yY0/wIDAQAB";
 
+	/** The setting that names the account server's public key (Base64 X.509), beside {@link URL#PROPERTY_SERVER}; DESRAS by default. */
+	public static final String PROPERTY_TOKEN_KEY = "ireader.tokenkey";
+
 	private static Account instance;
 
 	private UserAccount kAccount;
@@ -78,6 +81,11 @@ public class Account {
 
 	private Account() {
 		kAccount = new UserAccount();
+	}
+
+	/** The account server's public key: the setting {@value #PROPERTY_TOKEN_KEY}, else DESRAS. */
+	public static String getTokenKey() {
+		return System.getProperty(PROPERTY_TOKEN_KEY, DESRAS);
 	}
 
 	public static Account getInstance() {
@@ -162,7 +170,7 @@ public class Account {
 
 				// 产生8位随机数
 				String key = String.valueOf(random.nextInt(89999999) + 10000000);
-				String key_t = RsaUtil.encrypt(key, DESRAS);
+				String key_t = RsaUtil.encrypt(key, getTokenKey());
 
 				JSONObject token = new JSONObject();
 				token.put("ver", 1);
@@ -210,7 +218,7 @@ public class Account {
 			if (hasToken()) {
 				result = LongRsaCipher.encryptLongStringByPrivateKey(recryptString.toString(), rsaPublicKey);
 			} else {
-				result = LongRsaCipher.encryptLongStringByPublicKey(recryptString.toString(), Account.DESRAS);
+				result = LongRsaCipher.encryptLongStringByPublicKey(recryptString.toString(), getTokenKey());
 			}
 		}
 		return result;
@@ -265,7 +273,7 @@ public class Account {
 			String desKey = jsobj.getString(TokenJsonKeys.DES_KEY);
 			String token = jsobj.getString(TokenJsonKeys.DATA);
 			byte[] desRSA = BASE64.decode(desKey);
-			String key = RsaUtil.decryptPub(desRSA, Account.DESRAS);
+			String key = RsaUtil.decryptPub(desRSA, getTokenKey());
 			String tokenJson = IpsCipher.decryptIPS(token, key);
 			JSONObject tokenJs = new JSONObject(tokenJson);
 			deviceList = new ArrayList<String>();

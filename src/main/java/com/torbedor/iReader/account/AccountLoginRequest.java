@@ -376,6 +376,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 			bundler.source = kAccountData;
 			bundler.setAvatar(kAccountData.kuserAvatar);
 			bundler.setNick(kAccountData.kuserNick);
+			bundler.setIsForget(isForgetMode);
 			// The final result arrives through these bind callbacks, after applyLoginResponse has
 			// returned.
 			bundler.setBundingCallback(new AccountBindCallback() {
@@ -396,7 +397,8 @@ public class AccountLoginRequest extends AccountLoginBase {
 				@Override
 				public void onBundComplete(boolean rlt, int code, String message) {
 					if (loginCallback != null) {
-						loginCallback.onLoginComplete(rlt, jsonResult, code, message, pcodeSid, newlyBound, mergedFlag);
+						// The binding's answer carries the pcode_sid that a password set or reset sends.
+						loginCallback.onLoginComplete(rlt, jsonResult, code, message, bundler.pcodeSid, newlyBound, mergedFlag);
 					}
 				}
 

@@ -56,8 +56,8 @@ public class OAuthBundler {
     }
 
     private void handleAuthorCallback(String authorType, int status, AuthToken token, String msg) {
-        // Only status 1 leads to a request. Every other status is dropped without calling
-        // bindingCallback, so a bind UI started elsewhere gets no completion.
+        // Only status 1 leads to a request. Every other status completes bindingCallback as a
+        // failure with the platform's message.
         switch (status) {
             case 1: // 授权成功
                 // For status 1 the token must be non-null, or this line throws.
@@ -72,6 +72,9 @@ public class OAuthBundler {
                 LOG.I("Author", "AuthorCallbackBundler authorType:" + authorType + " uid:" + thirdUid + " expires:" + expires);
                 break;
             default:
+                if (bindingCallback != null) {
+                    bindingCallback.onBundComplete(false, msg);
+                }
                 break;
 
         }

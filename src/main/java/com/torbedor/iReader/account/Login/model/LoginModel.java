@@ -1,6 +1,8 @@
 package com.torbedor.iReader.account.Login.model;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.account.AccountBindCallback;
@@ -8,6 +10,7 @@ import com.torbedor.iReader.account.AccountLoginCallback;
 import com.torbedor.iReader.account.AccountLoginRequest;
 import com.torbedor.iReader.account.AccountPWDChanger;
 import com.torbedor.iReader.account.BindAccountTask;
+import com.torbedor.iReader.account.IBundingThirdCallback;
 import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.account.OAuthBundler;
 import com.torbedor.iReader.account.PasswordChangeCallback;
@@ -21,8 +24,8 @@ import com.vellelor.xincao.midu.R;
 /**
  * What the login screens do: ask for a verification code, log in with phone and code or name and
  * password, change or reset the password, and sign in through a third party or by SMS. Results go
- * to the screen's listeners. The account backend is the app's server (its loopback stand-in in
- * runs), so a login that it doesn't know is refused.
+ * to the screen's listeners, on the main thread. The account backend is the app's server (its
+ * loopback stand-in in runs), so a login that it doesn't know is refused.
  */
 public class LoginModel {
 
@@ -33,6 +36,7 @@ public class LoginModel {
     private String phoneNum;
 
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AccountBindCallback bundingCallback;
     private GetPcodeListener getPcodeListener;
     private LoadingListener loadingListener;
@@ -90,17 +94,22 @@ public class LoginModel {
             }
 
             @Override
-            public void onComplete(boolean success, int code, String msg, int type, int interval) {
-                hideLoading();
-                if (getPcodeListener == null) {
-                    return;
-                }
-                if (success) {
-                    getPcodeListener.onGetPcoding(true, true, String.valueOf(interval));
-                } else {
-                    getPcodeListener.onGetPcoding(false, true, msg);
-                    getPcodeListener.onGetPcodeFail(code);
-                }
+            public void onComplete(final boolean success, final int code, final String msg, int type, final int interval) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoading();
+                        if (getPcodeListener == null) {
+                            return;
+                        }
+                        if (success) {
+                            getPcodeListener.onGetPcoding(true, true, String.valueOf(interval));
+                        } else {
+                            getPcodeListener.onGetPcoding(false, true, msg);
+                            getPcodeListener.onGetPcodeFail(code);
+                        }
+                    }
+                });
             }
         });
         request.send(phone, sendType, requestFlag);
@@ -120,22 +129,27 @@ public class LoginModel {
             }
 
             @Override
-            public void onLoginComplete(boolean success, String result, int code, String msg, String sid,
-                                        boolean newlyBound, boolean merged) {
-                hideLoading();
-                if (loginListener == null) {
-                    return;
-                }
-                if (!success) {
-                    loginListener.onLoginFailed(code, msg, result);
-                    return;
-                }
-                pcodeSid = sid;
-                boolean setPwd = type == LoginType.Forget || type == LoginType.ChangePwd || kipSetPwd;
-                loginListener.onLoginSuccess(setPwd);
-                if (!setPwd) {
-                    loginListener.onLoginFinish(true);
-                }
+            public void onLoginComplete(final boolean success, final String result, final int code, final String msg,
+                                        final String sid, boolean newlyBound, boolean merged) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoading();
+                        if (loginListener == null) {
+                            return;
+                        }
+                        if (!success) {
+                            loginListener.onLoginFailed(code, msg, result);
+                            return;
+                        }
+                        pcodeSid = sid;
+                        boolean setPwd = type == LoginType.Forget || type == LoginType.ChangePwd || kipSetPwd;
+                        loginListener.onLoginSuccess(setPwd);
+                        if (!setPwd) {
+                            loginListener.onLoginFinish(true);
+                        }
+                    }
+                });
             }
         });
         request.login(type, name, password, usertoken);
@@ -157,21 +171,31 @@ public class LoginModel {
         }
     }
 
+    /** The dialog shows once the changer sends: a badly formed password is refused before that. */
     private AccountPWDChanger newChanger() {
-        showLoading(APP.getString(R.string.progressing));
         AccountPWDChanger changer = new AccountPWDChanger();
         changer.setPassWordChangeCallback(new PasswordChangeCallback() {
             @Override
-            public void onComplete(boolean success, int code, String msg) {
-                hideLoading();
-                if (loginListener == null) {
-                    return;
-                }
-                if (success) {
-                    loginListener.onLoginFinish(true);
-                } else {
-                    loginListener.onLoginFailed(code, msg, null);
-                }
+            public void onStart() {
+                showLoading(APP.getString(R.string.progressing));
+            }
+
+            @Override
+            public void onComplete(final boolean success, final int code, final String msg) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoading();
+                        if (loginListener == null) {
+                            return;
+                        }
+                        if (success) {
+                            loginListener.onLoginFinish(true);
+                        } else {
+                            loginListener.onLoginFailed(code, msg, null);
+                        }
+                    }
+                });
             }
         });
         return changer;
@@ -183,6 +207,24 @@ public class LoginModel {
         bundler.setBundingCallback(bundingCallback);
         OAuthBundler oAuthBundler = new OAuthBundler(bundler);
         oAuthBundler.setEvent(OAuthBundler.EVENT_LOGIN);
+        // A refused authorization ends as a failed binding, which the screen tells.
+        oAuthBundler.setIBundingThirdCallback(new IBundingThirdCallback() {
+            @Override
+            public void onBundStart() {
+            }
+
+            @Override
+            public void onBundComplete(boolean success, final String msg) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bundingCallback != null) {
+                            bundingCallback.onBundComplete(false, -1, msg);
+                        }
+                    }
+                });
+            }
+        });
         oAuthBundler.tryAuthorBundler(context, platform);
     }
 

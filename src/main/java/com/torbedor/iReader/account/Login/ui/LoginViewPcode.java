@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.account.SmsCodeRequest;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.LoginPresenter;
 import com.torbedor.iReader.ui.view.DeleteEditText;
+import com.vellelor.xincao.midu.R;
 
 /**
  * Phone number and verification code: asks for a code, then submits both as a phone login.
@@ -60,7 +62,7 @@ public class LoginViewPcode extends LinearLayout {
         getCodeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pcodeListener != null && !TextUtils.isEmpty(getPhoneNum())) {
+                if (pcodeListener != null && hasPhoneNum()) {
                     pcodeListener.onGetPcode(getPhoneNum(), SmsCodeRequest.SEND_TYPE_SMS);
                 }
             }
@@ -142,9 +144,19 @@ public class LoginViewPcode extends LinearLayout {
         codeEdit.setText(code);
     }
 
+    /** Whether a phone number is typed; tells the user to type one when not. */
+    private boolean hasPhoneNum() {
+        if (TextUtils.isEmpty(getPhoneNum())) {
+            APP.showToast(R.string.login_phone_empty);
+            return false;
+        }
+        return true;
+    }
+
     /**
      * show: a code was sent and msg holds the seconds until another may be asked, counted down on
-     * the button; else the button shows its label again, enabled or not.
+     * the button; else the button shows its label again, enabled or not, and msg, when there is
+     * one, tells why no code was sent.
      */
     public void setGetCode(boolean show, boolean enable, String msg) {
         if (countDown != null) {
@@ -174,12 +186,15 @@ public class LoginViewPcode extends LinearLayout {
         } else {
             getCodeButton.setText("获取验证码");
             getCodeButton.setEnabled(enable);
+            if (!show && !TextUtils.isEmpty(msg)) {
+                APP.showToast(msg);
+            }
         }
     }
 
     public void submitLogin() {
         String code = codeEdit.getText().toString().trim();
-        if (loginListener != null && !TextUtils.isEmpty(getPhoneNum()) && !TextUtils.isEmpty(code)) {
+        if (loginListener != null && hasPhoneNum() && !TextUtils.isEmpty(code)) {
             loginListener.onLogin(LoginType.Phone, getPhoneNum(), code);
         }
     }
