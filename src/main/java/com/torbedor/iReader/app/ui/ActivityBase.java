@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,6 +223,15 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
             return;
         }
         super.onBackPressed();
+    }
+
+    /** The menu key goes to the top cover fragment first. */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && mFragmentManager != null && mFragmentManager.onMenuOpened()) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     // ---------------------------------------------------------------- dialogs

@@ -328,6 +328,12 @@ public class CoverFragmentManager {
         return false;
     }
 
+    /** The menu key, handed to the top fragment; true when it consumed it. */
+    public boolean onMenuOpened() {
+        BaseFragment top = getTopFragment();
+        return top != null && top.onMenuOpened();
+    }
+
     public void setGuestEnable(boolean enable) {
         mActivity.setGuestureEnable(enable);
     }
