@@ -84,6 +84,7 @@ public class BackendServer {
         CloudEndpoints.register();
         BookListEndpoints.register();
         AccountEndpoints.register();
+        StoreEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

@@ -146,9 +146,9 @@ public class PluginInstallManager {
 			StringBuilder sb = new StringBuilder(url);
 			String packageName = APP.getAppContext().getPackageName();
 			if (packageName != null) {
-				sb.append("?package=" + packageName);
+				sb.append("&package=" + packageName);
 			} else {
-				sb.append("?package=");
+				sb.append("&package=");
 			}
 			ch.getUrlByteArray(URL.appendURLParam(sb.toString()), data);
 		}
@@ -307,7 +307,7 @@ public class PluginInstallManager {
 			}
 		});
 		StringBuilder url = new StringBuilder(URL.URL_CLIENT_PLUGIN);
-		url.append("?plugin_id=").append(pluginId);
+		url.append("&plugin_id=").append(pluginId);
 		url.append("&plugin_version=").append((int)PluginManager.getPluginVersion(pluginId));
 		url.append("&refresh=").append("1");
 		url.append("&package=").append(APP.getPackageName());

@@ -3,8 +3,10 @@ package com.torbedor.iReader.plugin.dync;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.URL;
 
 import app.cydania.BookDetailPlugin;
 import app.cydania.BookStoreGroupPlugin;
@@ -18,7 +20,8 @@ import app.cydania.SearchPlugin;
 
 /**
  * The app's own table of which plugin page shows a URL, used when the config plugin can't be
- * asked: each matcher in turn is given the URL, and the first that knows it names the page.
+ * asked: a plugin address (plugin://id/Page) names its plugin and page itself; for a web
+ * address each matcher in turn is given the URL, and the first that knows it names the page.
  */
 public class PluginUrlParser {
 
@@ -31,6 +34,9 @@ public class PluginUrlParser {
             return null;
         }
         Uri uri = Uri.parse(url);
+        if ("plugin".equalsIgnoreCase(uri.getScheme())) {
+            return getPluginPage(uri, bundle);
+        }
         for (CydaNiaPlugin matcher : MATCHERS) {
             int type = matcher.match(url, uri);
             if (type != 0) {
@@ -41,6 +47,32 @@ public class PluginUrlParser {
             }
         }
         return null;
+    }
+
+    /**
+     * The page that a plugin address names. Its "url", unless the caller gave a web address, is
+     * the server's web page of that plugin page, with the address's query and the page's text and
+     * number arguments: the page that the plugin loader opens where the plugin can't be had.
+     */
+    private static PluginHolder getPluginPage(Uri uri, Bundle bundle) {
+        PluginHolder holder = new PluginHolder();
+        holder.mPluginId = uri.getAuthority();
+        holder.mPageName = TextUtils.isEmpty(uri.getPath()) ? "" : uri.getPath().substring(1);
+        holder.mExtra = "";
+        holder.bundle = bundle == null ? new Bundle() : bundle;
+        String url = holder.bundle.getString("url");
+        if (url == null || !url.startsWith("http")) {
+            Uri.Builder page = Uri.parse(URL.URL_BASE_PHP + "/plugin/" + holder.mPluginId + "/" + holder.mPageName)
+                    .buildUpon().encodedQuery(uri.getEncodedQuery());
+            for (String key : holder.bundle.keySet()) {
+                Object value = holder.bundle.get(key);
+                if (!"url".equals(key) && (value instanceof String || value instanceof Number)) {
+                    page.appendQueryParameter(key, String.valueOf(value));
+                }
+            }
+            holder.bundle.putString("url", page.build().toString());
+        }
+        return holder;
     }
 
     /**

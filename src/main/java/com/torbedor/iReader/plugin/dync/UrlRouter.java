@@ -395,7 +395,7 @@ public final class UrlRouter {
 
     /**
      * When the config plugin loads, its PluginConfig is called reflectively. The built-in parser
-     * is used only if that call throws; if the plugin does not load, the result is null.
+     * is used when the plugin does not load or that call throws.
      */
     private static PluginHolder getPluginHolder(String url, Bundle bundle) {
         PluginHolder holder = null;
@@ -405,6 +405,8 @@ public final class UrlRouter {
                 Class<?> c = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.plugin.config.PluginConfig");
                 Method method = c.getDeclaredMethod("queryPluginFromUrl", String.class, Bundle.class);
                 holder = (PluginHolder) method.invoke(null, url, bundle);
+            } else {
+                holder = PluginUrlParser.queryPluginFromUrl(url, bundle);
             }
 
         } catch (Exception e) {

@@ -122,9 +122,9 @@ public class MsgTaskFetcher extends Task {
             StringBuilder info = new StringBuilder(URL.URL_INIT_MSG_TASK);
             String packageName = APP.getAppContext().getPackageName();
             if (packageName != null) {
-                info.append("?package=" + packageName);
+                info.append("&package=" + packageName);
             } else {
-                info.append("?package=");
+                info.append("&package=");
             }
             String urlStr = URL.appendURLParam(info.toString());
             httpChannel.getUrlByteArray(urlStr, param);
