@@ -85,6 +85,7 @@ public class BackendServer {
         BookListEndpoints.register();
         AccountEndpoints.register();
         StoreEndpoints.register();
+        MiscEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

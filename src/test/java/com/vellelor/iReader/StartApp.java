@@ -46,14 +46,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity shown = launch();
+        screenshot(launch(), "target/start.png");
+    }
+
+    /** Draws the activity's window to a PNG file (a test class needs native graphics for a real picture). */
+    public static void screenshot(Activity shown, String file) throws Exception {
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot of " + shown.getClass().getName() + ": target/start.png");
+        System.out.println("Screenshot of " + shown.getClass().getName() + ": " + file);
     }
 
     /**

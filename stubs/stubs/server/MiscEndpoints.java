@@ -1,0 +1,60 @@
+// Part of the backend stand-in: reading task reports and the smaller tools' routes.
+package stubs.server;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the backend stand-in: the reading tasks that the app reports (Act=taskReport), kept per
+ * user and day for as long as the server runs; the week's read time of the shelf is counted from them.
+ */
+class MiscEndpoints {
+
+    /** The report type of read time (the app's ReadTaskUtil). */
+    private static final int TYPE_READ = 6;
+
+    /** user -> day (yyyy-MM-dd) -> seconds read */
+    private static final Map<String, Map<String, Integer>> READ_SECONDS = new ConcurrentHashMap<String, Map<String, Integer>>();
+
+    static void register() {
+        BackendServer.register("/zybook3/u/p/api.php?Act=taskReport", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                String user = request.param("user_name", "");
+                if (user.length() == 0) {
+                    return BackendServer.Response.json("{\"code\":1,\"msg\":\"no user\"}");
+                }
+                JSONArray tasks = new JSONArray(request.param("data", "[]"));
+                for (int i = 0; i < tasks.length(); i++) {
+                    JSONObject task = tasks.getJSONObject(i);
+                    if (task.optInt("type") == TYPE_READ) {
+                        addReadTime(user, task.getJSONObject("data"));
+                    }
+                }
+                return BackendServer.Response.json("{\"code\":0,\"msg\":\"\",\"body\":{\"days\":" + days(user).size() + "}}");
+            }
+        });
+    }
+
+    /** Each day's books ("d1": bid, time in seconds) are added to what the user read that day; "history" holds no day. */
+    private static void addReadTime(String user, JSONObject data) throws Exception {
+        Map<String, Integer> days = days(user);
+        Iterator<String> keys = data.keys();
+        while (keys.hasNext()) {
+            String day = keys.next();
+            JSONArray books = "history".equals(day) ? null : data.getJSONObject(day).optJSONArray("d1");
+            for (int i = 0; books != null && i < books.length(); i++) {
+                days.merge(day, books.getJSONObject(i).optInt("time"), Integer::sum);
+            }
+        }
+    }
+
+    /** The days the user read, with the seconds of each. */
+    static Map<String, Integer> days(String user) {
+        return READ_SECONDS.computeIfAbsent(user, key -> new ConcurrentHashMap<String, Integer>());
+    }
+}
