@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.bookshelf.ui.SignView;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -17,6 +17,7 @@ import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
 
 import java.io.ByteArrayOutputStream;
@@ -42,9 +43,9 @@ public class SignControllerTest {
      */
     @Test
     public void signingFromTheShelfAddsADayOnceADay() throws Exception {
-        Account.getInstance().updateAccount("signer", "3");
         final Activity shelf = StartApp.launch();
-        // A user who has been here before starts on the store: the shelf tab is pressed.
+        MineHeadView head = LoginActivityTest.openMineTab(shelf);
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000039");
         find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class).getTabView(0).performClick();
         StartApp.waitUntil(() -> find(shelf.getWindow().getDecorView(), SignView.class) != null);
         final SignView sign = find(shelf.getWindow().getDecorView(), SignView.class);
@@ -89,7 +90,7 @@ public class SignControllerTest {
         return html;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
