@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import com.torbedor.iReader.theme.base.ThemeFragmentActivity;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -521,6 +523,30 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
         setScreenOn();
         if (!mForceScreenOn) {
             mHandler.postDelayed(mScreenOffRunnable, SCREEN_ON_DURATION);
+        }
+    }
+
+    // ---------------------------------------------------------------- fragment results
+
+    /** The fragments that started an activity for a result, by request code. */
+    private final SparseArray<BaseFragment> mResultFragments = new SparseArray<>();
+
+    /**
+     * Starts an activity for a fragment that this activity drives by hand; the result goes back
+     * to that fragment's onActivityResult.
+     */
+    public void startActivityForResult(BaseFragment fragment, Intent intent, int requestCode, Bundle options) {
+        mResultFragments.put(requestCode, fragment);
+        startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment fragment = mResultFragments.get(requestCode);
+        mResultFragments.remove(requestCode);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -410,6 +410,17 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         mResultData = data;
     }
 
+    /** Started through the activity, which hands the result back to this fragment. */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        Activity activity = getActivity();
+        if (activity instanceof ActivityBase) {
+            ((ActivityBase) activity).startActivityForResult(this, intent, requestCode, options);
+        } else {
+            super.startActivityForResult(intent, requestCode, options);
+        }
+    }
+
     /** The result of a fragment that this one started with a request code. */
     protected void onFragmentResult(int requestCode, int resultCode, Intent data) {
     }
