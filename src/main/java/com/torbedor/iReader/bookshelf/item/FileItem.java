@@ -130,8 +130,9 @@ public class FileItem implements BookItem2 {
         return path.substring(0, path.lastIndexOf('/') + 1);
     }
 
+    /** The name shown for renaming: the file name without its extension. */
     public String getName() {
-        return mFile == null ? "" : mFile.getName();
+        return mFileName == null ? "" : mFileName;
     }
 
     @Override

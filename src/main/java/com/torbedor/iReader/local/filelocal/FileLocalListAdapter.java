@@ -267,7 +267,7 @@ public class FileLocalListAdapter extends BaseAdapter {
 			imported.setVisibility(View.INVISIBLE);
 			return convertView;
 		}
-		type.setText(FILE.getExt(item.getName()).toUpperCase(Locale.US));
+		type.setText(FILE.getExt(item.getFullPath()).toUpperCase(Locale.US));
 		type.setBackgroundResource(item.canImport() ? R.drawable.shape_local_book_type_blue : R.drawable.shape_local_book_type_gray);
 		String sizeStr = Util.getFileSizeFormatStr(item.mFileSize);
 		size.setText(TextUtils.isEmpty(sizeStr) ? "0B" : sizeStr);

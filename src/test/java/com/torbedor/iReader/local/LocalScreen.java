@@ -1,0 +1,116 @@
+package com.torbedor.iReader.local;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+import com.vellelor.iReader.StartApp;
+
+import java.io.FileOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the local-file and Wi-Fi tests share: the shelf's add menu from the launcher, views by text, screenshots. */
+public final class LocalScreen {
+
+    private LocalScreen() {
+    }
+
+    /** Starts the app from its launcher and taps the item of the shelf's add menu (the toolbar's "添加"). */
+    public static ActivityBookShelf openFromAddMenu(String item) throws Exception {
+        ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
+        tap(shelf.getWindow().getDecorView(), "添加");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+        return shelf;
+    }
+
+    /** The view of the type (and, for a TextView, showing the text) in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type, CharSequence text) {
+        if (type.isInstance(view) && (text == null
+                || (view instanceof TextView && text.toString().equals(String.valueOf(((TextView) view).getText()))))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows the text and lets the app run. */
+    public static void tap(View root, CharSequence text) throws Exception {
+        TextView view = find(root, TextView.class, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+        run(500);
+    }
+
+    /** The shown row of a list whose text is the given one (the list scrolls to it), or null. */
+    public static View row(ListView list, CharSequence text) throws Exception {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            run(100);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (find(list.getChildAt(c), TextView.class, text) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row as the list would and taps the item of the menu that pops up. */
+    public static void longPressMenu(ListView list, View row, String item) throws Exception {
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        run(300);
+        ListView items = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(((MenuItem) items.getItemAtPosition(i)).mName)) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Confirms the alert dialog that shows last. */
+    public static Dialog confirm() throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        return dialog;
+    }
+
+    /** Lets the main looper and the app's threads run for about this many milliseconds. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        StartApp.waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Draws the view (a window's decor view) to target/NAME.png. */
+    public static void shot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.torbedor.iReader.local.filelocal;
+
+import static com.torbedor.iReader.local.LocalScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalBookFolderTabTest {
+
+    /**
+     * The title's menu switches to the folder tab; its path goes up to the storage root and down into a folder,
+     * which lists its books but not a picture; select all adds them into a shelf folder named like the directory,
+     * and they are marked. Back on the scan tab, the page's filter finds a book by a part of its name and tells
+     * when nothing matches.
+     */
+    @Test
+    public void folderTabAddsAFoldersBooksIntoAShelfFolder() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download/novels");
+        assertTrue(dir.mkdirs());
+        for (String name : new String[] {"长篇.txt", "short.epub", "photo.jpg"}) {
+            Files.write(new File(dir, name).toPath(), new byte[12 * 1024]);
+        }
+        ActivityBookShelf shelf = openFromAddMenu("本机导入");
+        LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
+        LocalBookFragmentTest.scanList(page);
+        View root = page.getView();
+        tap(root.findViewById(R.id.titlebar_stub), "智能导入");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "手机目录");
+        TextView path = (TextView) root.findViewById(R.id.local_path);
+        assertEquals("目录：/midu/books/", path.getText().toString());
+        path.performClick();
+        run(300);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.dismiss();
+        tap(root, "上一级");
+        tap(root, "上一级");
+        assertEquals("目录：/", path.getText().toString());
+
+        ListView files = (ListView) ((View) path.getParent().getParent()).findViewById(R.id.file_browser_list_id);
+        open(files, "Download");
+        open(files, "novels");
+        assertEquals("目录：/Download/novels", path.getText().toString());
+        assertNull(row(files, "photo.jpg"));
+        tap(root.findViewById(R.id.llBottom), "全选");
+        tap(root.findViewById(R.id.llBottom), "加入书架");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class, null).performClick();
+        confirm();
+        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(new File(dir, "short.epub").getPath()) != null);
+        run(300);
+        assertEquals("novels", DBAdapter.getInstance().queryBook(new File(dir, "长篇.txt").getPath()).mClass);
+        assertTrue(row(files, "short.epub").findViewById(R.id.tvinclude).isShown());
+        shot(shelf.getWindow().getDecorView(), "local-folder");
+
+        tap(root.findViewById(R.id.titlebar_stub), "手机目录");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "智能导入");
+        root.findViewById(R.id.titlebar_stub).findViewById(R.id.menu_local_search_id).performClick();
+        run(500);
+        EditText search = (EditText) root.findViewById(R.id.search_edit_id);
+        search.setText("长");
+        run(300);
+        ListView results = (ListView) root.findViewById(R.id.lv_search_books);
+        assertEquals(1, results.getCount());
+        assertNotNull(row(results, "长篇"));
+        search.setText("西游");
+        run(300);
+        assertTrue(find(root, TextView.class, "没有找到与“西游”相关的书籍").isShown());
+        shot(shelf.getWindow().getDecorView(), "local-filter");
+    }
+
+    /** Taps the row of the folder list that shows the name. */
+    private static void open(ListView list, String name) throws Exception {
+        View row = row(list, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(500);
+    }
+}

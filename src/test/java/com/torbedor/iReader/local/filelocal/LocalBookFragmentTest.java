@@ -1,0 +1,123 @@
+package com.torbedor.iReader.local.filelocal;
+
+import static com.torbedor.iReader.local.LocalScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalBookFragmentTest {
+
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "Download/novels");
+
+    /**
+     * The add menu's local import scans the storage: it lists the books made for it, not a picture or a TXT under
+     * 10K; two ticked books go on the shelf and are marked; a file is renamed and another deleted from the list;
+     * back on the shelf both books show, and the next scan marks them as imported.
+     */
+    @Test
+    public void scanListsTheBooksAndPutsTheChosenOnTheShelf() throws Exception {
+        assertTrue(dir.mkdirs());
+        for (String name : new String[] {"长篇.txt", "旧名.txt", "删除我.txt", "photo.jpg"}) {
+            Files.write(new File(dir, name).toPath(), new byte[12 * 1024]);
+        }
+        Files.write(new File(dir, "short.epub").toPath(), new byte[2048]);
+        Files.write(new File(dir, "note.txt").toPath(), new byte[300]);
+
+        ActivityBookShelf shelf = openFromAddMenu("本机导入");
+        LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
+        ListView list = scanList(page);
+        assertEquals(Arrays.asList("short", "删除我", "旧名", "长篇"), names(list));
+        shot(shelf.getWindow().getDecorView(), "local-scan");
+
+        row(list, "长篇").findViewById(R.id.selectBox).performClick();
+        row(list, "short").findViewById(R.id.selectBox).performClick();
+        tap(page.getView().findViewById(R.id.llBottom), "加入书架");
+        confirm();
+        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(new File(dir, "short.epub").getPath()) != null);
+        run(300);
+        assertEquals("已将2本书加入书架", ShadowToast.getTextOfLatestToast());
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "长篇.txt").getPath()));
+        assertTrue(row(list, "short").findViewById(R.id.tvinclude).isShown());
+
+        longPressMenu(list, row(list, "旧名"), "重命名");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null).setText("新名");
+        confirm();
+        assertTrue(new File(dir, "新名.txt").isFile());
+        assertFalse(new File(dir, "旧名.txt").exists());
+        assertNotNull(row(list, "新名"));
+
+        longPressMenu(list, row(list, "删除我"), "删除");
+        confirm();
+        StartApp.waitUntil(() -> !new File(dir, "删除我.txt").exists());
+        run(300);
+        assertNull(row(list, "删除我"));
+        shot(shelf.getWindow().getDecorView(), "local-after");
+
+        page.onNavigationClick(null);
+        run(500);
+        assertEquals(2, ShelfSyncManager.getInstance().getCount());
+        shot(shelf.getWindow().getDecorView(), "local-shelf");
+
+        tap(shelf.getWindow().getDecorView(), "添加");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "本机导入");
+        list = scanList((LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment());
+        for (int i = 0; i < list.getCount(); i++) {
+            FileIndexItem item = (FileIndexItem) list.getItemAtPosition(i);
+            if (!item.isTitle() && item.mFilePath.startsWith(dir.getPath())) {
+                assertEquals(item.mFileName, item.mFileName.equals("长篇") || item.mFileName.equals("short"), item.mIsImport);
+            }
+        }
+    }
+
+    /** Waits for the scan tab's list to be filled and returns it. */
+    static ListView scanList(LocalBookFragment page) throws Exception {
+        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
+        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
+        StartApp.waitUntil(() -> list.getCount() > 0);
+        run(300);
+        return list;
+    }
+
+    /** The names of the scan's books found in the test folder, sorted. */
+    private List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            FileIndexItem item = (FileIndexItem) list.getItemAtPosition(i);
+            if (!item.isTitle() && item.mFilePath.startsWith(dir.getPath() + File.separator)) {
+                names.add(item.mFileName);
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+}
