@@ -11,6 +11,7 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in: the reading tasks that the app reports (Act=taskReport), kept per
  * user and day for as long as the server runs; the week's read time of the shelf is counted from them.
+ * The help centre page, and the two files that the network diagnosis fetches.
  */
 class MiscEndpoints {
 
@@ -38,6 +39,24 @@ class MiscEndpoints {
                 return BackendServer.Response.json("{\"code\":0,\"msg\":\"\",\"body\":{\"days\":" + days(user).size() + "}}");
             }
         });
+        // The help centre: its button opens the app's network diagnosis through the page's bridge.
+        BackendServer.register("/zybook3/app/app.php?ca=Help.Index", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                return new BackendServer.Response(200, "text/html; charset=utf-8", BackendServer.utf8(
+                        "<html><body><h3>帮助与反馈</h3><p>打不开书城、下载失败时，请先诊断网络。</p><button onclick=\"TorbeDorJS.do_command("
+                        + "'{&quot;Action&quot;:&quot;openURL&quot;,&quot;Data&quot;:&quot;page://main/NetworkDiagnoseFragment&quot;}')\">网络诊断</button></body></html>"));
+            }
+        });
+        // What the network diagnosis fetches from the service and from its CDN: a server that answers says "ok".
+        BackendServer.Endpoint up = new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                return new BackendServer.Response(200, "text/plain; charset=utf-8", BackendServer.utf8("ok"));
+            }
+        };
+        BackendServer.register("/book3/network.html", up);
+        BackendServer.register("/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt", up);
     }
 
     /** Each day's books ("d1": bid, time in seconds) are added to what the user read that day; "history" holds no day. */

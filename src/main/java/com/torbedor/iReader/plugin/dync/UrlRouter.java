@@ -31,6 +31,7 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
 import com.torbedor.iReader.ui.fragment.MessageListFragment;
+import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -74,6 +75,7 @@ public final class UrlRouter {
         PAGE_CLASSES.put("WifiSendlistFragment", WifiSendlistFragment.class.getName());
         PAGE_CLASSES.put("PriceRemindFragment", PriceRemindFragment.class.getName());
         PAGE_CLASSES.put("ActivityAbout", ActivityAbout.class.getName());
+        PAGE_CLASSES.put("NetworkDiagnoseFragment", NetworkDiagnoseFragment.class.getName());
     }
 
     public UrlRouter() {

@@ -2,12 +2,14 @@ package com.torbedor.iReader.ui.presenter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.ScrollView;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.networkDiagnose.item.DNSDiagnoseResult;
 import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
@@ -48,6 +50,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
      */
     private boolean dnsServerOk = true;
     public static final int DELAYTASKTIME = 1000;
+    /** The service and its CDN are both reached at the server setting's host. */
+    private static final String SERVER_HOST = Uri.parse(URL.URL_BASE_PHP).getHost();
     private long dnsServerTime = 0;
 
     public NetworkDiagnosePresenter(NetworkDiagnoseFragment view) {
@@ -168,7 +172,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                 });
             }
 
-        }, "free.service.example");
+        }, SERVER_HOST);
     }
 
     /**
@@ -206,7 +210,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "book.d.cdn.example");
+        }, SERVER_HOST);
     }
 
     /**
@@ -256,7 +260,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                 });
 
             }
-        }, "http://free.service.example/book3/network.html");
+        }, URL.URL_BASE_PHP + "/book3/network.html");
     }
 
     /**
@@ -300,7 +304,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "http://book.d.cdn.example/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt");
+        }, URL.URL_BASE_PHP + "/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt");
     }
 
     /**
