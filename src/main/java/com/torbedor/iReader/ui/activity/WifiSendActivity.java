@@ -7,11 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
@@ -22,21 +23,25 @@ import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.local.filelocal.LocalFileManager;
 import com.torbedor.iReader.tools.NetUtil;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import app.wifi.WifiServerManager;
 import qrcode.QRCodeUtil;
 
 /**
  * WLAN传书：从书架“添加”菜单打开。打开期间本机开着传书服务：电脑浏览器打开所示地址上传，
- * 另一台手机扫码发送；收到的书放上书架。下方是本机发往别的手机的传书列表（WifiSendlistFragment）。
+ * 另一台手机扫码发送；收到的书放上书架。下方列出这次收到的书，和另一台手机正要发来的书。
  */
 public class WifiSendActivity extends ActivityBase {
 
     private ReceiveReceiver mReceiver;
+    /** The books of this visit by name: true once received, false while another phone has them queued. */
+    private final LinkedHashMap<String, Boolean> mReceived = new LinkedHashMap<String, Boolean>();
+    private ArrayAdapter<String> mListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,14 +67,16 @@ public class WifiSendActivity extends ActivityBase {
                     LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        ListView list = new ListView(this);
+        mListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        list.setAdapter(mListAdapter);
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
-        getCoverFragmentManager().startFragment(new WifiSendlistFragment(), container);
 
         mReceiver = new ReceiveReceiver();
-        ActionManager.registerBroadcastReceiver(mReceiver, new IntentFilter(ActionManager.ACTION_WIFI_RECEIVE_FILE));
+        IntentFilter filter = new IntentFilter(ActionManager.ACTION_WIFI_RECEIVE_FILE);
+        filter.addAction(ActionManager.ACTION_WIFI_RECEIVE_FILELIST);
+        ActionManager.registerBroadcastReceiver(mReceiver, filter);
         WifiServerManager.getInstance().startLiteServer();
     }
 
@@ -80,15 +87,33 @@ public class WifiSendActivity extends ActivityBase {
         ActionManager.unregisterBroadcastReceiver(mReceiver);
     }
 
-    /** A book that came over Wi-Fi goes onto the shelf. */
-    private static class ReceiveReceiver extends ActionObservable.ActionReceiver {
+    /**
+     * The list another phone is about to send shows as waiting, in its order; a book that came over Wi-Fi goes
+     * onto the shelf and shows as received.
+     */
+    private class ReceiveReceiver extends ActionObservable.ActionReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String path = intent.getStringExtra("file");
-            if (path != null && new File(path).isFile()) {
+            if (ActionManager.ACTION_WIFI_RECEIVE_FILELIST.equals(intent.getAction())) {
+                ArrayList<String> names = intent.getStringArrayListExtra("list");
+                mReceived.values().removeIf(received -> !received);
+                for (String name : names) {
+                    mReceived.putIfAbsent(name, false);
+                }
+            } else {
+                String path = intent.getStringExtra("file");
+                if (path == null || !new File(path).isFile()) {
+                    return;
+                }
                 ArrayList<FileItem> items = new ArrayList<>();
                 items.add(new FileItem(new File(path)));
                 LocalFileManager.getInstance().addFileLocal2Shelf(items, null, true, false);
+                String name = intent.getStringExtra("clientFileName");
+                mReceived.put(TextUtils.isEmpty(name) ? new File(path).getName() : name, true);
+            }
+            mListAdapter.clear();
+            for (Map.Entry<String, Boolean> entry : mReceived.entrySet()) {
+                mListAdapter.add(entry.getKey() + (entry.getValue() ? "  已接收" : "  等待接收"));
             }
         }
     }

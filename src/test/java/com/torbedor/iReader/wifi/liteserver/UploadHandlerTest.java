@@ -1,68 +1,107 @@
 package com.torbedor.iReader.wifi.liteserver;
 
+import static com.torbedor.iReader.local.LocalScreen.find;
+import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
+import static com.torbedor.iReader.local.LocalScreen.shot;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.vellelor.iReader.StartApp;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
-import app.wifi.WifiServerManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadHandlerTest {
 
     private static FileChannel sPorts;
 
     /**
-     * With the Wi-Fi transfer screen open, a book sent as assets/wifi/index.html sends it lands in the
-     * book folder and on the shelf; an upload cut short gets the error answer and leaves neither.
+     * The add menu's Wi-Fi item opens the transfer screen, which shows the address of the phone's page; a book
+     * sent as that page sends it lands in the book folder, is listed as received and shows on the shelf; an
+     * upload cut short gets the error answer and leaves neither file nor shelf row.
      */
     @Test
-    public void browserUploadLandsOnTheShelfAndACutUploadIsRefused() throws Exception {
+    public void bookSentFromTheBrowserPageLandsOnTheShelfAndACutUploadIsRefused() throws Exception {
         // The Wi-Fi ports are the app's own and fixed: runs side by side on one machine take turns here,
         // each holding the lock until its JVM ends and the ports are free again.
         sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         sPorts.lock();
-        ActivityController<WifiSendActivity> screen = Robolectric.buildActivity(WifiSendActivity.class).setup();
-        try {
-            byte[] book = "第一章\r\nOnce upon a time, over Wi-Fi.\r\n".getBytes(StandardCharsets.UTF_8);
-            assertTrue(upload("无线传书.txt", book, 0).startsWith("HTTP/1.1 200"));
-            File landed = new File(PATH.getBookDir() + "无线传书.txt");
-            assertArrayEquals(book, Files.readAllBytes(landed.toPath()));
-            for (int i = 0; i < 200 && DBAdapter.getInstance().queryBook(landed.getAbsolutePath()) == null; i++) {
-                ShadowLooper.idleMainLooper(); // the upload's notice, then the shelf's thread
-                Thread.sleep(50);
-            }
-            assertNotNull(DBAdapter.getInstance().queryBook(landed.getAbsolutePath()));
+        // The phone's Wi-Fi address is this machine's loopback.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
 
-            assertTrue(upload("cut.txt", book, 10).startsWith("HTTP/1.1 500"));
-            assertFalse(new File(PATH.getBookDir() + "cut.txt").exists());
-            assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "cut.txt"));
-        } finally {
-            screen.pause().stop().destroy();
-        }
+        ActivityBookShelf shelf = openFromAddMenu("WLAN传书");
+        // The shelf goes to the background as the transfer screen opens, and comes back when it closes.
+        @SuppressWarnings("unchecked")
+        ActivityController<ActivityBookShelf> shelfState = ReflectionHelpers.callConstructor(ActivityController.class,
+                ClassParameter.from(android.app.Activity.class, shelf), ClassParameter.from(android.content.Intent.class, shelf.getIntent()));
+        shelfState.pause().stop();
+        ActivityController<WifiSendActivity> screen = Robolectric.buildActivity(WifiSendActivity.class,
+                Shadows.shadowOf(shelf).getNextStartedActivity()).setup();
+        TextView tip = find(screen.get().getWindow().getDecorView(), TextView.class, null);
+        String address = tip.getText().toString().split("\n")[1];
+        assertEquals("http://127.0.0.1:10123/", address);
+        String page = new String(new URL(address).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("action=addBook"));
+
+        byte[] book = "第一章\r\nOnce upon a time, over Wi-Fi.\r\n".getBytes(StandardCharsets.UTF_8);
+        assertTrue(upload("无线传书.txt", book, 0).startsWith("HTTP/1.1 200"));
+        File landed = new File(PATH.getBookDir() + "无线传书.txt");
+        assertArrayEquals(book, Files.readAllBytes(landed.toPath()));
+        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(landed.getAbsolutePath()) != null); // the notice, then the shelf's thread
+        assertNotNull(DBAdapter.getInstance().queryBook(landed.getAbsolutePath()));
+        assertNotNull(find(screen.get().getWindow().getDecorView(), TextView.class, "无线传书.txt  已接收"));
+        shot(screen.get().getWindow().getDecorView(), "wifi-received");
+
+        assertTrue(upload("cut.txt", book, 10).startsWith("HTTP/1.1 500"));
+        assertFalse(new File(PATH.getBookDir() + "cut.txt").exists());
+        assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "cut.txt"));
+
+        screen.pause().stop().destroy();
+        shelfState.restart().start().resume();
+        StartApp.waitUntil(() -> ShelfSyncManager.getInstance().getCount() == 1);
+        assertEquals(1, ShelfSyncManager.getInstance().getCount());
+        shot(shelf.getWindow().getDecorView(), "wifi-shelf");
     }
 
     /** Sends the page's request over loopback, less the last {@code cut} bytes of the book and the closing part. */
@@ -76,7 +115,7 @@ public class UploadHandlerTest {
         Socket socket = null;
         for (int tries = 0; socket == null; tries++) {
             try { // the server opens its port on a thread of its own
-                socket = new Socket("127.0.0.1", WifiServerManager.wifiSendPort);
+                socket = new Socket("127.0.0.1", 10123);
             } catch (ConnectException e) {
                 if (tries > 100) {
                     throw e;
