@@ -646,6 +646,8 @@ public class APP {
     }
 
     public static void initAPPOnWelcome() {
+        // A start locks the app: its screens ask for the app lock's password when the lock is on.
+        appIsLock = true;
         initAPPData();
         initTheme();
     }

@@ -45,6 +45,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.idea.bean.IdeaItem;
+import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.service.ScreenFilterService;
 import com.vellelor.xincao.midu.R;
@@ -903,7 +904,7 @@ public class Util {
 
 	/** Turns the in-app eye protection on or off: the setting and the screen filter. */
 	public static void changeProtectEyesMIUILocal(boolean enable) {
-		ConfigMgr.getInstance().getReadConfig().mProtectEyes = enable;
+		new ConfigChanger().enableProtectEyes(enable);
 		if (enable) {
 			ScreenFilterService.startService(APP.getAppContext());
 		} else {

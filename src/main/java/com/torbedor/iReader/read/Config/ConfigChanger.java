@@ -297,6 +297,11 @@ public class ConfigChanger {
 		read().save("CustomLightUpTime", minutes);
 	}
 
+	public void enableProtectEyes(boolean enable) {
+		read().mProtectEyes = enable;
+		read().save("ProtectEyes", enable);
+	}
+
 	public void enableCloud(boolean enable) {
 		read().mEnableAutoCloud = enable;
 		read().save("EnableAutoCloud", enable);

@@ -5,16 +5,24 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
+import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.vellelor.xincao.midu.R;
 
 /**
@@ -23,7 +31,20 @@ import com.vellelor.xincao.midu.R;
  */
 public class FragmentSetting extends BaseFragment<SettingPresenter> {
 
+    /** The choices of the rest reminder and the light-up time (minutes, 0 off) and of the progress style. */
+    private static final int[] MINUTES_REST = {0, 15, 30, 60, 90};
+    private static final int[] MINUTES_LIGHT_UP = {1, 5, 10, 30};
+    private static final int[] PROGRESS_STYLES = {0, 1};
+
+    private interface Chooser {
+        void choose(int value);
+    }
+
     private View mLogoutRow;
+    private Switch mAppLock;
+    private final CompoundButton.OnCheckedChangeListener mAppLockListener = new CompoundButton.OnCheckedChangeListener() {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { mPresenter.checkAppLock(isChecked); }
+    };
 
     public FragmentSetting() {
         setPresenter(new SettingPresenter(this));
@@ -47,17 +68,31 @@ public class FragmentSetting extends BaseFragment<SettingPresenter> {
         addRow(list, R.string.setting_read_set, new View.OnClickListener() {
             public void onClick(View v) { p.onSettingReadSet(); }
         });
-        Switch night = new Switch(getActivity());
-        night.setText(R.string.setting_night_mode);
-        night.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
-        night.setPadding(0, Util.dipToPixel2(12), 0, Util.dipToPixel2(12));
-        night.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                p.checkNightMode(isChecked);
-            }
+        addSwitch(list, R.string.setting_night_mode, ConfigMgr.getInstance().getGeneralConfig().mEnableNight,
+                new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { p.checkNightMode(isChecked); }
+                });
+        addRow(list, R.string.win_eye_protect_mode, new View.OnClickListener() {
+            public void onClick(View v) { p.onSettingProtectEyes(); }
         });
-        list.addView(night);
+        Config_Read read = ConfigMgr.getInstance().getReadConfig();
+        addSwitch(list, R.string.setting_traditional, read.mLanguage, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { p.checkLanguage(isChecked); }
+        });
+        addChoice(list, R.string.setting_rest_mind, MINUTES_REST, minutes(MINUTES_REST), read.mRestMindTime, new Chooser() {
+            public void choose(int value) { p.setRestMindTime(value); }
+        });
+        addChoice(list, R.string.setting_light_up, MINUTES_LIGHT_UP, minutes(MINUTES_LIGHT_UP), read.mCustomLightUpTime, new Chooser() {
+            public void choose(int value) { p.setLightUpTime(value); }
+        });
+        addChoice(list, R.string.setting_progress_style, PROGRESS_STYLES,
+                getResources().getStringArray(R.array.setting_progress_styles), read.mCustomReadProgStyle, new Chooser() {
+            public void choose(int value) { p.setProgressStyle(value); }
+        });
+        addRow(list, R.string.win_auto_buy, new View.OnClickListener() {
+            public void onClick(View v) { p.onSettingAutoBuy(); }
+        });
+        mAppLock = addSwitch(list, R.string.setting_app_lock, false, null);
         addRow(list, R.string.setting_read_prefer, new View.OnClickListener() {
             public void onClick(View v) { p.jumpToPrefer(); }
         });
@@ -96,6 +131,15 @@ public class FragmentSetting extends BaseFragment<SettingPresenter> {
         return wrap(list);
     }
 
+    /** The app lock's switch shows whether the lock is on, also after its screens set or cleared it. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        mAppLock.setOnCheckedChangeListener(null);
+        mAppLock.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock);
+        mAppLock.setOnCheckedChangeListener(mAppLockListener);
+    }
+
     /** After logout: the account's rows go. */
     public void onRefreshLogOut() {
         if (mLogoutRow != null) {
@@ -117,6 +161,53 @@ public class FragmentSetting extends BaseFragment<SettingPresenter> {
         scroll.setBackgroundColor(Color.WHITE);
         scroll.addView(list);
         return scroll;
+    }
+
+    private static Switch addSwitch(LinearLayout list, int title, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        Switch sw = new Switch(list.getContext());
+        sw.setText(title);
+        sw.setChecked(checked);
+        sw.setPadding(0, Util.dipToPixel2(12), 0, Util.dipToPixel2(12));
+        sw.setOnCheckedChangeListener(listener);
+        list.addView(sw);
+        return sw;
+    }
+
+    /**
+     * A row showing its title and current choice; a tap lists the choices (values, with their
+     * texts), and the one picked is shown and handed on.
+     */
+    private void addChoice(LinearLayout list, final int title, final int[] values, final String[] texts, int current,
+                           final Chooser chooser) {
+        final TextView row = addRow(list, title, null);
+        final Map<Integer, String> items = new LinkedHashMap<Integer, String>();
+        for (int i = 0; i < values.length; i++) {
+            items.put(values[i], texts[i]);
+        }
+        row.setText(getString(title) + "    " + String.valueOf(items.get(current)));
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final ListDialogHelper dialog = new ListDialogHelper(getActivity(), items);
+                dialog.buildDialogSys(getActivity(), new OnZYItemClickListener() {
+                    @Override
+                    public void onItemClick(ZYDialog d, AdapterView<?> parent, View view, int position, long id) {
+                        dialog.updateView(position);
+                        chooser.choose((int) id);
+                        row.setText(getString(title) + "    " + items.get((int) id));
+                    }
+                }).show();
+            }
+        });
+    }
+
+    /** The texts of choices in minutes, 0 being off. */
+    private String[] minutes(int[] values) {
+        String[] texts = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            texts[i] = values[i] == 0 ? getString(R.string.setting_off) : getString(R.string.setting_minutes, values[i]);
+        }
+        return texts;
     }
 
     /** A clickable text row of the settings lists. */

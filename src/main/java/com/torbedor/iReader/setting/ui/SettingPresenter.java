@@ -23,6 +23,8 @@ import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
+import com.torbedor.iReader.ui.activity.AppLockActivity;
+import com.torbedor.iReader.ui.activity.AppLockSetPasswordActivity;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -35,6 +37,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
 
     private ConfigChanger configChanger;
     private CacheCleaner cacheTask;
+    private SettingHelper settingHelper;
 
     public SettingPresenter(FragmentSetting view) {
         super(view);
@@ -143,6 +146,67 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         }
         configChanger.enableNightMode(check, false);
         recordClickWithExt("night_mode", check ? "open" : "close");
+    }
+
+    public void onSettingProtectEyes() {
+        startSetting(ActivitySettingProtectEyes.class);
+        recordClick("eye_protect");
+    }
+
+    public void onSettingAutoBuy() {
+        startSetting(ActivitySettingAutoBuy.class);
+        recordClick("auto_buy");
+    }
+
+    /** Simplified or traditional characters in the reader. */
+    public void checkLanguage(boolean traditional) {
+        getSettingHelper().configChanger.changeLauguage(traditional);
+        recordClickWithExt("language", traditional ? "open" : "close");
+    }
+
+    public void setRestMindTime(int minutes) {
+        getSettingHelper().setSleepValue(minutes);
+        recordClickWithExt("rest_mind", String.valueOf(minutes));
+    }
+
+    public void setLightUpTime(int minutes) {
+        getSettingHelper().setLightValue(minutes);
+        recordClickWithExt("light_up", String.valueOf(minutes));
+    }
+
+    public void setProgressStyle(int style) {
+        getSettingHelper().setProgressShowStyle(style);
+        recordClickWithExt("progress_style", String.valueOf(style));
+    }
+
+    /**
+     * Turning the app lock on sets its password first, and the set-password screen turns it on;
+     * turning it off asks for the password, and the lock screen turns it off.
+     */
+    public void checkAppLock(boolean open) {
+        Intent intent;
+        if (open) {
+            intent = new Intent(getView().getActivity(), AppLockSetPasswordActivity.class);
+            intent.putExtra("open_app_lock", true);
+        } else {
+            intent = new Intent(getView().getActivity(), AppLockActivity.class);
+            intent.putExtra("close_app_lock", true);
+        }
+        APP.startActivity(intent);
+        Util.overridePendingTransition(getView().getActivity(), R.anim.push_left_in, R.anim.push_left_out);
+        recordClickWithExt("app_lock", open ? "open" : "close");
+    }
+
+    private SettingHelper getSettingHelper() {
+        if (settingHelper == null) {
+            settingHelper = new SettingHelper();
+        }
+        return settingHelper;
+    }
+
+    private void startSetting(Class<?> screen) {
+        APP.startActivity(new Intent(getView().getActivity(), screen));
+        Util.overridePendingTransition(getView().getActivity(), R.anim.push_left_in, R.anim.push_left_out);
     }
 
     public void jumpToPrefer() {
