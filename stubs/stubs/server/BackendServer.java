@@ -169,9 +169,13 @@ public class BackendServer {
                 continue;
             }
             int index = pair.indexOf('=');
-            String key = URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), "UTF-8");
-            String value = index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), "UTF-8");
-            params.put(key, value);
+            try {
+                String key = URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), "UTF-8");
+                String value = index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), "UTF-8");
+                params.put(key, value);
+            } catch (IllegalArgumentException e) {
+                // not form text (a binary body sent as a form): the endpoint reads the raw body
+            }
         }
     }
 

@@ -1,9 +1,15 @@
 // Part of the backend stand-in: reading task reports and the smaller tools' routes.
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,12 +17,16 @@ import org.json.JSONObject;
 /**
  * Part of the backend stand-in: the reading tasks that the app reports (Act=taskReport), kept per
  * user and day for as long as the server runs; the week's read time of the shelf is counted from them.
- * The help centre page, and the two files that the network diagnosis fetches.
+ * The help centre page, and the two files that the network diagnosis fetches. The log agent and
+ * the report logs keep what they receive per topic ({@link #received}).
  */
-class MiscEndpoints {
+public class MiscEndpoints {
 
     /** The report type of read time (the app's ReadTaskUtil). */
     private static final int TYPE_READ = 6;
+
+    /** topic -> the logs and reports received */
+    private static final Map<String, List<byte[]>> LOGS = new ConcurrentHashMap<String, List<byte[]>>();
 
     /** user -> day (yyyy-MM-dd) -> seconds read */
     private static final Map<String, Map<String, Integer>> READ_SECONDS = new ConcurrentHashMap<String, Map<String, Integer>>();
@@ -57,6 +67,39 @@ class MiscEndpoints {
         };
         BackendServer.register("/book3/network.html", up);
         BackendServer.register("/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt", up);
+        // The log agent: a frame of the form text (topic, messageMD5) and the message, each after its 4-byte length.
+        BackendServer.register("/log/agent", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.body));
+                byte[] form = new byte[in.readInt()];
+                in.readFully(form);
+                byte[] message = new byte[in.readInt()];
+                in.readFully(message);
+                Map<String, String> fields = new HashMap<String, String>();
+                for (String pair : new String(form, "UTF-8").split("&")) {
+                    int index = pair.indexOf('=');
+                    fields.put(pair.substring(0, Math.max(index, 0)), pair.substring(index + 1));
+                }
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(message)) {
+                    md5.append(String.format("%02x", b));
+                }
+                if (!md5.toString().equals(fields.get("messageMD5"))) {
+                    return new BackendServer.Response(400, "application/json; charset=utf-8", BackendServer.utf8("{\"code\":1,\"msg\":\"bad md5\"}"));
+                }
+                return keep(fields.get("topic"), message);
+            }
+        });
+        // The report logs: form posts of a topic and its data.
+        BackendServer.Endpoint log = new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                return keep(request.param("topic", null), BackendServer.utf8(request.param("data", "")));
+            }
+        };
+        BackendServer.register("/log_agent/rlog", log);
+        BackendServer.register("/log_agent/pflog", log);
     }
 
     /** Each day's books ("d1": bid, time in seconds) are added to what the user read that day; "history" holds no day. */
@@ -70,6 +113,19 @@ class MiscEndpoints {
                 days.merge(day, books.getJSONObject(i).optInt("time"), Integer::sum);
             }
         }
+    }
+
+    private static BackendServer.Response keep(String topic, byte[] message) {
+        if (topic == null || topic.length() == 0) {
+            return BackendServer.Response.json("{\"code\":1,\"msg\":\"no topic\"}");
+        }
+        received(topic).add(message);
+        return BackendServer.Response.json("{\"code\":0,\"msg\":\"\"}");
+    }
+
+    /** The messages received under a topic, oldest first. */
+    public static List<byte[]> received(String topic) {
+        return LOGS.computeIfAbsent(topic, key -> new CopyOnWriteArrayList<byte[]>());
     }
 
     /** The days the user read, with the seconds of each. */

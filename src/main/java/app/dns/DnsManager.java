@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.BackgroundThread;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
@@ -52,16 +53,8 @@ public class DnsManager {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private DnsManager() {
-        urls.add("http://domain01.mirror-one.example/cloudconf/confs");
-        urls.add("http://domain02.mirror-one.example/cloudconf/confs");
-        urls.add("http://domain01.mirror-two.example/cloudconf/confs");
-        urls.add("http://domain01.mirror-three.example/cloudconf/confs");
-        urls.add("http://domain03.mirror-one.example/cloudconf/confs");
-        urls.add("http://domain02.mirror-two.example/cloudconf/confs");
-        urls.add("http://domain02.mirror-three.example/cloudconf/confs");
-        urls.add("http://domain03.mirror-three.example/cloudconf/confs");
-        urls.add("http://domain03.mirror-two.example/cloudconf/confs");
-        urls.add("http://domain04.mirror-one.example/cloudconf/confs");
+        // The mirrors of the backup config: the server setting's address.
+        urls.add(URL.URL_BASE_PHP + "/cloudconf/confs");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.torbedor.report;
 
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.threadpool.ThreadPool;
@@ -27,10 +28,8 @@ public class ReportManager {
         throw new AssertionError();
     }
 
-    private final static String[] HOSTS = new String[]{
-            "http://domain01.report01.example/",
-            "http://domain02.report01.example/",
-            "http://domain01.report02.example/"};
+    /** The report servers: the server setting's address. */
+    private final static String[] HOSTS = new String[]{URL.URL_BASE_PHP + "/"};
 
     public synchronized static void report(final ReportField field, final Map<String, String> reportData) {
 

@@ -20,6 +20,8 @@ import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.service.ServiceProxyUtil;
 
+import app.dns.DnsManager;
+
 /**
  * Application whose class loader, resources, assets and theme can be swapped at runtime. Every
  * getter checks the static replacement resources first and falls back to the base context.
@@ -57,6 +59,8 @@ public class IreaderApplication extends MultiDexApplication {
         mUiThread = Thread.currentThread();
         mHandler = new Handler();
         AppContextHelper.onApplicationCreated(this);
+        // 备用域名配置（只在主进程拉取）
+        DnsManager.getInstance().startDnsCheck();
     }
 
     @Override

@@ -43,13 +43,7 @@ public class TaskMgrTest {
         final String user = Account.getInstance().getUserName();
         tabs(shelf).getTabView(0).performClick();
 
-        File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minute.txt");
-        FileWriter writer = new FileWriter(book);
-        writer.write("A page to read for a minute.\n");
-        writer.close();
-        BookOpener.openBook(shelf, book.getAbsolutePath());
-        ActivityController<Activity_BookBrowser_TXT> reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class,
-                Shadows.shadowOf(shelf).getNextStartedActivity()).setup();
+        ActivityController<Activity_BookBrowser_TXT> reader = openInReader(shelf, "minute.txt", "A page to read for a minute.\n");
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         reader.pause().stop().destroy();
         StartApp.waitUntil(() -> !TaskDatabase.getInstance().getReadTimeMap(user).isEmpty());
@@ -60,6 +54,16 @@ public class TaskMgrTest {
         assertTrue(TaskDatabase.getInstance().getReadTimeMap(user).isEmpty());
         Scanner readTime = new Scanner(new java.net.URL(URL.URL_BOOKSHELF_DIGEST_READTIME + "&usr=" + user).openStream(), "UTF-8");
         assertTrue(readTime.useDelimiter("\\A").next().contains("\"readingTime\":1,"));
+    }
+
+    /** Writes a TXT book and opens it in the reader from the shelf, as the shelf's tap does. */
+    public static ActivityController<Activity_BookBrowser_TXT> openInReader(Activity shelf, String name, String text) throws Exception {
+        File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        FileWriter writer = new FileWriter(book);
+        writer.write(text);
+        writer.close();
+        BookOpener.openBook(shelf, book.getAbsolutePath());
+        return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, Shadows.shadowOf(shelf).getNextStartedActivity()).setup();
     }
 
     private static NightAnimateMainTabFrameLayout tabs(Activity shelf) {
