@@ -56,6 +56,11 @@ public class AccountEndpoints {
         return CODES.get(phone);
     }
 
+    /** The user of that name, or null. */
+    static User userNamed(String name) {
+        return USERS.get(name);
+    }
+
     static void register() {
         route("register", new BackendServer.Endpoint() {
             @Override

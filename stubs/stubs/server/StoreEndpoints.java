@@ -54,7 +54,7 @@ class StoreEndpoints {
                     books.add(book);
                 }
             }
-            return html(200, channel.getString("name"), list(books));
+            return html(200, channel.getString("name"), button(command("author", new JSONObject().fluentPut("Type", "ireader")), "Log in") + list(books));
         });
         BackendServer.register(APP + "Channel.Index", request -> {
             String key = request.param("key", "");
@@ -82,12 +82,18 @@ class StoreEndpoints {
             }
             StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
                     + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
-                    + button(order(book), book.getIntValue("price") == 0 ? "Add to shelf" : "Buy") + "<ol>");
+                    + orderButton(book) + button(read(book), "Read"));
+            StringBuilder chapters = new StringBuilder("<ol>");
             for (Object chapter : book.getJSONArray("chapters")) {
-                body.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
+                chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
                         .append(price(((JSONObject) chapter).getIntValue("price"))).append("</li>");
             }
-            return html(200, book.getString("name"), body + "</ol>");
+            chapters.append("</ol>").append(button(command("closeWindow", new JSONObject()), "Close"));
+            body.append(button(command("showWindow", new JSONObject().fluentPut("title", "Chapters").fluentPut("html", chapters.toString())
+                    .fluentPut("is_close", true).fluentPut("mask", true)), "Chapters"));
+            body.append(button(command("share", new JSONObject().fluentPut("title", book.getString("name")).fluentPut("summary", book.getString("intro"))
+                    .fluentPut("url", base() + APP + "Book.Detail&bid=" + book.getIntValue("id")).fluentPut("shareType", "weixin")), "Share"));
+            return html(200, book.getString("name"), body.toString());
         });
         BackendServer.register(APP + "Book.Download", request -> {
             JSONObject book = book(request.param("bid", ""));
@@ -129,8 +135,13 @@ class StoreEndpoints {
         });
         BackendServer.register("/zyapi/bookstore/user/mytab", request -> {
             String usr = request.param("usr", "");
+            AccountEndpoints.User user = AccountEndpoints.userNamed(usr);
+            if (user == null) {
+                return BackendServer.Response.json("{\"code\":50000,\"msg\":\"not logged in\"}");
+            }
             JSONObject body = new JSONObject();
-            body.put("userInfo", new JSONObject().fluentPut("nick", usr).fluentPut("readBook", taken(usr).size()));
+            body.put("userInfo", new JSONObject().fluentPut("nick", user.nick).fluentPut("avatar", user.avatar)
+                    .fluentPut("readBook", taken(usr).size()));
             body.put("account", new JSONObject().fluentPut("balance", 0).fluentPut("voucher", 0));
             body.put("vip", new JSONObject());
             body.put("voucher", new JSONObject());
@@ -246,21 +257,32 @@ class StoreEndpoints {
         }
         JSONObject download = new JSONObject().fluentPut("Type", 1).fluentPut("FileName", book.getString("name") + ".txt")
                 .fluentPut("FileId", id).fluentPut("DownloadUrl", base() + APP + "Book.Download&bid=" + id);
-        return new JSONObject().fluentPut("Action", "download")
-                .fluentPut("Data", new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging));
+        return command("download", new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging));
     }
 
-    /** A list of books, each with its detail page and its order as bridge commands. */
+    /** Reading a book at once: the order of the whole book as an online read, which opens a book already on the device. */
+    static JSONObject read(JSONObject book) {
+        return order(book).fluentPut("Action", "onlineReader");
+    }
+
+    private static JSONObject command(String action, Object data) {
+        return new JSONObject().fluentPut("Action", action).fluentPut("Data", data);
+    }
+
+    /** A list of books, each with its detail page, its order and its reading as bridge commands. */
     private static String list(List<JSONObject> books) {
         StringBuilder html = new StringBuilder("<ul>");
         for (JSONObject book : books) {
-            JSONObject detail = new JSONObject().fluentPut("Action", "openURL")
-                    .fluentPut("Data", base() + APP + "Book.Detail&bid=" + book.getIntValue("id"));
             html.append("<li>").append(escape(book.getString("name"))).append(" · ").append(escape(book.getString("author")))
                     .append(" · ").append(price(book.getIntValue("price")))
-                    .append(button(detail, "Details")).append(button(order(book), "Add to shelf")).append("</li>");
+                    .append(button(command("openURL", base() + APP + "Book.Detail&bid=" + book.getIntValue("id")), "Details"))
+                    .append(orderButton(book)).append(button(read(book), "Read")).append("</li>");
         }
         return html.append("</ul>").toString();
+    }
+
+    private static String orderButton(JSONObject book) {
+        return button(order(book), book.getIntValue("price") == 0 ? "Add to shelf" : "Buy");
     }
 
     private static String button(JSONObject command, String label) {

@@ -2,15 +2,22 @@ package com.torbedor.iReader.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
+
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.vellelor.xincao.midu.R;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Handles a page's messages on behalf of the fragment or activity that shows it (the
- * controller), and follows its pause, resume and results. Subclasses handle the messages of
- * their pages and return true for those they took.
+ * controller), and follows its pause, resume and results: here a book that the store has fetched
+ * (message 110) opens in the reader, and a fetch that failed (120) ends its progress dialog with
+ * the app's message. Subclasses handle the messages of their pages and return true for those they
+ * took.
  */
 public class HandlerMessageHelper {
 
@@ -32,7 +39,34 @@ public class HandlerMessageHelper {
 
     /** True when the message was handled here. */
     public boolean handleMessage(Message msg) {
-        return false;
+        switch (msg.what) {
+            case 110:
+                openBook(msg.getData());
+                return true;
+            case 120:
+                hideProgressDialog();
+                APP.showToast(R.string.download_fail);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Opens a book the store has fetched, at the chapter given (0-based). */
+    private void openBook(Bundle data) {
+        String path = data == null ? null : data.getString("BookPathName");
+        if (TextUtils.isEmpty(path) || getActivity() == null) {
+            return;
+        }
+        Intent intent = new Intent(getActivity(), Activity_BookBrowser_TXT.class);
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FILE_PATH, path);
+        if (data.containsKey("ChapID")) {
+            intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_CHAP_INDEX, data.getInt("ChapID"));
+        }
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_BOOK_ID, String.valueOf(data.getInt("BookId")));
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FROM_WEB, data.getBoolean("FromWeb"));
+        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_ONLINE_READ, data.getBoolean("OnlineRead"));
+        getActivity().startActivity(intent);
     }
 
     public void onResume() {

@@ -5,10 +5,14 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import com.torbedor.iReader.Platform.Share.Share;
+import com.torbedor.iReader.Platform.Share.ShareListener;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
+import com.torbedor.iReader.ui.view.bookCityWindow.BookCityJsCallback;
+import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 
 import org.json.JSONObject;
 
@@ -19,7 +23,8 @@ import app.valvivio.task.ReadOrderDispatcher;
 /**
  * The store pages' commands to the app, as "TorbeDorJS.do_command(json)" from a page or from
  * code that got a command from the server: {"Action": name, "Data": {...}}. Each action goes to
- * the handler of its kind (book downloads, orders, account, apps) on the main thread.
+ * the handler of its kind (book downloads, orders, account, apps, the pages' windows, share) on
+ * the main thread.
  */
 public class JavascriptAction {
 
@@ -74,6 +79,10 @@ public class JavascriptAction {
         return APP.getCurrActivity();
     }
 
+    private static String text(JSONObject data) {
+        return data == null ? null : data.toString();
+    }
+
     private void dispatch(JSONObject json) throws Exception {
         String action = json.optString("Action", "");
         JSONObject data = json.optJSONObject("Data");
@@ -124,6 +133,18 @@ public class JavascriptAction {
             JsBridge.mJSApkProtocol.onScanCode(data);
         } else if (action.equalsIgnoreCase("client")) {
             JsBridge.onClient(activity, mWebView, data);
+        } else if (action.equalsIgnoreCase("showWindow")) {
+            BookCityWindowManager.getInstance().doJSBkctCallBack(BookCityJsCallback.SHOW_CITY_WIDOW, text(data));
+        } else if (action.equalsIgnoreCase("closeWindow")) {
+            BookCityWindowManager.getInstance().doJSBkctCallBack(BookCityJsCallback.DISMISS_CITY_WIDOW, text(data));
+        } else if (action.equalsIgnoreCase("shelfWindow")) {
+            BookCityWindowManager.getInstance().doJSBksfCallBack(text(data));
+        } else if (action.equalsIgnoreCase("magazineWindow")) {
+            BookCityWindowManager.getInstance().doJSBkrdMazineCallBack(text(data));
+        } else if (action.equalsIgnoreCase("reOrder")) {
+            BookCityWindowManager.getInstance().doJSReOrderCallbk(text(data));
+        } else if (action.equalsIgnoreCase("share")) {
+            Share.getInstance().shareWeb(activity, data, new ShareListener());
         } else {
             LOG.E(TAG, "unknown action: " + action);
         }

@@ -24,7 +24,7 @@ public final class StorePage {
     public final String url;
     public final String html;
 
-    private StorePage(String url, String html) {
+    StorePage(String url, String html) {
         this.url = url;
         this.html = html;
     }

@@ -281,9 +281,9 @@ public class ChannelManager {
             }
             applyChannelData(dbData);
         }
-        if (channelMap != null) {
-            // The returned "my" list is always the native channels, even though applyChannelData
-            // has just stored the parsed list under the same key.
+        if (channelMap != null && (channelMap.get(KEY_CHANNEL_MY) == null || channelMap.get(KEY_CHANNEL_MY).isEmpty())) {
+            // The native channels stand in for a "my" list that neither the stored nor the
+            // server's data fills.
             channelMap.put(KEY_CHANNEL_MY, nativeChannels);
         }
         return channelMap;

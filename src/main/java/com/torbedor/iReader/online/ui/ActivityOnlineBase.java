@@ -7,16 +7,14 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 /**
  * Base of the store's windows: each shows one page (a plugin or app page, or else a WebFragment) made
- * from its intent. The app's messages go to the page on top (its order and pay results), a
- * downloaded book (message 110) opens in the reader, and the pages' photo requests go to the
- * page on top.
+ * from its intent. The app's messages go to the page on top (its order and pay results, a
+ * downloaded book that opens in the reader), and so do the pages' photo requests.
  */
 public class ActivityOnlineBase extends ActivityBase {
 
@@ -54,10 +52,6 @@ public class ActivityOnlineBase extends ActivityBase {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 110) {
-            openBook(msg.getData());
-            return true;
-        }
         BaseFragment top = getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
         if (mInPageDispatch || top == null) {
             return super.handleMessage(msg);
@@ -68,23 +62,6 @@ public class ActivityOnlineBase extends ActivityBase {
         } finally {
             mInPageDispatch = false;
         }
-    }
-
-    /** Opens a book the store has fetched, at the chapter given (0-based). */
-    private void openBook(Bundle data) {
-        String path = data == null ? null : data.getString("BookPathName");
-        if (TextUtils.isEmpty(path)) {
-            return;
-        }
-        Intent intent = new Intent(this, Activity_BookBrowser_TXT.class);
-        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FILE_PATH, path);
-        if (data.containsKey("ChapID")) {
-            intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_CHAP_INDEX, data.getInt("ChapID"));
-        }
-        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_BOOK_ID, String.valueOf(data.getInt("BookId")));
-        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FROM_WEB, data.getBoolean("FromWeb"));
-        intent.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_ONLINE_READ, data.getBoolean("OnlineRead"));
-        startActivity(intent);
     }
 
     public void showDialog(String uploadUrl) {

@@ -34,6 +34,13 @@ public class BookLibraryFragmentTest {
         assertTrue(key, APP.mSearchKeys.contains(key));
 
         search.performClick();
+        StorePage page = shownPage(root, "/plugin/pluginweb_search/");
+        assertTrue(page.url, page.url.contains("keyWord=" + key.replace(" ", "%20")));
+        assertTrue(page.html, page.html.contains("<li>" + key + " · "));
+    }
+
+    /** Waits for the screen's shown web view to load an address holding the part; returns that page. */
+    public static StorePage shownPage(View root, String part) throws Exception {
         final AtomicReference<StorePage> page = new AtomicReference<>();
         StartApp.waitUntil(() -> {
             try {
@@ -41,9 +48,9 @@ public class BookLibraryFragmentTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return page.get() != null && page.get().url.contains("/plugin/pluginweb_search/");
+            return page.get() != null && page.get().url.contains(part);
         });
-        assertTrue(page.get().url, page.get().url.contains("keyWord=" + key.replace(" ", "%20")));
-        assertTrue(page.get().html, page.get().html.contains("<li>" + key + " · "));
+        assertTrue("a page at " + part, page.get() != null && page.get().url.contains(part));
+        return page.get();
     }
 }
