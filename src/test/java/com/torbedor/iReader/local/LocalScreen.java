@@ -2,7 +2,10 @@ package com.torbedor.iReader.local;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +18,10 @@ import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.iReader.StartApp;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -22,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What the local-file and Wi-Fi tests share: the shelf's add menu from the launcher, views by text, screenshots. */
 public final class LocalScreen {
+
+    private static FileChannel sPorts;
 
     private LocalScreen() {
     }
@@ -32,6 +41,20 @@ public final class LocalScreen {
         tap(shelf.getWindow().getDecorView(), "添加");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
         return shelf;
+    }
+
+    /**
+     * Takes the app's fixed Wi-Fi ports in turn with other runs on this machine (the lock holds until the JVM
+     * ends and the ports are free again), and gives the phone this machine's loopback as its Wi-Fi address.
+     */
+    public static void useWifiOnLoopback() throws Exception {
+        sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        sPorts.lock();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
     }
 
     /** The view of the type (and, for a TextView, showing the text) in the tree, or null. */

@@ -44,7 +44,7 @@ public class RequestContext {
         }
     }
 
-    /** Reads one CRLF-ended line as ISO-8859-1; null at the end of the stream. */
+    /** Reads one CRLF-ended line as UTF-8, as a part's file name is sent; null at the end of the stream. */
     static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int c;
@@ -57,7 +57,7 @@ public class RequestContext {
         if (c == -1 && line.size() == 0) {
             return null;
         }
-        String text = line.toString("ISO-8859-1");
+        String text = line.toString("UTF-8");
         return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
     }
 

@@ -3,6 +3,7 @@ package com.torbedor.iReader.wifi.liteserver;
 import static com.torbedor.iReader.local.LocalScreen.find;
 import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
 import static com.torbedor.iReader.local.LocalScreen.shot;
+import static com.torbedor.iReader.local.LocalScreen.useWifiOnLoopback;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -26,20 +24,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,8 +43,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadHandlerTest {
 
-    private static FileChannel sPorts;
-
     /**
      * The add menu's Wi-Fi item opens the transfer screen, which shows the address of the phone's page; a book
      * sent as that page sends it lands in the book folder, is listed as received and shows on the shelf; an
@@ -59,16 +50,7 @@ public class UploadHandlerTest {
      */
     @Test
     public void bookSentFromTheBrowserPageLandsOnTheShelfAndACutUploadIsRefused() throws Exception {
-        // The Wi-Fi ports are the app's own and fixed: runs side by side on one machine take turns here,
-        // each holding the lock until its JVM ends and the ports are free again.
-        sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        sPorts.lock();
-        // The phone's Wi-Fi address is this machine's loopback.
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi.getConnectionInfo();
-        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        useWifiOnLoopback();
 
         ActivityBookShelf shelf = openFromAddMenu("WLAN传书");
         // The shelf goes to the background as the transfer screen opens, and comes back when it closes.

@@ -1,0 +1,145 @@
+package app.wifi;
+
+import static com.torbedor.iReader.local.LocalScreen.find;
+import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
+import static com.torbedor.iReader.local.LocalScreen.row;
+import static com.torbedor.iReader.local.LocalScreen.run;
+import static com.torbedor.iReader.local.LocalScreen.shot;
+import static com.torbedor.iReader.local.LocalScreen.tap;
+import static com.torbedor.iReader.local.LocalScreen.useWifiOnLoopback;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import qrcode.CameraManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WifiSendManagerTest {
+
+    /**
+     * One phone opens its Wi-Fi transfer screen; the other scans its code from the store tab, which opens the
+     * send page on that address; two books sent from there are listed on the receiving screen as coming, then
+     * land in its book folder and on its shelf; the sender marks them sent and its send list shows them done.
+     * Both phones are this app on loopback.
+     */
+    @Test
+    public void booksSentToAnotherPhoneLandOnItsShelf() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download/send");
+        assertTrue(dir.mkdirs());
+        byte[] text = new byte[12 * 1024];
+        text[0] = 'A';
+        Files.write(new File(dir, "发给你.txt").toPath(), text);
+        Files.write(new File(dir, "另一本.epub").toPath(), new byte[12 * 1024]);
+        useWifiOnLoopback();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        ActivityBookShelf shelf = openFromAddMenu("WLAN传书");
+        WifiSendActivity receiver = Robolectric.buildActivity(WifiSendActivity.class,
+                Shadows.shadowOf(shelf).getNextStartedActivity()).setup().get();
+        Bitmap code = ((BitmapDrawable) find(receiver.getWindow().getDecorView(), ImageView.class, null).getDrawable()).getBitmap();
+
+        find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null).getTabView(1).performClick();
+        run(1000);
+        shelf.getWindow().getDecorView().findViewById(R.id.iv_search_scan).performClick();
+        Activity capture = open(Shadows.shadowOf(shelf).getNextStartedActivity());
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(preview.getHolder(), 0, 320, 470);
+        }
+        run(300);
+        showToCamera(code);
+        StartApp.waitUntil(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
+        ActivityBase sender = (ActivityBase) open(Shadows.shadowOf(capture).getNextStartedActivity());
+        LocalBookFragment page = (LocalBookFragment) sender.getCoverFragmentManager().getTopFragment();
+        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
+        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
+        StartApp.waitUntil(() -> list.getCount() > 0);
+        run(300);
+        row(list, "发给你").findViewById(R.id.selectBox).performClick();
+        row(list, "另一本").findViewById(R.id.selectBox).performClick();
+        tap(page.getView().findViewById(R.id.llBottom), "发送");
+
+        File landed = new File(PATH.getBookDir() + "发给你.txt");
+        StartApp.waitUntil(() -> find(receiver.getWindow().getDecorView(), TextView.class, "另一本.epub  已接收") != null
+                && find(receiver.getWindow().getDecorView(), TextView.class, "发给你.txt  已接收") != null);
+        assertArrayEquals(text, Files.readAllBytes(landed.toPath()));
+        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(PATH.getBookDir() + "另一本.epub") != null);
+        assertNotNull(DBAdapter.getInstance().queryBook(landed.getPath()));
+        run(300);
+        assertTrue(row(list, "发给你").findViewById(R.id.tvinclude).isShown());
+        assertEquals("传输结束", ((TextView) page.getView().findViewById(R.id.wifi_sending_text)).getText().toString());
+        shot(sender.getWindow().getDecorView(), "wifi-sent");
+        shot(receiver.getWindow().getDecorView(), "wifi-send-received");
+
+        page.getView().findViewById(R.id.wifi_sending).performClick();
+        StartApp.waitUntil(() -> sender.getCoverFragmentManager().getTopFragment() instanceof WifiSendlistFragment);
+        View sendList = sender.getCoverFragmentManager().getTopFragment().getView();
+        StartApp.waitUntil(() -> find(sendList, TextView.class, "传输成功") != null);
+        shot(sender.getWindow().getDecorView(), "wifi-send-list");
+        assertNotNull(find(sendList, TextView.class, "传输成功"));
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        run(500);
+        return activity;
+    }
+
+    /** The camera's next preview frame is the picture: its luminance in the NV21 layout the decoder reads. */
+    private static void showToCamera(Bitmap picture) {
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "mCamera");
+        int w = picture.getWidth();
+        int h = picture.getHeight();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(w, h);
+        camera.setParameters(parameters);
+        byte[] frame = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = picture.getPixel(x, y);
+                frame[y * w + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+            }
+        }
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+    }
+}
