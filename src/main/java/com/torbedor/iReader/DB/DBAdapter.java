@@ -8,6 +8,7 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.item.DownloadState;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.BookItemCursorWrapper;
 import com.torbedor.iReader.cartoon.CartoonOpenOptions;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
@@ -100,6 +101,41 @@ public class DBAdapter extends DbHelper {
 	}
 
 	// ---------------------------------------------------------------------------------- 建表语句
+
+	@Override
+	public long insert(String table, String nullColumnHack, ContentValues values) {
+		long id = super.insert(table, nullColumnHack, values);
+		onShelfWritten(table);
+		return id;
+	}
+
+	@Override
+	public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+		int count = super.update(table, values, whereClause, whereArgs);
+		onShelfWritten(table);
+		return count;
+	}
+
+	@Override
+	public int delete(String table, String whereClause, String[] whereArgs) {
+		int count = super.delete(table, whereClause, whereArgs);
+		onShelfWritten(table);
+		return count;
+	}
+
+	/** 这里带参数的 execSQL 只改 shelfitem 的排序 */
+	@Override
+	public void execSQL(String sql, Object[] bindArgs) {
+		super.execSQL(sql, bindArgs);
+		onShelfWritten(TABLENAME_SHELFITEM);
+	}
+
+	/** 书籍或书架项写入后，书架在下次刷新时重新读取 */
+	private static void onShelfWritten(String table) {
+		if (TABLENAME_BOOKLIST.equals(table) || TABLENAME_SHELFITEM.equals(table)) {
+			ShelfSyncManager.getInstance().onDataChanged();
+		}
+	}
 
 	private static String createSql(String table, List<ColumnDef> fields) {
 		StringBuilder sb = new StringBuilder();

@@ -126,13 +126,16 @@ public class IMenu {
         return list;
     }
 
-    /** Bookshelf sorting, in the order of the sort panel: time, name, folder, local first. */
+    /**
+     * Bookshelf sorting, in the order of the sort panel: time, name, folder, local first; the ids are the
+     * ones that the shelf's onMenuItemSelected maps to each order (4 time, 1 name, 2 folder, 3 local).
+     */
     public static ArrayList<MenuItem> initBookShelSortfMenu() {
         ArrayList<MenuItem> list = new ArrayList<MenuItem>();
-        list.add(item(R.string.bookshelf_sort_by_time, 1));
-        list.add(item(R.string.bookshelf_sort_by_name, 2));
-        list.add(item(R.string.bookshelf_sort_by_folder, 3));
-        list.add(item(R.string.bookshelf_sort_by_local, 4));
+        list.add(item(R.string.bookshelf_sort_by_time, 4));
+        list.add(item(R.string.bookshelf_sort_by_name, 1));
+        list.add(item(R.string.bookshelf_sort_by_folder, 2));
+        list.add(item(R.string.bookshelf_sort_by_local, 3));
         return list;
     }
 

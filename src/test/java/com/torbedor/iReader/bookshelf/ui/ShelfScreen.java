@@ -2,18 +2,84 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.item.BookHolder;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
+import com.torbedor.iReader.local.filelocal.LocalFileManager;
 import com.vellelor.iReader.StartApp;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** What the shelf's tests share: the shelf started from the launcher, views found by type or text, screenshots. */
 final class ShelfScreen {
 
     private ShelfScreen() {
+    }
+
+    /** Writes text books of these names into the book folder and imports them to the shelf, as local import does. */
+    static void addBooks(String... names) throws Exception {
+        ArrayList<FileItem> items = new ArrayList<FileItem>();
+        for (String name : names) {
+            File file = new File(PATH.getBookDir() + name);
+            FileWriter writer = new FileWriter(file);
+            writer.write("text of " + name);
+            writer.close();
+            items.add(new FileItem(file));
+        }
+        final CountDownLatch added = new CountDownLatch(1);
+        LocalFileManager.getInstance().addFileLocal2Shelf(items, new LocalFileManager.AddCallback() {
+            @Override
+            public void startAdd() {
+            }
+
+            @Override
+            public void successAdd(ArrayList<FileItem> result, int count) {
+                added.countDown();
+            }
+
+            @Override
+            public void addOne(FileItem item) {
+            }
+        }, true, false);
+        if (!added.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the books were not imported");
+        }
+    }
+
+    /** The shelf's items in their order as the grid shows them: a book's name, a folder as NAME[BOOK,BOOK]. */
+    static String shelf() {
+        StringBuilder names = new StringBuilder();
+        ShelfSyncManager shelf = ShelfSyncManager.getInstance();
+        for (int i = 0; i < shelf.getCount(); i++) {
+            ShelfSyncManager.ShelfBean bean = shelf.getBean(i);
+            names.append(i == 0 ? "" : ",");
+            if (ShelfSyncManager.isShelfBeanFolder(bean)) {
+                names.append(bean.item.shelfItemClass).append('[');
+                int n = 0;
+                for (BookHolder book : shelf.getFolderBook(bean.item.shelfItemClass)) {
+                    names.append(n++ == 0 ? "" : ",").append(book.mBookName);
+                }
+                names.append(']');
+            } else {
+                names.append(bean.bookHolder.mBookName);
+            }
+        }
+        return names.toString();
     }
 
     /** The first view of the type (and, for a TextView, with the text) in the tree, or null. */
@@ -47,6 +113,57 @@ final class ShelfScreen {
     static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         StartApp.waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The shelf's book or folder view that shows this name (a folder by its name), or null. */
+    static BookImageView cover(View root, String name) {
+        ViewGridBookShelf grid = find(root, ViewGridBookShelf.class, null);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            BookImageView view = (BookImageView) grid.getChildAt(i);
+            BookHolder holder = view.getChildHolderAt(0);
+            if (view.isFolder ? name.equals(view.folderName) : holder != null && name.equals(holder.mBookName)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the window: down, a pause of holdMillis (none: a tap), moves to each further view, up. */
+    static void press(Activity activity, View from, long holdMillis, View... to) throws Exception {
+        int[] start = centre(from);
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, start);
+        if (holdMillis > 0) {
+            ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+            run(300);
+        }
+        int[] at = start;
+        for (View view : to) {
+            int[] end = centre(view);
+            for (int step = 1; step <= 10; step++) {
+                touch(activity, down, MotionEvent.ACTION_MOVE, new int[] {at[0] + (end[0] - at[0]) * step / 10, at[1] + (end[1] - at[1]) * step / 10});
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            at = end;
+            run(1500);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, at);
+        run(1500);
+    }
+
+    private static int[] centre(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new int[] {location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2};
+    }
+
+    /** Each touch is followed by a drawn frame, as on a screen, where the shelf's views react to being drawn. */
+    private static void touch(Activity activity, long down, int action, int[] at) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Draws the view (a window's decor view) to target/NAME.png. */
