@@ -8,7 +8,6 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.item.DownloadState;
-import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.BookItemCursorWrapper;
 import com.torbedor.iReader.cartoon.CartoonOpenOptions;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
@@ -679,7 +678,6 @@ public class DBAdapter extends DbHelper {
 	public synchronized void deleteBook(long id) {
 		delete(TABLENAME_SHELFITEM, "shelfItemId = ? and " + SHELF_ITEM_BOOK, new String[] { String.valueOf(id) });
 		delete(TABLENAME_BOOKLIST, "id = ?", new String[] { String.valueOf(id) });
-		ShelfSyncManager.getInstance().onDataChanged();
 	}
 
 	/** 删除这一路径的书；没有这本书时返回 false */
@@ -736,7 +734,6 @@ public class DBAdapter extends DbHelper {
 			v.put("shelfItemOrderInFolder", queryFirstInFolderOrder(item.mClass) - 1);
 		}
 		insert(TABLENAME_SHELFITEM, null, v);
-		ShelfSyncManager.getInstance().onDataChanged();
 	}
 
 	public synchronized void insertShelfItemFolder(String className, int order) {
