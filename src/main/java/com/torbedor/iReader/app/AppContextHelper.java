@@ -3,6 +3,7 @@ package com.torbedor.iReader.app;
 import android.content.ContextWrapper;
 
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.office.OfficeManager;
 
 import java.lang.reflect.Field;
 
@@ -28,10 +29,12 @@ public class AppContextHelper extends ContextWrapper {
     }
 
     /**
-     * Installs the crash handler, which throwCustomCrash and the uncaught-exception path need.
+     * Installs the crash handler, which throwCustomCrash and the uncaught-exception path need, and
+     * the default office engine that OfficeManager.openBook hands office files to.
      */
     public static void onApplicationCreated(IreaderApplication application) {
         CrashHandler.getInstance().init(application, false);
+        OfficeManager.setOfficeEngine(null, application);
     }
 
     /**

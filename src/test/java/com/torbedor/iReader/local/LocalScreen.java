@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.iReader.StartApp;
 
@@ -112,6 +116,24 @@ public final class LocalScreen {
             }
         }
         throw new AssertionError("no menu item " + item);
+    }
+
+    /** Taps the shelf's book whose file is at the path, as a finger would: down and up on its cover. */
+    public static void tapShelfBook(ActivityBookShelf shelf, String path) throws Exception {
+        ViewGridBookShelf grid = find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class, null);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cover = grid.getChildAt(i);
+            if (cover instanceof BookImageView && path.equals(((BookImageView) cover).getChildHolderAt(0).mBookPath)) {
+                float x = cover.getLeft() + cover.getWidth() / 2f;
+                float y = cover.getTop() + cover.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                run(800);
+                return;
+            }
+        }
+        throw new AssertionError("no book on the shelf at " + path);
     }
 
     /** Confirms the alert dialog that shows last. */

@@ -1,0 +1,102 @@
+package com.torbedor.iReader.office;
+
+import static com.torbedor.iReader.local.LocalScreen.confirm;
+import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
+import static com.torbedor.iReader.local.LocalScreen.row;
+import static com.torbedor.iReader.local.LocalScreen.run;
+import static com.torbedor.iReader.local.LocalScreen.shot;
+import static com.torbedor.iReader.local.LocalScreen.tap;
+import static com.torbedor.iReader.local.LocalScreen.tapShelfBook;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.fileDownload.UI.ActivityPluginMain;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OfficeManagerTest {
+
+    /**
+     * A PDF tapped on the import page needs its plugin: the install is offered and leads to the plugin page with
+     * its download. Both files put on the shelf take the same routes when tapped there: the PDF and the office
+     * plugin are offered. Once the office app (the renderer, which can't be had) is on the phone, the office
+     * book is handed to it to show in read mode.
+     */
+    @Test
+    public void officeAndPdfFilesTakeTheirPluginRoutes() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download/docs");
+        dir.mkdirs();
+        File docx = new File(dir, "报告.docx");
+        File pdf = new File(dir, "手册.pdf");
+        Files.write(docx.toPath(), new byte[12 * 1024]);
+        Files.write(pdf.toPath(), new byte[12 * 1024]);
+        ActivityBookShelf shelf = openFromAddMenu("本机导入");
+        LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
+        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
+        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
+        StartApp.waitUntil(() -> list.getCount() > 0);
+
+        View row = row(list, "手册");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(500);
+        assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
+
+        row(list, "手册").findViewById(R.id.selectBox).performClick();
+        row(list, "报告").findViewById(R.id.selectBox).performClick();
+        tap(page.getView().findViewById(R.id.llBottom), "加入书架");
+        confirm();
+        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(docx.getPath()) != null);
+        page.onNavigationClick(null);
+        StartApp.waitUntil(() -> ShelfSyncManager.getInstance().getCount() == 2);
+        run(500);
+        tapShelfBook(shelf, pdf.getPath());
+        assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
+        tapShelfBook(shelf, docx.getPath());
+        assertPluginOffered(shelf, "安装Office插件", "plugin_office");
+
+        PackageInfo office = new PackageInfo();
+        office.packageName = OfficeConstants.WPS_PACKAGE_NAME;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(office);
+        tapShelfBook(shelf, docx.getPath());
+        Intent handed = Shadows.shadowOf(shelf).getNextStartedActivity();
+        assertEquals(OfficeConstants.WPS_START_ACTIVITY, handed.getComponent().getClassName());
+        assertEquals("ReadMode", handed.getStringExtra(OfficeConstants.KEY_OPEN_MODE));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), handed.getStringExtra(OfficeConstants.KEY_THIRD_PACKAGE));
+        assertArrayEquals(Files.readAllBytes(docx.toPath()),
+                RuntimeEnvironment.getApplication().getContentResolver().openInputStream(handed.getData()).readAllBytes());
+        shot(shelf.getWindow().getDecorView(), "office-shelf");
+    }
+
+    /** The install dialog with this title shows; confirmed, it opens the plugin page with the plugin's download. */
+    private static void assertPluginOffered(ActivityBookShelf shelf, String title, String pluginId) throws Exception {
+        assertEquals(title, Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        confirm();
+        Intent intent = Shadows.shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActivityPluginMain.class.getName(), intent.getComponent().getClassName());
+        assertArrayEquals(new String[] {FileDownloadConfig.getDownloadFullPath(pluginId)}, intent.getStringArrayExtra("downloads"));
+    }
+}
