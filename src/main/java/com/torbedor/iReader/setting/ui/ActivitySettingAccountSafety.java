@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.LauncherByType;
 import com.torbedor.iReader.account.LauncherForType;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
@@ -35,6 +36,7 @@ public class ActivitySettingAccountSafety extends ActivityBase {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra(LoginActivity.INTENT_EXTRAS_LAUNCHER_BY, LauncherByType.Person);
         intent.putExtra(LoginActivity.INTENT_EXTRAS_LAUNCHER_FOR, launcherFor);
+        intent.putExtra(LoginActivity.INTENT_EXTRAS_LOGIN_PHONE, Account.getInstance().getUserPhone());
         startActivity(intent);
         Util.overridePendingTransition(this, R.anim.push_left_in, R.anim.push_left_out);
     }

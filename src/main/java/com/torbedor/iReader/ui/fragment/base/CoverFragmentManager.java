@@ -201,9 +201,10 @@ public class CoverFragmentManager {
             if (mResumed) {
                 top.onResume();
             }
-            if (fragment.mRequestCode != -1) {
-                top.onFragmentResult(fragment.mRequestCode, fragment.mResultCode, fragment.mResultData);
-            }
+        }
+        // The result goes to the fragment below, which started this one, on top or not.
+        if (fragment.mRequestCode != -1) {
+            mFragments.get(index - 1).onFragmentResult(fragment.mRequestCode, fragment.mResultCode, fragment.mResultData);
         }
         if (view != null && view.getParent() != null) {
             if (animate && wasTop) {
