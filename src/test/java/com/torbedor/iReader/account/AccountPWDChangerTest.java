@@ -84,18 +84,19 @@ public class AccountPWDChangerTest {
 
     /** Mine tab → settings → account safety → change password: the login screen opened for it. */
     static Activity openChangePassword(Activity shelf) throws Exception {
-        Activity safety = next(openSettings(shelf), ActivitySettingAccountSafety.class);
+        Activity safety = openAccountSafety(shelf);
         find(safety.getWindow().getDecorView(), TextView.class, safety.getString(R.string.setting_change_pwd)).performClick();
         Activity change = next(safety, LoginActivity.class);
         StartApp.waitUntil(() -> find(change.getWindow().getDecorView(), LoginViewPcode.class, null) != null);
         return change;
     }
 
-    static Activity openSettings(Activity shelf) throws Exception {
+    /** Mine tab → settings → account safety. */
+    public static Activity openAccountSafety(Activity shelf) throws Exception {
         shelf.getWindow().getDecorView().findViewById(R.id.me_list_item_setting).performClick();
         Activity settings = next(shelf, ActivityMySetting.class);
         find(settings.getWindow().getDecorView(), TextView.class, settings.getString(R.string.setting_account_safety)).performClick();
-        return settings;
+        return next(settings, ActivitySettingAccountSafety.class);
     }
 
     static void logoutAndLogIn(Activity shelf, MineHeadView head, String password) throws Exception {
