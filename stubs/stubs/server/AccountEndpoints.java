@@ -1,12 +1,23 @@
 // Part of the backend stand-in: the account server: users, codes, passwords and login tokens.
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -22,7 +33,9 @@ import org.json.JSONObject;
  * sets, changes or resets that password, binds a phone, and reads its info. A login ends in the
  * app's platform step, which this server answers for the user that the device's imei last proved,
  * with a token in the form the app reads: the key of {@link #tokenKey()} signs an 8-digit DES key,
- * which seals the session id and the session's own signing key.
+ * which seals the session id and the session's own signing key. It also keeps each user's reading:
+ * the sessions that the app uploads as its reading experience, summed up when the app fetches it,
+ * and the minutes read per book.
  */
 public class AccountEndpoints {
 
@@ -43,12 +56,24 @@ public class AccountEndpoints {
     private static final Map<String, User> PROVED = new ConcurrentHashMap<String, User>();
     /** pcode_sid -> the user whose code it proves, for one password change */
     private static final Map<String, User> SIDS = new ConcurrentHashMap<String, User>();
+    /** usr -> the reading sessions uploaded (book, type, end reached, open and close times) */
+    private static final Map<String, List<JSONObject>> EXPERIENCE = new ConcurrentHashMap<String, List<JSONObject>>();
+    /** usr -> book -> minutes read */
+    private static final Map<String, Map<String, Integer>> READ_TIME = new ConcurrentHashMap<String, Map<String, Integer>>();
+    /** The DES key of the experience upload's body, as the app's AccountExperienceManager seals it. */
+    private static final String EXPERIENCE_KEY = "YOUR_DES_KEY";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final KeyPair KEYS = newKeyPair();
 
     /** The server's public key (Base64 X.509), which the app checks its tokens with. */
     public static String tokenKey() {
         return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
+    }
+
+    /** The minutes that usr read in the book, as the app reported them. */
+    public static int readTimeOf(String usr, String book) {
+        Map<String, Integer> books = READ_TIME.get(usr);
+        return books == null || !books.containsKey(book) ? 0 : books.get(book);
     }
 
     /** The last code sent to the phone, or null. */
@@ -62,6 +87,7 @@ public class AccountEndpoints {
     }
 
     static void register() {
+        registerReading();
         route("register", new BackendServer.Endpoint() {
             @Override
             public BackendServer.Response handle(BackendServer.Request request) throws Exception {
@@ -186,6 +212,113 @@ public class AccountEndpoints {
         });
     }
 
+    static void registerReading() {
+        BackendServer.register("/zybook3/app/app.php?ca=Experience.Upload", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                JSONObject upload = new JSONObject(new String(gunzip(des(Cipher.DECRYPT_MODE, EXPERIENCE_KEY, request.body)), "UTF-8"));
+                JSONArray items = upload.getJSONArray("uploadItems");
+                List<JSONObject> sessions = experience(request.param("usr", ""));
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject book = items.getJSONObject(i);
+                    JSONArray actions = book.getJSONArray("readActions");
+                    for (int j = 0; j < actions.length(); j++) {
+                        sessions.add(new JSONObject().put("bookName", book.getString("bookName"))
+                                .put("fileType", book.optString("fileType")).put("endFlag", book.optString("endFlag"))
+                                .put("openDate", actions.getJSONObject(j).getLong("openDate"))
+                                .put("closeDate", actions.getJSONObject(j).getLong("closeDate")));
+                    }
+                }
+                String reply = new JSONObject().put("status", 1).put("nextOrderId", String.valueOf(sessions.size()))
+                        .put("intervalSecond", 10).toString();
+                return new BackendServer.Response(200, "application/octet-stream", des(Cipher.ENCRYPT_MODE, EXPERIENCE_KEY, gzip(BackendServer.utf8(reply))));
+            }
+        });
+        BackendServer.register("/zybook3/app/app.php?ca=Experience.Down", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                String usr = request.param("usr", "");
+                Set<String> books = new HashSet<String>(), ended = new HashSet<String>(), days = new HashSet<String>();
+                Map<String, Integer> types = new java.util.TreeMap<String, Integer>(), hours = new java.util.TreeMap<String, Integer>();
+                long seconds = 0, first = Long.MAX_VALUE;
+                for (JSONObject session : experience(usr)) {
+                    long open = session.getLong("openDate");
+                    books.add(session.getString("bookName"));
+                    if ("1".equals(session.getString("endFlag"))) {
+                        ended.add(session.getString("bookName"));
+                    }
+                    days.add(new SimpleDateFormat("yyyyMMdd").format(new Date(open)));
+                    count(types, session.getString("fileType"));
+                    count(hours, new SimpleDateFormat("H").format(new Date(open)));
+                    seconds += (session.getLong("closeDate") - open) / 1000;
+                    first = Math.min(first, open);
+                }
+                JSONArray typeStat = new JSONArray(), timeline = new JSONArray();
+                for (Map.Entry<String, Integer> type : types.entrySet()) {
+                    typeStat.put(new JSONObject().put("typeName", type.getKey()).put("count", String.valueOf(type.getValue())));
+                }
+                for (Map.Entry<String, Integer> hour : hours.entrySet()) {
+                    timeline.put(new JSONObject().put("hours", hour.getKey()).put("count", String.valueOf(hour.getValue())));
+                }
+                return BackendServer.Response.json(new JSONObject().put("res", new JSONObject().put("userName", usr)
+                        .put("readNum", String.valueOf(books.size())).put("readCompleteNum", String.valueOf(ended.size()))
+                        .put("dayNum", String.valueOf(days.size())).put("secondNum", String.valueOf(seconds))
+                        .put("firstReadTime", first == Long.MAX_VALUE ? "" : new SimpleDateFormat("yyyy-MM-dd").format(new Date(first)))
+                        .put("bookTypeStat", typeStat).put("timeline", timeline)).toString());
+            }
+        });
+        BackendServer.register("/zybook3/app/app.php?ca=Experience.ReadUpload", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                String usr = request.param("usr", "");
+                JSONArray history = new JSONObject(URLDecoder.decode(request.param("data", "{}"), "UTF-8")).getJSONArray("read_history");
+                READ_TIME.putIfAbsent(usr, new ConcurrentHashMap<String, Integer>());
+                for (int i = 0; i < history.length(); i++) {
+                    count(READ_TIME.get(usr), history.getJSONObject(i).getString("book_name"), history.getJSONObject(i).getInt("read_time"));
+                }
+                return BackendServer.Response.json("{\"code\":0,\"msg\":\"\"}");
+            }
+        });
+    }
+
+    private static List<JSONObject> experience(String usr) {
+        EXPERIENCE.putIfAbsent(usr, new CopyOnWriteArrayList<JSONObject>());
+        return EXPERIENCE.get(usr);
+    }
+
+    private static void count(Map<String, Integer> counts, String key) {
+        count(counts, key, 1);
+    }
+
+    private static synchronized void count(Map<String, Integer> counts, String key, int n) {
+        counts.put(key, (counts.containsKey(key) ? counts.get(key) : 0) + n);
+    }
+
+    /** DES/ECB with an eight-character key, as the app's IpsCipher. */
+    private static byte[] des(int mode, String key, byte[] data) throws Exception {
+        Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        des.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("UTF-8"))));
+        return des.doFinal(data);
+    }
+
+    private static byte[] gzip(byte[] data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GZIPOutputStream zip = new GZIPOutputStream(bytes);
+        zip.write(data);
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static byte[] gunzip(byte[] data) throws Exception {
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     private static void route(String act, BackendServer.Endpoint endpoint) {
         BackendServer.register(API + act, endpoint);
     }
@@ -236,10 +369,8 @@ public class AccountEndpoints {
         String session = new JSONObject().put("flag", 1).put("device_list", new JSONArray())
                 .put("session_id", Long.toHexString(RANDOM.nextLong()))
                 .put("rsa_public_key", Base64.getEncoder().encodeToString(newKeyPair().getPrivate().getEncoded())).toString();
-        Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(desKey.getBytes("UTF-8"))));
         return new JSONObject().put("DesKey", Base64.getEncoder().encodeToString(rsa.doFinal(desKey.getBytes("UTF-8"))))
-                .put("Data", Base64.getEncoder().encodeToString(des.doFinal(session.getBytes("UTF-8")))).toString();
+                .put("Data", Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, desKey, session.getBytes("UTF-8")))).toString();
     }
 
     private static KeyPair newKeyPair() {

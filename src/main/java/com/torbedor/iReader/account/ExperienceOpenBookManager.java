@@ -8,7 +8,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 /**
  * Times the reading of the open book: openBook marks the start, closeBook writes the session
  * (book, open and close time, whether the end was reached) to the user's local experience file,
- * which {@link AccountExperienceManager} uploads.
+ * and has {@link AccountExperienceManager} upload it when an upload is due.
  */
 public final class ExperienceOpenBookManager {
 
@@ -66,5 +66,6 @@ public final class ExperienceOpenBookManager {
         ExperienceUploader uploader = new ExperienceUploader(userName);
         uploader.addReqBook(book.mName, String.valueOf(book.mBookID), String.valueOf(book.mType),
                 reachedEnd ? "1" : "0", mOpenTime, closeTime);
+        AccountExperienceManager.getInstance().tryAutoUpload(userName);
     }
 }
