@@ -152,9 +152,9 @@ public class FileItem implements BookItem2 {
         return !isLabel() && mFile != null && mFile.isFile();
     }
 
-    /** A file of a type that can be put on the bookshelf. */
+    /** A file that a list's filter took (a book, or a picture where pictures are picked), not a folder. */
     public boolean canImport() {
-        return isFile() && mBookType != 0;
+        return isFile();
     }
 
     public boolean isTxt() {

@@ -108,7 +108,7 @@ public class FileLocalListAdapter extends BaseAdapter {
 		sendCheckedCount();
 	}
 
-	/** 能选的文件数：能导入、尚未导入 */
+	/** 能选的文件数：是书、尚未导入 */
 	public int getCanSelectSize() {
 		int count = 0;
 		if (items != null) {
@@ -194,7 +194,7 @@ public class FileLocalListAdapter extends BaseAdapter {
 	}
 
 	private boolean canSelect(FileItem item) {
-		return item != null && !item.isLabel() && item.canImport() && !item.mImport;
+		return item != null && !item.isLabel() && item.canImport() && item.getBookType() != 0 && !item.mImport;
 	}
 
 	private void sendCheckedCount() {

@@ -28,6 +28,8 @@ public class ActivityLocalImage extends ActivityLocalBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base hands this flag to its path popup and scan panel, which then offer pictures.
+        recursiveEnabled = true;
         setContentView(R.layout.local_image_browser);
         extFilter = FileExtFilters.EXTFILTER_IMG;
         if (TextUtils.isEmpty(currentPath) || !new File(currentPath).isDirectory()) {
