@@ -86,6 +86,7 @@ public class BackendServer {
         AccountEndpoints.register();
         StoreEndpoints.register();
         MiscEndpoints.register();
+        SettingEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

@@ -77,23 +77,7 @@ class StoreEndpoints {
         });
         BackendServer.register(APP + "Book.Detail", request -> {
             JSONObject book = book(request.param("bid", ""));
-            if (book == null) {
-                return html(404, "No such book", "");
-            }
-            StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
-                    + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
-                    + orderButton(book) + button(read(book), "Read"));
-            StringBuilder chapters = new StringBuilder("<ol>");
-            for (Object chapter : book.getJSONArray("chapters")) {
-                chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
-                        .append(price(((JSONObject) chapter).getIntValue("price"))).append("</li>");
-            }
-            chapters.append("</ol>").append(button(command("closeWindow", new JSONObject()), "Close"));
-            body.append(button(command("showWindow", new JSONObject().fluentPut("title", "Chapters").fluentPut("html", chapters.toString())
-                    .fluentPut("is_close", true).fluentPut("mask", true)), "Chapters"));
-            body.append(button(command("share", new JSONObject().fluentPut("title", book.getString("name")).fluentPut("summary", book.getString("intro"))
-                    .fluentPut("url", base() + APP + "Book.Detail&bid=" + book.getIntValue("id")).fluentPut("shareType", "weixin")), "Share"));
-            return html(200, book.getString("name"), body.toString());
+            return book == null ? html(404, "No such book", "") : detail(book);
         });
         BackendServer.register(APP + "Book.Download", request -> {
             JSONObject book = book(request.param("bid", ""));
@@ -206,6 +190,24 @@ class StoreEndpoints {
         return find(CATALOG.getJSONArray("items"), "id", id);
     }
 
+    /** A book's detail page: its order and its chapters. */
+    static BackendServer.Response detail(JSONObject book) {
+        StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
+                + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
+                + orderButton(book) + button(read(book), "Read"));
+        StringBuilder chapters = new StringBuilder("<ol>");
+        for (Object chapter : book.getJSONArray("chapters")) {
+            chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
+                    .append(price(((JSONObject) chapter).getIntValue("price"))).append("</li>");
+        }
+        chapters.append("</ol>").append(button(command("closeWindow", new JSONObject()), "Close"));
+        body.append(button(command("showWindow", new JSONObject().fluentPut("title", "Chapters").fluentPut("html", chapters.toString())
+                .fluentPut("is_close", true).fluentPut("mask", true)), "Chapters"));
+        body.append(button(command("share", new JSONObject().fluentPut("title", book.getString("name")).fluentPut("summary", book.getString("intro"))
+                .fluentPut("url", base() + APP + "Book.Detail&bid=" + book.getIntValue("id")).fluentPut("shareType", "weixin")), "Share"));
+        return html(200, book.getString("name"), body.toString());
+    }
+
     /** The books, those that most users took first. */
     static List<JSONObject> rank() {
         final Map<Integer, Integer> takers = new ConcurrentHashMap<Integer, Integer>();
@@ -219,7 +221,7 @@ class StoreEndpoints {
         return books;
     }
 
-    private static List<String> categories() {
+    static List<String> categories() {
         List<String> categories = new ArrayList<String>();
         for (JSONObject book : items()) {
             if (!categories.contains(book.getString("category"))) {
