@@ -37,9 +37,9 @@ public class ActivityAllFontTest {
         final Activity fonts = SettingRun.next();
         StartApp.waitUntil(() -> row(fonts) != null);
         row(fonts).performClick();
-        StartApp.waitUntil(() -> info().mDownload_INFO.downloadStatus == 4);
-        assertEquals(4, info().mDownload_INFO.downloadStatus);
         File font = new File(FileDownloadConfig.getFontUnzipDstPath(FONT));
+        StartApp.waitUntil(() -> info().mDownload_INFO.downloadStatus == 4 && font.exists());
+        assertEquals(4, info().mDownload_INFO.downloadStatus);
         assertTrue(Files.readAllBytes(font.toPath()).length > 1000);
 
         row(fonts).performClick();
