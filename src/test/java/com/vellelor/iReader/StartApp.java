@@ -65,6 +65,11 @@ public class StartApp {
      * launcher opens (closing those started for a result once they finish) and returns the last one shown.
      */
     public static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the app as the intent does (a launcher's, or another app's link to it); as {@link #launch()} otherwise. */
+    public static Activity launch(Intent launch) throws Exception {
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
         try {
             System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.port()));
@@ -75,8 +80,7 @@ public class StartApp {
         System.setProperty(Account.PROPERTY_TOKEN_KEY, AccountEndpoints.tokenKey());
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), LAUNCHER);
+        launch.setClassName(RuntimeEnvironment.getApplication(), LAUNCHER);
         Activity shown = open(launcher, launch);
         final ShadowActivity welcome = Shadows.shadowOf(shown);
         waitUntil(() -> welcome.peekNextStartedActivity() != null);

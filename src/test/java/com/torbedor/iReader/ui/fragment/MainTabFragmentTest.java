@@ -8,6 +8,7 @@ import android.view.View;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.online.StorePage;
 import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabFragmentTest {
 
-    /** The store tab shows its first channel's page and the discover tab the rank, both from the stand-in and listing the catalog's books. */
+    /** The store tab shows its first channel's page and its categories, and the discover tab the rank, all from the stand-in and listing the catalog's books. */
     @Test
     public void storeAndDiscoverTabsLoadTheirPagesFromTheStandIn() throws Exception {
         Activity shelf = StartApp.launch();
@@ -27,6 +28,11 @@ public class MainTabFragmentTest {
         tabs.getTabView(1).performClick();
         StorePage store = BookLibraryFragmentTest.shownPage(root, "/zybk/channel/index?key=PR2688");
         assertTrue(store.html, store.html.contains("<h1>精选</h1>") && store.html.contains("<li>The Lighthouse at Gull Point · Mara Ellison · free"));
+
+        shelf.findViewById(R.id.tv_category).performClick();
+        StorePage categories = BookLibraryFragmentTest.shownPage(root, "ca=Channel.Index&key=category");
+        assertTrue(categories.html, categories.html.contains("<h2>Mystery (1)</h2><ul><li>Seven Clocks of Vell Street"));
+        shelf.onBackPressed();
 
         tabs.getTabView(2).performClick();
         StorePage rank = BookLibraryFragmentTest.shownPage(root, "ca=Channel.Index&key=rank");
