@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
@@ -37,16 +38,17 @@ public class LocalBookFolderTabTest {
     /**
      * The title's menu switches to the folder tab; its path goes up to the storage root and down into a folder,
      * which lists its books but not a picture; select all adds them into a shelf folder named like the directory,
-     * and they are marked. Back on the scan tab, the page's filter finds a book by a part of its name and tells
+     * and they are marked; sorted by size the bigger comes first. Back on the scan tab, the page's filter finds a book by a part of its name and tells
      * when nothing matches.
      */
     @Test
     public void folderTabAddsAFoldersBooksIntoAShelfFolder() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download/novels");
         assertTrue(dir.mkdirs());
-        for (String name : new String[] {"长篇.txt", "short.epub", "photo.jpg"}) {
+        for (String name : new String[] {"长篇.txt", "photo.jpg"}) {
             Files.write(new File(dir, name).toPath(), new byte[12 * 1024]);
         }
+        Files.write(new File(dir, "short.epub").toPath(), new byte[20 * 1024]);
         ActivityBookShelf shelf = openFromAddMenu("本机导入");
         LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
         LocalBookFragmentTest.scanList(page);
@@ -78,6 +80,10 @@ public class LocalBookFolderTabTest {
         assertEquals("novels", DBAdapter.getInstance().queryBook(new File(dir, "长篇.txt").getPath()).mClass);
         assertTrue(row(files, "short.epub").findViewById(R.id.tvinclude).isShown());
         shot(shelf.getWindow().getDecorView(), "local-folder");
+        assertEquals("长篇.txt", ((FileItem) files.getItemAtPosition(1)).mFile.getName());
+        tap(root.findViewById(R.id.titlebar_stub), "排序");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按大小");
+        assertEquals("short.epub", ((FileItem) files.getItemAtPosition(0)).mFile.getName());
 
         tap(root.findViewById(R.id.titlebar_stub), "手机目录");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "智能导入");
