@@ -41,13 +41,13 @@ public class LocalBookFragmentTest {
 
     /**
      * The add menu's local import scans the storage: it lists the books made for it, not a picture or a TXT under
-     * 10K; two ticked books go on the shelf and are marked; a file is renamed and another deleted from the list;
-     * back on the shelf both books show, and the next scan marks them as imported.
+     * 10K; two ticked books go on the shelf and are marked; one is renamed, its shelf row with it, and another file
+     * is deleted from the list; back on the shelf both books show, and the next scan marks them as imported.
      */
     @Test
     public void scanListsTheBooksAndPutsTheChosenOnTheShelf() throws Exception {
         assertTrue(dir.mkdirs());
-        for (String name : new String[] {"长篇.txt", "旧名.txt", "删除我.txt", "photo.jpg"}) {
+        for (String name : new String[] {"长篇.txt", "删除我.txt", "photo.jpg"}) {
             Files.write(new File(dir, name).toPath(), new byte[12 * 1024]);
         }
         Files.write(new File(dir, "short.epub").toPath(), new byte[2048]);
@@ -56,7 +56,7 @@ public class LocalBookFragmentTest {
         ActivityBookShelf shelf = openFromAddMenu("本机导入");
         LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
         ListView list = scanList(page);
-        assertEquals(Arrays.asList("short", "删除我", "旧名", "长篇"), names(list));
+        assertEquals(Arrays.asList("short", "删除我", "长篇"), names(list));
         shot(shelf.getWindow().getDecorView(), "local-scan");
 
         row(list, "长篇").findViewById(R.id.selectBox).performClick();
@@ -69,12 +69,14 @@ public class LocalBookFragmentTest {
         assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "长篇.txt").getPath()));
         assertTrue(row(list, "short").findViewById(R.id.tvinclude).isShown());
 
-        longPressMenu(list, row(list, "旧名"), "重命名");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null).setText("新名");
+        longPressMenu(list, row(list, "长篇"), "重命名");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null).setText("长篇新");
         confirm();
-        assertTrue(new File(dir, "新名.txt").isFile());
-        assertFalse(new File(dir, "旧名.txt").exists());
-        assertNotNull(row(list, "新名"));
+        assertTrue(new File(dir, "长篇新.txt").isFile());
+        assertFalse(new File(dir, "长篇.txt").exists());
+        assertNotNull(row(list, "长篇新"));
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "长篇新.txt").getPath()));
+        assertNull(DBAdapter.getInstance().queryBook(new File(dir, "长篇.txt").getPath()));
 
         longPressMenu(list, row(list, "删除我"), "删除");
         confirm();
@@ -94,7 +96,7 @@ public class LocalBookFragmentTest {
         for (int i = 0; i < list.getCount(); i++) {
             FileIndexItem item = (FileIndexItem) list.getItemAtPosition(i);
             if (!item.isTitle() && item.mFilePath.startsWith(dir.getPath())) {
-                assertEquals(item.mFileName, item.mFileName.equals("长篇") || item.mFileName.equals("short"), item.mIsImport);
+                assertEquals(item.mFileName, item.mFileName.equals("长篇新") || item.mFileName.equals("short"), item.mIsImport);
             }
         }
     }
