@@ -87,6 +87,7 @@ public class BackendServer {
         StoreEndpoints.register();
         MiscEndpoints.register();
         SettingEndpoints.register();
+        NocketEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

@@ -1,9 +1,10 @@
-// Part of the backend stand-in: each user's messages and the new-message counts derived from them.
+// Part of the backend stand-in: each user's messages, their read state, the new-message counts derived from them, and the message channel's task configs.
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -15,9 +16,12 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Part of the backend stand-in: the messages sent to each user (by other users or the service,
  * which {@link #send} stands for), kept for as long as the server runs, and the count of new ones
- * per message module (e.g. "community", "notice", "message") that the app asks for at start.
- * The message screen reads them back: a module's groups, and a group's messages newest first,
- * page by page.
+ * per message module and group (e.g. "community", "notice", "message") that the app asks for at
+ * start: the unread ones. The message screen reads them back: a module's groups, and a group's
+ * messages newest first, page by page; it marks them read, one or a group at a time, deletes one
+ * and clears them all.
+ * The message channel's task configs (Msg.Task) are the server's too: {@link #setTask} stands for
+ * the service publishing a new version of a task, which the app is sent when it asks with another.
  */
 public class MessageEndpoints {
 
@@ -29,6 +33,7 @@ public class MessageEndpoints {
         final String title;
         final String content;
         final long time;
+        volatile boolean read;
 
         Message(String moduleType, String groupType, String title, String content, long time) {
             this.moduleType = moduleType;
@@ -44,6 +49,21 @@ public class MessageEndpoints {
 
     /** usr -> messages, oldest first */
     private static final Map<String, List<Message>> MESSAGES = new ConcurrentHashMap<String, List<Message>>();
+    /** task id -> its config: task, version, interval, flag, preTime, data, route */
+    private static final Map<Integer, Map<String, Object>> TASKS = new ConcurrentHashMap<Integer, Map<String, Object>>();
+
+    /** Publishes a version of the channel task, its data handed to the app's handler of that task. */
+    public static void setTask(int task, String version, String data) {
+        Map<String, Object> config = new LinkedHashMap<String, Object>();
+        config.put("task", task);
+        config.put("version", version);
+        config.put("interval", 0);
+        config.put("flag", "Y");
+        config.put("preTime", 0);
+        config.put("data", data);
+        config.put("route", 0);
+        TASKS.put(task, config);
+    }
 
     /** Stores a message of the module for the user, at the given time (ms). */
     public static void send(String usr, String moduleType, long time) {
@@ -63,8 +83,8 @@ public class MessageEndpoints {
     }
 
     static void register() {
-        // Per module the user has messages in: how many came after "timestamp" and when the newest
-        // of those came (0 when none did).
+        // Per module and group the user has messages in: how many unread ones came after
+        // "timestamp" and when the newest of those came (0 when none did).
         BackendServer.register("/zybook3/app/app.php?ca=Msg.Num", new BackendServer.Endpoint() {
             @Override
             public BackendServer.Response handle(BackendServer.Request request) {
@@ -79,14 +99,16 @@ public class MessageEndpoints {
                 if (list != null) {
                     synchronized (list) {
                         for (Message message : list) {
-                            long[] count = counts.get(message.moduleType);
-                            if (count == null) {
-                                count = new long[2];
-                                counts.put(message.moduleType, count);
-                            }
-                            if (message.time > since) {
-                                count[0]++;
-                                count[1] = Math.max(count[1], message.time);
+                            for (String type : new String[]{message.moduleType, message.groupType}) {
+                                long[] count = counts.get(type);
+                                if (count == null && type.length() > 0) {
+                                    count = new long[2];
+                                    counts.put(type, count);
+                                }
+                                if (count != null && message.time > since && !message.read) {
+                                    count[0]++;
+                                    count[1] = Math.max(count[1], message.time);
+                                }
                             }
                         }
                     }
@@ -142,6 +164,90 @@ public class MessageEndpoints {
                 return page(rows, rows.isEmpty() ? lastId : String.valueOf(rows.get(rows.size() - 1).get("id")), all.size());
             }
         });
+        // Marks the messages "msgIds" (comma separated) of the user read.
+        BackendServer.register("/zybk/api/message/setRead", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                List<String> ids = Arrays.asList(request.param("msgIds", "").split(","));
+                int marked = 0;
+                for (Message message : messages(request.param("usr", ""), request.param("moduleType", ""), null)) {
+                    if (ids.contains(String.valueOf(message.id))) {
+                        message.read = true;
+                        marked++;
+                    }
+                }
+                return done(marked, "no such message");
+            }
+        });
+        // Marks all the user's messages of the module's group read.
+        BackendServer.register("/zybk/api/message/setReadAll", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                List<Message> group = messages(request.param("usr", ""), request.param("moduleType", ""), request.param("groupType", ""));
+                for (Message message : group) {
+                    message.read = true;
+                }
+                return done(1, "");
+            }
+        });
+        // Deletes the messages "msgIds" (comma separated) of the user.
+        BackendServer.register("/zybk/api/message/delete", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                List<String> ids = Arrays.asList(request.param("msgIds", "").split(","));
+                int deleted = 0;
+                List<Message> list = MESSAGES.get(request.param("usr", ""));
+                if (list != null) {
+                    synchronized (list) {
+                        for (int i = list.size() - 1; i >= 0; i--) {
+                            if (ids.contains(String.valueOf(list.get(i).id))) {
+                                list.remove(i);
+                                deleted++;
+                            }
+                        }
+                    }
+                }
+                return done(deleted, "no such message");
+            }
+        });
+        // Deletes all the user's messages.
+        BackendServer.register("/zybook3/app/app.php?ca=ClientApi_Message.DelAll", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                MESSAGES.remove(request.param("usr", ""));
+                return done(1, "");
+            }
+        });
+        // The channel tasks asked for ("tasks" and their "versions", comma separated) whose
+        // published version the app doesn't have yet.
+        BackendServer.register("/zybook3/app/app.php?ca=Msg.Task", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                String[] tasks = request.param("tasks", "").split(",");
+                String[] versions = request.param("versions", "").split(",");
+                List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+                for (int i = 0; i < tasks.length; i++) {
+                    Map<String, Object> config;
+                    try {
+                        config = TASKS.get(Integer.valueOf(tasks[i].trim()));
+                    } catch (NumberFormatException e) {
+                        return BackendServer.Response.json("{\"code\":1,\"msg\":\"bad tasks\"}");
+                    }
+                    if (config != null && !config.get("version").equals(i < versions.length ? versions[i] : "0")) {
+                        data.add(config);
+                    }
+                }
+                Map<String, Object> root = new LinkedHashMap<String, Object>();
+                root.put("code", 0);
+                root.put("data", data);
+                return BackendServer.Response.json(JSON.toJSONString(root));
+            }
+        });
+    }
+
+    /** Code 0 when the action changed something, else 1 with the reason. */
+    private static BackendServer.Response done(int changed, String reason) {
+        return BackendServer.Response.json(changed > 0 ? "{\"code\":0,\"msg\":\"\"}" : "{\"code\":1,\"msg\":\"" + reason + "\"}");
     }
 
     /** The user's messages of the module (and group, unless null), newest first. */
@@ -173,7 +279,8 @@ public class MessageEndpoints {
         row.put("content", message.content);
         row.put("type", message.groupType);
         row.put("publishTime", String.valueOf(message.time));
-        row.put("isRead", 0);
+        row.put("url", "");
+        row.put("isRead", message.read ? 1 : 0);
         return row;
     }
 

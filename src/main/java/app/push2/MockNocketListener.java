@@ -1,17 +1,23 @@
 package app.push2;
 
 import com.android.internal.util.Predicate;
+import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.thirdplatform.push.PushHelper;
+import com.torbedor.iReader.thirdplatform.push.PushItem;
+import com.torbedor.iReader.thirdplatform.push.PushManager;
 
 import util.Logger;
 import push.nocket.Message2;
+import push.nocket.MessageType;
 import push.nocket.NocketListener;
 
 import java.util.List;
 import java.util.Set;
 
 /**
- * Only logs each callback. Offline and realtime messages both go through dealWithMessage, which
- * just logs the message.
+ * Logs each callback. Offline and realtime messages both go through dealWithMessage: a push is
+ * shown as a notification, an internal notice goes to the app's nocket_notify receiver.
  */
 public class MockNocketListener implements NocketListener {
 
@@ -64,6 +70,14 @@ public class MockNocketListener implements NocketListener {
 
     private void dealWithMessage(Message2 info) {
         Logger.i("onDealWithMessage message:" + info);
+        if (info.getType() == MessageType.PUSH) {
+            PushItem item = PushHelper.parserData(info.getContent(), null, true);
+            if (item != null) {
+                PushManager.getInstance().showPush(APP.getAppContext(), item);
+            }
+        } else if (info.getType() == MessageType.INTERN) {
+            NocketBroadcastReceiver.sendBroadcast(info.getContent());
+        }
     }
 
 }

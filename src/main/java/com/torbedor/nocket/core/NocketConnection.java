@@ -34,6 +34,8 @@ import util.Logger;
 public class NocketConnection {
 	private static final String HOST = "push.example";
 	private static final int PORT = 8082;
+	/** The push server as host:port: the system property "nocket.server", by default the service's own. */
+	private static final String SERVER = System.getProperty("nocket.server", HOST + ":" + PORT);
 	private static final String PRODUCT_ID = "example-push";
 
 	private static final int AUTHORIZE_TYPE = 1;
@@ -357,7 +359,7 @@ public class NocketConnection {
 	}
 
 	private String buildUrl(String path) {
-		return String.format("http://%s:%s%s", HOST, PORT, path);
+		return String.format("http://%s%s", SERVER, path);
 	}
 
 	private long fetchDeviceId() {

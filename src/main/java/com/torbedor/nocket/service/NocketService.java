@@ -17,6 +17,8 @@ import com.torbedor.nocket.keepalive.KeepAliveService;
 import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.receive.NocketReceiver;
 
+import app.push2.MockNocketListener;
+import app.push2.NocketEnvironment;
 import util.ComponentUtil;
 import util.Logger;
 
@@ -34,6 +36,8 @@ public class NocketService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        NocketDelegate.getInstance().setFetchDataListener(new NocketEnvironment());
+        NocketDelegate.getInstance().setNocketListener(new MockNocketListener());
         if (handler == null) {
             handler = new Handler();
         }

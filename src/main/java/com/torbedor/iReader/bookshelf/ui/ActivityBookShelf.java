@@ -57,9 +57,11 @@ import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.view.widget.WidgetHelper;
 import com.torbedor.iReader.voice.media.NoticeBarController;
+import com.torbedor.nocket.service.NocketService;
 
 import ad.video.VideoAdManager;
 import app.bookshelf.RootViewProvider;
+import push.nocket.NocketConstants;
 import statusbar.StatusBarHelper;
 
 import java.lang.ref.WeakReference;
@@ -510,6 +512,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewProvider 
             IntentFilter filterMsg = new IntentFilter();
             filterMsg.addAction(APP.getPackageName() + "pull_msgcenter_num");
             registerReceiver(mPushReceiver, filterMsg);
+            startService(new Intent(this, NocketService.class).putExtra(NocketService.NOCKET_SWITCH, NocketConstants.NOCKET_DEFAULT_SWITCH));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -226,14 +226,19 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
     @Override
     public void assembleToolbar() {
         mToolbar.inflateMenu(R.menu.menu_message);
+        mToolbar.inflateMenu(R.menu.menu_message_clear);
         mToolbar.onThemeChanged(true);
     }
 
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
 
-        // Every menu item opens the mark-all-read flow for the current page.
-        showMarkAllReadDialog();
+        // The clear item asks to clear the current page; every other item opens its mark-all-read flow.
+        if (item.getItemId() == R.id.menu_message_clear_id) {
+            showClearDialog(fragments.get(viewPager.getCurrentItem()));
+        } else {
+            showMarkAllReadDialog();
+        }
         return super.onToolMenuItemClick(item);
     }
 

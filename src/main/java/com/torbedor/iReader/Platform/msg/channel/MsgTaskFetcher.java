@@ -117,7 +117,7 @@ public class MsgTaskFetcher extends Task {
             e1.printStackTrace();
         }
         // Nothing is sent when there is no body. The package parameter is always present and left
-        // empty if the name is null.
+        // empty if the name is null; the address already has its query, so it joins with "&".
         if (param != null && param.length != 0) {
             StringBuilder info = new StringBuilder(URL.URL_INIT_MSG_TASK);
             String packageName = APP.getAppContext().getPackageName();
