@@ -14,6 +14,8 @@ import com.vellelor.iReader.StartApp;
 
 import java.io.FileOutputStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +46,13 @@ public class MessageScreens {
         StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), TextView.class, "确定").performClick();
+        settle();
+    }
+
+    /** The system's part when the screen on top of this one closes: this one is paused and resumed. */
+    public static void backInFront(Activity screen) throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         settle();
     }
 

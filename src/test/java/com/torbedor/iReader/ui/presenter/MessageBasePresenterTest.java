@@ -1,15 +1,21 @@
 package com.torbedor.iReader.ui.presenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.plugin.dync.UrlRouter;
-import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.message.view.MsgNotificationView;
+import com.torbedor.iReader.thirdplatform.push.MessageScreens;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
+import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
 
 import java.util.ArrayList;
@@ -18,44 +24,74 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import stubs.server.BackendServer;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.server.MessageEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageBasePresenterTest {
 
-    /** The message screen opens on the reminders: the user's groups, then the first page of replies, newest first; nobody else's. */
+    /**
+     * From the mine tab, signed in: the red point tells of new messages; the message centre opens on the
+     * reminders, the user's groups, then their replies newest first; a reply read loses its point and the
+     * counts go to 0; clearing leaves the page empty.
+     */
     @Test
-    public void messageScreenShowsTheUsersGroupsThenAPageOfMessages() throws Exception {
-        try {
-            BackendServer.start(BackendServer.port());
-        } catch (java.net.BindException e) {
-            // already served in this run
-        }
-        Account.getInstance().updateAccount("msglistreader", "1");
-        MessageEndpoints.send("msglistreader", "message", "community", "Older reply", "", 1000L);
-        MessageEndpoints.send("msglistreader", "message", "like", "Ann", "Ann liked your idea", 2000L);
-        MessageEndpoints.send("msglistreader", "message", "community", "Newer reply", "", 3000L);
+    public void theMessageCentreListsMarksReadAndClears() throws Exception {
+        Activity shelf = StartApp.launch();
+        MineHeadView head = LoginActivityTest.openMineTab(shelf);
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000019");
+        MessageScreens.backInFront(shelf);
+        String usr = Account.getInstance().getUserName();
+        MessageEndpoints.send(usr, "message", "community", "Older reply", "", 1000L);
+        MessageEndpoints.send(usr, "message", "like", "Ann", "Ann liked your idea", 2000L);
+        MessageEndpoints.send(usr, "message", "community", "Newer reply", "", 3000L);
         MessageEndpoints.send("someoneelse", "message", "community", "Not yours", "", 4000L);
 
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        UrlRouter.startActivityOrFragment(from, UrlRouter.makePageUrl("MessageFragment"), null);
-        final ShadowActivity shadow = Shadows.shadowOf(from);
-        StartApp.waitUntil(() -> shadow.peekNextStartedActivity() != null);
-        final Activity screen = Robolectric.buildActivity(ActivityContainer.class, shadow.getNextStartedActivity()).setup().get();
-        final List<String> shown = new ArrayList<String>();
-        StartApp.waitUntil(() -> {
-            shown.clear();
-            return texts(screen.getWindow().getDecorView(), shown).contains("Older reply");
-        });
+        // Back on the mine tab, the app asks for the new messages.
+        NightAnimateMainTabFrameLayout tabs = MessageScreens.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null);
+        tabs.getTabView(0).performClick();
+        MessageScreens.settle();
+        tabs.getTabView(3).performClick();
+        StartApp.waitUntil(() -> MsgCenterManager.getInstance().getMsgNum("community") != 0);
+        MessageScreens.settle();
+        assertEquals(2, MsgCenterManager.getInstance().getMsgNum("community"));
+        assertTrue(MsgCenterManager.getInstance().isShowMsgRedPoint());
+        StartApp.screenshot(shelf, "target/message-red-point.png");
 
-        int group = Math.max(0, shown.indexOf("like"));
+        MessageScreens.tap(shelf, "消息");
+        StartApp.waitUntil(() -> MessageScreens.shows(shelf, "Older reply"));
+        List<String> shown = texts(shelf.getWindow().getDecorView(), new ArrayList<String>());
+        int group = shown.indexOf("like");
         assertEquals(shown.toString(), Arrays.asList("like", "Ann liked your idea", "Newer reply", "3000", "Older reply", "1000"),
-                shown.subList(group, Math.min(shown.size(), group + 6)));
+                shown.subList(group, group + 6));
+        assertFalse("seen", MsgCenterManager.getInstance().isShowMsgRedPoint());
+        StartApp.screenshot(shelf, "target/message-centre.png");
+
+        assertEquals(View.VISIBLE, row(shelf, "Newer reply").mPoint.getVisibility());
+        MessageScreens.tap(shelf, "Newer reply");
+        StartApp.waitUntil(() -> row(shelf, "Newer reply").mPoint.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, row(shelf, "Newer reply").mPoint.getVisibility());
+        assertEquals(View.VISIBLE, row(shelf, "Older reply").mPoint.getVisibility());
+        assertEquals(0, MsgCenterManager.getInstance().getMsgNum("message"));
+        assertEquals(0, MsgCenterManager.getInstance().getMsgNum("community"));
+        StartApp.screenshot(shelf, "target/message-read.png");
+
+        MessageScreens.tap(shelf, "清空消息");
+        MessageScreens.confirm();
+        StartApp.waitUntil(() -> !MessageScreens.shows(shelf, "Older reply"));
+        assertFalse(MessageScreens.shows(shelf, "Older reply"));
+        assertFalse(MessageScreens.shows(shelf, "like"));
+        StartApp.screenshot(shelf, "target/message-cleared.png");
+    }
+
+    private static MsgNotificationView row(Activity screen, String title) {
+        View view = MessageScreens.find(screen.getWindow().getDecorView(), TextView.class, title);
+        while (!(view instanceof MsgNotificationView)) {
+            view = (View) view.getParent();
+        }
+        return (MsgNotificationView) view;
     }
 
     private static List<String> texts(View view, List<String> into) {
