@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.Switch;
 
-import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.thirdplatform.push.MessageScreens;
+import com.torbedor.iReader.local.LocalScreen;
+import com.torbedor.iReader.setting.ui.SettingRun;
 import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,27 +20,22 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivacySettingsTest {
 
-    /** Mine, settings, message notification: authors' letters start on; turned off, they are still off when the screen opens again. */
+    /** Mine, settings, message and privacy: authors' letters start on; turned off, they are still off when the screen opens again. */
     @Test
     public void theAuthorLettersSettingIsKeptOff() throws Exception {
-        Account.getInstance().updateAccount("letterreader", "1");
-        Activity shelf = StartApp.launch();
-        MessageScreens.mineTab(shelf);
-        MessageScreens.tap(shelf, "设置");
-        Activity settings = MessageScreens.next(shelf);
-        MessageScreens.tap(settings, "消息与隐私");
-        Activity notification = MessageScreens.next(settings);
-        Switch letters = MessageScreens.find(notification.getWindow().getDecorView(), Switch.class, null);
-        StartApp.waitUntil(() -> letters.isEnabled());
+        Activity settings = SettingRun.openSettings();
+        SettingRun.tap(settings, R.string.setting_message_notification);
+        Switch letters = LocalScreen.find(SettingRun.next().getWindow().getDecorView(), Switch.class, null);
+        StartApp.waitUntil(letters::isEnabled);
         assertTrue("on until the user turns it off", letters.isChecked());
         letters.performClick();
-        MessageScreens.settle();
+        LocalScreen.run(1000);
 
-        MessageScreens.tap(settings, "消息与隐私");
-        Activity again = MessageScreens.next(settings);
-        Switch kept = MessageScreens.find(again.getWindow().getDecorView(), Switch.class, null);
-        StartApp.waitUntil(() -> kept.isEnabled());
-        MessageScreens.screenshot(again, "author-letters");
+        SettingRun.tap(settings, R.string.setting_message_notification);
+        Activity again = SettingRun.next();
+        Switch kept = LocalScreen.find(again.getWindow().getDecorView(), Switch.class, null);
+        StartApp.waitUntil(kept::isEnabled);
+        StartApp.screenshot(again, "target/author-letters.png");
         assertFalse(kept.isChecked());
     }
 }

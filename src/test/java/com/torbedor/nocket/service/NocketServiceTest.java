@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.local.LocalScreen;
 import com.torbedor.iReader.thirdplatform.push.MessageScreens;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.ui.view.mine.MineHeadView;
@@ -61,7 +62,7 @@ public class NocketServiceTest {
         assertEquals("新回复", notifications.getNotification(7).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, MsgCenterManager.getInstance().getMsgNum("community"));
         assertTrue(MsgCenterManager.getInstance().isShowMsgRedPoint());
-        MessageScreens.settle();
+        LocalScreen.run(1000);
         StartApp.screenshot(shelf, "target/nocket-red-point.png");
     }
 }

@@ -12,11 +12,13 @@ import android.widget.TextView;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.local.LocalScreen;
 import com.torbedor.iReader.message.view.MsgNotificationView;
 import com.torbedor.iReader.thirdplatform.push.MessageScreens;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,18 +52,18 @@ public class MessageBasePresenterTest {
         MessageEndpoints.send("someoneelse", "message", "community", "Not yours", "", 4000L);
 
         // Back on the mine tab, the app asks for the new messages.
-        NightAnimateMainTabFrameLayout tabs = MessageScreens.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null);
+        NightAnimateMainTabFrameLayout tabs = LocalScreen.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null);
         tabs.getTabView(0).performClick();
-        MessageScreens.settle();
+        LocalScreen.run(1000);
         tabs.getTabView(3).performClick();
         StartApp.waitUntil(() -> MsgCenterManager.getInstance().getMsgNum("community") != 0);
-        MessageScreens.settle();
+        LocalScreen.run(1000);
         assertEquals(2, MsgCenterManager.getInstance().getMsgNum("community"));
         assertTrue(MsgCenterManager.getInstance().isShowMsgRedPoint());
         StartApp.screenshot(shelf, "target/message-red-point.png");
 
-        MessageScreens.tap(shelf, "消息");
-        StartApp.waitUntil(() -> MessageScreens.shows(shelf, "Older reply"));
+        shelf.findViewById(R.id.me_list_item_msg).performClick();
+        StartApp.waitUntil(() -> shows(shelf, "Older reply"));
         List<String> shown = texts(shelf.getWindow().getDecorView(), new ArrayList<String>());
         int group = shown.indexOf("like");
         assertEquals(shown.toString(), Arrays.asList("like", "Ann liked your idea", "Newer reply", "3000", "Older reply", "1000"),
@@ -70,7 +72,7 @@ public class MessageBasePresenterTest {
         StartApp.screenshot(shelf, "target/message-centre.png");
 
         assertEquals(View.VISIBLE, row(shelf, "Newer reply").mPoint.getVisibility());
-        MessageScreens.tap(shelf, "Newer reply");
+        row(shelf, "Newer reply").performClick();
         StartApp.waitUntil(() -> row(shelf, "Newer reply").mPoint.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, row(shelf, "Newer reply").mPoint.getVisibility());
         assertEquals(View.VISIBLE, row(shelf, "Older reply").mPoint.getVisibility());
@@ -78,20 +80,24 @@ public class MessageBasePresenterTest {
         assertEquals(0, MsgCenterManager.getInstance().getMsgNum("community"));
         StartApp.screenshot(shelf, "target/message-read.png");
 
-        MessageScreens.tap(shelf, "清空消息");
-        MessageScreens.confirm();
-        StartApp.waitUntil(() -> !MessageScreens.shows(shelf, "Older reply"));
-        assertFalse(MessageScreens.shows(shelf, "Older reply"));
-        assertFalse(MessageScreens.shows(shelf, "like"));
+        LocalScreen.tap(shelf.getWindow().getDecorView(), "清空消息");
+        LocalScreen.confirm();
+        StartApp.waitUntil(() -> !shows(shelf, "Older reply"));
+        assertFalse(shows(shelf, "Older reply"));
+        assertFalse(shows(shelf, "like"));
         StartApp.screenshot(shelf, "target/message-cleared.png");
     }
 
     private static MsgNotificationView row(Activity screen, String title) {
-        View view = MessageScreens.find(screen.getWindow().getDecorView(), TextView.class, title);
+        View view = LocalScreen.find(screen.getWindow().getDecorView(), TextView.class, title);
         while (!(view instanceof MsgNotificationView)) {
             view = (View) view.getParent();
         }
         return (MsgNotificationView) view;
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        return texts(screen.getWindow().getDecorView(), new ArrayList<String>()).contains(text);
     }
 
     private static List<String> texts(View view, List<String> into) {
