@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.local.LocalScreen;
 import com.torbedor.iReader.thirdplatform.push.MessageScreens;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
-import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
 
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class NocketServiceTest {
      */
     @Test
     public void messagesOverTheLongConnectionShowAsANotificationAndANewCount() throws Exception {
-        Activity shelf = StartApp.launch();
-        MineHeadView head = LoginActivityTest.openMineTab(shelf);
-        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000029");
-        MessageScreens.backInFront(shelf);
+        Activity shelf = MessageScreens.signedIn("13800000029");
         String usr = Account.getInstance().getUserName();
         // The system's part: it runs the service that the shelf started.
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -11,12 +11,10 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.local.LocalScreen;
 import com.torbedor.iReader.message.view.MsgNotificationView;
 import com.torbedor.iReader.thirdplatform.push.MessageScreens;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
-import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
@@ -41,10 +39,7 @@ public class MessageBasePresenterTest {
      */
     @Test
     public void theMessageCentreListsMarksReadAndClears() throws Exception {
-        Activity shelf = StartApp.launch();
-        MineHeadView head = LoginActivityTest.openMineTab(shelf);
-        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000019");
-        MessageScreens.backInFront(shelf);
+        Activity shelf = MessageScreens.signedIn("13800000019");
         String usr = Account.getInstance().getUserName();
         MessageEndpoints.send(usr, "message", "community", "Older reply", "", 1000L);
         MessageEndpoints.send(usr, "message", "like", "Ann", "Ann liked your idea", 2000L);
