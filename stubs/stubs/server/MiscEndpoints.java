@@ -3,11 +3,14 @@ package stubs.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,12 +21,19 @@ import org.json.JSONObject;
  * Part of the backend stand-in: the reading tasks that the app reports (Act=taskReport), kept per
  * user and day for as long as the server runs; the week's read time of the shelf is counted from them.
  * The help centre page, and the two files that the network diagnosis fetches. The log agent and
- * the report logs keep what they receive per topic ({@link #received}).
+ * the report logs keep what they receive per topic ({@link #received}). The gift centre offers one
+ * gift that each signed-in user receives once.
  */
 public class MiscEndpoints {
 
     /** The report type of read time (the app's ReadTaskUtil). */
     private static final int TYPE_READ = 6;
+
+    /** The gift's picture (a placeholder), beside this file. */
+    static final String GIFT_IMAGE = "stubs/stubs/server/gift.png";
+
+    /** The users who received the gift. */
+    private static final Set<String> GIFTED = ConcurrentHashMap.newKeySet();
 
     /** topic -> the logs and reports received */
     private static final Map<String, List<byte[]>> LOGS = new ConcurrentHashMap<String, List<byte[]>>();
@@ -100,6 +110,32 @@ public class MiscEndpoints {
         };
         BackendServer.register("/log_agent/rlog", log);
         BackendServer.register("/log_agent/pflog", log);
+        // The gift centre: one gift on offer that each user receives once (signed in) on its page.
+        BackendServer.register("/zybook3/app/app.php?ca=User_GiftCenter.Index", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                if (GIFTED.contains(request.param("usr", ""))) {
+                    return BackendServer.Response.json("{\"code\":\"1\",\"msg\":\"no gift\"}");
+                }
+                String base = "http://127.0.0.1:" + BackendServer.port();
+                return BackendServer.Response.json("{\"code\":\"0\",\"isPop\":true,\"isLogin\":true,\"time\":" + System.currentTimeMillis() / 1000
+                        + ",\"imgUrl\":\"" + base + "/gift/gift.png\",\"goUrl\":\"" + base + "/zybook3/app/app.php?ca=User_GiftCenter.Receive\"}");
+            }
+        });
+        BackendServer.register("/zybook3/app/app.php?ca=User_GiftCenter.Receive", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) {
+                String usr = request.param("usr", "");
+                String text = usr.length() == 0 ? "请先登录" : GIFTED.add(usr) ? "礼物已领取" : "礼物已经领过了";
+                return new BackendServer.Response(200, "text/html; charset=utf-8", BackendServer.utf8("<html><body><p>" + text + "</p></body></html>"));
+            }
+        });
+        BackendServer.register("/gift/gift.png", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                return new BackendServer.Response(200, "image/png", Files.readAllBytes(Paths.get(GIFT_IMAGE)));
+            }
+        });
     }
 
     /** Each day's books ("d1": bid, time in seconds) are added to what the user read that day; "history" holds no day. */

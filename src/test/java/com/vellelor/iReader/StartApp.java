@@ -51,13 +51,18 @@ public class StartApp {
 
     /** Draws the activity's window to a PNG file (a test class needs native graphics for a real picture). */
     public static void screenshot(Activity shown, String file) throws Exception {
-        View root = shown.getWindow().getDecorView();
+        screenshot(shown.getWindow(), file);
+    }
+
+    /** Draws a window (an activity's or a dialog's) to a PNG file. */
+    public static void screenshot(android.view.Window window, String file) throws Exception {
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot of " + shown.getClass().getName() + ": " + file);
+        System.out.println("Screenshot: " + file);
     }
 
     /**

@@ -229,7 +229,13 @@ public class SignController {
         requestReadTime(true);
     }
 
+    /**
+     * The shelf shows again: a digest that the rotation moved on to while it was away is shown now.
+     */
     public void onResume() {
+        if (needRefreshDigest()) {
+            notifyDataChanged(SignBlock.DIGEST);
+        }
     }
 
     public void onDestory(Context ctx) {

@@ -51,11 +51,11 @@ public class SignControllerTest {
         final SignView sign = find(shelf.getWindow().getDecorView(), SignView.class);
         StartApp.waitUntil(() -> sign.getWidth() > 0 && String.valueOf(sign.getContentDescription()).contains("已签到0天"));
         assertTrue(sign.isShown());
-        assertEquals("签到 已签到0天", sign.getContentDescription());
+        assertEquals("读书使人充实 签到 已签到0天", sign.getContentDescription());
 
         assertTrue(signOnPage(shelf, sign).contains("签到成功，已签到1天"));
         StartApp.waitUntil(() -> String.valueOf(sign.getContentDescription()).contains("已签到1天"));
-        assertEquals("已签到 已签到1天", sign.getContentDescription());
+        assertEquals("读书使人充实 已签到 已签到1天", sign.getContentDescription());
         StartApp.screenshot(shelf, "target/sign.png");
 
         assertTrue(signOnPage(shelf, sign).contains("今日已签到，已签到1天"));

@@ -91,7 +91,7 @@ public class SignView extends View
             mDigest = digest.mDigest == null ? "" : digest.mDigest;
             mBookName = TextUtils.isEmpty(digest.mName) ? "" : "——《" + digest.mName + "》";
         }
-        invalidate();
+        describe();
     }
 
     /** The button says whether today is signed; the first tip (such as the days signed) stands under it. */
@@ -102,8 +102,13 @@ public class SignView extends View
                 ? getContext().getString(mSigned ? R.string.sign_tip : R.string.sign_unsigned) : data.buttonText;
         List<String> tips = data == null ? null : data.getTipShowList();
         mTip = tips == null || tips.isEmpty() ? "" : tips.get(0);
-        // Drawn text only: readers of the screen get the button and tip from here.
-        setContentDescription(mButtonText + " " + mTip);
+        describe();
+    }
+
+    /** Drawn text only: readers of the screen get it from here. */
+    private void describe()
+    {
+        setContentDescription(mDigest + mBookName + " " + mButtonText + " " + mTip);
         invalidate();
     }
 
