@@ -4,14 +4,18 @@ package stubs.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Part of the backend stand-in: the routes of the settings.
@@ -19,7 +23,9 @@ import java.util.zip.CRC32;
  * <li>Version.Check: the app's newest release, which the maker publishes with {@link #publish}
  * (none at first); a client whose version (p3) is older gets its details, any other "OK".</li>
  * <li>Font.List: the fonts of one kind (1 Chinese, 7 English) held in the folder fonts/KIND/
- * beside this class, each file named by the font's name; /fonts?kind=KIND&amp;file=FILE serves the file.</li>
+ * beside this class, each file named by the font's name; /fonts?kind=KIND&amp;file=FILE serves the file.
+ * Kind 2 lists the skins, one folder each under skins/ holding the skin's resources;
+ * /skins?name=NAME serves one, built with aapt into the skin package that the app reads.</li>
  * <li>The user agreement and the privacy statement pages.</li>
  * <li>The reading preference page: the store catalog's categories, those a user ticked kept per
  * user for as long as the server runs.</li>
@@ -29,16 +35,50 @@ import java.util.zip.CRC32;
 public class SettingEndpoints {
 
     static final String FONT_DIR = "stubs/stubs/server/fonts/";
+    static final String SKIN_DIR = "stubs/stubs/server/skins/";
+    static final String KIND_SKIN = "2";
+    static final String FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk";
 
     private static volatile JSONObject sRelease;
     /** usr -> the categories the user prefers */
     private static final Map<String, Set<String>> PREFER = new ConcurrentHashMap<String, Set<String>>();
+    /** skin name -> its download, built once a run */
+    private static final Map<String, byte[]> SKINS = new ConcurrentHashMap<String, byte[]>();
 
     /** The maker publishes a release: its version code (compared with a client's p3), name and notes. */
     public static void publish(int version, String name, String... notes) {
         sRelease = new JSONObject().fluentPut("VesionId", String.valueOf(version)).fluentPut("VersionName", name)
                 .fluentPut("FileName", "midu_" + version + ".apk").fluentPut("UpdateUrl", StoreEndpoints.base() + "/update/midu_" + version + ".apk")
                 .fluentPut("Updateinfo", new JSONArray(Arrays.<Object>asList(notes))).fluentPut("Force", false).fluentPut("IsWIFIAuth", false);
+    }
+
+    /**
+     * A skin's download: a zip holding zy.skin, the resource package of the skin's folder (package
+     * com.torbedor.theme, whose resources the app's ThemeManager puts in place of its own), built
+     * with aapt as the app's own resources are.
+     */
+    static byte[] skin(String name) throws Exception {
+        byte[] built = SKINS.get(name);
+        if (built == null) {
+            Path dir = Files.createTempDirectory("skin");
+            Path manifest = Files.write(dir.resolve("AndroidManifest.xml"),
+                    BackendServer.utf8("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.torbedor.theme\" />"));
+            Path apk = dir.resolve("zy.skin");
+            Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-S", SKIN_DIR + name + "/res",
+                    "-I", FRAMEWORK_RES, "-F", apk.toString()).inheritIO().start();
+            if (aapt.waitFor() != 0) {
+                throw new IllegalStateException("aapt could not build the skin " + name);
+            }
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("zy.skin"));
+                out.write(Files.readAllBytes(apk));
+                out.closeEntry();
+            }
+            built = zip.toByteArray();
+            SKINS.put(name, built);
+        }
+        return built;
     }
 
     static void register() {
@@ -55,19 +95,28 @@ public class SettingEndpoints {
         });
         BackendServer.register(StoreEndpoints.APP + "Font.List", request -> {
             String kind = request.param("kind", "");
-            File[] files = new File(FONT_DIR + kind).listFiles();
-            JSONArray fonts = new JSONArray();
+            boolean skins = KIND_SKIN.equals(kind);
+            File[] files = new File(skins ? SKIN_DIR : FONT_DIR + kind).listFiles();
+            JSONArray list = new JSONArray();
             for (int i = 0; kind.matches("\\d+") && files != null && i < files.length; i++) {
-                String file = files[i].getName();
-                String name = file.substring(0, file.lastIndexOf('.'));
-                byte[] bytes = Files.readAllBytes(files[i].toPath());
+                String name = skins ? files[i].getName() : files[i].getName().substring(0, files[i].getName().lastIndexOf('.'));
+                String file = skins ? name + ".zip" : files[i].getName();
+                byte[] bytes = skins ? skin(name) : Files.readAllBytes(files[i].toPath());
                 CRC32 crc = new CRC32();
                 crc.update(bytes);
-                fonts.add(new JSONObject().fluentPut("fileName", file).fluentPut("showName", name)
-                        .fluentPut("url", StoreEndpoints.base() + "/fonts?kind=" + kind + "&file=" + URLEncoder.encode(file, "UTF-8").replace("+", "%20"))
+                String url = skins ? "/skins?name=" + URLEncoder.encode(name, "UTF-8")
+                        : "/fonts?kind=" + kind + "&file=" + URLEncoder.encode(file, "UTF-8").replace("+", "%20");
+                list.add(new JSONObject().fluentPut("fileName", file).fluentPut("showName", name).fluentPut("url", StoreEndpoints.base() + url)
                         .fluentPut("size", String.format("%.1fM", bytes.length / 1048576f)).fluentPut("crc", Long.toHexString(crc.getValue())));
             }
-            return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("body", fonts).toJSONString());
+            return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("body", list).toJSONString());
+        });
+        BackendServer.register("/skins", request -> {
+            String name = request.param("name", "");
+            if (name.contains("/") || !new File(SKIN_DIR + name).isDirectory()) {
+                return StoreEndpoints.html(404, "No such skin", "");
+            }
+            return new BackendServer.Response(200, "application/zip", skin(name));
         });
         BackendServer.register("/fonts", request -> {
             File file = new File(FONT_DIR + request.param("kind", "") + "/" + request.param("file", ""));

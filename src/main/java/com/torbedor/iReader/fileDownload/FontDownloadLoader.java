@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Loads the list of downloadable fonts of one kind (1 Chinese, 7 English) from the server, puts
- * each font into FileDownloadManager as a download task of that kind, and hands the tasks to the
- * callback on the main thread (an empty list when the list can't be had).
+ * Loads the list of downloadable fonts of one kind (1 Chinese, 7 English; 2 the skins, listed the
+ * same way) from the server, puts each into FileDownloadManager as a download task of that kind,
+ * and hands the tasks to the callback on the main thread (an empty list when the list can't be had).
  */
 public class FontDownloadLoader {
 
