@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.vellelor.iReader.StartApp;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -99,55 +101,92 @@ final class ShelfScreen {
         return null;
     }
 
-    /** Taps the view with this text and lets the main looper run. */
+    /** Taps the view with this text in the window of root (a window's decor view), and lets the app run. */
     static void tap(View root, CharSequence text) throws Exception {
         View view = find(root, TextView.class, text);
         if (view == null) {
             throw new AssertionError("no view shows " + text);
         }
-        view.performClick();
+        int[] at = centre(view);
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, at);
+        touch(root, down, MotionEvent.ACTION_UP, at);
         run(500);
     }
 
-    /** Lets the main looper and the app's threads run for about this many milliseconds. */
+    /**
+     * Lets the main looper and the app's threads run for about this many milliseconds, drawing the windows
+     * as a screen does: the shelf's animations advance, and its views react, as they are drawn.
+     */
     static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        StartApp.waitUntil(() -> System.currentTimeMillis() >= end);
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            frame();
+            Thread.sleep(20);
+        }
     }
 
-    /** The shelf's book or folder view that shows this name (a folder by its name), or null. */
-    static BookImageView cover(View root, String name) {
-        ViewGridBookShelf grid = find(root, ViewGridBookShelf.class, null);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            BookImageView view = (BookImageView) grid.getChildAt(i);
-            BookHolder holder = view.getChildHolderAt(0);
-            if (view.isFolder ? name.equals(view.folderName) : holder != null && name.equals(holder.mBookName)) {
-                return view;
+    /** Draws each window at the clock's time (the drawing time that a frame sets, which view animations read). */
+    private static void frame() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                try {
+                    Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+                    attachInfo.setAccessible(true);
+                    Object info = attachInfo.get(window);
+                    Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                    drawingTime.setAccessible(true);
+                    drawingTime.setLong(info, SystemClock.uptimeMillis());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+    }
+
+    /** The shown book or folder view of the shelf or an open folder with this name (a folder by its name), or null. */
+    static BookImageView cover(View view, String name) {
+        if (view instanceof BookImageView && view.isShown()) {
+            BookImageView cover = (BookImageView) view;
+            BookHolder holder = cover.getChildHolderAt(0);
+            return (cover.isFolder ? name.equals(cover.folderName) : holder != null && name.equals(holder.mBookName)) ? cover : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                BookImageView found = cover(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
     }
 
-    /** A finger on the window: down, a pause of holdMillis (none: a tap), moves to each further view, up. */
+    /**
+     * A finger on the window: down, a pause of holdMillis (none: a tap), then for each further view a
+     * slide to its centre and a rest there (a resting finger still reports small moves), up.
+     */
     static void press(Activity activity, View from, long holdMillis, View... to) throws Exception {
-        int[] start = centre(from);
+        int[] at = centre(from);
         long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, start);
+        touch(activity.getWindow().getDecorView(), down, MotionEvent.ACTION_DOWN, at);
         if (holdMillis > 0) {
             ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
             run(300);
         }
-        int[] at = start;
         for (View view : to) {
             int[] end = centre(view);
-            for (int step = 1; step <= 10; step++) {
-                touch(activity, down, MotionEvent.ACTION_MOVE, new int[] {at[0] + (end[0] - at[0]) * step / 10, at[1] + (end[1] - at[1]) * step / 10});
+            for (int step = 1; step <= 20; step++) {
+                int[] point = step <= 10 ? new int[] {at[0] + (end[0] - at[0]) * step / 10, at[1] + (end[1] - at[1]) * step / 10} : end;
+                touch(activity.getWindow().getDecorView(), down, MotionEvent.ACTION_MOVE, point);
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             }
             at = end;
-            run(1500);
+            run(500);
         }
-        touch(activity, down, MotionEvent.ACTION_UP, at);
+        touch(activity.getWindow().getDecorView(), down, MotionEvent.ACTION_UP, at);
         run(1500);
     }
 
@@ -157,13 +196,12 @@ final class ShelfScreen {
         return new int[] {location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2};
     }
 
-    /** Each touch is followed by a drawn frame, as on a screen, where the shelf's views react to being drawn. */
-    private static void touch(Activity activity, long down, int action, int[] at) {
+    /** Each touch is followed by a drawn frame. */
+    private static void touch(View root, long down, int action, int[] at) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-        activity.dispatchTouchEvent(event);
+        root.dispatchTouchEvent(event);
         event.recycle();
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        frame();
     }
 
     /** Draws the view (a window's decor view) to target/NAME.png. */
