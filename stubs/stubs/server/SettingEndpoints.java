@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
  * <li>The user agreement and the privacy statement pages.</li>
  * <li>The reading preference page: the store catalog's categories, those a user ticked kept per
  * user for as long as the server runs.</li>
+ * <li>User.Info: the signed-in user's page (nickname, name, bound phone) from the account server.</li>
  * <li>Search.Barcode: a book's code (its ISBN in the catalog) leads to that book's detail page.</li>
  * </ul>
  */
@@ -142,6 +143,14 @@ public class SettingEndpoints {
                         .append(StoreEndpoints.escape(category)).append("</a></li>");
             }
             return StoreEndpoints.html(200, "阅读偏好", body.append("</ul>").toString());
+        });
+        BackendServer.register(StoreEndpoints.APP + "User.Info", request -> {
+            AccountEndpoints.User user = AccountEndpoints.userNamed(request.param("usr", ""));
+            if (user == null) {
+                return StoreEndpoints.html(404, "未登录", "");
+            }
+            return StoreEndpoints.html(200, "个人资料", "<ul><li>昵称：" + StoreEndpoints.escape(user.nick) + "</li><li>用户名："
+                    + StoreEndpoints.escape(user.name) + "</li><li>手机号：" + StoreEndpoints.escape(user.phone) + "</li></ul>");
         });
         BackendServer.register(StoreEndpoints.APP + "Search.Barcode", request -> {
             for (JSONObject book : StoreEndpoints.items()) {

@@ -234,7 +234,8 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
                 if (getView() == null || getView().getActivity() == null) {
                     return;
                 }
-                String url = Util.pinUrlParam(URL.URL_USER_INFO, "");
+                // The account's parameters tell the page whose it is, as on the app's other own pages.
+                String url = URL.appendURLParam(URL.URL_USER_INFO);
                 UrlRouter.startActivityOrFragment(getView().getActivity(), url, null);
             }
         };

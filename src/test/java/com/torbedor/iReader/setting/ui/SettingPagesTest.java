@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
 import com.vellelor.iReader.StartApp;
@@ -41,6 +42,18 @@ public class SettingPagesTest {
         StorePage prefer = page(settings);
         assertTrue(prefer.url, prefer.url.contains("/plugin/pluginwebdiff_freebookstore3/ModifyReadPreferenceFragment"));
         assertTrue(prefer.html, prefer.html.contains("<h1>阅读偏好</h1>") && prefer.html.contains("Adventure"));
+    }
+
+    /** A signed-in user's info row opens the user's page from the stand-in. */
+    @Test
+    public void userInfoShowsTheSignedInUser() throws Exception {
+        Activity shelf = StartApp.launch();
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800000022");
+        Activity settings = SettingRun.openSettings(shelf);
+        SettingRun.tap(settings, R.string.setting_user_info);
+        Activity screen = SettingRun.next();
+        StorePage info = page(screen == null ? settings : screen);
+        assertTrue(info.html, info.html.contains("<h1>个人资料</h1>") && info.html.contains("13800000022"));
     }
 
     /** The page that the screen's web view shows, once it has one. */
