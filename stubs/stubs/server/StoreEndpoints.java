@@ -85,6 +85,7 @@ class StoreEndpoints {
                 return BackendServer.Response.json("{\"code\":403,\"msg\":\"not a free book\"}");
             }
             taken(request.param("usr", "")).add(book.getInteger("id"));
+            CloudEndpoints.putBook(request.param("usr", ""), book.getIntValue("id"), book.getString("name") + ".txt", book.getString("author"), 0, System.currentTimeMillis());
             StringBuilder text = new StringBuilder(book.getString("name") + "\n" + book.getString("author") + "\n");
             for (Object chapter : book.getJSONArray("chapters")) {
                 text.append("\n").append(((JSONObject) chapter).getString("name")).append("\n").append(((JSONObject) chapter).getString("text")).append("\n");

@@ -14,16 +14,19 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.Entrance.BookOpener;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudItem;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
 import com.torbedor.iReader.cloud3.vo.CloudReserveBean;
+import com.torbedor.iReader.cloud3.vo.ICloudBookStatus;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
@@ -33,6 +36,7 @@ import java.util.List;
 
 import app.cloud.CloudBookDatabase;
 import app.cloud.book.CloudBookManager;
+import app.cloud.sync.CloudHelper;
 
 /**
  * The cloud shelf: pages for the books, the bought audio albums, the notebooks and the reserved
@@ -47,6 +51,9 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     private static final int PAGE_RESERVE = 3;
     /** The server found the clicked reserved book bought. */
     private static final int MSG_BOOK_ASSET = 920016;
+    /** A book download finished, or failed (EbookDownloadTask). */
+    private static final int MSG_DOWNLOAD_DONE = 122;
+    private static final int MSG_DOWNLOAD_FAILED = 120;
 
     /** Told how adding the selected rows to the bookshelf goes: 0 started, 1 stopped, 2 done. */
     public interface AddBookShelfListener {
@@ -195,14 +202,21 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
         root.addView(tabRow);
 
+        AlbumAdapter albums = new AlbumAdapter(getActivity());
+        albums.setPresenter(mPresenter);
+        CloudNotebookAdapter notebooks = new CloudNotebookAdapter(getActivity());
+        notebooks.setPresenter(mPresenter);
+        CloudReserveAdapter reserved = new CloudReserveAdapter(getActivity());
+        reserved.setPresenter(mPresenter);
         adapters.add(new CloudBookAdapter(getActivity()));
-        adapters.add(new AlbumAdapter(getActivity()));
-        adapters.add(new CloudNotebookAdapter(getActivity()));
-        adapters.add(new CloudReserveAdapter(getActivity()));
+        adapters.add(albums);
+        adapters.add(notebooks);
+        adapters.add(reserved);
         List<View> pages = new ArrayList<View>();
         for (CloudBookAdapter2 adapter : adapters) {
             adapter.presenter = mPresenter;
             adapter.setCheckListener(checkListener);
+            adapter.setICloudDownBook(bookStatus);
             pages.add(createPage(adapter));
         }
         viewPager = new ViewPager(getActivity());
@@ -300,6 +314,38 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     };
 
+    /** A book row's status button: downloads the book back, or opens it once it is on the device. */
+    private final ICloudBookStatus bookStatus = new ICloudBookStatus() {
+        @Override
+        public void onEventChangeStatus(View view) {
+            if (view.getTag() instanceof CloudBook) {
+                CloudHelper.downloadBook((CloudBook) view.getTag(), getHandler(), null, downloadListener);
+            }
+        }
+    };
+
+    private final CloudHelper.CloudDownloadListener downloadListener = new CloudHelper.CloudDownloadListener() {
+        @Override
+        public void onDownloadSuccess(String path, boolean isNew) {
+            adapters.get(PAGE_BOOK).notifyDataSetChanged();
+        }
+
+        @Override
+        public void updateCloudAdapter(int oldBookId, String path) {
+            adapters.get(PAGE_BOOK).notifyDataSetChanged();
+        }
+
+        @Override
+        public void updateCloudAdapter(int oldBookId, CloudBook book) {
+            adapters.get(PAGE_BOOK).notifyDataSetChanged();
+        }
+
+        @Override
+        public void openBook(CloudBook book, ImageView coverIv) {
+            BookOpener.openBook(getActivity(), book.getFilePath());
+        }
+    };
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -321,6 +367,14 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // The reserved book is bought now: it moves to the books, so the lists load again.
             mPresenter.loadAll();
             return true;
+        }
+        if (msg.what == MSG_DOWNLOAD_DONE || msg.what == MSG_DOWNLOAD_FAILED) {
+            // A book downloaded back from the cloud: its row shows it open, or offers the download again.
+            CloudBook book = adapters.isEmpty() ? null : ((CloudBookAdapter) adapters.get(PAGE_BOOK)).getItem((String) msg.obj);
+            if (book != null) {
+                book.mDownStatus = msg.what == MSG_DOWNLOAD_DONE ? 4 : 0;
+                adapters.get(PAGE_BOOK).notifyDataSetChanged();
+            }
         }
         return super.handleMessage(msg);
     }

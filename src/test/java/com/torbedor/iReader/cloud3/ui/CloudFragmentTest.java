@@ -1,0 +1,82 @@
+package com.torbedor.iReader.cloud3.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.server.CloudEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudFragmentTest {
+
+    static final String BOOK = "The Lighthouse at Gull Point";
+
+    /** The book that a signed-in user took from the store shows on the cloud shelf (mine tab, my books), downloads back and opens. */
+    @Test
+    public void signedInUsersBookDownloadsFromTheCloudShelfAndOpens() throws Exception {
+        Activity shelf = signIn("13800000016");
+        CloudEndpoints.putBook(Account.getInstance().getUserName(), 30001, BOOK + ".txt", "Mara Ellison", 0, System.currentTimeMillis());
+        View cloud = openCloudShelf(shelf);
+        StartApp.screenshot(shelf, "target/cloud-book.png");
+        BookBrowserFragment page = downloadAndOpen(shelf, cloud);
+        assertTrue(page.mCore.getPageContent().startsWith(BOOK));
+    }
+
+    /** Starts the app and logs the phone's user in from the mine tab; returns the shelf, in front again. */
+    public static Activity signIn(String phone) throws Exception {
+        Activity shelf = StartApp.launch();
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), phone);
+        // The login screen has closed: the shelf is in front again, as the system brings it back.
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "login"));
+        return shelf;
+    }
+
+    /** Opens the cloud shelf from the mine tab's my books; returns the cloud shelf's view once its books are listed. */
+    public static View openCloudShelf(Activity shelf) throws Exception {
+        shelf.findViewById(R.id.me_list_item_mybooks).performClick();
+        ActivityBase base = (ActivityBase) shelf;
+        StartApp.waitUntil(() -> base.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
+        View cloud = base.getCoverFragmentManager().getTopFragment().getView();
+        StartApp.waitUntil(() -> LoginActivityTest.find(cloud, TextView.class, BOOK) != null);
+        assertNotNull(LoginActivityTest.find(cloud, TextView.class, BOOK));
+        return cloud;
+    }
+
+    /** Downloads the book back from its row and opens it there; returns the reader's page once the book is open. */
+    public static BookBrowserFragment downloadAndOpen(Activity shelf, View cloud) throws Exception {
+        LoginActivityTest.find(cloud, TextView.class, "加入书架").performClick();
+        StartApp.waitUntil(() -> LoginActivityTest.find(cloud, TextView.class, "打开") != null);
+        StartApp.screenshot(shelf, "target/cloud-book-downloaded.png");
+        LoginActivityTest.find(cloud, TextView.class, "打开").performClick();
+        Activity reader = started(shelf, Activity_BookBrowser_TXT.class);
+        BookBrowserFragment page = (BookBrowserFragment) ((ActivityBase) reader).getCoverFragmentManager().getTopFragment();
+        StartApp.waitUntil(() -> page.mCore != null && page.mCore.isBookOpened());
+        assertTrue(page.mCore.isBookOpened());
+        return page;
+    }
+
+    /** The screen of this type that the activity starts next, once it starts it. */
+    public static Activity started(Activity from, Class<? extends Activity> type) throws Exception {
+        StartApp.waitUntil(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        return LoginActivityTest.next(from, type);
+    }
+}
