@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -30,16 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import ui.filepicker.LocalPathPopup;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalBookFolderTabTest {
 
     /**
-     * The title's menu switches to the folder tab; its path goes up to the storage root and down into a folder,
-     * which lists its books but not a picture; select all adds them into a shelf folder named like the directory,
-     * and they are marked; sorted by size the bigger comes first. Back on the scan tab, the page's filter finds a book by a part of its name and tells
-     * when nothing matches.
+     * The title's menu switches to the folder tab; its path popup goes up a level and its back button to the
+     * storage root; a folder tapped into lists its books but not a picture; select all adds them into a shelf
+     * folder named like the directory, and they are marked; sorted by size the bigger comes first. Back on the
+     * scan tab, the page's filter finds a book by a part of its name and tells when nothing matches.
      */
     @Test
     public void folderTabAddsAFoldersBooksIntoAShelfFolder() throws Exception {
@@ -59,10 +59,15 @@ public class LocalBookFolderTabTest {
         assertEquals("目录：/midu/books/", path.getText().toString());
         path.performClick();
         run(300);
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        popup.dismiss();
-        tap(root, "上一级");
+        ListView levels = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.file_local_path_list_id);
+        for (int i = 0; i < levels.getCount(); i++) {
+            if ("midu".equals(((LocalPathPopup.PathItem) levels.getItemAtPosition(i)).itemName)) {
+                levels.performItemClick(null, i, i);
+            }
+        }
+        run(500);
+        assertEquals("目录：/midu", path.getText().toString());
         tap(root, "上一级");
         assertEquals("目录：/", path.getText().toString());
 
