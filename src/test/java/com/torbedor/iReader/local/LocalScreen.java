@@ -15,11 +15,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -30,6 +33,7 @@ import java.nio.file.StandardOpenOption;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the local-file and Wi-Fi tests share: the shelf's add menu from the launcher, views by text, screenshots. */
 public final class LocalScreen {
@@ -100,6 +104,38 @@ public final class LocalScreen {
             }
         }
         return null;
+    }
+
+    /** Waits for the import page's scan tab to fill its list and returns it. */
+    public static ListView scanList(LocalBookFragment page) throws Exception {
+        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
+        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
+        StartApp.waitUntil(() -> list.getCount() > 0);
+        run(300);
+        return list;
+    }
+
+    /** Taps the row of the list that shows the name, as a finger would. */
+    public static void open(ListView list, String name) throws Exception {
+        StartApp.waitUntil(() -> list.getCount() > 0);
+        View row = row(list, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(800);
+    }
+
+    /** Ticks the books on the import page's scan list, puts them on the shelf and goes back to the shelf. */
+    public static void addToShelf(LocalBookFragment page, ListView list, String... names) throws Exception {
+        for (String name : names) {
+            row(list, name).findViewById(R.id.selectBox).performClick();
+            run(300);
+        }
+        tap(page.getView().findViewById(R.id.llBottom), "加入书架");
+        confirm();
+        StartApp.waitUntil(() -> ("已将" + names.length + "本书加入书架").equals(ShadowToast.getTextOfLatestToast()));
+        page.onNavigationClick(null);
+        run(300);
+        StartApp.waitUntil(() -> !ShelfSyncManager.getInstance().isDataChanged());
+        run(500);
     }
 
     /** Long-presses the row as the list would and taps the item of the menu that pops up. */

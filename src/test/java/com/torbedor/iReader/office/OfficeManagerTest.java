@@ -1,11 +1,11 @@
 package com.torbedor.iReader.office;
 
+import static com.torbedor.iReader.local.LocalScreen.addToShelf;
 import static com.torbedor.iReader.local.LocalScreen.confirm;
 import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
-import static com.torbedor.iReader.local.LocalScreen.row;
-import static com.torbedor.iReader.local.LocalScreen.run;
+import static com.torbedor.iReader.local.LocalScreen.open;
+import static com.torbedor.iReader.local.LocalScreen.scanList;
 import static com.torbedor.iReader.local.LocalScreen.shot;
-import static com.torbedor.iReader.local.LocalScreen.tap;
 import static com.torbedor.iReader.local.LocalScreen.tapShelfBook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,17 +13,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 
-import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.UI.ActivityPluginMain;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
-import com.vellelor.iReader.StartApp;
-import com.vellelor.xincao.midu.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,23 +51,11 @@ public class OfficeManagerTest {
         Files.write(pdf.toPath(), new byte[12 * 1024]);
         ActivityBookShelf shelf = openFromAddMenu("本机导入");
         LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
-        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
-        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
-        StartApp.waitUntil(() -> list.getCount() > 0);
-
-        View row = row(list, "手册");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        run(500);
+        ListView list = scanList(page);
+        open(list, "手册");
         assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
 
-        row(list, "手册").findViewById(R.id.selectBox).performClick();
-        row(list, "报告").findViewById(R.id.selectBox).performClick();
-        tap(page.getView().findViewById(R.id.llBottom), "加入书架");
-        confirm();
-        StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(docx.getPath()) != null);
-        page.onNavigationClick(null);
-        StartApp.waitUntil(() -> ShelfSyncManager.getInstance().getCount() == 2);
-        run(500);
+        addToShelf(page, list, "手册", "报告");
         tapShelfBook(shelf, pdf.getPath());
         assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
         tapShelfBook(shelf, docx.getPath());

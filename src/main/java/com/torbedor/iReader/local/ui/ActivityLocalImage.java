@@ -11,6 +11,7 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.local.filelocal.FileLocalListAdapter;
 import com.torbedor.iReader.local.filelocal.FileLocalListView;
+import com.torbedor.iReader.read.Config.BgThemeConfig;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.tools.StorageUtil;
 
@@ -70,9 +71,10 @@ public class ActivityLocalImage extends ActivityLocalBase {
         });
     }
 
-    /** 设为阅读背景图，阅读页在 onActivityResult 里应用 */
+    /** 阅读页换成自定义主题，以这张图为背景；阅读页在 onActivityResult 里应用 */
     private void chooseImage(String path) {
         ConfigChanger changer = new ConfigChanger();
+        changer.themeTo(BgThemeConfig.THEME_USER);
         changer.bgImgTo(path);
         changer.useBgImg(true);
         setResult(Activity.RESULT_OK);

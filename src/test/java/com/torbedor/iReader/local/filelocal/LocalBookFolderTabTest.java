@@ -51,7 +51,7 @@ public class LocalBookFolderTabTest {
         Files.write(new File(dir, "short.epub").toPath(), new byte[20 * 1024]);
         ActivityBookShelf shelf = openFromAddMenu("本机导入");
         LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
-        LocalBookFragmentTest.scanList(page);
+        scanList(page);
         View root = page.getView();
         tap(root.findViewById(R.id.titlebar_stub), "智能导入");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "手机目录");
@@ -104,12 +104,5 @@ public class LocalBookFolderTabTest {
         run(300);
         assertTrue(find(root, TextView.class, "没有找到与“西游”相关的书籍").isShown());
         shot(shelf.getWindow().getDecorView(), "local-filter");
-    }
-
-    /** Taps the row of the folder list that shows the name. */
-    private static void open(ListView list, String name) throws Exception {
-        View row = row(list, name);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        run(500);
     }
 }

@@ -101,15 +101,6 @@ public class LocalBookFragmentTest {
         }
     }
 
-    /** Waits for the scan tab's list to be filled and returns it. */
-    static ListView scanList(LocalBookFragment page) throws Exception {
-        StartApp.waitUntil(() -> page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id) != null);
-        ListView list = (ListView) page.getView().findViewById(R.id.viewpager).findViewById(R.id.file_browser_list_id);
-        StartApp.waitUntil(() -> list.getCount() > 0);
-        run(300);
-        return list;
-    }
-
     /** The names of the scan's books found in the test folder, sorted. */
     private List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
