@@ -13,8 +13,8 @@ import java.security.MessageDigest;
 
 /**
  * The engine's static helpers and the part of an opened book that the reader, the TTS and the
- * chapter ads read. Positions are written as "chapter:offset" (offset in characters). Nothing is
- * laid out or drawn: queries about a page or a selection answer "none".
+ * chapter ads read: its text, the offsets where its chapters start, and the offset read now.
+ * Positions are written as "chapter:offset", the offset in characters from the chapter's start.
  */
 public class core {
 
@@ -26,6 +26,8 @@ public class core {
 
     /** The book's text when it could be read as plain text, else null. */
     protected String mText;
+    /** Where each chapter starts in mText, in order; the first at 0. */
+    protected int[] mChapStarts = {0};
     protected int mOffset;
     protected BookInfo mBookInfo;
 
@@ -47,6 +49,34 @@ public class core {
     public static int getPositionChapIndex(String position) {
         int[] p = parsePosition(position);
         return p == null ? -1 : p[0];
+    }
+
+    /** The chapter that holds the offset in mText. */
+    protected int chapterOf(int offset) {
+        int chap = 0;
+        while (chap + 1 < mChapStarts.length && mChapStarts[chap + 1] <= offset) {
+            chap++;
+        }
+        return chap;
+    }
+
+    protected int chapterEnd(int chap) {
+        return chap + 1 < mChapStarts.length ? mChapStarts[chap + 1] : mText.length();
+    }
+
+    /** The position of an offset in mText. */
+    protected String position(int offset) {
+        int chap = chapterOf(offset);
+        return createPosition(chap, offset - mChapStarts[chap], false);
+    }
+
+    /** The offset in mText of a position inside the book, -1 for none. */
+    protected int offsetOf(String position) {
+        int[] p = parsePosition(position);
+        if (mText == null || p == null || p[0] < 0 || p[0] >= mChapStarts.length) {
+            return -1;
+        }
+        return Math.max(mChapStarts[p[0]], Math.min(mChapStarts[p[0]] + p[1], chapterEnd(p[0])));
     }
 
     protected static int[] parsePosition(String position) {
@@ -169,11 +199,11 @@ public class core {
     }
 
     public String getPosition() {
-        return mText == null ? null : createPosition(0, mOffset, false);
+        return mText == null ? null : position(mOffset);
     }
 
     public int getChapIndexCur() {
-        return 0;
+        return mText == null ? 0 : chapterOf(mOffset);
     }
 
     public int getChapterCatalogIndex(int chapIndex) {
@@ -195,19 +225,18 @@ public class core {
 
     /** Up to count pieces of text from the position on, one a line; none past the end. It reads forward whatever the direction. */
     public JNIPositionContent[] getTTSContent(String position, int direction, int count) {
-        int[] p = parsePosition(position);
-        if (mText == null || p == null || p[1] >= mText.length()) {
+        int from = offsetOf(position);
+        if (from < 0 || from >= mText.length()) {
             return null;
         }
         JNIPositionContent[] contents = new JNIPositionContent[count];
-        int from = p[1];
         for (int i = 0; i < count && from < mText.length(); i++) {
             int to = mText.indexOf('\n', from);
             to = to < 0 ? mText.length() : to + 1;
             JNIPositionContent c = new JNIPositionContent();
             c.content = mText.substring(from, to).trim();
-            c.posStart = createPosition(0, from, false);
-            c.posEnd = createPosition(0, to, false);
+            c.posStart = position(from);
+            c.posEnd = position(to);
             contents[i] = c;
             from = to;
         }

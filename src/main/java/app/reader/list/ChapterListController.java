@@ -151,8 +151,8 @@ public final class ChapterListController {
 
     /**
      * Returns at once if the activity is null or finishing. The first call builds the window with
-     * a single chapter pager and shows it. Later calls reuse that window, so the w and h passed
-     * then are ignored and only the chapter data and the selection are refreshed.
+     * the bookmark, chapter and note pagers and shows it. Later calls reuse that window, so the w
+     * and h passed then are ignored and only the chapter data and the selection are refreshed.
      */
     @SuppressLint("InflateParams")
     public void tryLoad(WindowControl wc, AbstractBook book, core jni, RenderConfig renderConfig,
@@ -178,13 +178,16 @@ public final class ChapterListController {
             chapListPager = (ViewGroup) inflater.inflate(R.layout.pop_read_chap_list_pager_ext, null);
             markListPager = (ViewGroup) inflater.inflate(R.layout.pop_read_chap_list_pager, null);
             rootView = noteWindow.getRootView();
+            pagers.add(markListPager);
             pagers.add(chapListPager);
+            pagers.add(rootView);
             setupChapterList(book, currAbsChapter, chapterList, chapListPager);
+            setupMarkList(book, book.getBookMarkList(), markListPager);
             chapListWindow.setPagers(pagers);
             chapListWindow.initShowInfor(renderConfig.getBgColor(),
                     renderConfig.getFontColor(), renderConfig.isUseBgImgPath() ? renderConfig
                             .getBgImgPath() : "");
-            chapListWindow.intTab(new int[]{R.string.read_chap});
+            chapListWindow.intTab(new int[]{R.string.read_mark, R.string.read_chap, R.string.read_bz});
             chapListWindow.setBookName(book.getBookItem().mName);
             chapListWindow.noPaddingTop = true;
             chapListWindow.noPaddingBottom = true;

@@ -6,6 +6,8 @@ public class ZLError {
 
     /** What the stand-in answers for every book or chapter it can't lay out. */
     public static final int NOT_SUPPORTED = 1;
+    /** The file is no book of its type, or holds no text. */
+    public static final int NO_TEXT = 2;
 
     public int code;
 

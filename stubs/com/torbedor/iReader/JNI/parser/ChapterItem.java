@@ -12,6 +12,13 @@ public class ChapterItem {
         mName = name;
     }
 
+    /** A top-level entry for the chapter of this index. */
+    public ChapterItem(String name, int id) {
+        mName = name;
+        mId = id;
+        mLevel = 1;
+    }
+
     public int getId() {
         return mId;
     }

@@ -1,16 +1,17 @@
-// Stand-in for the native engine's highlight painter (not rebuilt here): it keeps the bookmarks and draws nothing.
+// Stand-in for the native engine's highlight painter (not rebuilt here): it keeps the bookmarks, finds those on the page, and draws nothing.
 package com.torbedor.iReader.JNI.runtime;
 
 import android.os.Handler;
 
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
+import com.torbedor.iReader.read.Book.BookMark;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws the page's bookmarks, highlights and selection for the engine. As the stand-in engine
- * lays out no page, nothing is drawn and no bookmark is ever on the current page.
+ * Draws the page's bookmarks, highlights and selection for the engine. The stand-in draws
+ * nothing; it knows which of the book's bookmarks are on the page that the engine shows.
  */
 public class HighLighter {
 
@@ -20,11 +21,13 @@ public class HighLighter {
     }
 
     private List mBookMarks = new ArrayList();
+    private LayoutCore mCore;
 
     public HighLighter(Handler handler) {
     }
 
     public void setCore(LayoutCore core) {
+        mCore = core;
     }
 
     /** The reader's IdeaManager, whose idea marks would be drawn. */
@@ -44,6 +47,11 @@ public class HighLighter {
     }
 
     public boolean currPageIsHasBookMark() {
+        for (Object mark : mBookMarks) {
+            if (mCore != null && mCore.isPositionInCurPage(((BookMark) mark).mPositon)) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -40,7 +40,7 @@ public class BookOpener {
                     Activity_BookBrowser_TXT.class);
             it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FILE_PATH, filePath);
             it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_CHAP_INDEX, chapterIndex);
-            it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_BOOK_ID, bookID);
+            it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_BOOK_ID, String.valueOf(bookID));
             it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_SHELF_HIDE, isNes);
             it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_ONLINE_READ, fromListenBook);
             it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FROM_WEB, isHTML);
@@ -113,8 +113,8 @@ public class BookOpener {
                     Intent it = new Intent(APP.getCurrActivity(), Activity_BookBrowser_TXT.class);
                     it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_FILE_PATH, book.mFile);
                     it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_CHAP_INDEX, chapterIndex);
-                    // The same index is sent as both the chapter index and the chapter to jump to.
-                    it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_GOTO_CHAPTER, chapterIndex);
+                    // The same chapter is sent as the index and, counted from 1, as the chapter to jump to.
+                    it.putExtra(Activity_BookBrowser_TXT.INTENT_EXTRA_GOTO_CHAPTER, chapterIndex + 1);
                     APP.getCurrActivity().startActivityForResult(it, 0);
                 }
             }

@@ -1682,6 +1682,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	boolean guideIdeaCircle = false;
 	private boolean guideIdeaCircleInit;
 	private int lastChapterId = -1;
+	/** The surface height; lastChapterId holds its width. */
+	private int curChapterId = -1;
 	private boolean isAdLoaded = false;
 	private int mDrmChapterId;
 	private boolean locked;
@@ -4394,7 +4396,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // The highlighter must know the current layout and surface size before the next draw.
         if (mHighLighter != null) {//需要知道最新版式
             mHighLighter.setIsVertical(isLoading);
-            mHighLighter.setCurrentWidth(lastChapterId, mCurChapterId);
+            mHighLighter.setCurrentWidth(lastChapterId, curChapterId);
         }
 
         mConfigChanger = new ConfigChanger(mCore);
@@ -4407,9 +4409,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         float right = left + APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width);
         // Until a surface height is known, the display height is used, minus the status bar when
         // the system bar is shown. The rect spans one info bar height above that bottom.
-        float bottom = mCurChapterId <= 0 ? DeviceInfor.DisplayHeight(getActivity())
+        float bottom = curChapterId <= 0 ? DeviceInfor.DisplayHeight(getActivity())
                 - (ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar ? Util
-                        .getStatusBarHeight() : 0) : mCurChapterId;
+                        .getStatusBarHeight() : 0) : curChapterId;
         float top = bottom - renderCfg.getInfoBarHeight();
         mCore.setInformationIdeaRectParam(new RectF(left, top, right, bottom));
         // The full serial progress is enabled only when mCustomReadProgressMode is 0.
@@ -4420,7 +4422,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // Forces the full-screen background in landscape, or when height / width is at least 1.89.
         // For example, 1080x2160 gives 2.0, which forces it, and 1080x1920 gives about 1.78, which
         // does not.
-        if (!mActivity.isScreenPortrait() || ((float) mCurChapterId / lastChapterId >= 1.89f)) {
+        if (!mActivity.isScreenPortrait() || ((float) curChapterId / lastChapterId >= 1.89f)) {
             mCore.setForceFullscreenBgContainLayout(true);
         } else {
             mCore.setForceFullscreenBgContainLayout(false);
@@ -4487,13 +4489,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
                 @Override
                 public void onSurfaceChanged(GL10 gl, int width, int height) {
-                    // The surface arguments are kept in lastChapterId and mCurChapterId as width
+                    // The surface arguments are kept in lastChapterId and curChapterId as width
                     // and height, and the config is reapplied only when the size really changes.
                     // Clearing mIsNeedRefresh here stops onDrawFrame from applying the same config
                     // again.
-                    if (lastChapterId != width || mCurChapterId != height) {
+                    if (lastChapterId != width || curChapterId != height) {
                         lastChapterId = width;
-                        mCurChapterId = height;
+                        curChapterId = height;
                         applyConfig();
                         updateForceFullscreen();
                         mCore.onSurfaceChange(width, height);
@@ -4508,7 +4510,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // the GL thread before the frame so the core never draws with stale settings.
                     if (mCore != null && mIsNeedRefresh) {
                         applyConfig();
-                        mCore.onSurfaceChange(lastChapterId, mCurChapterId);
+                        mCore.onSurfaceChange(lastChapterId, curChapterId);
                         mIsNeedRefresh = false;
                     }
                     mCore.onSurfaceDrawFrame();
@@ -7622,7 +7624,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 
             }
         });
-        win.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), lastChapterId, mCurChapterId);
+        win.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), lastChapterId, curChapterId);
         mControl.show(900000002, win);
 
     }

@@ -48,6 +48,9 @@ public class WindowUIChapList extends WindowBase {
     private final LinearLayout mTabs;
     private final FrameLayout mPages;
     private final TextView mDownload;
+    private final LinearLayout mBottom;
+    /** The reading page's text colour, which the names of the tabs and buttons take; 0 keeps theirs. */
+    private int mFontColor;
     private List<View> mPagers;
     private BookChapNoteListener mBottomListener;
     private InvalidateChapCacheProgress mCacheProgress;
@@ -59,7 +62,7 @@ public class WindowUIChapList extends WindowBase {
         mTabs = WindowViews.row(context, mPanel);
         mPages = new FrameLayout(context);
         mPanel.addView(mPages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout bottom = WindowViews.row(context, mPanel);
+        LinearLayout bottom = mBottom = WindowViews.row(context, mPanel);
         OnClickListener click = new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,6 +124,9 @@ public class WindowUIChapList extends WindowBase {
         }
         for (int i = 0; i < mTabs.getChildCount(); i++) {
             WindowViews.select((TextView) mTabs.getChildAt(i), i == index);
+            if (i != index && mFontColor != 0) {
+                ((TextView) mTabs.getChildAt(i)).setTextColor(mFontColor);
+            }
         }
     }
 
@@ -133,6 +139,10 @@ public class WindowUIChapList extends WindowBase {
             mPanel.setBackgroundColor(bgColor);
         }
         mName.setTextColor(fontColor);
+        mFontColor = fontColor;
+        for (int i = 0; i < mBottom.getChildCount(); i++) {
+            ((TextView) mBottom.getChildAt(i)).setTextColor(fontColor);
+        }
     }
 
     public void setOnBottomClickListener(BookChapNoteListener listener, InvalidateChapCacheProgress progress) {

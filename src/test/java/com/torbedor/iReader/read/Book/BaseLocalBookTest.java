@@ -40,7 +40,9 @@ public class BaseLocalBookTest {
         ArrayList<BookMark> marks = AbstractBook.createBookByPath(book.getBookItem().mFile).getBookMarkList();
         assertEquals(1, marks.size());
         assertEquals(book.core.getPosition(), marks.get(0).mPositon);
-        assertEquals(text.substring(LayoutCore.PAGE_CHARS, LayoutCore.PAGE_CHARS + 50), marks.get(0).mSummary);
+        String page = book.core.getPageContent();
+        assertTrue(text.indexOf(page) > 0);
+        assertEquals(page.substring(0, 50), marks.get(0).mSummary);
 
         assertTrue(book.delBookMark(marks.get(0)));
         assertTrue(book.getBookMarkList().isEmpty());

@@ -404,10 +404,17 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
 
     // ---------------------------------------------------------------- results
 
-    /** The result that the fragment started with a request code gets back when this one finishes. */
+    /**
+     * The result that the fragment started with a request code gets back when this one finishes;
+     * a root page's result is its activity's.
+     */
     public void setResult(int resultCode, Intent data) {
         mResultCode = resultCode;
         mResultData = data;
+        CoverFragmentManager manager = getCoverFragmentManager();
+        if (manager != null && manager.indexOfFragment(this) == 0 && getActivity() != null) {
+            getActivity().setResult(resultCode, data);
+        }
     }
 
     /** Started through the activity, which hands the result back to this fragment. */
