@@ -9,15 +9,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
-import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.bookshelf.ui.SignView;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.WebFragment;
-import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.vellelor.iReader.StartApp;
 
 import java.io.ByteArrayOutputStream;
@@ -44,10 +41,6 @@ public class SignControllerTest {
     @Test
     public void signingFromTheShelfAddsADayOnceADay() throws Exception {
         final Activity shelf = StartApp.launch();
-        MineHeadView head = LoginActivityTest.openMineTab(shelf);
-        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000039");
-        find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class).getTabView(0).performClick();
-        StartApp.waitUntil(() -> find(shelf.getWindow().getDecorView(), SignView.class) != null);
         final SignView sign = find(shelf.getWindow().getDecorView(), SignView.class);
         StartApp.waitUntil(() -> sign.getWidth() > 0 && String.valueOf(sign.getContentDescription()).contains("已签到0天"));
         assertTrue(sign.isShown());
