@@ -283,6 +283,11 @@ public class CloudEndpoints {
         return SHELVES.containsKey(usr) && id.matches("\\d+") && SHELVES.get(usr).containsKey(Integer.valueOf(id));
     }
 
+    /** The reading data kept for usr's book of this unique check, as the backups left it; null when none. */
+    public static JSONObject readingData(String usr, String unique) {
+        return notes(usr).get(unique);
+    }
+
     private static Map<String, JSONObject> listOf(Map<String, Map<String, JSONObject>> lists, String usr) {
         return lists.computeIfAbsent(usr, key -> new ConcurrentHashMap<String, JSONObject>());
     }

@@ -81,8 +81,9 @@ public class StartApp {
         } catch (java.net.BindException e) {
             System.out.println("Backend stand-in: port " + BackendServer.port() + " is already served in this run");
         }
-        // The app checks its login tokens with the key of the account server that it talks to.
-        System.setProperty(Account.PROPERTY_TOKEN_KEY, AccountEndpoints.tokenKey());
+        // The app checks its login tokens with the key of the account server that it talks to (the one of
+        // the run that serves the port, when a run names it).
+        System.setProperty(Account.PROPERTY_TOKEN_KEY, System.getProperty(Account.PROPERTY_TOKEN_KEY, AccountEndpoints.tokenKey()));
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         launch.setClassName(RuntimeEnvironment.getApplication(), LAUNCHER);

@@ -27,7 +27,7 @@ import stubs.server.CloudEndpoints;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudFragmentTest {
 
-    static final String BOOK = "The Lighthouse at Gull Point";
+    public static final String BOOK = "The Lighthouse at Gull Point";
 
     /** The book that a signed-in user took from the store shows on the cloud shelf (mine tab, my books), downloads back and opens. */
     @Test
@@ -44,10 +44,14 @@ public class CloudFragmentTest {
     public static Activity signIn(String phone) throws Exception {
         Activity shelf = StartApp.launch();
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), phone);
-        // The login screen has closed: the shelf is in front again, as the system brings it back.
+        resume(shelf);
+        return shelf;
+    }
+
+    /** The login screen has closed: the shelf is in front again, as the system brings it back. */
+    public static void resume(Activity shelf) {
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "login"));
-        return shelf;
     }
 
     /** Opens the cloud shelf from the mine tab's my books; returns the cloud shelf's view once its books are listed. */
