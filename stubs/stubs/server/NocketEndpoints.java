@@ -25,9 +25,9 @@ import javax.crypto.spec.DESKeySpec;
 /**
  * Part of the backend stand-in: the push server of the app's long connection (com.torbedor.nocket),
  * which can't be had. Its HTTP API is served here, where the app's setting "nocket.server" points:
- * /api/id/device hands out a new device id, /api/route/hash the address of the socket, which is
- * opened on loopback when first asked for, on the backend's port plus {@link #PORT_OFFSET}, so
- * runs side by side don't meet.
+ * /api/id/device hands out a new device id, /api/route/hash the address of the socket for a device
+ * id (there is one socket), which is opened on loopback when first asked for, on the backend's port
+ * plus {@link #PORT_OFFSET}, so runs side by side don't meet.
  * The socket speaks the format of app.protocol: each packet a 2-byte length, then type 1, a subtype
  * and its fields. A connection is sent the heartbeat period (meta), sends its auth, whose device id
  * must be one handed out (else error 1, device id illegal), is sent the end of its offline messages
@@ -107,14 +107,8 @@ public class NocketEndpoints {
         BackendServer.register("/api/route/hash", new BackendServer.Endpoint() {
             @Override
             public BackendServer.Response handle(BackendServer.Request request) throws IOException {
-                long device;
-                try {
-                    device = Long.parseLong(request.param("did", ""));
-                } catch (NumberFormatException e) {
-                    device = 0;
-                }
-                if (!DEVICES.contains(device)) {
-                    return BackendServer.Response.json("{\"ok\":false,\"reason\":\"unknown device\"}");
+                if (!request.param("did", "").matches("[0-9]+")) {
+                    return BackendServer.Response.json("{\"ok\":false,\"reason\":\"no device id\"}");
                 }
                 return BackendServer.Response.json("{\"ok\":true,\"addr\":\"127.0.0.1:" + listen() + "\"}");
             }
