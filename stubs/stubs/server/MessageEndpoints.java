@@ -279,7 +279,7 @@ public class MessageEndpoints {
         row.put("content", message.content);
         row.put("type", message.groupType);
         row.put("publishTime", String.valueOf(message.time));
-        row.put("url", "");
+        row.put("url", ""); // the page a message leads to: these lead nowhere, opening one marks it read
         row.put("isRead", message.read ? 1 : 0);
         return row;
     }

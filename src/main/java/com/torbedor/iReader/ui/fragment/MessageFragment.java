@@ -233,7 +233,7 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
 
-        // The clear item asks to clear the current page; every other item opens its mark-all-read flow.
+        // The clear item asks to clear the messages; every other item opens the mark-all-read flow.
         if (item.getItemId() == R.id.menu_message_clear_id) {
             showClearDialog(fragments.get(viewPager.getCurrentItem()));
         } else {
