@@ -125,8 +125,7 @@ public class SignView extends View
     {
         ThemeManager theme = ThemeManager.getInstance();
         int pad = Util.dipToPixel2(20);
-        float buttonWidth = Util.dipToPixel2(72);
-        float textWidth = getWidth() - pad * 2 - buttonWidth - pad / 2;
+        float textWidth = mButtonRect.left - pad - pad / 2;
 
         mTextPaint.setTextAlign(Paint.Align.LEFT);
         mTextPaint.setTextSize(Util.dipToPixel2(14));
@@ -148,7 +147,7 @@ public class SignView extends View
         canvas.drawText(mButtonText, mButtonRect.centerX(), mButtonRect.centerY() + Util.dipToPixel2(4), mTextPaint);
         mTextPaint.setTextSize(Util.dipToPixel2(11));
         mTextPaint.setColor(theme.getColor(R.color.color_common_text_tertiary));
-        canvas.drawText(TextUtils.ellipsize(mTip, mTextPaint, buttonWidth + pad, TextUtils.TruncateAt.END).toString(),
+        canvas.drawText(TextUtils.ellipsize(mTip, mTextPaint, mButtonRect.width() + pad, TextUtils.TruncateAt.END).toString(),
                 mButtonRect.centerX(), mButtonRect.bottom + Util.dipToPixel2(15), mTextPaint);
     }
 
