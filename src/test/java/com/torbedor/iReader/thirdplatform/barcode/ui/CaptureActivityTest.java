@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -76,6 +77,7 @@ public class CaptureActivityTest {
 
     /** Opens the scanner from the store tab; once its camera runs, the next frame shows this code. */
     private static Activity scan(Activity shelf, BarcodeFormat format, String text) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         shelf.findViewById(R.id.iv_search_scan).performClick();
         Activity scanner = SettingRun.next();
         SurfaceView preview = scanner.findViewById(R.id.preview_view);
@@ -90,7 +92,7 @@ public class CaptureActivityTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame(format, text, size.width, size.height));
         StartApp.waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         SettingRun.idle();
         return scanner;
     }
