@@ -1,72 +1,75 @@
 package app.cloud.book;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import android.database.Cursor;
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.cloud3.ui.CloudFragmentTest;
 import com.vellelor.iReader.StartApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.server.BackendServer;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.server.CloudEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudBookManagerTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try {
-            BackendServer.start(BackendServer.port());
-        } catch (java.net.BindException e) {
-            // served by another run: use a port of our own, for the URLs built from here on
-            System.setProperty("ireader.server", "http://127.0.0.1:" + BackendServer.start(0));
-        }
-    }
-
-    /** The cloud shelf loads the user's books into the local cloud store; a later load fetches only what changed since. */
+    /**
+     * The cloud shelf's tabs list the user's own books, albums, notebooks and reserved books, each from its route; the
+     * search finds by name; a later visit fetches only the books changed since and still lists the earlier ones.
+     */
     @Test
-    public void loadingTheCloudShelfStoresTheUsersBooks() throws Exception {
-        APP.initAPPData();
-        String name = Account.getInstance().getUserName(), type = Account.getInstance().getUserType();
-        Account.getInstance().updateAccount("cloudreader", "3");
-        try {
-            loadCloudShelf();
-        } finally {
-            Account.getInstance().updateAccount(name, type);
-        }
+    public void tabsListTheUsersCloudItemsAndTheSearchFindsThem() throws Exception {
+        Activity shelf = CloudFragmentTest.signIn("13800000019");
+        String usr = Account.getInstance().getUserName();
+        long now = System.currentTimeMillis();
+        CloudEndpoints.putBook(usr, 30001, CloudFragmentTest.BOOK + ".txt", "Mara Ellison", 0, now - 60000);
+        CloudEndpoints.putBook(usr, 30005, "Small Essays on Rain.txt", "Tomas Hale", 0, now - 60000);
+        CloudEndpoints.putBook("someoneelse", 30006, "Salt Roads.txt", "Ana Vey", 0, now - 60000);
+        CloudEndpoints.putAlbum(usr, 50001, "Harbour Tales", "Ines Roe", 27, now / 1000);
+        CloudEndpoints.putNotebook(usr, "9787300000015", CloudFragmentTest.BOOK, "Gull Point notes", new byte[64], now);
+        CloudEndpoints.reserve(usr, "30002", "Seven Clocks of Vell Street", "Jonas Pike", "2024-05-01 10:00:00", true);
+        View cloud = CloudFragmentTest.openCloudShelf(shelf);
+        assertNotNull(shown(cloud, "Small Essays on Rain"));
+        assertNull(shown(cloud, "Salt Roads"));
+        assertNotNull(tab(cloud, "听书", "Harbour Tales"));
+        assertNotNull(tab(cloud, "笔记", "Gull Point notes"));
+        assertNotNull(tab(cloud, "预订", "Seven Clocks of Vell Street"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        StartApp.screenshot(shelf, "target/cloud-reserved.png");
+
+        LoginActivityTest.find(cloud, TextView.class, "书籍").performClick();
+        LoginActivityTest.find(cloud, EditText.class, null).setText("Rain");
+        StartApp.waitUntil(() -> shown(cloud, CloudFragmentTest.BOOK) == null);
+        assertNull(shown(cloud, CloudFragmentTest.BOOK));
+        assertNotNull(shown(cloud, "Small Essays on Rain"));
+        StartApp.screenshot(shelf, "target/cloud-search.png");
+
+        shelf.onBackPressed();
+        CloudEndpoints.putBook(usr, 30003, "Letters from the Orchard.txt", "Ada Brann", 0, now);
+        View again = CloudFragmentTest.openCloudShelf(shelf);
+        StartApp.waitUntil(() -> shown(again, "Letters from the Orchard") != null);
+        assertNotNull(shown(again, "Letters from the Orchard"));
+        assertNotNull(shown(again, "Small Essays on Rain"));
     }
 
-    private void loadCloudShelf() throws Exception {
-        long now = System.currentTimeMillis();
-        CloudEndpoints.putBook("cloudreader", 11001, "Cloud Book.epub", "Writer", 2, now - 60000);
-        CloudEndpoints.putBook("someoneelse", 11002, "Not Mine.epub", "Writer", 2, now - 60000);
-        final List<String> failures = new ArrayList<String>();
-        CloudBookManager.BookShelfCallback listener = new CloudBookManager.BookShelfCallback() {
-            public void onSuccess(Cursor cursor, List<String> ids) { }
-            public void onFail() { failures.add("fail"); }
-            public void onSuccess(List<CloudBook> list) { }
-        };
-        final CloudBookManager manager = new CloudBookManager();
-        manager.loadCloudBook(null, listener);
-        StartApp.waitUntil(() -> app.cloud.sync.CloudBookManager.getInstance().getCloudBookTotalCount() == 1);
-        List<CloudBook> books = app.cloud.sync.CloudBookManager.getInstance().queryAllBookSortByName();
-        assertEquals(1, books.size());
-        assertEquals("Cloud Book", books.get(0).getBookName());
-        assertEquals(11001, books.get(0).mBookId);
+    /** Opens the tab and returns its row of this name, once it shows. */
+    private static TextView tab(View cloud, String tab, String name) throws Exception {
+        LoginActivityTest.find(cloud, TextView.class, tab).performClick();
+        StartApp.waitUntil(() -> shown(cloud, name) != null);
+        return shown(cloud, name);
+    }
 
-        CloudEndpoints.putBook("cloudreader", 11003, "Second Book.epub", "Writer", 2, now);
-        manager.loadCloudBook(null, listener);
-        StartApp.waitUntil(() -> app.cloud.sync.CloudBookManager.getInstance().getCloudBookTotalCount() == 2);
-        assertEquals(2, app.cloud.sync.CloudBookManager.getInstance().queryAllBookSortByName().size());
-        assertEquals(0, failures.size());
+    private static TextView shown(View cloud, String name) {
+        return LoginActivityTest.find(cloud, TextView.class, name);
     }
 }

@@ -10,6 +10,7 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -25,6 +26,7 @@ import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.iReader.ui.view.DrawableCover;
 
 import app.cloud.sync.AddAlbumsToShelfThread;
+import app.cloud.sync.BookDeleter;
 import app.voice.album.BookInsertHelper;
 
 import java.util.HashMap;
@@ -229,6 +231,40 @@ public class AlbumAdapter extends CloudBookAdapter2<Album> {
         }
     }
 
+
+    /** The selected albums are deleted from the cloud; their rows go once the server confirms it. */
+    @Override
+    protected void onDeleteConfirmed() {
+        StringBuilder ids = new StringBuilder();
+        StringBuilder pos = new StringBuilder();
+        for (int i = 0; data != null && i < data.size(); i++) {
+            if (data.get(i).mSelect) {
+                ids.append(ids.length() == 0 ? "" : ",").append(data.get(i).id);
+                pos.append(pos.length() == 0 ? "" : ",").append(i);
+            }
+        }
+        if (ids.length() == 0) {
+            return;
+        }
+        APP.showProgressDialog(APP.getString(R.string.cloud_book_delete));
+        new BookDeleter(ids.toString(), pos.toString()).tryDelete(new BookDeleter.BookDeleteCallback() {
+            @Override
+            public void onDeleteEvent(int statusCode, String bookIds, final String position) {
+                APP.hideProgressDialog();
+                if (statusCode != 5) {
+                    APP.showToast(R.string.tip_net_error);
+                    return;
+                }
+                APP.showToast(R.string.cloud_book_delete_success);
+                IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove(position);
+                    }
+                });
+            }
+        });
+    }
 
     @Override
     protected void setAddBookShelfListener(CloudFragment.AddBookShelfListener addBookShelfListerner) {

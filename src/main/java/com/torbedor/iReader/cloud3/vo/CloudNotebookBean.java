@@ -20,7 +20,8 @@ public class CloudNotebookBean extends CloudItem {
 	/** Last update, in milliseconds. */
 	private long updateTime;
 	private int version;
-	private String filePath;
+	/** The local book's file, found by the ISBN; empty while no book on the device has it. */
+	private String filePath = "";
 
 	public String getBookId() {
 		return bookId;
