@@ -19,8 +19,8 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Part of the backend stand-in: the cloud shelf, kept per user for as long as the server runs. A
- * book is put on a user's shelf when the user takes it from the store (StoreEndpoints' download
- * calls {@link #putBook}) or backs up a shelf that holds it (Shelf.Upload); the app fetches the
+ * catalog book is put on a user's shelf when the user takes it from the store (StoreEndpoints'
+ * download calls {@link #putBook}) or backs up a shelf that holds it (Shelf.Upload); the app fetches the
  * books changed after a time, gzipped, a book's download address (the store's download of that
  * catalog book) and deletes books. Bought audio albums, reserved books and handwritten notebooks
  * are listed from what was put there for the user ({@link #putAlbum}, {@link #reserve},
@@ -223,9 +223,9 @@ public class CloudEndpoints {
                 JSONArray holders = bean.containsKey("folder") ? bean.getJSONArray("folder") : new JSONArray().fluentAdd(bean.getJSONObject("book"));
                 for (Object holder : holders) {
                     JSONObject book = (JSONObject) holder;
-                    if (book.getIntValue("mBookId") > 0) {
-                        putBook(usr, book.getIntValue("mBookId"), new File(book.getString("mBookPath")).getName(),
-                                book.containsKey("mAuthor") ? book.getString("mAuthor") : "", 0, System.currentTimeMillis());
+                    JSONObject item = StoreEndpoints.book(book.getString("mBookId"));
+                    if (item != null) {
+                        putBook(usr, item.getIntValue("id"), new File(book.getString("mBookPath")).getName(), item.getString("author"), 0, System.currentTimeMillis());
                     }
                 }
             }

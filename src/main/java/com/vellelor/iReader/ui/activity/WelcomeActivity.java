@@ -40,6 +40,7 @@ import com.torbedor.iReader.app.AppRunState;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.ui.CloudNewUserHelper;
+import com.torbedor.iReader.service.SyncIntentService;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.apk.ApkDownloadScheduler;
@@ -658,6 +659,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 }
 
                 APP.initOnThread();
+                // The daily sync of the shelf's extra book data and the PDF plugin's update check.
+                startService(new Intent(WelcomeActivity.this, SyncIntentService.class));
                 //删除有问题的下载任务
                 cleanupDownloadRecords();
 

@@ -42,7 +42,11 @@ public class CloudFragmentTest {
 
     /** Starts the app and logs the phone's user in from the mine tab; returns the shelf, in front again. */
     public static Activity signIn(String phone) throws Exception {
-        Activity shelf = StartApp.launch();
+        return signIn(StartApp.launch(), phone);
+    }
+
+    /** Logs the phone's user in from the mine tab of this shelf; returns the shelf, in front again. */
+    public static Activity signIn(Activity shelf, String phone) throws Exception {
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), phone);
         resume(shelf);
         return shelf;
