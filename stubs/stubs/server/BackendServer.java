@@ -88,6 +88,7 @@ public class BackendServer {
         MiscEndpoints.register();
         SettingEndpoints.register();
         NocketEndpoints.register();
+        ReaderEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

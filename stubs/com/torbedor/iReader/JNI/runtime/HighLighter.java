@@ -1,17 +1,19 @@
-// Stand-in for the native engine's highlight painter (not rebuilt here): it keeps the bookmarks, finds those on the page, and draws nothing.
+// Stand-in for the native engine's highlight painter (not rebuilt here): it keeps the bookmarks, finds those on the page, and gives the colours that the engine marks the page in.
 package com.torbedor.iReader.JNI.runtime;
 
 import android.os.Handler;
 
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
+import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.read.Book.BookMark;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws the page's bookmarks, highlights and selection for the engine. The stand-in draws
- * nothing; it knows which of the book's bookmarks are on the page that the engine shows.
+ * Draws the page's bookmarks, highlights and selection for the engine. The stand-in knows which
+ * of the book's bookmarks are on the page that the engine shows, and the colours of the selection
+ * and of each highlight (its note's, from the reader's IdeaManager), which the engine draws.
  */
 public class HighLighter {
 
@@ -22,6 +24,8 @@ public class HighLighter {
 
     private List mBookMarks = new ArrayList();
     private LayoutCore mCore;
+    private IdeaManager mIdeaManager;
+    private int mSelectColor = LayoutCore.SELECT_COLOR;
 
     public HighLighter(Handler handler) {
     }
@@ -32,6 +36,13 @@ public class HighLighter {
 
     /** The reader's IdeaManager, whose idea marks would be drawn. */
     public void setIdeaManager(Object ideaManager) {
+        mIdeaManager = (IdeaManager) ideaManager;
+    }
+
+    /** The colour of the highlight: its note's, else the selection's. */
+    int colorOf(long id) {
+        BookHighLight note = mIdeaManager == null ? null : mIdeaManager.getNote(id);
+        return note == null ? mSelectColor : note.color;
     }
 
     public void setInsertAdListener(JNIEventCallback listener) {
@@ -62,6 +73,11 @@ public class HighLighter {
     }
 
     public void setSelectColor(int color) {
+        mSelectColor = color;
+    }
+
+    int getSelectColor() {
+        return mSelectColor;
     }
 
     public void setCurrentWidth(int lastChapterId, int curChapterId) {

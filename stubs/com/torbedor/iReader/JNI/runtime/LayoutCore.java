@@ -2,11 +2,15 @@
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Message;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.KeyEvent;
@@ -23,7 +27,10 @@ import com.torbedor.iReader.JNI.ui.JNIGLRender;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.read.Core.Class.TwoPointF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,15 +54,18 @@ import java.util.zip.ZipFile;
  * config, and cut into pages of the lines that fit the page's height; the page read now is drawn
  * on a bitmap that the reader's view shows over itself. Taps at the sides, flings and the volume
  * keys turn the pages, a tap in the middle asks for the menu; each turn posts the messages that
- * the reader waits for. Every other book type fails to open with ZLError.NOT_SUPPORTED. It
- * answers "none" to questions about the selection and the highlights. The catalog that the reader
- * hands in for an online book is kept and answered back.
+ * the reader waits for. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
+ * press selects the line under the finger; the book's highlights, the searched words and the
+ * sentence read aloud are marked on the page. Auto-scroll turns the pages on a timer. The catalog
+ * that the reader hands in for an online book is kept and answered back.
  */
 public class LayoutCore extends core {
 
     /** The reader's messages: a page turn starts and ends, the page changed, the book's first or last page, the menu. */
     static final int MSG_TURN_START = 90001, MSG_TURN_END = 90002, MSG_FIRST_PAGE = 90003, MSG_LAST_PAGE = 90005,
             MSG_PAGE_CHANGED = 90037, MSG_MENU = 90049;
+    /** A selection was made (its points), its handles' view is wanted, where the handles stand; auto-scroll ended. */
+    static final int MSG_SELECTED = 2000, MSG_SELECT_POINTS = 7007, MSG_SELECT_VIEW = 8000, MSG_AUTO_SCROLL_END = 90018;
     /** A chapter heading of a TXT book: a short line such as 第12章 or Chapter 12. */
     private static final Pattern HEADING = Pattern.compile(
             "(?m)^[ \\t\u3000]*((第[0-9零〇一二两三四五六七八九十百千万]+[章回节卷部篇集]|(Chapter|CHAPTER) +[0-9IVXLC]+)[^\n]{0,30})$");
@@ -72,6 +82,7 @@ public class LayoutCore extends core {
     private ZLError mLastError;
     private final ArrayList<ChapterItem> mCatalog = new ArrayList<ChapterItem>();
     private int mLanguageMode;
+    private boolean mVertical;
     private int mEffectMode;
 
     /** The view that the pages show on: the render the reader hands in. */
@@ -87,11 +98,42 @@ public class LayoutCore extends core {
     private StaticLayout mLayout;
     private int mLayoutChap = -1, mLayoutWidth, mLayoutHeight;
     private final ArrayList<Integer> mPageLines = new ArrayList<Integer>();
+    private Typeface mTypeface, mEnTypeface;
+
+    private HighLighter mHighLighter;
+    /** The selection, as offsets in mText; -1 without one. */
+    private int mSelStart = -1, mSelEnd = -1;
+    /** The book's highlights: id, type, and start and end offsets in mText. */
+    private final ArrayList<long[]> mMarks = new ArrayList<long[]>();
+    private String mSearchWords;
+    /** Milliseconds a page stays while auto-scrolling, and whether a window holds it still. */
+    private int mScrollSpeed = 50;
+    private boolean mScrollSuspended;
+    /** The sentence read aloud, as offsets in mText; -1 without one. */
+    private int mTTSStart = -1, mTTSEnd;
+    private Bitmap mBgImage;
+    static final int SELECT_COLOR = 0xFF1E90FF;
 
     private final Runnable mDraw = new Runnable() {
         @Override
         public void run() {
             draw();
+        }
+    };
+
+    /** One step of auto-scroll: the next page, or at the book's end the scroll stops and says so. */
+    private final Runnable mScroll = new Runnable() {
+        @Override
+        public void run() {
+            if (!mIsAutoScrolling || mScrollSuspended) {
+                return;
+            }
+            if (onNextPage(0, 0)) {
+                scheduleScroll();
+            } else {
+                mIsAutoScrolling = false;
+                APP.sendEmptyMessage(MSG_AUTO_SCROLL_END);
+            }
         }
     };
 
@@ -352,17 +394,30 @@ public class LayoutCore extends core {
         return height - mMargin[1] - mMargin[3] - mPadding[1] - mPadding[3];
     }
 
-    /** Lays the chapter out unless it is already, for the page's size and the config. */
+    /**
+     * Lays the chapter out unless it is already, for the page's size and the config. A vertical
+     * page is laid out in lines as long as the page is high, which stand as columns from the right.
+     */
     private void layout(int chap) {
-        int width = Math.max(1, pageWidth());
-        int height = Math.max(1, pageHeight());
+        int width = Math.max(1, mVertical ? pageHeight() : pageWidth());
+        int height = Math.max(1, mVertical ? pageWidth() : pageHeight());
         if (mLayout != null && mLayoutChap == chap && mLayoutWidth == width && mLayoutHeight == height) {
             return;
         }
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(mFontSize);
+        paint.setTypeface(mTypeface != null ? mTypeface : mEnTypeface);
+        // The chapter in traditional characters when the language says so and each keeps its place.
+        String text = mText;
+        if (mLanguageMode == 1) {
+            String chapter = mText.substring(mChapStarts[chap], chapterEnd(chap));
+            String shown = convertStrFanJian(chapter, 1);
+            if (shown != null && shown.length() == chapter.length()) {
+                text = mText.substring(0, mChapStarts[chap]) + shown + mText.substring(chapterEnd(chap));
+            }
+        }
         // The line break that ends the chapter makes no line of its own.
-        mLayout = StaticLayout.Builder.obtain(mText, mChapStarts[chap], chapterEnd(chap) - 1, paint, width)
+        mLayout = StaticLayout.Builder.obtain(text, mChapStarts[chap], chapterEnd(chap) - 1, paint, width)
                 .setLineSpacing(0, 1 + Math.max(0, mLineSpace)).build();
         mLayoutChap = chap;
         mLayoutWidth = width;
@@ -436,8 +491,13 @@ public class LayoutCore extends core {
         return mText == null ? null : mText.substring(mOffset, Math.min(mText.length(), mOffset + 100));
     }
 
+    /** The page's text as it is shown. */
     public String getPageContent() {
-        return mText == null ? null : mText.substring(curPageStart(), curPageEnd());
+        if (mText == null) {
+            return null;
+        }
+        int start = curPageStart();
+        return mLayout.getText().subSequence(start, curPageEnd()).toString();
     }
 
     public String getPageMinPosition() {
@@ -638,63 +698,167 @@ public class LayoutCore extends core {
         return position;
     }
 
-    // Highlights and selections: the stand-in makes no selection on the page.
+    // Highlights and selections: a long press selects a line; highlights are kept by id as offsets in the text.
 
     public void addHighlightItem(long id, int type, String positionStart, String positionEnd) {
+        int start = offsetOf(positionStart), end = offsetOf(positionEnd);
+        if (start >= 0 && end > start) {
+            mMarks.add(new long[]{id, type, start, end});
+            requestDraw();
+        }
     }
 
     public void deleteHighlightItem(long id, int type) {
+        for (int i = mMarks.size() - 1; i >= 0; i--) {
+            if (mMarks.get(i)[0] == id) {
+                mMarks.remove(i);
+            }
+        }
+        requestDraw();
     }
 
     public void editHighlightItem(long id, int oldType, int newType) {
+        for (long[] mark : mMarks) {
+            if (mark[0] == id) {
+                mark[1] = newType;
+            }
+        }
+        requestDraw();
     }
 
     public void clearHighlightItems() {
+        mMarks.clear();
+        requestDraw();
     }
 
-    /** Leaves the result unmerged: there is no selection to mark. */
+    /**
+     * Keeps the selection as the highlight id. Highlights of the merge types that it overlaps
+     * become part of it: the result names them and the ends of the whole.
+     */
     public void createHighlight(long id, int type, int mode, int[] mergeTypes, MarkResult result) {
+        if (mSelStart < 0) {
+            return;
+        }
+        int start = mSelStart, end = mSelEnd;
+        ArrayList<Long> merged = new ArrayList<Long>();
+        for (int i = mMarks.size() - 1; i >= 0; i--) {
+            long[] mark = mMarks.get(i);
+            boolean mergeType = false;
+            for (int t : mergeTypes == null ? new int[0] : mergeTypes) {
+                mergeType |= t == mark[1];
+            }
+            if (mergeType && mark[2] < mSelEnd && mark[3] > mSelStart) {
+                start = Math.min(start, (int) mark[2]);
+                end = Math.max(end, (int) mark[3]);
+                merged.add(mark[0]);
+                mMarks.remove(i);
+            }
+        }
+        mMarks.add(new long[]{id, type, start, end});
+        result.merged = !merged.isEmpty();
+        result.delItems = new long[merged.size()];
+        for (int i = 0; i < merged.size(); i++) {
+            result.delItems[i] = merged.get(i);
+        }
+        result.markPosS = position(start);
+        result.markPosE = position(end);
+        requestDraw();
     }
 
+    /** The highlights of the type under the selection: they are taken away, their ids answered. */
     public long[] deleteHighlightOverlap(int type) {
-        return new long[0];
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (int i = mMarks.size() - 1; i >= 0; i--) {
+            long[] mark = mMarks.get(i);
+            if (mark[1] == type && mark[2] < mSelEnd && mark[3] > mSelStart) {
+                ids.add(mark[0]);
+                mMarks.remove(i);
+            }
+        }
+        long[] result = new long[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i);
+        }
+        requestDraw();
+        return result;
     }
 
     public boolean isHighlightOverlap(int type) {
+        for (long[] mark : mMarks) {
+            if (mark[1] == type && mark[2] < mSelEnd && mark[3] > mSelStart) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** The selection's text for id -1, else the highlight's. */
     public String getHighlightContent(int id, int type) {
+        if (id == -1) {
+            return mSelStart < 0 ? null : mText.substring(mSelStart, mSelEnd);
+        }
+        for (long[] mark : mMarks) {
+            if (mark[0] == id) {
+                return mText.substring((int) mark[2], (int) mark[3]);
+            }
+        }
         return null;
     }
 
     public String getHighlightPosition(boolean start) {
-        return null;
+        return mSelStart < 0 ? null : position(start ? mSelStart : mSelEnd);
     }
 
     public int getHighlightParagraphChapterIndex() {
-        return -1;
+        return mSelStart < 0 ? -1 : chapterOf(mSelStart);
     }
 
+    /** The selection's paragraph: the lines of its chapter before it. */
     public int getHighlightParagraphID() {
-        return -1;
+        if (mSelStart < 0) {
+            return -1;
+        }
+        int id = 0;
+        for (int i = mChapStarts[chapterOf(mSelStart)]; i < mSelStart; i++) {
+            id += mText.charAt(i) == '\n' ? 1 : 0;
+        }
+        return id;
     }
 
     public int getHighlightParagraphSrcOff() {
-        return 0;
+        return mSelStart < 0 ? 0 : mSelStart - (mText.lastIndexOf('\n', mSelStart - 1) + 1);
     }
 
     public void highlightParagraph(int paragraphId) {
     }
 
     public void exitHighlight() {
+        mSelStart = mSelEnd = -1;
+        requestDraw();
     }
 
-    /** Marks the searched words on the page; the stand-in marks none. */
+    /** Marks the searched words on the page, also where they run on over a line's end. */
     public void enterSearchHighlight(String keywords) {
+        mSearchWords = keywords == null || keywords.length() == 0 ? null : keywords;
+        requestDraw();
     }
 
     public void exitSearchHighlight() {
+        mSearchWords = null;
+        requestDraw();
+    }
+
+    @Override
+    public void addTTSMark(String start, String end, boolean acrossPage) {
+        mTTSStart = offsetOf(start);
+        mTTSEnd = offsetOf(end);
+        requestDraw();
+    }
+
+    @Override
+    public void clrTTSMark() {
+        mTTSStart = -1;
+        requestDraw();
     }
 
     /** A position that stands for a chapter not laid out yet; the stand-in's are all real, a malformed one isn't. */
@@ -742,8 +906,9 @@ public class LayoutCore extends core {
         return false;
     }
 
+    /** Any page of the text takes an idea. */
     public boolean isCurtPageSupportWriteIdea() {
-        return false;
+        return mText != null;
     }
 
     public boolean reloadFeeHtml(int[] chapters) {
@@ -785,7 +950,11 @@ public class LayoutCore extends core {
         }
     }
 
-    /** The page read now, on the config's background, shown over the reader's view. */
+    /**
+     * The page read now, on the config's background, shown over the reader's view: under the text
+     * the highlights (a line under those with a note), the searched words, the sentence read aloud
+     * and the selection.
+     */
     private void draw() {
         int width = mView.getWidth(), height = mView.getHeight();
         if (mText == null || width <= 0 || height <= 0) {
@@ -800,11 +969,96 @@ public class LayoutCore extends core {
         int last = mLayout.getLineForOffset(Math.max(pageStart(page), pageEnd(page) - 1));
         Canvas canvas = new Canvas(mPage);
         canvas.drawColor(mBgColor);
-        canvas.translate(mMargin[0] + mPadding[0], mMargin[1] + mPadding[1] - mLayout.getLineTop(first));
-        canvas.clipRect(0, mLayout.getLineTop(first), mLayoutWidth, mLayout.getLineBottom(last));
-        mLayout.getPaint().setColor(mFontColor);
-        mLayout.draw(canvas);
+        if (mBgImage != null) {
+            canvas.drawBitmap(mBgImage, null, new Rect(0, 0, width, height), null);
+        }
+        for (long[] mark : mMarks) {
+            mark(canvas, (int) mark[2], (int) mark[3], mHighLighter == null ? SELECT_COLOR : mHighLighter.colorOf(mark[0]), mark[1] == 1);
+        }
+        for (int start = pageStart(page); mSearchWords != null && (start = find(mSearchWords, start, pageEnd(page))) >= 0; start++) {
+            mark(canvas, start, find(mSearchWords, start, -1), Color.YELLOW, false);
+        }
+        if (mTTSStart >= 0) {
+            mark(canvas, mTTSStart, mTTSEnd, Color.GREEN, true);
+        }
+        if (mSelStart >= 0) {
+            mark(canvas, mSelStart, mSelEnd, mHighLighter == null ? SELECT_COLOR : mHighLighter.getSelectColor(), false);
+        }
+        TextPaint paint = mLayout.getPaint();
+        paint.setColor(mFontColor);
+        if (mVertical) {
+            // Upright characters down each column, the columns from the right.
+            int firstTop = mLayout.getLineTop(first);
+            for (int line = first; line <= last; line++) {
+                for (int i = mLayout.getLineStart(line); i < mLayout.getLineEnd(line); i++) {
+                    String c = mLayout.getText().subSequence(i, i + 1).toString();
+                    float a = mLayout.getPrimaryHorizontal(i);
+                    RectF box = box(a, a + paint.measureText(c), mLayout.getLineTop(line) - firstTop, mLayout.getLineBottom(line) - firstTop);
+                    canvas.drawText(c, box.centerX() - paint.measureText(c) / 2, box.top + paint.getTextSize(), paint);
+                }
+            }
+        } else {
+            canvas.translate(mMargin[0] + mPadding[0], mMargin[1] + mPadding[1] - mLayout.getLineTop(first));
+            canvas.clipRect(0, mLayout.getLineTop(first), mLayoutWidth, mLayout.getLineBottom(last));
+            mLayout.draw(canvas);
+        }
         mView.invalidate();
+    }
+
+    /** Where the words stand first from the offset on, lines' ends inside them passed over, before the limit (-1: where they end). */
+    private int find(String words, int from, int limit) {
+        for (int start = from; start < mText.length() && (limit < 0 ? start == from : start < limit); start++) {
+            int i = start, k = 0;
+            while (k < words.length() && i < mText.length()) {
+                if (mText.charAt(i) == words.charAt(k)) {
+                    k++;
+                } else if (mText.charAt(i) != '\n' || i == start) {
+                    break;
+                }
+                i++;
+            }
+            if (k == words.length()) {
+                return limit < 0 ? i : start;
+            }
+        }
+        return -1;
+    }
+
+    /** Colours the boxes of the text from start to end, lighter than the colour; underlines them when asked. */
+    private void mark(Canvas canvas, int start, int end, int color, boolean underline) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        paint.setStrokeWidth(2);
+        for (RectF box : boxes(start, end)) {
+            paint.setAlpha(0x66);
+            canvas.drawRect(box, paint);
+            paint.setAlpha(0xff);
+            if (underline) {
+                canvas.drawLine(box.left, mVertical ? box.top : box.bottom, mVertical ? box.left : box.right, box.bottom, paint);
+            }
+        }
+    }
+
+    /** The boxes that the text from start to end takes on the page shown, in the view's coordinates. */
+    private ArrayList<RectF> boxes(int start, int end) {
+        ArrayList<RectF> boxes = new ArrayList<RectF>();
+        int page = pageOf(mOffset);
+        int firstTop = mLayout.getLineTop(mPageLines.get(page));
+        for (int from = Math.max(start, pageStart(page)), to = Math.min(end, pageEnd(page)); from < to; ) {
+            int line = mLayout.getLineForOffset(from);
+            int lineEnd = Math.min(to, mLayout.getLineEnd(line));
+            float b = lineEnd == mLayout.getLineEnd(line) ? mLayout.getLineRight(line) : mLayout.getPrimaryHorizontal(lineEnd);
+            boxes.add(box(mLayout.getPrimaryHorizontal(from), b, mLayout.getLineTop(line) - firstTop, mLayout.getLineBottom(line) - firstTop));
+            from = lineEnd;
+        }
+        return boxes;
+    }
+
+    /** A box of the page's text, from a to b along its line and from c0 to c1 across the lines, in the view. */
+    private RectF box(float a, float b, float c0, float c1) {
+        float left = mMargin[0] + mPadding[0], top = mMargin[1] + mPadding[1];
+        return mVertical ? new RectF(left + mLayoutHeight - c1, top + a, left + mLayoutHeight - c0, top + b)
+                : new RectF(left + a, top + c0, left + b, top + c1);
     }
 
     /** The config changed: the chapter is laid out again before the page is drawn. */
@@ -864,8 +1118,41 @@ public class LayoutCore extends core {
         return turn(x >= width * 2 / 3);
     }
 
+    /**
+     * Selects the line under the finger (the column on a vertical page) and tells the reader: the
+     * handles' view is wanted, where they stand (with the line's height), and the selection's points.
+     */
     public boolean onLongPress(int x, int y) {
-        return false;
+        if (mText == null) {
+            return false;
+        }
+        int page = pageOf(mOffset);
+        int across = mVertical ? mMargin[0] + mPadding[0] + mLayoutHeight - x : y - mMargin[1] - mPadding[1];
+        int line = mLayout.getLineForVertical(across + mLayout.getLineTop(mPageLines.get(page)));
+        int start = Math.max(mLayout.getLineStart(line), pageStart(page));
+        int end = Math.min(mLayout.getLineEnd(line), pageEnd(page));
+        while (end > start && Character.isWhitespace(mText.charAt(end - 1))) {
+            end--;
+        }
+        if (end <= start) {
+            return false;
+        }
+        mSelStart = start;
+        mSelEnd = end;
+        requestDraw();
+        ArrayList<RectF> boxes = boxes(start, end);
+        RectF head = boxes.get(0), tail = boxes.get(boxes.size() - 1);
+        TwoPointF points = new TwoPointF();
+        points.mPoint1.set(head.left, head.top);
+        points.mPoint2.set(tail.right, tail.top);
+        APP.sendEmptyMessage(MSG_SELECT_VIEW);
+        Message handles = Message.obtain();
+        handles.what = MSG_SELECT_POINTS;
+        handles.obj = points;
+        handles.arg1 = (int) tail.height();
+        APP.sendMessage(handles);
+        APP.sendMessage(MSG_SELECTED, points);
+        return true;
     }
 
     public boolean onScroll(int x1, int y1, int x2, int y2, float distanceX, float distanceY) {
@@ -888,18 +1175,35 @@ public class LayoutCore extends core {
     public void onTouchEventAfterGST(int x, int y, int absX, int absY, int action) {
     }
 
+    /** Auto-scroll: a page on, each time the speed's tenths of a second have passed. */
     public void onTryStartAutoScroll() {
         mIsAutoScrolling = mText != null;
+        mScrollSuspended = false;
+        scheduleScroll();
     }
 
     public void onStopAutoScroll() {
         mIsAutoScrolling = false;
+        scheduleScroll();
     }
 
     public void onSuspendAutoScroll() {
+        mScrollSuspended = true;
+        scheduleScroll();
     }
 
     public void onResumeAutoScroll() {
+        mScrollSuspended = false;
+        scheduleScroll();
+    }
+
+    private void scheduleScroll() {
+        if (mView != null) {
+            mView.removeCallbacks(mScroll);
+            if (mIsAutoScrolling && !mScrollSuspended) {
+                mView.postDelayed(mScroll, mScrollSpeed * 100L);
+            }
+        }
     }
 
     // Callbacks and settings.
@@ -914,10 +1218,12 @@ public class LayoutCore extends core {
     }
 
     public void setCoreDrawCallback(HighLighter highLighter) {
+        mHighLighter = highLighter;
     }
 
     public void setConfigLanguage(int mode) {
         mLanguageMode = mode;
+        relayout();
     }
 
     /** 1 when the text is shown in traditional characters. */
@@ -934,10 +1240,13 @@ public class LayoutCore extends core {
     }
 
     public void setConfigEnableFlag(int flag) {
+        mVertical = (flag & Config_Read.FLAG_VERTICAL_LAYOUT) != 0;
+        relayout();
     }
 
     public void setConfigBg(int color, String imagePath, boolean useImage) {
         mBgColor = color;
+        mBgImage = useImage && imagePath != null ? BitmapFactory.decodeFile(imagePath) : null;
         requestDraw();
     }
 
@@ -954,10 +1263,20 @@ public class LayoutCore extends core {
     public void setConfigDefFontSize(int size) {
     }
 
+    /** The font file of that name when one was downloaded, else the system's; a Chinese font goes before a Western one. */
     public void setConfigFontFamily(String family) {
+        mTypeface = typeface(family);
+        relayout();
     }
 
     public void setConfigFontEnFamily(String family) {
+        mEnTypeface = typeface(family);
+        relayout();
+    }
+
+    private static Typeface typeface(String family) {
+        File file = new File(FileDownloadConfig.getFontUnzipDstPath(family));
+        return file.isFile() ? Typeface.createFromFile(file) : null;
     }
 
     public void setConfigLineSpacePer(float per) {
@@ -978,6 +1297,8 @@ public class LayoutCore extends core {
     }
 
     public void setConfigScrollSpeed(int speed) {
+        mScrollSpeed = Math.max(1, speed);
+        scheduleScroll();
     }
 
     public void setConfigInfobarFontSize(float size) {
@@ -1015,6 +1336,8 @@ public class LayoutCore extends core {
     }
 
     public void setConfigIsVerticalLayout(boolean vertical) {
+        mVertical = vertical;
+        relayout();
     }
 
     public void setIsMainTextUseSystemFont(boolean system) {

@@ -211,6 +211,7 @@ public class ConfigChanger {
 	public void changeLauguage(boolean traditional) {
 		read().mLanguage = traditional;
 		read().save("Language", traditional);
+		if (mCore != null) mCore.setConfigLanguage(traditional ? 1 : 0);
 	}
 
 	// ------------------------------------------------------------------ 亮度

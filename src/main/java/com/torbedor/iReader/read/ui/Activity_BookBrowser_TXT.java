@@ -1,14 +1,17 @@
 package com.torbedor.iReader.read.ui;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 /**
@@ -16,7 +19,8 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
  * path under INTENT_EXTRA_FILE_PATH, and where to open it), hands it the keys, and keeps the
  * screen on while the user reads: each key or page turn keeps it on for the system's screen
  * timeout again (mScreenTimeOut), for good while mForceScreenOn is set. The app's messages go
- * to the page on top first.
+ * to the page on top first. The reader setting's light-up time, when set, replaces the system's
+ * timeout, and its screen direction decides the orientation.
  */
 public class Activity_BookBrowser_TXT extends ActivityBase {
 
@@ -44,6 +48,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     };
 
     private BookBrowserFragment mFragment;
+    private final SparseBooleanArray mActivityRequests = new SparseBooleanArray();
     /** A message is with the page on top; what it passes back is the activity's own. */
     private boolean mInPageDispatch;
 
@@ -96,11 +101,45 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         super.setScreenOn();
     }
 
+    /** The screen stays on for the reader settings' light-up time, else the system's timeout. */
     @Override
     public void restScreenOn() {
         setScreenOn();
+        int lightUp = ConfigMgr.getInstance().getReadConfig().mCustomLightUpTime * 60 * 1000;
         if (!mForceScreenOn) {
-            mHandler.postDelayed(mOffScreenRunnable, mScreenTimeOut > 0 ? mScreenTimeOut : DEFAULT_SCREEN_TIMEOUT);
+            mHandler.postDelayed(mOffScreenRunnable, lightUp > 0 ? lightUp : mScreenTimeOut > 0 ? mScreenTimeOut : DEFAULT_SCREEN_TIMEOUT);
+        }
+    }
+
+    /** Direction 0 keeps the page upright and 1 on its side; any other value keeps what was asked. */
+    @Override
+    public void setRequestedOrientation(int requestedOrientation) {
+        switch (ConfigMgr.getInstance().getReadConfig().mScreenDirection) {
+            case 0:
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                break;
+            case 1:
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                break;
+            default:
+                break;
+        }
+        super.setRequestedOrientation(requestedOrientation);
+    }
+
+    /** The page starts some screens on the activity itself (the font list): their results go to the page too. */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        mActivityRequests.put(requestCode, true);
+        super.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mActivityRequests.get(requestCode) && mFragment != null) {
+            mActivityRequests.delete(requestCode);
+            mFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

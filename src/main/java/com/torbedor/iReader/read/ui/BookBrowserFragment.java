@@ -1346,6 +1346,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private boolean mIsPaused;
 	private CountDownTimer mCountDownTimer;
 	private View.OnKeyListener mKeyListener;
+	private View.OnKeyListener mOnKeyListener;
 	private JNIDividePageCallback mDividePageCallback;
 	private JNINavigationCallback mNavigationCallback;
 	private BroadcastReceiver mReceiver;
@@ -3947,6 +3948,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						mControl.dissmiss(900000004);
 						break;
 					}
+					// While the pages scroll by themselves, the tap opens the auto-scroll window.
+					if (mCore.mIsAutoScrolling) {
+						startAutoScroll();
+						break;
+					}
 					onMenuAction(0);
 					break;
 				}
@@ -4897,7 +4903,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             });
 
             // The key listener is created only when mBookView exists, otherwise it stays null.
-            mKeyListener = new View.OnKeyListener() {
+            mOnKeyListener = new View.OnKeyListener() {
                 @Override
                 public boolean onKey(final View v, final int keyCode, KeyEvent event) {
                     return false;
@@ -5231,6 +5237,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                             }
                                             SystemBarUtil.closeNavigationBar(getActivity());
                                         }
+                                        break;
+
+                                    case 5:
+                                        // Eye protection from the top bar; a long press (7) opens its settings.
+                                        Util.changeProtectEyesMIUILocal(!ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+                                        mReadMenuBar.refreshEyeProtectImage();
+                                        break;
+                                    case 7:
+                                        mControl.dissmiss(windowId);
+                                        startActivity(new Intent(getActivity(), ActivitySettingProtectEyes.class));
                                         break;
 
                                     case 9:
@@ -7158,6 +7174,8 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 
         WindowReadBrightNew win = new WindowReadBrightNew(getActivity());
         brightnessWindow = win;
+        // The eye button's listeners; the rest is set again below for this window.
+        setupBrightnessWindow(win);
 
         win.isImmersive = isImmersiveMode();
 

@@ -26,7 +26,7 @@ public class WindowReadHighlight extends AbsWindow {
     /** The highlight colours of actions 1 to 4. */
     private static final int[] COLORS = {-36352, -11093194, -12408335, -6004769};
 
-    /** 1 when a dictionary is installed, 0 when not. */
+    /** 1 when no dictionary is installed (the reader offers to install one), 0 when one is. */
     public static int mInstallDictStatus;
 
     public boolean noPaddingTop;
@@ -45,7 +45,7 @@ public class WindowReadHighlight extends AbsWindow {
 
     public WindowReadHighlight(Context context, TwoPointF points, int x, int y, int width, int height, int type) {
         super(context);
-        mInstallDictStatus = 0;
+        mInstallDictStatus = 1;
         mLeft = x;
         mTop = y;
         mWidth = width;
@@ -143,7 +143,7 @@ public class WindowReadHighlight extends AbsWindow {
 
     /** The selected word, for the installed dictionary. */
     public void setDictText(String text, PluginRely.IDict engine) {
-        mInstallDictStatus = 1;
+        mInstallDictStatus = 0;
         mDictText.setText(text);
         mDict.setVisibility(text == null || text.length() == 0 ? GONE : VISIBLE);
     }

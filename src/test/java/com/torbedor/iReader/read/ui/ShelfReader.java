@@ -161,8 +161,8 @@ final class ShelfReader {
         idle();
     }
 
-    /** A tap at a fraction of the view's width and height. */
-    static void tap(Activity activity, View view, float fx, float fy) {
+    /** A tap at a fraction of the view's width and height, sent to its window (an activity's or a dialog's). */
+    static void tap(android.view.Window.Callback activity, View view, float fx, float fy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * fx;
@@ -176,6 +176,18 @@ final class ShelfReader {
     /** A tap on the page at a fraction of its width, above the middle, where the read menu leaves the page open to taps. */
     void tapPage(float fx) {
         tap(reader, page.mBookView, fx, 0.3f);
+    }
+
+    /** A finger held on the page at fractions of its width and height until the long press is seen, then lifted. */
+    void longPress(float fx, float fy) {
+        int[] at = new int[2];
+        page.mBookView.getLocationInWindow(at);
+        float x = at[0] + page.mBookView.getWidth() * fx, y = at[1] + page.mBookView.getHeight() * fy;
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** A quick swipe across the page, from one fraction of its width to another. */
@@ -227,6 +239,12 @@ final class ShelfReader {
 
     static void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** A copy of the page as the engine drew it last. */
+    Bitmap pageShown() {
+        idle();
+        return ((android.graphics.drawable.BitmapDrawable) page.mBookView.getForeground()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** Draws the reader's window to target/NAME.png. */
