@@ -89,6 +89,7 @@ public class BackendServer {
         SettingEndpoints.register();
         NocketEndpoints.register();
         ReaderEndpoints.register();
+        AudioEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 
 import app.cydania.BookDetailPlugin;
 import app.cydania.BookStoreGroupPlugin;
@@ -24,6 +25,9 @@ import app.cydania.SearchPlugin;
  * address each matcher in turn is given the URL, and the first that knows it names the page.
  */
 public class PluginUrlParser {
+
+    /** The plugin page of the audio book player, which the app's own ClubPlayerActivity shows. */
+    private static final String PLAYER_PAGE = "ClubPlayerFragment";
 
     private static final CydaNiaPlugin[] MATCHERS = {
             new MainPlugin(), new BookStorePlugin(), new BookStoreGroupPlugin(), new BookDetailPlugin(),
@@ -50,9 +54,10 @@ public class PluginUrlParser {
     }
 
     /**
-     * The page that a plugin address names. Its "url", unless the caller gave a web address, is
-     * the server's web page of that plugin page, with the address's query and the page's text and
-     * number arguments: the page that the plugin loader opens where the plugin can't be had.
+     * The page that a plugin address names; the player's page is the app's own screen. Its "url",
+     * unless the caller gave a web address, is the server's web page of that plugin page, with the
+     * address's query and the page's text and number arguments: the page that the plugin loader
+     * opens where the plugin can't be had.
      */
     private static PluginHolder getPluginPage(Uri uri, Bundle bundle) {
         PluginHolder holder = new PluginHolder();
@@ -60,6 +65,11 @@ public class PluginUrlParser {
         holder.mPageName = TextUtils.isEmpty(uri.getPath()) ? "" : uri.getPath().substring(1);
         holder.mExtra = "";
         holder.bundle = bundle == null ? new Bundle() : bundle;
+        if (PLAYER_PAGE.equals(holder.mPageName)) {
+            holder.mPluginId = "main";
+            holder.mPageName = ClubPlayerActivity.class.getName();
+            return holder;
+        }
         String url = holder.bundle.getString("url");
         if (url == null || !url.startsWith("http")) {
             Uri.Builder page = Uri.parse(URL.URL_BASE_PHP + "/plugin/" + holder.mPluginId + "/" + holder.mPageName)

@@ -2,18 +2,25 @@ package com.torbedor.iReader.ui.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.service.AudioNotificationServiceBase;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.voice.entity.ChapterBean;
+import com.torbedor.iReader.voice.media.NoticeBarController;
 import com.torbedor.iReader.voice.media.PlayStateCallback;
 import com.torbedor.iReader.voice.media.VoicePlayer;
 import com.torbedor.net.HttpChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.voice.album.BookInsertHelper;
@@ -21,7 +28,8 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 /**
  * 听书播放页：一个专辑（extras "albumId", "reqType"，"audioId" 从该章开始，"isPlay" 打开即播放）的章节列表交给
- * VoicePlayer，显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度。
+ * VoicePlayer，列出章节（点选即播放），显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度；出错时显示错误信息。
+ * 播放中的专辑显示在通知栏（NoticeBarController），通知栏随播放状态更新。
  */
 public class ClubPlayerActivity extends ActivityBase implements View.OnClickListener {
 
@@ -36,10 +44,25 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
     private TextView mTimeView;
     private SeekBar mSeekBar;
     private Button mPlayButton;
+    private ListView mChapterList;
 
     private List<ChapterBean> mChapters;
     private ChapterBean mCurrent;
     private boolean mTracking;
+
+    /** Shows the playing album in the notification bar and keeps its play button on the player's state. */
+    private static final PlayStateCallback NOTICE_BAR = new PlayStateCallback() {
+        @Override
+        public void onPlayerStateChanged(ChapterBean tasker, String bookName, int playerState) {
+            NoticeBarController bar = NoticeBarController.getInstance();
+            int status = playerState == 3 ? AudioNotificationServiceBase.STATUS_PLAY : 0;
+            if (tasker != null && playerState == 3) {
+                bar.showNotification(tasker.mBookId, "", bookName, tasker.mChapterName, status, tasker.mType);
+            } else if (tasker != null && bar.isSame(tasker.mBookId, tasker.mType)) {
+                bar.updateNotification(status);
+            }
+        }
+    };
 
     private final PlayStateCallback mPlayStateCallback = new PlayStateCallback() {
         @Override
@@ -62,6 +85,14 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
                 refresh();
             }
         }
+
+        @Override
+        public void onMediaError(int bookId, int chapterId, Exception e) {
+            if (bookId == mAlbumId) {
+                APP.showToast(e.getMessage());
+                refresh();
+            }
+        }
     };
 
     @Override
@@ -78,6 +109,15 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         mTimeView = (TextView) findViewById(R.id.club_player_time);
         mSeekBar = (SeekBar) findViewById(R.id.club_player_seek);
         mPlayButton = (Button) findViewById(R.id.club_player_play);
+        mChapterList = (ListView) findViewById(R.id.club_player_chapters);
+        mChapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mCurrent = mChapters.get(position);
+                refresh();
+                play(mCurrent.mChapterId);
+            }
+        });
         mPlayButton.setOnClickListener(this);
         findViewById(R.id.club_player_prev).setOnClickListener(this);
         findViewById(R.id.club_player_next).setOnClickListener(this);
@@ -100,6 +140,7 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
 
         VoicePlayer player = VoicePlayer.getInstance();
         player.addPlayStateCallback(mPlayStateCallback);
+        player.addPlayStateCallback(NOTICE_BAR);
         mCurrent = isAlbum(player.getCurPlayTasker()) ? player.getCurPlayTasker() : player.getLastPlayTasker(mAlbumId);
         refresh();
         loadChapters();
@@ -124,11 +165,15 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
                 }
                 mChapters = (List<ChapterBean>) chapters;
                 String bookName = mChapters.get(0).mBookName;
+                List<String> names = new ArrayList<>();
                 for (ChapterBean chapter : mChapters) {
+                    names.add(chapter.mChapterName);
                     if (chapter.mChapterId == mAudioId) {
                         mCurrent = chapter;
                     }
                 }
+                mChapterList.setAdapter(new ArrayAdapter<>(ClubPlayerActivity.this,
+                        android.R.layout.simple_list_item_activated_1, names));
                 if (mCurrent == null) {
                     mCurrent = mChapters.get(0);
                 }
@@ -142,6 +187,9 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
 
             @Override
             public void onError(Exception cause) {
+                if (!isFinishing()) {
+                    APP.showToast(cause.getMessage());
+                }
             }
         }, HttpChannel.CacheMode.CACHE_ELSE_NET.getRequstType());
     }
@@ -153,6 +201,10 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         mChapterView.setText(mCurrent == null || mCurrent.mChapterName == null ? "" : mCurrent.mChapterName);
         boolean playing = mCurrent != null && player.isPlaying(mCurrent.mBookId, mCurrent.mChapterId);
         mPlayButton.setText(playing ? R.string.club_player_pause : R.string.club_player_play);
+        int index = mChapters == null || mCurrent == null ? -1 : indexOf(mCurrent.mChapterId);
+        if (index >= 0) {
+            mChapterList.setItemChecked(index, true);
+        }
         if (mCurrent != null && mCurrent.mDuration > 0) {
             mSeekBar.setProgress(mCurrent.mPosition * 100 / mCurrent.mDuration);
             mTimeView.setText(Util.getFormatDuration(mCurrent.mPosition / 1000) + " / "
@@ -179,18 +231,24 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         VoicePlayer.getInstance().play(task);
     }
 
+    /** 章节在列表中的位置，不在时为 -1 */
+    private int indexOf(int chapterId) {
+        for (int i = 0; i < mChapters.size(); i++) {
+            if (mChapters.get(i).mChapterId == chapterId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** 播放列表里与当前章节相隔 offset 的章节，没有时为 null */
     private ChapterBean getSibling(int offset) {
         if (mChapters == null || mCurrent == null) {
             return null;
         }
-        for (int i = 0; i < mChapters.size(); i++) {
-            if (mChapters.get(i).mChapterId == mCurrent.mChapterId) {
-                int j = i + offset;
-                return j >= 0 && j < mChapters.size() ? mChapters.get(j) : null;
-            }
-        }
-        return null;
+        int i = indexOf(mCurrent.mChapterId);
+        int j = i + offset;
+        return i >= 0 && j >= 0 && j < mChapters.size() ? mChapters.get(j) : null;
     }
 
     @Override
