@@ -32,7 +32,10 @@ public class NocketConnectionTest {
         try (FileWriter kept = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), NocketConnection.DEVICE_DEVICE_FILENAME))) {
             kept.write("{\"device_id\":42}");
         }
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started;
+        do { // the start's other services first
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!NocketService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(NocketService.class, started).create().startCommand(0, 1);
         NocketConnection connection = NocketConnection.getInstance();
         StartApp.waitUntil(() -> connection.getDeviceId().isEmpty());

@@ -40,7 +40,10 @@ public class NocketServiceTest {
         Activity shelf = MessageScreens.signedIn("13800000029");
         String usr = Account.getInstance().getUserName();
         // The system's part: it runs the service that the shelf started.
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started;
+        do { // the start's other services first
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!NocketService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(NocketService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NocketService.class, started).create().startCommand(0, 1);
         StartApp.waitUntil(() -> NocketEndpoints.isConnected(usr));
