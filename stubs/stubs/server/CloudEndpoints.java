@@ -353,6 +353,11 @@ public class CloudEndpoints {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** The books on usr's cloud shelf: bookid -> the book's entry of the list, as JSON. */
+    static Map<Integer, String> shelf(String usr) {
+        return SHELVES.getOrDefault(usr, new ConcurrentHashMap<Integer, String>());
+    }
+
     private static String quote(String text) {
         return text.replace("\\", "\\\\").replace("\"", "\\\"");
     }

@@ -1,6 +1,6 @@
 package app.cloud.sync;
 
-import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
+import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.ResultCallback;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipUtil;
@@ -9,6 +9,7 @@ import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ class CloudBookPageTask extends CloudTask {
     private void parseBookList(byte[] buffer) {
         // Results that arrive after isVaild() fails are dropped with no callback.
         if (isVaild()) {
-            ArrayList<CloudBookInfo> list = new ArrayList<CloudBookInfo>();
+            ArrayList<CloudBook> list = new ArrayList<CloudBook>();
             try {
                 // A null or empty body, a missing "res", or a missing totalPages, total or
                 // bookList all end in onError instead of onFinish.
@@ -72,15 +73,16 @@ class CloudBookPageTask extends CloudTask {
                     int size = b_array == null ? 0 : b_array.length();
                     LOG.I("LOG", "size:" + size);
                     if (size > 0) {
-                        for (int i = 0; i < size; i++) {
-                            CloudBookInfo book = CloudHelper.cloudBookjson2Obj(b_array.getJSONObject(i));
-
-                            // Items the parser cannot convert are skipped.
-                            if (book != null) list.add(book);
-                        }
+                        // Items the parser cannot convert are skipped.
+                        list.addAll(CloudHelper.parseCloudBook(b_array));
 
                         if (list.size() > 1) {
-                            Collections.sort(list, CloudHelper.getComparatorCloudDownloadBook());
+                            Collections.sort(list, new Comparator<CloudBook>() {
+                                @Override
+                                public int compare(CloudBook book1, CloudBook book2) {
+                                    return Long.compare(book2.getTime(), book1.getTime());
+                                }
+                            });
                         }
                     }
                     // An empty bookList still reaches onFinish, with an empty list.

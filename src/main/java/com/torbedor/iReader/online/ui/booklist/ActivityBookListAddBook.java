@@ -280,7 +280,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 if (book != null) {
                     View bookRootView = convertView.findViewById(R.id.book_list__clound_book_item_view__book_root);
                     bookRootView.setVisibility(View.VISIBLE);
-                    String name = PATH.getBookNameNoQuotation(book.mBookName);
+                    String name = PATH.getBookNameNoQuotation(book.getBookName());
                     ImageView bookIcon = convertView.findViewById(R.id.book_list__clound_book_item_view__book_icon);
                     String fileapth = PATH.getCoverDir() + name + ".jpg";
                     Bitmap defaultBitmap = VolleyLoader.getInstance().get(ActivityBookListAddBook.this, R.drawable.booklist_channel_cover);
@@ -407,7 +407,7 @@ public class ActivityBookListAddBook extends ActivityBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final CloudBook book = (CloudBook) adapter.getItem(position);
                 // In detail mode the tap only hands the book back, with an empty cover URL.
-                if(book != null && checkAndDealWithFormDetail(book.mBookName, String.valueOf(book.mBookId), book.mAuthor, "")){
+                if(book != null && checkAndDealWithFormDetail(book.getBookName(), String.valueOf(book.mBookId), book.mAuthor, "")){
 					return;
 				}
                 

@@ -130,7 +130,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 			ActivityDetailEdit.mIsEdited = false;
 			BookListDetailFragment.mIsEdited = false;
 		}
-
+		// A list created, edited, collected or liked meanwhile shows once the tab reloads.
+		if (needRefresh || sIsCollectChanged) {
+			needRefresh = false;
+			sIsCollectChanged = false;
+			onRefresh();
+		}
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 /**
  * 书单频道的主体：顶部是可展开的标签面板（第一个子视图），下面是书单列表。
- * openSearch 在展开（mMoveState 为 STATE_OPEN）与收起之间切换。
+ * openSearch 在展开（mMoveState 为 STATE_OPEN）与收起之间切换；第一次展开时由书单频道载入标签。
  */
 public class BookListChannelLayout extends LinearLayout {
 
@@ -15,6 +15,7 @@ public class BookListChannelLayout extends LinearLayout {
     public static final int STATE_OPEN = 11;
 
     public int mMoveState = STATE_CLOSED;
+    private boolean tagsLoaded;
 
     public BookListChannelLayout(Context context) {
         super(context);
@@ -45,6 +46,10 @@ public class BookListChannelLayout extends LinearLayout {
         } else {
             panel.setVisibility(VISIBLE);
             mMoveState = STATE_OPEN;
+            if (!tagsLoaded && getContext() instanceof ActivityBookListChannel) {
+                tagsLoaded = true;
+                ((ActivityBookListChannel) getContext()).loadSearchTagsData();
+            }
         }
     }
 }

@@ -162,6 +162,30 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
         } else {
             replenishContainer.setReplenishVisibility(View.GONE);
         }
+        replenishContainer.setISumbitListener(new ViewReplenishContainer.SubmitListener() {
+            @Override
+            public void onSumbitFail() {
+            }
+
+            @Override
+            public void onSumbitSucess(JSONObject json, int type, JSONArray data) {
+                // The new comment shows at once, at the top of the list.
+                CommentProfile comment = BookListDetailParser.parserComment(json.optJSONObject("body"));
+                if (comment != null) {
+                    ArrayList<CommentProfile> comments = new ArrayList<CommentProfile>();
+                    comments.add(comment);
+                    if (adapter.getCommentList() != null) {
+                        comments.addAll(adapter.getCommentList());
+                        adapter.getCommentList().clear();
+                    }
+                    adapter.addItems(comments);
+                    adapter.notifyDataSetChanged();
+                    mTotalCount++;
+                    mListView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                }
+            }
+        });
     }
 
     @Override

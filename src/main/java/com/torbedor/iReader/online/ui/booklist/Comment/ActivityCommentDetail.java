@@ -153,6 +153,29 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
             replenishContainer.setReplenishVisibility(View.GONE);
         }
         itemLayout.setBackgroundColor(APP.getResources().getColor(R.color.color_common_window_background));
+        replenishContainer.setISumbitListener(new ViewReplenishContainer.SubmitListener() {
+            @Override
+            public void onSumbitFail() {
+            }
+
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onSumbitSucess(JSONObject json, int type, JSONArray data) {
+                // The reply shows at once, under the reply that it answers or among this comment's replies.
+                ArrayList<BookComment> posted = BookListDetailParser.parserCommentReply(new JSONArray().put(json.optJSONObject("body")));
+                if (posted != null && commentHead != null) {
+                    if (replyTarget.type == ReplyTarget.TYPE_REPLY) {
+                        ((CommentDetailAdapter) mAdapter).addChildCommentData(replyTarget.position, posted.get(0));
+                    } else {
+                        mAdapter.addItems(posted);
+                    }
+                    mAdapter.notifyDataSetChanged();
+                    commentHead.mReplyNum++;
+                    replyNumView.setText("" + commentHead.mReplyNum);
+                }
+                resetInput();
+            }
+        });
     }
 
     /**

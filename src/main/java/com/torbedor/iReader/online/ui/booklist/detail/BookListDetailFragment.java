@@ -431,6 +431,18 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
         replenishContainer = (ViewReplenishContainer) rootView.findViewById(R.id.replenish_container_ll);
         replenishContainer.setFragment(this);
+        replenishContainer.setISumbitListener(new ViewReplenishContainer.SubmitListener() {
+            @Override
+            public void onSumbitFail() {
+            }
+
+            @Override
+            public void onSumbitSucess(JSONObject json, int type, JSONArray data) {
+                // A comment or a suggested book changes the counts and the 增补书目: reload them.
+                resetBlurState();
+                resetAndReload();
+            }
+        });
         replenishContainer.setVisibility(View.GONE);
 
         loadingProgressBar = (BallProgressBar) rootView.findViewById(R.id.loading_progressBar);
