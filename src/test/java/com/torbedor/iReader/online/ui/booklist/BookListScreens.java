@@ -29,13 +29,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the book list tests share: a user signed in from the start, the user's page and its commands, taps. */
-final class BookListScreens {
+public final class BookListScreens {
 
     private BookListScreens() {
     }
 
     /** The app from its start, signed in by code from the mine tab as the phone's user; returns the shelf. */
-    static Activity signIn(String phone) throws Exception {
+    public static Activity signIn(String phone) throws Exception {
         Activity shelf = StartApp.launch();
         MineHeadView head = LoginActivityTest.openMineTab(shelf);
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), phone);
@@ -43,7 +43,7 @@ final class BookListScreens {
     }
 
     /** A tap on the mine tab's name (the user's nickname) opens the user's page in a window of its own. */
-    static Activity userPage(Activity shelf, String nick) throws Exception {
+    public static Activity userPage(Activity shelf, String nick) throws Exception {
         View head = LoginActivityTest.find(shelf.getWindow().getDecorView(), MineHeadView.class, null);
         waitFor(head, nick).performClick();
         Intent window = Shadows.shadowOf(shelf).getNextStartedActivity();
@@ -53,7 +53,7 @@ final class BookListScreens {
     }
 
     /** A list of the signed-in user holding these books, made through the app's own book list manager; returns its id. */
-    static String createList(String name, String... bookIds) throws Exception {
+    public static String createList(String name, String... bookIds) throws Exception {
         AtomicReference<Object> created = new AtomicReference<>();
         BookListManager.getInstance().createBookList(1, name, "", bookIds, new BookListManager.CreateBookListCallback() {
             @Override
@@ -72,7 +72,7 @@ final class BookListScreens {
     }
 
     /** Sends the command of the shown page's button with this label through the page's bridge, as its script would. */
-    static void command(Activity activity, String label, String naming) throws Exception {
+    public static void command(Activity activity, String label, String naming) throws Exception {
         View root = activity.getWindow().getDecorView();
         StorePage page = StorePage.shownIn(root);
         for (CustomWebView web : StorePage.views(root, CustomWebView.class, new ArrayList<CustomWebView>())) {
@@ -84,27 +84,31 @@ final class BookListScreens {
     }
 
     /** Waits for the screen that the last action started, which must be of this type, and opens it. */
-    static Activity next(Activity from, Class<? extends Activity> type) throws Exception {
+    public static Activity next(Activity from, Class<? extends Activity> type) throws Exception {
         StartApp.waitUntil(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
         return LoginActivityTest.next(from, type);
     }
 
     /** The shown view with this text (or hint) under root, waited for. */
-    static TextView waitFor(View root, String text) throws Exception {
+    public static TextView waitFor(View root, String text) throws Exception {
         StartApp.waitUntil(() -> LoginActivityTest.find(root, TextView.class, text) != null);
         TextView view = LoginActivityTest.find(root, TextView.class, text);
         assertTrue("a view shows " + text, view != null);
         return view;
     }
 
-    /** Taps the shown view with this text in the activity's window. */
-    static void tap(Activity activity, String text) throws Exception {
-        waitFor(activity.getWindow().getDecorView(), text).performClick();
+    /** Taps the shown view with this text in the activity's window: the touch goes to it, or to the first clickable view around it. */
+    public static void tap(Activity activity, String text) throws Exception {
+        View view = waitFor(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     /** The row of a shown list that holds a view with this text, waited for. */
-    static View row(View root, String text) throws Exception {
+    public static View row(View root, String text) throws Exception {
         AtomicReference<View> found = new AtomicReference<>();
         StartApp.waitUntil(() -> {
             for (AdapterView<?> list : StorePage.views(root, AdapterView.class, new ArrayList<AdapterView>())) {
@@ -122,7 +126,7 @@ final class BookListScreens {
     }
 
     /** Taps the row of a shown list that holds this text, as its list hands the tap on. */
-    static void tapRow(View root, String text) throws Exception {
+    public static void tapRow(View root, String text) throws Exception {
         View row = row(root, text);
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
