@@ -70,6 +70,12 @@ public class ActivityBookListChannelMore extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.booklist_channel_more);
         initViews();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The request titles the toolbar with the tag, so it waits for the toolbar (made in onPostCreate).
         loadChannelListData();
     }
 
