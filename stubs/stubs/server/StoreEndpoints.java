@@ -117,8 +117,8 @@ class StoreEndpoints {
                 books.add(book(String.valueOf(id)));
             }
             return html(200, user, "<p>" + books.size() + " books from the store</p>" + list(books)
-                    + button(booklist("MyBookList", null), "My book lists") + button(booklist("BookListChannel", null), "Book lists")
-                    + button(booklist("BookListSearch", null), "Book list tags"));
+                    + button(booklist("MyBookList"), "My book lists") + button(booklist("BookListChannel"), "Book lists")
+                    + button(booklist("BookListSearch"), "Book list tags"));
         });
         BackendServer.register("/zyapi/bookstore/user/mytab", request -> {
             String usr = request.param("usr", "");
@@ -197,8 +197,7 @@ class StoreEndpoints {
     static BackendServer.Response detail(JSONObject book) {
         StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
                 + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
-                + orderButton(book) + button(read(book), "Read")
-                + button(booklist("Add2BookList", new JSONObject().fluentPut("bid", book.getIntValue("id"))), "Add to book list"));
+                + orderButton(book) + button(read(book), "Read"));
         StringBuilder chapters = new StringBuilder("<ol>");
         for (Object chapter : book.getJSONArray("chapters")) {
             chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
@@ -272,8 +271,8 @@ class StoreEndpoints {
     }
 
     /** A book list command of the page's bridge (BookListEndpoints serves the lists). */
-    private static JSONObject booklist(String action, JSONObject data) {
-        return command("client", new JSONObject().fluentPut("Enable", "booklist").fluentPut("Action", action).fluentPut("Data", data));
+    private static JSONObject booklist(String action) {
+        return command("client", new JSONObject().fluentPut("Enable", "booklist").fluentPut("Action", action));
     }
 
     private static JSONObject command(String action, Object data) {

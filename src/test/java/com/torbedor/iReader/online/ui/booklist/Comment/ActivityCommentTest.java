@@ -1,0 +1,100 @@
+package com.torbedor.iReader.online.ui.booklist.Comment;
+
+import static com.torbedor.iReader.online.ui.booklist.BookListScreens.next;
+import static com.torbedor.iReader.online.ui.booklist.BookListScreens.row;
+import static com.torbedor.iReader.online.ui.booklist.BookListScreens.tap;
+import static com.torbedor.iReader.online.ui.booklist.BookListScreens.tapRow;
+import static com.torbedor.iReader.online.ui.booklist.BookListScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torbedor.iReader.account.AccountPWDChangerTest;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
+import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
+import com.torbedor.iReader.online.ui.booklist.BookListScreens;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h960dp")
+public class ActivityCommentTest {
+
+    /**
+     * Another user finds the owner's list in the channel, likes it and comments on it (a blank comment can't be
+     * sent), likes the comment, writes another and deletes it; the owner opens the comment from the list's
+     * comments and replies, and the reply shows under it.
+     */
+    @Test
+    public void anotherUserCommentsAndLikesAndTheOwnerReplies() throws Exception {
+        Activity shelf = BookListScreens.signIn("13800001806");
+        BookListScreens.createList("Rain books", "30005");
+        AccountPWDChangerTest.logout(shelf);
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800001807");
+
+        Activity page = BookListScreens.userPage(shelf, "书友1807");
+        BookListScreens.command(page, "Book lists", "BookListChannel");
+        Activity channel = next(page, ActivityBookListChannel.class);
+        tap(channel, "Rain books");
+        Activity detail = next(channel, ActivityOnline.class);
+        View root = detail.getWindow().getDecorView();
+        tap(detail, "赞 0");
+        waitFor(root, "赞 1");
+        EditText comment = LoginActivityTest.find(root, EditText.class, APP.getString(R.string.booklist_detail_input_comment));
+        comment.setText("   ");
+        assertFalse("a blank comment can't be sent", detail.findViewById(R.id.submit_bt).isEnabled());
+        comment.setText("A fine rainy list");
+        tap(detail, "提交");
+        waitFor(root, "评论 1");
+        StartApp.screenshot(detail, "target/booklist-commented.png");
+
+        tap(detail, "评论 1");
+        Activity comments = next(detail, ActivityComment.class);
+        View list = comments.getWindow().getDecorView();
+        row(list, "A fine rainy list").findViewById(R.id.comment_like_num_tv).performClick();
+        waitFor(row(list, "A fine rainy list"), "1");
+        assertEquals(APP.getString(R.string.booklist_detail_do_like_sucess), ShadowToast.getTextOfLatestToast());
+        LoginActivityTest.find(list, EditText.class, APP.getString(R.string.booklist_detail_input_comment)).setText("Second thought");
+        tap(comments, "提交");
+        row(list, "Second thought").findViewById(R.id.comment_detail_head_top_ll).performLongClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), APP.getString(R.string.local_item_delete));
+        StartApp.waitUntil(() -> LoginActivityTest.find(list, TextView.class, "Second thought") == null);
+        assertNull(LoginActivityTest.find(list, TextView.class, "Second thought"));
+        StartApp.screenshot(comments, "target/booklist-comments.png");
+
+        AccountPWDChangerTest.logout(shelf);
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800001806");
+        page = BookListScreens.userPage(shelf, "书友1806");
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), "Rain books").performClick();
+        Activity own = next(mine, ActivityOnline.class);
+        tap(own, "评论 1");
+        Activity ownComments = next(own, ActivityComment.class);
+        tap(ownComments, "A fine rainy list");
+        Activity thread = next(ownComments, ActivityCommentDetail.class);
+        View replies = thread.getWindow().getDecorView();
+        waitFor(replies, "A fine rainy list");
+        LoginActivityTest.find(replies, EditText.class, APP.getString(R.string.booklist_detail_input_comment)).setText("Glad you like it");
+        tap(thread, "提交");
+        row(replies, "书友1806 : Glad you like it");
+        StartApp.screenshot(thread, "target/booklist-reply.png");
+    }
+}
