@@ -73,7 +73,10 @@ public class BitmapDecoder {
                 bitmap = BitmapFactory.decodeStream(is, rect, options);
             } else {
                 options.inJustDecodeBounds = true;
+                // The bounds pass reads the head of the stream; the pixels are read again from its mark.
+                is.mark(Integer.MAX_VALUE);
                 bitmap = BitmapFactory.decodeStream(is, rect, options);
+                is.reset();
                 int actualWidth = options.outWidth;
                 int actualHeight = options.outHeight;
                 // Then compute the dimensions we would ideally like to decode to.
@@ -96,6 +99,7 @@ public class BitmapDecoder {
                 }
             }
         } catch (OutOfMemoryError e) {
+        } catch (IOException e) {
         }
         // After OutOfMemoryError this holds whatever was last assigned: null, or the decode before
         // scaling.
