@@ -90,6 +90,7 @@ public class BackendServer {
         NocketEndpoints.register();
         ReaderEndpoints.register();
         AudioEndpoints.register();
+        ShelfEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

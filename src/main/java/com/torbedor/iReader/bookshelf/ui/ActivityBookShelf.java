@@ -60,6 +60,8 @@ import com.torbedor.iReader.voice.media.NoticeBarController;
 import com.torbedor.nocket.service.NocketService;
 
 import ad.video.VideoAdManager;
+import alarm.AlarmLooper;
+import alarm.BookUpdateAlarmListener;
 import app.bookshelf.RootViewProvider;
 import push.nocket.NocketConstants;
 import statusbar.StatusBarHelper;
@@ -403,6 +405,11 @@ public class ActivityBookShelf extends ActivityBase implements RootViewProvider 
 
         registerNotifyReceivers();
         MsgCenterManager.getInstance().requestNewMsgNum();
+        // The store books on the shelf are checked for new chapters every interval, once per process.
+        if (!AlarmLooper.isInited()) {
+            AlarmLooper.getInstance().addAlarmLoopListener(new BookUpdateAlarmListener());
+            AlarmLooper.getInstance().startAlarm();
+        }
     }
 
     protected void onNewIntent(Intent intent) {
