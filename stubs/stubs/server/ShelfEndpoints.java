@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the shelf's routes (update checks of the store books on a shelf).
+// Part of the backend stand-in: the shelf's routes (update checks and downloads again of the store books on a shelf).
 package stubs.server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -7,7 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Part of the backend stand-in: what the shelf asks about its books. Chapter.Update answers, for
  * each store book that the shelf names, how many chapters the store's catalog (catalog.json) has
- * now, which the app compares with the chapters it holds.
+ * now, which the app compares with the chapters it holds. Shelf.DownloadBook gives a store book's
+ * download address again, for a shelf whose file of it is gone.
  */
 class ShelfEndpoints {
 
@@ -18,6 +19,17 @@ class ShelfEndpoints {
             body.put("ting", chapterCounts(request.param("tingBookIds", "")));
             body.put("readingGroup", new JSONArray());
             return reply(body);
+        });
+        // A store book whose file left the shelf: where to download it again, as the store's download command says.
+        BackendServer.register(StoreEndpoints.APP + "Shelf.DownloadBook", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bid", ""));
+            if (book == null) {
+                return BackendServer.Response.json("{\"code\":404,\"msg\":\"no such book\"}");
+            }
+            JSONObject info = new JSONObject().fluentPut("FileId", book.getIntValue("id"))
+                    .fluentPut("DownloadUrl", StoreEndpoints.base() + StoreEndpoints.APP + "Book.Download&bid=" + book.getIntValue("id"));
+            return BackendServer.Response.json(new JSONObject().fluentPut("command", new JSONObject().fluentPut("Action", "download")
+                    .fluentPut("Data", new JSONObject().fluentPut("DownloadInfo", info))).toJSONString());
         });
     }
 

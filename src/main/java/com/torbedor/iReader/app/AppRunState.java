@@ -64,6 +64,8 @@ public class AppRunState {
         holder.mReadsummary = book.mReadSumary;
         holder.mReadPosition = book.mReadPosition;
         holder.mReadPercent = String.valueOf(book.mReadPercent);
+        holder.mDownTotalSize = book.mDownTotalSize;
+        holder.mResourceType = book.mResourceType;
         return holder;
     }
 }

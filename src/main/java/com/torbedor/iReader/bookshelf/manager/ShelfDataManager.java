@@ -66,6 +66,7 @@ public class ShelfDataManager implements ShelfDataSource {
                         continue;
                     }
                     BookHolder holder = holders.get(0);
+                    readOpenFields(holder, cursor);
                     holder.mBookClass = item.shelfItemClass;
                     holder.mShelfOrder = item.shelfItemOrder;
                     bean.bookHolder = holder;
@@ -82,6 +83,12 @@ public class ShelfDataManager implements ShelfDataSource {
         folderBooks = folders;
         voiceList = voices;
         onlineBookNum = online;
+    }
+
+    /** What the book reader leaves out and opening a book needs: a comic's marker size and the resource type. */
+    private static void readOpenFields(BookHolder holder, Cursor cursor) {
+        holder.mDownTotalSize = cursor.getInt(cursor.getColumnIndex("downtotalsize"));
+        holder.mResourceType = cursor.getInt(cursor.getColumnIndex("resource_type"));
     }
 
     /** Notes a voice book and returns 1 for a store book, 0 for a local file. */
@@ -125,6 +132,7 @@ public class ShelfDataManager implements ShelfDataSource {
                 holder.mBookClass = name;
                 if (cursor.moveToPosition(i)) {
                     holder.mFolderOrder = cursor.getInt(inFolderColumn);
+                    readOpenFields(holder, cursor);
                 }
                 books.add(holder);
             }

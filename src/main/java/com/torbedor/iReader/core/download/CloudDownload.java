@@ -30,6 +30,8 @@ public class CloudDownload extends Download {
     public CloudDownload(BookHolder holder) {
         bookId = holder.mBookId;
         init(URL.URL_BOOKSHELF_DOWNLOAD_BOOK + holder.mBookId, holder.getBookPath(), 0, true);
+        // Added paused: the shelf's changeTaskStatus starts a paused task.
+        setDownloadStatus(STATUS_PAUSE);
     }
 
     @Override

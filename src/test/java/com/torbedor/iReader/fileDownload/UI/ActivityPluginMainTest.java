@@ -37,7 +37,9 @@ public class ActivityPluginMainTest {
                 + "{\"name\":\"plugin_dict2\",\"showName\":\"Dictionary\",\"version\":\"1.0\",\"url\":\"\",\"applyVersion\":\"0\"}]}]}]}");
         Activity shelf = StartApp.launch();
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) { // the message channel's among the shelf's
+            alarms.fireAlarm(alarm);
+        }
         StartApp.waitUntil(() -> SlideManager.getInstance().getPluginList() != null);
 
         Activity settings = SettingRun.openSettings(shelf);

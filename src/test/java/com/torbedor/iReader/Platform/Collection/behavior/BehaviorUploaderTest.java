@@ -40,7 +40,9 @@ public class BehaviorUploaderTest {
                 + URL.URL_LOG_AGENT + "\",\"messageSize\":100000}]}");
         StartApp.launch();
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) { // the message channel's among the shelf's
+            alarms.fireAlarm(alarm);
+        }
 
         final List<byte[]> received = MiscEndpoints.received(TopicConfig.CONFIG_TOPIC_STATIC_DATA);
         StartApp.waitUntil(() -> !received.isEmpty());

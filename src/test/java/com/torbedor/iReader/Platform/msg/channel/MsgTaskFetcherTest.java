@@ -27,7 +27,9 @@ public class MsgTaskFetcherTest {
         StartApp.launch();
         // The system's part: the alarm that the channel set for a second after the shelf opened goes off.
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) { // the message channel's among the shelf's
+            alarms.fireAlarm(alarm);
+        }
         StartApp.waitUntil(() -> !SignController.getInstance().isSwitchOn());
         assertFalse("the shelf's head recommendation is switched off", SignController.getInstance().isSwitchOn());
     }
