@@ -2631,6 +2631,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 9:
                 applyConfig();
                 initTouchListeners();
+                // The page's own listeners again, as after a configuration change.
+                initTouchListener();
                 mIsNeedRefresh = true;
                 mBookView.requestRender();
                 if (mBackgroundThemeWindow != null) {
@@ -2648,6 +2650,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 applyConfig();
                 closeNavigationBarExt();
                 initTouchListeners();
+                initTouchListener();
                 mIsNeedRefresh = true;
                 mBookView.requestRender();
                 mBookView.requestLayout();

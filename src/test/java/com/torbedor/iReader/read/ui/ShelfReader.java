@@ -161,6 +161,12 @@ final class ShelfReader {
         idle();
     }
 
+    /** Leaves the reader; the shelf, in front again. */
+    Activity leaveToShelf() {
+        leave();
+        return shelf;
+    }
+
     /** A tap at a fraction of the view's width and height, sent to its window (an activity's or a dialog's). */
     static void tap(android.view.Window.Callback activity, View view, float fx, float fy) {
         int[] at = new int[2];
