@@ -8,6 +8,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
  * Part of the backend stand-in: the account server, kept for as long as the server runs. A device
  * gets an account of its own at its first start; a phone gets a code (kept here, sent nowhere) and
  * logs in with it, which registers a new phone; a user logs in with a name or phone and password,
- * sets, changes or resets that password, binds a phone, and reads its info. A login ends in the
+ * sets, changes or resets that password, binds a phone, reads its info and uploads its avatar
+ * (served back under /avatar). A login ends in the
  * app's platform step, which this server answers for the user that the device's imei last proved,
  * with a token in the form the app reads: the key of {@link #tokenKey()} signs an 8-digit DES key,
  * which seals the session id and the session's own signing key. It also keeps each user's reading:
@@ -56,6 +58,8 @@ public class AccountEndpoints {
     private static final Map<String, User> PROVED = new ConcurrentHashMap<String, User>();
     /** pcode_sid -> the user whose code it proves, for one password change */
     private static final Map<String, User> SIDS = new ConcurrentHashMap<String, User>();
+    /** name -> the user's avatar picture, as uploaded */
+    private static final Map<String, byte[]> AVATARS = new ConcurrentHashMap<String, byte[]>();
     /** usr -> the reading sessions uploaded (book, type, end reached, open and close times) */
     private static final Map<String, List<JSONObject>> EXPERIENCE = new ConcurrentHashMap<String, List<JSONObject>>();
     /** usr -> book -> minutes read */
@@ -200,6 +204,27 @@ public class AccountEndpoints {
                 return ok(account(user));
             }
         });
+        route("uploadIcon", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                User user = USERS.get(request.param("usr", ""));
+                byte[] picture = filePart(request.body, "upfile");
+                if (user == null || picture == null || picture.length == 0) {
+                    return fail(30080, "上传失败");
+                }
+                AVATARS.put(user.name, picture);
+                user.avatar = StoreEndpoints.base() + "/avatar?usr=" + user.name + "&v=" + RANDOM.nextInt(1000000);
+                return ok(new JSONObject().put("avatar", user.avatar));
+            }
+        });
+        BackendServer.register("/avatar", new BackendServer.Endpoint() {
+            @Override
+            public BackendServer.Response handle(BackendServer.Request request) throws Exception {
+                byte[] picture = AVATARS.get(request.param("usr", ""));
+                return picture == null ? new BackendServer.Response(404, "image/jpeg", new byte[0])
+                        : new BackendServer.Response(200, "image/jpeg", picture);
+            }
+        });
         route("userInfo", new BackendServer.Endpoint() {
             @Override
             public BackendServer.Response handle(BackendServer.Request request) throws Exception {
@@ -279,6 +304,15 @@ public class AccountEndpoints {
                 return BackendServer.Response.json("{\"code\":0,\"msg\":\"\"}");
             }
         });
+    }
+
+    /** The bytes of the multipart body's file part of that field name, or null. */
+    private static byte[] filePart(byte[] body, String field) throws Exception {
+        String text = new String(body, "ISO-8859-1");
+        int part = text.indexOf("name=\"" + field + "\"");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        int end = start < 0 ? -1 : text.indexOf("\r\n--", start + 4);
+        return end < 0 ? null : Arrays.copyOfRange(body, start + 4, end);
     }
 
     private static List<JSONObject> experience(String usr) {

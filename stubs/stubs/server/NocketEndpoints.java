@@ -168,6 +168,9 @@ public class NocketEndpoints {
                 if (subType == HEARTBEAT) {
                     write(out, OK, packet(0));
                 } else if (subType == SAVE_ALIAS) {
+                    if (alias != null) {
+                        CONNECTED.remove(alias, out);
+                    }
                     alias = getStr(in2);
                     CONNECTED.put(alias, out);
                     List<Message> unacked = UNACKED.computeIfAbsent(alias, k -> new ArrayList<Message>());

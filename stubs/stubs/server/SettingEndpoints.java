@@ -29,7 +29,8 @@ import java.util.zip.ZipOutputStream;
  * <li>The user agreement and the privacy statement pages.</li>
  * <li>The reading preference page: the store catalog's categories, those a user ticked kept per
  * user for as long as the server runs.</li>
- * <li>User.Info: the signed-in user's page (nickname, name, bound phone) from the account server.</li>
+ * <li>User.Info: the signed-in user's page (avatar, nickname, name, bound phone) from the account server,
+ * whose button uploads a new avatar to the account server.</li>
  * <li>Search.Barcode: a book's code (its ISBN in the catalog) leads to that book's detail page.</li>
  * </ul>
  */
@@ -149,7 +150,10 @@ public class SettingEndpoints {
             if (user == null) {
                 return StoreEndpoints.html(404, "未登录", "");
             }
-            return StoreEndpoints.html(200, "个人资料", "<ul><li>昵称：" + StoreEndpoints.escape(user.nick) + "</li><li>用户名："
+            String avatar = user.avatar.length() == 0 ? "" : "<img src='" + StoreEndpoints.escape(user.avatar) + "'>";
+            JSONObject upload = new JSONObject().fluentPut("Enable", "upfile").fluentPut("uploadUrl", StoreEndpoints.base() + AccountEndpoints.API + "uploadIcon");
+            return StoreEndpoints.html(200, "个人资料", avatar + StoreEndpoints.button(StoreEndpoints.command("client", upload), "更换头像")
+                    + "<ul><li>昵称：" + StoreEndpoints.escape(user.nick) + "</li><li>用户名："
                     + StoreEndpoints.escape(user.name) + "</li><li>手机号：" + StoreEndpoints.escape(user.phone) + "</li></ul>");
         });
         BackendServer.register(StoreEndpoints.APP + "Search.Barcode", request -> {

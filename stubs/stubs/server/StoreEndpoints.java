@@ -275,7 +275,7 @@ class StoreEndpoints {
         return command("client", new JSONObject().fluentPut("Enable", "booklist").fluentPut("Action", action));
     }
 
-    private static JSONObject command(String action, Object data) {
+    static JSONObject command(String action, Object data) {
         return new JSONObject().fluentPut("Action", action).fluentPut("Data", data);
     }
 
@@ -295,7 +295,7 @@ class StoreEndpoints {
         return button(order(book), book.getIntValue("price") == 0 ? "Add to shelf" : "Buy");
     }
 
-    private static String button(JSONObject command, String label) {
+    static String button(JSONObject command, String label) {
         return "<button data-command='" + escape(command.toJSONString())
                 + "' onclick='TorbeDorJS.do_command(this.dataset.command)'>" + label + "</button>";
     }

@@ -158,8 +158,7 @@ public class JsBridge {
         } else if (enable.equalsIgnoreCase("cloudnote")) {
             CloudActivityLauncher.startCloudNote(activity);
         } else if (enable.equalsIgnoreCase("upfile")) {
-            String url = obj.optString("uploadUrl");
-            UploadIconHelper.showDialog(activity, url);
+            UploadIconHelper.showDialog(activity, webView, obj);
         } else if (enable.equalsIgnoreCase("booklist")) {
             // 书单
             try {

@@ -1,6 +1,9 @@
 package com.torbedor.iReader.account;
 
+import android.content.Intent;
+
 import com.torbedor.iReader.app.APP;
+import com.torbedor.nocket.service.NocketService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -93,6 +96,8 @@ public class AccountChangeNotifier {
     }
 
     public void onAfterAccountChange(final String oldUserName, final String newUserName) {
+        // The long connection runs in a process of its own: its service hears of the new user here.
+        APP.getAppContext().sendBroadcast(new Intent("com.torbedor.nocket.action.changeaccount").putExtra(NocketService.USER_NAME, newUserName));
         if (callbacks.size() == 0) {
             return;
         }
