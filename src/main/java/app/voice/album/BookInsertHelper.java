@@ -446,9 +446,11 @@ public class BookInsertHelper {
                     String oldContent = FILE.read(path);
                     try {
                         VoiceAlbumInfo oldAlbum = PluginRely.jsonToObject(oldContent, VoiceAlbumInfo.class);
-                        long oldTime = oldAlbum.timeStamp;
                         VoiceAlbumInfo tempAlbum = PluginRely.jsonToObject(content, VoiceAlbumInfo.class);
-                        tempAlbum.timeStamp = oldTime;
+                        // The first save has no old file, and the content keeps its own timeStamp.
+                        if (oldAlbum != null) {
+                            tempAlbum.timeStamp = oldAlbum.timeStamp;
+                        }
                         String newContent = JSON.toJSONString(tempAlbum);
                         FILE.writeFile(newContent.getBytes(), path);
                     } catch (JSONCodeException e) {

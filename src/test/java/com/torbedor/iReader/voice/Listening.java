@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.CloudEndpoints;
 
@@ -61,7 +62,7 @@ public final class Listening {
     }
 
     /**
-     * The device: on Wi-Fi, and its media player through Robolectric's shadow as it documents: a source's
+     * The device: on Wi-Fi, with free storage, and its media player through Robolectric's shadow as it documents: a source's
      * length is read from its WAV header (a file, or an address fetched from the server); a source that
      * can't be read fails as it loads, as the device's player does.
      */
@@ -69,6 +70,7 @@ public final class Listening {
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
@@ -164,9 +166,14 @@ public final class Listening {
 
     /** A tap in the middle of the view, as a finger gives it. */
     public static void tap(Activity activity, View view) {
+        tap(activity, view, 0.5f);
+    }
+
+    /** A tap at this fraction of the view's width, halfway down. */
+    public static void tap(Activity activity, View view, float fx) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
+        float x = at[0] + view.getWidth() * fx;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -198,7 +205,7 @@ public final class Listening {
         return sService == null ? null : sService.get();
     }
 
-    static <T extends View> ArrayList<T> all(View view, Class<T> type, ArrayList<T> found) {
+    public static <T extends View> ArrayList<T> all(View view, Class<T> type, ArrayList<T> found) {
         if (type.isInstance(view) && view.isShown()) {
             found.add(type.cast(view));
         }

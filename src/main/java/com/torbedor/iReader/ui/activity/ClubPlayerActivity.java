@@ -25,10 +25,12 @@ import java.util.List;
 
 import app.voice.album.BookInsertHelper;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.plugin.dync.UrlRouter;
 
 /**
  * 听书播放页：一个专辑（extras "albumId", "reqType"，"audioId" 从该章开始，"isPlay" 打开即播放）的章节列表交给
- * VoicePlayer，列出章节（点选即播放），显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度；出错时显示错误信息。
+ * VoicePlayer，列出章节（点选即播放），显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度；出错时显示错误信息；
+ * 下载按钮打开章节的批量下载页（SelectionsFragment）。
  * 播放中的专辑显示在通知栏（NoticeBarController），通知栏随播放状态更新。
  */
 public class ClubPlayerActivity extends ActivityBase implements View.OnClickListener {
@@ -121,6 +123,7 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         mPlayButton.setOnClickListener(this);
         findViewById(R.id.club_player_prev).setOnClickListener(this);
         findViewById(R.id.club_player_next).setOnClickListener(this);
+        findViewById(R.id.club_player_download).setOnClickListener(this);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -263,6 +266,12 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
             } else {
                 play(mCurrent.mChapterId);
             }
+        } else if (id == R.id.club_player_download) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("id", mAlbumId);
+            bundle.putInt("reqType", mType);
+            bundle.putString("name", mAlbumView.getText().toString());
+            UrlRouter.startActivityOrFragmentForResult(true, this, UrlRouter.makePageUrl("SelectionsFragment"), bundle, -1, true);
         } else if (id == R.id.club_player_prev || id == R.id.club_player_next) {
             ChapterBean sibling = getSibling(id == R.id.club_player_prev ? -1 : 1);
             if (sibling != null) {

@@ -151,8 +151,8 @@ class LocalVoiceFileManager implements DownloadFileManager {
 		if (bean != null) {
 			String urlCachePath = pathProvider.getUrlCachePath(String.valueOf(bean.mAlbumId), bean.mAudioId);
 			String tokenPath = pathProvider.getTokenPath(String.valueOf(bean.mAlbumId), bean.mAudioId);
-			FILE.createDir(urlCachePath);
-			FILE.createDir(tokenPath);
+			FILE.createDirWithFile(urlCachePath);
+			FILE.createDirWithFile(tokenPath);
 			FILE.writeFile(Util.encrypt(JsonUtil.toJSONString(bean)).getBytes(), tokenPath);
 			// The URL cache is written only for a non-empty URL. Otherwise any earlier URL file is
 			// left in place.

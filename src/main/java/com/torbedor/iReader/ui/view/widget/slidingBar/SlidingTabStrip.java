@@ -47,6 +47,7 @@ public class SlidingTabStrip extends SlidingCenterTabStrip {
     private final RectF numRect = new RectF();
     private final int pointRadius = Util.dipToPixel2(3);
     private LinearLayout.LayoutParams defaultTabLayoutParams;
+    private boolean themePending;
     private int redPointLeftMargin = Util.dipToPixel2(2);
     private int redPointNumLeftMargin;
     private int redPointNumTopMargin;
@@ -81,6 +82,19 @@ public class SlidingTabStrip extends SlidingCenterTabStrip {
     public void setViewPager(ViewPager viewPager) {
         super.setViewPager(viewPager);
         applyDefaultTabWidth();
+        if (themePending && tabs != null) {
+            themePending = false;
+            super.onThemeChanged(true);
+        }
+    }
+
+    /** A theme given before the pager's tabs exist is applied once they do. */
+    @Override
+    public void onThemeChanged(boolean fullMode) {
+        themePending = tabs == null;
+        if (!themePending) {
+            super.onThemeChanged(fullMode);
+        }
     }
 
     private void applyDefaultTabWidth() {
