@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioEndpoints {
 
     static final String APP = StoreEndpoints.APP;
-    static final int SAMPLE_RATE = 8000;
+    static final int SAMPLE_RATE = 2000;
 
     private static final JSONArray ALBUMS = catalog().getJSONArray("albums");
     /** usr -> "album_chapter" of the chapters the user bought */
@@ -167,7 +167,7 @@ public class AudioEndpoints {
         return null;
     }
 
-    /** A WAV file (8 kHz, 8-bit mono PCM) of a tone of that pitch and length. */
+    /** A WAV file (2 kHz, 8-bit mono PCM) of a tone of that pitch and length. */
     static byte[] wav(int seconds, int hz) {
         int samples = seconds * SAMPLE_RATE;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);

@@ -15,6 +15,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.service.AudioNotificationServiceBase;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.voice.entity.ChapterBean;
+import com.torbedor.iReader.voice.media.ClockTimerManager;
 import com.torbedor.iReader.voice.media.NoticeBarController;
 import com.torbedor.iReader.voice.media.PlayStateCallback;
 import com.torbedor.iReader.voice.media.VoicePlayer;
@@ -30,10 +31,15 @@ import com.torbedor.iReader.plugin.dync.UrlRouter;
 /**
  * 听书播放页：一个专辑（extras "albumId", "reqType"，"audioId" 从该章开始，"isPlay" 打开即播放）的章节列表交给
  * VoicePlayer，列出章节（点选即播放），显示当前章节与进度，播放/暂停、上一集、下一集、拖动进度；出错时显示错误信息；
- * 下载按钮打开章节的批量下载页（SelectionsFragment）。
+ * 下载按钮打开章节的批量下载页（SelectionsFragment）；倍速与定时关闭依次切换（PluginRely 的听书接口）。
  * 播放中的专辑显示在通知栏（NoticeBarController），通知栏随播放状态更新。
  */
 public class ClubPlayerActivity extends ActivityBase implements View.OnClickListener {
+
+    /** 倍速按钮依次切换的速度 */
+    private static final float[] SPEEDS = {1f, 1.25f, 1.5f, 2f};
+    /** 定时关闭按钮依次切换的分钟数，0 为不定时 */
+    private static final int[] TIMERS = {0, 15, 30, 60};
 
     private int mAlbumId;
     private int mType;
@@ -46,6 +52,9 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
     private TextView mTimeView;
     private SeekBar mSeekBar;
     private Button mPlayButton;
+    private Button mSpeedButton;
+    private Button mTimerButton;
+    private int mTimer;
     private ListView mChapterList;
 
     private List<ChapterBean> mChapters;
@@ -112,6 +121,11 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         mSeekBar = (SeekBar) findViewById(R.id.club_player_seek);
         mPlayButton = (Button) findViewById(R.id.club_player_play);
         mChapterList = (ListView) findViewById(R.id.club_player_chapters);
+        mSpeedButton = (Button) findViewById(R.id.club_player_speed);
+        mTimerButton = (Button) findViewById(R.id.club_player_timer);
+        mSpeedButton.setOnClickListener(this);
+        mTimerButton.setOnClickListener(this);
+        mSpeedButton.setText(getString(R.string.club_player_speed, String.valueOf(PluginRely.getSpeed())));
         mChapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -204,6 +218,10 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
         mChapterView.setText(mCurrent == null || mCurrent.mChapterName == null ? "" : mCurrent.mChapterName);
         boolean playing = mCurrent != null && player.isPlaying(mCurrent.mBookId, mCurrent.mChapterId);
         mPlayButton.setText(playing ? R.string.club_player_pause : R.string.club_player_play);
+        if (ClockTimerManager.getInstance().isContinue()) {
+            mTimer = 0;
+        }
+        showTimer();
         int index = mChapters == null || mCurrent == null ? -1 : indexOf(mCurrent.mChapterId);
         if (index >= 0) {
             mChapterList.setItemChecked(index, true);
@@ -216,6 +234,10 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
             mSeekBar.setProgress(0);
             mTimeView.setText("");
         }
+    }
+
+    private void showTimer() {
+        mTimerButton.setText(mTimer == 0 ? getString(R.string.club_player_timer) : getString(R.string.club_player_timer_on, TIMERS[mTimer]));
     }
 
     private void play(int chapterId) {
@@ -266,6 +288,22 @@ public class ClubPlayerActivity extends ActivityBase implements View.OnClickList
             } else {
                 play(mCurrent.mChapterId);
             }
+        } else if (id == R.id.club_player_speed) {
+            int next = 0;
+            while (next < SPEEDS.length && SPEEDS[next] != PluginRely.getSpeed()) {
+                next++;
+            }
+            float speed = SPEEDS[(next + 1) % SPEEDS.length];
+            PluginRely.setSpeed(speed);
+            mSpeedButton.setText(getString(R.string.club_player_speed, String.valueOf(speed)));
+        } else if (id == R.id.club_player_timer) {
+            mTimer = (mTimer + 1) % TIMERS.length;
+            if (mTimer == 0) {
+                PluginRely.cancelAlarmClock();
+            } else {
+                PluginRely.startAlarmClock(TIMERS[mTimer] * 60 * 1000L);
+            }
+            showTimer();
         } else if (id == R.id.club_player_download) {
             Bundle bundle = new Bundle();
             bundle.putInt("id", mAlbumId);

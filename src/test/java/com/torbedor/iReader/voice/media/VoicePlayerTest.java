@@ -24,9 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoicePlayerTest {
 
-    /** From the shelf's album: the player plays the first chapter from the server, pauses, and plays the next one. */
+    /** From the shelf's album: the player plays the first chapter from the server, pauses, plays the next one, goes back and seeks. */
     @Test
-    public void playsPausesAndGoesToTheNextChapter() throws Exception {
+    public void playsPausesGoesToTheNextAndBackAndSeeks() throws Exception {
         Activity shelf = Listening.signedInWithAlbum("13800000022");
         Listening.shelveAlbum(shelf);
         ClubPlayerActivity player = Listening.openFromShelf(shelf);
@@ -49,6 +49,16 @@ public class VoicePlayerTest {
         StartApp.waitUntil(() -> Listening.player() != first && Listening.player().isPlaying());
         assertTrue(source(Listening.player()).contains("chapter=2"));
         assertEquals(Listening.CHAPTERS[1], ((android.widget.TextView) player.findViewById(R.id.club_player_chapter)).getText().toString());
+
+        MediaPlayer second = Listening.player();
+        Listening.tap(player, player.findViewById(R.id.club_player_prev));
+        StartApp.waitUntil(() -> Listening.player() != second && Listening.player().isPlaying());
+        assertTrue(source(Listening.player()).contains("chapter=1"));
+
+        Listening.tap(player, player.findViewById(R.id.club_player_seek), 0.5f);
+        StartApp.waitUntil(() -> Listening.player().getCurrentPosition() >= 600000);
+        assertTrue("seeks to the middle", Listening.player().getCurrentPosition() >= 590000 && Listening.player().getCurrentPosition() < 660000);
+        assertTrue(Listening.player().isPlaying());
     }
 
     /** The address or file that the device's player plays. */
