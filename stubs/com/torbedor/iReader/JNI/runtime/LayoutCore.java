@@ -129,6 +129,7 @@ public class LayoutCore extends core {
                 return;
             }
             if (onNextPage(0, 0)) {
+                pageChanged();
                 scheduleScroll();
             } else {
                 mIsAutoScrolling = false;
@@ -458,12 +459,16 @@ public class LayoutCore extends core {
         return pageEnd(pageOf(mOffset));
     }
 
-    /** Shows the page that holds the offset and tells the reader; arg1 is 1 on the book's last page. */
+    /** Shows the page that holds the offset. */
     private boolean moveTo(int offset) {
         mOffset = Math.max(0, Math.min(offset, mText.length()));
         requestDraw();
-        APP.sendMessage(MSG_PAGE_CHANGED, atLastPage() ? 1 : 0, 0);
         return true;
+    }
+
+    /** Tells the reader that a turn brought another page; arg1 is 1 on the book's last page. A jump the reader asks for isn't told. */
+    private void pageChanged() {
+        APP.sendMessage(MSG_PAGE_CHANGED, atLastPage() ? 1 : 0, 0);
     }
 
     private boolean atLastPage() {
@@ -476,7 +481,9 @@ public class LayoutCore extends core {
             return false;
         }
         APP.sendEmptyMessage(MSG_TURN_START);
-        if (!(next ? onNextPage(0, 0) : onPrevPage(0, 0))) {
+        if (next ? onNextPage(0, 0) : onPrevPage(0, 0)) {
+            pageChanged();
+        } else {
             APP.sendEmptyMessage(next ? MSG_LAST_PAGE : MSG_FIRST_PAGE);
         }
         APP.sendEmptyMessage(MSG_TURN_END);

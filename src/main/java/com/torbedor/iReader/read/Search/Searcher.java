@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Full-text search in the open book. The text is read from the engine a block of lines at a time
- * on a worker thread; the places found come in pages of {@link #PAGE_SIZE}, and the listener hears,
+ * on a worker thread, words that run on over a line's end found too; the places found come in pages of {@link #PAGE_SIZE}, and the listener hears,
  * on the main thread, when a search starts, when places were added, and when a page is full
  * (more may follow, {@link #searchMore()}) or the book's end was reached.
  */
@@ -81,26 +81,26 @@ public class Searcher {
             public void run() {
                 final ArrayList<SearchItem> found = new ArrayList<SearchItem>();
                 String position = from;
+                JNIPositionContent prev = null;
                 while (position != null && found.size() < PAGE_SIZE && generation == mGeneration) {
                     JNIPositionContent[] lines = mCore.getTTSContent(position, 1, LINES_PER_READ);
-                    if (lines == null) {
+                    if (lines == null || lines[0] == null) {
+                        look(keywords, prev, null, found);
                         position = null;
                         break;
                     }
-                    String next = null;
                     for (JNIPositionContent line : lines) {
                         if (line == null) {
                             break;
                         }
-                        next = line.posEnd;
-                        if (line.content != null && line.content.contains(keywords)) {
-                            found.add(new SearchItem(line.posStart, line.content));
-                            if (found.size() >= PAGE_SIZE) {
-                                break;
-                            }
+                        look(keywords, prev, line, found);
+                        prev = line;
+                        // With the page full, the next page starts at the line not looked at yet.
+                        position = found.size() < PAGE_SIZE ? line.posEnd : line.posStart;
+                        if (found.size() >= PAGE_SIZE) {
+                            break;
                         }
                     }
-                    position = next;
                 }
                 final String end = position;
                 mHandler.post(new Runnable() {
@@ -121,6 +121,18 @@ public class Searcher {
                 });
             }
         }).start();
+    }
+
+    /** The words where the line starts them, also when they run on into the next line. */
+    private static void look(String words, JNIPositionContent line, JNIPositionContent next, ArrayList<SearchItem> found) {
+        if (line == null || line.content == null) {
+            return;
+        }
+        String joined = line.content + (next == null || next.content == null ? "" : next.content);
+        int at = joined.indexOf(words);
+        if (at >= 0 && at < line.content.length()) {
+            found.add(new SearchItem(line.posStart, at + words.length() > line.content.length() ? joined : line.content));
+        }
     }
 
     /** The place picked from the list; the page turns go on from it. */
