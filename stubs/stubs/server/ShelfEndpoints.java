@@ -7,7 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Part of the backend stand-in: what the shelf asks about its books. Chapter.Update answers, for
  * each store book that the shelf names, how many chapters the store's catalog (catalog.json) has
- * now, which the app compares with the chapters it holds. Shelf.DownloadBook gives a store book's
+ * now, which the app compares with the chapters it holds. Share.Index gives what a shared book
+ * shows. Shelf.DownloadBook gives a store book's
  * download address again, for a shelf whose file of it is gone.
  */
 class ShelfEndpoints {
@@ -19,6 +20,15 @@ class ShelfEndpoints {
             body.put("ting", chapterCounts(request.param("tingBookIds", "")));
             body.put("readingGroup", new JSONArray());
             return reply(body);
+        });
+        // What a shared book shows: its name, intro and detail page.
+        BackendServer.register(StoreEndpoints.APP + "Share.Index", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bid", ""));
+            if (book == null) {
+                return BackendServer.Response.json("{\"code\":404,\"msg\":\"no such book\"}");
+            }
+            return reply(new JSONObject().fluentPut("title", book.getString("name")).fluentPut("summary", book.getString("intro"))
+                    .fluentPut("url", StoreEndpoints.base() + StoreEndpoints.APP + "Book.Detail&bid=" + book.getIntValue("id")).fluentPut("picUrl", ""));
         });
         // A store book whose file left the shelf: where to download it again, as the store's download command says.
         BackendServer.register(StoreEndpoints.APP + "Shelf.DownloadBook", request -> {
