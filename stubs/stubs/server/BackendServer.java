@@ -91,6 +91,7 @@ public class BackendServer {
         ReaderEndpoints.register();
         AudioEndpoints.register();
         ShelfEndpoints.register();
+        ComicEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

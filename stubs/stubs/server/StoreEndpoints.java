@@ -255,6 +255,9 @@ class StoreEndpoints {
 
     /** The store's order of a whole book: a free one is downloaded, a priced one goes through its fee page. */
     static JSONObject order(JSONObject book) {
+        if (ComicEndpoints.KIND.equals(book.getString("kind"))) {
+            return ComicEndpoints.order(book);
+        }
         int id = book.getIntValue("id");
         JSONObject charging = new JSONObject().fluentPut("Price", String.valueOf(book.getIntValue("price")));
         if (book.getIntValue("price") != 0) {

@@ -203,7 +203,7 @@ public class URL {
     public static final String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/zybook3/app/app.php?ca=BookList.Share&bid=";
     public static final String URL_BOOKLIST_MANY_BOOK_SHARE = URL_BASE_PHP + "/zybook3/app/app.php?ca=BookList.ShareMany&bid=";
     public static final String URL_CREATE_SUPPOSITIONAL_BOOKLIST = URL_BASE_PHP + "/zybook3/app/app.php?ca=BookList.CreateSuppositional";
-    public static final String URL_CARTOON_ASSET = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.Asset";
+    public static final String URL_CARTOON_ASSET = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.Asset&";
     public static final String URL_CARTOON_BATCH = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.Batch";
     public static final String URL_CARTOON_CHAPLIST_UPDATE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.ChapListUpdate";
     public static final String URL_CARTOON_DANMU = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.Danmu";

@@ -1,0 +1,74 @@
+package com.torbedor.iReader.cartoon.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.StorePage;
+import com.torbedor.iReader.online.ui.ActivityReFee;
+import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CartoonDownloadTest {
+
+    /** The read menu's download: a chapter chosen on the selection screen, confirmed on the batch page, downloads; with no network it opens from the file. */
+    @Test
+    public void aChapterDownloadsAndOpensOffline() throws Exception {
+        ComicReader app = new ComicReader();
+        // Robolectric's StatFs reports no free space unless told.
+        ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
+        ActivityController<ActivityCartoon> reader = app.read();
+        View page = ComicReader.shown(reader.get(), 1, 1);
+        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
+        ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
+        Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
+        View root = selections.getWindow().getDecorView();
+        StartApp.waitUntil(() -> ComicReader.shownText(root, "Wind from the West") != null);
+        ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
+        StartApp.screenshot(selections, "target/comic-selections.png");
+        selections.findViewById(R.id.tv_selections_buy_for_download).performClick();
+
+        Activity batch = ComicReader.opened(selections, ActivityReFee.class).get();
+        StorePage order = StorePage.shownIn(batch.getWindow().getDecorView());
+        JavascriptAction bridge = null;
+        for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
+            bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+        }
+        bridge.do_command(order.command("Download", "\"id\":2"));
+        String file = PATH.getPaintPath(String.valueOf(ComicReader.COMIC), "2");
+        StartApp.waitUntil(() -> FILE.isExist(file));
+        assertTrue("the chapter's file", FILE.isExist(file));
+
+        batch.onBackPressed();
+        selections.onBackPressed();
+        reader.resume();
+        ComicReader.wifi(false);
+        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
+        ComicReader.tap(reader.get().getWindow().getDecorView(), "目录");
+        ActivityCartoonChapters contents = ComicReader.opened(reader.get(), ActivityCartoonChapters.class).get();
+        StartApp.waitUntil(() -> ComicReader.shownText(contents.getWindow().getDecorView(), "Wind from the West") != null);
+        ComicReader.touch(contents, ComicReader.shownText(contents.getWindow().getDecorView(), "Wind from the West"), 0.5f, 0.5f);
+        ComicReader.back(contents, reader);
+        ComicReader.shown(reader.get(), 2, 1);
+        StartApp.screenshot(reader.get(), "target/comic-offline.png");
+    }
+}
