@@ -3559,6 +3559,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					return true;
 				}
 				case 451: {
+					boolean restAdShown = false;
 					if (!isRestAdDisabled) {
 						// The rest ad opens only in portrait (mScreenDirection 0), outside
 						// multi-window mode, with network, an ad proxy present and the "TIPS" slot
@@ -3566,7 +3567,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						boolean isPortrait = ConfigMgr.getInstance().getReadConfig().mScreenDirection == 0;
 						if (!APP.isInMultiWindowMode && isPortrait && NetworkUtil.isNetworkAvailable() && mAdProxy != null && !isAdFree("TIPS")) {
 							ShowAdActivity.startShowAdActivity(getActivity(), "TIPS", "SCREEN_TYPE_REST", getBookId(), getBookName());
+							restAdShown = true;
 						}
+					}
+					// Where no ad is shown, the reader's own reminder does, as in the other readers.
+					if (!restAdShown) {
+						startActivity(new Intent(getActivity(), Activity_RestMinder.class).putExtra("bname", getBookName())
+								.putExtra("bid", getBookIdValue()));
 					}
 					// The next reminder is always scheduled, even when the ad was skipped or is
 					// disabled.

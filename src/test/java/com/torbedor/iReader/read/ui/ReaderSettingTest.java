@@ -2,10 +2,13 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -45,24 +48,8 @@ public class ReaderSettingTest {
     @Test
     public void lightUpTimeFromTheSettingsAndPagesStillTurnAfterThem() throws Exception {
         File book = ShelfReader.txt("story.txt");
-        Activity shelf = ShelfReader.open(book, ShelfReader.txt("other.txt")).shown().leaveToShelf();
-        Activity appSettings = SettingRun.openSettings(shelf);
-        for (TextView row : ShelfReader.findAll(appSettings.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-            if (row.getText().toString().startsWith(appSettings.getString(R.string.setting_light_up))) {
-                row.performClick();
-            }
-        }
-        ShelfReader.idle();
-        Dialog times = ShadowDialog.getLatestDialog();
-        ShelfReader.tap(times, HighlightNoteTest.text(times, appSettings.getString(R.string.setting_minutes, 1)), 0.5f, 0.5f);
+        ShelfReader r = chooseInAppSettings(book, R.string.setting_light_up, 1);
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mCustomLightUpTime);
-        appSettings.finish();
-        Thread.sleep(300); // not a double click on the tabs
-        SettingRun.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null).getTabView(0).performClick();
-        StartApp.waitUntil(() -> MainTabConfig.sPosition == 0);
-
-        Thread.sleep(1000); // the app takes clicks close together for one
-        ShelfReader r = ShelfReader.tapOnShelf(shelf, book).shown();
         r.tapPage(0.5f);
         r.tapText(r.reader.getString(R.string.menu_read_setting));
         ShadowActivity.IntentForResult started = Shadows.shadowOf(r.reader).getNextStartedActivityForResult();
@@ -88,6 +75,59 @@ public class ReaderSettingTest {
         assertTrue(keptOn(r));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertFalse(keptOn(r));
+    }
+
+    /** A rest reminder of 15 minutes from the app's settings: after them the reader shows its reminder, which can turn itself off. */
+    @Test
+    public void restReminderAfterTheSetTime() throws Exception {
+        ShelfReader r = chooseInAppSettings(ShelfReader.txt("story.txt"), R.string.setting_rest_mind, 15);
+        while (Shadows.shadowOf(r.reader).getNextStartedActivity() != null) {
+            // What was opened before.
+        }
+        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
+        assertNull(restReminder(r));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        Intent rest = restReminder(r);
+        assertNotNull(rest);
+        Activity reminder = Robolectric.buildActivity(Activity_RestMinder.class, rest).setup().get();
+        StartApp.screenshot(reminder, "target/reader-rest.png");
+        reminder.findViewById(R.id.restminder_no_id).performClick();
+        reminder.findViewById(R.id.yes_btn_id).performClick();
+        assertTrue(reminder.isFinishing());
+        assertEquals(0, ConfigMgr.getInstance().getReadConfig().mRestMindTime);
+    }
+
+    /**
+     * Reads the book once, then chooses the minutes of a setting in the app's settings (the mine
+     * tab's), back to the shelf; the reader that a tap on the book opens again.
+     */
+    private static ShelfReader chooseInAppSettings(File book, int setting, int minutes) throws Exception {
+        Activity shelf = ShelfReader.open(book, ShelfReader.txt("other.txt")).shown().leaveToShelf();
+        Activity appSettings = SettingRun.openSettings(shelf);
+        for (TextView row : ShelfReader.findAll(appSettings.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+            if (row.getText().toString().startsWith(appSettings.getString(setting))) {
+                row.performClick();
+            }
+        }
+        ShelfReader.idle();
+        Dialog times = ShadowDialog.getLatestDialog();
+        ShelfReader.tap(times, HighlightNoteTest.text(times, appSettings.getString(R.string.setting_minutes, minutes)), 0.5f, 0.5f);
+        appSettings.finish();
+        Thread.sleep(300); // not a double click on the tabs
+        SettingRun.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null).getTabView(0).performClick();
+        StartApp.waitUntil(() -> MainTabConfig.sPosition == 0);
+        Thread.sleep(1000); // the app takes clicks close together for one
+        return ShelfReader.tapOnShelf(shelf, book).shown();
+    }
+
+    /** The rest reminder among the activities started since the last look. */
+    private static Intent restReminder(ShelfReader r) {
+        for (Intent started; (started = Shadows.shadowOf(r.reader).getNextStartedActivity()) != null; ) {
+            if (Activity_RestMinder.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     private static boolean keptOn(ShelfReader r) {
