@@ -11793,7 +11793,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         });
         CharSequence chSeq = new SpannableStringBuilder(sp);
         View v1 = DefaultView.getDefaultContent("", chSeq);
-        mActivity.getAlertDialogController().showDialog(getActivity(), v1, APP.getString(R.string.syc_read_progress), false, false);
+        mActivity.getAlertDialogController().showDialog(getActivity(), v1, APP.getString(R.string.syc_read_progress), R.array.alert_btn_d, false, false);
     }
 
     /**

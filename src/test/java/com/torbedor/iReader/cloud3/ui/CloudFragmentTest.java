@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.read.ui.ShelfReader;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
@@ -36,8 +35,9 @@ public class CloudFragmentTest {
         CloudEndpoints.putBook(Account.getInstance().getUserName(), 30001, BOOK + ".txt", "Mara Ellison", 0, System.currentTimeMillis());
         View cloud = openCloudShelf(shelf);
         StartApp.screenshot(shelf, "target/cloud-book.png");
-        BookBrowserFragment page = downloadAndOpen(shelf, cloud);
-        assertTrue(page.mCore.getPageContent().startsWith(BOOK));
+        ShelfReader reader = downloadAndOpen(shelf, cloud);
+        assertTrue(reader.page.mCore.getPageContent().startsWith(BOOK));
+        reader.screenshot("cloud-book-opened");
     }
 
     /** Starts the app and logs the phone's user in from the mine tab; returns the shelf, in front again. */
@@ -69,17 +69,16 @@ public class CloudFragmentTest {
         return cloud;
     }
 
-    /** Downloads the book back from its row and opens it there; returns the reader's page once the book is open. */
-    public static BookBrowserFragment downloadAndOpen(Activity shelf, View cloud) throws Exception {
+    /** Downloads the book back from its row and opens it there; returns the reader, showing the book's page. */
+    public static ShelfReader downloadAndOpen(Activity shelf, View cloud) throws Exception {
         LoginActivityTest.find(cloud, TextView.class, "加入书架").performClick();
         StartApp.waitUntil(() -> LoginActivityTest.find(cloud, TextView.class, "打开") != null);
         StartApp.screenshot(shelf, "target/cloud-book-downloaded.png");
+        while (Shadows.shadowOf(shelf).getNextStartedActivityForResult() != null) {
+            // What was opened before.
+        }
         LoginActivityTest.find(cloud, TextView.class, "打开").performClick();
-        Activity reader = started(shelf, Activity_BookBrowser_TXT.class);
-        BookBrowserFragment page = (BookBrowserFragment) ((ActivityBase) reader).getCoverFragmentManager().getTopFragment();
-        StartApp.waitUntil(() -> page.mCore != null && page.mCore.isBookOpened());
-        assertTrue(page.mCore.isBookOpened());
-        return page;
+        return ShelfReader.started(shelf).shown();
     }
 
     /** The screen of this type that the activity starts next, once it starts it. */

@@ -44,12 +44,12 @@ import org.robolectric.util.ReflectionHelpers;
  * from its launcher, a tap on a book on the shelf, which covers the shelf with the reader; and the
  * taps, swipes, keys and screenshots on the way, each sent to the activity's window.
  */
-final class ShelfReader {
+public final class ShelfReader {
 
     final Activity shelf;
     final Intent open;
-    final Activity_BookBrowser_TXT reader;
-    final BookBrowserFragment page;
+    public final Activity_BookBrowser_TXT reader;
+    public final BookBrowserFragment page;
 
     private ShelfReader(Activity shelf, Intent open) {
         this.shelf = shelf;
@@ -102,7 +102,7 @@ final class ShelfReader {
     }
 
     /** The reader that the shelf starts for its result. */
-    static ShelfReader started(Activity shelf) throws InterruptedException {
+    public static ShelfReader started(Activity shelf) throws InterruptedException {
         ShadowActivity shadow = Shadows.shadowOf(shelf);
         StartApp.waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
@@ -144,7 +144,7 @@ final class ShelfReader {
     }
 
     /** The reader shows the book's page; the first-open guide is tapped away, and the menu it opens closed. */
-    ShelfReader shown() throws InterruptedException {
+    public ShelfReader shown() throws InterruptedException {
         StartApp.waitUntil(() -> page.mCore != null && page.mCore.isBookOpened() && page.mBookView.getForeground() != null);
         assertNotNull("the page is drawn", page.mBookView.getForeground());
         tapPage(0.5f);
@@ -153,7 +153,7 @@ final class ShelfReader {
     }
 
     /** The reader closes with the back key; its result goes to the shelf, which comes to the front again, as the system does it. */
-    void leave() {
+    public void leave() {
         key(KeyEvent.KEYCODE_BACK);
         Shadows.shadowOf(shelf).receiveResult(open, Shadows.shadowOf(reader).getResultCode(), Shadows.shadowOf(reader).getResultIntent());
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
@@ -168,7 +168,7 @@ final class ShelfReader {
     }
 
     /** A tap at a fraction of the view's width and height, sent to its window (an activity's or a dialog's). */
-    static void tap(android.view.Window.Callback activity, View view, float fx, float fy) {
+    public static void tap(android.view.Window.Callback activity, View view, float fx, float fy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * fx;
@@ -180,12 +180,12 @@ final class ShelfReader {
     }
 
     /** A tap on the page at a fraction of its width, above the middle, where the read menu leaves the page open to taps. */
-    void tapPage(float fx) {
+    public void tapPage(float fx) {
         tap(reader, page.mBookView, fx, 0.3f);
     }
 
     /** A finger held on the page at fractions of its width and height until the long press is seen, then lifted. */
-    void longPress(float fx, float fy) {
+    public void longPress(float fx, float fy) {
         int[] at = new int[2];
         page.mBookView.getLocationInWindow(at);
         float x = at[0] + page.mBookView.getWidth() * fx, y = at[1] + page.mBookView.getHeight() * fy;
@@ -216,13 +216,13 @@ final class ShelfReader {
     }
 
     /** Taps the text shown in the reader's window, waiting for it to show. */
-    void tapText(String text) throws InterruptedException {
+    public void tapText(String text) throws InterruptedException {
         StartApp.waitUntil(() -> text(text) != null);
         assertNotNull(text, text(text));
         tap(reader, text(text), 0.5f, 0.5f);
     }
 
-    TextView text(String text) {
+    public TextView text(String text) {
         for (TextView view : findAll(reader.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
             if (text.equals(String.valueOf(view.getText()))) {
                 return view;
@@ -254,7 +254,7 @@ final class ShelfReader {
     }
 
     /** Draws the reader's window to target/NAME.png. */
-    void screenshot(String name) throws Exception {
+    public void screenshot(String name) throws Exception {
         idle();
         View root = reader.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
