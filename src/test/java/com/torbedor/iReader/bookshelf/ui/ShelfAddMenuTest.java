@@ -27,7 +27,7 @@ public class ShelfAddMenuTest {
         ShelfScreen.tap(shelf.getWindow().getDecorView(), "添加");
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
-        ShelfScreen.shot(menu.getWindow().getDecorView(), "shelf-add-menu");
+        StartApp.screenshot(menu.getWindow(), "target/shelf-add-menu.png");
         ShelfScreen.tap(menu.getWindow().getDecorView(), "WLAN传书");
         assertEquals(WifiSendActivity.class.getName(), Shadows.shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
 

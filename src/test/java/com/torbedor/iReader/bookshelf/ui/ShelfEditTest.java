@@ -42,7 +42,7 @@ public class ShelfEditTest {
         assertEquals(1, selection.getEditSize());
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "banana"), 0);
         assertEquals(2, selection.getEditSize());
-        ShelfScreen.shot(root, "shelf-edit");
+        StartApp.screenshot(shelf, "target/shelf-edit.png");
         ShelfScreen.tap(root, "全选");
         assertEquals(4, selection.getEditSize());
         ShelfScreen.tap(root, "完成");

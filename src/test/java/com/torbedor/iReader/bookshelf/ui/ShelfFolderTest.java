@@ -40,17 +40,17 @@ public class ShelfFolderTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShelfScreen.run(1000);
         assertEquals("damson,cherry,Fruit[apple,banana]", ShelfScreen.shelf());
-        ShelfScreen.shot(root, "shelf-folder-renamed");
+        StartApp.screenshot(shelf, "target/shelf-folder-renamed.png");
 
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "apple"), 800, ShelfScreen.find(root, View.class, "已选择1本"));
         assertEquals("damson,cherry,apple,Fruit[banana]", ShelfScreen.shelf());
-        ShelfScreen.shot(root, "shelf-folder-dragged-out");
+        StartApp.screenshot(shelf, "target/shelf-folder-dragged-out.png");
 
         ShelfScreen.tap(root, "移动到");
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "Fruit"), 0);
         ShelfScreen.run(1000);
         assertEquals("Fruit[apple,banana],damson,cherry", ShelfScreen.shelf());
-        ShelfScreen.shot(root, "shelf-folder-moved-in");
+        StartApp.screenshot(shelf, "target/shelf-folder-moved-in.png");
 
         ShelfScreen.tap(root, "完成");
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "cherry"), 800);

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,7 @@ public class ShelfMissingFileTest {
     @Test
     public void localBookIsOfferedForRemovalStoreBookDownloadsAgain() throws Exception {
         ShelfScreen.addBooks("apple.txt", "banana.txt");
-        String store = PATH.getBookDir() + "Small Essays on Rain.txt";
-        BookItem item = new BookItem();
-        item.mName = "Small Essays on Rain";
-        item.mFile = store;
-        item.mType = 1;
-        item.mBookID = 30005;
-        DBAdapter.getInstance().insertBook(item);
+        String store = ShelfScreen.storeBook(30005, "Small Essays on Rain.txt", 1, false);
         new File(PATH.getBookDir() + "apple.txt").delete();
         ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
         View root = shelf.getWindow().getDecorView();

@@ -1,33 +1,34 @@
 package com.torbedor.iReader.bookshelf.ui;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.WindowManagerGlobal;
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.local.filelocal.LocalFileManager;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.StartApp;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** What the shelf's tests share: the shelf started from the launcher, views found by type or text, screenshots. */
+/** What the shelf's tests share: books imported, the shelf's items, views found by type or text, taps and drags through the window. */
 final class ShelfScreen {
 
     private ShelfScreen() {
@@ -61,6 +62,21 @@ final class ShelfScreen {
         if (!added.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("the books were not imported");
         }
+    }
+
+    /** A store book on the shelf as a download leaves it: its row and, when withFile, its file; returns the file's path. */
+    static String storeBook(int bookId, String fileName, int type, boolean withFile) throws Exception {
+        String path = PATH.getBookDir() + fileName;
+        if (withFile) {
+            new FileWriter(path).close();
+        }
+        BookItem item = new BookItem();
+        item.mName = fileName.substring(0, fileName.lastIndexOf('.'));
+        item.mFile = path;
+        item.mType = type;
+        item.mBookID = bookId;
+        DBAdapter.getInstance().insertBook(item);
+        return path;
     }
 
     /** The shelf's items in their order as the grid shows them: a book's name, a folder as NAME[BOOK,BOOK]. */
@@ -202,14 +218,5 @@ final class ShelfScreen {
         root.dispatchTouchEvent(event);
         event.recycle();
         frame();
-    }
-
-    /** Draws the view (a window's decor view) to target/NAME.png. */
-    static void shot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

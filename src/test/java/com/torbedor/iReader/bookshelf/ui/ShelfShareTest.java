@@ -7,11 +7,8 @@ import android.view.View;
 
 import app.booklist.service.BookListManager;
 import app.booklist.service.ValueResult;
-import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
-import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +34,7 @@ public class ShelfShareTest {
     @Test
     public void shareIsRefusedAndAddToBookListFollowsTheLogin() throws Exception {
         ShelfScreen.addBooks("apple.txt");
-        String store = PATH.getBookDir() + "Salt Roads.txt";
-        new FileWriter(store).close();
-        BookItem item = new BookItem();
-        item.mName = "Salt Roads";
-        item.mFile = store;
-        item.mType = 1;
-        item.mBookID = 30006;
-        DBAdapter.getInstance().insertBook(item);
+        ShelfScreen.storeBook(30006, "Salt Roads.txt", 1, true);
         ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
         View root = shelf.getWindow().getDecorView();
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "Salt Roads"), 800);

@@ -23,11 +23,11 @@ public class ShelfSortTest {
         ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
         ShelfScreen.tap(shelf.getWindow().getDecorView(), "排序");
         Dialog sort = ShadowDialog.getLatestDialog();
-        ShelfScreen.shot(sort.getWindow().getDecorView(), "shelf-sort-menu");
+        StartApp.screenshot(sort.getWindow(), "target/shelf-sort-menu.png");
         ShelfScreen.tap(sort.getWindow().getDecorView(), "按书名");
         ShelfScreen.run(1500);
         assertEquals("apple,banana,cherry", ShelfScreen.shelf());
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
-        ShelfScreen.shot(shelf.getWindow().getDecorView(), "shelf-sorted-by-name");
+        StartApp.screenshot(shelf, "target/shelf-sorted-by-name.png");
     }
 }

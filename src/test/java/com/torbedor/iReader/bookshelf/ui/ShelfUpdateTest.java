@@ -58,16 +58,9 @@ public class ShelfUpdateTest {
         assertEquals(3, DBAdapter.getInstance().queryBookID(30001).mNewChapCount);
     }
 
-    /** A store book as a download leaves it: its row, its file and the list of the chapters it holds. */
+    /** A serial store book as a download leaves it: its row, its file and the list of the chapters it holds. */
     private static void storeBook(int bookId, String name, int chapters) throws Exception {
-        String path = PATH.getBookDir() + name + ".ebk3";
-        new FileWriter(path).close();
-        BookItem item = new BookItem();
-        item.mName = name;
-        item.mFile = path;
-        item.mType = 10;
-        item.mBookID = bookId;
-        DBAdapter.getInstance().insertBook(item);
+        ShelfScreen.storeBook(bookId, name + ".ebk3", 10, true);
         StringBuilder list = new StringBuilder("<chaplist vs=\"1\" pvs=\"1\" completed=\"0\">");
         for (int id = 1; id <= chapters; id++) {
             list.append("<chap id=\"").append(id).append("\" name=\"").append(id).append("\"/>");
