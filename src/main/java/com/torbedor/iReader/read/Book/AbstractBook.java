@@ -183,7 +183,7 @@ public abstract class AbstractBook {
 			return book;
 	
 		// Exact string comparison on the extension from FILE.getExt. Any unmatched extension falls
-		// back to DocFeatureBook, the same class as txt.
+		// back to DocFeatureBook, the same class as txt; HTML files get the HTML reader's book.
 		String tempName = FILE.getExt(pathName);		
 		if ("ebk3".equals(tempName))
 			book = new Ebk3Book(pathName);
@@ -197,6 +197,8 @@ public abstract class AbstractBook {
 			book = new UmdBook(pathName);
 		else if ("chm".equals(tempName)) 
 			book = new ChmBook(pathName);
+		else if ("htm".equals(tempName) || "html".equals(tempName))
+			book = new HtmlBook(pathName);
 		else if ("opub".equals(tempName)) 
 			book = new LocalBook(pathName);
 		else if ("mobi".equals(tempName)) 

@@ -88,6 +88,12 @@ public final class ShelfReader {
 
     /** Taps the book's cover on the shelf; the reader that the shelf starts for its result. */
     static ShelfReader tapOnShelf(Activity shelf, File book) throws InterruptedException {
+        tapCover(shelf, book);
+        return started(shelf);
+    }
+
+    /** Taps the book's cover on the shelf. */
+    static void tapCover(Activity shelf, File book) throws InterruptedException {
         ShadowActivity shadow = Shadows.shadowOf(shelf);
         StartApp.waitUntil(() -> cover(shelf, book) != null);
         while (shadow.getNextStartedActivityForResult() != null) {
@@ -98,7 +104,6 @@ public final class ShelfReader {
         StartApp.waitUntil(() -> !ShelfSyncManager.getInstance().isDataChanged());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(shelf, cover(shelf, book), 0.5f, 0.5f);
-        return started(shelf);
     }
 
     /** The reader that the shelf starts for its result. */

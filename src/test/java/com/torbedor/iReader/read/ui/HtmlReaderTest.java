@@ -1,0 +1,59 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.vellelor.iReader.StartApp;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HtmlReaderTest {
+
+    /** An HTML file tapped on the shelf opens in the HTML reader, which shows it and the page it links through the local server. */
+    @Test
+    public void htmlFileOpensInTheHtmlReader() throws Exception {
+        String page = "<html><body><h1>Notes</h1><p>An HTML book.</p><a href=\"more.html\">more</a></body></html>";
+        File book = ShelfReader.file("notes.html", page);
+        ShelfReader.file("more.html", "<html><body>The linked page.</body></html>");
+        ShelfReader.importBooks(book, ShelfReader.txt("other.txt"));
+        Activity shelf = StartApp.launch();
+        ShelfReader.tapCover(shelf, book);
+        StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
+        Intent open = Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_BookBrowser_HTML.class.getName(), open.getComponent().getClassName());
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
+
+        Activity reader = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, open).setup().get();
+        WebView view = ShelfReader.findAll(reader.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+        StartApp.waitUntil(() -> Shadows.shadowOf(view).getLastLoadedUrl() != null);
+        String shown = Shadows.shadowOf(view).getLastLoadedUrl();
+        assertTrue(shown, shown.endsWith("/notes.html"));
+        assertEquals(page, fetch(shown));
+        assertEquals("The linked page.", fetch(shown.replace("notes.html", "more.html")).replaceAll("<[^>]*>", ""));
+        StartApp.screenshot(reader, "target/reader-html.png");
+    }
+
+    private static String fetch(String address) throws Exception {
+        try (InputStream in = new URL(address).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
