@@ -85,6 +85,7 @@ public class BackendServer {
         BookListEndpoints.register();
         AccountEndpoints.register();
         StoreEndpoints.register();
+        FeeEndpoints.register();
         MiscEndpoints.register();
         SettingEndpoints.register();
         NocketEndpoints.register();

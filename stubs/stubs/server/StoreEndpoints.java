@@ -81,8 +81,8 @@ class StoreEndpoints {
         });
         BackendServer.register(APP + "Book.Download", request -> {
             JSONObject book = book(request.param("bid", ""));
-            if (book == null || book.getIntValue("price") != 0) {
-                return BackendServer.Response.json("{\"code\":403,\"msg\":\"not a free book\"}");
+            if (book == null || !FeeEndpoints.owns(request.param("usr", ""), book, 0)) {
+                return BackendServer.Response.json("{\"code\":403,\"msg\":\"not a free or bought book\"}");
             }
             taken(request.param("usr", "")).add(book.getInteger("id"));
             CloudEndpoints.putBook(request.param("usr", ""), book.getIntValue("id"), book.getString("name") + ".txt", book.getString("author"), 0, System.currentTimeMillis());
@@ -197,7 +197,7 @@ class StoreEndpoints {
     static BackendServer.Response detail(JSONObject book) {
         StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
                 + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
-                + orderButton(book) + button(read(book), "Read"));
+                + orderButton(book) + button(read(book), "Read") + button(FeeEndpoints.chapterOrder(book, 1), "Read online"));
         StringBuilder chapters = new StringBuilder("<ol>");
         for (Object chapter : book.getJSONArray("chapters")) {
             chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")

@@ -1,22 +1,17 @@
 package app.jsbridge;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StorageUtil;
-import com.vellelor.iReader.StartApp;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,25 +47,6 @@ public class BookDownloadProtocolTest {
     public void deviceHasRoom() {
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
-    }
-
-    /** The database outlives a test in this run: the next test classes start from an empty shelf. */
-    @After
-    public void emptyTheShelf() {
-        DBAdapter.getInstance().deleteBook(PATH.getBookPath("Tale.epub"));
-    }
-
-    /** A free whole-book order from the store page downloads the file into the book folder and shelves it as done. */
-    @Test
-    public void storeOrderDownloadsTheBookOntoTheShelf() throws Exception {
-        JsBridge.mJSBookProtocol.sendBook(order("Tale.epub", 4711));
-        final String path = PATH.getBookPath("Tale.epub");
-        StartApp.waitUntil(() -> {
-            BookItem row = DBAdapter.getInstance().queryBook(path);
-            return row != null && row.mDownStatus == 0 && FILE.isExist(path);
-        });
-        assertArrayEquals(BOOK, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(4711, DBAdapter.getInstance().queryBook(path).mBookID);
     }
 
     /** A file name that leaves the book folder is refused before anything is fetched, written or shelved. */

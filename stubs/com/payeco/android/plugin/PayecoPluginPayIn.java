@@ -2,6 +2,8 @@
 package com.payeco.android.plugin;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Map;
 
@@ -10,7 +12,13 @@ public class PayecoPluginPayIn {
     /** Error code of a payment the plugin could not make. */
     public static final String ERR_NOT_AVAILABLE = "9999";
 
-    public static void doPay(Activity activity, Map<String, Object> params, PayecoPluginPayCallBack callBack) {
-        callBack.callBack(null, ERR_NOT_AVAILABLE, "pay plugin not available");
+    /** The answer comes as the plugin's does, after the call has returned. */
+    public static void doPay(Activity activity, Map<String, Object> params, final PayecoPluginPayCallBack callBack) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callBack.callBack(null, ERR_NOT_AVAILABLE, "pay plugin not available");
+            }
+        });
     }
 }

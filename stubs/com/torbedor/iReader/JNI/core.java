@@ -9,7 +9,11 @@ import com.torbedor.iReader.JNI.engine.ZLError;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+
+import org.json.JSONObject;
 
 /**
  * The engine's static helpers and the part of an opened book that the reader, the TTS and the
@@ -145,13 +149,50 @@ public class core {
         return f != null && f.isFile() && f.length() > 0;
     }
 
-    public static boolean hasChap(String bookPath, int chapIndex) {
-        return false;
+    /**
+     * An online book (ebk3) as the store serves it: a header line (JSON: bookId, name, author and
+     * its chapters' names), then a line for each chapter appended (JSON: index from 0, name, text).
+     * The header first, then each chapter at 1 + its index, null while it is missing; null when
+     * the file is no such book.
+     */
+    public static JSONObject[] readEbk3(String bookPath) {
+        try {
+            String[] lines = new String(Files.readAllBytes(new File(bookPath).toPath()), "UTF-8").split("\n");
+            JSONObject header = new JSONObject(lines[0]);
+            JSONObject[] book = new JSONObject[1 + header.getJSONArray("chapters").length()];
+            book[0] = header;
+            for (int i = 1; i < lines.length; i++) {
+                JSONObject chapter = new JSONObject(lines[i]);
+                book[1 + chapter.getInt("index")] = chapter;
+            }
+            return book;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    public static boolean hasChap(String bookPath, int chapIndex) {
+        JSONObject[] book = readEbk3(bookPath);
+        return book != null && chapIndex >= 0 && chapIndex + 1 < book.length && book[chapIndex + 1] != null;
+    }
+
+    /** Adds a downloaded chapter file to the online book of that id; ZLError.CHAP_EXISTS when the book holds it already. */
     public static boolean appendChapFile(String bookPath, String chapPath, int bookId, ZLError error) {
-        if (error != null) {
-            error.code = ZLError.NOT_SUPPORTED;
+        ZLError e = error == null ? new ZLError() : error;
+        JSONObject[] book = readEbk3(bookPath);
+        try {
+            String chapter = new String(Files.readAllBytes(new File(chapPath).toPath()), "UTF-8").trim();
+            int index = new JSONObject(chapter).getInt("index");
+            if (book == null || book[0].getInt("bookId") != bookId || index < 0 || index + 1 >= book.length) {
+                e.code = ZLError.NOT_SUPPORTED;
+            } else if (book[index + 1] != null) {
+                e.code = ZLError.CHAP_EXISTS;
+            } else {
+                Files.write(new File(bookPath).toPath(), (chapter + "\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
+                return true;
+            }
+        } catch (Exception x) {
+            e.code = ZLError.NO_TEXT;
         }
         return false;
     }

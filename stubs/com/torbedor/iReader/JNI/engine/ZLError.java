@@ -8,6 +8,8 @@ public class ZLError {
     public static final int NOT_SUPPORTED = 1;
     /** The file is no book of its type, or holds no text. */
     public static final int NO_TEXT = 2;
+    /** The chapter is in the book already. */
+    public static final int CHAP_EXISTS = 205;
 
     public int code;
 

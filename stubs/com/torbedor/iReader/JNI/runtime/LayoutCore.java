@@ -47,6 +47,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.json.JSONObject;
+
 /**
  * The reader's engine. The stand-in opens TXT books, in chapters from their heading lines, and
  * EPUB books, a chapter for each XHTML file of the spine, as plain text. A chapter is laid out by
@@ -54,7 +56,9 @@ import java.util.zip.ZipFile;
  * config, and cut into pages of the lines that fit the page's height; the page read now is drawn
  * on a bitmap that the reader's view shows over itself. Taps at the sides, flings and the volume
  * keys turn the pages, a tap in the middle asks for the menu; each turn posts the messages that
- * the reader waits for. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
+ * the reader waits for. A book read online (ebk3, core.readEbk3) holds the chapters downloaded so
+ * far; a move into a missing one asks the reader for it (MSG_NEED_CHAP) and waits until it is
+ * appended. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
  * press selects the line under the finger; the book's highlights, the searched words and the
  * sentence read aloud are marked on the page. Auto-scroll turns the pages on a timer. The catalog
  * that the reader hands in for an online book is kept and answered back.
@@ -66,6 +70,8 @@ public class LayoutCore extends core {
             MSG_PAGE_CHANGED = 90037, MSG_MENU = 90049;
     /** A selection was made (its points), its handles' view is wanted, where the handles stand; auto-scroll ended. */
     static final int MSG_SELECTED = 2000, MSG_SELECT_POINTS = 7007, MSG_SELECT_VIEW = 8000, MSG_AUTO_SCROLL_END = 90018;
+    /** An online book's chapter that isn't downloaded yet is needed: arg1 the book's id, arg2 the chapter. */
+    static final int MSG_NEED_CHAP = 90009;
     /** A chapter heading of a TXT book: a short line such as 第12章 or Chapter 12. */
     private static final Pattern HEADING = Pattern.compile(
             "(?m)^[ \\t\u3000]*((第[0-9零〇一二两三四五六七八九十百千万]+[章回节卷部篇集]|(Chapter|CHAPTER) +[0-9IVXLC]+)[^\n]{0,30})$");
@@ -78,6 +84,9 @@ public class LayoutCore extends core {
     public boolean mIsAutoScrolling;
 
     private Book_Property mProperty;
+    /** The file of the book open now, and the online book's chapter that the reader was asked for (-1 none). */
+    private String mPath;
+    private int mNeededChap = -1;
     private ZLError mOpenError;
     private ZLError mLastError;
     private final ArrayList<ChapterItem> mCatalog = new ArrayList<ChapterItem>();
@@ -170,6 +179,12 @@ public class LayoutCore extends core {
         }
         if (p.mBookType == 5) {
             readEpub(file, p, null);
+        }
+        JSONObject[] ebk3 = p.mBookType == 10 ? readEbk3(path) : null;
+        if (ebk3 != null) {
+            p.mBookId = ebk3[0].optInt("bookId");
+            p.mBookName = ebk3[0].optString("name");
+            p.mBookAuthor = ebk3[0].optString("author");
         }
         return p;
     }
@@ -299,6 +314,12 @@ public class LayoutCore extends core {
             }
         } else if (p != null && p.mBookType == 5) {
             readEpub(new File(path), p, chapters);
+        } else if (p != null && p.mBookType == 10) {
+            // An online book: a chapter not downloaded yet has no text until it is appended.
+            JSONObject[] ebk3 = readEbk3(path);
+            for (int i = 1; ebk3 != null && i < ebk3.length; i++) {
+                chapters.add(new String[]{ebk3[0].optJSONArray("chapters").optString(i - 1), ebk3[i] == null ? "" : ebk3[i].optString("text")});
+            }
         }
         if (!chapters.isEmpty()) {
             StringBuilder text = new StringBuilder();
@@ -310,6 +331,7 @@ public class LayoutCore extends core {
                 text.append(chapters.get(i)[1].replaceAll("\\s+$", "")).append('\n');
             }
             mText = text.toString();
+            mPath = path;
             mOffset = 0;
             mLayout = null;
             mProperty = p;
@@ -375,12 +397,29 @@ public class LayoutCore extends core {
         return mLastError;
     }
 
-    /** Chapters of online books are laid out by the engine alone: the stand-in can't append them. */
+    /** A downloaded chapter of the online book open now goes into its file and takes its place in the text. */
     public boolean appendChap(String path, int bookType, ZLError error) {
-        if (error != null) {
-            error.code = ZLError.NOT_SUPPORTED;
+        ZLError e = error == null ? new ZLError() : error;
+        if (mProperty == null || mProperty.mBookType != 10) {
+            e.code = ZLError.NOT_SUPPORTED;
+            return false;
         }
-        return false;
+        if (!appendChapFile(mPath, path, mProperty.mBookId, e)) {
+            return false;
+        }
+        JSONObject[] ebk3 = readEbk3(mPath);
+        for (int chap = 0; chap < mChapStarts.length; chap++) {
+            if (isMissingChap(chap) && ebk3[chap + 1] != null) {
+                String text = ebk3[chap + 1].optString("text").replaceAll("\\s+$", "");
+                mText = mText.substring(0, mChapStarts[chap]) + text + mText.substring(mChapStarts[chap]);
+                for (int later = chap + 1; later < mChapStarts.length; later++) {
+                    mChapStarts[later] += text.length();
+                }
+                mOffset += mOffset > mChapStarts[chap] ? text.length() : 0;
+            }
+        }
+        relayout();
+        return true;
     }
 
     // Pages: the chapter read now, laid out in the page's width and cut where the page's height is full.
@@ -559,14 +598,22 @@ public class LayoutCore extends core {
     }
 
     public boolean onGotoChap(int chapIndex) {
-        return mText != null && chapIndex >= 0 && chapIndex < mChapStarts.length && moveTo(mChapStarts[chapIndex]);
+        return mText != null && chapIndex >= 0 && chapIndex < mChapStarts.length
+                && (isMissingChap(chapIndex) ? needChap(chapIndex) : moveTo(mChapStarts[chapIndex]));
+    }
+
+    /** Asks the reader for a chapter of the online book that isn't downloaded; the page moves there once it is appended. */
+    private boolean needChap(int chap) {
+        mNeededChap = chap;
+        APP.sendMessage(MSG_NEED_CHAP, mProperty.mBookId, chap);
+        return true;
     }
 
     public boolean onNextPage(int y, int height) {
         if (mText == null || atLastPage()) {
             return false;
         }
-        return moveTo(curPageEnd());
+        return isMissingChap(chapterOf(curPageEnd())) ? needChap(chapterOf(curPageEnd())) : moveTo(curPageEnd());
     }
 
     public boolean onPrevPage(int y, int height) {
@@ -579,6 +626,8 @@ public class LayoutCore extends core {
             return moveTo(pageStart(page - 1));
         } else if (chap == 0) {
             return false;
+        } else if (isMissingChap(chap - 1)) {
+            return needChap(chap - 1);
         }
         pageOf(mChapStarts[chap] - 1);
         return moveTo(pageStart(mPageLines.size() - 1));
@@ -605,8 +654,10 @@ public class LayoutCore extends core {
         return chap < 0 || chap >= mCatalog.size() ? null : mCatalog.get(chap).getName();
     }
 
+    /** A chapter of the online book open now that isn't downloaded yet: it holds no text. */
     public boolean isMissingChap(int chapIndex) {
-        return false;
+        return mText != null && mProperty != null && mProperty.mBookType == 10 && chapIndex >= 0
+                && chapIndex < mChapStarts.length && chapterEnd(chapIndex) - mChapStarts[chapIndex] <= 1;
     }
 
     // The catalog: the chapters of a book that opened, or those the reader hands in for an online book.
@@ -944,7 +995,13 @@ public class LayoutCore extends core {
         return null;
     }
 
+    /** The chapter asked for came (or failed): the page moves to its start once it holds text. */
     public void notifyDownLoadChapFinish(boolean success) {
+        int chap = mNeededChap;
+        mNeededChap = -1;
+        if (success && chap >= 0 && !isMissingChap(chap)) {
+            moveTo(mChapStarts[chap]);
+        }
     }
 
     // Drawing and input.

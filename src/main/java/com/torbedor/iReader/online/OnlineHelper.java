@@ -183,6 +183,10 @@ public class OnlineHelper<T> extends HandlerMessageHelper
                     {
                         i.putExtras(msg.getData());
                     }
+                    if(msg.obj instanceof String)
+                    {
+                        i.putExtra("feeInfo", (String) msg.obj);
+                    }
                     launchActivityForResult(i, 4096);
                     Util.overridePendingTransition(getActivity(), R.anim.slide_in_bottom_500, 0);
                 } else

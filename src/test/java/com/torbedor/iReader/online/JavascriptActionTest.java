@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -52,14 +51,8 @@ public class JavascriptActionTest {
         shelf = StartApp.launch();
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
-        View root = shelf.getWindow().getDecorView();
-        StorePage.views(root, NightAnimateMainTabFrameLayout.class, new ArrayList<>()).get(0).getTabView(1).performClick();
-        page = BookLibraryFragmentTest.shownPage(root, "/zybk/channel/index?key=PR2688");
-        for (CustomWebView web : StorePage.views(root, CustomWebView.class, new ArrayList<CustomWebView>())) {
-            if (web.isShown() && page.url.equals(Shadows.shadowOf(web).getLastLoadedUrl())) {
-                bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
-            }
-        }
+        page = StorePage.storeTab(shelf);
+        bridge = page.bridge(shelf.getWindow().getDecorView());
     }
 
     /** The store page puts a free catalog book on the shelf, whose file is its text; its Read opens it in the reader; another book's Details opens that book's page. */

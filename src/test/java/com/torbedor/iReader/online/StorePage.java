@@ -1,9 +1,12 @@
 package com.torbedor.iReader.online;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.ui.fragment.BookLibraryFragmentTest;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +41,28 @@ public final class StorePage {
             }
         }
         return null;
+    }
+
+    /** The shelf's store tab, opened by its tab button: the page of its first channel. */
+    public static StorePage storeTab(Activity shelf) throws Exception {
+        View root = shelf.getWindow().getDecorView();
+        views(root, NightAnimateMainTabFrameLayout.class, new ArrayList<>()).get(0).getTabView(1).performClick();
+        return BookLibraryFragmentTest.shownPage(root, "/zybk/channel/index?key=PR2688");
+    }
+
+    /** The shown web view that loaded this page. */
+    public CustomWebView shownBy(View root) {
+        for (CustomWebView web : views(root, CustomWebView.class, new ArrayList<CustomWebView>())) {
+            if (web.isShown() && url.equals(Shadows.shadowOf(web).getLastLoadedUrl())) {
+                return web;
+            }
+        }
+        throw new AssertionError("no web view shows " + url);
+    }
+
+    /** The bridge of the web view that shows this page, which the page's script calls. */
+    public JavascriptAction bridge(View root) {
+        return (JavascriptAction) Shadows.shadowOf(shownBy(root)).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
     }
 
     public static StorePage load(String url) throws Exception {

@@ -21,6 +21,7 @@ import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
 import com.torbedor.iReader.BroadcastReceiver.PushBroadcastReceiver;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.fileDownload.DownloadReceiver;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
 import com.torbedor.iReader.Platform.msg.channel.TaskStorage;
@@ -198,6 +199,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewProvider 
             NocketBroadcastReceiver.checkAddBookToBookShelf();
 
             registerHomeKeyReceiver();
+            DownloadReceiver.getIntance().registerDownloadReceiver(this);
             LOG.time("ActivityBookshelf onCreate end");
             ActivityWeb.finishRef();
 
@@ -378,6 +380,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewProvider 
     protected void onDestroy() {
         unregisterNotifyReceivers();
         unregisterHomeKeyReceiver();
+        DownloadReceiver.getIntance().unregisterDownloadReceiver(this);
         NoticeBarController.getInstance().cancel();
         super.onDestroy();
         // Only clear the static reference when it still points at this instance, so destroying an

@@ -2,6 +2,7 @@ package com.torbedor.iReader.online.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.core.fee.FeeDownloadTask;
@@ -15,9 +16,12 @@ import voice.fee.FeeResultDispatcher;
 
 /**
  * The order page: the server's page at "feeUrl", or, when the intent has none, that of the fee
- * now running (FeeManager's current fee). "start_from" tells who asked: 1 the reader, 2
- * elsewhere. Paying happens on the page; the page's result comes back as this window's result.
- * An audio book's fee request ("feeKey") that the page did not report bought ends cancelled.
+ * now running (FeeManager's current fee); its text as the fee request fetched it ("feeInfo")
+ * when given, else loaded again. "start_from" tells who asked: 1 the reader, 2 elsewhere. Paying
+ * happens on the page; an order that the page reports bought (601) makes the fee now running a
+ * success, to be downloaded when the page that asked comes back, and ends this window with
+ * RESULT_OK. An audio book's fee request ("feeKey") that the page did not report bought ends
+ * cancelled.
  */
 public class ActivityFee extends ActivityOnlineBase {
 
@@ -27,9 +31,24 @@ public class ActivityFee extends ActivityOnlineBase {
     protected void onCreate(Bundle savedInstanceState) {
         mStartFrom = getIntent().getIntExtra("start_from", 0);
         super.onCreate(savedInstanceState);
+        String feeInfo = getIntent().getStringExtra("feeInfo");
         if (getCoverFragmentManager().getFragmentCount() == 0) {
             finish();
+        } else if (!TextUtils.isEmpty(feeInfo) && getCoverFragmentManager().getTopFragment() instanceof WebFragment) {
+            ((WebFragment) getCoverFragmentManager().getTopFragment()).getWebView()
+                    .loadDataWithBaseURL(getIntent().getStringExtra(WebFragment.WEB_URL), feeInfo, "text/html", "utf-8", null);
         }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 601) {
+            FeeManager.getInstance().setCurrFeeSuccess();
+            FeeManager.getInstance().setCurrFeeOrderRecord();
+            setResult(RESULT_OK);
+            finish();
+        }
+        return super.handleMessage(msg);
     }
 
     public int getStartFrom() {
@@ -51,6 +70,7 @@ public class ActivityFee extends ActivityOnlineBase {
         }
         intent.putExtra(WebFragment.WEB_URL, feeUrl);
         intent.putExtra(WebFragment.IS_HIDERIGHTICON, true);
+        intent.putExtra(WebFragment.IS_LOAD, TextUtils.isEmpty(intent.getStringExtra("feeInfo")));
         return super.createFragment(intent);
     }
 

@@ -143,7 +143,6 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHelper = onCreateHandlerMessager();
         if (mPresenter != null) {
             mPresenter.onCreate(savedInstanceState);
         }
@@ -152,6 +151,8 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Made once the view is there: a page's helper works on the page's web view.
+        mHelper = onCreateHandlerMessager();
         if (isUseToolbar()) {
             View toolbar = view.findViewById(R.id.titlebar_stub);
             if (toolbar instanceof ZYToolbar) {
