@@ -57,8 +57,8 @@ import org.json.JSONObject;
 
 public class BookDownloadProtocol {
 	public void sendBook(JSONObject json) {
-		// While OnlineBookManager has a book open, the order is handed to it and nothing is
-		// downloaded here.
+		// While the reader has a store book open, the order goes to OnlineBookManager, which holds
+		// an order of that book until the reader lets it through and runs any other at once.
 		if (OnlineBookManager.getInstance().isOpenBook()) {
 			OnlineBookManager.getInstance().init(json);
 		} else {

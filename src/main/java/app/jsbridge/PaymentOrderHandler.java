@@ -411,7 +411,7 @@ public class PaymentOrderHandler {
             builder.append(authorId);
             builder.append("&plug=");
             builder.append(PluginManager.getBookStoreVersion());
-            channel.getUrlStringSync(builder.toString(), PostParamBuilder.createPostParams(reqType, bookId, id, 0).getBytes());
+            channel.getUrlString(builder.toString(), PostParamBuilder.createPostParams(reqType, bookId, id, 0).getBytes());
         }
     }
 

@@ -5,9 +5,10 @@ import org.json.JSONObject;
 import app.jsbridge.JsBridge;
 
 /**
- * The book open in the reader, and a book order the store sent meanwhile: the order waits until
- * the reader lets it through (submit) or closes. An order of a single chapter (Type 2, an
- * EBK3 book's chapter) keeps the open book; any other replaces it.
+ * The store's book open in the reader (its book id), and an order of that book the store sent
+ * meanwhile: the order waits until the reader lets it through (submit) or closes. An order of a
+ * single chapter (Type 2, an EBK3 book's chapter) keeps the open book; any other replaces it.
+ * Another book's order doesn't wait.
  */
 public class OnlineBookManager {
 
@@ -28,9 +29,17 @@ public class OnlineBookManager {
         return mOpenBookId > 0;
     }
 
-    /** Keeps a store order that came while a book is open. */
-    public synchronized void init(JSONObject order) {
-        mPendingOrder = order;
+    /** Keeps a store order of the open book until the reader lets it through; another book's order runs at once. */
+    public void init(JSONObject order) {
+        synchronized (this) {
+            JSONObject data = order.optJSONObject("Data");
+            JSONObject download = data == null ? null : data.optJSONObject("DownloadInfo");
+            if (download != null && download.optLong("FileId") == mOpenBookId) {
+                mPendingOrder = order;
+                return;
+            }
+        }
+        JsBridge.mJSBookProtocol.download(order, false, false);
     }
 
     /** An order waits for the reader. */

@@ -14,7 +14,6 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StorageUtil;
@@ -59,11 +58,7 @@ public class JavascriptActionTest {
     @Test
     public void storePageShelvesABookReadsItAndOpensAnotherOnesDetail() throws Exception {
         bridge.do_command(page.command("Add to shelf", "\"FileId\":30001"));
-        String path = PATH.getBookPath("The Lighthouse at Gull Point.txt");
-        StartApp.waitUntil(() -> {
-            BookItem row = DBAdapter.getInstance().queryBook(path);
-            return row != null && row.mDownStatus == 0 && FILE.isExist(path);
-        });
+        String path = StorePage.shelved("The Lighthouse at Gull Point.txt").mFile;
         assertEquals(30001, DBAdapter.getInstance().queryBook(path).mBookID);
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("Nell carried the oil up the hundred and twelve steps"));
 

@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.fragment.BookLibraryFragmentTest;
+import com.vellelor.iReader.StartApp;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -63,6 +68,20 @@ public final class StorePage {
     /** The bridge of the web view that shows this page, which the page's script calls. */
     public JavascriptAction bridge(View root) {
         return (JavascriptAction) Shadows.shadowOf(shownBy(root)).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+    }
+
+    /** The shelf's row of the store's book of this file name, once it is downloaded. */
+    public static BookItem shelved(String fileName) throws InterruptedException {
+        String path = PATH.getBookPath(fileName);
+        StartApp.waitUntil(() -> {
+            BookItem row = DBAdapter.getInstance().queryBook(path);
+            return row != null && row.mDownStatus == 0 && FILE.isExist(path);
+        });
+        BookItem row = DBAdapter.getInstance().queryBook(path);
+        if (row == null || row.mDownStatus != 0) {
+            throw new AssertionError(fileName + " is not downloaded onto the shelf");
+        }
+        return row;
     }
 
     public static StorePage load(String url) throws Exception {

@@ -1947,7 +1947,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         mTTSController = new TTSController(APP.getAppContext(), mCore, mBook);
         initTtsListener();
 
-        OnlineBookManager.getInstance().setOpenBookId(mBook.getBookItem().mID);
+        OnlineBookManager.getInstance().setOpenBookId(mBook.getBookItem().mBookID);
 
         // Only on API 14 to 22, and only for the brand named here, the navigation bar is hidden on
         // the reading frame.

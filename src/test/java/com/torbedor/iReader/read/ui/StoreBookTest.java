@@ -44,12 +44,17 @@ public class StoreBookTest {
         assertEquals(finished, Shadows.shadowOf(web).getLastLoadedUrl());
         BookItem row = DBAdapter.getInstance().queryBook(PATH.getBookPath("Salt Roads.txt"));
         assertEquals(0, row.mDownStatus);
-        StorePage.views(root, NightAnimateMainTabFrameLayout.class, new ArrayList<>()).get(0).getTabView(0).performClick();
-        // A user's pace: the shelf takes a tap soon after another click for none.
-        Thread.sleep(500);
-        ShelfReader reader = ShelfReader.tapOnShelf(shelf, new File(row.mFile)).shown();
+        ShelfReader reader = openFromShelf(shelf, new File(row.mFile));
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Before refrigeration a town without salt"));
         reader.screenshot("store-book");
+    }
+
+    /** Back on the shelf tab, a tap on the book: the reader that opens it. */
+    static ShelfReader openFromShelf(Activity shelf, File book) throws Exception {
+        StorePage.views(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, new ArrayList<>()).get(0).getTabView(0).performClick();
+        // A user's pace: the shelf takes a tap soon after another click for none.
+        Thread.sleep(500);
+        return ShelfReader.tapOnShelf(shelf, book).shown();
     }
 
     /** The app from its launcher, with room for books on the device; what the start opened is passed by. */

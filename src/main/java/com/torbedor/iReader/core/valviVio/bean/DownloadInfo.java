@@ -11,7 +11,7 @@ import com.alibaba.fastjson.annotation.JSONField;
  * locally for chapters whose tokens come with their pack.
  */
 public class DownloadInfo implements Parcelable {
-    @JSONField(name = "BookId")
+    @JSONField(name = "FileId")
     public int bookId;
     @JSONField(name = "FileName")
     public String bookName;
