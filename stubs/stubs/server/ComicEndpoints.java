@@ -46,7 +46,7 @@ class ComicEndpoints {
         // The fee route is the whole store's (books and comics); comics are answered here.
         BackendServer.register("/zybook3/app/fee.php", request -> {
             JSONObject comic = comic(request.param("bid", ""));
-            return comic == null ? missing() : fee(comic, request);
+            return comic == null ? FeeEndpoints.fee(request) : fee(comic, request);
         });
         BackendServer.register("/cartoon/head", request -> {
             JSONObject chapter = freeChapter(request);

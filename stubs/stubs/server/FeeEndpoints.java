@@ -30,23 +30,6 @@ public class FeeEndpoints {
     private static final Map<String, Set<String>> PAID = new ConcurrentHashMap<String, Set<String>>();
 
     static void register() {
-        BackendServer.register(APP + "fee.php", request -> {
-            JSONObject book = StoreEndpoints.book(request.param("bid", ""));
-            if (book == null) {
-                return StoreEndpoints.html(404, "No such book", "");
-            }
-            int cp = Integer.parseInt(request.param("cp", "0"));
-            if (cp == 0) {
-                return orderPage(request.param("usr", ""), book, 0);
-            }
-            int id = book.getIntValue("id");
-            JSONObject charging = new JSONObject().fluentPut("FeeType", owns(request.param("usr", ""), book, cp) ? -1 : 2)
-                    .fluentPut("Price", String.valueOf(price(book, cp))).fluentPut("OrderUrl", orderUrl(id, cp));
-            JSONObject download = new JSONObject().fluentPut("FileId", id).fluentPut("ChapterId", cp)
-                    .fluentPut("DownloadUrl", chapterUrl(id, cp));
-            return BackendServer.Response.json(new JSONObject().fluentPut("Data",
-                    new JSONObject().fluentPut("Charging", charging).fluentPut("DownloadInfo", download)).toJSONString());
-        });
         BackendServer.register(APP + "order.php", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
             return book == null ? StoreEndpoints.html(404, "No such book", "")
@@ -77,6 +60,28 @@ public class FeeEndpoints {
             return line(new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name"))
                     .fluentPut("text", chapter.getString("text")));
         });
+    }
+
+    /**
+     * fee.php for a book: with a chapter, whether the user may have it, else the whole book's order
+     * page. The route is registered with the comics' (ComicEndpoints), which hands books here.
+     */
+    static BackendServer.Response fee(BackendServer.Request request) {
+        JSONObject book = StoreEndpoints.book(request.param("bid", ""));
+        if (book == null) {
+            return StoreEndpoints.html(404, "No such book", "");
+        }
+        int cp = Integer.parseInt(request.param("cp", "0"));
+        if (cp == 0) {
+            return orderPage(request.param("usr", ""), book, 0);
+        }
+        int id = book.getIntValue("id");
+        JSONObject charging = new JSONObject().fluentPut("FeeType", owns(request.param("usr", ""), book, cp) ? -1 : 2)
+                .fluentPut("Price", String.valueOf(price(book, cp))).fluentPut("OrderUrl", orderUrl(id, cp));
+        JSONObject download = new JSONObject().fluentPut("FileId", id).fluentPut("ChapterId", cp)
+                .fluentPut("DownloadUrl", chapterUrl(id, cp));
+        return BackendServer.Response.json(new JSONObject().fluentPut("Data",
+                new JSONObject().fluentPut("Charging", charging).fluentPut("DownloadInfo", download)).toJSONString());
     }
 
     /** A test's own call: the user has paid for the book's chapter (from 1), or with 0 the whole book. */
