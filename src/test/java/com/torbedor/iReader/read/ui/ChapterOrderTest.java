@@ -19,6 +19,8 @@ import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,23 @@ public class ChapterOrderTest {
         StartApp.waitUntil(() -> reader.page.mCore.getPageContent().contains("The boy said his master"));
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("The boy said his master"));
         reader.screenshot("chapter-bought");
+    }
+
+    /** A priced book's Buy on the store page opens the order page that its fee request fetched: the whole book, its price and its pay buttons. */
+    @Test
+    public void aPricedBooksBuyShowsTheOrderPageThatTheFeeFetched() throws Exception {
+        Activity shelf = StoreBookTest.start();
+        StorePage channel = StorePage.storeTab(shelf);
+        channel.bridge(shelf.getWindow().getDecorView()).do_command(channel.command("Buy", "\"FileId\":30004"));
+        StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
+        Intent order = Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityFee.class.getName(), order.getComponent().getClassName());
+        Activity fee = Robolectric.buildActivity(ActivityFee.class, order).setup().get();
+        String page = null;
+        for (CustomWebView web : StorePage.views(fee.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
+            page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? page : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        assertTrue(page, page != null && page.contains("<p>The whole book · 300 coins</p>") && page.contains(">Pay by alipay<"));
     }
 
     /** The app's message: the page's script was called with it, or it was shown as a toast. */
