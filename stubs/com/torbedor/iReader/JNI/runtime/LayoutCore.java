@@ -906,10 +906,14 @@ public class LayoutCore extends core {
         requestDraw();
     }
 
+    /** Marks the sentence read aloud; the page follows it when it starts on another page. */
     @Override
     public void addTTSMark(String start, String end, boolean acrossPage) {
         mTTSStart = offsetOf(start);
         mTTSEnd = offsetOf(end);
+        if (mTTSStart >= 0 && !isPositionInCurPage(start)) {
+            moveTo(mTTSStart);
+        }
         requestDraw();
     }
 
@@ -1111,6 +1115,9 @@ public class LayoutCore extends core {
         for (int from = Math.max(start, pageStart(page)), to = Math.min(end, pageEnd(page)); from < to; ) {
             int line = mLayout.getLineForOffset(from);
             int lineEnd = Math.min(to, mLayout.getLineEnd(line));
+            if (lineEnd <= from) {
+                break; // the chapter's closing line break, which no line holds
+            }
             float b = lineEnd == mLayout.getLineEnd(line) ? mLayout.getLineRight(line) : mLayout.getPrimaryHorizontal(lineEnd);
             boxes.add(box(mLayout.getPrimaryHorizontal(from), b, mLayout.getLineTop(line) - firstTop, mLayout.getLineBottom(line) - firstTop));
             from = lineEnd;
