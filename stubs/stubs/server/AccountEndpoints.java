@@ -80,6 +80,15 @@ public class AccountEndpoints {
         return books == null || !books.containsKey(book) ? 0 : books.get(book);
     }
 
+    /** The minutes that usr read in all books, as the app reported them. */
+    static int readMinutes(String usr) {
+        int minutes = 0;
+        for (int book : READ_TIME.getOrDefault(usr, new ConcurrentHashMap<String, Integer>()).values()) {
+            minutes += book;
+        }
+        return minutes;
+    }
+
     /** The last code sent to the phone, or null. */
     public static String codeSentTo(String phone) {
         return CODES.get(phone);

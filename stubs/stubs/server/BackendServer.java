@@ -91,6 +91,7 @@ public class BackendServer {
         NocketEndpoints.register();
         ReaderEndpoints.register();
         AudioEndpoints.register();
+        MineEndpoints.register();
         ShelfEndpoints.register();
         ComicEndpoints.register();
     }

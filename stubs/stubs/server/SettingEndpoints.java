@@ -54,6 +54,11 @@ public class SettingEndpoints {
                 .fluentPut("Updateinfo", new JSONArray(Arrays.<Object>asList(notes))).fluentPut("Force", false).fluentPut("IsWIFIAuth", false);
     }
 
+    /** The newest release that the maker published, or null. */
+    static JSONObject release() {
+        return sRelease;
+    }
+
     /**
      * A skin's download: a zip holding zy.skin, the resource package of the skin's folder (package
      * com.torbedor.theme, whose resources the app's ThemeManager puts in place of its own), built

@@ -234,7 +234,7 @@ class StoreEndpoints {
         return categories;
     }
 
-    private static Set<Integer> taken(String usr) {
+    static Set<Integer> taken(String usr) {
         return TAKEN.computeIfAbsent(usr, key -> ConcurrentHashMap.newKeySet());
     }
 

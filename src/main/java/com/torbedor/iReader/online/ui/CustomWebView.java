@@ -153,7 +153,8 @@ public class CustomWebView extends AbsDownloadWebView {
 
     /**
      * Routes a link: true when it was handled here (the app's scheme, the browser, or the
-     * holder opened it elsewhere), false when the page should load it in place.
+     * holder opened it elsewhere: its page router takes plugin:// and page:// addresses), false
+     * when the page should load it in place.
      */
     private boolean routeUrl(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -169,7 +170,8 @@ public class CustomWebView extends AbsDownloadWebView {
             APP.openURLByBrowser(url);
             return true;
         }
-        if (!lower.startsWith("http") && !lower.startsWith("file:") && !lower.startsWith("javascript:")) {
+        if (!lower.startsWith("http") && !lower.startsWith("file:") && !lower.startsWith("javascript:")
+                && !lower.startsWith("plugin://") && !lower.startsWith("page://")) {
             try {
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
