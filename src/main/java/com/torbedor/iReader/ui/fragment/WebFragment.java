@@ -313,8 +313,6 @@ public class WebFragment extends BaseFragment implements JavascriptAction.JsActi
             progressWebView.disablePullToRefresh();
         }
         webView = progressWebView.getWebView();
-        // The page's helper was made with the fragment, before its web view: the results it loads go to this one.
-        ((OnlineHelper) mHelper).mWebView = new WeakReference<CustomWebView>(webView);
         webView.setmIsNeedShowProgress(false);
 
         webView.setFragment(this);
