@@ -21,6 +21,11 @@ class MineEndpoints {
 
     static final int MINUTES_A_LEVEL = 60;
 
+    /** The user's level: one for each hour the account server counted. */
+    static int level(String usr) {
+        return 1 + AccountEndpoints.readMinutes(usr) / MINUTES_A_LEVEL;
+    }
+
     /** usr -> the score the user gave in the satisfaction survey */
     private static final Map<String, Integer> SCORES = new ConcurrentHashMap<String, Integer>();
 
@@ -51,7 +56,7 @@ class MineEndpoints {
             String usr = request.param("usr", "");
             if (AccountEndpoints.userNamed(usr) != null) {
                 int minutes = AccountEndpoints.readMinutes(usr);
-                body.append("<p>已阅读").append(minutes).append("分钟，Lv.").append(1 + minutes / MINUTES_A_LEVEL).append("，再读")
+                body.append("<p>已阅读").append(minutes).append("分钟，Lv.").append(level(usr)).append("，再读")
                         .append(MINUTES_A_LEVEL - minutes % MINUTES_A_LEVEL).append("分钟升级</p>");
             }
             body.append("<p>每阅读").append(MINUTES_A_LEVEL).append("分钟升一级：Lv.N 需阅读").append("(N-1)×").append(MINUTES_A_LEVEL).append("分钟</p>");

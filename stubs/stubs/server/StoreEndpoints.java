@@ -128,7 +128,7 @@ class StoreEndpoints {
             }
             JSONObject body = new JSONObject();
             body.put("userInfo", new JSONObject().fluentPut("nick", user.nick).fluentPut("avatar", user.avatar)
-                    .fluentPut("readBook", taken(usr).size()));
+                    .fluentPut("readBook", taken(usr).size()).fluentPut("rank", String.valueOf(MineEndpoints.level(usr))));
             body.put("account", new JSONObject().fluentPut("balance", 0).fluentPut("voucher", 0));
             body.put("vip", new JSONObject());
             body.put("voucher", new JSONObject());

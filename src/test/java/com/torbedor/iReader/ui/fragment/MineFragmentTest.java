@@ -34,6 +34,7 @@ public class MineFragmentTest {
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, head), "13800000016");
         StartApp.waitUntil(() -> shown(root, "0阅饼/0代金券") != null);
         assertTrue("the account row shows the user's balance", shown(root, "0阅饼/0代金券") != null);
+        assertTrue("the head shows the user's level", shown(root, "Lv.1") != null);
 
         shown(head, "书友0016").performClick();
         // The login screen was the last one shown, so the page opens in a window of its own.
