@@ -288,6 +288,19 @@ public class CloudEndpoints {
         return notes(usr).get(unique);
     }
 
+    /** Every user's reading data of the book of that name, as their backups left it: user -> data. */
+    static Map<String, JSONObject> readingDataNamed(String name) {
+        Map<String, JSONObject> all = new ConcurrentHashMap<String, JSONObject>();
+        for (Map.Entry<String, Map<String, JSONObject>> user : NOTES.entrySet()) {
+            for (JSONObject data : user.getValue().values()) {
+                if (data.containsKey("bookbase") && name.equals(data.getJSONObject("bookbase").getString("name"))) {
+                    all.put(user.getKey(), data);
+                }
+            }
+        }
+        return all;
+    }
+
     private static Map<String, JSONObject> listOf(Map<String, Map<String, JSONObject>> lists, String usr) {
         return lists.computeIfAbsent(usr, key -> new ConcurrentHashMap<String, JSONObject>());
     }

@@ -39,6 +39,11 @@ public class HighLighter {
         mIdeaManager = (IdeaManager) ideaManager;
     }
 
+    /** The ideas written between the percents of the chapter (counted from 1). */
+    int ideaCount(int chapterId, float start, float end) {
+        return mIdeaManager == null ? 0 : mIdeaManager.getPercentIdeaNum(chapterId, start, end);
+    }
+
     /** The colour of the highlight: its note's, else the selection's. */
     int colorOf(long id) {
         BookHighLight note = mIdeaManager == null ? null : mIdeaManager.getNote(id);

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * far; a move into a missing one asks the reader for it (MSG_NEED_CHAP) and waits until it is
  * appended. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
  * press selects the line under the finger; the book's highlights, the searched words and the
- * sentence read aloud are marked on the page. Auto-scroll turns the pages on a timer. The catalog
+ * sentence read aloud are marked on the page, the count of the page's ideas at its bottom. Auto-scroll turns the pages on a timer. The catalog
  * that the reader hands in for an online book is kept and answered back.
  */
 public class LayoutCore extends core {
@@ -70,6 +70,8 @@ public class LayoutCore extends core {
             MSG_PAGE_CHANGED = 90037, MSG_MENU = 90049;
     /** A selection was made (its points), its handles' view is wanted, where the handles stand; auto-scroll ended. */
     static final int MSG_SELECTED = 2000, MSG_SELECT_POINTS = 7007, MSG_SELECT_VIEW = 8000, MSG_AUTO_SCROLL_END = 90018;
+    /** The ideas of the page are asked for. */
+    static final int MSG_IDEAS = 90066;
     /** An online book's chapter that isn't downloaded yet is needed: arg1 the book's id, arg2 the chapter. */
     static final int MSG_NEED_CHAP = 90009;
     /** A chapter heading of a TXT book: a short line such as 第12章 or Chapter 12. */
@@ -121,6 +123,7 @@ public class LayoutCore extends core {
     /** The sentence read aloud, as offsets in mText; -1 without one. */
     private int mTTSStart = -1, mTTSEnd;
     private Bitmap mBgImage;
+    private RectF mIdeaRect;
     static final int SELECT_COLOR = 0xFF1E90FF;
 
     private final Runnable mDraw = new Runnable() {
@@ -190,7 +193,8 @@ public class LayoutCore extends core {
     }
 
     /**
-     * Title and first author from the package file that META-INF/container.xml names, and, when
+     * Title, first author and (a number) the store's id from the package file that
+     * META-INF/container.xml names, and, when
      * chapters is given, the text of each XHTML file of the spine that has any, with its name.
      * False when the file is no EPUB.
      */
@@ -207,8 +211,11 @@ public class LayoutCore extends core {
             }
             String title = tag(opf, "title");
             String author = tag(opf, "creator");
+            String id = tag(opf, "identifier");
             if (title != null) p.mBookName = title;
             if (author != null) p.mBookAuthor = author;
+            // A store book names its id in the store as its identifier.
+            if (id != null && id.matches("[0-9]{1,9}")) p.mBookId = Integer.parseInt(id);
             Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref\\s*=\\s*\"([^\"]+)\"").matcher(chapters == null ? "" : opf);
             while (ref.find()) {
                 Matcher item = Pattern.compile("<item\\b[^>]*\\bid\\s*=\\s*\"" + Pattern.quote(ref.group(1)) + "\"[^>]*>").matcher(opf);
@@ -1052,6 +1059,16 @@ public class LayoutCore extends core {
         if (mSelStart >= 0) {
             mark(canvas, mSelStart, mSelEnd, mHighLighter == null ? SELECT_COLOR : mHighLighter.getSelectColor(), false);
         }
+        int ideas = pageIdeas();
+        if (ideas > 0 && mIdeaRect != null) {
+            Paint bubble = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bubble.setColor(SELECT_COLOR);
+            canvas.drawRoundRect(mIdeaRect, mIdeaRect.height() / 2, mIdeaRect.height() / 2, bubble);
+            bubble.setColor(Color.WHITE);
+            bubble.setTextSize(mIdeaRect.height() * 0.6f);
+            bubble.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(String.valueOf(ideas), mIdeaRect.centerX(), mIdeaRect.centerY() + bubble.getTextSize() / 3, bubble);
+        }
         TextPaint paint = mLayout.getPaint();
         paint.setColor(mFontColor);
         if (mVertical) {
@@ -1179,8 +1196,15 @@ public class LayoutCore extends core {
         return action != KeyEvent.ACTION_DOWN || turn(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
     }
 
-    /** A tap on the left third turns back, on the right third on, in the middle asks for the menu. */
+    /**
+     * A tap on the page's idea count asks for its ideas; elsewhere, on the left third it turns
+     * back, on the right third on, in the middle it asks for the menu.
+     */
     public boolean onSingleTap(int x, int y) {
+        if (mIdeaRect != null && mIdeaRect.contains(x, y) && pageIdeas() > 0) {
+            APP.sendEmptyMessage(MSG_IDEAS);
+            return true;
+        }
         int width = mView != null && mView.getWidth() > 0 ? mView.getWidth() : APP.getResources().getDisplayMetrics().widthPixels;
         if (x > width / 3 && x < width * 2 / 3) {
             APP.sendEmptyMessage(MSG_MENU);
@@ -1423,7 +1447,16 @@ public class LayoutCore extends core {
     public void setForceFullscreenBgContainLayout(boolean force) {
     }
 
+    /** Where the page's idea count shows, at the bottom of the page; a tap there asks for the ideas (90066). */
     public void setInformationIdeaRectParam(RectF rect) {
+        mIdeaRect = rect;
+        requestDraw();
+    }
+
+    /** The ideas on the page, as the reader's IdeaManager counts them. */
+    private int pageIdeas() {
+        return mHighLighter == null || mText == null ? 0
+                : mHighLighter.ideaCount(getChapIndexCur() + 1, getPageMinPercentInChapter(), getPageMaxPercentInChapter());
     }
 
     public void setInformationPowerParam(float power) {

@@ -82,7 +82,10 @@ public class IdeaManager {
 		uploader.delete(idea, listener);
 	}
 
+	/** The counts (and ideas) of the chapters around this one, of the percent ideas and of the paragraph ones. */
 	public void loadNumAndContent(int chapterId, OnNumLoadedListener listener) {
+		percentLoader.loadNumAndContent(chapterId, listener);
+		paragraphLoader.loadNumAndContent(chapterId, listener);
 	}
 
 	public void loadParagraphIdeaList(int sectionId, double paraId, BookHighLight paragraph, int page,
@@ -98,11 +101,12 @@ public class IdeaManager {
 	}
 
 	public int getParagraphIdeaNum(int sectionId, double paraId, BookHighLight paragraph) {
-		return 0;
+		return paragraphLoader.getNum(sectionId, paraId, paragraph);
 	}
 
+	/** As the list: endPercent in the group-id slot, startPercnet in the text slot. */
 	public int getPercentIdeaNum(int sectionId, double startPercnet, double endPercent) {
-		return 0;
+		return percentLoader.getNum(sectionId, endPercent, startPercnet);
 	}
 
 	public ArrayList<IdeaItem> getParagraphIdeaList(int sectionId, double paraId, BookHighLight paragraph) {

@@ -34,15 +34,15 @@ public class PercentGroup {
 
     /**
      * The ideas at the percent group end (start is the group's first percent), all of them or
-     * only those the server counts.
+     * only the private ones, which the server's counts leave out.
      */
-    public synchronized int getNum(int chapterId, Double end, Double start, boolean publicOnly) {
+    public synchronized int getNum(int chapterId, Double end, Double start, boolean privateOnly) {
         HashMap<Double, IdeasLoadListener> chapter = groups.get(chapterId);
         IdeasLoadListener group = chapter == null || end == null ? null : chapter.get(end);
         if (group == null) {
             return 0;
         }
-        return publicOnly ? Math.max(0, group.num - group.privateNum) : group.num;
+        return privateOnly ? group.privateNum : group.num;
     }
 
     private IdeasLoadListener group(PercentIdeaBean bean, boolean create) {

@@ -106,6 +106,15 @@ public final class ShelfReader {
         tap(shelf, cover(shelf, book), 0.5f, 0.5f);
     }
 
+    /** The shelf's own tab, by its tab button. */
+    public static void shelfTab(Activity shelf) throws InterruptedException {
+        Thread.sleep(600); // the app takes clicks close together for one
+        findAll(shelf.getWindow().getDecorView(), com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout.class,
+                new ArrayList<com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout>()).get(0).getTabView(0).performClick();
+        StartApp.waitUntil(() -> com.torbedor.iReader.bookshelf.manager.MainTabConfig.sPosition == 0);
+        Thread.sleep(600);
+    }
+
     /** The reader that the shelf starts for its result. */
     public static ShelfReader started(Activity shelf) throws InterruptedException {
         ShadowActivity shadow = Shadows.shadowOf(shelf);
