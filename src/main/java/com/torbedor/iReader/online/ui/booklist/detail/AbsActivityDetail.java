@@ -67,7 +67,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
             if (mDetailRequest == null) {
                 mDetailRequest = new BookListDetailRequest();
             }
-            mDetailRequest.requestDetailBooksMore(mBookListId, mPage + 1, getEditFlag(), new HttpEventListener2() {
+            mDetailRequest.requestDetailBooksMore(mBookListId, mPage, getEditFlag(), new HttpEventListener2() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
                     final ArrayList<AbsBeanDetail> books = event == 5 ? parseBooks(data) : null;

@@ -45,15 +45,7 @@ public class ActivityDetailEditTest {
      */
     @Test
     public void ownerRenamesDescribesRemovesABookAndLikesASuggestedOne() throws Exception {
-        Activity shelf = BookListScreens.signIn("13800001804");
-        BookListScreens.createList("Night reading", "30001", "30003");
-        Activity page = BookListScreens.userPage(shelf, "书友1804");
-        BookListScreens.command(page, "My book lists", "MyBookList");
-        Activity mine = next(page, ActivityMyBookList.class);
-        row(mine.getWindow().getDecorView(), "Night reading").performClick();
-        Activity detail = next(mine, ActivityOnline.class);
-        tap(detail, "编辑书单");
-        Activity edit = next(detail, ActivityDetailEdit.class);
+        Activity edit = openEdit("13800001804", "Night reading", "30001", "30003");
         View root = edit.getWindow().getDecorView();
 
         tap(edit, "Night reading");
@@ -92,5 +84,18 @@ public class ActivityDetailEditTest {
         waitFor(book, "1");
         assertEquals(APP.getString(R.string.booklist_detail_do_like_sucess), ShadowToast.getTextOfLatestToast());
         StartApp.screenshot(suggested, "target/booklist-suggested.png");
+    }
+
+    /** The app from its start, signed in as the phone's user with a list of these books, and that list's edit screen opened from its detail. */
+    static Activity openEdit(String phone, String name, String... books) throws Exception {
+        Activity shelf = BookListScreens.signIn(phone);
+        BookListScreens.createList(name, books);
+        Activity page = BookListScreens.userPage(shelf, "书友" + phone.substring(phone.length() - 4));
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), name).performClick();
+        Activity detail = next(mine, ActivityOnline.class);
+        tap(detail, "编辑书单");
+        return next(detail, ActivityDetailEdit.class);
     }
 }
