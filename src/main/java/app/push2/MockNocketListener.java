@@ -1,7 +1,11 @@
 package app.push2;
 
+import android.content.Intent;
+
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.Platform.msg.channel.MsgConfig;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.thirdplatform.push.PushHelper;
 import com.torbedor.iReader.thirdplatform.push.PushItem;
@@ -17,7 +21,8 @@ import java.util.Set;
 
 /**
  * Logs each callback. Offline and realtime messages both go through dealWithMessage: a push is
- * shown as a notification, an internal notice goes to the app's nocket_notify receiver.
+ * shown as a notification (a refresh push starts the message channel instead), an internal notice
+ * goes to the app's nocket_notify receiver.
  */
 public class MockNocketListener implements NocketListener {
 
@@ -72,7 +77,12 @@ public class MockNocketListener implements NocketListener {
         Logger.i("onDealWithMessage message:" + info);
         if (info.getType() == MessageType.PUSH) {
             PushItem item = PushHelper.parserData(info.getContent(), null, true);
-            if (item != null) {
+            if (item != null && String.valueOf(PushItem.ACTION_REFRESH_PULL).equals(item.mPushAction)) {
+                // The server names channel tasks to fetch now ({"refresh":[{"id","ver"}]}): the app's
+                // message channel asks for them at once, as at its alarm.
+                SPHelperTemp.getInstance().setString("push_refresh_pull", item.mPushData);
+                APP.getAppContext().sendBroadcast(new Intent(MsgConfig.MSG_ACTION));
+            } else if (item != null) {
                 PushManager.getInstance().showPush(APP.getAppContext(), item);
             }
         } else if (info.getType() == MessageType.INTERN) {

@@ -7,6 +7,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.sign.SignController;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
@@ -43,6 +44,8 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
         public boolean onAfterAccountChange(String oldUserName, String newUserName) {
             if (!isViewAttached()) {
             }
+            // Another user: the shelf's sign block fetches that user's sign state, digests and calendar.
+            SignController.getInstance().onChangeAccount();
             return false;
         }
     };

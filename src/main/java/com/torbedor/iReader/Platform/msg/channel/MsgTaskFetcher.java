@@ -182,7 +182,7 @@ public class MsgTaskFetcher extends Task {
 
     /**
      * The push-refresh list takes precedence. When it is present, stored task files and missing
-     * task IDs are not consulted.
+     * task IDs are not consulted, and it is used up.
      */
     private String buildRequestParam() {
         List<File> list = TaskStorage.getInstance().dbLists();
@@ -192,6 +192,8 @@ public class MsgTaskFetcher extends Task {
         String query = "";
         if (!StringUtil.isEmpty(force)) {
             LOG.I("LOG", "force:" + force);
+            // A push's list is asked for once; the next fetch is the usual one again.
+            SPHelperTemp.getInstance().setString("push_refresh_pull", "");
             return force;
         }
         //如果不存在任何任务的..
