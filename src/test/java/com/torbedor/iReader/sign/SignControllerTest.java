@@ -60,7 +60,7 @@ public class SignControllerTest {
     }
 
     /** Taps the sign button, opens the page it starts, and runs the page's bridge call; returns the page. */
-    private static String signOnPage(Activity shelf, SignView sign) throws Exception {
+    public static String signOnPage(Activity shelf, SignView sign) throws Exception {
         float x = sign.getWidth() - Util.dipToPixel2(56);
         float y = sign.getHeight() / 2f - Util.dipToPixel2(9);
         long now = SystemClock.uptimeMillis();
