@@ -76,10 +76,19 @@ public class StartApp {
     /** Starts the app as the intent does (a launcher's, or another app's link to it); as {@link #launch()} otherwise. */
     public static Activity launch(Intent launch) throws Exception {
         Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
-        try {
-            System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.port()));
-        } catch (java.net.BindException e) {
-            System.out.println("Backend stand-in: port " + BackendServer.port() + " is already served in this run");
+        // A run that names a token key is a second install on another run's stand-in; else a port in use is
+        // still held by the JVM of the test class before, which ends in a moment (slowly on a loaded machine).
+        boolean second = System.getProperty(Account.PROPERTY_TOKEN_KEY) != null;
+        for (long end = System.currentTimeMillis() + WAIT_MS; ; Thread.sleep(200)) {
+            try {
+                System.out.println("Backend stand-in on port " + BackendServer.start(BackendServer.port()));
+                break;
+            } catch (java.net.BindException e) {
+                if (second || System.currentTimeMillis() > end) {
+                    System.out.println("Backend stand-in: port " + BackendServer.port() + " is already served in this run");
+                    break;
+                }
+            }
         }
         // The app checks its login tokens with the key of the account server that it talks to (the one of
         // the run that serves the port, when a run names it).

@@ -15,7 +15,9 @@ import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,7 @@ public class ActivitySkinTest {
         download(skins, skinFile);
         Files.write(skinFile.toPath(), "not a skin".getBytes("UTF-8"));
         status(skins).performClick();
-        StartApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        StartApp.waitUntil(() -> skins.getString(R.string.theme_apply_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(skins.getString(R.string.theme_apply_fail), ShadowToast.getTextOfLatestToast());
         assertFalse("the damaged skin is fetched again", skinFile.exists());
 
@@ -57,9 +59,16 @@ public class ActivitySkinTest {
         SettingRun.shot(StartApp.launch(), "shelf_skin");
     }
 
+    /** Taps the skin's download and waits until the download thread has unpacked the skin whole (a zip, as an APK is). */
     private static void download(Activity skins, File skinFile) throws InterruptedException {
         status(skins).performClick();
-        StartApp.waitUntil(skinFile::exists);
+        StartApp.waitUntil(() -> {
+            try (ZipFile unpacked = new ZipFile(skinFile)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         SettingRun.idle();
     }
 
