@@ -14,6 +14,8 @@ import com.torbedor.iReader.module.idriver.IModule;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cydania.SearchPlugin;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -37,8 +39,13 @@ public class PluginManager {
     public static ClassLoader mBaseClassLoader = PluginManager.class.getClassLoader();
 
     private static ConcurrentHashMap<String, Plug_Manifest> sInstalled;
-    /** Plugins shipped inside the app, id to version; this build ships none */
+    /** Plugins shipped inside the app (assets/<id>.apk), id to version: the search plugin */
     private static final HashMap<String, Double> sDefaultPlugin = new HashMap<>();
+
+    static {
+        sDefaultPlugin.put(SearchPlugin.PLUGIN_SEARCH, 1.0);
+    }
+
     /** Diff plugins loaded in this run, id to the loaded version */
     private static final ConcurrentHashMap<String, Object> sLoadedDiffPlugin = new ConcurrentHashMap<>();
 
