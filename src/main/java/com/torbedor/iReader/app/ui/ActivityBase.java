@@ -80,6 +80,8 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     private APP.ProgressDialogListener mDialogProgressListener;
     private Object mDialogProgressTag;
     private boolean mIsStoped;
+    /** Set while a message is with the top cover fragment, which hands back what it doesn't handle. */
+    private boolean mInPageDispatch;
     private boolean mGuestureEnable = true;
     private GestureDetector mGestureDetector;
     private NightShadowView mNightShadowView;
@@ -171,10 +173,20 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
 
     /**
      * The app's messages to the current activity; subclasses handle their own codes and pass the
-     * others on. Returns true when the message was handled.
+     * others on, which go to the top cover fragment (its presenter and helper) first. What the page
+     * doesn't handle it hands back here. Returns true when the message was handled.
      */
     @Override
     public boolean handleMessage(Message msg) {
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        if (!mInPageDispatch && top != null) {
+            mInPageDispatch = true;
+            try {
+                return top.handleMessage(msg);
+            } finally {
+                mInPageDispatch = false;
+            }
+        }
         switch (msg.what) {
             case MSG_SHOW_DIALOG:
             case MSG_SHOW_DIALOG_BUTTONS:

@@ -19,8 +19,6 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 public class ActivityOnlineBase extends ActivityBase {
 
     protected FrameLayout mContainer;
-    /** A message is with the page on top; what it passes back is the activity's own. */
-    private boolean mInPageDispatch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,20 +46,6 @@ public class ActivityOnlineBase extends ActivityBase {
         }
         BaseFragment fragment = UrlRouter.getFragment(url, bundle);
         return fragment != null ? fragment : WebFragment.newInstance(bundle);
-    }
-
-    @Override
-    public boolean handleMessage(Message msg) {
-        BaseFragment top = getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
-        if (mInPageDispatch || top == null) {
-            return super.handleMessage(msg);
-        }
-        mInPageDispatch = true;
-        try {
-            return top.handleMessage(msg);
-        } finally {
-            mInPageDispatch = false;
-        }
     }
 
     public void showDialog(String uploadUrl) {

@@ -30,7 +30,6 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements Navigat
 	private FrameLayout fragmentContainer;
 	private View loadingLayout;
 	private View loadingContainer;
-	private boolean mInPageDispatch;
 
 	public static String INTENT_EXTRA_FILE_PATH = "FilePath";
 
@@ -56,22 +55,6 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements Navigat
 
 		return ret || super.handleMessage(msg);
 
-	}
-
-	/**
-	 * The other messages go to the notebook page: its presenter's engine events, the rest
-	 * reminder, the menu. What the page passes back is the activity's own.
-	 */
-	@Override
-	protected void onHandleMessage(Message msg) {
-		if (notebookFragment != null && !mInPageDispatch) {
-			mInPageDispatch = true;
-			try {
-				notebookFragment.handleMessage(msg);
-			} finally {
-				mInPageDispatch = false;
-			}
-		}
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
@@ -49,8 +48,6 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     private BookBrowserFragment mFragment;
     private final SparseBooleanArray mActivityRequests = new SparseBooleanArray();
-    /** A message is with the page on top; what it passes back is the activity's own. */
-    private boolean mInPageDispatch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,20 +148,6 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     private BaseFragment getTopFragment() {
         return getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
-    }
-
-    @Override
-    public boolean handleMessage(Message msg) {
-        BaseFragment top = getTopFragment();
-        if (mInPageDispatch || top == null) {
-            return super.handleMessage(msg);
-        }
-        mInPageDispatch = true;
-        try {
-            return top.handleMessage(msg);
-        } finally {
-            mInPageDispatch = false;
-        }
     }
 
     @Override

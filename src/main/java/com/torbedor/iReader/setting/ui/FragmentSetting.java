@@ -2,7 +2,6 @@ package com.torbedor.iReader.setting.ui;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,11 +138,6 @@ public class FragmentSetting extends BaseFragment<SettingPresenter> {
         mAppLock.setOnCheckedChangeListener(null);
         mAppLock.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock);
         mAppLock.setOnCheckedChangeListener(mAppLockListener);
-    }
-
-    /** A message of the app to the settings screen, for the presenter. */
-    void onMessage(Message msg) {
-        mPresenter.handleMessage(msg);
     }
 
     /** After logout: the account's rows go. */

@@ -101,6 +101,10 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 res = true;
             }
             break;
+            // New message counts: the mine tab's red point follows them; the message goes on.
+            case 910031:
+                updateMineTabPointView();
+                break;
         }
         if (!res) {
             res = super.handleMessage(msg);
