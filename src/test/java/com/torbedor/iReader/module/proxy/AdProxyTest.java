@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.Activity_RestMinder;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.task.TaskMgrTest;
 import com.vellelor.iReader.StartApp;
@@ -26,7 +28,8 @@ public class AdProxyTest {
 
     /**
      * From the start: a book opens past the reader's ad slots, which the ad module fills with no ad; at the
-     * rest reminder the module has no advert either, so reading goes on with the page still there.
+     * rest time the module has no advert either, so no advert screen opens: the reader's own rest reminder
+     * does, and reading goes on with the page still there.
      */
     @Test
     public void theReaderGoesOnPastItsAdSlots() throws Exception {
@@ -39,7 +42,9 @@ public class AdProxyTest {
         assertEquals(text, page.mCore.getPageContent());
 
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
-        assertNull("the ad module has no rest advert: no advert screen", Shadows.shadowOf(reader.get()).getNextStartedActivity());
+        Intent rest = Shadows.shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals("no advert screen: the reader's own rest reminder", Activity_RestMinder.class.getName(), rest.getComponent().getClassName());
+        assertNull(Shadows.shadowOf(reader.get()).getNextStartedActivity());
         assertFalse(reader.get().isFinishing());
         assertEquals(text, page.mCore.getPageContent());
     }
