@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -77,7 +76,6 @@ public class CaptureActivityTest {
 
     /** Opens the scanner from the store tab; once its camera runs, the next frame shows this code. */
     private static Activity scan(Activity shelf, BarcodeFormat format, String text) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
         shelf.findViewById(R.id.iv_search_scan).performClick();
         Activity scanner = SettingRun.next();
         SurfaceView preview = scanner.findViewById(R.id.preview_view);
@@ -91,8 +89,9 @@ public class CaptureActivityTest {
         Camera camera = (Camera) field.get(CameraManager.getInstance());
         Camera.Size size = camera.getParameters().getPreviewSize();
         ((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame(format, text, size.width, size.height));
+        // The code's screen, or the scanner's own question; not a dialog that the shelf shows meanwhile.
         StartApp.waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+                || ((CaptureActivity) scanner).getAlertDialogController().isShowing());
         SettingRun.idle();
         return scanner;
     }
