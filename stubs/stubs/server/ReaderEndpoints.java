@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the reader's routes (error reports, the right to post, ideas and their praise, the book's circle).
+// Part of the backend stand-in: the reader's routes (error reports, the right to post, ideas and their praise, the book's circle, update notices).
 package stubs.server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -34,6 +34,8 @@ public class ReaderEndpoints {
     /** The ideas' numbers, where a list counts them by number: idea -> number and back. */
     private static final Map<String, Integer> NUMBERS = new ConcurrentHashMap<String, Integer>();
     private static final Map<Integer, String> NUMBERED = new ConcurrentHashMap<Integer, String>();
+    /** user -> the books whose new chapters the user is told of */
+    private static final Map<String, Set<String>> UPDATE_NOTIFY = new ConcurrentHashMap<String, Set<String>>();
 
     static void register() {
         // An error in the text: kept when it names its kind and the text, else refused.
@@ -101,17 +103,27 @@ public class ReaderEndpoints {
         // The new posts of the book's circle: the public ideas of the last week.
         BackendServer.register(StoreEndpoints.APP + "Circle.RecentCount", request -> {
             int recent = 0;
-            for (JSONObject idea : ideas(request.param("bid", ""), true, null)) {
+            for (JSONObject idea : ideas(request.param("bid", ""), true, "")) {
                 recent += System.currentTimeMillis() - idea.getLongValue("marktime") < RECENT_MS ? 1 : 0;
             }
             return BackendServer.Response.json(new JSONObject().fluentPut("recentCount", recent)
                     .fluentPut("chapterDiscussion", new JSONArray()).toString());
         });
+        // Rewarding the author: the book and its author; nothing is paid here.
+        BackendServer.register(StoreEndpoints.APP + "Book.Reward", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bid", ""));
+            return new BackendServer.Response(book == null ? 404 : 200, "text/html; charset=utf-8", BackendServer.utf8(book == null
+                    ? "<html><body>No such book.</body></html>" : "<html><body><h1>" + book.getString("name") + "</h1><p>"
+                    + book.getString("author") + "</p></body></html>"));
+        });
+        // A signed-in user's update notice for a book: asked for, or set on (set=1) or off (set=0).
+        BackendServer.register(StoreEndpoints.APP + "Book.UpdateNotify", request -> updateNotify(request, null));
+        BackendServer.register(StoreEndpoints.APP + "Book.ChangeUpdateNotify", request -> updateNotify(request, "1".equals(request.param("set", ""))));
         // The book's circle: its readers' public ideas, newest first.
         BackendServer.register(StoreEndpoints.APP + "Book.Bbs", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
             StringBuilder html = new StringBuilder("<html><body><h1>" + (book == null ? "" : book.getString("name")) + "</h1>");
-            List<JSONObject> ideas = ideas(request.param("bid", ""), true, null);
+            List<JSONObject> ideas = ideas(request.param("bid", ""), true, "");
             ideas.sort((a, b) -> Long.compare(b.getLongValue("marktime"), a.getLongValue("marktime")));
             for (JSONObject idea : ideas) {
                 html.append("<p>").append(idea.getString("nick_name")).append(": ").append(idea.getString("content")).append("</p>");
@@ -221,6 +233,20 @@ public class ReaderEndpoints {
             }
         }
         return ideas;
+    }
+
+    private static BackendServer.Response updateNotify(BackendServer.Request request, Boolean on) {
+        String usr = request.param("usr", ""), bookId = request.param("bookId", "");
+        if (AccountEndpoints.userNamed(usr) == null || StoreEndpoints.book(bookId) == null) {
+            return BackendServer.Response.json("{\"code\":50000,\"msg\":\"not signed in or no such book\"}");
+        }
+        Set<String> books = UPDATE_NOTIFY.computeIfAbsent(usr, k -> ConcurrentHashMap.newKeySet());
+        if (on != null && on) {
+            books.add(bookId);
+        } else if (on != null) {
+            books.remove(bookId);
+        }
+        return reply(new JSONObject().fluentPut("state", books.contains(bookId)));
     }
 
     private static BackendServer.Response reply(JSONObject body) {

@@ -1679,6 +1679,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private boolean isFromWeb;
 	private boolean isDrmChecked;
 	private String mBookId;
+	private String bookId;
+	private String bookNameStr;
 	private boolean autoTurnEnabled;
 	boolean guideIdeaCircle = false;
 	private boolean guideIdeaCircleInit;
@@ -5296,7 +5298,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                         // The update option is offered only for a non-fine book
                                         // whose mBookOverStatus is 0 and whose id is not 0.
                                         more.init(getActivity(), mControl, this, mBook != null && !mBook.isFineBook() && mBook.getBookItem().mBookOverStatus == 0
-                                                && mBook.getBookItem().mBookID != 0, isUpdateNotifyOn, true, true, top, cacheWeight,
+                                                && mBook.getBookItem().mBookID != 0, updateNotifyOn, true, true, top, cacheWeight,
                                                 mHighLighter.currPageIsHasBookMark(), true);
                                         break;
 
@@ -5408,7 +5410,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                         // when notifications are off and it is not silent time.
                                         // Turning notifications off, or any tap during silent
                                         // time, toggles the state directly.
-                                        if (!PushHelper.isSilentTime() && !isUpdateNotifyOn) {
+                                        if (!PushHelper.isSilentTime() && !updateNotifyOn) {
                                             showPushPermissionDialog();
                                             break;
                                         }
@@ -10690,13 +10692,13 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 	}
 
 	/**
-	 * Keeps the idea in mBookName and the digest in mBookId. mHasNoIdea is true when the idea is
-	 * empty.
+	 * Keeps the idea in bookNameStr and the digest in bookId, fields of their own (mBookId is the
+	 * book's id that the requests send). mHasNoIdea is true when the idea is empty.
 	 */
 	private void updateIdeaText(String idea, String digest, boolean onlyToMySelf) {
-		mBookId = digest;
-		mBookName = idea;
-		if (TextUtils.isEmpty(mBookName)) {
+		bookId = digest;
+		bookNameStr = idea;
+		if (TextUtils.isEmpty(bookNameStr)) {
 			mHasNoIdea = true;
 		} else {
 			mHasNoIdea = false;

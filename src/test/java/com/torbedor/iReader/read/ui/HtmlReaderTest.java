@@ -33,6 +33,31 @@ public class HtmlReaderTest {
         String page = "<html><body><h1>Notes</h1><p>An HTML book.</p><a href=\"more.html\">more</a></body></html>";
         File book = ShelfReader.file("notes.html", page);
         ShelfReader.file("more.html", "<html><body>The linked page.</body></html>");
+        Activity reader = opened(book);
+        String shown = Shadows.shadowOf(webView(reader)).getLastLoadedUrl();
+        assertTrue(shown, shown.endsWith("/notes.html"));
+        assertEquals(page, fetch(shown));
+        assertEquals("The linked page.", fetch(shown.replace("notes.html", "more.html")).replaceAll("<[^>]*>", ""));
+        StartApp.screenshot(reader, "target/reader-html.png");
+    }
+
+    /** A CHM book tapped on the shelf opens in the HTML reader at its first page, its pages served from the book by the local server. */
+    @Test
+    public void chmBookOpensInTheHtmlReader() throws Exception {
+        File book = new File(com.torbedor.iReader.app.PATH.getBookDir() + "lamp.chm");
+        try (InputStream in = HtmlReaderTest.class.getResourceAsStream("lamp.chm")) {
+            java.nio.file.Files.copy(in, book.toPath());
+        }
+        Activity reader = opened(book);
+        String shown = Shadows.shadowOf(webView(reader)).getLastLoadedUrl();
+        assertTrue(shown, shown.endsWith("/index.html"));
+        assertTrue(fetch(shown), fetch(shown).contains("<p>Nell carried the oil up the steps.</p>"));
+        assertTrue(fetch(shown.replace("index.html", "two.html")).contains("<p>The sea lay still at dawn.</p>"));
+        StartApp.screenshot(reader, "target/reader-chm.png");
+    }
+
+    /** The reader that a book tapped on the shelf opens, once its web view has loaded a page. */
+    private static Activity opened(File book) throws Exception {
         ShelfReader.importBooks(book, ShelfReader.txt("other.txt"));
         Activity shelf = StartApp.launch();
         ShelfReader.tapCover(shelf, book);
@@ -42,13 +67,12 @@ public class HtmlReaderTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
 
         Activity reader = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, open).setup().get();
-        WebView view = ShelfReader.findAll(reader.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
-        StartApp.waitUntil(() -> Shadows.shadowOf(view).getLastLoadedUrl() != null);
-        String shown = Shadows.shadowOf(view).getLastLoadedUrl();
-        assertTrue(shown, shown.endsWith("/notes.html"));
-        assertEquals(page, fetch(shown));
-        assertEquals("The linked page.", fetch(shown.replace("notes.html", "more.html")).replaceAll("<[^>]*>", ""));
-        StartApp.screenshot(reader, "target/reader-html.png");
+        StartApp.waitUntil(() -> Shadows.shadowOf(webView(reader)).getLastLoadedUrl() != null);
+        return reader;
+    }
+
+    private static WebView webView(Activity reader) {
+        return ShelfReader.findAll(reader.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
     }
 
     private static String fetch(String address) throws Exception {
