@@ -5,6 +5,7 @@ import com.vellelor.iReader.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,13 +16,14 @@ public class ActivityCartoonTest {
     @Test
     public void aComicFromTheStoreOpensASwipeTurnsThePageAndTheShelfKeepsThePlace() throws Exception {
         ComicReader app = new ComicReader();
-        ActivityCartoon reader = app.read().get();
+        ActivityController<ActivityCartoon> controller = app.read();
+        ActivityCartoon reader = controller.get();
         ComicReader.shown(reader, 1, 1);
         StartApp.screenshot(reader, "target/comic-first.png");
         ComicReader.swipe(reader, 0.8f, 0.1f);
         ComicReader.shown(reader, 1, 2);
         StartApp.screenshot(reader, "target/comic-next.png");
-        app.leave(reader);
+        app.leave(controller);
         ComicReader.shown(app.tapOnShelf().get(), 1, 2);
     }
 }

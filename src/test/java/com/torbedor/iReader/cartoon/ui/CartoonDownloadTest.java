@@ -39,6 +39,7 @@ public class CartoonDownloadTest {
         ActivityController<ActivityCartoon> reader = app.read();
         View page = ComicReader.shown(reader.get(), 1, 1);
         ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
+        ComicReader.userPace();
         ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
         Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
         View root = selections.getWindow().getDecorView();
@@ -53,10 +54,14 @@ public class CartoonDownloadTest {
         for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
             bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
         }
+        ComicReader.userPace();
         bridge.do_command(order.command("Download", "\"id\":2"));
+        // The batch goes on in the download screen, which the app opens over the batch page.
+        Activity downloads = ComicReader.opened(batch, ActivityContainer.class).get();
         String file = PATH.getPaintPath(String.valueOf(ComicReader.COMIC), "2");
         StartApp.waitUntil(() -> FILE.isExist(file));
         assertTrue("the chapter's file", FILE.isExist(file));
+        downloads.onBackPressed();
 
         batch.onBackPressed();
         selections.onBackPressed();

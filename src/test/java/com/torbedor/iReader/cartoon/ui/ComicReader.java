@@ -116,15 +116,17 @@ final class ComicReader {
     /**
      * The reader closes as the back key closes it on a device, by its finish() (Robolectric's
      * Activity.onBackPressed only marks an activity finishing); a first read from the store asks
-     * to keep the comic on the shelf: yes. The shelf comes to the front again.
+     * to keep the comic on the shelf: yes. The reader ends and the shelf comes to the front again.
      */
-    void leave(ActivityCartoon reader) throws InterruptedException {
+    void leave(ActivityController<ActivityCartoon> controller) throws InterruptedException {
+        ActivityCartoon reader = controller.get();
         reader.finish();
         StartApp.waitUntil(() -> reader.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         if (!reader.isFinishing()) {
             tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         }
         StartApp.waitUntil(reader::isFinishing);
+        controller.pause().stop().destroy();
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -150,6 +152,11 @@ final class ComicReader {
             }
         }
         return null;
+    }
+
+    /** A user's pace: the app drops a tap that comes within 1.5 s of the one before (Util.inQuickClick). */
+    static void userPace() throws InterruptedException {
+        Thread.sleep(1500);
     }
 
     /** Taps the shown text in the view, waiting for it to show. */
