@@ -1,12 +1,14 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.vellelor.iReader.StartApp;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +24,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtmlReaderTest {
 
-    /** An HTML file tapped on the shelf opens in the HTML reader, which shows it and the page it links through the local server. */
+    /**
+     * An HTML file tapped on the shelf opens in the HTML reader, which shows it and the page it links through the local
+     * server; after the rest time set in the settings, the reader's rest reminder opens.
+     */
     @Test
     public void htmlFileOpensInTheHtmlReader() throws Exception {
         String page = "<html><body><h1>Notes</h1><p>An HTML book.</p><a href=\"more.html\">more</a></body></html>";
         File book = ShelfReader.file("notes.html", page);
         ShelfReader.file("more.html", "<html><body>The linked page.</body></html>");
+        new ConfigChanger().restMindTimeTo(15);
         Activity reader = opened(book);
         String shown = Shadows.shadowOf(webView(reader)).getLastLoadedUrl();
         assertTrue(shown, shown.endsWith("/notes.html"));
         assertEquals(page, fetch(shown));
         assertEquals("The linked page.", fetch(shown.replace("notes.html", "more.html")).replaceAll("<[^>]*>", ""));
         StartApp.screenshot(reader, "target/reader-html.png");
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        Intent started;
+        do {
+            started = Shadows.shadowOf(reader).getNextStartedActivity();
+        } while (started != null && !Activity_RestMinder.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("the rest reminder", started);
     }
 
     /** A CHM book tapped on the shelf opens in the HTML reader at its first page, its pages served from the book by the local server. */
