@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
@@ -30,6 +31,7 @@ public class PaymentOrderHandlerTest {
     /** The app from its start, on the store tab, whose page's bridge takes the orders. */
     @Before
     public void openTheStoreTab() throws Exception {
+        ChannelManager.getInstance().resetData(); // a new process holds no channel pages of the last test's shelf
         Activity shelf = StartApp.launch();
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);

@@ -12,6 +12,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -47,6 +48,7 @@ public class JavascriptActionTest {
     /** The app from its start, on the store tab, whose first channel's page and bridge the tests use. */
     @Before
     public void openTheStoreTab() throws Exception {
+        ChannelManager.getInstance().resetData(); // a new process holds no channel pages of the last test's shelf
         shelf = StartApp.launch();
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);

@@ -20,6 +20,7 @@ import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.local.filelocal.LocalFileManager;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.StartApp;
 
 import java.io.File;
@@ -103,7 +104,15 @@ public final class ShelfReader {
         // while it reads its books again for none.
         StartApp.waitUntil(() -> !ShelfSyncManager.getInstance().isDataChanged());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        afterQuickClick();
         tap(shelf, cover(shelf, book), 0.5f, 0.5f);
+    }
+
+    /** Waits until the app's last click is further back than its quick-click interval, in real time, as Util.inQuickClick counts it. */
+    private static void afterQuickClick() throws InterruptedException {
+        long last = ReflectionHelpers.getStaticField(Util.class, "sLastClickTime");
+        int interval = ReflectionHelpers.getStaticField(Util.class, "QUICK_CLICK_INTERVAL");
+        Thread.sleep(Math.max(0, last + interval + 1 - System.currentTimeMillis()));
     }
 
     /** The shelf's own tab, by its tab button. */
