@@ -4,6 +4,7 @@ package stubs.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,6 +48,23 @@ public class FeeEndpoints {
             return line(new JSONObject().fluentPut("bookId", book.getIntValue("id")).fluentPut("name", book.getString("name"))
                     .fluentPut("author", book.getString("author")).fluentPut("chapters", names));
         });
+        BackendServer.register(APP + "epubheader.php", request -> serial(request.param("bid", ""), book -> head(book)));
+        BackendServer.register(APP + "chaplist.php", request -> serial(request.param("bid", ""), book -> utf8(chapList(book))));
+        BackendServer.register(APP + "epubres.php", request -> serial(request.param("bookId", ""), book -> resources()));
+        BackendServer.register(APP + "epubzip.php", request -> serial(request.param("bid", ""), book -> zip(book.getString("name") + ".zyepub", head(book),
+                book.getIntValue("id") + ".catalog", utf8(chapList(book)), book.getIntValue("id") + "_0.res", resources())));
+        BackendServer.register(APP + "drm.php?Act=chapToken", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bookId", ""));
+            String usr = request.param("usrName", request.param("usr", ""));
+            int cp = Integer.parseInt(request.param("chapterId", "0"));
+            if (book == null || cp < 1 || cp > book.getJSONArray("chapters").size() || !owns(usr, book, cp)) {
+                return BackendServer.Response.json("{\"code\":20708,\"status\":2,\"msg\":\"the chapter is not bought\",\"body\":{}}");
+            }
+            JSONObject token = new JSONObject().fluentPut("token", Base64.getEncoder().encodeToString(utf8(book.getIntValue("id") + ":" + cp + ":" + usr)))
+                    .fluentPut("type", 0).fluentPut("vipCode", "");
+            return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("msg", "")
+                    .fluentPut("body", new JSONObject().fluentPut(String.valueOf(cp), token)).toJSONString());
+        });
         BackendServer.register(APP + "chapter.php", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
             int cp = Integer.parseInt(request.param("cp", "0"));
@@ -57,6 +75,12 @@ public class FeeEndpoints {
                 return BackendServer.Response.json("{\"code\":403,\"msg\":\"the chapter is not bought\"}");
             }
             JSONObject chapter = book.getJSONArray("chapters").getJSONObject(cp - 1);
+            if (book.getBooleanValue("serial")) {
+                return new BackendServer.Response(200, "application/epub+zip", epub("<?xml version=\"1.0\"?><package version=\"2.0\"><manifest>"
+                        + "<item id=\"text\" href=\"chapter.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"text\"/></spine></package>",
+                        "chapter.xhtml", utf8("<html><body><h1>" + StoreEndpoints.escape(chapter.getString("name")) + "</h1><p>"
+                                + StoreEndpoints.escape(chapter.getString("text")) + "</p></body></html>")));
+            }
             return line(new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name"))
                     .fluentPut("text", chapter.getString("text")));
         });
@@ -76,6 +100,12 @@ public class FeeEndpoints {
             return orderPage(request.param("usr", ""), book, 0);
         }
         int id = book.getIntValue("id");
+        if (book.getBooleanValue("serial")) {
+            JSONObject order = chapterOrder(book, cp);
+            order.getJSONObject("Data").getJSONObject("Charging").fluentPut("FeeType", owns(request.param("usr", ""), book, cp) ? -1 : 2)
+                    .fluentPut("OrderUrl", orderUrl(id, cp));
+            return BackendServer.Response.json(order.fluentPut("Result", order.getString("Action")).toJSONString());
+        }
         JSONObject charging = new JSONObject().fluentPut("FeeType", owns(request.param("usr", ""), book, cp) ? -1 : 2)
                 .fluentPut("Price", String.valueOf(price(book, cp))).fluentPut("OrderUrl", orderUrl(id, cp));
         JSONObject download = new JSONObject().fluentPut("FileId", id).fluentPut("ChapterId", cp)
@@ -107,10 +137,89 @@ public class FeeEndpoints {
         if (price(book, cp) != 0) {
             charging.put("OrderUrl", orderUrl(id, cp));
         }
-        JSONObject download = new JSONObject().fluentPut("Type", 2).fluentPut("FileName", book.getString("name") + ".ebk3")
-                .fluentPut("FileId", id).fluentPut("ChapterId", cp).fluentPut("DownloadUrl", chapterUrl(id, cp));
-        return new JSONObject().fluentPut("Action", "onlineReader")
-                .fluentPut("Data", new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging));
+        boolean serial = book.getBooleanValue("serial");
+        JSONObject download = new JSONObject().fluentPut("Type", 2).fluentPut("FileName", book.getString("name") + (serial ? ".epub" : ".ebk3"))
+                .fluentPut("FileId", id).fluentPut("ChapterId", cp).fluentPut(serial ? "DownloadURL" : "DownloadUrl", chapterUrl(id, cp));
+        JSONObject data = new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging);
+        if (serial) {
+            data.put("bookCatalog", new JSONObject().fluentPut("bookId", id).fluentPut("bookType", 1));
+        }
+        return new JSONObject().fluentPut("Action", "onlineReader").fluentPut("Data", data);
+    }
+
+    /**
+     * A serial EPUB ("serial" in the catalog) comes in pieces: its head, an EPUB package whose
+     * identifier is the book's id and whose spine names its chapter files (1.epub, ...) beside it;
+     * its chapter list; its public resources (a zip whose "version" entry holds their version);
+     * all three zipped together for a first download; and its chapters (chapter.php), each an EPUB
+     * of its own, which the engine reads with the DRM token (drm.php) that names the user, the book
+     * and the chapter.
+     */
+    private static BackendServer.Response serial(String bid, java.util.function.Function<JSONObject, byte[]> piece) {
+        JSONObject book = StoreEndpoints.book(bid);
+        return book == null || !book.getBooleanValue("serial") ? StoreEndpoints.html(404, "No such book", "")
+                : new BackendServer.Response(200, "application/octet-stream", piece.apply(book));
+    }
+
+    private static byte[] head(JSONObject book) {
+        StringBuilder items = new StringBuilder(), spine = new StringBuilder();
+        for (int cp = 1; cp <= book.getJSONArray("chapters").size(); cp++) {
+            items.append("<item id=\"c").append(cp).append("\" href=\"").append(cp).append(".epub\" media-type=\"application/epub+zip\"/>");
+            spine.append("<itemref idref=\"c").append(cp).append("\"/>");
+        }
+        return epub("<?xml version=\"1.0\"?><package version=\"2.0\"><metadata><dc:title>" + StoreEndpoints.escape(book.getString("name"))
+                + "</dc:title><dc:creator>" + StoreEndpoints.escape(book.getString("author")) + "</dc:creator><dc:identifier>" + book.getIntValue("id")
+                + "</dc:identifier></metadata><manifest>" + items + "</manifest><spine>" + spine + "</spine></package>");
+    }
+
+    /** The chapter list, as the app's chapter list reader takes it. */
+    private static String chapList(JSONObject book) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><chaplist vs=\"1\" pvs=\"0\" completed=\"1\">");
+        JSONArray chapters = book.getJSONArray("chapters");
+        for (int cp = 1; cp <= chapters.size(); cp++) {
+            JSONObject chapter = chapters.getJSONObject(cp - 1);
+            xml.append("<chap id=\"").append(cp).append("\" name=\"").append(StoreEndpoints.escape(chapter.getString("name")))
+                    .append("\" words=\"").append(chapter.getString("text").split(" ").length).append("\" ver=\"0\" del=\"0\" files=\"chapter.xhtml\"/>");
+        }
+        return xml.append("</chaplist>").toString();
+    }
+
+    private static byte[] resources() {
+        return zip("version", utf8("1"), "style.css", utf8("p { text-indent: 2em; }"));
+    }
+
+    /** An EPUB of the package file and the files it names, in pairs of name and content. */
+    private static byte[] epub(String opf, Object... files) {
+        Object[] entries = new Object[files.length + 6];
+        entries[0] = "mimetype";
+        entries[1] = utf8("application/epub+zip");
+        entries[2] = "META-INF/container.xml";
+        entries[3] = utf8("<?xml version=\"1.0\"?><container version=\"1.0\"><rootfiles><rootfile full-path=\"content.opf\" "
+                + "media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        entries[4] = "content.opf";
+        entries[5] = utf8(opf);
+        System.arraycopy(files, 0, entries, 6, files.length);
+        return zip(entries);
+    }
+
+    /** A zip of its entries, in pairs of name and content. */
+    static byte[] zip(Object... entries) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+                for (int i = 0; i < entries.length; i += 2) {
+                    out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+                    out.write((byte[]) entries[i + 1]);
+                }
+            }
+            return bytes.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] utf8(String text) {
+        return BackendServer.utf8(text);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 
@@ -205,8 +206,13 @@ public class core {
         return false;
     }
 
+    /** A serial EPUB's public resources are a zip whose "version" entry holds their version; 0 when it can't be read. */
     public static int getSerialEpubPubResVersion(String path) {
-        return 0;
+        try (ZipFile zip = new ZipFile(path)) {
+            return Integer.parseInt(new String(zip.getInputStream(zip.getEntry("version")).readAllBytes(), "UTF-8").trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public static void setDictPath(String path) {

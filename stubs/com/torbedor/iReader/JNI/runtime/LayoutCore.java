@@ -74,6 +74,8 @@ public class LayoutCore extends core {
     static final int MSG_IDEAS = 90066;
     /** An online book's chapter that isn't downloaded yet is needed: arg1 the book's id, arg2 the chapter. */
     static final int MSG_NEED_CHAP = 90009;
+    /** A serial EPUB's chapter is there but its DRM token isn't: arg1 the book's id, arg2 the chapter. */
+    static final int MSG_NEED_TOKEN = 90056;
     /** A chapter heading of a TXT book: a short line such as 第12章 or Chapter 12. */
     private static final Pattern HEADING = Pattern.compile(
             "(?m)^[ \\t\u3000]*((第[0-9零〇一二两三四五六七八九十百千万]+[章回节卷部篇集]|(Chapter|CHAPTER) +[0-9IVXLC]+)[^\n]{0,30})$");
@@ -89,6 +91,9 @@ public class LayoutCore extends core {
     /** The file of the book open now, and the online book's chapter that the reader was asked for (-1 none). */
     private String mPath;
     private int mNeededChap = -1;
+    /** A serial EPUB's chapter files, in order, and where the reader keeps their DRM tokens. */
+    private ArrayList<File> mSerialFiles;
+    private JNITokenLoader mTokenLoader;
     private ZLError mOpenError;
     private ZLError mLastError;
     private final ArrayList<ChapterItem> mCatalog = new ArrayList<ChapterItem>();
@@ -183,6 +188,9 @@ public class LayoutCore extends core {
         if (p.mBookType == 5) {
             readEpub(file, p, null);
         }
+        if (p.mBookType == 24) {
+            serialChapters(file, p);
+        }
         JSONObject[] ebk3 = p.mBookType == 10 ? readEbk3(path) : null;
         if (ebk3 != null) {
             p.mBookId = ebk3[0].optInt("bookId");
@@ -237,6 +245,30 @@ public class LayoutCore extends core {
                 if (zip != null) zip.close();
             } catch (Exception e) {
             }
+        }
+    }
+
+    /**
+     * A serial EPUB's head (zyepub): an EPUB package whose identifier is the book's id and whose
+     * spine names the chapter files beside it, each an EPUB of its own. Its title, author and id go
+     * into p; the chapter files in order, null when the file is no such head.
+     */
+    private static ArrayList<File> serialChapters(File head, Book_Property p) {
+        ArrayList<File> files = new ArrayList<File>();
+        try (ZipFile zip = new ZipFile(head)) {
+            Matcher m = Pattern.compile("full-path\\s*=\\s*\"([^\"]+)\"").matcher(String.valueOf(readEntry(zip, "META-INF/container.xml")));
+            String opf = m.find() ? readEntry(zip, m.group(1)) : null;
+            p.mBookName = tag(opf, "title");
+            p.mBookAuthor = tag(opf, "creator");
+            p.mBookId = Integer.parseInt(tag(opf, "identifier"));
+            Matcher ref = Pattern.compile("<itemref\\b[^>]*\\bidref\\s*=\\s*\"([^\"]+)\"").matcher(opf);
+            while (ref.find()) {
+                Matcher item = Pattern.compile("<item\\b[^>]*\\bid\\s*=\\s*\"" + Pattern.quote(ref.group(1)) + "\"[^>]*\\bhref\\s*=\\s*\"([^\"]+)\"").matcher(opf);
+                files.add(item.find() ? new File(head.getParentFile(), item.group(1)) : null);
+            }
+            return files;
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -321,6 +353,11 @@ public class LayoutCore extends core {
             }
         } else if (p != null && p.mBookType == 5) {
             readEpub(new File(path), p, chapters);
+        } else if (p != null && p.mBookType == 24 && (mSerialFiles = serialChapters(new File(path), p)) != null) {
+            // A serial EPUB: its chapters stay empty until their files and tokens are there.
+            for (int i = 0; i < mSerialFiles.size(); i++) {
+                chapters.add(new String[]{"", ""});
+            }
         } else if (p != null && p.mBookType == 10) {
             // An online book: a chapter not downloaded yet has no text until it is appended.
             JSONObject[] ebk3 = readEbk3(path);
@@ -344,6 +381,9 @@ public class LayoutCore extends core {
             mProperty = p;
             mBookInfo = new BookInfo();
             mBookInfo.mBookType = p.mBookType;
+            for (int i = 0; p.mBookType == 24 && i < mSerialFiles.size(); i++) {
+                takeSerialChap(i, false);
+            }
             APP.sendEmptyMessage(401);
             return 0;
         }
@@ -417,15 +457,48 @@ public class LayoutCore extends core {
         JSONObject[] ebk3 = readEbk3(mPath);
         for (int chap = 0; chap < mChapStarts.length; chap++) {
             if (isMissingChap(chap) && ebk3[chap + 1] != null) {
-                String text = ebk3[chap + 1].optString("text").replaceAll("\\s+$", "");
-                mText = mText.substring(0, mChapStarts[chap]) + text + mText.substring(mChapStarts[chap]);
-                for (int later = chap + 1; later < mChapStarts.length; later++) {
-                    mChapStarts[later] += text.length();
-                }
-                mOffset += mOffset > mChapStarts[chap] ? text.length() : 0;
+                fill(chap, ebk3[chap + 1].optString("text"));
             }
         }
+        return true;
+    }
+
+    /** A missing chapter's text takes its place. */
+    private void fill(int chap, String chapterText) {
+        String text = chapterText.replaceAll("\\s+$", "");
+        mText = mText.substring(0, mChapStarts[chap]) + text + mText.substring(mChapStarts[chap]);
+        for (int later = chap + 1; later < mChapStarts.length; later++) {
+            mChapStarts[later] += text.length();
+        }
+        mOffset += mOffset > mChapStarts[chap] ? text.length() : 0;
         relayout();
+    }
+
+    /**
+     * A serial EPUB's missing chapter whose file is there: with the token that the reader keeps for
+     * it (the server's, naming this book and chapter) its text is taken in; without one, when ask,
+     * the reader is asked for the token. False when the chapter stays missing.
+     */
+    private boolean takeSerialChap(int chap, boolean ask) {
+        File file = mSerialFiles.get(chap);
+        if (!isMissingChap(chap) || file == null || !file.isFile()) {
+            return false;
+        }
+        byte[] token = mTokenLoader == null ? null : mTokenLoader.loadToken(mProperty.mBookId, chap + 1);
+        if (token == null || !new String(token, Charset.forName("UTF-8")).startsWith(mProperty.mBookId + ":" + (chap + 1) + ":")) {
+            if (ask) {
+                mNeededChap = chap;
+                APP.sendMessage(MSG_NEED_TOKEN, mProperty.mBookId, chap);
+            }
+            return false;
+        }
+        ArrayList<String[]> parts = new ArrayList<String[]>();
+        readEpub(file, new Book_Property(), parts);
+        StringBuilder text = new StringBuilder();
+        for (String[] part : parts) {
+            text.append(part[1]).append('\n');
+        }
+        fill(chap, text.toString());
         return true;
     }
 
@@ -663,7 +736,7 @@ public class LayoutCore extends core {
 
     /** A chapter of the online book open now that isn't downloaded yet: it holds no text. */
     public boolean isMissingChap(int chapIndex) {
-        return mText != null && mProperty != null && mProperty.mBookType == 10 && chapIndex >= 0
+        return mText != null && mProperty != null && (mProperty.mBookType == 10 || mProperty.mBookType == 24) && chapIndex >= 0
                 && chapIndex < mChapStarts.length && chapterEnd(chapIndex) - mChapStarts[chapIndex] <= 1;
     }
 
@@ -980,8 +1053,14 @@ public class LayoutCore extends core {
         return mText != null;
     }
 
+    /** A serial EPUB's chapters (null: all) whose files came are taken in; true when any was. */
     public boolean reloadFeeHtml(int[] chapters) {
-        return false;
+        boolean taken = false;
+        for (int i = 0; mSerialFiles != null && mProperty != null && mProperty.mBookType == 24 && i < (chapters == null ? mSerialFiles.size() : chapters.length); i++) {
+            int chap = chapters == null ? i : chapters[i];
+            taken |= chap >= 0 && chap < mSerialFiles.size() && takeSerialChap(chap, false);
+        }
+        return taken;
     }
 
     public void reloadChapterPatchItem(boolean all) {
@@ -1010,6 +1089,9 @@ public class LayoutCore extends core {
     public void notifyDownLoadChapFinish(boolean success) {
         int chap = mNeededChap;
         mNeededChap = -1;
+        if (success && chap >= 0 && mProperty.mBookType == 24) {
+            takeSerialChap(chap, true);
+        }
         if (success && chap >= 0 && !isMissingChap(chap)) {
             moveTo(mChapStarts[chap]);
         }
@@ -1307,6 +1389,7 @@ public class LayoutCore extends core {
     }
 
     public void setTokenLoader(JNITokenLoader loader) {
+        mTokenLoader = loader;
     }
 
     public void setChapterPatchLoadCallback(JNIChapterPatchLoadCallback callback) {

@@ -8,9 +8,15 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.FILE;
 import com.vellelor.xincao.midu.R;
 
 import java.lang.ref.WeakReference;
+
+import app.valvivio.task.ReadOrderDispatcher;
+import app.valvivio.task.TaskManager;
+import task.TaskObservable;
+import task.TaskObserver;
 
 /**
  * Handles a page's messages on behalf of the fragment or activity that shows it (the
@@ -52,10 +58,29 @@ public class HandlerMessageHelper {
         }
     }
 
-    /** Opens a book the store has fetched, at the chapter given (0-based). */
-    private void openBook(Bundle data) {
-        String path = data == null ? null : data.getString("BookPathName");
+    /**
+     * Opens a book the store has fetched, at the chapter given (0-based). A serial EPUB read online
+     * is fetched by the front task that ReadOrderDispatcher set before it sent this: that runs
+     * first, and the book opens once it is there.
+     */
+    private void openBook(final Bundle data) {
+        final String path = data == null ? null : data.getString("BookPathName");
         if (TextUtils.isEmpty(path) || getActivity() == null) {
+            return;
+        }
+        if (!FILE.isExist(path)) {
+            APP.showProgressDialog(AppStrings.STR_OPENING_TIP, new ReadOrderDispatcher.FrontTaskCancelListener());
+            TaskManager.getInstance().startFrontTaskWithObserver(new TaskObserver() {
+                @Override
+                public void update(TaskObservable observable, boolean finish, Object message) {
+                    APP.hideProgressDialog();
+                    if (finish && FILE.isExist(path)) {
+                        openBook(data);
+                    } else {
+                        APP.showToast(R.string.chapter_accept_fail);
+                    }
+                }
+            });
             return;
         }
         Intent intent = new Intent(getActivity(), Activity_BookBrowser_TXT.class);

@@ -1,12 +1,15 @@
 package com.torbedor.iReader.read.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.drm.DrmPaths;
 import com.torbedor.iReader.online.StorePage;
+import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.StartApp;
 
 import java.util.function.BooleanSupplier;
@@ -30,6 +33,19 @@ public class OnlineChapterTest {
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Past midnight she saw it"));
         assertTrue("the chapter is kept in the book", core.hasChap(book, 1));
         reader.screenshot("online-chapter");
+    }
+
+    /** A serial EPUB read online: its head, chapter list and resources come first, then its chapters, each with its DRM token, the next as the reader reaches it. */
+    @Test
+    public void aSerialEpubGetsItsNextChapterWithItsTokenAsTheReaderReachesIt() throws Exception {
+        ShelfReader reader = readOnline(StoreBookTest.start(), 30007);
+        StartApp.waitUntil(() -> reader.page.mCore.getPageContent().contains("Every night at eleven"));
+        assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Every night at eleven"));
+        turnUntil(reader, () -> reader.page.mCore.getPageContent().contains("When the tide fell"));
+        assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("When the tide fell"));
+        assertTrue("its token is kept", FILE.isExist(DrmPaths.getValviVioDrmExpandPath(30007, 2)));
+        assertFalse("a priced chapter is not fetched ahead", FILE.isExist(PATH.getValviVioChapPathName(30007, 3)));
+        reader.screenshot("serial-epub");
     }
 
     /** Turns the reader's pages on until done; each turn waits for its page, or for done. */
