@@ -60,10 +60,64 @@ public class FeeEndpoints {
             if (book == null || cp < 1 || cp > book.getJSONArray("chapters").size() || !owns(usr, book, cp)) {
                 return BackendServer.Response.json("{\"code\":20708,\"status\":2,\"msg\":\"the chapter is not bought\",\"body\":{}}");
             }
-            JSONObject token = new JSONObject().fluentPut("token", Base64.getEncoder().encodeToString(utf8(book.getIntValue("id") + ":" + cp + ":" + usr)))
-                    .fluentPut("type", 0).fluentPut("vipCode", "");
             return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("msg", "")
-                    .fluentPut("body", new JSONObject().fluentPut(String.valueOf(cp), token)).toJSONString());
+                    .fluentPut("body", new JSONObject().fluentPut(String.valueOf(cp), token(book, cp, usr))).toJSONString());
+        });
+        BackendServer.register(APP + "drm.php?Act=packToken", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bookId", ""));
+            String usr = request.param("usrName", request.param("usr", ""));
+            JSONObject tokens = new JSONObject();
+            for (String chapter : request.param("chapterIds", "").split(",")) {
+                int cp = Integer.parseInt(chapter.trim());
+                if (book != null && cp >= 1 && cp <= book.getJSONArray("chapters").size() && owns(usr, book, cp)) {
+                    tokens.put(book.getIntValue("id") + "_" + cp, token(book, cp, usr));
+                }
+            }
+            return BackendServer.Response.json(new JSONObject().fluentPut("code", tokens.isEmpty() ? 20708 : 0).fluentPut("body", tokens).toJSONString());
+        });
+        // A pack of chapters: packfee.php tells whether the user may have chapters 1 to end (status
+        // -1) or not (1: some are priced and not bought; nothing is sold here); pack.php serves them, for
+        // an online book a zip of its chapter files (bookId_chapter.cap, and "end" when the book's
+        // last chapter is in), for a serial EPUB the chapters' addresses from startChapID on.
+        BackendServer.register(APP + "packfee.php", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bid", ""));
+            int end = book == null ? 0 : Math.min(book.getJSONArray("chapters").size(), Integer.parseInt(request.param("end", "0")));
+            boolean owned = book != null;
+            for (int cp = 1; cp <= end; cp++) {
+                owned &= owns(request.param("usr", ""), book, cp);
+            }
+            JSONObject data = new JSONObject().fluentPut("Charging", new JSONObject().fluentPut("status", owned ? -1 : 1));
+            if (owned && book.getBooleanValue("serial")) {
+                data.put("DownLoadInfo", packOrder(book).getJSONObject("Data"));
+            }
+            return BackendServer.Response.json(new JSONObject().fluentPut("Result", "chapPackDownload").fluentPut("Data", data).toJSONString());
+        });
+        BackendServer.register(APP + "pack.php", request -> {
+            JSONObject book = StoreEndpoints.book(request.param("bookId", ""));
+            if (book == null) {
+                return StoreEndpoints.html(404, "No such book", "");
+            }
+            JSONArray chapters = book.getJSONArray("chapters");
+            int start = Integer.parseInt(request.param("startChapID", "1"));
+            int end = Math.min(chapters.size(), Integer.parseInt(request.param("endChapID", String.valueOf(chapters.size()))));
+            java.util.List<Object> entries = new java.util.ArrayList<Object>();
+            JSONArray list = new JSONArray();
+            for (int cp = start; cp <= end && owns(request.param("usr", ""), book, cp); cp++) {
+                JSONObject chapter = chapters.getJSONObject(cp - 1);
+                entries.add(book.getIntValue("id") + "_" + cp + ".cap");
+                entries.add(utf8(new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name"))
+                        .fluentPut("text", chapter.getString("text")).toJSONString() + "\n"));
+                list.add(new JSONObject().fluentPut("chapterId", cp).fluentPut("url", chapterUrl(book.getIntValue("id"), cp)));
+            }
+            if (book.getBooleanValue("serial")) {
+                return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("downloadInfos", new JSONObject()
+                        .fluentPut("bookId", book.getIntValue("id")).fluentPut("end", true).fluentPut("chapDownInfoList", list)).toJSONString());
+            }
+            if (end == chapters.size()) {
+                entries.add("end");
+                entries.add(new byte[0]);
+            }
+            return new BackendServer.Response(200, "application/zip", zip(entries.toArray()));
         });
         BackendServer.register(APP + "chapter.php", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
@@ -159,6 +213,31 @@ public class FeeEndpoints {
         JSONObject book = StoreEndpoints.book(bid);
         return book == null || !book.getBooleanValue("serial") ? StoreEndpoints.html(404, "No such book", "")
                 : new BackendServer.Response(200, "application/octet-stream", piece.apply(book));
+    }
+
+    /** The token that the engine reads a serial EPUB's chapter with: it names the book, the chapter and the user. */
+    private static JSONObject token(JSONObject book, int cp, String usr) {
+        return new JSONObject().fluentPut("token", Base64.getEncoder().encodeToString(utf8(book.getIntValue("id") + ":" + cp + ":" + usr)))
+                .fluentPut("type", 0).fluentPut("vipCode", "");
+    }
+
+    /** The store's command that downloads a book's free chapters (those before its first priced one) as a pack. */
+    static JSONObject packOrder(JSONObject book) {
+        int id = book.getIntValue("id");
+        int end = 0;
+        while (end < book.getJSONArray("chapters").size() && price(book, end + 1) == 0) {
+            end++;
+        }
+        String payUrl = StoreEndpoints.base() + APP + "packfee.php?bid=" + id + "&end=" + end;
+        String downloadUrl = StoreEndpoints.base() + APP + "pack.php?bookId=" + id;
+        JSONObject data = book.getBooleanValue("serial")
+                ? new JSONObject().fluentPut("bookCatalog", new JSONObject().fluentPut("bookId", id).fluentPut("bookType", 1)).fluentPut("bookId", id)
+                        .fluentPut("bookName", book.getString("name") + ".epub").fluentPut("startIndex", 1).fluentPut("endIndex", end)
+                        .fluentPut("payURL", payUrl).fluentPut("downloadURL", downloadUrl + "&endChapID=" + end)
+                : new JSONObject().fluentPut("StartIndex", 1).fluentPut("EndIndex", end).fluentPut("Price", String.valueOf(book.getIntValue("price")))
+                        .fluentPut("BookId", id).fluentPut("PayURL", payUrl).fluentPut("DownloadURL", downloadUrl)
+                        .fluentPut("FileName", book.getString("name") + ".ebk3");
+        return new JSONObject().fluentPut("Action", "chapPackDownload").fluentPut("Data", data);
     }
 
     private static byte[] head(JSONObject book) {

@@ -54,7 +54,8 @@ class StoreEndpoints {
                     books.add(book);
                 }
             }
-            return html(200, channel.getString("name"), button(command("author", new JSONObject().fluentPut("Type", "ireader")), "Log in") + list(books));
+            return html(200, channel.getString("name"), button(command("author", new JSONObject().fluentPut("Type", "ireader")), "Log in") + list(books)
+                    + button(command("batchDownload", new JSONObject().fluentPut("currentBookId", "").fluentPut("commands", orders(books))), "Download all"));
         });
         BackendServer.register(APP + "Channel.Index", request -> {
             String key = request.param("key", "");
@@ -198,6 +199,18 @@ class StoreEndpoints {
         StringBuilder body = new StringBuilder("<p>" + escape(book.getString("author")) + " · " + escape(book.getString("category"))
                 + " · " + price(book.getIntValue("price")) + "</p><p>" + escape(book.getString("intro")) + "</p>"
                 + orderButton(book) + button(read(book), "Read") + button(FeeEndpoints.chapterOrder(book, 1), "Read online"));
+        if ("book".equals(book.getString("kind"))) {
+            body.append(button(FeeEndpoints.packOrder(book), "Download free chapters"));
+        }
+        List<JSONObject> similar = new ArrayList<JSONObject>();
+        for (JSONObject other : items()) {
+            if (other != book && other.getString("category").equals(book.getString("category"))) {
+                similar.add(other);
+            }
+        }
+        if (!similar.isEmpty()) {
+            body.append(button(command("batchSimilarDownload", new JSONObject().fluentPut("commands", orders(similar))), "Download similar books"));
+        }
         StringBuilder chapters = new StringBuilder("<ol>");
         for (Object chapter : book.getJSONArray("chapters")) {
             chapters.append("<li>").append(escape(((JSONObject) chapter).getString("name"))).append(" · ")
@@ -266,6 +279,15 @@ class StoreEndpoints {
         JSONObject download = new JSONObject().fluentPut("Type", 1).fluentPut("FileName", book.getString("name") + ".txt")
                 .fluentPut("FileId", id).fluentPut("DownloadUrl", base() + APP + "Book.Download&bid=" + id);
         return command("download", new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging));
+    }
+
+    /** The orders of the books, as a batch command lists them. */
+    private static JSONArray orders(List<JSONObject> books) {
+        JSONArray orders = new JSONArray();
+        for (JSONObject book : books) {
+            orders.add(order(book));
+        }
+        return orders;
     }
 
     /** Reading a book at once: the order of the whole book as an online read, which opens a book already on the device. */
