@@ -29,6 +29,8 @@ public class FeeEndpoints {
     private static final String[] CHANNELS = {"alipay", "weixin", "qqwallet", "payeco", "mm"};
     /** usr -> what the user bought: "bookId" for a whole book, "bookId:cp" for a chapter */
     private static final Map<String, Set<String>> PAID = new ConcurrentHashMap<String, Set<String>>();
+    /** package -> the app's package file, built once a run */
+    private static final Map<String, byte[]> APKS = new ConcurrentHashMap<String, byte[]>();
 
     static void register() {
         BackendServer.register(APP + "order.php", request -> {
@@ -118,6 +120,30 @@ public class FeeEndpoints {
                 entries.add(new byte[0]);
             }
             return new BackendServer.Response(200, "application/zip", zip(entries.toArray()));
+        });
+        // The store's apps (the catalog's "apps"): the app market page offers each with its
+        // download (addSoft), and /apk serves its package, built by aapt from its manifest.
+        BackendServer.register(StoreEndpoints.APP + "Market.Index", request -> {
+            StringBuilder body = new StringBuilder("<ul>");
+            for (Object item : StoreEndpoints.catalog("apps")) {
+                JSONObject app = (JSONObject) item;
+                JSONObject soft = new JSONObject().fluentPut("downloadurl", StoreEndpoints.base() + "/apk?id=" + app.getIntValue("id"))
+                        .fluentPut("filename_apk", app.getString("name").replace(" ", "") + ".apk").fluentPut("softname", app.getString("name"))
+                        .fluentPut("packagename", app.getString("package")).fluentPut("versioncode", app.getIntValue("version"))
+                        .fluentPut("version", app.getString("versionName")).fluentPut("size", apk(app).length / 1024 + 1 + "K")
+                        .fluentPut("introduce", app.getString("intro"));
+                body.append("<li>").append(StoreEndpoints.escape(app.getString("name"))).append(" · ").append(StoreEndpoints.escape(app.getString("intro")))
+                        .append(StoreEndpoints.button(StoreEndpoints.command("addSoft", soft), "Download")).append("</li>");
+            }
+            return StoreEndpoints.html(200, "Apps", body.append("</ul>").toString());
+        });
+        BackendServer.register("/apk", request -> {
+            for (Object app : StoreEndpoints.catalog("apps")) {
+                if (request.param("id", "").equals(((JSONObject) app).getString("id"))) {
+                    return new BackendServer.Response(200, "application/vnd.android.package-archive", apk((JSONObject) app));
+                }
+            }
+            return StoreEndpoints.html(404, "No such app", "");
         });
         BackendServer.register(APP + "chapter.php", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
@@ -213,6 +239,25 @@ public class FeeEndpoints {
         JSONObject book = StoreEndpoints.book(bid);
         return book == null || !book.getBooleanValue("serial") ? StoreEndpoints.html(404, "No such book", "")
                 : new BackendServer.Response(200, "application/octet-stream", piece.apply(book));
+    }
+
+    /** An app's package: its manifest (package, version, name) built by aapt, once a run. */
+    private static byte[] apk(JSONObject app) throws Exception {
+        byte[] built = APKS.get(app.getString("package"));
+        if (built == null) {
+            java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("apk");
+            java.nio.file.Path manifest = java.nio.file.Files.write(dir.resolve("AndroidManifest.xml"), utf8("<manifest xmlns:android="
+                    + "\"http://schemas.android.com/apk/res/android\" package=\"" + app.getString("package") + "\" android:versionCode=\"" + app.getIntValue("version")
+                    + "\" android:versionName=\"" + app.getString("versionName") + "\"><application android:label=\"" + StoreEndpoints.escape(app.getString("name")) + "\"/></manifest>"));
+            java.nio.file.Path apk = dir.resolve("app.apk");
+            if (new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I", SettingEndpoints.FRAMEWORK_RES, "-F", apk.toString())
+                    .inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("aapt could not build " + app.getString("package"));
+            }
+            built = java.nio.file.Files.readAllBytes(apk);
+            APKS.put(app.getString("package"), built);
+        }
+        return built;
     }
 
     /** The token that the engine reads a serial EPUB's chapter with: it names the book, the chapter and the user. */

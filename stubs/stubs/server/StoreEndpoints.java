@@ -55,7 +55,8 @@ class StoreEndpoints {
                 }
             }
             return html(200, channel.getString("name"), button(command("author", new JSONObject().fluentPut("Type", "ireader")), "Log in") + list(books)
-                    + button(command("batchDownload", new JSONObject().fluentPut("currentBookId", "").fluentPut("commands", orders(books))), "Download all"));
+                    + button(command("batchDownload", new JSONObject().fluentPut("currentBookId", "").fluentPut("commands", orders(books))), "Download all")
+                    + button(command("client", new JSONObject().fluentPut("Enable", "soft")), "Apps"));
         });
         BackendServer.register(APP + "Channel.Index", request -> {
             String key = request.param("key", "");
@@ -188,6 +189,11 @@ class StoreEndpoints {
             items.add((JSONObject) item);
         }
         return items;
+    }
+
+    /** A part of the catalog beside its books: its "apps". */
+    static JSONArray catalog(String key) {
+        return CATALOG.getJSONArray(key);
     }
 
     static JSONObject book(String id) {
