@@ -100,6 +100,31 @@ public class ChapterOrderTest {
         assertTrue(page, page != null && page.contains("<p>The whole book · 300 coins</p>") && page.contains(">Pay by alipay<"));
     }
 
+    /** A priced book bought (the test's own call: nothing here pays): its order page's bought order closes the page and the book downloads onto the shelf. */
+    @Test
+    public void aPricedBookOnceBoughtDownloadsOntoTheShelf() throws Exception {
+        Activity shelf = StoreBookTest.start();
+        StorePage channel = StorePage.storeTab(shelf);
+        channel.bridge(shelf.getWindow().getDecorView()).do_command(channel.command("Buy", "\"FileId\":30004"));
+        StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult order = Shadows.shadowOf(shelf).getNextStartedActivityForResult();
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
+        Activity fee = Robolectric.buildActivity(ActivityFee.class, order.intent).setup().get();
+        assertFalse(FILE.isExist(PATH.getBookPath("The Quiet Engine.txt")));
+
+        FeeEndpoints.markPaid(Account.getInstance().getUserName(), 30004, 0);
+        StorePage bought = StorePage.load(channel.command("Buy", "\"FileId\":30004").replaceAll(".*\"OrderUrl\":\"([^\"]*)\".*", "$1")
+                + "&usr=" + Account.getInstance().getUserName());
+        JavascriptAction bridge = (JavascriptAction) Shadows.shadowOf(StorePage.views(fee.getWindow().getDecorView(), CustomWebView.class,
+                new ArrayList<CustomWebView>()).get(0)).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+        bridge.do_command(bought.command("Bought: read", "\"FeeType\":\"-1\""));
+        StartApp.waitUntil(fee::isFinishing);
+        Shadows.shadowOf(shelf).receiveResult(order.intent, Shadows.shadowOf(fee).getResultCode(), new Intent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        StorePage.shelved("The Quiet Engine.txt");
+    }
+
     /** The app's message: the page's script was called with it, or it was shown as a toast. */
     private static boolean said(CustomWebView web, String message) {
         String called = Shadows.shadowOf(web).getLastLoadedUrl();
