@@ -121,22 +121,8 @@ public class FeeEndpoints {
             }
             return new BackendServer.Response(200, "application/zip", zip(entries.toArray()));
         });
-        // The store's apps (the catalog's "apps"): the app market page offers each with its
-        // download (addSoft), and /apk serves its package, built by aapt from its manifest.
-        BackendServer.register(StoreEndpoints.APP + "Market.Index", request -> {
-            StringBuilder body = new StringBuilder("<ul>");
-            for (Object item : StoreEndpoints.catalog("apps")) {
-                JSONObject app = (JSONObject) item;
-                JSONObject soft = new JSONObject().fluentPut("downloadurl", StoreEndpoints.base() + "/apk?id=" + app.getIntValue("id"))
-                        .fluentPut("filename_apk", app.getString("name").replace(" ", "") + ".apk").fluentPut("softname", app.getString("name"))
-                        .fluentPut("packagename", app.getString("package")).fluentPut("versioncode", app.getIntValue("version"))
-                        .fluentPut("version", app.getString("versionName")).fluentPut("size", apk(app).length / 1024 + 1 + "K")
-                        .fluentPut("introduce", app.getString("intro"));
-                body.append("<li>").append(StoreEndpoints.escape(app.getString("name"))).append(" · ").append(StoreEndpoints.escape(app.getString("intro")))
-                        .append(StoreEndpoints.button(StoreEndpoints.command("addSoft", soft), "Download")).append("</li>");
-            }
-            return StoreEndpoints.html(200, "Apps", body.append("</ul>").toString());
-        });
+        // The store's apps (the catalog's "apps"): /apk serves each one's package, built by aapt
+        // from its manifest; the app market page (MineEndpoints) offers them with apps().
         BackendServer.register("/apk", request -> {
             for (Object app : StoreEndpoints.catalog("apps")) {
                 if (request.param("id", "").equals(((JSONObject) app).getString("id"))) {
@@ -239,6 +225,22 @@ public class FeeEndpoints {
         JSONObject book = StoreEndpoints.book(bid);
         return book == null || !book.getBooleanValue("serial") ? StoreEndpoints.html(404, "No such book", "")
                 : new BackendServer.Response(200, "application/octet-stream", piece.apply(book));
+    }
+
+    /** The store's apps, each with its download (addSoft), as the app market page lists them. */
+    static String apps() throws Exception {
+        StringBuilder body = new StringBuilder("<ul>");
+        for (Object item : StoreEndpoints.catalog("apps")) {
+            JSONObject app = (JSONObject) item;
+            JSONObject soft = new JSONObject().fluentPut("downloadurl", StoreEndpoints.base() + "/apk?id=" + app.getIntValue("id"))
+                    .fluentPut("filename_apk", app.getString("name").replace(" ", "") + ".apk").fluentPut("softname", app.getString("name"))
+                    .fluentPut("packagename", app.getString("package")).fluentPut("versioncode", app.getIntValue("version"))
+                    .fluentPut("version", app.getString("versionName")).fluentPut("size", apk(app).length / 1024 + 1 + "K")
+                    .fluentPut("introduce", app.getString("intro"));
+            body.append("<li>").append(StoreEndpoints.escape(app.getString("name"))).append(" · ").append(StoreEndpoints.escape(app.getString("intro")))
+                    .append(StoreEndpoints.button(StoreEndpoints.command("addSoft", soft), "Download")).append("</li>");
+        }
+        return body.append("</ul>").toString();
     }
 
     /** An app's package: its manifest (package, version, name) built by aapt, once a run. */

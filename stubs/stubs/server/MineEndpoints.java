@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * user stays without VIP and the balance stays 0. The level (User_Grading.PointsToGrading): one
  * level for each hour read, and the user's own from the minutes the account server counted. The
  * satisfaction survey (Feedback.Satisfaction): a score of 1 to 5, kept per user. The app market
- * (Market.Index): this app and the newest release that its maker published.
+ * (Market.Index): this app and the newest release that its maker published, and the store's apps (FeeEndpoints).
  */
 class MineEndpoints {
 
@@ -78,7 +78,7 @@ class MineEndpoints {
             JSONObject release = SettingEndpoints.release();
             return StoreEndpoints.html(200, "应用推荐", "<p>本应用 版本" + StoreEndpoints.escape(request.param("p3", "")) + "</p>"
                     + (release == null ? "<p>已是最新版本</p>" : "<p>新版本：" + StoreEndpoints.escape(release.getString("VersionName")) + "</p>")
-                    + StoreEndpoints.button(StoreEndpoints.command("client", new JSONObject().fluentPut("Enable", "apkUpdate")), "检查更新"));
+                    + StoreEndpoints.button(StoreEndpoints.command("client", new JSONObject().fluentPut("Enable", "apkUpdate")), "检查更新") + FeeEndpoints.apps());
         });
     }
 

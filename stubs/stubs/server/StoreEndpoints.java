@@ -55,8 +55,7 @@ class StoreEndpoints {
                 }
             }
             return html(200, channel.getString("name"), button(command("author", new JSONObject().fluentPut("Type", "ireader")), "Log in") + list(books)
-                    + button(command("batchDownload", new JSONObject().fluentPut("currentBookId", "").fluentPut("commands", orders(books))), "Download all")
-                    + button(command("client", new JSONObject().fluentPut("Enable", "soft")), "Apps"));
+                    + button(command("batchDownload", new JSONObject().fluentPut("currentBookId", "").fluentPut("commands", orders(books))), "Download all"));
         });
         BackendServer.register(APP + "Channel.Index", request -> {
             String key = request.param("key", "");

@@ -1,17 +1,19 @@
 package com.torbedor.iReader.fileDownload.UI;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.online.StorePage;
+import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.ui.presenter.MinePresenterTest;
 import com.vellelor.iReader.StartApp;
+import com.vellelor.xincao.midu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,43 +28,31 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityDownloadTest {
 
-    /** The store's apps page: an app's Download opens the download list, its package downloads and goes to the system's installer. */
+    /** The app market (mine tab, account, 应用推荐): an app's Download opens the download list, its package downloads and goes to the system's installer. */
     @Test
-    public void anAppFromTheStoreDownloadsInTheListAndGoesToTheInstaller() throws Exception {
+    public void anAppFromTheMarketDownloadsInTheListAndGoesToTheInstaller() throws Exception {
         Activity shelf = StartApp.launch();
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
-        StorePage channel = StorePage.storeTab(shelf);
-        channel.bridge(shelf.getWindow().getDecorView()).do_command(channel.command("Apps", "soft"));
-        Activity market = next(shelf);
-        View page = market.getWindow().getDecorView();
-        StartApp.waitUntil(() -> shown(page) != null);
-        StorePage apps = shown(page);
-        apps.bridge(page).do_command(apps.command("Download", "atlas.nightsky"));
-        Activity list = next(market);
-        assertEquals(ActivityDownload.class, list.getClass());
+        LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800000125");
+        Thread.sleep(300);
+        shelf.findViewById(R.id.me_list_item_account).performClick();
+        CustomWebView account = MinePresenterTest.web(shelf, "ca=User.Assets");
+        MinePresenterTest.bridge(account).do_command(StorePage.load(Shadows.shadowOf(account).getLastLoadedUrl()).command("应用推荐", "soft"));
+        CustomWebView market = MinePresenterTest.web(shelf, "ca=Market.Index");
+        MinePresenterTest.bridge(market).do_command(StorePage.load(Shadows.shadowOf(market).getLastLoadedUrl()).command("Download", "atlas.nightsky"));
 
+        Activity from = (Activity) market.getContext();
+        StartApp.waitUntil(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(ActivityDownload.class.getName(), next.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(ActivityDownload.class, next).setup().get();
         StartApp.waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         FileDownloadInfor app = FileDownloadManager.getInstance().getFilePropertys(6).get(0);
         assertEquals(4, app.mDownload_INFO.downloadStatus);
-        assertTrue(list.getPackageManager().getPackageArchiveInfo(app.getFilePath(), 0).packageName.equals("atlas.nightsky"));
+        assertEquals("atlas.nightsky", list.getPackageManager().getPackageArchiveInfo(app.getFilePath(), 0).packageName);
         StartApp.screenshot(list, "target/app-download.png");
-    }
-
-    private static StorePage shown(View root) {
-        try {
-            return StorePage.shownIn(root);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** The screen that the activity started next. */
-    private static Activity next(Activity from) throws Exception {
-        StartApp.waitUntil(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 }
