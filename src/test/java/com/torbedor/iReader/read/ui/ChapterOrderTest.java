@@ -83,33 +83,26 @@ public class ChapterOrderTest {
         reader.screenshot("chapter-bought");
     }
 
-    /** A priced book's Buy on the store page opens the order page that its fee request fetched: the whole book, its price and its pay buttons. */
+    /**
+     * A priced book's Buy on the store page opens the order page that its fee request fetched: the
+     * whole book, its price and its pay buttons. Once bought (the test's own call: nothing here
+     * pays), the page's bought order closes it and the book downloads onto the shelf.
+     */
     @Test
-    public void aPricedBooksBuyShowsTheOrderPageThatTheFeeFetched() throws Exception {
-        Activity shelf = StoreBookTest.start();
-        StorePage channel = StorePage.storeTab(shelf);
-        channel.bridge(shelf.getWindow().getDecorView()).do_command(channel.command("Buy", "\"FileId\":30004"));
-        StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
-        Intent order = Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent;
-        assertEquals(ActivityFee.class.getName(), order.getComponent().getClassName());
-        Activity fee = Robolectric.buildActivity(ActivityFee.class, order).setup().get();
-        String page = null;
-        for (CustomWebView web : StorePage.views(fee.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
-            page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? page : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
-        }
-        assertTrue(page, page != null && page.contains("<p>The whole book · 300 coins</p>") && page.contains(">Pay by alipay<"));
-    }
-
-    /** A priced book bought (the test's own call: nothing here pays): its order page's bought order closes the page and the book downloads onto the shelf. */
-    @Test
-    public void aPricedBookOnceBoughtDownloadsOntoTheShelf() throws Exception {
+    public void aPricedBooksBuyShowsTheOrderPageAndOnceBoughtDownloadsOntoTheShelf() throws Exception {
         Activity shelf = StoreBookTest.start();
         StorePage channel = StorePage.storeTab(shelf);
         channel.bridge(shelf.getWindow().getDecorView()).do_command(channel.command("Buy", "\"FileId\":30004"));
         StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult order = Shadows.shadowOf(shelf).getNextStartedActivityForResult();
+        assertEquals(ActivityFee.class.getName(), order.intent.getComponent().getClassName());
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
         Activity fee = Robolectric.buildActivity(ActivityFee.class, order.intent).setup().get();
+        String page = null;
+        for (CustomWebView web : StorePage.views(fee.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
+            page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? page : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        assertTrue(page, page != null && page.contains("<p>The whole book · 300 coins</p>") && page.contains(">Pay by alipay<"));
         assertFalse(FILE.isExist(PATH.getBookPath("The Quiet Engine.txt")));
 
         FeeEndpoints.markPaid(Account.getInstance().getUserName(), 30004, 0);
