@@ -1,19 +1,29 @@
 package com.torbedor.iReader.fileDownload.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.presenter.MinePresenterTest;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +32,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityDownloadTest {
 
-    /** The app market (mine tab, account, 应用推荐): an app's Download opens the download list, its package downloads and goes to the system's installer. */
+    /**
+     * The app market (mine tab, account, 应用推荐): an app's Download opens the download list, whose
+     * row's button pauses the download and starts it again; the package goes to the system's
+     * installer, and a long press on its row removes it with its file.
+     */
     @Test
-    public void anAppFromTheMarketDownloadsInTheListAndGoesToTheInstaller() throws Exception {
+    public void anAppFromTheMarketDownloadsInTheListPausedAndResumedAndIsRemoved() throws Exception {
         Activity shelf = StartApp.launch();
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
+        byte[] apk;
+        try (InputStream in = new URL(System.getProperty("ireader.server") + "/apk?id=50001").openStream()) {
+            apk = in.readAllBytes();
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        BackendServer.register("/apk", request -> {
+            held.await(20, TimeUnit.SECONDS);
+            return new BackendServer.Response(200, "application/vnd.android.package-archive", apk);
+        });
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800000125");
         Thread.sleep(300);
         shelf.findViewById(R.id.me_list_item_account).performClick();
@@ -46,13 +71,29 @@ public class ActivityDownloadTest {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(ActivityDownload.class.getName(), next.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(ActivityDownload.class, next).setup().get();
+        ListView rows = StorePage.views(list.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+        FileDownloadInfor app = FileDownloadManager.getInstance().getFilePropertys(6).get(0);
+        StartApp.waitUntil(() -> app.mDownload_INFO.downloadStatus == 1);
+        Shadows.shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.tv_download_item_Status).performClick();
+        assertEquals(2, app.mDownload_INFO.downloadStatus);
+        held.countDown();
+        rows.getChildAt(0).findViewById(R.id.tv_download_item_Status).performClick();
+
         StartApp.waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        FileDownloadInfor app = FileDownloadManager.getInstance().getFilePropertys(6).get(0);
         assertEquals(4, app.mDownload_INFO.downloadStatus);
         assertEquals("atlas.nightsky", list.getPackageManager().getPackageArchiveInfo(app.getFilePath(), 0).packageName);
         StartApp.screenshot(list, "target/app-download.png");
+
+        Shadows.shadowOf(rows).populateItems();
+        rows.getChildAt(0).performLongClick();
+        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        LoginActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "删除").performClick();
+        StartApp.waitUntil(() -> FileDownloadManager.getInstance().getFilePropertys(6) == null);
+        assertEquals(null, FileDownloadManager.getInstance().getFilePropertys(6));
+        assertFalse(FILE.isExist(app.getFilePath()));
     }
 }

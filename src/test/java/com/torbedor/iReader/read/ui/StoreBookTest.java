@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.online.ui.CustomWebView;
@@ -59,6 +61,9 @@ public class StoreBookTest {
 
     /** The app from its launcher, with room for books on the device; what the start opened is passed by. */
     static Activity start() throws Exception {
+        // A new process: no channel pages of the last test's shelf, no book being opened (the tests of a class share one JVM).
+        ChannelManager.getInstance().resetData();
+        APP.clearBookStatus();
         Activity shelf = StartApp.launch();
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
