@@ -38,6 +38,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.manager.BookshelfMsgConfigHandler;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.StatisticsReporter;
 import com.torbedor.iReader.core.download.RangeSupportCache;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
@@ -413,6 +414,8 @@ public class ActivityBookShelf extends ActivityBase implements RootViewProvider 
             AlarmLooper.getInstance().addAlarmLoopListener(new BookUpdateAlarmListener());
             AlarmLooper.getInstance().startAlarm();
         }
+        // Shelf sync: a restore offer left from the last run waits for the shelf; the day's auto upload.
+        ShelfSyncManager.getInstance().init();
     }
 
     protected void onNewIntent(Intent intent) {
