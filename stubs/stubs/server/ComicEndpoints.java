@@ -190,8 +190,8 @@ class ComicEndpoints {
         }
         int price = chapter.getIntValue("price");
         JSONObject charging = new JSONObject().fluentPut("FeeType", price == 0 ? -1 : 2).fluentPut("Price", price / 100.0)
-                .fluentPut("DiscountInfo", "").fluentPut("OrderUrl", price == 0 ? "" : StoreEndpoints.base() + StoreEndpoints.APP
-                        + "Cartoon.Order&bid=" + comic.getIntValue("id") + "&cp=" + id);
+                .fluentPut("DiscountInfo", "").fluentPut("OrderUrl", price == 0 ? "" : StoreEndpoints.base() + FeeEndpoints.APP
+                        + "order.php?bid=" + comic.getIntValue("id") + "&cp=" + id);
         JSONObject download = new JSONObject().fluentPut("FileId", comic.getIntValue("id")).fluentPut("BookName", comic.getString("name"))
                 .fluentPut("ChapterId", id).fluentPut("ChapterName", chapter.getString("name")).fluentPut("FeeUnit", 20)
                 .fluentPut("DownloadUrl", price == 0 ? headUrl(comic, id) : "");
