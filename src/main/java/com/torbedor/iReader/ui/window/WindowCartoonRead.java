@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * The comic reader's menu: the reader's top bar with a download action (34, the number of the
- * comic's unfinished downloads on its point), add to the bookshelf (18) and gift (22) when the
+ * comic's unfinished downloads on its point), share and more (36: share, update notice, bookmark,
+ * circle, reward), add to the bookshelf (18) and gift (22) when the
  * comic has gifts, an entry to the audio playing now; at the bottom the chapter and page with a
  * page seek bar, previous chapter, undo and next chapter, and the menu items in rows of setCol items (15 danmu and 14 night show
  * whether they are on).
@@ -52,6 +53,7 @@ public class WindowCartoonRead extends WindowMenu_Bar {
         findAction(2).setVisibility(GONE);
         findAction(9).setVisibility(GONE);
         action(34, R.string.download);
+        action(36, R.string.win_hl_share);
 
         mAudioView = new PlayTrendsView(context);
         int size = Util.dipToPixel2(24);

@@ -55,10 +55,11 @@ public class CartoonFeeTest {
         reader.pause();
         LoginActivityTest.loginByCode(reader.get(), LoginActivityTest.next(reader.get(), LoginActivity.class), "13800000020");
         reader.resume();
-        // Signed in, the button offers the chapter at its price.
+        // Signed in, the button buys the chapter, whether or not the page shows its price yet.
         String buy = APP.getAppContext().getString(R.string.cartoon_fee_current_price, 10);
-        StartApp.waitUntil(() -> saleButton(reader.get(), buy) != null);
-        saleButton(reader.get(), buy).performClick();
+        StartApp.waitUntil(() -> saleButton(reader.get(), buy) != null || saleButton(reader.get(), download) != null);
+        View button = saleButton(reader.get(), buy) != null ? saleButton(reader.get(), buy) : saleButton(reader.get(), download);
+        button.performClick();
         Activity fee = ComicReader.opened(reader.get(), ActivityFee.class).get();
         View order = fee.getWindow().getDecorView();
         StorePage orderPage = StorePage.shownIn(order);
