@@ -47,6 +47,7 @@ public class MoreMenuTest {
         StartApp.waitUntil(() -> r.reader.getString(R.string.toast_update_notify_on).equals(ShadowToast.getTextOfLatestToast()));
         r.tapText(r.reader.getString(R.string.menu_read_more));
         assertNotNull(r.text(r.reader.getString(R.string.win_more_update_on)));
+        r.screenshot("reader-more");
         assertTrue(StorePage.load(URL.appendURLParam(URL.URL_GET_UPDATE_NOTIFY + "&bookId=30001")).html.contains("\"state\":true"));
     }
 
