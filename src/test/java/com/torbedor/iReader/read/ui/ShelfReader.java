@@ -109,7 +109,7 @@ public final class ShelfReader {
     }
 
     /** Waits until the app's last click is further back than its quick-click interval, in real time, as Util.inQuickClick counts it. */
-    private static void afterQuickClick() throws InterruptedException {
+    public static void afterQuickClick() throws InterruptedException {
         long last = ReflectionHelpers.getStaticField(Util.class, "sLastClickTime");
         int interval = ReflectionHelpers.getStaticField(Util.class, "QUICK_CLICK_INTERVAL");
         Thread.sleep(Math.max(0, last + interval + 1 - System.currentTimeMillis()));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.read.ui.ShelfReader;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
@@ -34,7 +35,7 @@ public class MinePresenterTest {
     public void mineRowsOpenTheirPagesAndAnOrderStaysUnpaid() throws Exception {
         Activity shelf = StartApp.launch();
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800000124");
-        Thread.sleep(300); // a user's next tap, not one the rows drop as a double click
+        ShelfReader.afterQuickClick(); // each row's tap is a user's next one, not one the rows drop as a double click
 
         shelf.findViewById(R.id.me_list_item_account).performClick();
         CustomWebView account = web(shelf, "ca=User.Assets");
@@ -48,6 +49,7 @@ public class MinePresenterTest {
         text(shelf, "充值").performClick();
         assertTrue(StorePage.load(Shadows.shadowOf(web(shelf, "ca=Recharge.Index")).getLastLoadedUrl()).html.contains("600阅饼 ¥6"));
 
+        ShelfReader.afterQuickClick();
         shelf.findViewById(R.id.me_list_item_vip).performClick();
         CustomWebView vip = web(shelf, "ca=Vip.Index");
         StorePage offers = StorePage.load(Shadows.shadowOf(vip).getLastLoadedUrl());
@@ -58,6 +60,7 @@ public class MinePresenterTest {
 
         text(shelf, "Lv.").performClick();
         assertTrue(StorePage.load(Shadows.shadowOf(web(shelf, "ca=User_Grading.PointsToGrading")).getLastLoadedUrl()).html.contains("每阅读60分钟升一级"));
+        ShelfReader.afterQuickClick();
         shelf.findViewById(R.id.mine_satisfaction).performClick();
         assertTrue(StorePage.load(Shadows.shadowOf(web(shelf, "ca=Feedback.Satisfaction")).getLastLoadedUrl()).html.contains("<h1>满意度调查</h1>"));
     }
