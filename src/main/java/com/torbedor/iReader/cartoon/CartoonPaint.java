@@ -176,7 +176,7 @@ public class CartoonPaint extends DownloadData<CartoonPaint> implements Serializ
     @Override
     public int getType()
     {
-        return 0;
+        return 28;
     }
     
     @Override

@@ -46,6 +46,7 @@ public class CartoonDownloadTest {
         StartApp.waitUntil(() -> ComicReader.shownText(root, "Wind from the West") != null);
         ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
         StartApp.screenshot(selections, "target/comic-selections.png");
+        ComicReader.userPace();
         selections.findViewById(R.id.tv_selections_buy_for_download).performClick();
 
         Activity batch = ComicReader.opened(selections, ActivityReFee.class).get();
