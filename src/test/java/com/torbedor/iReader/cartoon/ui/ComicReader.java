@@ -2,6 +2,8 @@ package com.torbedor.iReader.cartoon.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -198,6 +200,11 @@ final class ComicReader {
             float x = root.getWidth() * (fromX + (toX - fromX) * i / 8);
             reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, i < 8 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y, 0));
         }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        // The pager settles on the page as frames are drawn (its computeScroll); Robolectric draws none, so the test does.
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            root.draw(new Canvas(frame));
+        }
     }
 }
