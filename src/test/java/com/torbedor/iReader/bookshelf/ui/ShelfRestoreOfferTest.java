@@ -69,6 +69,7 @@ public class ShelfRestoreOfferTest {
     private static void switchUser(Activity shelf, String phone) throws Exception {
         Thread.sleep(250); // a tap within 200 ms of the one before is dropped (Util.inQuickClick)
         AccountPWDChangerTest.logout(shelf);
+        StartApp.waitUntil(() -> LoginActivityTest.find(shelf.getWindow().getDecorView(), TextView.class, "登录/注册") != null);
         CloudFragmentTest.signIn(shelf, phone);
     }
 }
