@@ -102,19 +102,7 @@ final class ShelfScreen {
 
     /** The first view of the type (and, for a TextView, with the text) in the tree, or null. */
     static <T extends View> T find(View view, Class<T> type, CharSequence text) {
-        if (type.isInstance(view) && (text == null
-                || (view instanceof TextView && text.toString().equals(String.valueOf(((TextView) view).getText()))))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return com.torbedor.iReader.local.LocalScreen.find(view, type, text);
     }
 
     /** Taps the view with this text in the window of root (a window's decor view), and lets the app run. */

@@ -180,14 +180,8 @@ final class ComicReader {
 
     /** A real tap in the activity's window at fractions of the view's width and height. */
     static void touch(Activity activity, View view, float fx, float fy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * fx;
-        float y = at[1] + view.getHeight() * fy;
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        com.torbedor.iReader.read.ui.ShelfReader.tap(activity, view, fx, fy);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** A swipe across the reader's page, from one fraction of its width to another. */

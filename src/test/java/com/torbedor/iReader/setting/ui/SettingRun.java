@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -151,17 +150,6 @@ public final class SettingRun {
     }
 
     public static <T extends View> T find(View view, Class<T> type, CharSequence text) {
-        if (type.isInstance(view) && (text == null || text.toString().equals(String.valueOf(((TextView) view).getText())))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return com.torbedor.iReader.local.LocalScreen.find(view, type, text);
     }
 }
