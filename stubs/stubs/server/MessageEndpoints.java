@@ -2,7 +2,11 @@
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +26,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * and clears them all.
  * The message channel's task configs (Msg.Task) are the server's too: {@link #setTask} stands for
  * the service publishing a new version of a task, which the app is sent when it asks with another.
+ * The server publishes the side-menu config (task 8) that ships with it, the data file slide.json
+ * beside this class: its plugin row lists the plugins with their addresses on this server.
  */
 public class MessageEndpoints {
 
@@ -45,6 +51,9 @@ public class MessageEndpoints {
     }
 
     static final int PAGE_SIZE = 20;
+    /** MsgConfig.MSG_TASK_ID_SLIDE: the side menu's config */
+    static final int TASK_SLIDE = 8;
+    static final String SLIDE_FILE = "stubs/stubs/server/slide.json";
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
     /** usr -> messages, oldest first */
@@ -83,6 +92,7 @@ public class MessageEndpoints {
     }
 
     static void register() {
+        publishSlide();
         // Per module and group the user has messages in: how many unread ones came after
         // "timestamp" and when the newest of those came (0 when none did).
         BackendServer.register("/zybook3/app/app.php?ca=Msg.Num", new BackendServer.Endpoint() {
@@ -243,6 +253,24 @@ public class MessageEndpoints {
                 return BackendServer.Response.json(JSON.toJSONString(root));
             }
         });
+    }
+
+    /** Publishes the side-menu config of slide.json, each plugin's address (a path) on this server. */
+    private static void publishSlide() {
+        JSONObject slide;
+        try {
+            slide = JSON.parseObject(new String(Files.readAllBytes(Paths.get(SLIDE_FILE)), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("the side-menu config " + SLIDE_FILE, e);
+        }
+        for (Object line : slide.getJSONArray("lines")) {
+            for (Object row : ((JSONObject) line).getJSONArray("rows")) {
+                for (Object plugin : ((JSONObject) row).getJSONArray("children")) {
+                    ((JSONObject) plugin).put("url", StoreEndpoints.base() + ((JSONObject) plugin).getString("url"));
+                }
+            }
+        }
+        setTask(TASK_SLIDE, "1", slide.toJSONString());
     }
 
     /** Code 0 when the action changed something, else 1 with the reason. */

@@ -25,8 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * plain HTML whose buttons name the bridge commands (TorbeDorJS.do_command) as a store page does;
  * a free book's whole text is served as a TXT file. The channel navigation each user saves
  * (Channel.SaveNav) is what Channel.Nav answers that user; kept for as long as the server runs.
- * Plugins are other programs' code and can't be had: Plugin.List has no package for any plugin,
- * so the app shows the plugin page's web page, served here under /plugin/.
+ * Web plugins are other programs' code and can't be had: Plugin.List has no package for any of
+ * them, so the app shows the plugin page's web page, served here under /plugin/. The plugins that
+ * the app's plugin list (ActivityPluginMain) downloads come from PluginEndpoints.
  */
 class StoreEndpoints {
 
@@ -175,6 +176,7 @@ class StoreEndpoints {
         });
         BackendServer.register(APP + "Plugin.List", request -> BackendServer.Response.json("{\"code\":" + CODE_NO_PLUGIN
                 + ",\"msg\":\"no package of plugin " + request.param("plugin_id", "").replace("\"", "") + "\"}"));
+        PluginEndpoints.register();
     }
 
     /** The address of this server as the app reaches it. */

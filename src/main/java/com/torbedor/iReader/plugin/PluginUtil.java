@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.Window;
 
 import com.vellelor.xincao.midu.R;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.hotfix.PluginUtils;
 
 import java.io.File;
@@ -19,9 +20,9 @@ import java.util.zip.ZipFile;
 
 /**
  * Where the plugins lie and the file work of installing them. Each plugin has a folder
- * (getPlugDir) with its downloaded zip, the name of the folder its current version was unpacked
- * into (the path info), and that folder with the apk and its files; the layout is the hotfix
- * loader's (hotfix.PluginUtils), which loads the same installed plugins.
+ * (getPlugDir) with the name of the folder its current version was unpacked into (the path
+ * info), and that folder with the apk and its files; its zip is at getZipPath. The layout is the
+ * hotfix loader's (hotfix.PluginUtils), which loads the same installed plugins.
  */
 public class PluginUtil {
 
@@ -37,8 +38,14 @@ public class PluginUtil {
         return PluginUtils.getPlugDir(pluginId);
     }
 
+    /**
+     * A web plugin's or hot fix's zip lies in its folder; another plugin's is its download (the
+     * plugin page's), which stays where it is while its installer empties the plugin's folder and
+     * unpacks it there.
+     */
     public static String getZipPath(String pluginId) {
-        return getPlugDir(pluginId) + ZIP_NAME;
+        return isWebPlugin(pluginId) || isHotFix(pluginId) ? getPlugDir(pluginId) + ZIP_NAME
+                : FileDownloadConfig.getDownloadFullPath(pluginId);
     }
 
     /** The patch that turns the installed apk into the new version's */

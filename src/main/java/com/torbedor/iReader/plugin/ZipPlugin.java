@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 
 /**
- * A plugin that comes as a zip: downloaded to its folder (PluginUtil.getZipPath), unpacked into a
+ * A plugin that comes as a zip: downloaded (PluginUtil.getZipPath), unpacked into a
  * folder named by its path info, and described by its manifest (plugin.meta), which lists its
  * files with their MD5 sums.
  */
@@ -122,9 +122,10 @@ public abstract class ZipPlugin extends AbsPlugin {
         return PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginId)));
     }
 
+    /** Only an installed plugin has an update: one of a version above its own. */
     @Override
     public boolean hasUpdate(double currVersion) {
-        return currVersion > getCurrVersion();
+        return isInstall(NO_CHECK_VERSION, false) && currVersion > getCurrVersion();
     }
 
     @Override
