@@ -2,29 +2,40 @@ package com.torbedor.iReader.office;
 
 import static com.torbedor.iReader.local.LocalScreen.addToShelf;
 import static com.torbedor.iReader.local.LocalScreen.confirm;
+import static com.torbedor.iReader.local.LocalScreen.find;
 import static com.torbedor.iReader.local.LocalScreen.openFromAddMenu;
 import static com.torbedor.iReader.local.LocalScreen.open;
+import static com.torbedor.iReader.local.LocalScreen.run;
 import static com.torbedor.iReader.local.LocalScreen.scanList;
 import static com.torbedor.iReader.local.LocalScreen.shot;
 import static com.torbedor.iReader.local.LocalScreen.tapShelfBook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.UI.ActivityPluginMain;
+import com.torbedor.iReader.fileDownload.UI.ActivityPluginMainTest;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.vellelor.iReader.StartApp;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,7 +49,8 @@ public class OfficeManagerTest {
     /**
      * A PDF tapped on the import page needs its plugin: the install is offered and leads to the plugin page with
      * its download. Both files put on the shelf take the same routes when tapped there: the PDF and the office
-     * plugin are offered. Once the office app (the renderer, which can't be had) is on the phone, the office
+     * plugin are offered. The plugin page lists the plugins that the server offers; the office plugin's
+     * download finds nothing. Once the office app (the renderer, which can't be had) is on the phone, the office
      * book is handed to it to show in read mode.
      */
     @Test
@@ -50,16 +62,31 @@ public class OfficeManagerTest {
         Files.write(docx.toPath(), new byte[12 * 1024]);
         Files.write(pdf.toPath(), new byte[12 * 1024]);
         ActivityBookShelf shelf = openFromAddMenu("本机导入");
+        ActivityPluginMainTest.pluginListArrives();
         LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
         ListView list = scanList(page);
         open(list, "手册");
-        assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
+        Intent pdfOffer = assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
 
         addToShelf(page, list, "手册", "报告");
         tapShelfBook(shelf, pdf.getPath());
         assertPluginOffered(shelf, "安装PDF插件", "pluginwebdiff_pdf");
         tapShelfBook(shelf, docx.getPath());
-        assertPluginOffered(shelf, "安装Office插件", "plugin_office");
+        Intent officeOffer = assertPluginOffered(shelf, "安装Office插件", "plugin_office");
+
+        // The plugin page that an offer opens lists the plugins of the side-menu config (a PDF one among them, which
+        // the page leaves out); the office plugin's download finds no package on the server and stops, to go on later.
+        Activity plugins = Robolectric.buildActivity(ActivityPluginMain.class, pdfOffer).setup().get();
+        run(300);
+        assertNotNull(find(plugins.getWindow().getDecorView(), TextView.class, "Office插件"));
+        plugins.finish();
+        plugins = Robolectric.buildActivity(ActivityPluginMain.class, officeOffer).setup().get();
+        confirm(); // not on Wi-Fi here: the page asks before it downloads
+        String download = FileDownloadConfig.getDownloadFullPath("plugin_office");
+        StartApp.waitUntil(() -> FileDownloadManager.getInstance().getProperty(download).mDownload_INFO.downloadStatus == Download.STATUS_PAUSE);
+        assertEquals(Download.STATUS_PAUSE, FileDownloadManager.getInstance().getProperty(download).mDownload_INFO.downloadStatus);
+        assertFalse(new File(download).exists());
+        plugins.finish();
 
         PackageInfo office = new PackageInfo();
         office.packageName = OfficeConstants.WPS_PACKAGE_NAME;
@@ -75,11 +102,12 @@ public class OfficeManagerTest {
     }
 
     /** The install dialog with this title shows; confirmed, it opens the plugin page with the plugin's download. */
-    private static void assertPluginOffered(ActivityBookShelf shelf, String title, String pluginId) throws Exception {
+    private static Intent assertPluginOffered(ActivityBookShelf shelf, String title, String pluginId) throws Exception {
         assertEquals(title, Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         confirm();
         Intent intent = Shadows.shadowOf(shelf).getNextStartedActivity();
         assertEquals(ActivityPluginMain.class.getName(), intent.getComponent().getClassName());
         assertArrayEquals(new String[] {FileDownloadConfig.getDownloadFullPath(pluginId)}, intent.getStringArrayExtra("downloads"));
+        return intent;
     }
 }

@@ -1,22 +1,25 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.plugin.PluginUtil;
+import com.torbedor.iReader.fileDownload.UI.ActivityPluginMain;
+import com.torbedor.iReader.fileDownload.UI.ActivityPluginMainTest;
+import com.torbedor.iReader.plugin.PluginLoader;
+import com.torbedor.iReader.setting.ui.SettingRun;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,20 +36,43 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReadAloudTest {
 
     /**
-     * With the read-aloud plugin installed, the top bar's read-aloud speaks the page from its
-     * first line on and the page follows the sentence read; the notification's play button pauses
-     * and resumes, the media button skips a sentence, the reading goes on into the next chapter,
-     * and the notification's exit stops it.
+     * From the launcher on a clean install, read aloud first asks for its plugin: 下载安装 opens the
+     * plugin page, which downloads the plugin that the server's side-menu config offers and installs
+     * it. Back in the reader, read aloud speaks the page from its first line on and the page follows
+     * the sentence read; the notification's play button pauses and resumes, the media button skips a
+     * sentence, the reading goes on into the next chapter, and the notification's exit stops it.
      */
     @Test
     public void readAloudPlaysPausesSkipsGoesOnAndStops() throws Exception {
-        ShelfReader r = ShelfReader.open(ShelfReader.txt("story.txt"), ShelfReader.txt("other.txt")).shown();
-        installPlugin();
+        File story = ShelfReader.txt("story.txt");
+        ShelfReader.importBooks(story, ShelfReader.txt("other.txt"));
+        Activity shelf = StartApp.launch();
+        ActivityPluginMainTest.pluginListArrives();
+        ShelfReader r = ShelfReader.tapOnShelf(shelf, story).shown();
+        r.tapPage(0.5f);
+        r.tapText(r.reader.getString(R.string.play_tts));
+        // A clean install has no plugin: the app offers it, and 下载安装 opens the plugin page.
+        while (Shadows.shadowOf(r.reader).getNextStartedActivity() != null) {
+            // What was started before: the reader itself.
+        }
+        confirm(R.string.install_tts_plugin);
+        StartApp.waitUntil(() -> Shadows.shadowOf(r.reader).peekNextStartedActivity() != null);
+        ReflectionHelpers.callInstanceMethod(Activity.class, r.reader, "performPause");
+        Activity plugins = SettingRun.next();
+        assertEquals(ActivityPluginMain.class, plugins.getClass());
+        confirm(R.string.download_tip); // not on Wi-Fi here: the page asks before it downloads
+        StartApp.waitUntil(() -> new PluginLoader("plugin_tts").isInstall(0, true));
+        SettingRun.shot(plugins, "plugins-tts");
+        assertNotNull(SettingRun.find(plugins.getWindow().getDecorView(), TextView.class, "听书插件"));
+        assertTrue(new PluginLoader("plugin_tts").isInstall(0, true));
+        plugins.finish();
+        ReflectionHelpers.callInstanceMethod(Activity.class, r.reader, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+
         r.tapPage(0.5f);
         r.tapText(r.reader.getString(R.string.play_tts));
         // Not on Wi-Fi here: the app asks before it plays, and the user goes on.
-        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(R.string.play_tip);
         StartApp.waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's speech service is ready
@@ -77,6 +103,14 @@ public class ReadAloudTest {
         assertEquals(stopped, spoken().size());
     }
 
+    /** The app's question with this title, once it shows, answered with its positive button. */
+    private static void confirm(int title) throws InterruptedException {
+        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && APP.getString(title).equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        assertEquals(APP.getString(title), String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** Runs the main looper's tasks one at a time until the condition holds. */
     private static void stepUntil(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 10000 && !done.getAsBoolean(); i++) {
@@ -93,20 +127,5 @@ public class ReadAloudTest {
 
     private static List<String> spoken() {
         return Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    /**
-     * The plugin as an install leaves it in its folder: its manifest, which names the stand-in's
-     * class, the folder of this install and its apk. (The app's installer can't be used here: it
-     * wipes the plugin's folder, where PluginUtil keeps the downloaded package, before unpacking it.)
-     */
-    private static void installPlugin() throws Exception {
-        String dir = PluginUtil.getPlugDir("plugin_tts");
-        new File(dir + "1").mkdirs();
-        Files.write(Paths.get(dir + "plugin.meta"), ("{\"name\":\"plugin_tts\",\"version\":\"2.0\",\"minVersion\":\"0.0.0\","
-                + "\"maxVersion\":\"0.0.0\",\"mainClass\":\"plugin_tts.TtsPlay\",\"fileList\":[{\"fileName\":\"plugin.apk\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        Files.write(Paths.get(dir + "1/plugin.apk"), "plugin_tts.TtsPlay".getBytes(StandardCharsets.UTF_8));
-        assertTrue(PluginUtil.writePathInfo("plugin_tts", "1"));
     }
 }
