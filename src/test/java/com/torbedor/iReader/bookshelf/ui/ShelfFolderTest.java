@@ -23,7 +23,7 @@ public class ShelfFolderTest {
     /**
      * A book dragged onto another makes a folder of both, which is renamed from its open page; a book
      * dragged out of the folder goes back on the shelf; the bottom bar moves a book into a folder and
-     * into a new one.
+     * into a new one; sorted by name, folders sit by their names.
      */
     @Test
     public void foldersByDragAndByTheBottomBar() throws Exception {
@@ -61,5 +61,13 @@ public class ShelfFolderTest {
         ShelfScreen.tap(ask.getWindow().getDecorView(), "确定");
         ShelfScreen.run(1500);
         assertEquals("Stone[cherry],Fruit[apple,banana],damson", ShelfScreen.shelf());
+
+        // By name, the renamed folder and the new one sit by their names among the books.
+        ShelfScreen.tap(root, "完成");
+        ShelfScreen.tap(root, "排序");
+        ShelfScreen.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按书名");
+        ShelfScreen.run(1500);
+        assertEquals("damson,Fruit[apple,banana],Stone[cherry]", ShelfScreen.shelf());
+        StartApp.screenshot(shelf, "target/shelf-folders-sorted-by-name.png");
     }
 }
