@@ -215,10 +215,12 @@ public class ShelfSyncManager {
      */
     public void uploadSyncData(boolean auto) {
         syncCancelled = false;
-        // The shelf is loaded on demand when nothing is cached yet.
+        // The shelf is loaded on demand when nothing is cached yet, and read again when the
+        // database changed since (onDataChanged), e.g. by a download while the shelf was hidden.
         if (shelfList == null || shelfList.size() == 0) {
             loadShelfData();
         }
+        notifyDataSetChanged();
         boolean toUpload = true;
         if (auto) {
             String now = DATE.getDateYMD();

@@ -13,6 +13,7 @@ import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ShelfScreen;
 import com.torbedor.iReader.cloud3.ui.CloudFragmentTest;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
@@ -38,9 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfSyncManagerTest {
 
-    /** A store book put on the shelf before the login reaches the user's cloud shelf when the user backs up the shelf (settings, backup). */
+    /**
+     * A store book put on a shelf of one local book, before the login and with the shelf tab hidden since, reaches the
+     * user's cloud shelf when the user backs up the shelf (settings, backup).
+     */
     @Test
     public void backedUpShelfPutsItsStoreBookOnTheUsersCloudShelf() throws Exception {
+        ShelfScreen.addBooks("harbour.txt");
         Activity shelf = StartApp.launch();
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
         View root = shelf.getWindow().getDecorView();

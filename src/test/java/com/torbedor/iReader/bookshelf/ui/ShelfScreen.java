@@ -29,13 +29,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** What the shelf's tests share: books imported, the shelf's items, views found by type or text, taps and drags through the window. */
-final class ShelfScreen {
+public final class ShelfScreen {
 
     private ShelfScreen() {
     }
 
     /** Writes text books of these names into the book folder and imports them to the shelf, as local import does. */
-    static void addBooks(String... names) throws Exception {
+    public static void addBooks(String... names) throws Exception {
         ArrayList<FileItem> items = new ArrayList<FileItem>();
         for (String name : names) {
             File file = new File(PATH.getBookDir() + name);
