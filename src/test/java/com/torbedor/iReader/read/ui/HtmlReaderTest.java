@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.read.Config.ConfigChanger;
@@ -55,14 +56,29 @@ public class HtmlReaderTest {
         assertNotNull("the rest reminder", started);
     }
 
-    /** A CHM book tapped on the shelf opens in the HTML reader at its first page, its pages served from the book by the local server. */
+    /**
+     * After the HTML reader has shown an HTML book and gone back to the shelf (with the open-book animation on, the shelf
+     * plays its return), a CHM book tapped on the shelf opens in the HTML reader at its first page, its pages served
+     * from the book by the local server.
+     */
     @Test
-    public void chmBookOpensInTheHtmlReader() throws Exception {
+    public void chmBookOpensInTheHtmlReaderAfterAnHtmlBook() throws Exception {
         File book = new File(com.torbedor.iReader.app.PATH.getBookDir() + "lamp.chm");
         try (InputStream in = HtmlReaderTest.class.getResourceAsStream("lamp.chm")) {
             java.nio.file.Files.copy(in, book.toPath());
         }
-        Activity reader = opened(book);
+        File html = ShelfReader.file("notes.html", "<html><body><h1>Notes</h1></body></html>");
+        new ConfigChanger().disableAnimation(true); // the switch as the shelf reads it: true plays the open and the return
+        ShelfReader.importBooks(book, html);
+        Activity shelf = StartApp.launch();
+        Activity first = opened(shelf, html);
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Shadows.shadowOf(shelf).receiveResult(first.getIntent(), Shadows.shadowOf(first).getResultCode(), Shadows.shadowOf(first).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+
+        Activity reader = opened(shelf, book);
         String shown = Shadows.shadowOf(webView(reader)).getLastLoadedUrl();
         assertTrue(shown, shown.endsWith("/index.html"));
         assertTrue(fetch(shown), fetch(shown).contains("<p>Nell carried the oil up the steps.</p>"));
@@ -73,7 +89,10 @@ public class HtmlReaderTest {
     /** The reader that a book tapped on the shelf opens, once its web view has loaded a page. */
     private static Activity opened(File book) throws Exception {
         ShelfReader.importBooks(book, ShelfReader.txt("other.txt"));
-        Activity shelf = StartApp.launch();
+        return opened(StartApp.launch(), book);
+    }
+
+    private static Activity opened(Activity shelf, File book) throws Exception {
         ShelfReader.tapCover(shelf, book);
         StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
         Intent open = Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent;
