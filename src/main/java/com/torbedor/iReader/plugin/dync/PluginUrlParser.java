@@ -56,8 +56,8 @@ public class PluginUrlParser {
     /**
      * The page that a plugin address names; the player's page is the app's own screen. Its "url",
      * unless the caller gave a web address, is the server's web page of that plugin page, with the
-     * address's query and the page's text and number arguments: the page that the plugin loader
-     * opens where the plugin can't be had.
+     * address's query, the page's text and number arguments and the app's common parameters: the
+     * page that the plugin loader opens where the plugin can't be had.
      */
     private static PluginHolder getPluginPage(Uri uri, Bundle bundle) {
         PluginHolder holder = new PluginHolder();
@@ -80,7 +80,7 @@ public class PluginUrlParser {
                     page.appendQueryParameter(key, String.valueOf(value));
                 }
             }
-            holder.bundle.putString("url", page.build().toString());
+            holder.bundle.putString("url", URL.appendURLParam(page.build().toString()));
         }
         return holder;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
@@ -23,10 +24,10 @@ public class SettingPagesTest {
 
     /**
      * About shows the app and its version; the agreement and the privacy statement open their
-     * pages from the stand-in; the reading preference opens its page through the page router.
+     * pages from the stand-in.
      */
     @Test
-    public void aboutStatementsAndPreferenceOpen() throws Exception {
+    public void aboutAndStatementsOpen() throws Exception {
         Activity settings = SettingRun.openSettings();
         SettingRun.tap(settings, R.string.setting_about);
         Activity about = SettingRun.next();
@@ -37,16 +38,14 @@ public class SettingPagesTest {
         assertTrue(page(SettingRun.next()).html.contains("<h1>用户协议</h1>"));
         SettingRun.tap(settings, R.string.setting_privacy_policy);
         assertTrue(page(SettingRun.next()).html.contains("<h1>隐私政策</h1>"));
-
-        SettingRun.tap(settings, R.string.setting_read_prefer);
-        StorePage prefer = page(settings);
-        assertTrue(prefer.url, prefer.url.contains("/plugin/pluginwebdiff_freebookstore3/ModifyReadPreferenceFragment"));
-        assertTrue(prefer.html, prefer.html.contains("<h1>阅读偏好</h1>") && prefer.html.contains("Adventure"));
     }
 
-    /** A signed-in user's info row opens the user's page from the stand-in. */
+    /**
+     * A signed-in user's info row opens the user's page from the stand-in; the reading preference
+     * opens its page through the page router, for this user, who keeps the category ticked there.
+     */
     @Test
-    public void userInfoShowsTheSignedInUser() throws Exception {
+    public void userInfoAndReadingPreferenceAreTheSignedInUsers() throws Exception {
         Activity shelf = StartApp.launch();
         LoginActivityTest.loginByCode(shelf, LoginActivityTest.openLogin(shelf, LoginActivityTest.openMineTab(shelf)), "13800000022");
         Activity settings = SettingRun.openSettings(shelf);
@@ -54,6 +53,14 @@ public class SettingPagesTest {
         Activity screen = SettingRun.next();
         StorePage info = page(screen == null ? settings : screen);
         assertTrue(info.html, info.html.contains("<h1>个人资料</h1>") && info.html.contains("13800000022"));
+
+        SettingRun.tap(settings, R.string.setting_read_prefer);
+        StorePage prefer = page(settings);
+        String tick = "?usr=" + Account.getInstance().getUserName() + "&prefer=Adventure";
+        assertTrue(prefer.url, prefer.url.contains("/plugin/pluginwebdiff_freebookstore3/ModifyReadPreferenceFragment"));
+        assertTrue(prefer.html, prefer.html.contains("<h1>阅读偏好</h1>") && prefer.html.contains("'" + tick + "'>☐ Adventure"));
+        StorePage.load(prefer.url.substring(0, prefer.url.indexOf('?')) + tick);
+        assertTrue(StorePage.load(prefer.url).html.contains("☑ Adventure"));
     }
 
     /** The page that the screen's web view shows, once it has one. */
