@@ -8,10 +8,11 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.vellelor.xincao.midu.R;
 
 /**
- * The warning shown before the app goes online: a message, a "don't ask again" box, cancel and
- * OK. The listener gets the button's event, and with OK whether the box was ticked.
+ * The warning shown before the app goes online: a title, its message, a "don't ask again" box,
+ * cancel and OK. The listener gets the button's event, and with OK whether the box was ticked.
  */
 public class NetWarnHelper {
 
@@ -20,7 +21,7 @@ public class NetWarnHelper {
     /** Confirmed in this run */
     public static boolean isNetWarnConfirm = false;
 
-    public static AlertDialogController showNetWarnDialog(Activity activity, String message, String noPrompt,
+    public static AlertDialogController showNetWarnDialog(Activity activity, String title, String noPrompt,
                                                           String cancel, String ok,
                                                           final IDefaultFooterListener listener) {
         LinearLayout content = new LinearLayout(activity);
@@ -28,7 +29,7 @@ public class NetWarnHelper {
         int padding = (int) (20 * activity.getResources().getDisplayMetrics().density);
         content.setPadding(padding, padding / 2, padding, 0);
         TextView text = new TextView(activity);
-        text.setText(message);
+        text.setText(R.string.tip_net_warn);
         content.addView(text);
         final CheckBox checkBox = new CheckBox(activity);
         checkBox.setText(noPrompt);
@@ -41,7 +42,7 @@ public class NetWarnHelper {
                 listener.onEvent(type, type == 11 ? Boolean.valueOf(checkBox.isChecked()) : null);
             }
         });
-        controller.showDialog(activity, content, null, cancel, ok, false);
+        controller.showDialog(activity, content, title, cancel, ok, false);
         return controller;
     }
 

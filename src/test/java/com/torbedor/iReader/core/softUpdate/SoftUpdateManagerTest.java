@@ -24,7 +24,7 @@ import stubs.server.SettingEndpoints;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SoftUpdateManagerTest {
 
-    /** Check for updates says the app is up to date; once a newer release is out, it offers that one. */
+    /** Check for updates says the app is up to date, under a title; once a newer release is out, it offers that one. */
     @Test
     public void checkSaysUpToDateThenOffersTheNewerRelease() throws Exception {
         Activity settings = SettingRun.openSettings();
@@ -32,6 +32,8 @@ public class SoftUpdateManagerTest {
         SettingRun.tap(settings, R.string.setting_check_update);
         StartApp.waitUntil(() -> shown(settings.getString(R.string.updated)) != null);
         assertNotNull(shown(settings.getString(R.string.updated)));
+        assertNotNull("the dialog's title", shown("温馨提示"));
+        SettingRun.shot(settings, "up_to_date");
 
         SettingEndpoints.publish(Integer.parseInt(Device.APP_UPDATE_VERSION) + 1, "9.9", "Reads faster");
         SettingRun.tap(settings, R.string.setting_check_update);
