@@ -59,12 +59,12 @@ public class AccountPWDChangerTest {
         find(page, TextView.class, "登录").performClick();
         StartApp.waitUntil(() -> find(change.getWindow().getDecorView(), LoginViewSetPwd.class, null) != null);
         View setPwd = find(change.getWindow().getDecorView(), LoginViewSetPwd.class, null);
-        find(setPwd, EditText.class, "输入新密码（8-16位）").setText("lettersonly");
+        find(setPwd, EditText.class, "输入新密码（6-16位字母数字）").setText("lettersonly");
         find(setPwd, TextView.class, "提交").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(change.getString(R.string.login_pwd_format_error), ShadowToast.getTextOfLatestToast());
         assertFalse("no progress dialog is left open", ((ActivityBase) change).isDialogProgressShown());
-        find(setPwd, EditText.class, "输入新密码（8-16位）").setText("abc12345");
+        find(setPwd, EditText.class, "输入新密码（6-16位字母数字）").setText("abc12345");
         find(setPwd, TextView.class, "提交").performClick();
         LoginActivityTest.closed(change);
 

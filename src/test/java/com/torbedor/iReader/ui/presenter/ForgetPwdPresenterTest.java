@@ -28,7 +28,10 @@ public class ForgetPwdPresenterTest {
 
     static final String PHONE = "13800000004";
 
-    /** A user who never set a password resets it by a code from the login screen's "忘记密码", and logs in with it. */
+    /**
+     * A user who never set a password resets it by a code from the login screen's "忘记密码" (six
+     * letters and digits, as its hint says), and logs in with it.
+     */
     @Test
     public void forgottenPasswordIsResetByCodeAndLogsIn() throws Exception {
         Activity shelf = StartApp.launch();
@@ -52,12 +55,12 @@ public class ForgetPwdPresenterTest {
         StartApp.waitUntil(() -> find(root, LoginViewSetPwd.class, null) != null);
         assertFalse("the code alone signs nobody in", Account.getInstance().hasToken());
         View setPwd = find(root, LoginViewSetPwd.class, null);
-        find(setPwd, EditText.class, "输入新密码（8-16位）").setText("new12345");
+        find(setPwd, EditText.class, "输入新密码（6-16位字母数字）").setText("new123");
         find(setPwd, TextView.class, "提交").performClick();
         StartApp.waitUntil(() -> find(root, LoginViewSetPwd.class, null) == null && find(root, LoginViewPassword.class, null) != null);
 
         View page = find(root, LoginViewPassword.class, null);
         assertEquals("the password page gets the phone back", PHONE, find(page, EditText.class, "手机号/用户名").getText().toString());
-        AccountPWDChangerTest.loginByPassword(shelf, login, PHONE, "new12345");
+        AccountPWDChangerTest.loginByPassword(shelf, login, PHONE, "new123");
     }
 }

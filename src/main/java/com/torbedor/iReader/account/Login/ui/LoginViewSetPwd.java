@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DeleteEditText;
 
 /**
- * A new password, 8 to 16 characters, submitted after a verified code.
+ * A new password, 6 to 16 letters and digits, submitted after a verified code.
  */
 public class LoginViewSetPwd extends LinearLayout {
 
@@ -31,7 +31,7 @@ public class LoginViewSetPwd extends LinearLayout {
         int pad = Util.dipToPixel2(24);
         setPadding(pad, pad, pad, 0);
         pwdEdit = new DeleteEditText(context);
-        pwdEdit.setHint("输入新密码（8-16位）");
+        pwdEdit.setHint("输入新密码（6-16位字母数字）");
         pwdEdit.setMaxLength(16);
         pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         addView(pwdEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -58,7 +58,7 @@ public class LoginViewSetPwd extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                submitButton.setEnabled(s.length() >= 8);
+                submitButton.setEnabled(s.length() >= 6);
             }
         });
     }
