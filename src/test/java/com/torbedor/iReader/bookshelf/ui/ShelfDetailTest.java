@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +33,22 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShelfDetailTest {
 
     /**
-     * The bottom bar's more, then book detail, shows the selected book; its change-cover opens the cover
-     * screen, where a built-in cover is drawn with the book's name, stored, and shown on the shelf when it
-     * comes back; the detail's location opens the book's folder in local import.
+     * The bottom bar's more, then book detail, shows the selected book and its progress as the reader shows
+     * it; its change-cover opens the cover screen, where a built-in cover is drawn with the book's name,
+     * stored, and shown on the shelf when it comes back; the detail's location opens the book's folder in
+     * local import.
      */
     @Test
     public void detailWindowChangesTheCoverAndShowsTheLocation() throws Exception {
         ShelfScreen.addBooks("apple.txt", "banana.txt");
+        BookItem apple = DBAdapter.getInstance().queryBook(PATH.getBookDir() + "apple.txt");
+        apple.mReadPercent = 0.359763f;
+        DBAdapter.getInstance().updateBook(apple);
         ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
         View root = shelf.getWindow().getDecorView();
         Dialog detail = openDetail(shelf, "apple");
         assertNotNull(ShelfScreen.find(detail.getWindow().getDecorView(), TextView.class, "apple"));
+        assertNotNull(ShelfScreen.find(detail.getWindow().getDecorView(), TextView.class, "阅读进度 35.98%"));
         StartApp.screenshot(detail.getWindow(), "target/shelf-detail.png");
         ShelfScreen.tap(detail.getWindow().getDecorView(), "更换封面");
 

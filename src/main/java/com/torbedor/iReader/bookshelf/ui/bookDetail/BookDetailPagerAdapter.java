@@ -73,8 +73,8 @@ public class BookDetailPagerAdapter extends PagerAdapter {
             page.addView(line(holder.mAuthor, 13, R.color.color_common_text_secondary));
         }
         if (!TextUtils.isEmpty(holder.mReadPercent)) {
-            page.addView(line(context.getString(R.string.book_detail_read_percent, holder.mReadPercent), 13,
-                    R.color.color_common_text_tertiary));
+            String percent = context.getString(R.string.win_progress_percent, Float.parseFloat(holder.mReadPercent) * 100);
+            page.addView(line(context.getString(R.string.book_detail_read_percent, percent), 13, R.color.color_common_text_tertiary));
         }
         page.setOnClickListener(new View.OnClickListener() {
             @Override
