@@ -24,8 +24,10 @@ import javax.imageio.ImageIO;
  * chapter with its price, 0 for free, and its number of pages), in the plain form that the comic
  * decoder's stand-in (JNI/runtime/cartcore) reads: a chapter's header is the JSON of its pages, a
  * page is a PNG image drawn here (a solid colour with its chapter and page number), a downloaded
- * chapter is a zip of the header and its pages. The fee route answers a free chapter with its
- * header's address and a priced one with its order, never paid: priced pages and files are refused.
+ * chapter is a zip of the header and its pages. The fee route answers a chapter that the user owns
+ * (free, or bought: the store's paid record, FeeEndpoints', which only a test's own call sets) with
+ * its header's address, whose pages' addresses name the user, and another with its order; the pages
+ * and files of a chapter that the user doesn't own are refused.
  * Chapter lists, the batch download page and each comic's bullet comments (kept per comic, chapter
  * and page for as long as the server runs) come from here too.
  */
@@ -49,11 +51,12 @@ class ComicEndpoints {
             return comic == null ? FeeEndpoints.fee(request) : fee(comic, request);
         });
         BackendServer.register("/cartoon/head", request -> {
-            JSONObject chapter = freeChapter(request);
-            return chapter == null ? refused() : BackendServer.Response.json(head(comic(request.param("bid", "")), chapter).toJSONString());
+            JSONObject chapter = ownedChapter(request);
+            return chapter == null ? refused() : BackendServer.Response.json(head(comic(request.param("bid", "")), chapter,
+                    request.param("usr", "")).toJSONString());
         });
         BackendServer.register("/cartoon/page", request -> {
-            JSONObject chapter = freeChapter(request);
+            JSONObject chapter = ownedChapter(request);
             int page = Integer.parseInt(request.param("pg", "0"));
             if (chapter == null || page < 1 || page > chapter.getIntValue("pages")) {
                 return refused();
@@ -61,14 +64,14 @@ class ComicEndpoints {
             return new BackendServer.Response(200, "image/png", page(chapter, page));
         });
         BackendServer.register("/cartoon/chapter", request -> {
-            JSONObject chapter = freeChapter(request);
+            JSONObject chapter = ownedChapter(request);
             if (chapter == null) {
                 return refused();
             }
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(file)) {
                 zip.putNextEntry(new ZipEntry("head.json"));
-                zip.write(BackendServer.utf8(head(comic(request.param("bid", "")), chapter).toJSONString()));
+                zip.write(BackendServer.utf8(head(comic(request.param("bid", "")), chapter, request.param("usr", "")).toJSONString()));
                 for (int page = 1; page <= chapter.getIntValue("pages"); page++) {
                     zip.putNextEntry(new ZipEntry(String.valueOf(page)));
                     zip.write(page(chapter, page));
@@ -105,7 +108,7 @@ class ComicEndpoints {
             JSONArray chapters = new JSONArray();
             for (int id = Integer.parseInt(request.param("sid", "1")); comic != null && id <= Integer.parseInt(request.param("eid", "0"))
                     && id <= comic.getJSONArray("chapters").size(); id++) {
-                chapters.add(new JSONObject().fluentPut("cId", id).fluentPut("asset", chapter(comic, id).getIntValue("price") == 0));
+                chapters.add(new JSONObject().fluentPut("cId", id).fluentPut("asset", FeeEndpoints.owns(request.param("usr", ""), comic, id)));
             }
             JSONObject book = new JSONObject().fluentPut("asset", false).fluentPut("chapterAssetList", chapters);
             return BackendServer.Response.json(new JSONObject().fluentPut("code", 0).fluentPut("res",
@@ -181,30 +184,32 @@ class ComicEndpoints {
         return new JSONObject().fluentPut("Action", "download").fluentPut("Data", data);
     }
 
-    /** A chapter's fee: a free one downloads its header; a priced one answers its order, unpaid. */
-    private static BackendServer.Response fee(JSONObject comic, BackendServer.Request request) {
+    /** A chapter's fee: one that the user owns downloads its header; another answers its order, unpaid. */
+    private static BackendServer.Response fee(JSONObject comic, BackendServer.Request request) throws java.io.IOException {
         int id = Integer.parseInt(request.param("cp", "1"));
         JSONObject chapter = chapter(comic, id);
         if (chapter == null) {
             return missing();
         }
         int price = chapter.getIntValue("price");
-        JSONObject charging = new JSONObject().fluentPut("FeeType", price == 0 ? -1 : 2).fluentPut("Price", price / 100.0)
+        String usr = request.param("usr", "");
+        boolean owned = FeeEndpoints.owns(usr, comic, id);
+        JSONObject charging = new JSONObject().fluentPut("FeeType", owned ? -1 : 2).fluentPut("Price", price / 100.0)
                 .fluentPut("DiscountInfo", "").fluentPut("OrderUrl", price == 0 ? "" : StoreEndpoints.base() + FeeEndpoints.APP
-                        + "order.php?bid=" + comic.getIntValue("id") + "&cp=" + id);
+                        + "order.php?bid=" + comic.getIntValue("id") + "&cp=" + id + "&usr=" + java.net.URLEncoder.encode(usr, "UTF-8"));
         JSONObject download = new JSONObject().fluentPut("FileId", comic.getIntValue("id")).fluentPut("BookName", comic.getString("name"))
                 .fluentPut("ChapterId", id).fluentPut("ChapterName", chapter.getString("name")).fluentPut("FeeUnit", 20)
-                .fluentPut("DownloadUrl", price == 0 ? headUrl(comic, id) : "");
+                .fluentPut("DownloadUrl", owned ? headUrl(comic, id) : "");
         JSONObject data = new JSONObject().fluentPut("Charging", charging).fluentPut("DownloadInfo", download)
                 .fluentPut("bookCatalog", new JSONObject().fluentPut("bookType", 0).fluentPut("bookId", comic.getIntValue("id")));
         return BackendServer.Response.json(new JSONObject().fluentPut("Data", data).toJSONString());
     }
 
-    /** A chapter's header, the pages as the decoder's stand-in and the reader read them. */
-    private static JSONObject head(JSONObject comic, JSONObject chapter) throws java.io.IOException {
+    /** A chapter's header for the user, the pages as the decoder's stand-in and the reader read them. */
+    private static JSONObject head(JSONObject comic, JSONObject chapter, String usr) throws java.io.IOException {
         int id = comic.getJSONArray("chapters").indexOf(chapter) + 1;
         String base = StoreEndpoints.base() + "/cartoon/";
-        String query = "?bid=" + comic.getIntValue("id") + "&cp=" + id;
+        String query = "?bid=" + comic.getIntValue("id") + "&cp=" + id + "&usr=" + java.net.URLEncoder.encode(usr, "UTF-8");
         JSONArray pages = new JSONArray();
         for (int page = 1; page <= chapter.getIntValue("pages"); page++) {
             pages.add(new JSONObject().fluentPut("index", page).fluentPut("type", "png").fluentPut("url", base + "page" + query + "&pg=" + page)
@@ -246,11 +251,11 @@ class ComicEndpoints {
         return id >= 1 && id <= chapters.size() ? chapters.getJSONObject(id - 1) : null;
     }
 
-    /** The chapter that the request names, when it is free; null for a priced one (never paid here). */
-    private static JSONObject freeChapter(BackendServer.Request request) {
+    /** The chapter that the request names, when its user owns it (free or bought); else null. */
+    private static JSONObject ownedChapter(BackendServer.Request request) {
         JSONObject comic = comic(request.param("bid", ""));
         JSONObject chapter = comic == null || !request.param("cp", "").matches("\\d+") ? null : chapter(comic, Integer.parseInt(request.param("cp", "")));
-        return chapter != null && chapter.getIntValue("price") == 0 ? chapter : null;
+        return chapter != null && FeeEndpoints.owns(request.param("usr", ""), comic, Integer.parseInt(request.param("cp", ""))) ? chapter : null;
     }
 
     private static List<JSONObject> danmu(String comic, String chapter, String page) {
