@@ -1,7 +1,5 @@
 package com.torbedor.iReader.cartoon.ui;
 
-import android.view.View;
-
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.vellelor.iReader.StartApp;
@@ -28,13 +26,7 @@ public class CartoonBoughtTest {
         LoginActivityTest.loginByCode(app.shelf, LoginActivityTest.openLogin(app.shelf, LoginActivityTest.openMineTab(app.shelf)), "13800000032");
         FeeEndpoints.markPaid(Account.getInstance().getUserName(), ComicReader.COMIC, 3);
         ActivityController<ActivityCartoon> reader = app.read();
-        ComicReader.touch(reader.get(), ComicReader.shown(reader.get(), 1, 1), 0.5f, 0.5f);
-        ComicReader.tap(reader.get().getWindow().getDecorView(), "目录");
-        ActivityCartoonChapters contents = ComicReader.opened(reader.get(), ActivityCartoonChapters.class).get();
-        View root = contents.getWindow().getDecorView();
-        StartApp.waitUntil(() -> ComicReader.shownText(root, "Over the Ridge") != null);
-        ComicReader.touch(contents, ComicReader.shownText(root, "Over the Ridge"), 0.5f, 0.5f);
-        ComicReader.back(contents, reader);
+        ComicReader.choose(reader, ComicReader.shown(reader.get(), 1, 1), "Over the Ridge");
         ComicReader.shown(reader.get(), 3, 1);
         StartApp.screenshot(reader.get(), "target/comic-bought.png");
     }

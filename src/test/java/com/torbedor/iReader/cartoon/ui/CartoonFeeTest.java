@@ -39,14 +39,7 @@ public class CartoonFeeTest {
     public void aPricedChapterOffersItsOrderPageAndStaysUnpaid() throws Exception {
         ComicReader app = new ComicReader();
         ActivityController<ActivityCartoon> reader = app.read();
-        View page = ComicReader.shown(reader.get(), 1, 1);
-        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
-        ComicReader.tap(reader.get().getWindow().getDecorView(), "目录");
-        ActivityCartoonChapters contents = ComicReader.opened(reader.get(), ActivityCartoonChapters.class).get();
-        View root = contents.getWindow().getDecorView();
-        StartApp.waitUntil(() -> ComicReader.shownText(root, "Over the Ridge") != null);
-        ComicReader.touch(contents, ComicReader.shownText(root, "Over the Ridge"), 0.5f, 0.5f);
-        ComicReader.back(contents, reader);
+        ComicReader.choose(reader, ComicReader.shown(reader.get(), 1, 1), "Over the Ridge");
         String download = APP.getString(R.string.cartoon_download_current_paint);
         StartApp.waitUntil(() -> saleButton(reader.get(), download) != null);
         StartApp.screenshot(reader.get(), "target/comic-priced.png");

@@ -201,4 +201,15 @@ final class ComicReader {
             root.draw(new Canvas(frame));
         }
     }
+
+    /** The read menu's contents, opened from the shown page, and the chapter of this name chosen there for the reader. */
+    static void choose(ActivityController<ActivityCartoon> reader, View page, String chapter) throws Exception {
+        touch(reader.get(), page, 0.5f, 0.5f);
+        tap(reader.get().getWindow().getDecorView(), "目录");
+        ActivityCartoonChapters contents = opened(reader.get(), ActivityCartoonChapters.class).get();
+        View root = contents.getWindow().getDecorView();
+        StartApp.waitUntil(() -> shownText(root, chapter) != null);
+        touch(contents, shownText(root, chapter), 0.5f, 0.5f);
+        back(contents, reader);
+    }
 }
