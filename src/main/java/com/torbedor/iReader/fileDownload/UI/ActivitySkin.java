@@ -49,7 +49,7 @@ public class ActivitySkin extends ActivityDownloadListBase {
 
     @Override
     public void assembleToolbar() {
-        setToolbarTitle(APP.getString(R.string.title_skin_plugin));
+        setToolbarTitle(APP.getString(R.string.setting_skin));
     }
 
     @Override

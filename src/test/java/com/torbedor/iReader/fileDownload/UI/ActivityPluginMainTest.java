@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityPluginMainTest {
 
-    /** The plugin page lists the plugins of the side-menu config that the server publishes, less the PDF one that it leaves out. */
+    /** The plugin page, titled 插件, lists the plugins of the side-menu config that the server publishes, less the PDF one that it leaves out. */
     @Test
     public void pluginPageListsThePublishedPlugins() throws Exception {
         Activity shelf = StartApp.launch();
@@ -35,6 +35,7 @@ public class ActivityPluginMainTest {
         SettingRun.tap(settings, R.string.setting_plugin);
         Activity plugins = SettingRun.next();
         SettingRun.shot(plugins, "plugins");
+        assertNotNull(SettingRun.find(plugins.getWindow().getDecorView(), TextView.class, "插件"));
         assertNotNull(SettingRun.find(plugins.getWindow().getDecorView(), TextView.class, "听书插件"));
         assertNotNull(SettingRun.find(plugins.getWindow().getDecorView(), TextView.class, "Office插件"));
         assertNull(SettingRun.find(plugins.getWindow().getDecorView(), TextView.class, "PDF插件"));
