@@ -72,6 +72,11 @@ public class BackendServer {
         public static Response json(String json) {
             return new Response(200, "application/json; charset=utf-8", utf8(json));
         }
+
+        /** A refusal, as an error status, so that a download of it ends in the app's error path. */
+        public static Response refused(String msg) {
+            return new Response(403, "application/json; charset=utf-8", utf8("{\"code\":403,\"msg\":\"" + msg + "\"}"));
+        }
     }
 
     private static final Map<String, Endpoint> ROUTES = new ConcurrentHashMap<String, Endpoint>();

@@ -81,7 +81,7 @@ public class CloudEndpoints {
             JSONObject entry = JSON.parseObject(SHELVES.get(usr).get(Integer.valueOf(id)));
             JSONObject info = new JSONObject().fluentPut("bookid", id).fluentPut("name", entry.getString("name"))
                     .fluentPut("type", entry.getIntValue("type")).fluentPut("author", entry.getString("author"))
-                    .fluentPut("updatetime", entry.getString("ctime")).fluentPut("suffix", "txt")
+                    .fluentPut("updatetime", entry.getString("ctime")).fluentPut("suffix", "ebk3")
                     .fluentPut("downloadUrl", StoreEndpoints.base() + StoreEndpoints.APP + "Book.Download&bid=" + id);
             return status(new JSONObject().fluentPut("bookInfo", info));
         });

@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * each an "order" command (FeeType 1) for the app's pay channels, which all stand in unpaid.
  * Billing is not rebuilt: no route confirms a payment. Only a test's own call to
  * {@link #markPaid} records an order as paid; then the order page holds the order as bought
- * (FeeType -1), the chapter and the whole book are served. An online book is its header
+ * (FeeType -1), the chapter and the whole book are served; unbought, chapter.php refuses with an
+ * error status (403), so that the app's download fails. An online book is its header
  * (header.php: a JSON line with its id, name, author and chapter names) followed by its chapters
  * (chapter.php: a JSON line with the chapter's index from 0, name and text), the format the
  * engine stand-in reads.
@@ -40,15 +41,7 @@ public class FeeEndpoints {
         });
         BackendServer.register(APP + "header.php", request -> {
             JSONObject book = StoreEndpoints.book(request.param("bid", ""));
-            if (book == null) {
-                return StoreEndpoints.html(404, "No such book", "");
-            }
-            JSONArray names = new JSONArray();
-            for (Object chapter : book.getJSONArray("chapters")) {
-                names.add(((JSONObject) chapter).getString("name"));
-            }
-            return line(new JSONObject().fluentPut("bookId", book.getIntValue("id")).fluentPut("name", book.getString("name"))
-                    .fluentPut("author", book.getString("author")).fluentPut("chapters", names));
+            return book == null ? StoreEndpoints.html(404, "No such book", "") : line(header(book));
         });
         BackendServer.register(APP + "epubheader.php", request -> serial(request.param("bid", ""), book -> head(book)));
         BackendServer.register(APP + "chaplist.php", request -> serial(request.param("bid", ""), book -> utf8(chapList(book))));
@@ -105,10 +98,8 @@ public class FeeEndpoints {
             java.util.List<Object> entries = new java.util.ArrayList<Object>();
             JSONArray list = new JSONArray();
             for (int cp = start; cp <= end && owns(request.param("usr", ""), book, cp); cp++) {
-                JSONObject chapter = chapters.getJSONObject(cp - 1);
                 entries.add(book.getIntValue("id") + "_" + cp + ".cap");
-                entries.add(utf8(new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name"))
-                        .fluentPut("text", chapter.getString("text")).toJSONString() + "\n"));
+                entries.add(utf8(chapter(book, cp).toJSONString() + "\n"));
                 list.add(new JSONObject().fluentPut("chapterId", cp).fluentPut("url", chapterUrl(book.getIntValue("id"), cp)));
             }
             if (book.getBooleanValue("serial")) {
@@ -138,7 +129,7 @@ public class FeeEndpoints {
                 return StoreEndpoints.html(404, "No such chapter", "");
             }
             if (!owns(request.param("usr", ""), book, cp)) {
-                return BackendServer.Response.json("{\"code\":403,\"msg\":\"the chapter is not bought\"}");
+                return BackendServer.Response.refused("the chapter is not bought");
             }
             JSONObject chapter = book.getJSONArray("chapters").getJSONObject(cp - 1);
             if (book.getBooleanValue("serial")) {
@@ -147,9 +138,24 @@ public class FeeEndpoints {
                         "chapter.xhtml", utf8("<html><body><h1>" + StoreEndpoints.escape(chapter.getString("name")) + "</h1><p>"
                                 + StoreEndpoints.escape(chapter.getString("text")) + "</p></body></html>")));
             }
-            return line(new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name"))
-                    .fluentPut("text", chapter.getString("text")));
+            return line(chapter(book, cp));
         });
+    }
+
+    /** An online book's header line: its id, name, author and chapter names. */
+    static JSONObject header(JSONObject book) {
+        JSONArray names = new JSONArray();
+        for (Object chapter : book.getJSONArray("chapters")) {
+            names.add(((JSONObject) chapter).getString("name"));
+        }
+        return new JSONObject().fluentPut("bookId", book.getIntValue("id")).fluentPut("name", book.getString("name"))
+                .fluentPut("author", book.getString("author")).fluentPut("chapters", names);
+    }
+
+    /** A chapter's line (cp from 1): its index from 0, name and text. */
+    static JSONObject chapter(JSONObject book, int cp) {
+        JSONObject chapter = book.getJSONArray("chapters").getJSONObject(cp - 1);
+        return new JSONObject().fluentPut("index", cp - 1).fluentPut("name", chapter.getString("name")).fluentPut("text", chapter.getString("text"));
     }
 
     /**

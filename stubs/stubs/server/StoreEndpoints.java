@@ -23,7 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * From it the routes compute the store's pages: channel pages, categories, the rank (books by how
  * many users took them), a book's detail, search and its keys, and each user's page. The pages are
  * plain HTML whose buttons name the bridge commands (TorbeDorJS.do_command) as a store page does;
- * a free book's whole text is served as a TXT file. The channel navigation each user saves
+ * a free or bought book is served whole as an EBK3 file, the header line of a book read online
+ * (FeeEndpoints) with the whole book's type, 9, then all its chapters' lines; a refusal is an
+ * error status (403), so that the app's download fails. The channel navigation each user saves
  * (Channel.SaveNav) is what Channel.Nav answers that user; kept for as long as the server runs.
  * Plugins are other programs' code and can't be had: Plugin.List has no package for any plugin,
  * so the app shows the plugin page's web page, served here under /plugin/.
@@ -82,16 +84,19 @@ class StoreEndpoints {
         });
         BackendServer.register(APP + "Book.Download", request -> {
             JSONObject book = book(request.param("bid", ""));
-            if (book == null || !FeeEndpoints.owns(request.param("usr", ""), book, 0)) {
-                return BackendServer.Response.json("{\"code\":403,\"msg\":\"not a free or bought book\"}");
+            if (book == null) {
+                return html(404, "No such book", "");
+            }
+            if (!FeeEndpoints.owns(request.param("usr", ""), book, 0)) {
+                return BackendServer.Response.refused("not a free or bought book");
             }
             taken(request.param("usr", "")).add(book.getInteger("id"));
-            CloudEndpoints.putBook(request.param("usr", ""), book.getIntValue("id"), book.getString("name") + ".txt", book.getString("author"), 0, System.currentTimeMillis());
-            StringBuilder text = new StringBuilder(book.getString("name") + "\n" + book.getString("author") + "\n");
-            for (Object chapter : book.getJSONArray("chapters")) {
-                text.append("\n").append(((JSONObject) chapter).getString("name")).append("\n").append(((JSONObject) chapter).getString("text")).append("\n");
+            CloudEndpoints.putBook(request.param("usr", ""), book.getIntValue("id"), book.getString("name") + ".ebk3", book.getString("author"), 0, System.currentTimeMillis());
+            StringBuilder text = new StringBuilder(FeeEndpoints.header(book).fluentPut("bookType", 9).toJSONString() + "\n");
+            for (int cp = 1; cp <= book.getJSONArray("chapters").size(); cp++) {
+                text.append(FeeEndpoints.chapter(book, cp).toJSONString()).append("\n");
             }
-            return new BackendServer.Response(200, "text/plain; charset=utf-8", BackendServer.utf8(text.toString()));
+            return new BackendServer.Response(200, "application/octet-stream", BackendServer.utf8(text.toString()));
         });
         BackendServer.register(APP + "Search.Keys", request -> {
             JSONArray keywords = new JSONArray();
@@ -281,7 +286,7 @@ class StoreEndpoints {
         if (book.getIntValue("price") != 0) {
             charging.put("OrderUrl", base() + "/zybook3/app/fee.php?bid=" + id);
         }
-        JSONObject download = new JSONObject().fluentPut("Type", 1).fluentPut("FileName", book.getString("name") + ".txt")
+        JSONObject download = new JSONObject().fluentPut("Type", 1).fluentPut("FileName", book.getString("name") + ".ebk3")
                 .fluentPut("FileId", id).fluentPut("DownloadUrl", base() + APP + "Book.Download&bid=" + id);
         return command("download", new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", charging));
     }

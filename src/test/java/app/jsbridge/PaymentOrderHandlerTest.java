@@ -62,7 +62,7 @@ public class PaymentOrderHandlerTest {
     @Test
     public void autoBuyIsRecordedForTheOrdersBook() throws Exception {
         bridge.do_command(channel.command("Add to shelf", "\"FileId\":30006"));
-        StorePage.shelved("Salt Roads.txt");
+        StorePage.shelved("Salt Roads.ebk3");
         bridge.do_command("{\"Action\":\"order\",\"Data\":{\"bookCatalog\":{\"bookType\":1,\"bookId\":30006},"
                 + "\"DownloadInfo\":{\"Type\":2,\"FileId\":30006,\"ChapterId\":2,\"FileName\":\"Salt Roads.epub\",\"FeeUnit\":1,"
                 + "\"DownloadUrl\":\"" + channel.url + "\",\"Ebk3DownloadUrl\":\"\"},\"Charging\":{\"FeeType\":\"-1\",\"IsWarn\":true}}}");

@@ -152,7 +152,7 @@ public class core {
 
     /**
      * An online book (ebk3) as the store serves it: a header line (JSON: bookId, name, author and
-     * its chapters' names), then a line for each chapter appended (JSON: index from 0, name, text).
+     * its chapters' names; a whole book's bookType, 9), then a line for each chapter appended (JSON: index from 0, name, text).
      * The header first, then each chapter at 1 + its index, null while it is missing; null when
      * the file is no such book.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class CloudSyncManagerTest {
     public void noteMadeInOneInstallShowsAfterACleanInstallOfTheSameUser() throws Exception {
         Activity shelf = CloudFragmentTest.signIn(PHONE);
         String usr = Account.getInstance().getUserName();
-        CloudEndpoints.putBook(usr, 30001, CloudFragmentTest.BOOK + ".txt", "Mara Ellison", 0, System.currentTimeMillis());
+        CloudEndpoints.putBook(usr, 30001, CloudFragmentTest.BOOK + ".ebk3", "Mara Ellison", 0, System.currentTimeMillis());
         ShelfReader reader = CloudFragmentTest.downloadAndOpen(shelf, CloudFragmentTest.openCloudShelf(shelf));
         reader.tapPage(0.9f);
         String place = reader.page.mCore.getPosition();
@@ -64,6 +65,9 @@ public class CloudSyncManagerTest {
         ((EditText) idea.findViewById(R.id.share_edit_note)).setText(NOTE);
         ShelfReader.tap(idea, LoginActivityTest.find(idea.getWindow().getDecorView(), TextView.class, "发表"), 0.5f, 0.5f);
         String unique = CloudHelper.getFileUnique(reader.page.mBook.getBookItem());
+        // A store book's idea leaves the read menu open, which the back key closes first.
+        reader.reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         reader.leave();
         StartApp.waitUntil(() -> CloudEndpoints.readingData(usr, unique) != null);
         assertNotNull("the note is backed up when the book closes", CloudEndpoints.readingData(usr, unique));

@@ -58,7 +58,8 @@ import org.json.JSONObject;
  * keys turn the pages, a tap in the middle asks for the menu; each turn posts the messages that
  * the reader waits for. A book read online (ebk3, core.readEbk3) holds the chapters downloaded so
  * far; a move into a missing one asks the reader for it (MSG_NEED_CHAP) and waits until it is
- * appended. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
+ * appended; a whole book from the store is such a file with all its chapters, whose header gives
+ * its type, 9. Every other book type fails to open with ZLError.NOT_SUPPORTED. A long
  * press selects the line under the finger; the book's highlights, the searched words and the
  * sentence read aloud are marked on the page, the count of the page's ideas at its bottom. Auto-scroll turns the pages on a timer. The catalog
  * that the reader hands in for an online book is kept and answered back.
@@ -196,6 +197,8 @@ public class LayoutCore extends core {
             p.mBookId = ebk3[0].optInt("bookId");
             p.mBookName = ebk3[0].optString("name");
             p.mBookAuthor = ebk3[0].optString("author");
+            // A whole book from the store says its type (9); one read online keeps 10.
+            p.mBookType = ebk3[0].optInt("bookType", p.mBookType);
         }
         return p;
     }
@@ -358,7 +361,7 @@ public class LayoutCore extends core {
             for (int i = 0; i < mSerialFiles.size(); i++) {
                 chapters.add(new String[]{"", ""});
             }
-        } else if (p != null && p.mBookType == 10) {
+        } else if (p != null && (p.mBookType == 9 || p.mBookType == 10)) {
             // An online book: a chapter not downloaded yet has no text until it is appended.
             JSONObject[] ebk3 = readEbk3(path);
             for (int i = 1; ebk3 != null && i < ebk3.length; i++) {

@@ -60,7 +60,7 @@ public class JavascriptActionTest {
     @Test
     public void storePageShelvesABookReadsItAndOpensAnotherOnesDetail() throws Exception {
         bridge.do_command(page.command("Add to shelf", "\"FileId\":30001"));
-        String path = StorePage.shelved("The Lighthouse at Gull Point.txt").mFile;
+        String path = StorePage.shelved("The Lighthouse at Gull Point.ebk3").mFile;
         assertEquals(30001, DBAdapter.getInstance().queryBook(path).mBookID);
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("Nell carried the oil up the hundred and twelve steps"));
 
@@ -101,7 +101,7 @@ public class JavascriptActionTest {
         assertEquals(APP.getString(R.string.WXAppInstalled_noSpace), ShadowToast.getTextOfLatestToast());
 
         bridge.do_command(detail.command("Buy", "\"FileId\":30004"));
-        String path = PATH.getBookPath("The Quiet Engine.txt");
+        String path = PATH.getBookPath("The Quiet Engine.ebk3");
         StartApp.waitUntil(() -> APP.getString(R.string.download_fail).equals(ShadowToast.getTextOfLatestToast())
                 || Shadows.shadowOf(shelf).peekNextStartedActivity() != null);
         assertFalse("a priced book is never fetched unpaid", FILE.isExist(path));
@@ -118,6 +118,6 @@ public class JavascriptActionTest {
         bridge.do_command(order);
         StartApp.waitUntil(() -> ShadowLog.getLogsForTag("json").stream().anyMatch(log -> "download error".equals(log.msg)));
         assertTrue(ShadowLog.getLogsForTag("json").stream().anyMatch(log -> "download error".equals(log.msg)));
-        assertEquals(null, DBAdapter.getInstance().queryBook(PATH.getBookPath("Small Essays on Rain.txt")));
+        assertEquals(null, DBAdapter.getInstance().queryBook(PATH.getBookPath("Small Essays on Rain.ebk3")));
     }
 }

@@ -52,7 +52,7 @@ public class ShelfSyncManagerTest {
                         .do_command(page.command("Add to shelf", "\"FileId\":30001"));
             }
         }
-        String path = PATH.getBookPath(CloudFragmentTest.BOOK + ".txt");
+        String path = PATH.getBookPath(CloudFragmentTest.BOOK + ".ebk3");
         StartApp.waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
 
         CloudFragmentTest.signIn(shelf, "13800000020");

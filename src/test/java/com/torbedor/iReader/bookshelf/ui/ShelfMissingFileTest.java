@@ -30,7 +30,7 @@ public class ShelfMissingFileTest {
     @Test
     public void localBookIsOfferedForRemovalStoreBookDownloadsAgain() throws Exception {
         ShelfScreen.addBooks("apple.txt", "banana.txt");
-        String store = ShelfScreen.storeBook(30005, "Small Essays on Rain.txt", 1, false);
+        String store = ShelfScreen.storeBook(30005, "Small Essays on Rain.ebk3", 9, false);
         new File(PATH.getBookDir() + "apple.txt").delete();
         ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
         View root = shelf.getWindow().getDecorView();
@@ -43,7 +43,7 @@ public class ShelfMissingFileTest {
         ShelfScreen.press(shelf, ShelfScreen.cover(root, "Small Essays on Rain"), 0);
         StartApp.waitUntil(() -> new File(store).length() > 0 && DBAdapter.getInstance().queryBook(store).mDownStatus == 0);
         ShelfScreen.run(500);
-        assertTrue(new String(Files.readAllBytes(new File(store).toPath()), "UTF-8").startsWith("Small Essays on Rain\n"));
+        assertTrue(new String(Files.readAllBytes(new File(store).toPath()), "UTF-8").contains("\"bookId\":30005"));
         assertEquals("Small Essays on Rain,banana", ShelfScreen.shelf());
     }
 }

@@ -103,7 +103,7 @@ public class ChapterOrderTest {
             page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? page : Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
         }
         assertTrue(page, page != null && page.contains("<p>The whole book · 300 coins</p>") && page.contains(">Pay by alipay<"));
-        assertFalse(FILE.isExist(PATH.getBookPath("The Quiet Engine.txt")));
+        assertFalse(FILE.isExist(PATH.getBookPath("The Quiet Engine.ebk3")));
 
         FeeEndpoints.markPaid(Account.getInstance().getUserName(), 30004, 0);
         StorePage bought = StorePage.load(channel.command("Buy", "\"FileId\":30004").replaceAll(".*\"OrderUrl\":\"([^\"]*)\".*", "$1")
@@ -115,7 +115,7 @@ public class ChapterOrderTest {
         Shadows.shadowOf(shelf).receiveResult(order.intent, Shadows.shadowOf(fee).getResultCode(), new Intent());
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
-        StorePage.shelved("The Quiet Engine.txt");
+        StorePage.shelved("The Quiet Engine.ebk3");
     }
 
     /** The app's message: the page's script was called with it, or it was shown as a toast. */

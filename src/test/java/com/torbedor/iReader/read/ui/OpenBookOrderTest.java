@@ -36,7 +36,7 @@ public class OpenBookOrderTest {
         // A store page over the reader orders another book.
         ReflectionHelpers.callInstanceMethod(Activity.class, reader.reader, "performPause");
         bridge.do_command(channel.command("Add to shelf", "\"FileId\":30005"));
-        StorePage.shelved("Small Essays on Rain.txt");
+        StorePage.shelved("Small Essays on Rain.ebk3");
 
         ReflectionHelpers.callInstanceMethod(Activity.class, reader.reader, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));

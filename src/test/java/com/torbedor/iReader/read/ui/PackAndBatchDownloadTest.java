@@ -53,12 +53,12 @@ public class PackAndBatchDownloadTest {
         StorePage channel = StorePage.storeTab(shelf);
         StorePage romance = StorePage.load(channel.url.replace("PR2688", "PR2690"));
         channel.bridge(shelf.getWindow().getDecorView()).do_command(romance.command("Download all", "batchDownload"));
-        StorePage.shelved("Letters from the Orchard.txt");
+        StorePage.shelved("Letters from the Orchard.ebk3");
         StartApp.waitUntil(() -> Shadows.shadowOf(shelf).peekNextStartedActivityForResult() != null);
         Intent order = Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent;
         assertEquals(ActivityFee.class.getName(), order.getComponent().getClassName());
         assertTrue(order.getStringExtra("feeInfo"), order.getStringExtra("feeInfo").contains("<p>The whole book · 200 coins</p>"));
-        assertFalse(FILE.isExist(PATH.getBookPath("Seven Clocks of Vell Street.txt")));
+        assertFalse(FILE.isExist(PATH.getBookPath("Seven Clocks of Vell Street.ebk3")));
     }
 
     static ShelfReader downloadFreeChapters(Activity shelf, int bookId, String naming) throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreBookTest {
 
-    /** A free catalog book from the store page: its download's status reaches the page, it lands on the shelf, and a tap there opens its text. */
+    /** A free catalog book from the store page: its download's status reaches the page, it lands on the shelf, and a tap there opens its text; the row keeps the store's id and type. */
     @Test
     public void aFreeBookDownloadsOntoTheShelfAndOpensWithItsText() throws Exception {
         Activity shelf = start();
@@ -44,10 +44,12 @@ public class StoreBookTest {
         String finished = "javascript:download_book_status(30006,'{\"status\":\"download_finish\"}')";
         StartApp.waitUntil(() -> finished.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
         assertEquals(finished, Shadows.shadowOf(web).getLastLoadedUrl());
-        BookItem row = DBAdapter.getInstance().queryBook(PATH.getBookPath("Salt Roads.txt"));
+        BookItem row = DBAdapter.getInstance().queryBook(PATH.getBookPath("Salt Roads.ebk3"));
         assertEquals(0, row.mDownStatus);
         ShelfReader reader = openFromShelf(shelf, new File(row.mFile));
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Before refrigeration a town without salt"));
+        BookItem opened = DBAdapter.getInstance().queryBook(row.mFile);
+        assertEquals(30006 + ":9", opened.mBookID + ":" + opened.mType);
         reader.screenshot("store-book");
     }
 

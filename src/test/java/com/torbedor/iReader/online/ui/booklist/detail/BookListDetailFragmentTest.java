@@ -84,7 +84,7 @@ public class BookListDetailFragmentTest {
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         LoginActivityTest.find(BookListScreens.row(root, "The Lighthouse at Gull Point"), TextView.class, "加入书架").performClick();
-        String path = PATH.getBookPath("The Lighthouse at Gull Point.txt");
+        String path = PATH.getBookPath("The Lighthouse at Gull Point.ebk3");
         StartApp.waitUntil(() -> {
             BookItem row = DBAdapter.getInstance().queryBook(path);
             return row != null && row.mDownStatus == 0 && FILE.isExist(path);
