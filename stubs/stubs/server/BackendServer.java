@@ -99,6 +99,7 @@ public class BackendServer {
         MineEndpoints.register();
         ShelfEndpoints.register();
         ComicEndpoints.register();
+        PluginEndpoints.register();
     }
 
     /** The port of the address that the app reads (the "ireader.server" setting), else the default. */

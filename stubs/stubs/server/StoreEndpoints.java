@@ -181,7 +181,6 @@ class StoreEndpoints {
         });
         BackendServer.register(APP + "Plugin.List", request -> BackendServer.Response.json("{\"code\":" + CODE_NO_PLUGIN
                 + ",\"msg\":\"no package of plugin " + request.param("plugin_id", "").replace("\"", "") + "\"}"));
-        PluginEndpoints.register();
     }
 
     /** The address of this server as the app reaches it. */
