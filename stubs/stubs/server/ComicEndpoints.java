@@ -175,7 +175,7 @@ class ComicEndpoints {
         return order(comic, 1);
     }
 
-    private static JSONObject order(JSONObject comic, int chapter) {
+    static JSONObject order(JSONObject comic, int chapter) {
         int id = comic.getIntValue("id");
         JSONObject download = new JSONObject().fluentPut("Type", 2).fluentPut("FileName", comic.getString("name"))
                 .fluentPut("FileId", id).fluentPut("ChapterId", chapter).fluentPut("DownloadUrl", headUrl(comic, chapter));

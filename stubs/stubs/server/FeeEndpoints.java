@@ -356,27 +356,32 @@ public class FeeEndpoints {
 
     /**
      * The order page of the book's chapter (from 1), or with 0 of the whole book: what it is and
-     * costs, and either its pay buttons or, once bought, the order as bought.
+     * costs, and either its pay buttons or, once bought, the order as bought. A comic's chapter is
+     * the comic's own order: its header's address and the comic's catalog (type 2), with which the
+     * app's purchase hands the header to the chapter's waiting download.
      */
     private static BackendServer.Response orderPage(String usr, JSONObject book, int cp) {
         int id = book.getIntValue("id");
-        JSONObject download = (cp == 0 ? StoreEndpoints.order(book) : chapterOrder(book, cp))
-                .getJSONObject("Data").getJSONObject("DownloadInfo").fluentPut("Ebk3DownloadUrl", "").fluentPut("FeeUnit", cp == 0 ? 10 : 1);
+        boolean comic = ComicEndpoints.KIND.equals(book.getString("kind"));
+        JSONObject ordered = (cp == 0 ? StoreEndpoints.order(book) : comic ? ComicEndpoints.order(book, cp) : chapterOrder(book, cp)).getJSONObject("Data");
+        JSONObject download = ordered.getJSONObject("DownloadInfo").fluentPut("Ebk3DownloadUrl", "").fluentPut("FeeUnit", cp == 0 ? 10 : 1);
+        JSONObject catalog = comic ? ordered.getJSONObject("bookCatalog") : null;
         String what = cp == 0 ? "The whole book" : book.getJSONArray("chapters").getJSONObject(cp - 1).getString("name");
         StringBuilder body = new StringBuilder("<p>" + StoreEndpoints.escape(what) + " · " + price(book, cp) + " coins</p>");
         if (owns(usr, book, cp)) {
-            body.append(StoreEndpoints.button(order(download, "-1", null, null), "Bought: read"));
+            body.append(StoreEndpoints.button(order(download, catalog, "-1", null, null), "Bought: read"));
         } else {
             String orderId = usr + "-" + id + "-" + cp;
             for (String channel : CHANNELS) {
-                body.append(StoreEndpoints.button(order(download, "1", channel, payment(channel, orderId)), "Pay by " + channel));
+                body.append(StoreEndpoints.button(order(download, catalog, "1", channel, payment(channel, orderId)), "Pay by " + channel));
             }
         }
         return StoreEndpoints.html(200, "Order: " + book.getString("name"), body.toString());
     }
 
-    private static JSONObject order(JSONObject download, String feeType, String channel, JSONObject payment) {
-        JSONObject data = new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", new JSONObject().fluentPut("FeeType", feeType));
+    private static JSONObject order(JSONObject download, JSONObject catalog, String feeType, String channel, JSONObject payment) {
+        JSONObject data = new JSONObject().fluentPut("DownloadInfo", download).fluentPut("Charging", new JSONObject().fluentPut("FeeType", feeType))
+                .fluentPut("bookCatalog", catalog);
         if (channel != null) {
             data.fluentPut("ChargingType", channel).fluentPut("SmsInfo", payment);
         }
