@@ -263,7 +263,7 @@ class ComicEndpoints {
     }
 
     private static BackendServer.Response refused() {
-        return new BackendServer.Response(403, "application/json; charset=utf-8", BackendServer.utf8("{\"code\":403,\"msg\":\"not bought\"}"));
+        return BackendServer.Response.refused("not bought");
     }
 
     private static BackendServer.Response missing() {
