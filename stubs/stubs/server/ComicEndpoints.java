@@ -125,9 +125,10 @@ class ComicEndpoints {
                 JSONObject chapter = id.matches("\\d+") ? chapter(comic, Integer.parseInt(id)) : null;
                 if (chapter != null) {
                     boolean free = chapter.getIntValue("price") == 0;
+                    boolean owned = FeeEndpoints.owns(request.param("usr", ""), comic, Integer.parseInt(id));
                     body.append("<li>").append(StoreEndpoints.escape(chapter.getString("name"))).append(" · ")
-                            .append(free ? "free" : chapter.getIntValue("price") + " coins, not bought").append("</li>");
-                    if (free) {
+                            .append(free ? "free" : chapter.getIntValue("price") + (owned ? " coins, bought" : " coins, not bought")).append("</li>");
+                    if (owned) {
                         batch.add(new JSONObject().fluentPut("id", Integer.parseInt(id)).fluentPut("downloadURL", headUrl(comic, Integer.parseInt(id))));
                     }
                 }

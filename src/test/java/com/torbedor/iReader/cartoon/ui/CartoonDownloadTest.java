@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
@@ -26,14 +28,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.server.FeeEndpoints;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartoonDownloadTest {
 
-    /** The read menu's download: a chapter chosen on the selection screen, confirmed on the batch page, downloads; with no network it opens from the file. */
+    /**
+     * The read menu's download: a free chapter and one that the signed-in user bought (the test's own call: no pay
+     * channel pays), chosen on the selection screen, are both in the batch page's download and download; with no
+     * network the free one opens from its file.
+     */
     @Test
     public void aChapterDownloadsAndOpensOffline() throws Exception {
         ComicReader app = new ComicReader();
+        LoginActivityTest.loginByCode(app.shelf, LoginActivityTest.openLogin(app.shelf, LoginActivityTest.openMineTab(app.shelf)), "13800000033");
+        FeeEndpoints.markPaid(Account.getInstance().getUserName(), ComicReader.COMIC, 3);
         // Robolectric's StatFs reports no free space unless told.
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
         ActivityController<ActivityCartoon> reader = app.read();
@@ -43,8 +53,9 @@ public class CartoonDownloadTest {
         ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
         Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
         View root = selections.getWindow().getDecorView();
-        StartApp.waitUntil(() -> ComicReader.shownText(root, "Wind from the West") != null);
+        StartApp.waitUntil(() -> ComicReader.shownText(root, "Over the Ridge") != null);
         ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
+        ComicReader.touch(selections, ComicReader.shownText(root, "Over the Ridge"), 0.5f, 0.5f);
         StartApp.screenshot(selections, "target/comic-selections.png");
         ComicReader.userPace();
         selections.findViewById(R.id.tv_selections_buy_for_download).performClick();
@@ -55,13 +66,15 @@ public class CartoonDownloadTest {
         for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
             bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
         }
+        assertTrue(order.html, order.html.contains("<li>Over the Ridge · 10 coins, bought</li>"));
         ComicReader.userPace();
-        bridge.do_command(order.command("Download", "\"id\":2"));
+        bridge.do_command(order.command("Download", "\"id\":3"));
         // The batch goes on in the download screen, which the app opens over the batch page.
         Activity downloads = ComicReader.opened(batch, ActivityContainer.class).get();
         String file = PATH.getPaintPath(String.valueOf(ComicReader.COMIC), "2");
-        StartApp.waitUntil(() -> FILE.isExist(file));
-        assertTrue("the chapter's file", FILE.isExist(file));
+        String bought = PATH.getPaintPath(String.valueOf(ComicReader.COMIC), "3");
+        StartApp.waitUntil(() -> FILE.isExist(file) && FILE.isExist(bought));
+        assertTrue("the chapters' files", FILE.isExist(file) && FILE.isExist(bought));
         downloads.onBackPressed();
 
         batch.onBackPressed();
