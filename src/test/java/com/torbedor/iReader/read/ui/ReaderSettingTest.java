@@ -13,11 +13,14 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.item.ShelfBookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.SettingRun;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
+import com.torbedor.iReader.ui.extension.view.OpenBookView;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
@@ -95,6 +98,39 @@ public class ReaderSettingTest {
         reminder.findViewById(R.id.yes_btn_id).performClick();
         assertTrue(reminder.isFinishing());
         assertEquals(0, ConfigMgr.getInstance().getReadConfig().mRestMindTime);
+    }
+
+    /**
+     * 设置 → 阅读设置 → the switch 打开书籍动画, ticked, turns the open-book animation on: a book tapped on the shelf
+     * opens with it, and when the reader closes, the shelf's handler has the closed book and the return plays from
+     * that book's place.
+     */
+    @Test
+    public void openBookAnimationSwitchPlaysTheOpenAndTheReturn() throws Exception {
+        File book = ShelfReader.txt("story.txt");
+        ShelfReader.importBooks(book, ShelfReader.txt("other.txt"));
+        Activity shelf = StartApp.launch();
+        Activity appSettings = SettingRun.openSettings(shelf);
+        SettingRun.tap(appSettings, R.string.setting_read_set);
+        Activity readSettings = SettingRun.next();
+        TextView animation = SettingRun.find(readSettings.getWindow().getDecorView(), TextView.class, "打开书籍动画");
+        assertNotNull("the switch says that ticking it turns the animation on", animation);
+        StartApp.screenshot(readSettings, "target/reader-settings.png");
+        animation.performClick();
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation); // true: the shelf plays it
+        readSettings.finish();
+        appSettings.finish();
+        ShelfReader.shelfTab(shelf);
+
+        ShelfReader r = ShelfReader.tapOnShelf(shelf, book).shown();
+        r.key(KeyEvent.KEYCODE_BACK);
+        Object shelfPage = ReflectionHelpers.getField(((ActivityBase) shelf).getCoverFragmentManager().getTopFragment().getHandler(), "mCallback");
+        ShelfBookItem closed = ReflectionHelpers.getField(shelfPage, "bookItemFactory");
+        assertNotNull("the shelf's handler has the closed book", closed);
+        assertEquals(book.getPath(), closed.mBookPath);
+        Shadows.shadowOf(shelf).receiveResult(r.open, Shadows.shadowOf(r.reader).getResultCode(), Shadows.shadowOf(r.reader).getResultIntent());
+        OpenBookView back = SettingRun.find(shelf.getWindow().getDecorView(), OpenBookView.class, null);
+        assertTrue("the return plays from the book's place", back != null && back.isShown() && back.isFirstPointSetted());
     }
 
     /**
