@@ -161,7 +161,7 @@ public class FileUtils {
             File oldFile = new File(sourceFile);
             File newFile = new File(newFileName);
             File parentDir = newFile.getParentFile();
-            if (!parentDir.exists()) {
+            if (parentDir != null && !parentDir.exists()) {
                 parentDir.mkdirs();
             }
             result = oldFile.renameTo(newFile);
