@@ -281,15 +281,15 @@ public class MsgNumManager {
 		static final String KEY_CID = "cid";
 
 		/**
-		 * These fields are static, so every CellInfo instance shares them. toJsonObject reads
-		 * whatever values were written last.
+		 * Each CellInfo instance holds its own values. toJsonObject reads the values of this
+		 * instance.
 		 */
-		public static String mobileCountryCode; // MCC phone's mobile
+		public String mobileCountryCode; // MCC phone's mobile
 												// country code(移动国家代码)
-		public static String mobileNetworkCode; // MNC mobile network operator
+		public String mobileNetworkCode; // MNC mobile network operator
 												// code（移动网络代码）
-		public static int locationAreaCode; // LAC location area code（位置区域码）
-		public static int cellId; // CID cellid Unique number assigned to each
+		public int locationAreaCode; // LAC location area code（位置区域码）
+		public int cellId; // CID cellid Unique number assigned to each
 									// base station by an operator
 
 		public String toJsonString() {
@@ -360,10 +360,10 @@ public class MsgNumManager {
 			String mcc = manager.getNetworkOperator().substring(0, 3);
 			String mnc = manager.getNetworkOperator().substring(3, 5);
 			int cid = gsm.getCid();
-			CellInfo.cellId = cid;
-			CellInfo.mobileCountryCode = mcc;
-			CellInfo.mobileNetworkCode = mnc;
-			CellInfo.locationAreaCode = lac;
+			currentCell.cellId = cid;
+			currentCell.mobileCountryCode = mcc;
+			currentCell.mobileNetworkCode = mnc;
+			currentCell.locationAreaCode = lac;
 			// 添加当前单元格信息
 			CellID.add(currentCell);
 			List<NeighboringCellInfo> list = manager.getNeighboringCellInfo();
@@ -371,10 +371,10 @@ public class MsgNumManager {
 			// 遍历获取所有附近小区cell信息
 			for (int i = 0; i < size; i++) {
 				CellInfo arroundCell = new CellInfo();
-				CellInfo.cellId = list.get(i).getCid();
-				CellInfo.mobileCountryCode = mcc;
-				CellInfo.mobileNetworkCode = mnc;
-				CellInfo.locationAreaCode = lac;
+				arroundCell.cellId = list.get(i).getCid();
+				arroundCell.mobileCountryCode = mcc;
+				arroundCell.mobileNetworkCode = mnc;
+				arroundCell.locationAreaCode = lac;
 				CellID.add(arroundCell);
 			}
 		} else if (type == TelephonyManager.NETWORK_TYPE_CDMA
@@ -390,10 +390,10 @@ public class MsgNumManager {
 			String mcc = manager.getNetworkOperator().substring(0, 3);
 			String mnc = String.valueOf(cdma.getSystemId());
 			int cid = cdma.getBaseStationId();
-			CellInfo.cellId = cid;
-			CellInfo.mobileCountryCode = mcc;
-			CellInfo.mobileNetworkCode = mnc;
-			CellInfo.locationAreaCode = lac;
+			currentCell.cellId = cid;
+			currentCell.mobileCountryCode = mcc;
+			currentCell.mobileNetworkCode = mnc;
+			currentCell.locationAreaCode = lac;
 			// 添加当前单元格的信息
 			CellID.add(currentCell);
 			List<NeighboringCellInfo> list = manager.getNeighboringCellInfo();
@@ -401,10 +401,10 @@ public class MsgNumManager {
 			// 循环遍历相邻的cell信息
 			for (int i = 0; i < size; i++) {
 				CellInfo arroundCell = new CellInfo();
-				CellInfo.cellId = list.get(i).getCid();
-				CellInfo.mobileCountryCode = mcc;
-				CellInfo.mobileNetworkCode = mnc;
-				CellInfo.locationAreaCode = lac;
+				arroundCell.cellId = list.get(i).getCid();
+				arroundCell.mobileCountryCode = mcc;
+				arroundCell.mobileNetworkCode = mnc;
+				arroundCell.locationAreaCode = lac;
 				CellID.add(arroundCell);
 			}
 		}
