@@ -167,10 +167,14 @@ public class AlarmLooper {
     }
 
     public void notifyAlarmRepeat() {
-        if (listeners.size() == 0) {
-            return;
+        List<AlarmLoopListener> snapshot;
+        synchronized (lock) {
+            if (listeners.size() == 0) {
+                return;
+            }
+            snapshot = new ArrayList<AlarmLoopListener>(listeners);
         }
-        for (AlarmLoopListener listener : listeners) {
+        for (AlarmLoopListener listener : snapshot) {
             if (listener != null) {
                 listener.onAlarmLoop();
             }
