@@ -191,6 +191,7 @@ public class CustomDialog extends Dialog {
 
     @Override
     public void show() {
+        rootLayout.removeAllViews();
         buildViews(context);
         if (!isShowing()) {
             WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
