@@ -256,7 +256,7 @@ public class BookListApi {
     private BookListChannelItemBean[] parseBookLists (JSONObject bodyObj, String bookId) {
         LinkedList<BookListChannelItemBean> myList = new LinkedList<BookListChannelItemBean>();
         JSONArray bookListArray = bodyObj.optJSONArray("book_lists");
-        for (int i = 0; i < bookListArray.length(); i++) {
+        for (int i = 0; bookListArray != null && i < bookListArray.length(); i++) {
             JSONObject mjo = bookListArray.optJSONObject(i);
 
             BookListChannelItemBean mBookListChannelItemBean = new BookListChannelItemBean();
