@@ -239,6 +239,7 @@ public class CloudBookDatabase extends DbHelper {
 				+ KEY_EXT_TXT2 + ") values (?,?,?,?,?,?,?,?,?,?,?,?)";
 
 		beginTransaction();
+		try {
 
 		SQLiteStatement stmt = compileStatement(sql);
 		StringBuilder delEbkWhere = null;
@@ -283,7 +284,9 @@ public class CloudBookDatabase extends DbHelper {
 			delete(getCloudTableName(), KEY_BOOK_ID + " in (" + delEbkWhere.toString() + ")", null);
 		}
 		setTransactionSuccessful();
-		endTransaction();
+		} finally {
+			endTransaction();
+		}
 	}
 
 	/*
@@ -297,8 +300,10 @@ public class CloudBookDatabase extends DbHelper {
 		// String values are escaped with sqlEscapeString, while numbers are appended as they are.
 		// The old bookid is removed first, so the book can move to its new id.
 		sql.append("delete from ").append(getCloudTableName()).append(" where ")
-				.append(KEY_BOOK_ID).append("=").append(delBookId).append(";")
-				.append("insert or replace into ").append(getCloudTableName())
+				.append(KEY_BOOK_ID).append("=").append(delBookId);
+		execSQL(sql.toString());
+		sql.setLength(0);
+		sql.append("insert or replace into ").append(getCloudTableName())
 				.append(" (").append(KEY_BOOK_ID).append(",").append(KEY_BOOK_NAME)
 				.append(",").append(KEY_PATH).append(",").append(KEY_AUTHOR).append(",")
 				.append(KEY_UPDATE_TIME).append(",").append(KEY_LASTEST_CID).append(",")
