@@ -178,10 +178,10 @@ public class CloudBookManager {
         // while it is pending and after a failure. sortAlbum uses that to choose onFial over an
         // empty success.
         albumLoaded = false;
-        // The request always asks for page 1. isLoadMore only decides whether the result replaces
-        // albums or is appended to it.
+        // A fresh load asks for page 1 and a load-more asks for the page after pageIndex. isLoadMore
+        // also decides whether the result replaces albums or is appended to it.
         String param2 = URL.appendURLParam(URL.URL_VOICE_ASSET_LIST
-                + "&page=1&reqType=0");
+                + "&page=" + (isLoadMore ? pageIndex + 1 : 1) + "&reqType=0");
         PluginRely.getUrlString(HttpChannel.CacheMode.NET_ONLY.getRequstType(), param2, param, null);
     }
 
@@ -579,7 +579,7 @@ public class CloudBookManager {
                         if (sortType != 0) {
                             return lhs.getPinYin().compareTo(rhs.getPinYin());
                         } else {
-                            return lhs.getTime() > rhs.getTime() ? -1 : 1;
+                            return lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                         }
                     }
                 });
@@ -634,7 +634,7 @@ public class CloudBookManager {
                         if (sortType != 0) {
                             return lhs.getPinYin().compareTo(rhs.getPinYin());
                         } else {
-                            return lhs.getTime() > rhs.getTime() ? -1 : 1;
+                            return lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                         }
                     }
                 });
@@ -823,7 +823,7 @@ public class CloudBookManager {
                             if (sortType != 0) {
                                 return lhs.getPinYin().compareTo(rhs.getPinYin());
                             } else {
-                                return lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                return lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                             }
                         }
                     });
