@@ -127,6 +127,7 @@ public class CloudBookManager {
 				cloudBooks.add(book);
 			}
 		}
+		Util.close(ce);
 		return cloudBooks;
 	}
 
@@ -152,6 +153,7 @@ public class CloudBookManager {
 				cloudBooks.add(book);
 			}
 		}
+		Util.close(ce);
 		return cloudBooks;
 	}
 
