@@ -448,7 +448,7 @@ public final class CloudHelper {
             // getHighLight_Uni or getMark_Uni must not contain "_". tmp keeps the leading "_".
             ideaRange.mUnique = unique.split("_")[0];
             String tmp = unique.substring(ideaRange.mUnique.length());
-            String[] tmps = tmp.split(split);
+            String[] tmps = tmp.split(java.util.regex.Pattern.quote(split));
             // Two pieces mean a single position (type 1), four mean a start and an end (type 2).
             // Any other count returns a range with type and positions left unset.
             if (tmps.length == 2) {
