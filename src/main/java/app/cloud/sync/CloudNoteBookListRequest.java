@@ -61,7 +61,7 @@ class CloudNoteBookListRequest extends CloudRestoreRequest
             String result = new String(buffer, "UTF-8");
             JSONObject object = new JSONObject(result);
             String status = object.optString("status", "");
-            // Any status other than "0" gives no callback at all. Parse errors are only printed.
+            // Any status other than "0", and any parse error, is reported through notifyError.
             if (status.equals("0"))
             {
                 JSONArray array = object.optJSONArray("res");
@@ -89,10 +89,15 @@ class CloudNoteBookListRequest extends CloudRestoreRequest
                     listener.onFinish(arrayList);
 
             }
+            else
+            {
+                notifyError(0);
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            notifyError(0);
         }
     }
 
