@@ -26,6 +26,7 @@ public class CloudUploadNotesRequest extends CloudBookSyncTask
 
         this.idea = idea;
         this.noteBook = noteBook;
+        this.deviceName2 = deviceName;
     }
 
     @Override
@@ -159,7 +160,7 @@ public class CloudUploadNotesRequest extends CloudBookSyncTask
         if (StringUtil.isEmpty(idea.summary)) {
             sb.append("");
         } else {
-            sb.append(idea.summary);
+            sb.append(escapeJson(idea.summary));
         }
         sb.append("\",");
 
@@ -170,7 +171,7 @@ public class CloudUploadNotesRequest extends CloudBookSyncTask
             sb.append("\"");
             sb.append(":");
             sb.append("\"");
-            sb.append(idea.remark);
+            sb.append(escapeJson(idea.remark));
             sb.append("\",");
         } else {
             sb.append("\"");
@@ -231,5 +232,13 @@ public class CloudUploadNotesRequest extends CloudBookSyncTask
         sb.append('}');
 
         return sb.toString();
+    }
+
+    /**
+     * Escapes a string for use inside an already quoted JSON string value.
+     */
+    private static String escapeJson(String s) {
+        String quoted = JSONObject.quote(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 }
