@@ -1,8 +1,10 @@
 package app.color;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -96,11 +98,52 @@ public class NightModeHelper {
         final Runnable dismissRun = new Runnable() {
             @Override
             public void run() {
-                mWm.removeView(mRootView);
+                if (mRootView.getWindowToken() != null) {
+                    mWm.removeView(mRootView);
+                }
             }
         };
         // Removed automatically after 5000 ms on the application handler.
         IreaderApplication.getInstance().getHandler().postDelayed(dismissRun, 5000);
+
+        final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle b) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a != activity) {
+                    return;
+                }
+                IreaderApplication.getInstance().getHandler().removeCallbacks(dismissRun);
+                if (mRootView.getWindowToken() != null) {
+                    mWm.removeViewImmediate(mRootView);
+                }
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         actionText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,6 +151,7 @@ public class NightModeHelper {
                 // The pending dismiss is cancelled first so the runnable does not try to remove
                 // the same view a second time.
                 IreaderApplication.getInstance().getHandler().removeCallbacks(dismissRun);
+                activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 mWm.removeView(mRootView);
                 Intent intent = new Intent(activity, ActivityReaderSetting.class);
                 intent.putExtra("setting_type", "default");
