@@ -104,7 +104,7 @@ public class MarginImageSpan extends ImageSpan {
         }
 
         // Uses bounds.right as the width, so the bounds are taken to start at x 0.
-        return rect.right + marginLeft + marginRight;
+        return (rect != null ? rect.right : 0) + marginLeft + marginRight;
     }
 
     @Override
@@ -114,7 +114,8 @@ public class MarginImageSpan extends ImageSpan {
             Paint paint) {
         Drawable d = getDrawable();
         if (d == null) {
-            super.draw(canvas, text, start, end, x, top, y, bottom, paint);
+            // Nothing to draw: getSize reserved only the margins.
+            return;
         } else {
             if (fontMetrics == null) {
                 fontMetrics = paint.getFontMetricsInt();
