@@ -64,7 +64,7 @@ public class DnsConfigParser {
                                 domainConfig.domain = object.optString("domain");
                                 domainConfig.replace_type = object.optInt("replace_type");
                                 JSONArray array = object.optJSONArray("backups");
-                                for (int j = 0; j < array.length(); j++) {
+                                for (int j = 0; array != null && j < array.length(); j++) {
                                     domainConfig.backups.add(array.optString(j));
                                 }
                                 // When a domain appears twice, the later entry replaces the
@@ -93,7 +93,7 @@ public class DnsConfigParser {
                                         config.mDnsCdn.put(file_type, map);
                                     }
                                     JSONArray array = object.optJSONArray("backups");
-                                    for (int j = 0; j < array.length(); j++) {
+                                    for (int j = 0; array != null && j < array.length(); j++) {
                                         backups.add(array.optString(j));
                                     }
                                     map.put(domain, backups);
