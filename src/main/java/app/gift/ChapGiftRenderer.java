@@ -409,12 +409,17 @@ public class ChapGiftRenderer {
             output.flush();
         } catch (Exception e) {
             System.out.println("写数据异常：" + e);
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             try {
                 output.close();
             } catch (Exception e) {
                 System.out.println(e);
             }
+            FILE.close(is);
         }
 
         return file;
