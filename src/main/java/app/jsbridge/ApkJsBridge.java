@@ -207,6 +207,16 @@ public class ApkJsBridge {
 			if (action.equals("com.torbedor.iReader.download.Change")) {
 				if (nowTime > JsBridge.lastCallbackTime + 500) {
 					JsBridge.lastCallbackTime = nowTime;
+					FileDownloadInfor changeInfor = FileDownloadManager.getInstance().getProperty(FileDownloadConfig.getDownloadFullPath(apkName));
+					if (changeInfor != null && changeInfor.mFileInforExt != null) {
+						String changePackName = changeInfor.mFileInforExt.getPackName();
+						ApkCallback method = mWebView.getRegisterApkMethod();
+						if (method != null && method.canCallBack()
+								&& (StringUtil.isEmptyNull(method.mPackName) || method.mPackName.equals(changePackName))) {
+							JsBridge.onJSCallBackServer(mWebView, method.mCallbackMethod, new ApkStatus(changePackName, "", apkName, "")
+									.buildStatusJson(mWebView.getContext()).toString());
+						}
+					}
 				}
 			} else if (action.equals("com.torbedor.iReader.download.Cancel")) {
 				String packName = bundle.getString("PackageName");
