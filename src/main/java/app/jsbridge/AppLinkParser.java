@@ -67,6 +67,9 @@ public class AppLinkParser {
         catch (NullPointerException e)
         {
         }
+        catch (NumberFormatException e)
+        {
+        }
     }
 
     public static final FileDownloadInfor onParserApk(JSONObject app_json)
