@@ -575,6 +575,7 @@ public class JsBridge {
 			bundle.putString("PackageName", infor.mFileInforExt.getPackName());
 			break;
 		case 3:
+			action = "com.torbedor.iReader.download.Change";
 			bundle.putFloat("percent", (float) infor.mDownload_INFO.mPercentage);
 			break;
 		case 4:
