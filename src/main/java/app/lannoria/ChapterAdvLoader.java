@@ -22,8 +22,11 @@ import com.torbedor.net.HttpEventListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads chapter-page ads for one book on a worker thread. It caches the response body encrypted
@@ -33,6 +36,8 @@ import java.util.Map;
 public class ChapterAdvLoader {
     private LayoutCore layoutCore;
     private int bookId;
+    private static final Set<String> sDownloadingPaths =
+            Collections.synchronizedSet(new HashSet<String>());
 
     public ChapterAdvLoader(LayoutCore core, int bookId) {
         this.layoutCore = core;
@@ -205,10 +210,12 @@ public class ChapterAdvLoader {
                                 // The partial file is removed so a later run starts the download
                                 // again.
                                 FILE.delete(tmpPath);
+                                sDownloadingPaths.remove(tmpPath);
                                 break;
                             case 7:
                                 LOG.D("chapad2", "processChapAdv onHttpEvent load file done");
                                 FILE.rename(tmpPath, imgPath);
+                                sDownloadingPaths.remove(tmpPath);
                                 updateChapterPageAdv(chapPageAdvItem.mAdId, chapPageAdvItem.mAdUrl,
                                         imgPath, chapPageAdvItem.mChaps, false);
                                 break;
@@ -217,8 +224,10 @@ public class ChapterAdvLoader {
                         }
                     }
                 });
-                // While a .tmp file exists for this image, no second download is started.
-                if (!FILE.isExist(tmpPath)) {
+                // While this image is downloading in this process, no second download is started.
+                // A .tmp file left by an earlier run is removed before downloading again.
+                if (sDownloadingPaths.add(tmpPath)) {
+                    FILE.delete(tmpPath);
                     httpChannel.getUrlFile(advImage, tmpPath);
                 }
             }
