@@ -66,6 +66,7 @@ public class HttpUploader {
             Call call = okHttpClient.newCall(okHttpRequest); //创建请求
             Response response = call.execute(); //执行请求
             resCode = response.code();
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             clearParameters();
@@ -97,6 +98,7 @@ public class HttpUploader {
             if (statusCode == 200) {
                 rs_content = response.body().string();
             } else {
+                response.close();
                 // Failures are reported to NetworkErrorUploader only for URLs containing this
                 // substring.
                 if (!StringUtil.isEmpty(urlStr) && urlStr.contains("log_agent/pflog?user_id=")) {
