@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -196,10 +197,12 @@ public abstract class LogUploader {
 
         for (int i = 0; i < size; i++) {
             File file = pendingFiles.get(i);
-            int dateInt = toDateInt(file.lastModified());
-            // This is plain integer addition on the yyyyMMdd value. With reserveDays 1, anything
+            Calendar expiry = Calendar.getInstance();
+            expiry.setTimeInMillis(file.lastModified());
+            expiry.add(Calendar.DAY_OF_MONTH, reserveDays);
+            // Calendar days are added to the modification day. With reserveDays 1, anything
             // last modified before today expires.
-            if ((dateInt + reserveDays) <= todayInt) {
+            if (toDateInt(expiry.getTimeInMillis()) <= todayInt) {
                 // A listed file that no longer exists is not deleted and stays in pendingFiles.
                 if (file.exists()) {
                     file.delete();
