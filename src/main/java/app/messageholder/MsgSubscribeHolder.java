@@ -38,9 +38,15 @@ public class MsgSubscribeHolder extends BaseHolder<MsgSubscribeView, MessageBase
             } else {
                 itemView.mTvTag.setVisibility(View.GONE);
             }
+        } else {
+            itemView.mAvatar.setTag(null);
+            itemView.mAvatar.setImageBitmap(null);
+            itemView.mTvNick.setText("");
+            itemView.mTvSubscribeName.setText("");
+            itemView.mTvTag.setVisibility(View.GONE);
         }
-        // When getExt() is null, the avatar, nick, source and tag are left untouched and keep
-        // whatever an earlier bind set on this view.
+        // When getExt() is null, the avatar, nick, source and tag are cleared so nothing from
+        // an earlier bind stays on this view.
         itemView.mTvSubtitle.setText(bean.getTitle());
         itemView.mTvContent.setText(bean.getContent());
         itemView.mTvTime.setText(bean.getPublishTime());
