@@ -189,6 +189,9 @@ public class LocalNoteHolder extends BaseNoteHolder<IdeaBean> implements View.On
     }
 
     private void reportClickEvent(){
+        if (book == null){
+            return;
+        }
         ArrayMap<String, String> eventData = new ArrayMap<>();
         eventData.put("page_type","read_note");//点击区域所在页面类型
         eventData.put("page_name","阅读页目录想法");
