@@ -116,7 +116,7 @@ public class NoteSwitchHolder extends BaseNoteHolder<IdeaBean> implements View.O
         ArrayMap<String,String> map = new ArrayMap<>();
         map.put("page_type",  "read_note");
         map.put("page_name", "阅读页目录想法");
-        map.put("page_key", String.valueOf(book.getBookItem().mBookID));
+        map.put("page_key", book == null ? "" : String.valueOf(book.getBookItem().mBookID));
         map.put("cli_res_type", off?"close":"open");
         map.put("cli_res_name", "");
         map.put("cli_res_id", "");
