@@ -421,7 +421,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<IdeaBean> implements Vie
             }
             return;
         }
-        if (note == null) {
+        if (note == null || note.getCircle() == null) {
             return;
         }
         // The UI flips before the request. The result then either commits the change to the model
