@@ -111,9 +111,11 @@ public class PopupQueue {
 				windows.remove(window);
 			}
 			window.dismiss();
-			// Current is cleared whichever window is dismissed, and the next popup is not shown
-			// here.
-			current = null;
+			// Current is cleared only when it is the dismissed window, and the next popup is not
+			// shown here.
+			if (current == window) {
+				current = null;
+			}
 		}
 	}
 
