@@ -44,13 +44,13 @@ public class PushMessageFilter {
         }
         // remove() is true only when the id was already stored, so result is true just for a new
         // id. A repeated id is still moved to the front.
-        boolean result = !array.remove(String.valueOf(pushId));
+        boolean result = !array.remove(escape(String.valueOf(pushId)));
         // Only a new id grows the list. With 8 stored ids, the oldest at index 7 is dropped and
         // the new one prepended, leaving 8.
         if (result && array.size() >= MAX_HISTORY_SIZE) {
             array.remove(MAX_HISTORY_SIZE - 1);
         }
-        array.add(0, String.valueOf(pushId));
+        array.add(0, escape(String.valueOf(pushId)));
         StringBuilder historyKey = new StringBuilder();
         for (int i = 0; i < array.size(); i++) {
             if (i != 0) {
@@ -63,5 +63,10 @@ public class PushMessageFilter {
         array.clear();
         historyKey.setLength(0);
         return result;
+    }
+
+    // Ids are stored with SEPARATOR escaped so one id stays one entry.
+    private static String escape(String id) {
+        return id.replace("%", "%25").replace(SEPARATOR, "%2D");
     }
 }
