@@ -1233,7 +1233,7 @@ public final class ChapterListController {
      * 有想法且列表未滑动时，刷新想法界面
      */
     public void onTimeChanged() {
-        if (noteWindow.getLocalNotes() != null && noteWindow.getLocalNotes().size() > 0) {
+        if (noteWindow != null && noteWindow.getLocalNotes() != null && noteWindow.getLocalNotes().size() > 0) {
             // 非滑动时才更新
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 noteWindow.update();
