@@ -57,14 +57,14 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	/**
-	 * View types without a case, including VIEW_TYPE_LOCAL_NOTE_NONE and VIEW_TYPE_DEFAULT, return
-	 * null.
+	 * View types without a case, including VIEW_TYPE_DEFAULT, return null.
 	 */
 	private RecyclerView.ViewHolder createViewHolder(int viewType) {
 		BaseNoteHolder<IdeaBean> holder = null;
 		switch (viewType) {
 			case VIEW_TYPE_LOCAL_NOTE_HIGHLIGHT:
-			case VIEW_TYPE_LOCAL_NOTE_PERCENT: {
+			case VIEW_TYPE_LOCAL_NOTE_PERCENT:
+			case VIEW_TYPE_LOCAL_NOTE_NONE: {
 				holder = new LocalNoteHolder(context, noteManager);
 			}
 			break;
