@@ -108,6 +108,7 @@ public final class ChapPackDownloadTask extends BaseTask {
                 int iStart = Integer.parseInt(startId);
                 if (iStart >= 1) {
                     String replaceStr = null;
+                    String replacement = "";
                     // The start id is cut out of the URL because execute() always appends its own
                     // "&startChapID=" with nextStartChapId. Leaving it in would send the parameter
                     // twice. For example, "...?a=1&startChapID=5" becomes "...?a=1" and startIndex
@@ -117,9 +118,13 @@ public final class ChapPackDownloadTask extends BaseTask {
                         replaceStr = "&startChapID=" + iStart;
                     } else if (feeInfo.downloadURL.contains("?startChapID=")) {
                         replaceStr = "?startChapID=" + iStart;
+                        if (feeInfo.downloadURL.contains(replaceStr + "&")) {
+                            replaceStr = replaceStr + "&";
+                            replacement = "?";
+                        }
                     }
                     if (!StringUtil.isEmptyNull(replaceStr)) {
-                        feeInfo.downloadURL = feeInfo.downloadURL.replace(replaceStr, "");
+                        feeInfo.downloadURL = feeInfo.downloadURL.replace(replaceStr, replacement);
                         feeInfo.startIndex = iStart;
                     }
                 }
