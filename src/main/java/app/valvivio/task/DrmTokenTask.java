@@ -89,6 +89,7 @@ public class DrmTokenTask extends BaseTask {
     }
 
     private ValviVioDownloadTask downloadTask;
+    private boolean skipDrm;
 
     /**
      * Here expandChecked stays false, so an existing expand file for the chapter ends the token
@@ -99,6 +100,7 @@ public class DrmTokenTask extends BaseTask {
         this.bookId = downloadInfo.bookId;
         this.chapterId = downloadInfo.chapterId;
         this.chapPath = PATH.getValviVioChapPathName(bookId, chapterId);
+        this.skipDrm = downloadInfo.skipDrm;
         if (!FILE.isExist(chapPath)) {
             downloadTask = new ValviVioDownloadTask(bookId, downloadInfo.downloadUrl, chapPath, true, "epub");
             downloadTask.addObserver(new TaskObserver() {
@@ -150,6 +152,8 @@ public class DrmTokenTask extends BaseTask {
             notifyFailure("HTTP.NET_TYPE_INVALID");
         } else if (downloadTask != null) {
             downloadTask.execute();
+        } else if (skipDrm) {
+            notifyTaskFinish();
         } else {
             requestToken();
         }
