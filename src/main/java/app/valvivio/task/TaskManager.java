@@ -376,7 +376,7 @@ public final class TaskManager {
         // background task.
         if (frontTask != null && frontTask.getKey().equals(readOrderTask.getKey())) {
             LOG.E("VALVIVIO", "addBackgroundTaskInternal equals frontReadOrderTask");
-            readOrderTask.pause();
+            frontTask.pause();
             frontTask = null;
         }
         // A key already queued or already started is not added again.
