@@ -197,7 +197,12 @@ public class VideoCacheProxy implements ResponseStream {
                 // previous read returned -1.
                 if (curReadChip != readerChip || readCount == -1) {
                     curReadChip = readerChip;
-                    reader = getChipReader(url, currentPosition, videoSize);
+                    StreamReader next = getChipReader(url, currentPosition, videoSize);
+                    // Only a chunk file is closed here: closing a download would cancel it.
+                    if (reader instanceof ChunkFileReader) {
+                        reader.close();
+                    }
+                    reader = next;
                 }
                 // Each read is capped so it never crosses a chunk boundary. At position 2,090,000
                 // only 7152 bytes remain in chunk 0, so count is 7152, not 32768.
@@ -219,9 +224,13 @@ public class VideoCacheProxy implements ResponseStream {
             } catch (Exception ex) {
                 if (null != reader) {
                     reader.close();
+                    reader = null;
                 }
                 break;
             }
+        }
+        if (reader instanceof ChunkFileReader) {
+            reader.close();
         }
         outStream.close();
     }
@@ -243,7 +252,12 @@ public class VideoCacheProxy implements ResponseStream {
                 int readerChip = getChipId(currentPosition);
                 if (curReadChip != readerChip || readCount == -1) {
                     curReadChip = readerChip;
-                    reader = getChipReader(url, currentPosition, videoSize);
+                    StreamReader next = getChipReader(url, currentPosition, videoSize);
+                    // Only a chunk file is closed here: closing a download would cancel it.
+                    if (reader instanceof ChunkFileReader) {
+                        reader.close();
+                    }
+                    reader = next;
                 }
                 int remainSize = CHUNK_SIZE - (currentPosition % CHUNK_SIZE);
                 count = remainSize > buffer.length ? buffer.length : remainSize;
@@ -251,15 +265,24 @@ public class VideoCacheProxy implements ResponseStream {
                     continue;
                 }
                 readCount = reader.read(buffer, currentPosition % CHUNK_SIZE, count);
-                outStream.write(buffer, 0, readCount);
-                currentPosition += readCount;
+                if (readCount > 0) {
+                    outStream.write(buffer, 0, readCount);
+                    currentPosition += readCount;
+                } else if (readCount == -1 && reader instanceof ChunkFileReader) {
+                    // A cached chunk shorter than expected has nothing more to give.
+                    break;
+                }
 
             } catch (Exception ex) {
                 if (null != reader) {
                     reader.close();
+                    reader = null;
                 }
                 break;
             }
+        }
+        if (reader instanceof ChunkFileReader) {
+            reader.close();
         }
         outStream.close();
     }
