@@ -248,8 +248,9 @@ public class BookInsertHelper {
                     @Override
                     public void run() {
                         // Runs off the main thread. An empty file, a parse error or a null list
-                        // produces no callback and no error.
+                        // reports onError unless the network request is also sent.
                         final String data = FILE.read(path);
+                        boolean posted = false;
                         if (!TextUtils.isEmpty(data)) {
 
                             try {
@@ -283,10 +284,21 @@ public class BookInsertHelper {
                                             }
                                         }
                                     });
+                                    posted = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (!posted && cacheMode != HttpChannel.CacheMode.CACHE_THEN_NET.ordinal()) {
+                            IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (callback != null) {
+                                        callback.onError(new Exception("章节缓存读取错误"));
+                                    }
+                                }
+                            });
                         }
                     }
                 }).start();
