@@ -49,7 +49,16 @@ public class DecodingInputReader extends Reader {
 
     @Override
     public int read(char[] cbuf, int offset, int length) throws IOException {
-        cbuf[0] = (char) inputStream.read();
-        return cbuf[0];
+        // One byte a char and no read-ahead: the caller counts the header in bytes and then
+        // reads the body straight from the stream.
+        if (length == 0) {
+            return 0;
+        }
+        int b = inputStream.read();
+        if (b == -1) {
+            return -1;
+        }
+        cbuf[offset] = (char) b;
+        return 1;
     }
 }

@@ -78,6 +78,13 @@ public class UploadHandlerTest {
         assertTrue(upload("cut.txt", book, 10).startsWith("HTTP/1.1 500"));
         assertFalse(new File(PATH.getBookDir() + "cut.txt").exists());
         assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "cut.txt"));
+        try (Socket socket = new Socket("127.0.0.1", 10123)) { // cut inside its header: closed, not read on
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(("POST /?action=addBook HTTP/1.1\r\nContent-Length: 500\r\n\r\n"
+                    + "--b\r\nContent-Disposition: form-data").getBytes(StandardCharsets.ISO_8859_1));
+            socket.shutdownOutput();
+            assertEquals(-1, socket.getInputStream().read());
+        }
 
         screen.pause().stop().destroy();
         shelfState.restart().start().resume();
