@@ -587,8 +587,7 @@ public class WifiSendManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                try {
-                    Source source = Okio.source(fileForProgress);
+                try (Source source = Okio.source(fileForProgress)) {
                     Buffer buf = new Buffer();
                     long len = contentLength();
                     int index = 0;
