@@ -157,6 +157,9 @@ public final class ChmReader {
     }
     startPage = page;
 
+    if (null == resetTableEntry) {
+      return false;
+    }
     file.seek(header.dataOffset + resetTableEntry.start);
     if (!resetTable.read(file, resetTableEntry.length)) {
       return false;
@@ -239,7 +242,7 @@ public final class ChmReader {
     for (int i = 0; i < otherEntries.size(); ++i) {
       ChmEntry ce = otherEntries.get(i);
 
-      if (ce.isFile() && -1 != path.indexOf(ce.path)) {
+      if (ce.isFile() && ce.isMe(path)) {
         return writeObject(out, ce);
       }
     }
@@ -247,7 +250,7 @@ public final class ChmReader {
     for (int i = 0; i < htmlEntries.size(); ++i) {
       ChmEntry ce = htmlEntries.get(i);
 
-      if (-1 != path.indexOf(ce.path)) {
+      if (ce.isMe(path)) {
         return writeObject(out, ce);
       }
     }
