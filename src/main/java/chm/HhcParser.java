@@ -126,7 +126,8 @@ public class HhcParser {
 					// appended in file order.
 					if (curLevel > 0)
 						p = levels.get(curLevel - 1).size() - 1;
-					ChapterSpan span = new ChapterSpan(startCount, 0, p, curIndex);
+					ChapterSpan span = new ChapterSpan(startCount, 0, curLevel, curIndex);
+					span.parentIndex = p;
 					ArrayList<ChapterSpan> spans = null;
 
 					if (levels.size() <= curLevel) {
