@@ -448,15 +448,15 @@ public final class LzxDecompressor {
         long index;
 
         if (blockLength <= 6 || skipE8) {
-            blockBytesLeft -= blockLength;
+            pendingOffset += blockLength;
             return;
         }
-        else index = blockBytesLeft;
-        blockBytesLeft -= blockLength;
+        else index = pendingOffset;
+        pendingOffset += blockLength;
         p = 0;
         while (p < blockLength - 10) {
-            if (content[p] != 0xe8) {
-                ++p;
+            if ((content[p++] & 0xff) != 0xe8) {
+                ++index;
                 continue;
             }
             absoff = new BigInteger(new byte[]{
@@ -542,7 +542,7 @@ public final class LzxDecompressor {
                         return false;
                     }
 
-                    if (mainTreeLengths[0xe8] != 0)skipE8 = true;
+                    if (mainTreeLengths[0xe8] != 0)skipE8 = false;
 
                     if (!readLengths(lengthTreeLengths, 0, NUM_SECONDARY_LENGTHS) ||
                             !makeDecodeTable(LENGTH_MAXSYMBOLS, LENGTH_TABLEBITS, lengthTreeLengths, lengthTreeTable)) {
