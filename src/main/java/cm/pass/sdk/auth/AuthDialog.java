@@ -321,13 +321,13 @@ public class AuthDialog extends Dialog {
     String[] paramsArr = paramsStr.split("&");
     for (String s : paramsArr) {
       if (s.contains("authCode")) {
-        result.authCode = URLDecoder.decode(s.split("=")[1]);
+        result.authCode = URLDecoder.decode(s.split("=", -1)[1]);
       } else
         if (s.contains("account")) {
-          result.account = URLDecoder.decode(s.split("=")[1]);
+          result.account = URLDecoder.decode(s.split("=", -1)[1]);
         } else
           if (s.contains("passId")) {
-            result.passId = URLDecoder.decode(s.split("=")[1]);
+            result.passId = URLDecoder.decode(s.split("=", -1)[1]);
           }
     }
   }
