@@ -244,7 +244,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            recordAddToShelfResult(bookId, book_type, true, e.toString());
+                                            recordAddToShelfResult(bookId, book_type, false, e.toString());
                                         }
                                 }
                             }
