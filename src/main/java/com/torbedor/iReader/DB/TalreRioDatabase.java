@@ -360,8 +360,8 @@ public class TalreRioDatabase extends DbHelper {
      * 确保数据库已打开后返回数据库对象
      */
     public SQLiteDatabase getDB() {
-        // Opens only when the database file is missing. An existing file keeps the current mDB.
-        TalreRioDatabase.getInstance().checkDataBaseExists();
+        // Opens when the database file is missing or this instance has no open connection.
+        check2OpenDB(mDB == null || !mDB.isOpen());
         return mDB;
 
     }
