@@ -112,6 +112,7 @@ public class OnlineUrlLauncher {
 
         Intent it = new Intent(activity, ActivityOnline.class);
         it.putExtra("url", url);
+        it.putExtra("naviIndex", naviIndex);
         it.putExtra("backAction", backAction);
         activity.startActivityForResult(it, 4099);
         Util.setStartActivitTransition(activity);
@@ -183,7 +184,7 @@ public class OnlineUrlLauncher {
                 Intent it = new Intent(act, ActivityWeb.class);
                 it.putExtra("url", url);
                 it.putExtra("haveDownloadManager", haveDownloadManager);
-                it.putExtra("immediate", false);
+                it.putExtra("immediate", loadImmediate);
 
                 act.startActivityForResult(it, 24576);
                 Util.setStartActivitTransition(act);
