@@ -899,6 +899,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
     private void onCheckFail() {
         // Resetting noteChecked makes the next show() run the check again.
         noteChecked = false;
+        APP.hideProgressDialog();
         PluginRely.showToast(R.string.share_note_check_fail);
         if (isShowing()) {
             dismiss();
