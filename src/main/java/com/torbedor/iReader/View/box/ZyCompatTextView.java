@@ -7,6 +7,7 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.torbedor.iReader.tools.Util;
 
@@ -43,7 +44,8 @@ public class ZyCompatTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(int unit, float size) {
-        super.setTextSize(unit, Util.isBrandAndLowerAndroid50("vivo")&&vivoTextSize!=0? vivoTextSize: size);
+        boolean useVivoSize = Util.isBrandAndLowerAndroid50("vivo")&&vivoTextSize!=0;
+        super.setTextSize(useVivoSize? TypedValue.COMPLEX_UNIT_PX: unit, useVivoSize? vivoTextSize: size);
     }
 
     @Override
