@@ -308,6 +308,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 				params.put(PhoneParams.VERSION_ID, Device.APP_UPDATE_VERSION);
 				params.put(PhoneParams.IMEI, DeviceInfor.getIMEI());
 				params.put(PhoneParams.DEVICE, DeviceInfor.mModelNumber);
+				if (merged) params.put(PhoneParams.IS_MERGE_ME, "1");
 				break;
 
 			case TorbedorId:
@@ -317,6 +318,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 				params.put(TorbedorIdParams.CHANNEL_ID, Device.CUSTOMER_ID);
 				params.put(TorbedorIdParams.VERSION_ID, Device.APP_UPDATE_VERSION);
 				params.put(TorbedorIdParams.DEVICE, DeviceInfor.mModelNumber);
+				if (merged) params.put(TorbedorIdParams.IS_MERGEME, "1");
 				break;
 
 			case AuthCode:
@@ -329,6 +331,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 				// 是否刷新我的token
 				params.put(AuthCodeParams.REFRESH_MYTOKEN, "0");
 				params.put(AuthCodeParams.P1, Account.getInstance().getUserID());
+				if (merged) params.put(AuthCodeParams.IS_MERGEME, "1");
 
 				break;
 
