@@ -218,7 +218,7 @@ public class AccountService extends Service {
                         }
                         token.setUid(soId);
                         token.setToken(sToken);
-                        token.setExpire(sExpire);
+                        token.setExpire((sExpire - System.currentTimeMillis()) / 1000);
                         return true;
                     } while (false);
                 }
