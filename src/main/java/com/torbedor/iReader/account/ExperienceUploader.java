@@ -60,7 +60,13 @@ public final class ExperienceUploader {
                     line = br.readLine();
                     if (!TextUtils.isEmpty(line)) {
                         ReadRecord recordTmp = new ReadRecord();
-                        JSONObject json = new JSONObject(line);
+                        JSONObject json;
+                        try {
+                            json = new JSONObject(line);
+                        } catch (Exception e) {
+                            // skip a malformed line and keep the remaining records
+                            continue;
+                        }
                         if (recordTmp.json2Obj(json)) {
                             // merge records of the same book
                             if (recordMap.containsKey(recordTmp.mBookName)) {
