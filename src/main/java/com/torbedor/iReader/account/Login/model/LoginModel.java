@@ -215,6 +215,9 @@ public class LoginModel {
 
             @Override
             public void onBundComplete(boolean success, final String msg) {
+                if (success) {
+                    return;
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
