@@ -79,12 +79,16 @@ public class QrLoginAuthorizer
 		try {
             JSONObject json = new JSONObject(response);
             int code = json.getInt("code");
-            // Only code 0 reports a result (1). Any other server code produces no callback at all.
+            // Code 0 reports success (1). Any other server code reports a failure (3).
             if (code == 0)
             {
             	APP.showToast(com.torbedor.iReader.app.AppStrings.STR_AUTHORIZE_SUCESS);
             	if (authorizeCallback != null)
             		authorizeCallback.onQRAuthorizeResult(1);
+            }
+            else
+            {
+            	notifyStatus(3);
             }
         } catch (JSONException e) {
         	notifyStatus(3);
@@ -92,7 +96,7 @@ public class QrLoginAuthorizer
 	}
 	
 	/**
-	 * Status values used here: 1 success, 2 network error, 3 unparseable response.
+	 * Status values used here: 1 success, 2 network error, 3 rejected or unparseable response.
 	 */
 	private void notifyStatus(int status)
 	{
