@@ -10,6 +10,7 @@ import com.torbedor.iReader.task.TaskMgrTest;
 import com.vellelor.iReader.StartApp;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.AccountEndpoints;
+import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountExperienceManagerTest {
@@ -49,6 +51,50 @@ public class AccountExperienceManagerTest {
         assertEquals(usr, experience.mUserName);
         assertEquals("1", experience.mReadNum);
         assertEquals("1", experience.mDayNum);
+    }
+
+    /** Minutes read while the read time goes up are kept, and go up with the next ones. */
+    @Test
+    public void minutesReadWhileTheReadTimeGoesUpGoUpLater() throws Exception {
+        Activity shelf = StartApp.launch();
+        final Account account = Account.getInstance();
+        StartApp.waitUntil(account::hasAccount);
+        final String usr = account.getUserName();
+        TaskMgrTest.openInReader(shelf, "later.txt", "A story.\n");
+        final String book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "later.txt").getAbsolutePath();
+        // The stand-in answers one request at a time: while it holds this one, the read time's upload waits.
+        CountDownLatch held = new CountDownLatch(1);
+        BackendServer.register("/hold", request -> {
+            held.await(20, TimeUnit.SECONDS);
+            return BackendServer.Response.json("{}");
+        });
+        new Thread(() -> {
+            try {
+                new java.net.URL("http://127.0.0.1:" + BackendServer.port() + "/hold").openStream().close();
+            } catch (java.io.IOException e) {
+            }
+        }).start();
+        tick(10);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        tick(10);
+        held.countDown();
+        StartApp.waitUntil(() -> AccountEndpoints.readTimeOf(usr, book) == 10);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        tick(1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        StartApp.waitUntil(() -> AccountEndpoints.readTimeOf(usr, book) == 21);
+        assertEquals(21, AccountEndpoints.readTimeOf(usr, book));
+    }
+
+    /** A minute of the clock at each tick, as the system gives it. */
+    private static void tick(int minutes) {
+        for (int minute = 0; minute < minutes; minute++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static AccountExperienceResp experience() {

@@ -20,7 +20,9 @@ import com.torbedor.net.HttpEventListener2;
 
 import app.logupload.TopicConfig;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -47,6 +49,11 @@ public class ReadTimeUploader {
 	private int pendingReadTime;
 
 	private volatile boolean uploading;
+
+	/** 上传过程中新增、未包含在本次上传数据中的阅读记录 */
+	private final List<ReadTask> unsentTasks = new ArrayList<ReadTask>();
+
+	private int unsentReadTime;
 
 	private static final String todayReadTimeTag = "today_read_time_tag";
 
@@ -84,8 +91,14 @@ public class ReadTimeUploader {
 		readTask.setBookId(String.valueOf(bookId));
 		readTask.setReadTime(readTime);
 		addTodayReadTime(readTime);
-		ExperienceDb.getInstance().insertReadRecord(readTask);
-		pendingReadTime += readTime;
+		synchronized (this) {
+			ExperienceDb.getInstance().insertReadRecord(readTask);
+			pendingReadTime += readTime;
+			if (isUploading()) {
+				unsentTasks.add(readTask);
+				unsentReadTime += readTime;
+			}
+		}
 		// The threshold is checked against the running total: pending 8 plus readTime 3 gives 11,
 		// which triggers. This check is not atomic, so several delayed uploads may be posted. The
 		// locked re-check in uploadTasks lets only one run at a time.
@@ -232,6 +245,9 @@ public class ReadTimeUploader {
 		JSONObject readHistoryJson = new JSONObject();
 		JSONArray dataArray = new JSONArray();
 		Cursor mCursor = null;
+		synchronized (this) {
+		unsentTasks.clear();
+		unsentReadTime = 0;
 		try {
 			mCursor = ExperienceDb.getInstance().queryAllData();
 			while (mCursor.moveToNext()) {
@@ -250,6 +266,7 @@ public class ReadTimeUploader {
 		} finally {
 			Util.close(mCursor);
 		}
+		}
 
 		readHistoryJson.put("read_history", dataArray);
 
@@ -267,15 +284,22 @@ public class ReadTimeUploader {
 	}
 
 	/**
-	 * Records are cleared only on success. pendingReadTime resets either way, so records kept
-	 * after a failure are resent once the threshold is reached again.
+	 * Records are cleared only on success, keeping those added after the upload data was built.
+	 * pendingReadTime resets on failure, so records kept after a failure are resent once the
+	 * threshold is reached again.
 	 */
 	private synchronized void onUploadFinished(boolean bySuccess) {
 
+		pendingReadTime = 0;
 		if (bySuccess) {
 			ExperienceDb.getInstance().clearExperienceReadData();
+			for (ReadTask task : unsentTasks) {
+				ExperienceDb.getInstance().insertReadRecord(task);
+			}
+			pendingReadTime = unsentReadTime;
 		}
-		pendingReadTime = 0;
+		unsentTasks.clear();
+		unsentReadTime = 0;
 		this.uploading = false;
 	}
 	
