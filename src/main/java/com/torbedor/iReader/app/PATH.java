@@ -329,7 +329,7 @@ public class PATH {
     // ---------------------------------------------------------------- book recommends
 
     public static String getBookRecomendPath(String bookPath) {
-        return dir(getCacheDir() + "recommend/") + nameOf(bookPath) + "/";
+        return dir(getCacheDir() + "recommend/" + nameOf(bookPath) + "/");
     }
 
     public static String getBookRecomendTmpFile(String bookPath) {
