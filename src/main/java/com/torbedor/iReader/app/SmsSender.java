@@ -23,6 +23,8 @@ public class SmsSender {
     }
 
     private static final String ACTION_SMS_SENT = "com.torbedor.iReader.action.SMS_SENT";
+    private static final String EXTRA_SEND_ID = "send_id";
+    private static int sSendId;
 
     private static SmsResultCallback sCallback;
     private static Object sTag;
@@ -45,9 +47,13 @@ public class SmsSender {
         unregister(context);
         sCallback = callback;
         sTag = tag;
+        final int sendId = ++sSendId;
         sReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
+                if (intent.getIntExtra(EXTRA_SEND_ID, -1) != sendId) {
+                    return;
+                }
                 deliver(getResultCode() == Activity.RESULT_OK ? 1 : 0);
             }
         };
@@ -57,8 +63,9 @@ public class SmsSender {
             context.registerReceiver(sReceiver, new IntentFilter(ACTION_SMS_SENT));
         }
         try {
-            Intent sent = new Intent(ACTION_SMS_SENT).setPackage(context.getPackageName());
-            PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, sent,
+            Intent sent = new Intent(ACTION_SMS_SENT).setPackage(context.getPackageName())
+                    .putExtra(EXTRA_SEND_ID, sendId);
+            PendingIntent sentIntent = PendingIntent.getBroadcast(context, sendId, sent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             SmsManager.getDefault().sendTextMessage(number, null, content, sentIntent, null);
         } catch (Exception e) {
