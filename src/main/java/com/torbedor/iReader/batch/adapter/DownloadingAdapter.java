@@ -51,7 +51,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
             for (int i = 0; i < list.size(); i++) {
                 items.add(list.get(i));
             }
-            notifyItemRangeChanged(0, getItemCount());
+            notifyDataSetChanged();
         }
     }
 
