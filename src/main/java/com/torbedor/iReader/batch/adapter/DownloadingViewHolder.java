@@ -155,6 +155,7 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
             pauseHintText.setVisibility(View.GONE);
             switch (mChapter.downloadStatus) {
                 case 3:
+                    cancelAnimation();
                     downloadStateDesc = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                     statusText.setText(downloadStateDesc);
                     break;
@@ -170,17 +171,20 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
                     statusText.setText(downloadStateDesc);
                     break;
                 case 8:
+                    cancelAnimation();
                     downloadStateDesc = PluginRely.getAppContext().getResources().getString(R.string.download_state_needs_buy);
                     statusText.setTextColor(-1551027);
                     statusText.setText(downloadStateDesc);
                     break;
                 case -1:
+                    cancelAnimation();
                     downloadStateDesc = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                     statusText.setText(downloadStateDesc);
                     break;
                 case 1:
                 case -2:
                     if (mChapter instanceof ChapterBean) {
+                        cancelAnimation();
                         // The chapter's progress text comes from BatchDownloaderManager. The pause
                         // hint appears only when that text is non-empty.
                         downloadStateDesc = BatchDownloaderManager.instance().getDownloadProgress(((ChapterBean) mChapter).mBookId, mChapter.getChapterId());
