@@ -106,6 +106,9 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
                 if (existDetail == null) {
                     //如果之前没有下载过同一本漫画的其它话则重新加载漫画详细数据，并添加到表头显示
                     existDetail = loadParserPaints(cartoonId);
+                    if (existDetail == null) {
+                        return;
+                    }
                     bookList.add(0, existDetail);
                 }
                 // Count and space are recomputed from the marked paints rather than incremented
