@@ -43,8 +43,10 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
                 }
                 // Names are written back onto the downloader. mPaintName keeps its previous value
                 // when no paint matches both ids.
-                paintDownLoader.mCartoonName = mDetail.mCartoonName;
-                if (mDetail.getPaints() != null) {
+                if (mDetail != null) {
+                    paintDownLoader.mCartoonName = mDetail.mCartoonName;
+                }
+                if (mDetail != null && mDetail.getPaints() != null) {
                     for (CartoonPaint paint : mDetail.getPaints()) {
                         if (paintDownLoader.mCartoonId.equals(paint.mCartoonId)
                                 && paintDownLoader.mPaintId == paint.mPaintId) {
