@@ -97,6 +97,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
 					return;
 				}
 
+				bookItem.mAlbumType = String.valueOf(type);
 				albumList.add(bookItem);
 			}
 
