@@ -517,7 +517,8 @@ public class DownloadPresenter2<T extends DownloadData> extends FragmentPresente
                     // is not allowed, unfinished tasks exist, and the net type is neither -1 nor
                     // 3. Otherwise only the button is refreshed.
                     if (!CartoonDownloadManager.mIsDataPlanAllowed) {
-                        int taskSize = CartoonDownloadManager.getInstance().getNoneFinishTaskers().size();
+                        int taskSize = CartoonDownloadManager.getInstance().getNoneFinishTaskers() == null ? 0
+                                : CartoonDownloadManager.getInstance().getNoneFinishTaskers().size();
                         if (taskSize > 0) {
                             int networkState = Device.getNetType();
                             if (networkState != -1 && networkState != 3) {
