@@ -277,6 +277,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
         }
         mDownloadManager.removeDownloadObserver(mDownloadCallback);
         mDownloadManager.removeTaskEnqueuObserver(mOperationListener);
+        ActionManager.unregisterBroadcastReceiver(mActionReceiver);
     }
 
     /**
