@@ -279,7 +279,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 	@Override
 	public void onViewStateRestored(final Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		if (tabs != null && !tabs.isEmpty()) {
+		if (tabs != null && !tabs.isEmpty() && savedInstanceState != null) {
 			currentPage = savedInstanceState.getInt("viewpager", currentPage);
 			if (viewPager.getAdapter() != null) {
 				viewPager.setCurrentItem(currentPage);
