@@ -49,8 +49,8 @@ public class ManageView extends RelativeLayout {
     private ThreeStateCheckBox selectAllBox;
 
     /**
-     * One flag serves both layouts: the manage and icon clicks flip it, and so do the pause
-     * control and togglePauseOrStartAllButton.
+     * One flag serves both layouts: the manage and icon clicks flip it in TYPE_MANAGE, and so do
+     * the pause control and togglePauseOrStartAllButton.
      */
     private boolean manageMode = false;
     private String storageSpace = "";
@@ -196,9 +196,11 @@ public class ManageView extends RelativeLayout {
         manageText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag flips even when no listener is set, but the animation and callbacks
-                // only run when one is set.
-                manageMode = !manageMode;
+                // In TYPE_MANAGE the flag flips even when no listener is set, but the animation and
+                // callbacks only run when one is set.
+                if (type == TYPE_MANAGE) {
+                    manageMode = !manageMode;
+                }
                 if (listener != null) {
                     switch (type) {
                         case TYPE_MANAGE:
@@ -221,7 +223,9 @@ public class ManageView extends RelativeLayout {
         manageIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                manageMode = !manageMode;
+                if (type == TYPE_MANAGE) {
+                    manageMode = !manageMode;
+                }
                 if (listener != null) {
                     switch (type) {
                         case TYPE_MANAGE:
