@@ -103,10 +103,13 @@ public class ThreeStateCheckBox extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Changes only the inner box; state is not updated.
+     * Changes the inner box and, unless disabled, syncs state.
      */
     public void setChecked(boolean isChecked) {
         checkBox.setChecked(isChecked);
+        if (state != TYPE_DISABLED) {
+            state = isChecked ? TYPE_CHECKED : TYPE_UNCHECKED;
+        }
     }
 
     @Override
