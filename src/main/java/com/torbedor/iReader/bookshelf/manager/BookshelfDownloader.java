@@ -48,8 +48,8 @@ public class BookshelfDownloader {
                             // the file and record. Order: file deletion is queued on a thread, the
                             // DB record is removed, then message 920024 is sent.
                             if (id == 11) {
-                                NoteBitmapUtils.deleteNotebookFileOnThread(filePathName);
-                                DBAdapter.getInstance().deleteBook(filePathName);
+                                NoteBitmapUtils.deleteNotebookFileOnThread(bookHolder.getBookPath());
+                                DBAdapter.getInstance().deleteBook(bookHolder.getBookPath());
                                 APP.sendEmptyMessage(920024);
                             }
                         }
