@@ -100,6 +100,7 @@ public class BookshelfRemoveTask extends Thread {
 			// books handled before the stop are committed.
 			synchronized (instance) {
 				DBAdapter.getInstance().beginTransaction();
+				try {
 
 				Iterator<Map.Entry<Long, BookHolder>> it = list.entrySet().iterator();
 				String class_type;
@@ -279,7 +280,9 @@ public class BookshelfRemoveTask extends Thread {
 					}
 				}
 				DBAdapter.getInstance().setTransactionSuccessful();
-				DBAdapter.getInstance().endTransaction();
+				} finally {
+					DBAdapter.getInstance().endTransaction();
+				}
 			}
 
 			// All four buffers grow together, so checking the id buffer covers the others.
