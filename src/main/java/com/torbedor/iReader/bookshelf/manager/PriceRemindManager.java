@@ -500,15 +500,15 @@ public class PriceRemindManager {
             // covering the first 60.
             int requestCount = Math.min(totalCount / pageSize, maxRequestPages);//计算出需要进行请求的次数
             for (int i = 0; i < requestCount; i++) {
-                // Each batch is a subList view of shelfBooks, not a copy. shelfBooks must not be
-                // structurally changed until the request chain has finished reading the batches.
-                shelfBookBatches.put(i, shelfBooks.subList(i * pageSize, (i + 1) * pageSize));
+                // Each batch is a copy of a range of shelfBooks, so later changes to shelfBooks do
+                // not affect the batches the request chain is reading.
+                shelfBookBatches.put(i, new ArrayList<>(shelfBooks.subList(i * pageSize, (i + 1) * pageSize)));
             }
             // The partial tail batch is added only while fewer than 5 full batches exist. 30 books
             // get a third batch with keys 24-29, and 5 books get a single batch under key 0. With
             // 70 books, the last 10 are not queried this round.
             if (requestCount < maxRequestPages && totalCount % pageSize > 0) {
-                shelfBookBatches.put(shelfBookBatches.size(), shelfBooks.subList(requestCount * pageSize, shelfBooks.size()));
+                shelfBookBatches.put(shelfBookBatches.size(), new ArrayList<>(shelfBooks.subList(requestCount * pageSize, shelfBooks.size())));
             }
             // Results from the previous round are dropped before the first batch is matched,
             // because matchRemindBooks only appends.
