@@ -214,7 +214,10 @@ public class SchemeJump {
 
 	public static boolean isSupportScheme(String schemeUrl){
 		PackageManager pm  = APP.getAppContext().getPackageManager();
-		List<ResolveInfo> infos = pm.queryIntentActivities(new Intent(""), 0);
+		if (TextUtils.isEmpty(schemeUrl)) {
+			return false;
+		}
+		List<ResolveInfo> infos = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl)), 0);
 		return infos != null && infos.size() > 0;
 	}
 }
