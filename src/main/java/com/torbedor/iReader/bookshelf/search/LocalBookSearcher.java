@@ -77,11 +77,11 @@ public final class LocalBookSearcher {
 		StringBuilder where = new StringBuilder();
 		String whereCondition = "type <>26 and type <> 27";
 		//包含中文，
-		where.append("shelfhide <>1  and ").append(whereCondition + "  and ").append("name like ? or ")
+		where.append("shelfhide <>1  and (").append(whereCondition + "  and ").append("name like ? or ")
 		//包含中文拼音
 		.append("pinyin like  ? and " + whereCondition + " or ")
 		//包含云拼
-		.append("( ext_txt3 like  ?  and pinyin like ?  and " + whereCondition + " )");
+		.append("( ext_txt3 like  ?  and pinyin like ?  and " + whereCondition + " ))");
 		String whereCondition2 = where.toString();
 		// Bound in order: name, pinyin and ext_txt3 must contain the whole text, and pinyin only
 		// its first character. For "ab" that gives "%ab%" three times and "%a%". An empty string

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -60,6 +62,17 @@ public class LocalBookSearcherTest {
         assertEquals("体育新闻,三体", names(PluginRely.searchLocalBook("体")));
         assertEquals("体育新闻,三体", names(PluginRely.searchLocalBook("ti")));
         assertNull(PluginRely.searchLocalBook("xiyouji"));
+    }
+
+    /** A book kept off the shelf is found neither by its name nor by its pinyin. */
+    @Test
+    public void skipsBooksHiddenFromTheShelf() throws Exception {
+        BookItem hidden = new BookItem(PATH.getBookDir() + "红楼梦.epub");
+        hidden.mShelfHide = true;
+        DBAdapter.getInstance().insertBook(hidden);
+
+        assertNull(PluginRely.searchLocalBook("红楼"));
+        assertNull(PluginRely.searchLocalBook("honglou"));
     }
 
     private static String names(LocalSearchBookInfo[] found) {
