@@ -233,8 +233,11 @@ public class BookshelfJumper {
                     }
                 }
 
-                if (TextUtils.isEmpty(inURI)
-                        || (!inURI.startsWith("/data/data/" + APP.getPackageName())) || inURI.contains("/books/")) {
+                String realURI = TextUtils.isEmpty(inURI) ? inURI : new File(inURI).getCanonicalPath();
+                String dataDir = new File(APP.getAppContext().getApplicationInfo().dataDir).getCanonicalPath();
+                if (TextUtils.isEmpty(realURI)
+                        || (!realURI.startsWith("/data/data/" + APP.getPackageName()) && !realURI.startsWith(dataDir))
+                        || realURI.contains("/books/")) {
                     openLocalFile(act, inURI);
                 }
             }
@@ -375,10 +378,10 @@ public class BookshelfJumper {
                 item.mBookName = btmp.getString("name");
                 item.mDownloadURL = btmp.getString("url");
                 item.mFileName = btmp.getString("fileName"); // 文件名
-                JSONObject obj = btmp.getJSONObject("bookCatalog");
+                JSONObject obj = btmp.optJSONObject("bookCatalog");
                 if (obj != null) {
                     item.mResourceType = obj.optInt("type");
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject data = obj.optJSONObject("data");
                     if (data != null) {
                         item.mResourceId = data.optInt("genreId");
                         item.mResourceName = data.optString("genreName");
