@@ -127,7 +127,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
                 public void onClick(View v) {
                     // Repeated taps inside the quick-click window are ignored.
                     if (!PluginRely.inQuickClick()) {
-                        if (book != null && !TextUtils.isEmpty(book.buyStr)) {
+                        if (book != null && !TextUtils.isEmpty(isFreeRead ? book.readStr : book.buyStr)) {
                             // The activity comes from the presenter's view, so nothing runs once
                             // the view is detached.
                             if (presenter != null && presenter.isViewAttached()) {
