@@ -19,8 +19,8 @@ import com.torbedor.iReader.tools.Util;
  */
 public class SelectIconDrawable extends BitmapDrawable
 {
-	public static final int mResIdSelectDefault = R.drawable.bookshelf_edit_selected;
-	public static final int mResIdSelected = R.drawable.bookshelf_edit_unselected;
+	public static final int mResIdSelectDefault = R.drawable.bookshelf_edit_unselected;
+	public static final int mResIdSelected = R.drawable.bookshelf_edit_selected;
 
 	public static int WIDTH = Util.dipToPixel2(APP.getAppContext(), 28);
 	public static int HEIGHT = Util.dipToPixel2(APP.getAppContext(), 28);
