@@ -155,7 +155,7 @@ public class ZyImageLoader {
     private void fetchToFile(String url, String filePath) throws Exception {
         DataFetcher<InputStream> fetcher = mUrlLoader.getResourceFetcher(new GlideUrl(url), 0, 0);
         File file = new File(filePath);
-        File temp = new File(filePath + ".tmp");
+        File temp = new File(filePath + "." + Thread.currentThread().getId() + ".tmp");
         FileOutputStream out = null;
         try {
             InputStream in = fetcher.loadData(Priority.NORMAL);
