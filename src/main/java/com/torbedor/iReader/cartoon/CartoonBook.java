@@ -805,11 +805,10 @@ public class CartoonBook
         {
             synchronized (coreCache)
             {
-                int size = coreCache.size();
                 cartcore temp;
-                for (int i = 0; i < size; i++)
+                for (cartcore core : coreCache.values())
                 {
-                    temp = coreCache.get(i);
+                    temp = core;
                     if (temp != null)
                         temp.closeCart();
                 }
