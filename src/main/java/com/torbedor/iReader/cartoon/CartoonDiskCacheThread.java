@@ -78,7 +78,9 @@ public class CartoonDiskCacheThread extends Thread {
 
 						@Override
 						public int compare(File lhs, File rhs) {
-							return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+							long l = lhs.lastModified();
+							long r = rhs.lastModified();
+							return l > r ? -1 : (l < r ? 1 : 0);
 						}
 					});
 					int size = fileList.size();
