@@ -242,23 +242,21 @@ public class CartoonHeadWorker {
         }
 
         /**
-         * Returns 1 when another should be taken first: a differing fee type for which
-         * isSendMessage holds, or, with equal fee types, a later timestamp. Otherwise 0; never
-         * negative.
+         * Tasks whose fee type passes isSendMessage are taken first; among tasks of equal
+         * priority the later timestamp is taken first. Returns 1 when another goes first, -1
+         * when this goes first, otherwise 0.
          */
         @Override
         public int compareTo(HeadTask another) {
-            int result = 0;
-            if (another.mFeeType != this.mFeeType) {
-                if (CartoonUtil.isSendMessage(another.mFeeType)) {
-                    result = 1;
-                }
-            } else {
-                if (another.timestamp > this.timestamp) {
-                    result = 1;
-                }
+            boolean mine = CartoonUtil.isSendMessage(this.mFeeType);
+            boolean theirs = CartoonUtil.isSendMessage(another.mFeeType);
+            if (mine != theirs) {
+                return theirs ? 1 : -1;
             }
-            return result;
+            if (another.timestamp > this.timestamp) {
+                return 1;
+            }
+            return another.timestamp < this.timestamp ? -1 : 0;
         }
         
         private void refreshTimestamp() {
