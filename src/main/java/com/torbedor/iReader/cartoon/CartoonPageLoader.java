@@ -738,6 +738,7 @@ public class CartoonPageLoader {
                         if(!BitmapUtil.isRecycle(bitmap)) {
                             bitmap.recycle();
                         }
+                        bitmap = null;
                         int[] pixels = libwebpJNI.webPDecodeRGBA(buffer, size, width, height);
                         if (pixels != null && pixels.length > 0) {
                             bitmap = Bitmap.createBitmap(pixels, width[0], height[0], Bitmap.Config.RGB_565);
