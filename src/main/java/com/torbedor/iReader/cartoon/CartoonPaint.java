@@ -144,8 +144,9 @@ public class CartoonPaint extends DownloadData<CartoonPaint> implements Serializ
     @Override
     public boolean checkEquals(CartoonPaint other)
     {
-        // Equality is by image id alone. The cartoon id is not compared.
-        return other != null && mPaintId == other.mPaintId;
+        // Equality is by image id and cartoon id.
+        return other != null && mPaintId == other.mPaintId
+                && (mCartoonId == null ? other.mCartoonId == null : mCartoonId.equals(other.mCartoonId));
     }
     
     @Override
