@@ -63,7 +63,7 @@ public class CartoonPaintListThread extends Thread {
 		} finally {
 			if (request.isLoadOnline) {
 				startOnlineDownload();
-			} else if (paintList == null) {
+			} else if (paintList == null || paintList.getSize() == 0) {
 				startOnlineDownload();
 			}
 		}
