@@ -355,7 +355,7 @@ public class CartoonDownloadManager {
         }
     }
 
-    public void doOnStartAll() {
+    public synchronized void doOnStartAll() {
         synchronized (taskers) {
             Iterator<Map.Entry<String, CartoonTaskQueue>> iter = taskers.entrySet().iterator();
             while (iter.hasNext()) {
@@ -369,7 +369,7 @@ public class CartoonDownloadManager {
         }
     }
 
-    public void onPauseAll() {
+    public synchronized void onPauseAll() {
         synchronized (taskers) {
             Iterator<Map.Entry<String, CartoonTaskQueue>> iter = taskers.entrySet().iterator();
             while (iter.hasNext()) {
@@ -388,7 +388,7 @@ public class CartoonDownloadManager {
      * removed, including those with no unfinished list. iter.remove is used so the map can be
      * changed during the walk.
      */
-    public void onCancelAll() {
+    public synchronized void onCancelAll() {
         synchronized (taskers) {
             Iterator<Map.Entry<String, CartoonTaskQueue>> iter = taskers.entrySet().iterator();
             while (iter.hasNext()) {
@@ -415,7 +415,7 @@ public class CartoonDownloadManager {
      * saves after clearing, so the stored head no longer lists the paint. With no matching queue,
      * the cache is not touched.
      */
-    public void clear(String cartoonId, final int paintId) {
+    public synchronized void clear(String cartoonId, final int paintId) {
         synchronized (taskers) {
             Iterator<Map.Entry<String, CartoonTaskQueue>> iter = taskers.entrySet().iterator();
             while (iter.hasNext()) {
