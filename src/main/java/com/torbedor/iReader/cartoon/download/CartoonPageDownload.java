@@ -194,13 +194,15 @@ public class CartoonPageDownload implements Comparable<CartoonPageDownload> {
     @Override
     public int compareTo(CartoonPageDownload another) {
         int rx = 0;
-        if (another.mFeeType != mFeeType) {
-            if (CartoonUtil.isSendMessage(another.mFeeType)) {
-                rx = 1;
-            }
+        boolean thisSend = CartoonUtil.isSendMessage(mFeeType);
+        boolean anotherSend = CartoonUtil.isSendMessage(another.mFeeType);
+        if (thisSend != anotherSend) {
+            rx = anotherSend ? 1 : -1;
         } else {
             if (another.mLoadDate > mLoadDate) {
                 rx = 1;
+            } else if (another.mLoadDate < mLoadDate) {
+                rx = -1;
             }
         }
         return rx;
