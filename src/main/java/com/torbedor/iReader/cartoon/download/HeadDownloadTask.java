@@ -167,6 +167,8 @@ public class HeadDownloadTask {
                                 } else {
                                     onHeadFailed();
                                 }
+                            } else {
+                                onHeadFailed();
                             }
                             break;
                         }
