@@ -103,9 +103,8 @@ public class CartoonClickDetector {
 			moveDistance = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// Adds the current distance from the down point on every move event, so the sum keeps
-			// growing while the finger stays off that point.
-			moveDistance += Math.hypot(ev.getX() - downX, ev.getY() - downY);
+			// Keeps the largest distance from the down point seen during this gesture.
+			moveDistance = Math.max(moveDistance, (int) Math.hypot(ev.getX() - downX, ev.getY() - downY));
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_DOWN:

@@ -2,8 +2,11 @@ package com.torbedor.iReader.cartoon.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,29 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartoonMoreMenuTest {
+
+    /** A tap whose finger shakes a few pixels on the page opens the read menu, as a still tap does. */
+    @Test
+    public void aTapWithAShakingFingerOpensTheReadMenu() throws Exception {
+        ComicReader app = new ComicReader();
+        ActivityController<ActivityCartoon> reader = app.read();
+        View page = ComicReader.shown(reader.get(), 1, 1);
+        View root = reader.get().getWindow().getDecorView();
+        String share = APP.getString(R.string.win_hl_share);
+        assertNull("no read menu yet", ComicReader.shownText(root, share));
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float x = at[0] + page.getWidth() / 2f, y = at[1] + page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        reader.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        int[][] shake = {{4, 0}, {0, 4}, {-4, 0}, {0, -4}, {4, 0}, {0, 4}};
+        for (int i = 0; i < shake.length; i++) {
+            reader.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * (i + 1), MotionEvent.ACTION_MOVE, x + shake[i][0], y + shake[i][1], 0));
+        }
+        reader.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.waitUntil(() -> ComicReader.shownText(root, share) != null);
+        assertNotNull("the read menu", ComicReader.shownText(root, share));
+    }
 
     /** The read menu's share opens the comic's share menu, whose share sends the page shown, as a picture, to the app that the reader picks. */
     @Test
