@@ -205,6 +205,8 @@ public class CartoonListView extends AdapterView<Adapter> implements OnDoubleCli
         horizontalOffset = 0;
         scrollOffset = 0;
         hiddenTopHeight = 0;
+        firstPosition = 0;
+        lastPosition = NO_POSITION;
         scale = 1;
         listTopOnDown = 0;
         // A new animator drops running animations and any scroll bounds.
@@ -452,8 +454,8 @@ public class CartoonListView extends AdapterView<Adapter> implements OnDoubleCli
                 && getChildAt(0).getTop() + distance_ > 0) {
             //若已经到了最上面，再拖动的上下界是0
             distance_ = -getChildAt(0).getTop();
-        } else if ((lastPos == itemCount - 1 && distance_ < 0)
-                && getChildAt(childCount - 1).getBottom() + distance_ > getHeight()) {
+        } else if ((lastPos == itemCount && distance_ < 0)
+                && getChildAt(childCount - 1).getBottom() + distance_ < getHeight()) {
             //已经到了最下面一个item了，再拖动的话，上下界是listView.height
             distance_ = getHeight() - getChildAt(childCount - 1).getBottom();
         }
@@ -850,7 +852,7 @@ public class CartoonListView extends AdapterView<Adapter> implements OnDoubleCli
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            scrollContentBy(0, dx);
+                            scrollContentBy(0, scrollOffset - listTopOnDown + dx);
                         }
                     }, 100);
                 }
