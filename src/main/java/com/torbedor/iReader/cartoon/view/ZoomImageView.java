@@ -550,7 +550,7 @@ public class ZoomImageView extends ImageView implements OnDoubleClickListener {
 		float fitScale = (float) viewWidth / imageWidth;
 		float maxScale = DOUBLE_TAP_ZOOM_SCALE * fitScale;
 		float currScale = scroller.getScale();
-		if (pScale == fitScale) {
+		if (pScale == fitScale && currScale != fitScale) {
 			ds = fitScale - currScale;
 			dx = viewWidth / 2 - displayRect.centerX();
 			dy = viewHeight / 2 - displayRect.centerY();
@@ -717,7 +717,7 @@ public class ZoomImageView extends ImageView implements OnDoubleClickListener {
 			// Source and destination are worked out in screen pixels at the current scale, then
 			// the source is divided by the scale into bitmap pixels.
 			if (displayRect.left > 0) {//左边出现空白
-				srcRect.right = viewWidth - displayRect.left;
+				srcRect.right = Math.min(viewWidth - displayRect.left, displayRect.width());
 				srcRect.left = 0;
 				dstRect.left = displayRect.left;
 				dstRect.right = Math.min(viewWidth, displayRect.right);
