@@ -217,8 +217,8 @@ public class ChapterAdvController {
                         JSONObject body = json.optJSONObject("body");
                         if (body == null)
                             return;
-                        int minChapter = body.optInt("min_chapter");
-                        int maxChapter = body.optInt("max_chapter");
+                        final int minChapter = body.optInt("min_chapter");
+                        final int maxChapter = body.optInt("max_chapter");
                         if (minChapter > maxChapter) {
                             return;
                         }
@@ -243,13 +243,13 @@ public class ChapterAdvController {
 
                             ChapterAdvHelper.copyAdImg();
 
-                            // If the cache is still loading, only a refresh is retried after 2000
-                            // ms.
+                            // If the cache is still loading, the merge and notify are retried
+                            // after 2000 ms.
                             if (!advData.isCacheLoadFinished()) {
                                 APP.getCurrHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        refreshAdvertiseState();
+                                        onChaptersLoaded(minChapter, maxChapter);
                                     }
                                 }, 2000);  // wait for cache load
                             } else {
