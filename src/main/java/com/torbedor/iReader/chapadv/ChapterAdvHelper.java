@@ -98,7 +98,7 @@ public class ChapterAdvHelper {
     public static String parseMaterialUrl(JSONObject jsonObject) {
         String url = "";
         JSONArray array = jsonObject.optJSONArray("source");
-        if (array.length() != 0) {
+        if (array != null && array.length() != 0) {
             try {
                 JSONObject obj = array.getJSONObject(0);
                 url = obj.optString("content", "");
@@ -266,7 +266,7 @@ public class ChapterAdvHelper {
 
     public static void check2LoadMaterial(String bookId, ChapterAdvertise chapterAdvertise) {
         List<ChapterAdvContent> contentList = parseSourceJson(chapterAdvertise.mSourceJson);
-        String url = contentList.get(0).mContent;
+        String url = contentList.isEmpty() ? "" : contentList.get(0).mContent;
         downloadMaterialIfAbsent(bookId, url);
     }
 
@@ -327,6 +327,8 @@ public class ChapterAdvHelper {
             return;
 
         List<ChapterAdvContent> contentList = ChapterAdvHelper.parseSourceJson(chapterAdvertise.mSourceJson);
+        if (contentList.isEmpty())
+            return;
         String url = contentList.get(0).mContent;
         String filePathName = getMaterialPath(bookId, url);
         if (FILE.isExist(filePathName)) {
@@ -393,7 +395,7 @@ public class ChapterAdvHelper {
 
     public static String getMaterialUrl(ChapterAdvertise chapterAdvertise) {
         List<ChapterAdvContent> contentList = ChapterAdvHelper.parseSourceJson(chapterAdvertise.mSourceJson);
-        String url = contentList.get(0).mContent;
+        String url = contentList.isEmpty() ? "" : contentList.get(0).mContent;
         return url;
     }
 
