@@ -303,9 +303,9 @@ public class BookNoteListFragment extends BaseFragment<BookNoteListPresenter> {
                 View tagView = noteListView.getChildAt(index);
                 boolean isRemove = false;
                 View nextView = noteListView.getChildAt(index + 1);
-                // When no row follows, the slide-out animation does the removal itself. Otherwise
+                // When no note row follows, the slide-out animation does the removal itself. Otherwise
                 // only the collapse animation removes the item, so it is taken out exactly once.
-                if (nextView == null) {
+                if (nextView == null || (nextView.getTag() instanceof NoteListAdapter.LabelViewHolder && noteListView.getChildAt(index + 2) == null)) {
                     isRemove = true;
                 }
                 startRemoveAnimation(tagView, isRemove, highLight);
