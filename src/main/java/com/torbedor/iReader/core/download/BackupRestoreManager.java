@@ -101,6 +101,7 @@ public class BackupRestoreManager
 		if(backingUp)
 		{
 			APP.showToast(AppStrings.STR_WAITING_BACKUP);
+			return;
 		}
 		
 		// 保存配置文件到压缩包文件
@@ -138,6 +139,7 @@ public class BackupRestoreManager
 		if(restoring)
 		{
 			APP.showToast(AppStrings.STR_WAITING_RESTORE);
+			return;
 		}
 		
 		restoring = true;
