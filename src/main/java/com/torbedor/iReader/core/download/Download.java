@@ -234,6 +234,10 @@ public class Download implements Serializable {
                                         mSwitchCndLog.fixedFlag = 0;
                                         mSwitchCndLog.uploadLog();
                                     }
+                                    FILE.delete(mDownloadInfo.mTmpFilePath);
+                                    mErrorMsg = "EVENT_ON_FINISH_FILE,checkFile=false,mTmpFilePath=" + mDownloadInfo.mTmpFilePath;
+                                    onError();
+                                    break;
                                 }
                             }
                         }
