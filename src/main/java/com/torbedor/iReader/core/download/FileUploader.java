@@ -139,6 +139,7 @@ public class FileUploader
 		if (uploadStage == 0)
 		{ // 第一次上传文件，不用分块
 			currentChunkLength = fileLength;
+			chunkIndex = 0;
 		} else
 		{
 			if (uploadStage == chunkIndex + 1)
