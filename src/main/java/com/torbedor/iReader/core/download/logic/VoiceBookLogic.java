@@ -162,7 +162,13 @@ public class VoiceBookLogic extends DownloadProcesser {
 				public void run() {
 					// Parsing and the per-chapter download checks run on a new thread. Results are
 					// posted back through the application handler.
-					final List<ChapterBean> listData = JSON.parseArray(json,ChapterBean.class);
+					List<ChapterBean> parsed = null;
+					try {
+						parsed = JSON.parseArray(json,ChapterBean.class);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final List<ChapterBean> listData = parsed;
 					if(listData  !=null){
 						for (ChapterBean chapterBeanModel : listData) {
 							// Type and book id are set from this processor before the lookup, so
