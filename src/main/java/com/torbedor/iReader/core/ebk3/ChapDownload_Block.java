@@ -84,6 +84,7 @@ public class ChapDownload_Block extends Download
 					// reported only when the checker selects the book and the error code is not
 					// 205.
 					boolean append =  core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID,error);
+					mListener.downloadFinish();
 					if(EpubFileChecker.shouldCollect(mBookFileName) && !append && error.code != 205){
 						ArrayMap<String, String> params = new ArrayMap<String, String>();
 						params.put("book_id", mBookID + "");
@@ -144,8 +145,8 @@ public class ChapDownload_Block extends Download
 						{
 							ZLError error = new ZLError();
 							boolean append = core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID,error);
-							// downloadFinish is called whatever the append result, and only on
-							// this path; onFinish with an existing book file does not call it.
+							// downloadFinish is called whatever the append result, as it is in
+							// onFinish when the book file already exists.
 							mListener.downloadFinish();
 							if(EpubFileChecker.shouldCollect(mBookFileName) && !append && error.code != 205){
 								ArrayMap<String, String> params = new ArrayMap<String, String>();
