@@ -46,6 +46,7 @@ public final class ChapZipDownloadManager
 			{
 				ChapCacheZipDownload zipDownLoad = new ChapCacheZipDownload();
 				zipDownLoad.init(downLoadURL, mPathZip, 0, true);
+				zipTasks.put(mPathZip, zipDownLoad);
 			}
 		}
 	}
