@@ -68,6 +68,7 @@ public class Ebk3DownloadManager {
 
 		// Only one request and one pack download are held, so anything running is stopped first.
 		cancelTask(bookPath);
+		mTasks.clear();
 		final BookChapterInfo key = createTask(bookId, bookPath, startChapId,
 				0, 0, "");
 
@@ -212,6 +213,11 @@ public class Ebk3DownloadManager {
 			startedPaths.add(key.mBookPath);
 			if (!unZipSuccess) {
 				FILE.delete(mDownloadInfo.filePathName);
+				cancelTask(key.mBookPath);
+				if (!cancelled) {
+					APP.showToast(AppStrings.STR_DOWNLOAD_FAIL);
+				}
+				return;
 			}
 			if (cancelled) {
 				cancelTask(key.mBookPath);
