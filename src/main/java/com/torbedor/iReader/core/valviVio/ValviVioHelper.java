@@ -61,6 +61,7 @@ public final class ValviVioHelper {
         if (preZipResPathName == null) {
             return isZipedSuccess;
         }
+        ZipFile zipFile = null;
         try {
             InputStream in;
             // Entry names are appended to this path with no separator added, so it must end with
@@ -71,7 +72,7 @@ public final class ValviVioHelper {
                 saveFile.mkdirs();
             }
 
-            ZipFile zipFile = new ZipFile(preZipResPathName);
+            zipFile = new ZipFile(preZipResPathName);
             Enumeration<? extends ZipEntry> zList = zipFile.entries();
             while (zList.hasMoreElements()) {
                 ZipEntry ze = zList.nextElement();
@@ -134,6 +135,13 @@ public final class ValviVioHelper {
                 e.printStackTrace();
             }
         } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // The archive is deleted on every path, success or failure. After a failed extraction
             // the pre-zip has to be fetched again.
             FILE.delete(preZipResPathName);
@@ -350,6 +358,7 @@ public final class ValviVioHelper {
                         // insertBook returning -1 means no row was written. Passing null then only
                         // drops the old item from the shelf selection.
                         handleRelEbkWhenBookShelfEdit(ebk3Id, (epubBookItem.mID == -1) ? null : epubBookItem);
+                        isDelEbk3 = true;
                     } else {
                         // The result of this insert also stops the related-book branch below from
                         // inserting a second shelf item.
