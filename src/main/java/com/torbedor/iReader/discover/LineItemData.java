@@ -37,7 +37,7 @@ public class LineItemData implements Serializable {
 	 */
 	public int 			resId;
 	
-	public class FocusInfo {
+	public class FocusInfo implements Serializable {
 		public static final String STYLE_RED_POINT = "focus_style_3";
 		public static final String STYLE_PAPER = "focus_style_4";
 		
