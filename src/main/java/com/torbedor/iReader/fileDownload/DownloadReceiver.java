@@ -135,7 +135,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 	 * or 0 bookid sends nothing.
 	 */
 	private synchronized void notifyDownloadStatus(String action, Bundle bundle){
-		int bookId = bundle.getInt("bookid",0);
+		int bookId = bundle == null ? 0 : bundle.getInt("bookid",0);
 		if(bookId==0||StringUtil.isEmptyNull(action))return;
 		
 		JSONObject jsonData = new JSONObject();
