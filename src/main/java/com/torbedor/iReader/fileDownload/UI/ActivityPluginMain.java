@@ -472,7 +472,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 					// For type 4 plugins that are not installed, status 4 or 0 consumes the long
 					// press without a dialog. An installed type 4 plugin is forced to status 4 so
 					// the dialog can offer its operations.
-					if (plugin.getType() == 4) {
+					if (plugin != null && plugin.getType() == 4) {
 						if ((!plugin.isInstall(0, false)) && (property.mDownload_INFO.downloadStatus == 4 
 								|| property.mDownload_INFO.downloadStatus == 0)) {
 							return true;
@@ -591,7 +591,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 						FileDownloadManager.getInstance().add(property,4);
 					}
 				}else{
-					if ((plugin.isInstall(0, false))
+					if ((plugin != null && plugin.isInstall(0, false))
 							|| (FILE.isExist(downloadPath))) {
 						property = createFileProperty(pluginItem);
 						property.mDownload_INFO.downloadStatus = 4;
