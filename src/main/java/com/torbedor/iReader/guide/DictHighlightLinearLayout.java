@@ -97,6 +97,7 @@ public class DictHighlightLinearLayout extends LinearLayout {
             pointerLoc = getWidth() - padding - arrowSize;
         }
 
+        path.reset();
         // Padding keeps the children clear of the arrow. A position outside 0 to 2 draws nothing.
         switch (position) {
             case 0:
