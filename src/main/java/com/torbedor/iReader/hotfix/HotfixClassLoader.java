@@ -15,6 +15,7 @@ public class HotfixClassLoader extends DexClassLoader {
     private final ArrayList<String> mPathInfos;
     private ClassLoader mOrgAPKClassLoader;
     private final ThreadLocal<Boolean> mInOrgLookup = new ThreadLocal<>();
+    private final ArrayList<String> mLibPaths = new ArrayList<>();
 
     public HotfixClassLoader(String apkPath, String dexCachePath, String libPath, ArrayList<String> pathInfos,
                              ClassLoader parent) {
@@ -32,7 +33,29 @@ public class HotfixClassLoader extends DexClassLoader {
      */
     public void addAPKPath(String apkPath, String libPath, String pathInfo) {
         addDexPath(apkPath);
+        if (libPath != null) {
+            for (String dir : libPath.split(File.pathSeparator)) {
+                if (!dir.isEmpty()) {
+                    mLibPaths.add(dir);
+                }
+            }
+        }
         mPathInfos.add(pathInfo);
+    }
+
+    @Override
+    public String findLibrary(String name) {
+        String path = super.findLibrary(name);
+        if (path == null) {
+            String fileName = System.mapLibraryName(name);
+            for (String dir : mLibPaths) {
+                File file = new File(dir, fileName);
+                if (file.isFile()) {
+                    return file.getPath();
+                }
+            }
+        }
+        return path;
     }
 
     public void setOrgAPKClassLoader(ClassLoader classLoader) {
