@@ -58,6 +58,7 @@ public class HotfixManager {
                         PluginUtils.getDexCacheParentDirectPath(),
                         PluginUtils.getLibFileInside(pluginName),
                         缓存文件路径, parent);
+                parent = finalHotfixClassloader;
             }
         }
         // Receives the app loader before that loader is re-parented.
