@@ -83,6 +83,9 @@ public abstract class BaseIdeaLoader<T> {
 			@Override
 			public JsonResponse<IdeaNumBean> onSuccessOnThread(JsonResponse<IdeaNumBean> resoult) {
 				IdeaDatabase.getInstance().openOrCreateDatabase(false);
+				if (resoult.body == null) {
+					return resoult;
+				}
 				// Server rows for the chapters in this response are deleted before the new list is
 				// inserted. This runs on the worker thread before onSuccess.
 				ServerIdeaTable.getInstance().delete(bookItem.mBookID, isMergeMode,
