@@ -89,7 +89,7 @@ public class IdeaJsonParser extends JsonHttpChannel {
 
     private ArrayList<TopicIdea> parseIdeaList(JSONObject object) throws JSONException {
         ArrayList<TopicIdea> list = new ArrayList<TopicIdea>();
-        JSONObject chapterData = object.optJSONObject("data");
+        JSONObject chapterData = object.getJSONObject("data");
         Iterator<String> chapterIt = chapterData.keys();// 所有的章节
         while (chapterIt.hasNext()) {
             String chapterIdStr = chapterIt.next();
@@ -115,6 +115,9 @@ public class IdeaJsonParser extends JsonHttpChannel {
                         continue;
                     }
                     JSONArray detailJsonArray = groupDataJson.optJSONArray(groupIdStr);// 一个段落下的所有想法
+                    if (detailJsonArray == null) {
+                        continue;
+                    }
                     for (int i = 0; i < detailJsonArray.length(); i++) {
                         TopicIdea bean = TopicIdea.json2Bean(detailJsonArray.optString(i));
                         // Each idea's context is stamped from this request. The group id is the
