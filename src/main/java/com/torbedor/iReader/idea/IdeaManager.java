@@ -74,8 +74,8 @@ public class IdeaManager {
 			return;
 		LOG.I(TAG, "uploadDel " + idea.getRemark());
 
-		// Unlike uploadAdd, this decrement does not check isPrivate.
-		if (!shouldSync && !TextUtils.isEmpty(idea.remark)) {
+		// As in uploadAdd, the count changes only for unsynced, non-private ideas with a remark.
+		if (!shouldSync && !idea.isPrivate() && !TextUtils.isEmpty(idea.remark)) {
 			updateNum(idea, false);
 		}
 
