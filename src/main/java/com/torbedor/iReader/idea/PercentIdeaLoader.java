@@ -381,13 +381,15 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
                     // Incremented first, so requestPage - 1 below is the number of pages already
                     // fetched for the current percent page.
                     requestPage++;
+                    HashMap<Double, ArrayList<TopicIdea>> bodyIdeas = result.body != null
+                            ? result.body.getIdeaBeanList() : new HashMap<Double, ArrayList<TopicIdea>>();
                     //百分比处理的时候，合并最新的数据
                     if (page == 1) {
                         // Page 1 replaces the accumulated groups; later pages append to each group
                         // or add new groups.
-                        serverIdeaMap = result.body.getIdeaBeanList();
+                        serverIdeaMap = bodyIdeas;
                     } else {
-                        HashMap<Double, ArrayList<TopicIdea>> godIdeas =  result.body.getIdeaBeanList();
+                        HashMap<Double, ArrayList<TopicIdea>> godIdeas =  bodyIdeas;
                         Set<Double> set =  godIdeas.keySet();
                         Iterator<Double> ii = set.iterator();
                         for (;ii.hasNext();) {
@@ -401,7 +403,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
                             }
                         }
                     }
-                    Iterator<ArrayList<TopicIdea>> it = result.body.getIdeaBeanList().values().iterator();
+                    Iterator<ArrayList<TopicIdea>> it = bodyIdeas.values().iterator();
                     ArrayList<TopicIdea> ideas = new ArrayList<TopicIdea>();
                     while (it.hasNext()) {
                         ArrayList<TopicIdea> tmpList = it.next();
@@ -420,7 +422,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader {
                                 && currentPage + 1 > totalPages) {
                             isLoadingEnd = true;
                         }
-                        listener.onIdeasLoaded(true, getMergedIdeaList(chapterIndex, end, start, ideas), page, result.body.getTotal(), isLoadingEnd);
+                        listener.onIdeasLoaded(true, getMergedIdeaList(chapterIndex, end, start, ideas), page, result.body != null ? result.body.getTotal() : 0, isLoadingEnd);
                     }
                     httpRequest = null;
                 }
