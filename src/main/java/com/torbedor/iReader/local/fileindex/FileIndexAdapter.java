@@ -41,7 +41,7 @@ public class FileIndexAdapter extends BaseAdapter {
     private LayoutInflater inflater = null;
     private String keyWord;
     private String highlightPattern;
-    private String[] regexSpecialChars = new String[]{".", "*"};
+    private String[] regexSpecialChars = new String[]{".", "*", "\\", "[", "]", "(", ")", "{", "}", "+", "?", "^", "$", "|"};
     private LocalBookPresenter presenter;
 
     public FileIndexAdapter(Activity context, ArrayList<FileIndexItem> items, Handler handler, int listType, LocalBookPresenter presenter) {
@@ -160,7 +160,7 @@ public class FileIndexAdapter extends BaseAdapter {
     }
 
     /**
-     * Escapes only "." and "*" before the keyword is used as a regex, so "a.b" becomes "a\.b". An
+     * Escapes regex special characters before the keyword is used as a regex, so "a.b" becomes "a\.b". An
      * empty keyword leaves the old pattern in place, but getView skips highlighting whenever
      * keyWord is empty.
      */
@@ -505,8 +505,9 @@ public class FileIndexAdapter extends BaseAdapter {
     }
 
     /**
-     * Recounts from zero. Headers are never selected, and imported files are skipped except in
-     * wifi-send mode. With an empty list, no message is sent and no refresh is made.
+     * Recounts from zero. Headers are never selected, imported files are skipped outside
+     * wifi-send mode, and in wifi-send mode files whose upload status is not 0 or 4 are skipped.
+     * With an empty list, no message is sent and no refresh is made.
      */
     public void selectAll() {
         checkedCount = 0;
@@ -514,7 +515,8 @@ public class FileIndexAdapter extends BaseAdapter {
             int count = items.size();
             for (int i = 0; i < count; i++) {
                 FileIndexItem mItem = items.get(i);
-                if ((!presenter.isWifiSendbook() && mItem.isImport()) || mItem.isTitle()) {
+                if ((!presenter.isWifiSendbook() && mItem.isImport()) || mItem.isTitle()
+                        || (presenter.isWifiSendbook() && mItem.mUploadStatus != 0 && mItem.mUploadStatus != 4)) {
                     mItem.mSelect = false;
                 } else {
                     mItem.mSelect = true;

@@ -101,6 +101,22 @@ public class LocalBookFragmentTest {
         }
     }
 
+    /** The page's filter finds a book by the brackets in its name and shows the name as it is. */
+    @Test
+    public void filterShowsANameWithBracketsAsItIs() throws Exception {
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "长篇(1).txt").toPath(), new byte[12 * 1024]);
+        ActivityBookShelf shelf = openFromAddMenu("本机导入");
+        LocalBookFragment page = (LocalBookFragment) shelf.getCoverFragmentManager().getTopFragment();
+        scanList(page);
+        View root = page.getView();
+        root.findViewById(R.id.titlebar_stub).findViewById(R.id.menu_local_search_id).performClick();
+        run(500);
+        ((EditText) root.findViewById(R.id.search_edit_id)).setText("(1)");
+        run(300);
+        assertNotNull(row((ListView) root.findViewById(R.id.lv_search_books), "长篇(1)"));
+    }
+
     /** The names of the scan's books found in the test folder, sorted. */
     private List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
