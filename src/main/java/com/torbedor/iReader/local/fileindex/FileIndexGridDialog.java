@@ -25,6 +25,7 @@ public class FileIndexGridDialog extends Dialog {
 
     public FileIndexGridDialog(Context context, int theme) {
         super(context, theme);
+        this.context = context;
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
         }
