@@ -34,7 +34,7 @@ public final class FileIndexSorter {
                     public int compare(FileIndexItem match1,
                                        FileIndexItem match2) {
                         if (match1.mPY == null || match2.mPY == null) {
-                            return -1;
+                            return match1.mPY == match2.mPY ? 0 : (match1.mPY == null ? -1 : 1);
                         }
                         // The arguments are swapped, so the base order is Z to A; with isDesc it
                         // is reversed again to A to Z, which the '#'/A-Z headers follow.
