@@ -41,7 +41,7 @@ public final class FileLocalSorter {
                             return -1;
                         }
                         if (match1.mPY == null || match2.mPY == null) {
-                            return -1;
+                            return match1.mPY == match2.mPY ? 0 : (match1.mPY == null ? -1 : 1);
                         }
 
                         // The arguments are swapped, so this orders pinyin descending. After the
