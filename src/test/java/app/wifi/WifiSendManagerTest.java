@@ -126,7 +126,7 @@ public class WifiSendManagerTest {
     }
 
     /** The camera's next preview frame is the picture: its luminance in the NV21 layout the decoder reads. */
-    private static void showToCamera(Bitmap picture) {
+    public static void showToCamera(Bitmap picture) {
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "mCamera");
         int w = picture.getWidth();
         int h = picture.getHeight();

@@ -2297,8 +2297,8 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		String mCurrSearchPath = browseState.mFilePath;
-		if(!mPresenter.isWifiSendbook()) 
+		String mCurrSearchPath = browseState != null ? browseState.mFilePath : null;
+		if(browseState != null && !mPresenter.isWifiSendbook()) 
 		{ // 记录用户上次打开的本地文件路径
 			SPHelper.getInstance().setString("LastlocalNewPath", mCurrSearchPath);
 			SPHelper.getInstance().setString("LastlocalRootPath", lastRootPath);
@@ -2719,7 +2719,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 			searchResults.clear();
 		}
 
-		for (FileIndexItem mFileIndexItem: indexItems)
+		for (FileIndexItem mFileIndexItem: indexItems != null ? indexItems : new ArrayList<FileIndexItem>())
 		{
 			if (!mFileIndexItem.isTitle() && !TextUtils.isEmpty(mFileIndexItem.mFileName)  )
 			{

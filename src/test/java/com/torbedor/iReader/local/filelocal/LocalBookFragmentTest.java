@@ -7,15 +7,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
@@ -28,10 +40,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.wifi.WifiSendManagerTest;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +133,44 @@ public class LocalBookFragmentTest {
         ((EditText) root.findViewById(R.id.search_edit_id)).setText("(1)");
         run(300);
         assertNotNull(row((ListView) root.findViewById(R.id.lv_search_books), "长篇(1)"));
+    }
+
+    /**
+     * A phone scans from the store tab the code of a phone whose transfer screen has closed since: the send page
+     * tells that the other phone can't be reached, and closes when that is confirmed.
+     */
+    @Test
+    public void sendPageToAPhoneGoneClosesOnItsMessage() throws Exception {
+        useWifiOnLoopback();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityBookShelf shelf = openFromAddMenu("WLAN传书");
+        ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class,
+                Shadows.shadowOf(shelf).getNextStartedActivity()).setup();
+        Bitmap code = ((BitmapDrawable) find(receiver.get().getWindow().getDecorView(), ImageView.class, null).getDrawable()).getBitmap();
+        receiver.pause().stop().destroy();
+
+        find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null).getTabView(1).performClick();
+        run(1000);
+        shelf.getWindow().getDecorView().findViewById(R.id.iv_search_scan).performClick();
+        Activity capture = Robolectric.buildActivity(CaptureActivity.class, Shadows.shadowOf(shelf).getNextStartedActivity()).setup().get();
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(preview.getHolder(), 0, 320, 470);
+        }
+        run(300);
+        WifiSendManagerTest.showToCamera(code);
+        StartApp.waitUntil(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
+        Intent send = Shadows.shadowOf(capture).getNextStartedActivity();
+        ActivityController<? extends Activity> sender = Robolectric.buildActivity(Class.forName(send.getComponent().getClassName())
+                .asSubclass(Activity.class), send).setup();
+        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("发送失败", String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        confirm();
+        run(500);
+        assertTrue(sender.get().isFinishing());
+        sender.pause().stop().destroy();
+        run(300);
+        assertTrue(sender.get().isDestroyed());
     }
 
     /** The names of the scan's books found in the test folder, sorted. */
