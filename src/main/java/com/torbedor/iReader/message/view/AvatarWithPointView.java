@@ -142,6 +142,12 @@ public class AvatarWithPointView extends AppCompatImageView {
     }
 
     @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        setShaderBitmap(drawableToBitmap(getDrawable()));
+    }
+
+    @Override
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
         setShaderBitmap(drawableToBitmap(getDrawable()));
@@ -211,7 +217,9 @@ public class AvatarWithPointView extends AppCompatImageView {
                 // shader scale stretches it.
                 bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
             } else {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), bitmapConfig);
+                int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : viewWidth - getPaddingLeft() - getPaddingRight();
+                int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : viewHeight - getPaddingTop() - getPaddingBottom();
+                bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), bitmapConfig);
             }
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
