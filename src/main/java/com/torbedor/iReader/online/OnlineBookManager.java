@@ -61,8 +61,10 @@ public class OnlineBookManager {
         JSONObject order;
         synchronized (this) {
             order = mPendingOrder;
+            if (!isEbk3()) {
+                mOpenBookId = 0;
+            }
             mPendingOrder = null;
-            mOpenBookId = 0;
         }
         if (order != null) {
             JsBridge.mJSBookProtocol.download(order, false, false);
