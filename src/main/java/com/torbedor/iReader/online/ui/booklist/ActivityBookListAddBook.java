@@ -584,8 +584,10 @@ public class ActivityBookListAddBook extends ActivityBase {
                         removeFooterView();
                     }
 
-                    for (CloudBook cDownloadBook : arrayList) {
-                        cloudBooks.add(cDownloadBook);
+                    if (arrayList != null) {
+                        for (CloudBook cDownloadBook : arrayList) {
+                            cloudBooks.add(cDownloadBook);
+                        }
                     }
                     adapter.notifyDataSetChanged();
                     // Advanced only after a page is appended, so a failed request retries the same
