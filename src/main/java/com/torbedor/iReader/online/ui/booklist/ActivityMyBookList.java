@@ -94,6 +94,8 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 	private int clickedPosition;
 	// 判断是否是在加载，如果是正在加载则不再加载直到加载完成
 	private boolean myCanLoad = true, collectCanLoad = true;
+	// 刷新时递增，用于丢弃被刷新取代的旧请求结果
+	private int myRequestSeq = 0, collectRequestSeq = 0;
 	private int tabSource = 2;
 
 	private int currentTabType = 1;// 当前tab种类，用于统计数据
@@ -368,14 +370,19 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
 	/**
 	 * Issues one page request for a tab. The canLoad flag blocks a second request for the same tab
-	 * until the listener fires. Both failure and success reopen loading, because the listener
-	 * resets the flag before it looks at the code.
+	 * until the listener fires or onRefresh replaces the pending request. Both failure and success
+	 * reopen loading, because the listener resets the flag before it looks at the code.
 	 */
 	private void requestBookList(final int type) {
+		final int seq = type == TYPE_COLLECT ? collectRequestSeq : myRequestSeq;
 		final CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
 
 			@Override
 			public void onHttpEvent(int code, Object obj) {
+				// A response to a request that a refresh replaced is dropped unread.
+				if (seq != (type == TYPE_COLLECT ? collectRequestSeq : myRequestSeq)) {
+					return;
+				}
 				// Reset first, whatever the event code, so a failed request never leaves the tab
 				// locked.
 				if (type == TYPE_COLLECT) {
@@ -892,10 +899,14 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 		// when the first page arrives.
 		if (viewPager.getCurrentItem() == 0) {
 			myStart = 1;
+			myRequestSeq++;
+			myCanLoad = true;
 			myRefreshLayout.setRefreshing(true);
 			requestBookList(TYPE_MY);
 		} else {
 			collectStart = 1;
+			collectRequestSeq++;
+			collectCanLoad = true;
 			collectRefreshLayout.setRefreshing(true);
 			requestBookList(TYPE_COLLECT);
 		}
