@@ -89,8 +89,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                 // 解析列表数据
                 if (jsonArray != null) {
                     size = jsonArray.length();
-                    // An empty page shows the empty view and ends loading on the UI thread. This
-                    // happens for any page, not only the first.
+                    // An empty page ends loading on the UI thread. The empty view is shown only
+                    // when no comments have been loaded yet.
                     if (size == 0) {
                         runOnUiThread(new Runnable() {
                             {
@@ -104,8 +104,11 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
 
                             @Override
                             public void run() {
-                                mListView.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
+                                ArrayList<CommentProfile> loaded = adapter.getCommentList();
+                                if (loaded == null || loaded.isEmpty()) {
+                                    mListView.setVisibility(View.GONE);
+                                    emptyView.setVisibility(View.VISIBLE);
+                                }
                                 onEmptyPage();
                             }
                         });

@@ -11,9 +11,12 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountPWDChangerTest;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.app.APP;
@@ -21,21 +24,73 @@ import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.online.ui.booklist.BookListScreens;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailRequest;
+import com.torbedor.iReader.online.ui.booklist.detail.ViewLoadMore;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h960dp")
 public class ActivityCommentTest {
+
+    /** Each test is a new install: the account and the settings that another test of the class left in memory go. */
+    @Before
+    public void newInstall() throws Exception {
+        for (Class<?> kept : new Class<?>[] {Account.class, SPHelper.class}) {
+            Field instance = kept.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Of eleven comments the list shows ten; after the user deletes one of them, the list stopped at its end finds
+     * no more, and the nine left stay shown.
+     */
+    @Test
+    public void theShownCommentsStayWhenTheNextPageIsEmpty() throws Exception {
+        Activity shelf = BookListScreens.signIn("13800001809");
+        String fog = BookListScreens.createList("Fog books", "30005");
+        for (int i = 1; i <= 11; i++) {
+            AtomicBoolean sent = new AtomicBoolean();
+            new BookListDetailRequest().requestSubmitComment(fog, "Fog " + i, null, null, (event, data) -> sent.set(event == 5));
+            StartApp.waitUntil(sent::get);
+        }
+        Activity page = BookListScreens.userPage(shelf, "书友1809");
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), "Fog books").performClick();
+        Activity detail = next(mine, ActivityOnline.class);
+        tap(detail, "评论 11");
+        Activity comments = next(detail, ActivityComment.class);
+        View list = comments.getWindow().getDecorView();
+        row(list, "Fog 11").findViewById(R.id.comment_detail_head_top_ll).performLongClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), APP.getString(R.string.local_item_delete));
+        StartApp.waitUntil(() -> LoginActivityTest.find(list, TextView.class, "Fog 11") == null);
+
+        ViewLoadMore more = comments.findViewById(R.id.listView_lv);
+        more.setSelection(more.getCount() - 1); // scrolled to the end, where the list stops
+        ShadowLooper.idleMainLooper();
+        more.onScrollStateChanged(more, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("the loading footer shows", 1, more.getFooterViewsCount());
+        StartApp.waitUntil(() -> more.getFooterViewsCount() == 0); // no more: the footer goes
+        waitFor(list, "Fog 2");
+        assertEquals(View.GONE, comments.findViewById(R.id.comment_default_tv).getVisibility());
+    }
 
     /**
      * Another user finds the owner's list in the channel, likes it and comments on it (a blank comment can't be
