@@ -578,6 +578,7 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
      */
     private void resetInput() {
         replyTarget.reset();
+        replenishContainer.setParentId(replyTarget.parentId);
         replenishContainer.setEtvText("");
         replenishContainer.setEditHit(APP.getString(R.string.booklist_detail_input_comment));
     }

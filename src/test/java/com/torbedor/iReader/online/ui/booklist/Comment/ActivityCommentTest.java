@@ -58,6 +58,46 @@ public class ActivityCommentTest {
     }
 
     /**
+     * In a comment's thread, after answering a reply (a tap on its avatar), the next reply goes to the comment
+     * again: opened anew, the thread shows it as a reply of its own, not under the answered one.
+     */
+    @Test
+    public void aReplyAfterAnsweringAReplyGoesToTheComment() throws Exception {
+        Activity shelf = BookListScreens.signIn("13800001808");
+        String snow = BookListScreens.createList("Snow books", "30005");
+        AtomicBoolean sent = new AtomicBoolean();
+        new BookListDetailRequest().requestSubmitComment(snow, "Cold and clear", null, null, (event, data) -> sent.set(event == 5));
+        StartApp.waitUntil(sent::get);
+        Activity page = BookListScreens.userPage(shelf, "书友1808");
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), "Snow books").performClick();
+        Activity detail = next(mine, ActivityOnline.class);
+        tap(detail, "评论 1");
+        Activity comments = next(detail, ActivityComment.class);
+        tap(comments, "Cold and clear");
+        Activity thread = next(comments, ActivityCommentDetail.class);
+        View replies = thread.getWindow().getDecorView();
+        waitFor(replies, "Cold and clear");
+        EditText input = LoginActivityTest.find(replies, EditText.class, APP.getString(R.string.booklist_detail_input_comment));
+        input.setText("First answer");
+        tap(thread, "提交");
+        row(replies, "书友1808 : First answer").findViewById(R.id.comment_iv).performClick();
+        input.setText("To the first");
+        tap(thread, "提交");
+        waitFor(replies, "书友1808 : To the first");
+        input.setText("Second answer");
+        tap(thread, "提交");
+        waitFor(replies, "书友1808 : Second answer");
+        thread.finish();
+
+        tap(comments, "Cold and clear");
+        View again = next(comments, ActivityCommentDetail.class).getWindow().getDecorView();
+        waitFor(again, "书友1808 : To the first");
+        assertEquals(R.id.comment_content_tv, waitFor(again, "书友1808 : Second answer").getId());
+    }
+
+    /**
      * Of eleven comments the list shows ten; after the user deletes one of them, the list stopped at its end finds
      * no more, and the nine left stay shown.
      */
