@@ -351,14 +351,17 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
                                             // to index - 1 to stay with their comments.
                                             if (!isChild) {
                                                 pageByPosition.remove(position);
+                                                ArrayMap<Integer, Integer> shifted = new ArrayMap<Integer, Integer>();
                                                 for (Map.Entry<Integer, Integer> entry : pageByPosition.entrySet()) {
                                                     int index = entry.getKey();
+                                                    int page = entry.getValue();
                                                     if (index > position && index > 0) {
-                                                        pageByPosition.remove(index);
-                                                        int page = entry.getValue();
-                                                        pageByPosition.put(index - 1, page);
+                                                        shifted.put(index - 1, page);
+                                                    } else {
+                                                        shifted.put(index, page);
                                                     }
                                                 }
+                                                pageByPosition = shifted;
                                                 // The activity's count and the adapter data change
                                                 // together, before the refresh.
                                                 activity.minusComment();

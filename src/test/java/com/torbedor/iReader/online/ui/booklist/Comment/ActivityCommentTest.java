@@ -31,7 +31,9 @@ import com.vellelor.xincao.midu.R;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,46 @@ public class ActivityCommentTest {
         View again = next(comments, ActivityCommentDetail.class).getWindow().getDecorView();
         waitFor(again, "书友1808 : To the first");
         assertEquals(R.id.comment_content_tv, waitFor(again, "书友1808 : Second answer").getId());
+    }
+
+    /**
+     * In a comment's thread the user deletes a reply of theirs above another whose answers show in part; the other
+     * stays, and its "load more" brings the rest of its answers.
+     */
+    @Test
+    public void deletingAReplyKeepsTheAnswersOfTheOnesBelow() throws Exception {
+        Activity shelf = BookListScreens.signIn("13800001810");
+        String dusk = BookListScreens.createList("Dusk books", "30005");
+        String talk = post(dusk, "Dusk talk", null);
+        post(dusk, "Mine to delete", talk);
+        String stays = post(dusk, "Stays", talk);
+        for (int i = 1; i <= 4; i++) {
+            post(dusk, "Under " + i, stays);
+        }
+        Activity page = BookListScreens.userPage(shelf, "书友1810");
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), "Dusk books").performClick();
+        Activity detail = next(mine, ActivityOnline.class);
+        tap(detail, "评论 1");
+        Activity comments = next(detail, ActivityComment.class);
+        tap(comments, "Dusk talk");
+        Activity thread = next(comments, ActivityCommentDetail.class);
+        View replies = thread.getWindow().getDecorView();
+        waitFor(replies, "书友1810 : Under 3");
+        waitFor(replies, "书友1810 : Mine to delete").performLongClick();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), APP.getString(R.string.local_item_delete));
+        StartApp.waitUntil(() -> LoginActivityTest.find(replies, TextView.class, "书友1810 : Mine to delete") == null);
+        tap(thread, APP.getString(R.string.booklist_detail_load_more));
+        waitFor(row(replies, "书友1810 : Stays"), "书友1810 : Under 4");
+    }
+
+    /** A comment (or, with a parent, a reply) that the signed-in user sends through the app's request; its id. */
+    private static String post(String list, String content, String parent) throws Exception {
+        AtomicReference<String> sent = new AtomicReference<>();
+        new BookListDetailRequest().requestSubmitComment(list, content, null, parent, (event, data) -> sent.set(String.valueOf(data)));
+        StartApp.waitUntil(() -> sent.get() != null);
+        return new JSONObject(sent.get()).getJSONObject("body").getString("id");
     }
 
     /**
