@@ -322,10 +322,10 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
                                     @Override
                                     public void run() {
                                         // The counter is decremented before the row is removed.
-                                        // The removal uses the position captured when the menu was
-                                        // opened.
+                                        // The removal matches the comment itself, not the position
+                                        // captured when the menu was opened.
                                         activity.minusCount();
-                                        mBookList.remove(position);
+                                        mBookList.remove(book);
                                         notifyDataSetChanged();
                                     }
                                 });
