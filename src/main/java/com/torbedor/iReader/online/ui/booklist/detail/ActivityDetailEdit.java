@@ -589,11 +589,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 			String bDesc = null;
 			// Only changed fields are sent. An unchanged name or description goes to
 			// requestUpdateInfo as null.
-			if (!this.mBeanDetail.mBeanUpdate.mName.equals(bookListName)) {
+			if (!TextUtils.equals(this.mBeanDetail.mBeanUpdate.mName, bookListName)) {
 				bName = bookListName;
 			}
-			if (!this.mBeanDetail.mBeanUpdate.mDescription
-					.equals(description)) {
+			if (!TextUtils.equals(this.mBeanDetail.mBeanUpdate.mDescription,
+					description)) {
 				bDesc = description;
 			}
 			request.requestUpdateInfo(bName, bDesc, this.mBeanDetail,
