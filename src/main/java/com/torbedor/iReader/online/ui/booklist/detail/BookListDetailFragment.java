@@ -258,6 +258,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         // Without arguments the host activity is finished, since there is no list id to load.
         if (args == null) {
             getActivity().finish();
+            return;
         }
 
         bookListId = args.getString("bookListId");
@@ -1081,6 +1082,9 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null) {
+            return;
+        }
         final int firstItemPosition = savedInstanceState.getInt("firstItemPosition", 0);
         final int firstItemTop = savedInstanceState.getInt("firstItemTop", 0);
         final float progress = savedInstanceState.getFloat("progress", 0);
