@@ -52,7 +52,7 @@ public class BookListDetailParser {
             beanBookList.mBeanUpdate.mCanAdd = jsonObject.optString("can_add");
             beanBookList.mBeanUpdate.mIsPublic = jsonObject.optString("is_public");
             /** 书单标签 **/
-            JSONArray jsonArrayTags = jsonObject.getJSONArray("tags");
+            JSONArray jsonArrayTags = jsonObject.optJSONArray("tags");
             if (jsonArrayTags != null) {
                 int length = jsonArrayTags.length();
                 StringBuilder sb = new StringBuilder();
@@ -321,21 +321,25 @@ public class BookListDetailParser {
     public static BeanReplenishBookList parserReplenishBooks2(JSONObject json) {
 
         JSONObject jsonNew = json.optJSONObject("new");
-        int countNew = jsonNew.optInt("count");
-        JSONArray jsonNewArray = jsonNew.optJSONArray("list");
+        int countNew = jsonNew != null ? jsonNew.optInt("count") : 0;
+        JSONArray jsonNewArray = jsonNew != null ? jsonNew.optJSONArray("list") : null;
         ArrayList<BeanReplenishBook2> listNew = parser2(jsonNewArray);
 
         JSONObject jsonHot = json.optJSONObject("hot");
-        int countHot = jsonHot.optInt("count");
-        JSONArray jsonHotArray = jsonHot.optJSONArray("list");
+        int countHot = jsonHot != null ? jsonHot.optInt("count") : 0;
+        JSONArray jsonHotArray = jsonHot != null ? jsonHot.optJSONArray("list") : null;
         ArrayList<BeanReplenishBook2> listHot = parser2(jsonHotArray);
 
         BeanReplenishBookList bean = new BeanReplenishBookList();
         bean.mHotCount = countHot;
         bean.mNewCount = countNew;
-        bean.mList.addAll(listHot);
+        if (listHot != null) {
+            bean.mList.addAll(listHot);
+        }
         // 新补书列表接在热门列表之后
-        bean.mList.addAll(listHot.size(), listNew);
+        if (listNew != null) {
+            bean.mList.addAll(listHot != null ? listHot.size() : 0, listNew);
+        }
         return bean;
     }
 
