@@ -596,21 +596,22 @@ public class ViewReplenishContainer extends LinearLayout
             }
             String strParams = "";
             String content = editText.getText().toString().trim();
+            type = 0;
             if (books != null && books.size() > 0)
             {
                 strParams = buildBooksParams(books);
                 type = TYPE_BOOKS;
             }
-            // This empty-text check only applies while type is still 0. Once a book submission has
-            // set it, later text-only submits skip this check.
+            // This empty-text check only applies while type is still 0, that is, when no books are
+            // selected for this submit.
             if (type == 0 && TextUtils.isEmpty(content))
             {
                 APP.showToast(APP.getString(R.string.booklist_detail_comment_can_not_empty));
                 return;
             }
             // With books attached the result is 16 | 1 = 17, which equals TYPE_BOOKS_COMMENT;
-            // without books it is 0 | 1 = 1, which is TYPE_COMMENT. The field is never reset here,
-            // so after one book submission it stays 17.
+            // without books it is 0 | 1 = 1, which is TYPE_COMMENT. The field is reset to 0 at the
+            // start of each submit.
             type |= TYPE_COMMENT;
             progressDialog.showDialog(APP.getString(R.string.booklist_detail_sumbit), null);
 
