@@ -106,8 +106,8 @@ public class PluginContext extends ContextWrapper {
     @Override
     public Resources.Theme getTheme() {
         if (theme == null) {
-            // This reads the resources field directly, so getResources must already have run.
-            theme = resources.newTheme();
+            // Goes through getResources, so the resources are built first or the host ones are used.
+            theme = getResources().newTheme();
             theme.setTo(hostContext.getTheme());
         }
         return theme;
