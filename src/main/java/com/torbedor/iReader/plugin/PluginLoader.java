@@ -135,6 +135,7 @@ public class PluginLoader extends ZipPlugin
 				if (!plat.isReadyLoad())
 				{
 					loading = true;
+					if (callback != null)
 					IreaderApplication.getInstance().getHandler().post(new Runnable()
 					{
 						public void run()
