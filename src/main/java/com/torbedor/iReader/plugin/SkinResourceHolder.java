@@ -30,12 +30,17 @@ public class SkinResourceHolder {
                 }
             } else if (!ConfigMgr.getInstance().getGeneralConfig().mReaderSkin
                     .equals(((SkinResources)skinResources).getSkinName())) {
-                skinResources = new SkinResources(
-                        IreaderApplication.getInstance().getResources().getAssets(),
-                        IreaderApplication.getInstance().getResources().getDisplayMetrics(),
-                        IreaderApplication.getInstance().getResources().getConfiguration(),
-                        ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
-                R = skinResources;
+                try {
+                    skinResources = new SkinResources(
+                            IreaderApplication.getInstance().getResources().getAssets(),
+                            IreaderApplication.getInstance().getResources().getDisplayMetrics(),
+                            IreaderApplication.getInstance().getResources().getConfiguration(),
+                            ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+                    R = skinResources;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return IreaderApplication.getInstance().getResources();
+                }
             } else {
                 if (IreaderApplication.getInstance().getResources().getConfiguration()
                         != null && !IreaderApplication.getInstance().getResources().getConfiguration()
