@@ -64,6 +64,7 @@ public class PluginEnter {
 
 		if (act != null) {
 			if (mEnterType == ENTER_ACTIVITY) {
+				if (mBundle == null) mBundle = new Bundle();
 				mBundle.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 				act.startActivity(makeIntent(act));
 				if(mEnterClass == ClubPlayerActivity.class){
@@ -76,6 +77,7 @@ public class PluginEnter {
 				if (act instanceof ActivityBase && act == APP.getCurrActivity()) {
 					((ActivityBase) act).getCoverFragmentManager().startDyncFragmentForResult(makeFragment(), 0);
 				} else {
+					if (mBundle == null) mBundle = new Bundle();
 					mBundle.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 					Intent intent = new Intent(act, ActivityContainer.class);
 					intent.putExtras(mBundle);
@@ -100,6 +102,7 @@ public class PluginEnter {
 			if (startNotFullScreenActivity(act, requestCode)) {
 				result = true;
 			} else if (mEnterType == ENTER_ACTIVITY) {
+				if (mBundle == null) mBundle = new Bundle();
 				mBundle.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 				act.startActivityForResult(makeIntent(act), requestCode);
 				if(mEnterClass == ClubPlayerActivity.class){
@@ -112,6 +115,7 @@ public class PluginEnter {
 				boolean newActivity = (mBundle != null && mBundle.getBoolean("newActivity", false));
 				if (!(act instanceof ActivityBase) || act != APP.getCurrActivity() || newActivity) {
 					Intent intent = new Intent(act, ActivityContainer.class);
+					if (mBundle == null) mBundle = new Bundle();
 					mBundle.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 					intent.putExtras(mBundle);
 					intent.putExtra("isFromLogin", !(mBundle != null && mBundle.getBoolean("newActivity")));
