@@ -188,7 +188,7 @@ public final class UrlRouter {
             //单独的新页面
             if (!bundle.containsKey("newActivity"))
                 bundle.putBoolean("newActivity", newActivity);
-            PluginEnter enter = queryEnterFromUrlInner(url.replace(" ", ""), bundle);
+            PluginEnter enter = queryEnterFromUrlInner(url == null ? null : url.replace(" ", ""), bundle);
             // This defaults to true. When false, a route that resolves to WebFragment reports
             // failure instead of opening.
             boolean startWebFragment = bundle.getBoolean("startWebFragment", true);
