@@ -370,6 +370,7 @@ public abstract class BaseLocalBook extends AbstractBook {
                     String uni = CloudHelper.getHighLight_Uni(unique, s, e);
                     uniques.add(uni);
                 }
+                c.close();
                 for (int i = 0; i < delItems.length; i++) {
                     DBAdapter.getInstance().deleteHighLight(delItems[i]);
                 }
@@ -462,6 +463,7 @@ public abstract class BaseLocalBook extends AbstractBook {
                     }
 
                 }
+                c.close();
                 if (sb.length() > 0)
                     sb.deleteCharAt(sb.length() - 1);
 
