@@ -35,7 +35,8 @@ public class ChmBook extends ParserThreadBook {
 	boolean hhcEnumerated;
 	String currentUrl;
 	/**
-	 * This script is served as /ZHANGYUEscroll.js. initialize() scrolls the page by 1 pixel every
+	 * This script is served as ZHANGYUEscroll.js in any folder, where the relative tag below
+	 * points from each page. initialize() scrolls the page by 1 pixel every
 	 * 60 ms, and sc() stops that timer.
 	 */
 	private static String scrollScript = "var currentpos, timer; \r\n "
@@ -145,7 +146,7 @@ public class ChmBook extends ParserThreadBook {
 		ChmEntry item = mChm.getEntry(url);
 
 		// The scroll script is not in the archive, so it is matched before the missing-entry case.
-		if ("/ZHANGYUEscroll.js".equals(url)) {
+		if (url != null && url.endsWith("/ZHANGYUEscroll.js")) {
 			byte[] scriptBytes = scrollScript.getBytes(mChm.getCharset());
 			HttpResponseWriter.sendOkResponse(out, scriptBytes.length,
 					"application/x-javascript");
