@@ -39,7 +39,7 @@ public class HtmlBook extends ChmBook {
 	@Override
 	public synchronized boolean writeStream(OutputStream out, String url, int start, int end) throws IOException {
 		File file = new File(new File(bookItem.mFile).getParentFile(), Uri.decode(url));
-		if (url.contains("..") || !file.isFile()) {
+		if (Uri.decode(url).contains("..") || !file.isFile()) {
 			HttpResponseWriter.send404Response(out, url);
 			return true;
 		}
