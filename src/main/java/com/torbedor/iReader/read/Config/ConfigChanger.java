@@ -78,10 +78,7 @@ public class ConfigChanger {
 		store.mBgColor = color;
 		store.mUseBgImg = false;
 		store.save();
-		BgThemeConfig theme = read().mRead_Theme;
-		theme.bgColor = color;
-		theme.useBgImg = false;
-		applyTheme();
+		themeTo(BgThemeConfig.THEME_USER);
 	}
 
 	public void fontColorTo(int color) {
