@@ -16,7 +16,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class ConfigMgr {
 
-	private static ConfigMgr instance;
+	private static volatile ConfigMgr instance;
+	/** 首次创建时正在 load 的实例；load 里读自定义主题会在同一线程再次取实例 */
+	private static ConfigMgr loading;
 
 	/** 正在备份数据库时打开书籍不询问加入书架 */
 	public boolean mBakDBBookOpening;
@@ -55,9 +57,15 @@ public class ConfigMgr {
 		if (instance == null) {
 			synchronized (ConfigMgr.class) {
 				if (instance == null) {
+					if (loading != null) return loading;
 					ConfigMgr mgr = new ConfigMgr();
+					loading = mgr;
+					try {
+						mgr.load();
+					} finally {
+						loading = null;
+					}
 					instance = mgr;
-					mgr.load();
 				}
 			}
 		}
@@ -117,6 +125,7 @@ public class ConfigMgr {
 				}
 				out.closeEntry();
 			}
+			out.close();
 			return true;
 		} catch (Exception e) {
 			LOG.E("ConfigMgr", "saveToZipFile", e);
@@ -126,7 +135,7 @@ public class ConfigMgr {
 				try {
 					out.close();
 				} catch (Exception e) {
-					// 关闭失败不影响已写入的内容
+					// 已在出错路径上，关闭失败可忽略
 				}
 			}
 		}
