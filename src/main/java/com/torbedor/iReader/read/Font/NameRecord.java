@@ -21,12 +21,12 @@ public final class NameRecord
 
     public void read(DataInput in) throws IOException
     {
-        platformId = in.readShort() & 0x7FFFFFFF;
-        encodingId = in.readShort() & 0x7FFFFFFF;
-        languageId = in.readShort() & 0x7FFFFFFF;
-        nameId = in.readShort() & 0x7FFFFFFF;
-        length = in.readShort() & 0x7FFFFFFF;
-        offset = in.readShort() & 0x7FFFFFFF;
+        platformId = in.readShort() & 0xFFFF;
+        encodingId = in.readShort() & 0xFFFF;
+        languageId = in.readShort() & 0xFFFF;
+        nameId = in.readShort() & 0xFFFF;
+        length = in.readShort() & 0xFFFF;
+        offset = in.readShort() & 0xFFFF;
     }
 
     /**
