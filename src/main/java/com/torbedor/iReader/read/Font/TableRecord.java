@@ -17,7 +17,7 @@ public final class TableRecord
     public void read(DataInput in) throws IOException
     {
         in.readFully(tag);
-        checkSum = in.readInt() & 0x7FFFFFFFL;
+        checkSum = in.readInt() & 0xFFFFFFFFL;
         offset = in.readInt() & 0x7FFFFFFFL;
         length = in.readInt() & 0x7FFFFFFFL;
     }
@@ -33,9 +33,9 @@ public final class TableRecord
         long sum = 0;
         for (int i = 0; i < wordCount; i++)
         {
-            sum += in.readInt() & 0x7FFFFFFF;
+            sum += in.readInt() & 0xFFFFFFFFL;
         }
 
-        return sum == checkSum;
+        return (sum & 0xFFFFFFFFL) == checkSum;
     }
 }
