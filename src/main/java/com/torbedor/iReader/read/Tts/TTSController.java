@@ -573,7 +573,7 @@ public class TTSController implements AudioManager.OnAudioFocusChangeListener {
 						|| "com.torbedor.iReader.mediabutton.playmedia".equals(action))) {
 					TTSStatus sta = ttsPlay.getStatus();
 					if (sta == TTSStatus.Play) {
-						ttsPlay.pause();
+						pause();
 						isChange = true;
 						set = 0;
 						// Tag 1 marks a media-button source and 0 marks the app's own play action.
@@ -719,7 +719,7 @@ public class TTSController implements AudioManager.OnAudioFocusChangeListener {
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			if (isTTSStatus(TTSStatus.Play)) {
 				pausedByFocus = true;
-				ttsPlay.pause();
+				pause();
 			}
 			break;
 		// Ducking is handled the same as a transient loss: playback pauses instead of lowering the
@@ -727,7 +727,7 @@ public class TTSController implements AudioManager.OnAudioFocusChangeListener {
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			if (isTTSStatus(TTSStatus.Play)) {
 				pausedByFocus = true;
-				ttsPlay.pause();
+				pause();
 			}
 			break;
 		}
