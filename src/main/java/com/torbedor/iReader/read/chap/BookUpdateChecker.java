@@ -60,7 +60,7 @@ public class BookUpdateChecker {
 					int maxnum = json.optInt("maxNum", 0);
 					String url = json.optString("url", "");
 					// magazine
-					JSONObject magObj = json.optJSONObject("magazine");
+					JSONObject magObj = json.getJSONObject("magazine");
 					String magicUpdateURL = magObj.optString("updateUrl", "");
 					saveMagicUpdateUrl(magicUpdateURL);					
 					saveUpdateSettings(maxnum, url, flag);
