@@ -396,7 +396,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 		webSettings.setMinimumLogicalFontSize(16);
 
 		// Captured on each resume so auto-brightness follows the current system value.
-		originalBrightness = readSystemBrightness();
+		originalBrightness = readSystemBrightness() / 255.0f;
 
 		// Opening reports back through the handler with messages 400 to 403, handled in
 		// handleMessage.
@@ -781,7 +781,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 						case 19:
 							boolean isNight = !ConfigMgr.getInstance()
 									.getGeneralConfig().mEnableNight;
-							nightShadowLayout.startNightAnim(isNight);
+							if (nightShadowLayout != null) {
+								nightShadowLayout.startNightAnim(isNight);
+							}
 							configChanger.enableNightMode(isNight, false);
 							break;
 						case 11:
@@ -980,10 +982,10 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 						if (item_CL.hasExpanded()) { // remove
 							ArrayList<ChmTocItem> remove = new ArrayList<ChmTocItem>();
 							// Collapsing removes the rows after this item up to the next row at
-							// the same level.
+							// the same level or above.
 							for (int i = pos + 1; i < adpter_CL.getCount(); i++) {
 								ChmTocItem temp = (ChmTocItem) adpter_CL.getItem(i);
-								if (temp.mLevel == item_CL.mLevel)
+								if (temp.mLevel <= item_CL.mLevel)
 									break;
 								remove.add(temp);
 							}
@@ -991,8 +993,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 
 						} else {
 							// Expanding inserts only direct children (level + 1) after this row,
-							// stopping at the next sibling; count starts at 1, so the first child
-							// lands at pos + 1.
+							// stopping at the next row at this level or above; count starts at 1,
+							// so the first child lands at pos + 1.
 							int count = 0;
 							int startPosition = book.getChapterList(true)
 									.indexOf(item) + 1;
@@ -1005,7 +1007,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements
 									count++;
 									temp.setExpanded(false);
 									adpter_CL.getDatas().add(count + pos, temp);
-								} else if (temp.mLevel == item_CL.mLevel) {
+								} else if (temp.mLevel <= item_CL.mLevel) {
 									break;
 								}
 							}
