@@ -18,6 +18,7 @@ public class BookView extends GLSurfaceView implements JNIGLRender {
 	private Object surfaceLock = new Object();
 	private boolean surfaceCreated;
 	private boolean waitForSurface;
+	private boolean mainThreadGo;
 	private boolean hasSetRender;
 
 	public BookView(Context context, AttributeSet attrs) {
@@ -107,6 +108,9 @@ public class BookView extends GLSurfaceView implements JNIGLRender {
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Any Throwable from the base surface setup is logged, and the surface is still marked as
 		// created.
+		synchronized (surfaceLock) {
+			mainThreadGo = false;
+		}
 		try {
 			super.surfaceCreated(holder);
 		} catch (Throwable e) {
@@ -127,16 +131,19 @@ public class BookView extends GLSurfaceView implements JNIGLRender {
 			surfaceCreated = false;
 			synchronized (surfaceLock) {
 				try {
-					surfaceLock.wait(2000);
+					if (!mainThreadGo)
+						surfaceLock.wait(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				mainThreadGo = false;
 			}
 		}
 	}
 
 	public void notifyMainThreadGo() {
 		synchronized (surfaceLock) {
+			mainThreadGo = true;
 			surfaceLock.notifyAll();
 		}
 	}
