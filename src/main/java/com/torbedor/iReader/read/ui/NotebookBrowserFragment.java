@@ -136,9 +136,9 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With a non-null container the layout is attached to it and the container is returned.
-        // rootView and the lookups below therefore search the container.
-        rootView = inflater.inflate(R.layout.browser_notebook, container);
+        // The layout is inflated against the container's parameters but not attached to it.
+        // rootView and the lookups below therefore search the inflated layout.
+        rootView = inflater.inflate(R.layout.browser_notebook, container, false);
         nightShadowLayout = (NightShadowFrameLayout) rootView.findViewById(R.id.notebook_root_view);
         gestureLayout = (NotebookGestureDetectorFrameLayout) rootView.findViewById(R.id.gesture_detector);
         bottomInfoView = (CartoonInfoView) rootView.findViewById(R.id.cartoon_bottom_info_layout);
