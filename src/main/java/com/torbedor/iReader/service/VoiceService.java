@@ -97,7 +97,7 @@ public class VoiceService extends AudioNotificationServiceBase {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent skips dispatch and reaches only the base class. Actions not listed here
         // fall through to the base class too.
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case ACTION_PLAY:
                     handlePlay(intent);
