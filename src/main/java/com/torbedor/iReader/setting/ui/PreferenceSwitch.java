@@ -94,6 +94,7 @@ public class PreferenceSwitch extends SwitchPreference {
         setTitle(title);
         // The stored value is pushed to the switch before the listener is attached. A recycled row
         // whose switch held another value then does not call callChangeListener.
+        switchButton.setOnCheckedChangeListener(null);
         switchButton.setChecked(isChecked());
         setLineVisibility(lineVisible);
         switchButton.setOnCheckedChangeListener(checkedListener);
