@@ -97,6 +97,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference {
         lineView = view.findViewById(R.id.item_line);
 
         setTitle(title);
+        switchButton.setOnCheckedChangeListener(null);
         // The stored value is pushed to the switch before the listener is attached. A recycled row
         // whose switch held another value then does not call callChangeListener.
         switchButton.setChecked(isChecked());
