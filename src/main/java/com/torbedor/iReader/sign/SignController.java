@@ -636,13 +636,13 @@ public class SignController {
     }
     
    /**
-    * TIME_TICK arrives once a minute, so the check matches only on the minute when HOUR is 0 and
-    * MINUTE is 10. The reload is delayed by a random 0 to 600,000 ms.
+    * TIME_TICK arrives once a minute, so the check matches only on the minute when HOUR_OF_DAY is 0
+    * and MINUTE is 10. The reload is delayed by a random 0 to 600,000 ms.
     */
    private void onMidnightTick(){
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(DATE.getFixedTimeStamp());
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         if(hour==0&&minute==10){
             mainHandler.postDelayed(new Runnable() { // 延时随机请求
