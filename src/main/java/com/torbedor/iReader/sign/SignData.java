@@ -176,6 +176,7 @@ public class SignData implements Serializable {
             if(mOldTip!=null) {
                 tipList.add(mOldTip);
                 tipShowList.add(mOldTip.name);
+                mOldTip = null;
             }
         }
     }
