@@ -271,6 +271,10 @@ public class ReadTaskUtil {
 		
 		data = data || (histroyReadObj.length() > 0);
 		
+		if(data){
+			item.put(TASK_JSON_HISTROY, postData);
+		}
+		
 		JSONArray readTimeObj = TaskDatabase.getInstance().getTodayReadTimeJson(userName, day);  // 阅读时间统计
 
 		item.put(TASK_JSON_D1, readTimeObj);
