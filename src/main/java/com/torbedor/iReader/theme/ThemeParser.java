@@ -76,15 +76,21 @@ class ThemeParser {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					if (parser.getName().equalsIgnoreCase("item")) {
 						int count = parser.getAttributeCount();
-						// The state for attribute i goes in slot i; attributes that are not states
-						// leave 0 in their slot.
-						int[] stateSet = new int[count - 1];
+						// States are packed from slot 0, negated when declared false; unused
+						// trailing slots stay 0.
+						int[] stateSet = new int[count];
+						int stateCount = 0;
+						boolean hasDrawable = false;
 						for (int i = 0; count > i; i++) {
 							String attributeName = parser.getAttributeName(i);
 							if (STATE_ID_MAP.containsKey(attributeName)) {
-								stateSet[i] = STATE_ID_MAP.get(attributeName);
+								int stateId = STATE_ID_MAP.get(attributeName);
+								stateSet[stateCount++] = parser.getAttributeBooleanValue(i, false) ? stateId : -stateId;
 							}
 							if (attributeName.equalsIgnoreCase(DRAWABLE_TYPE)) {
+								hasDrawable = true;
+							}
+							if (hasDrawable && i == count - 1) {
 								String drawableName = parser.getAttributeValue(
 										"http://schemas.android.com/apk/res/android",
 										DRAWABLE_TYPE);
