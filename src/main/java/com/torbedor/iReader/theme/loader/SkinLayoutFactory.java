@@ -164,7 +164,7 @@ public class SkinLayoutFactory implements LayoutInflater.Factory2 {
 						attr = "src";
 						break;
 					case 3:
-						attr = "layout_width";
+						attr = isDyncDimen ? "layout_width" : "colorControlActivated";
 						break;
 					case 4:
 						attr = "layout_height";
