@@ -178,6 +178,7 @@ class CloudRestoreRequest extends CloudTask
         catch (Exception e)
         {
             e.printStackTrace();
+            notifyError(0);
         }
     }
 
