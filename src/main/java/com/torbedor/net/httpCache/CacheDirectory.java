@@ -70,9 +70,10 @@ class CacheDirectory {
 
                     @Override
                     public int compare(File lhs, File rhs) {
-                        // Sorts newest first. It never returns 0, so files with equal times end up
-                        // in arbitrary order.
-                        return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+                        // Sorts newest first; files with equal times compare equal.
+                        long l = lhs.lastModified();
+                        long r = rhs.lastModified();
+                        return l > r ? -1 : (l < r ? 1 : 0);
                     }
                 });
 
