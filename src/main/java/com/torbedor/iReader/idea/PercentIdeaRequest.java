@@ -43,7 +43,7 @@ public class PercentIdeaRequest extends JsonHttpChannel {
         }
         allIdeaBean.setTotal(total);
         HashMap<Double, ArrayList<TopicIdea>> serverIdeaData = new HashMap<>();
-        JSONObject jsonObject = bodyObj.optJSONObject("data");
+        JSONObject jsonObject = bodyObj.getJSONObject("data");
         Iterator<String> iterator = jsonObject.keys();
         // Each key of "data" is a group percent. Entries that are not arrays and keys that do not
         // parse as a number are skipped.
