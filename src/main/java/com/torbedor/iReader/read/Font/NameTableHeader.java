@@ -20,8 +20,8 @@ public final class NameTableHeader
     public void read(DataInput in) throws IOException
     {
         format = in.readShort() & 0x7FFFFFFF;
-        count = in.readShort() & 0x7FFFFFFF;
-        stringOffset = in.readShort() & 0x7FFFFFFF;
+        count = in.readShort() & 0xFFFF;
+        stringOffset = in.readShort() & 0xFFFF;
     }
 
 }
