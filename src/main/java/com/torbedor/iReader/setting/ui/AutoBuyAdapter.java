@@ -85,6 +85,7 @@ public class AutoBuyAdapter extends BaseAdapter {
 
             // A missing BookId gives 0 from optInt.
             int bookId = jObj.optInt("BookId");
+            holder.switchButton.setOnCheckedChangeListener(null);
             holder.switchButton.setChecked(FeeManager.isAutoOrder(bookId));
             holder.switchButton.setTag(bookId);
 
