@@ -70,13 +70,7 @@ public class ActivityCommentTest {
         AtomicBoolean sent = new AtomicBoolean();
         new BookListDetailRequest().requestSubmitComment(snow, "Cold and clear", null, null, (event, data) -> sent.set(event == 5));
         StartApp.waitUntil(sent::get);
-        Activity page = BookListScreens.userPage(shelf, "书友1808");
-        BookListScreens.command(page, "My book lists", "MyBookList");
-        Activity mine = next(page, ActivityMyBookList.class);
-        row(mine.getWindow().getDecorView(), "Snow books").performClick();
-        Activity detail = next(mine, ActivityOnline.class);
-        tap(detail, "评论 1");
-        Activity comments = next(detail, ActivityComment.class);
+        Activity comments = openComments(shelf, "书友1808", "Snow books", "评论 1");
         tap(comments, "Cold and clear");
         Activity thread = next(comments, ActivityCommentDetail.class);
         View replies = thread.getWindow().getDecorView();
@@ -113,13 +107,7 @@ public class ActivityCommentTest {
         for (int i = 1; i <= 4; i++) {
             post(dusk, "Under " + i, stays);
         }
-        Activity page = BookListScreens.userPage(shelf, "书友1810");
-        BookListScreens.command(page, "My book lists", "MyBookList");
-        Activity mine = next(page, ActivityMyBookList.class);
-        row(mine.getWindow().getDecorView(), "Dusk books").performClick();
-        Activity detail = next(mine, ActivityOnline.class);
-        tap(detail, "评论 1");
-        Activity comments = next(detail, ActivityComment.class);
+        Activity comments = openComments(shelf, "书友1810", "Dusk books", "评论 1");
         tap(comments, "Dusk talk");
         Activity thread = next(comments, ActivityCommentDetail.class);
         View replies = thread.getWindow().getDecorView();
@@ -129,6 +117,17 @@ public class ActivityCommentTest {
         StartApp.waitUntil(() -> LoginActivityTest.find(replies, TextView.class, "书友1810 : Mine to delete") == null);
         tap(thread, APP.getString(R.string.booklist_detail_load_more));
         waitFor(row(replies, "书友1810 : Stays"), "书友1810 : Under 4");
+    }
+
+    /** From the shelf to the comments of the user's list: their page, My book lists, the list, its comment count. */
+    private static Activity openComments(Activity shelf, String user, String list, String count) throws Exception {
+        Activity page = BookListScreens.userPage(shelf, user);
+        BookListScreens.command(page, "My book lists", "MyBookList");
+        Activity mine = next(page, ActivityMyBookList.class);
+        row(mine.getWindow().getDecorView(), list).performClick();
+        Activity detail = next(mine, ActivityOnline.class);
+        tap(detail, count);
+        return next(detail, ActivityComment.class);
     }
 
     /** A comment (or, with a parent, a reply) that the signed-in user sends through the app's request; its id. */
@@ -152,13 +151,7 @@ public class ActivityCommentTest {
             new BookListDetailRequest().requestSubmitComment(fog, "Fog " + i, null, null, (event, data) -> sent.set(event == 5));
             StartApp.waitUntil(sent::get);
         }
-        Activity page = BookListScreens.userPage(shelf, "书友1809");
-        BookListScreens.command(page, "My book lists", "MyBookList");
-        Activity mine = next(page, ActivityMyBookList.class);
-        row(mine.getWindow().getDecorView(), "Fog books").performClick();
-        Activity detail = next(mine, ActivityOnline.class);
-        tap(detail, "评论 11");
-        Activity comments = next(detail, ActivityComment.class);
+        Activity comments = openComments(shelf, "书友1809", "Fog books", "评论 11");
         View list = comments.getWindow().getDecorView();
         row(list, "Fog 11").findViewById(R.id.comment_detail_head_top_ll).performLongClick();
         tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), APP.getString(R.string.local_item_delete));
