@@ -37,10 +37,7 @@ public class AccountExperienceManagerTest {
         final String usr = account.getUserName();
         ActivityController<Activity_BookBrowser_TXT> reader = TaskMgrTest.openInReader(shelf, "story.txt", "A story.\n");
         final String book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story.txt").getAbsolutePath();
-        for (int minute = 0; minute < 10; minute++) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-            ShadowLooper.idleMainLooper();
-        }
+        tick(10);
         // The read time goes up within a minute of reaching ten minutes.
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         reader.pause().stop().destroy();
