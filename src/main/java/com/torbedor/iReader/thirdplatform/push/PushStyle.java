@@ -45,7 +45,7 @@ public class PushStyle implements Serializable {
     public PushStyle() {
     }
 
-    public class PushStyleInfo {
+    public class PushStyleInfo implements Serializable {
         public int mIndex;
         public int mType;
         public String mSkipUrl;
