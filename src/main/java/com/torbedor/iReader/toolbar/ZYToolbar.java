@@ -26,6 +26,7 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     private boolean mShowTitle = true;
     private boolean mImmersive;
     private int mBasePaddingTop;
+    private CharSequence mPendingTitle;
 
     public ZYToolbar(Context context) {
         this(context, null);
@@ -46,6 +47,10 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
         mTitleView.setVisibility(View.GONE);
         addView(mTitleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
                 Toolbar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
+        if (mPendingTitle != null) {
+            setTitle(mPendingTitle);
+            mPendingTitle = null;
+        }
     }
 
     public TextView getTitleView() {
@@ -54,6 +59,10 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
 
     @Override
     public void setTitle(CharSequence title) {
+        if (mTitleView == null) {
+            mPendingTitle = title;
+            return;
+        }
         mTitleView.setText(title);
         mTitleView.setVisibility(mShowTitle && !TextUtils.isEmpty(title) ? View.VISIBLE : View.GONE);
     }
