@@ -141,10 +141,14 @@ public class ZipUtil {
 		ZipFile zip = null;
 		try {
 			zip = new ZipFile(zipPath);
+			String base = new File(targetDir).getCanonicalPath() + File.separator;
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(targetDir, entry.getName());
+				if (!out.getCanonicalPath().startsWith(base)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
