@@ -199,7 +199,7 @@ public class ActivityNotFullScreen extends ActivityBase {
         super.onNewIntent(intent);
         // A new intent starts a further fragment. Nothing is started when createFragment returns
         // null.
-        BaseFragment fragment = createFragment(intent);
+        BaseFragment fragment = this.fragment = createFragment(intent);
         configureFragmentArguments();
         if (fragment != null) {
             try {
