@@ -69,7 +69,7 @@ public class EditableChannelAdapter extends BaseAdapter {
         // In delete mode, fixed channels lose their background and are disabled. Views are freshly
         // inflated each time, so nothing needs restoring in the else branch.
         if (!channel.isEditable && deleteMode) {
-            tvChannel.getBackground().setAlpha(deleteMode ? 0 : 255);
+            tvChannel.getBackground().mutate().setAlpha(deleteMode ? 0 : 255);
             tvChannel.setEnabled(false);
         } else {
             tvChannel.setEnabled(true);
