@@ -54,6 +54,9 @@ public class MaterialProgressBar extends View {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
+        if (drawable == null) {
+            return;
+        }
         if (isShown()) {
             startProgressAnim();
         } else {
