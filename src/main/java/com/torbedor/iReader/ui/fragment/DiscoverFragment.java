@@ -59,6 +59,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 
         // The root view is kept across onCreateView calls, so views are looked up and the play
         // entry is registered only once. Later calls reuse them.
+        final boolean firstCreate = rootView == null;
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_discover, container, false);
             scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
@@ -71,7 +72,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 
         // Moves the content down by the status bar height when the activity draws under a
         // transparent status bar.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+        if (firstCreate && ((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
             scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
                     scrollView.getPaddingRight(), scrollView.getPaddingBottom());
         }
