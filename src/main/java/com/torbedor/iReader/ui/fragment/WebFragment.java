@@ -379,7 +379,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.JsActi
             addThemeView(titleBar);
             titleBar.onThemeChanged(true);
         }
-        if(!showLeftBtn){
+        if(!showLeftBtn && titleBar != null){
             titleBar.setNavigationIcon(null);
             titleBar.setTitleMargin(Util.dipToPixel(APP.getAppContext(), 20),0,0,0);
         }
@@ -1074,11 +1074,11 @@ public class WebFragment extends BaseFragment implements JavascriptAction.JsActi
     public void onLoadHelpCenter() {
         coverView.setHomeIconVisiable(View.GONE);
         coverView.removeMenuAudioView();
-        if (coverView.getTitleBar().getMenu() != null && !coverView.getTitleBar().getMenu().hasVisibleItems()) {
+        if (coverView.getTitleBar() != null && coverView.getTitleBar().getMenu() != null && !coverView.getTitleBar().getMenu().hasVisibleItems()) {
             coverView.getTitleBar().inflateMenu(R.menu.menu_webfragment);
-            MenuItem item = titleBar.getMenu().findItem(R.id.menu_webfragment_top_id);
+            MenuItem item = coverView.getTitleBar().getMenu().findItem(R.id.menu_webfragment_top_id);
             item.setTitle(APP.getString(R.string.feedback_response));
-            titleBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            coverView.getTitleBar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (((OnlineHelper) mHelper).mIsPause) {// 防止点击太快，退出显示后再处理
