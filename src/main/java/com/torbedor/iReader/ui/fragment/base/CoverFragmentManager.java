@@ -93,7 +93,7 @@ public class CoverFragmentManager {
     }
 
     private void push(BaseFragment fragment, ViewGroup container, boolean animate) {
-        BaseFragment below = getTopFragment();
+        final BaseFragment below = getTopFragment();
         View view = create(fragment, container);
         mFragments.add(fragment);
         if (view.getParent() == null) {
@@ -121,7 +121,9 @@ public class CoverFragmentManager {
                     public void run() {
                         mAnimating = false;
                         entering.setAnimating(false);
-                        hide(belowView);
+                        if (getTopFragment() != below) {
+                            hide(belowView);
+                        }
                     }
                 }).start();
             } else {
