@@ -21,8 +21,10 @@ public class RoundRectDrawable extends Drawable {
     private final RectF rect = new RectF();
     private final float radius = Util.dipToPixel4(RADIUS_DIP);
     private boolean hasFrame;
+    private final boolean hasFill;
 
     public RoundRectDrawable(int fillColor) {
+        hasFill = fillColor != 0;
         fillPaint.setColor(fillColor);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(Util.dipToPixel4(1));
@@ -43,7 +45,7 @@ public class RoundRectDrawable extends Drawable {
         float inset = hasFrame ? framePaint.getStrokeWidth() / 2 : 0;
         rect.set(getBounds());
         rect.inset(inset, inset);
-        if (fillPaint.getColor() != 0) {
+        if (hasFill) {
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
         }
         if (hasFrame) {
