@@ -170,14 +170,14 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 						// Preview goes into the content template first so the core can measure it
 						// and cut it to what fits above pageHeight.
 						bookContentBuilder = bookContentBuilder.replace("chapatername", title);
-						bookContentBuilder = bookContentBuilder.replaceAll("book_content", curChapReadOrder.mPreReadValue);
+						bookContentBuilder = bookContentBuilder.replace("book_content", curChapReadOrder.mPreReadValue);
 						jniHtmlItem.htmlData = bookContentBuilder.getBytes("utf-8");
 						String cutContent = ((BookBrowserFragment)mView).mCore.extractHtmlContentAbove(jniHtmlItem, pageHeight);
 						if (!TextUtils.isEmpty(cutContent)) {
 							// Formatted again with a title: the first line becomes the heading and
 							// the last line is cut short with "...".
 							String formatHtml = formatContentHtml(cutContent, true);
-							content = content.replaceAll("book_content", formatHtml);
+							content = content.replace("book_content", formatHtml);
 						} else {
 							String loadding = "<h1 class=\"text-title-1\">" + title + "</h1>";
 							content = content.replaceAll("book_content", loadding);
