@@ -170,6 +170,9 @@ public class ForgetPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
     public void onLoginFailed(int errorCode, String msg, String result) {
         switch (errorCode) {
             case 30055:// 手机登录 绑定手机
+                if (!isViewAttached()) {
+                    break;
+                }
 
                 // The follow-up login screen is built from the host activity's intent extras.
                 LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
