@@ -323,8 +323,10 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     // to the server's value so the next call fetches the following page.
                     List<MsgItemData> msgs = MessageBasePresenter.this.result.body.getMsgList();
                     lastId = MessageBasePresenter.this.result.body.getLastId();
-                    MsgItemFormatter.initContentFormat(msgs);
-                    mData.addAll(msgs);
+                    if (msgs != null) {
+                        MsgItemFormatter.initContentFormat(msgs);
+                        mData.addAll(msgs);
+                    }
                     getView().onLoadMoreComplete(result);
                 }
 
@@ -638,7 +640,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
             final String msgIds = sBuilder.substring(0, sBuilder.length() - 1);
             resetMsgNum();
             ActionFetcher f = new ActionFetcher();
-            f.fetch("?ca=ClientApi_Message.DelBatch", null, new ActionCallback<Object>() {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("msgIds", msgIds);
+            f.fetch("?ca=ClientApi_Message.DelBatch", params, new ActionCallback<Object>() {
                 @Override
                 public void onActionSuccess(final Object data) {
                     IreaderApplication.getInstance().runOnUiThread(new Runnable() {
