@@ -40,8 +40,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
     private DnsServerDiagnoseTask dnsServerTask;
     private boolean diagnoseFinish;// 任务队列完成
     /**
-     * Starts true and is only ever set to false, so any single failed check marks the whole
-     * diagnosis failed.
+     * Set true by each startTasks and then only ever set to false, so any single failed check
+     * marks the whole diagnosis failed.
      */
     private boolean diagnoseSuccess = true;
     /**
@@ -70,6 +70,9 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
      * 启动TaskQueue
      */
     public void startTasks() {
+        diagnoseSuccess = true;
+        dnsServerOk = true;
+        diagnoseFinish = false;
         // All five tasks are created before any is put or started. The DNS callbacks refer to the
         // httpLinkTask and httpCdnTask fields, so those must be assigned before a DNS result can
         // arrive.
@@ -279,11 +282,13 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(response) && TextUtils.equals(response.trim(), "ok")) {
                                     getView().setHttpCDNResult(t.getTime(), cdnDnsTask.isSucceed(), true);
                                 } else {
-                                    // A non-"ok" CDN response is shown as failed but leaves
-                                    // diagnoseSuccess unchanged.
+                                    // A non-"ok" CDN response is shown as failed and marks the
+                                    // diagnosis failed.
+                                    diagnoseSuccess = false;
                                     getView().setHttpCDNResult(t.getTime(), cdnDnsTask.isSucceed(), false);
                                 }
                             } else {
+                                diagnoseSuccess = false;
                                 getView().setHttpCDNResult(0, cdnDnsTask.isSucceed(), false);
                             }
                         }
