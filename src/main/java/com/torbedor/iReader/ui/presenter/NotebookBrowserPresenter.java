@@ -167,7 +167,9 @@ public class NotebookBrowserPresenter extends FragmentPresenter<NotebookBrowserF
     @Override
     public void onDestroy() {
         closeNote();
-        getBitmapLoadManager().clear();
+        if (getBitmapLoadManager() != null) {
+            getBitmapLoadManager().clear();
+        }
         super.onDestroy();
     }
 
