@@ -182,6 +182,10 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
             if (bkshAnimationListener != null) {
                 bkshAnimationListener.onAnimation(4);
             }
+
+            if (statusListener != null) {
+                statusListener.onDismiss();
+            }
         }
     };
 }
