@@ -58,7 +58,9 @@ public class BookCityWindowManager {
 	public void dismissWindow(int tag, CommonWindow windows){
 		if(windowMap.containsKey(tag)){
 			windowMap.remove(tag);
-			windows.dismiss();
+			if (windows != null) {
+				windows.dismiss();
+			}
 		}
 	}
 	
