@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.view.bookCityWindow;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -16,6 +17,7 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 import com.torbedor.net.UrlTransformer;
 import app.dns.DnsManager;
@@ -69,7 +71,10 @@ public class WindowWebView extends AbsDownloadWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
-                    if (url.toLowerCase().contains("launch=outside")) {
+                    String curUrl = view.getUrl();
+                    String curHost = curUrl == null ? null : Uri.parse(curUrl).getHost();
+                    boolean foreign = !CustomWebView.needEnableJavascriptInterface(url) && !Uri.parse(url).getHost().equalsIgnoreCase(curHost);
+                    if (url.toLowerCase().contains("launch=outside") || foreign) {
                         APP.openURLByBrowser(url);
                         return true;
                     }
