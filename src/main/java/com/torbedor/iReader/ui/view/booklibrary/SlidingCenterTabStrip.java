@@ -229,7 +229,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
         if (isExpandEnabled) {//扩展计算 左右两边比较拥挤
             layoutTabsEvenly();
-            computeIndicatorRect();
+            if (selectedTab != null) {
+                computeIndicatorRect();
+            }
         }
     }
 
@@ -482,6 +484,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
      * past the width.
      */
     private boolean canScroll(float dx) {
+        if (tabs == null || tabs.isEmpty()) {
+            return false;
+        }
         if (tabs.get(0).getLeft() < 0 || tabs.get(tabCount - 1).getRight() > getMeasuredWidth()) {
             if (dx > 0 && tabs.get(0).getLeft() >= 0) {
                 return false;
