@@ -38,7 +38,6 @@ public class ProgressDialogHelper {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     APP.ProgressDialogListener listener = mListener;
-                    mListener = null;
                     if (listener != null) {
                         listener.onCancel(mTag);
                     }
