@@ -120,7 +120,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         addView(mEmotView);
 
         // EmotManager holds this listener only through a SoftReference. onDetachedFromWindow
-        // clears it.
+        // clears it while it is still this view's, and onAttachedToWindow sets it again.
         EmotManager.sHttListener = new SoftReference<>(getNetListener());
         mErrorLayout.setOnClickListener(this);
         // Page changes arrive through the indicator, which updateData binds to the pager.
@@ -260,7 +260,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         switch (ev.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                // Disabled on down and turned back on in onTouchEvent on up, cancel or outside.
+                // Disabled on down and turned back on in dispatchTouchEvent on up, cancel or outside.
                 PluginRely.enableGesture(false);
                 // Holding the delete button for 500 ms starts repeated deletion.
                 if(isTouchInside(ev, mDeleteButton)){
@@ -293,25 +293,40 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     };
 
     @Override
-    public boolean onTouchEvent(MotionEvent event)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
-        switch (event.getAction())
+        int action = event.getAction();
+        boolean handled = super.dispatchTouchEvent(event);
+        switch (action)
         {
+            case MotionEvent.ACTION_DOWN:
+                // A down that nothing here takes gets no up, so gestures come back at once.
+                if (!handled)
+                    PluginRely.enableGesture(true);
+                break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_OUTSIDE:
                 PluginRely.enableGesture(true);
                 break;
         }
-        return super.onTouchEvent(event);
+        return handled;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        EmotManager.sHttListener = new SoftReference<>(getNetListener());
     }
 
     @Override
     protected void onDetachedFromWindow()
     {
-        // Clears the static listener so EmotManager no longer calls into this view after it is
-        // detached.
-        EmotManager.sHttListener = null;
+        // Clears the static listener, if it is still this view's, so EmotManager no longer calls
+        // into this view after it is detached.
+        if (EmotManager.sHttListener != null && EmotManager.sHttListener.get() == mNetListener)
+            EmotManager.sHttListener = null;
         super.onDetachedFromWindow();
     }
 
