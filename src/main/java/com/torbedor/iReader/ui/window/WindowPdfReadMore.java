@@ -64,7 +64,7 @@ public class WindowPdfReadMore extends WindowReadBright {
     public void setReadModeByPage(boolean byPage, boolean supported) {
         WindowViews.select(mLeftRight, byPage);
         WindowViews.select(mUpDown, !byPage);
-        (byPage ? mLeftRight : mUpDown).setEnabled(supported);
+        mLeftRight.setEnabled(supported);
     }
 
     /** The orientation button is marked in landscape. */
