@@ -169,6 +169,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
 
 		switch (requestCode) {
 		case 186:
+			if (resultCode != RESULT_OK)
+				break;
 			String uriStr = UploadIconHelper.getIconUri().toString();
 			Album album = new Album(uriStr, FILE.getExt(uriStr),
 					FILE.getNameNoPostfix(uriStr));
@@ -227,12 +229,14 @@ public class ActivityUploadIconEdit extends ActivityBase {
 	public void setIconCache() {
 		String fn = Account.getInstance().getUserAvatar();
 		String path = PATH.getUsrHeadPicPath(fn);
-		FILE.copy(mCachePath2, path);
-		FILE.delete(mCachePath2);
 		FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance()
 				.getUserAvatar()));
+		FILE.copy(mCachePath2, path);
+		FILE.delete(mCachePath2);
 		if (!BitmapUtil.isRecycle(mCroppedBitmap)) {
 			VolleyLoader.getInstance().addCache(path, mCroppedBitmap);
+			// The cache now owns this bitmap, so finish() must not recycle it.
+			mCroppedBitmap = null;
 		}
 	}
 
