@@ -125,7 +125,7 @@ public class Album implements Parcelable {
     }
 
     public int getmHeight() {
-        return this.mImageType == SHOW_ALUME_STYLE ? mWidth * 3 / 4 : mWidth;
+        return this.mImageType == SHOW_ALUME_STYLE ? getmWidth() * 3 / 4 : getmWidth();
     }
 
     @Override
