@@ -115,11 +115,13 @@ public class AlbumAdapter extends BaseAdapter {
 
     private void bindCover(final ViewHolder holder, Album photo) {
         holder.cover.setTag(R.id.bitmap_str_key, photo.mCoverUrl);
-        // Fetched at 160x120. If the result is recycled or null, the image view keeps whatever it
-        // showed before, which may be another item's cover on a recycled view.
+        // Fetched at 160x120. If the result is recycled or null, the image view shows the default
+        // image instead.
         Bitmap bitmap = VolleyLoader.getInstance().get(photo.mCoverUrl, 160, 120);
         if (holder.cover != null && !BitmapUtil.isRecycle(bitmap)) {
             holder.cover.setImageBitmap(bitmap);
+        } else if (holder.cover != null) {
+            holder.cover.setImageBitmap(mDefaultBitmap);
         }
     }
 
