@@ -786,10 +786,13 @@ public class VoicePlayer implements PlayerApi {
                                 JSONObject json = new JSONObject(jsonString);
                                 code = json.optInt("code");
                                 info = json.optString("msg");
-                                vip_status = json.optJSONObject("body").optInt("vipStatus");
-                                vipCode = json.optJSONObject("body").optString("vipCode");
-                                token = json.optJSONObject("body").optString("token");
-                                type = json.optJSONObject("body").optString("type");
+                                JSONObject body = json.optJSONObject("body");
+                                if (body != null) {
+                                    vip_status = body.optInt("vipStatus");
+                                    vipCode = body.optString("vipCode");
+                                    token = body.optString("token");
+                                    type = body.optString("type");
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
