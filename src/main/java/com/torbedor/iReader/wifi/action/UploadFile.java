@@ -149,6 +149,9 @@ public class UploadFile extends AbsAction {
                     long temm = SystemClock.uptimeMillis();
                     for (FileItem2 item : pFiles) {
                         File file = item.mOutputFile;
+                        if (file == null) {
+                            continue;
+                        }
                         if (transferDone) {
                             String name = "";
                             // epub zip包 特殊处理
