@@ -296,6 +296,10 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     public void getUrlFileContinue(String url, String filePathName) {
         mFilePathName = filePathName;
         mFileContinue = true;
+        long existLength = new File(filePathName).length();
+        if (existLength > 0 && !mRequestHeaders.containsKey("Range")) { // 调用方已给出的区间不改
+            setRequestProperty("Range", "bytes=" + existLength + "-");
+        }
         performRequest(false, url, 0, 2);
     }
 
@@ -411,7 +415,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             mFinishType = finishType;
             // 表单上传文件时不删除本地文件
             if (mRequestType != 1 || mUseFilePost) {
-                if (finishType == 2 && !mFileContinue) { // 文件请求非断点续传删除原有文件
+                if (finishType == 2 && !mFileContinue && !mUseLastModified) { // 文件请求非断点续传且非条件请求时删除原有文件
                     deleteFile();
                 }
             }
@@ -591,6 +595,9 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                             try {
                                 if (!isCanceled()) {
                                     mHttpChannelTag.mResponseSize = response.body().contentLength();
+                                    if (mUseLastModified) { // 条件请求返回新内容时删除原有文件
+                                        deleteFile();
+                                    }
                                     boolean isFinish = writeResponseToFile(response);
                                     if (isFinish) {
                                         dispatchEvent(7);
