@@ -102,7 +102,7 @@ public final class CachedHttpClient extends BaseHttpClient {
 			int index = url.indexOf("?");
 			final int len = url.length();
 
-			String urlBase = url.substring(0, index);
+			String urlBase = index >= 0 ? url.substring(0, index) : url;
 			sb.append(urlBase);
 			sb.append("?");
 
