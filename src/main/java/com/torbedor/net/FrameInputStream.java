@@ -40,7 +40,7 @@ class FrameInputStream extends InputStream {
                 if (seed != 0) {
                     singleByte[0] = (byte) current;
                     seed = ZyHttpPacketCodec.decrypt(singleByte, 0, 1, seed);
-                    current = singleByte[0];
+                    current = singleByte[0] & 0xFF;
                 }
                 res = current;
             }
@@ -61,7 +61,11 @@ class FrameInputStream extends InputStream {
     private int readHeader(InputStream s) throws IOException {
         int res = 0;
         int count = 7;
-        int size = s.read(headerBuf, 1, count);
+        int size = 0;
+        int n;
+        while (size < count && (n = s.read(headerBuf, 1 + size, count - size)) > 0) {
+            size += n;
+        }
         if (size != count) {
             throw new IOException("protocol");
         }
