@@ -160,7 +160,8 @@ public class HttpChannel extends BaseHttpRequest {
         final CacheFile cacheFile = new FileResponseCache(cacheKey(url) + "#" + version);
         HttpEventListener current = mHttpEventListener;
         final HttpEventListener origin = current instanceof CacheSavingListener ? ((CacheSavingListener) current).mOrigin : current;
-        setOnHttpEventListener(new CacheSavingListener(origin, cacheFile));
+        final CacheSavingListener saver = new CacheSavingListener(origin, cacheFile);
+        setOnHttpEventListener(saver);
         if (mode == CacheMode.NET_ONLY) {
             netRequest.run();
             return;
@@ -183,9 +184,17 @@ public class HttpChannel extends BaseHttpRequest {
                     }
                 } else if (!mCacheTaskCanceled && (mode == CacheMode.CACHE_THEN_NET || !available)) {
                     netRequest.run();
+                    return;
                 }
+                detachCacheSaving(saver);
             }
         });
+    }
+
+    private void detachCacheSaving(HttpEventListener saver) {
+        if (saver instanceof CacheSavingListener && mHttpEventListener == saver) {
+            setOnHttpEventListener(((CacheSavingListener) saver).mOrigin);
+        }
     }
 
     /**
@@ -207,6 +216,10 @@ public class HttpChannel extends BaseHttpRequest {
             } else if (eventType == HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY && data instanceof byte[]) {
                 mCacheFile.save(new String((byte[]) data, java.nio.charset.StandardCharsets.UTF_8));
             }
+            if ((eventType == HttpConstants.EVENT_ON_FINISH_STRING || eventType == HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY
+                    || eventType == HttpConstants.EVENT_ON_ERROR) && httpClient instanceof HttpChannel) {
+                ((HttpChannel) httpClient).detachCacheSaving(this);
+            }
             if (mOrigin != null) {
                 mOrigin.onHttpEvent(httpClient, eventType, data);
             }
@@ -219,6 +232,7 @@ public class HttpChannel extends BaseHttpRequest {
     @Override
     public void cancel() {
         mCacheTaskCanceled = true;
+        detachCacheSaving(mHttpEventListener);
         super.cancel();
     }
 
