@@ -605,10 +605,11 @@ public final class HttpUtils {
     };
 
     /**
-     * Matches by suffix only, so "torbedor.com" and "api.torbedor.com" both pass.
+     * Matches the domain itself or any subdomain, so "torbedor.com" and "api.torbedor.com" both pass.
      */
     protected static boolean isTrustedHost(String host) {
-        return !FileHelper.isEmptyNull(host) && (host.endsWith(HttpUtils.HOST_TORBEDOR_COM) || host.endsWith(HttpUtils.HOST_IREADER_COM));
+        return !FileHelper.isEmptyNull(host) && (host.equals(HttpUtils.HOST_TORBEDOR_COM) || host.endsWith("." + HttpUtils.HOST_TORBEDOR_COM)
+                || host.equals(HttpUtils.HOST_IREADER_COM) || host.endsWith("." + HttpUtils.HOST_IREADER_COM));
     }
 
     /////////////////////////////////////////////////////////////////////////
