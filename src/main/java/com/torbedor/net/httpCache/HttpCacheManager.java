@@ -108,18 +108,17 @@ public class HttpCacheManager {
                     // Removing the entry means a second event for the same url is dropped.
                     final LinkedList<CacheRequest> cacheRequests = waitingRequests.remove(cacheRequest.url);
                     if (cacheRequests != null) {
-                        // Only the most recently added request's UI listener is called. Earlier
-                        // callers for the same url get nothing.
-                        CacheRequest lastRequest = cacheRequests.getLast();
-                        cacheRequests.clear();
-
-                        final UIHttpCacheEventListener uiListener = lastRequest.getUiListener();
-                        if (uiListener != null) {
-                            uiListener.onUIHttpEvent(lastRequest.cacheFilePath, lastRequest.url, responseType, data, fromType);
+                        // Every request staged for the url has its UI listener called.
+                        for (CacheRequest request : cacheRequests) {
+                            final UIHttpCacheEventListener uiListener = request.getUiListener();
+                            if (uiListener != null) {
+                                uiListener.onUIHttpEvent(request.cacheFilePath, request.url, responseType, data, fromType);
+                            }
+                            // Drops the reference so the UI listener is not kept alive by this
+                            // request.
+                            request.setUiListener(null);
                         }
-                        // Drops the reference so the UI listener is not kept alive by this
-                        // request.
-                        lastRequest.setUiListener(null);
+                        cacheRequests.clear();
                     }
                 }
             }
