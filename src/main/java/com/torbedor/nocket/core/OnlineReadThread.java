@@ -115,7 +115,7 @@ public class OnlineReadThread extends SocketThread {
 					listener.complete(request, response);
 				}
 			});
-		} else {
+		} else if (request != null) {
 			request.setResponse(response);
 		}
 	}
