@@ -70,7 +70,11 @@ public final class AnimDecoder {
     }
 
     protected static AnimDecoder openFileDescriptor(FileDescriptor fileDescriptor, long startOffset, boolean metadataOnly) throws IOException {
-        InputStream inputStream = new BufferedInputStream(new FileInputStream(fileDescriptor));
+        FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
+        if (startOffset != 0) {
+            fileInputStream.getChannel().position(startOffset);
+        }
+        InputStream inputStream = new BufferedInputStream(fileInputStream);
         // The WebP decoder keeps reading from the stream, so it stays open in that case
         if (WebpDetector.isWebp(inputStream, false)) {
             return new AnimDecoder(AnimWebp.openWebpInputStream(inputStream), true);
