@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class AnimDrawableBuilder {
         @Override
         public AnimDrawable build(AnimDrawable oldDrawable, ScheduledThreadPoolExecutor executor) throws IOException {
             // The content stream is opened on every build() call, not when the source is set.
-            return new InputStreamSource(contentResolver.openInputStream(uri)).build(oldDrawable, executor);
+            return new InputStreamSource(new BufferedInputStream(contentResolver.openInputStream(uri))).build(oldDrawable, executor);
         }
     }
 
