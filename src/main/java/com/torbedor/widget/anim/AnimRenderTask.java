@@ -26,8 +26,8 @@ public class AnimRenderTask extends AnimTask {
         }else{
             msBeforeNext = (int) (result >> 1);
         }
-        // Bit 0 is read as the loop-completed flag for both formats.
-        boolean loopCompleted = ((int) (result & 1)) == 1;
+        // Bit 0 is read as the loop-completed flag for GIF only.
+        boolean loopCompleted = !mGifDrawable.isWebp() && ((int) (result & 1)) == 1;
         // Completion is acted on only when listeners exist. Without them, stop-on-completion never
         // triggers.
         if(loopCompleted && !mGifDrawable.mListeners.isEmpty()){
