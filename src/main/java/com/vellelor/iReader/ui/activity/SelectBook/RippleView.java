@@ -138,7 +138,7 @@ public class RippleView  extends View {
         super.onLayout(changed, left, top, right, bottom);
 
         // These bounds are only read by the ACTION_MOVE check in onTouchEvent.
-        bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
+        bounds = new Rect(0, 0, right - left, bottom - top);
     }
 
     @Override
@@ -180,11 +180,10 @@ public class RippleView  extends View {
 
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP && isEnabled()) {
             	
-            	// maxRadius becomes the distance from the touch to the farthest corner, taking
-            	// getRight() and getBottom() as the far edges. Example: 200 x 100 with a touch at
-            	// (20, 10) gives sqrt(180² + 90²) ≈ 201.2.
-            	float vWidth = getRight();
-            	float vHeight = getBottom();
+            	// maxRadius becomes the distance from the touch to the farthest corner. Example:
+            	// 200 x 100 with a touch at (20, 10) gives sqrt(180² + 90²) ≈ 201.2.
+            	float vWidth = getWidth();
+            	float vHeight = getHeight();
             	if(touchX <= vWidth/2 && touchY <= vHeight/2){
             		maxRadius = (float) Math.sqrt((vWidth-touchX)*(vWidth-touchX)+(vHeight-touchY)*(vHeight-touchY));
             	}else if(touchX >= vWidth/2 && touchY <= vHeight/2){
@@ -194,6 +193,9 @@ public class RippleView  extends View {
             	}else if(touchX >= vWidth/2 && touchY >= vHeight/2){
             		maxRadius = (float) Math.sqrt(touchX*touchX+touchY*touchY);
             	}
+
+            	rippleAnimation.cancel();
+            	startAnimation(rippleAnimation);
 
             	eventResult = true;
             }
