@@ -430,6 +430,7 @@ public class SelectBookActivity extends ActivityBase {
             // error stops reading but keeps the ids already added.
             inStream = APP.getAppContext().getResources().openRawResource(R.raw.internal_books);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxparser = factory.newSAXParser();
             saxparser.parse(inStream, new DefaultHandler() {
                 @Override
