@@ -63,6 +63,12 @@ public class DownloadStream implements Download2, StreamReader {
     public void start() {
         createClient();
 
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                client.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+
         // Resumes from the bytes already on disk. With range 100..1000 and 300 bytes in the temp
         // file, the header becomes "bytes=400-1000".
         if (rangeSet) {
@@ -73,7 +79,7 @@ public class DownloadStream implements Download2, StreamReader {
                 int haveDownload = (int) FILE.getSize(tmpFilePath);
                 // If the temp file already reaches the requested end, it is deleted and the
                 // request starts again from rangeStart.
-                if ((start + haveDownload) >= end) {
+                if (end != 0 && (start + haveDownload) >= end) {
                     FILE.delete(tmpFilePath);
                 } else {
                     start += haveDownload;
