@@ -55,7 +55,9 @@ public class ChapterXmlParser {
                         // whole parse.
                         mediaChapterList.mChapterId = Integer.parseInt(childNode.getFirstChild().getNodeValue());
                     } else if ("title".equals(childNode.getNodeName())) {
-                        mediaChapterList.mChapterName = childNode.getFirstChild().getNodeValue();
+                        if (childNode.getFirstChild() != null) {
+                            mediaChapterList.mChapterName = childNode.getFirstChild().getNodeValue();
+                        }
                     } else if ("size".equals(childNode.getNodeName())) {
                         mediaChapterList.mSize = Long.parseLong(childNode.getFirstChild().getNodeValue());
                     } else if ("duration".equals(childNode.getNodeName())) {
