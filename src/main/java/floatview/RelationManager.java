@@ -204,6 +204,7 @@ public class RelationManager {
                         APP.showToast(R.string.reminder_update_fail);
                         break;
                     case 5:
+                        APP.hideProgressDialog();
                         try {
                             JSONObject jsonObj = new JSONObject((String) msg);
                             int code = jsonObj.getInt("status");
