@@ -57,11 +57,19 @@ public class ListenerThread extends Thread {
                 Socket socket = this.serverSocket.accept();
                 // Connections are served only while the stream is open. Each one gets its own
                 // HttpResponseWriter thread, so the loop returns to accept at once.
-                synchronized (this.stream) {
-                    if (this.stream != null && this.stream.isOpen()) {
-                        HttpResponseWriter httpResponseWriter = new HttpResponseWriter(this.stream, socket);
-                        httpResponseWriter.start();
+                boolean served = false;
+                ResponseStream responseStream = this.stream;
+                if (responseStream != null) {
+                    synchronized (responseStream) {
+                        if (responseStream.isOpen()) {
+                            HttpResponseWriter httpResponseWriter = new HttpResponseWriter(responseStream, socket);
+                            httpResponseWriter.start();
+                            served = true;
+                        }
                     }
+                }
+                if (!served) {
+                    socket.close();
                 }
             } catch (SocketTimeoutException e) {
             } catch (InterruptedIOException e) {
