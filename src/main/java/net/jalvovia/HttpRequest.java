@@ -11,6 +11,7 @@ import static push.nocket.NocketConstants.POST;
 import static push.nocket.NocketConstants.PUT;
 import static push.nocket.NocketConstants.UTF8;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -132,7 +133,7 @@ public class HttpRequest {
             conn.setReadTimeout(30000);
             conn.setDoInput(true);
             conn.setRequestMethod(method);
-            if (POST.equals(method)) {
+            if (POST.equals(method) || PUT.equals(method) || PATCH.equals(method)) {
                 conn.setDoOutput(true);
             } else {
                 conn.setDoOutput(false);
@@ -152,15 +153,15 @@ public class HttpRequest {
             }
 
             byte[] buffer = new byte[1024];
-            StringBuffer rb = new StringBuffer();
+            ByteArrayOutputStream rb = new ByteArrayOutputStream();
 
             InputStream in = conn.getInputStream();
             int n;
             while ((n = in.read(buffer)) != -1) {
-                rb.append(new String(buffer, 0, n));
+                rb.write(buffer, 0, n);
             }
             conn.disconnect();
-            return new JSONObject(rb.toString());
+            return new JSONObject(new String(rb.toByteArray(), UTF8));
         } catch (Throwable t) {
             throw new NocketException("http client request failed", t);
         }
@@ -174,6 +175,8 @@ public class HttpRequest {
         StringBuilder ub = new StringBuilder(url);
         if (url.lastIndexOf("?") < 0) {
             ub.append('?');
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            ub.append('&');
         }
         Iterator<Map.Entry<String, List<String>>> eit = params.entrySet().iterator();
         while (eit.hasNext()) {
