@@ -47,7 +47,7 @@ public class PrivacySettings {
 
     /**
      * Stays "0" until a response is parsed. The read path stores only "1" or "0". The set path
-     * stores whatever author_notice string the body carries.
+     * stores "1" for "open", "0" for "close", and any other author_notice string as it comes.
      */
     private String authorNotice = "0";//作者来信，默认为open是1
 
@@ -257,8 +257,10 @@ public class PrivacySettings {
                 isSuccess = true;
 
                 if(body != null){
-                    // optString yields "" when the key is missing, so authorNotice can become "".
-                    authorNotice = body.optString("author_notice");
+                    // "open" and "close" are mapped to "1" and "0" as on the read path; a "1" or
+                    // "0" is kept as it is.
+                    String opt = body.optString("author_notice");
+                    authorNotice = "open".equals(opt) ? "1" : "close".equals(opt) ? "0" : opt;
                 }
             }
 
