@@ -118,6 +118,7 @@ public class LocalPathPopup extends BasePopupWindow {
 
     public LocalPathPopup(View contentView, int width, int height) {
         super(contentView, width, height);
+        this.context = contentView.getContext();
         onCreate(contentView);
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
@@ -129,6 +130,7 @@ public class LocalPathPopup extends BasePopupWindow {
 
     public LocalPathPopup(View contentView, int width, int height, boolean focusable) {
         super(contentView, width, height, focusable);
+        this.context = contentView.getContext();
         onCreate(contentView);
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
