@@ -12,10 +12,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -171,6 +174,53 @@ public class ActivityUploadIconTest {
         StartApp.waitUntil(() -> ((BitmapDrawable) face.getDrawable()).getBitmap() != null);
         assertEquals("the mine tab's head shows the avatar", 300, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
         StartApp.screenshot(shelf, "target/avatar-mine.png");
+    }
+
+    /** On the crop screen, a photo zoomed with two fingers and then dragged by the finger that stays moves by that finger's way, not by its gap to the lifted one. */
+    @Test
+    public void aZoomedPhotoFollowsTheFingerThatStays() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/sea.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StartApp.launch();
+        Activity edit = Robolectric.buildActivity(ActivityUploadIconEdit.class,
+                new Intent().putExtra("Album", Uri.parse(photo.getPath()))).setup().get();
+        SettingRun.idle();
+        ImageView view = edit.findViewById(R.id.iv_photo);
+        float[] start = new float[9];
+        view.getImageMatrix().getValues(start);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, y, 0, x - 100));
+        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), y, 0, x - 100, x + 100));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(fingers(time + step * 20, MotionEvent.ACTION_MOVE, y, 0, x - 100 - step * 20, x + 100 + step * 20));
+        }
+        view.dispatchTouchEvent(fingers(time + 120, MotionEvent.ACTION_POINTER_UP, y, 0, x - 200, x + 200));
+        float[] zoomed = new float[9];
+        view.getImageMatrix().getValues(zoomed);
+        view.dispatchTouchEvent(fingers(time + 140, MotionEvent.ACTION_MOVE, y, 1, x + 190));
+        float[] dragged = new float[9];
+        view.getImageMatrix().getValues(dragged);
+        assertTrue("zoomed", zoomed[Matrix.MSCALE_X] > 1.5f * start[Matrix.MSCALE_X]);
+        assertEquals("the picture moves 10 px left with the finger", -10f, dragged[Matrix.MTRANS_X] - zoomed[Matrix.MTRANS_X], 0.5f);
+    }
+
+    /** One event of fingers at these x, all at height y, their ids counted from the first. */
+    private static MotionEvent fingers(long time, int action, float y, int first, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = first + i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(time, time, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static CustomWebView shownWeb(Activity screen) throws Exception {
