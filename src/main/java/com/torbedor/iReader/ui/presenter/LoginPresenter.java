@@ -355,6 +355,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
                 getView().getCoverFragmentManager().startFragment(fragmentVerify);
                 break;
             case 30055:// 手机登录 绑定手机
+                if (!isViewAttached()) {
+                    break;
+                }
                 bundle.putSerializable("LauncherFor", LauncherForType.NEED_BIND);
                 bundle.putString("LoginUserName", loginName);
                 LoginFragment fragmentBind = LoginFragment.newInstance(bundle);
