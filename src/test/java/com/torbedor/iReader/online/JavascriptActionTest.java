@@ -111,6 +111,22 @@ public class JavascriptActionTest {
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A link in a page's window to a site other than the app's opens in the browser, not in the window with the app's bridge. */
+    @Test
+    public void aWindowsLinkToAnotherSiteOpensInTheBrowser() throws Exception {
+        bridge.do_command(StorePage.load(page.command("Details", "Book.Detail&bid=30004")
+                .replaceAll(".*\"Data\":\"([^\"]*)\".*", "$1")).command("Chapters", "Chapters"));
+        View root = shelf.getWindow().getDecorView();
+        StartApp.waitUntil(() -> !StorePage.views(root, WindowWebView.class, new ArrayList<>()).isEmpty());
+        WindowWebView windowWeb = StorePage.views(root, WindowWebView.class, new ArrayList<>()).get(0);
+        Shadows.shadowOf(windowWeb).getWebViewClient().shouldOverrideUrlLoading(windowWeb, "https://news.example.org/today");
+        Intent browser = Shadows.shadowOf(shelf).getNextStartedActivity();
+        ((JavascriptAction) Shadows.shadowOf(windowWeb).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME)).do_command(new StorePage("window",
+                Shadows.shadowOf(windowWeb).getLastLoadDataWithBaseURL().data).command("Close", "closeWindow")); // the store shows one window at a time
+        StartApp.waitUntil(() -> StorePage.views(root, CommonWindow.class, new ArrayList<>()).isEmpty());
+        assertEquals("https://news.example.org/today", browser == null ? null : browser.getDataString());
+    }
+
     /** An order that lacks its download address ends in the bridge's error path: nothing is fetched or shelved. */
     @Test
     public void orderWithoutItsAddressEndsInTheBridgesErrorPath() throws Exception {
