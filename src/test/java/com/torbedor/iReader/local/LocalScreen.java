@@ -56,9 +56,11 @@ public final class LocalScreen {
      * ends and the ports are free again), and gives the phone this machine's loopback as its Wi-Fi address.
      */
     public static void useWifiOnLoopback() throws Exception {
-        sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        sPorts.lock();
+        if (sPorts == null) { // an earlier test of this JVM holds it already
+            sPorts = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "midu-wifi-ports.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            sPorts.lock();
+        }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));

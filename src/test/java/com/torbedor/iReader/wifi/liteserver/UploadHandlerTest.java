@@ -93,6 +93,27 @@ public class UploadHandlerTest {
         shot(shelf.getWindow().getDecorView(), "wifi-shelf");
     }
 
+    /** A book sent to the transfer action with a form field before its file part still lands in the book folder. */
+    @Test
+    public void bookSentToTheTransferActionWithAFormFieldLands() throws Exception {
+        useWifiOnLoopback();
+        Robolectric.buildActivity(WifiSendActivity.class).setup();
+        String b = "----phone1700000000000";
+        byte[] body = ("--" + b + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n另一台.txt\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"另一台.txt\"\r\n\r\n第一章 from a phone\r\n--" + b + "--")
+                .getBytes(StandardCharsets.UTF_8);
+        try (Socket socket = connect()) {
+            socket.getOutputStream().write(("POST /?doAction=UploadFile HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=" + b
+                    + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().write(body);
+            socket.shutdownOutput();
+            assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("HTTP/1.1 200"));
+        }
+        File landed = new File(PATH.getBookDir() + "另一台.txt");
+        StartApp.waitUntil(landed::exists);
+        assertEquals("第一章 from a phone", new String(Files.readAllBytes(landed.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Sends the page's request over loopback, less the last {@code cut} bytes of the book and the closing part. */
     private static String upload(String name, byte[] content, int cut) throws Exception {
         String b = "----liteserver1700000000000";
@@ -101,6 +122,20 @@ public class UploadHandlerTest {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
         byte[] tail = ("\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"Upload\"\r\n\r\nSubmit Query--" + b + "--")
                 .getBytes(StandardCharsets.UTF_8);
+        Socket socket = connect();
+        OutputStream out = socket.getOutputStream();
+        out.write(("POST /?action=addBook HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: multipart/form-data; boundary=" + b
+                + "\r\nContent-Length: " + (head.length + content.length + tail.length) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(head);
+        out.write(content, 0, content.length - cut);
+        out.write(cut == 0 ? tail : new byte[0]);
+        socket.shutdownOutput();
+        try (InputStream in = socket.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Socket connect() throws Exception {
         Socket socket = null;
         for (int tries = 0; socket == null; tries++) {
             try { // the server opens its port on a thread of its own
@@ -112,15 +147,6 @@ public class UploadHandlerTest {
                 Thread.sleep(50);
             }
         }
-        OutputStream out = socket.getOutputStream();
-        out.write(("POST /?action=addBook HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: multipart/form-data; boundary=" + b
-                + "\r\nContent-Length: " + (head.length + content.length + tail.length) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(head);
-        out.write(content, 0, content.length - cut);
-        out.write(cut == 0 ? tail : new byte[0]);
-        socket.shutdownOutput();
-        try (InputStream in = socket.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return socket;
     }
 }
