@@ -16,19 +16,7 @@ public class SkinResourceHolder {
         if (APP.isInited() && !TextUtils.isEmpty(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && !ConfigMgr.getInstance()
                 .getGeneralConfig().mReaderSkin
                 .equals(ITheme.DEFAULT_SKIN_NAME)) {
-            if (skinResources == null) {
-                try {
-                    skinResources = new SkinResources(
-                            IreaderApplication.getInstance().getResources().getAssets(),
-                            IreaderApplication.getInstance().getResources().getDisplayMetrics(),
-                            IreaderApplication.getInstance().getResources().getConfiguration(),
-                            ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
-                    R = skinResources;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return IreaderApplication.getInstance().getResources();
-                }
-            } else if (!ConfigMgr.getInstance().getGeneralConfig().mReaderSkin
+            if (skinResources == null || !ConfigMgr.getInstance().getGeneralConfig().mReaderSkin
                     .equals(((SkinResources)skinResources).getSkinName())) {
                 try {
                     skinResources = new SkinResources(
