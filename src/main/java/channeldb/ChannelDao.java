@@ -3,7 +3,6 @@ package channeldb;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.account.Account;
@@ -39,12 +38,6 @@ public class ChannelDao extends BaseDao {
 	private static ChannelDao instance = new ChannelDao();
 	
 	public ChannelDao(){
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	public static ChannelDao getInstance(){
 		return instance;

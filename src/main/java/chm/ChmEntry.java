@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.io.UnsupportedEncodingException;
 
@@ -29,12 +28,6 @@ public final class ChmEntry {
 	public static final byte NORMALFILE = FILES | NORMAL;
 
 	/* constructor */public ChmEntry() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

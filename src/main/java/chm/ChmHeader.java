@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -108,12 +107,6 @@ public final class ChmHeader {
 
 	public ChmHeader() {
 		super();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public String signature;

@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -10,12 +9,6 @@ public class ChmIndexHeader {
 	public static final int LENGTH = 4 * 21;
 
 	public ChmIndexHeader() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

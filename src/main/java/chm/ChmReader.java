@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 
 import java.io.BufferedOutputStream;
@@ -16,13 +15,6 @@ import java.util.Arrays;
 
 public final class ChmReader {
   public ChmReader() {
-    if (false) {
-      System.out.println(Predicate.class);
-    }
-   
-    if (false) {
-      System.out.println(Predicate.class);
-    }
   }
 
   public void stop() {

@@ -1,18 +1,11 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 
 public final class ChmTocItem extends ChapterItem {
   
   public ChmTocItem() {
     super("");
-    if (false) {
-      System.out.println(Predicate.class);
-    }
-    if (false) {
-      System.out.println(Predicate.class);
-    }
    
   }
 
@@ -21,13 +14,6 @@ public final class ChmTocItem extends ChapterItem {
     this.mName = name;
     this.path = path;
     this.index = level;
-    
-    if (false) {
-      System.out.println(Predicate.class);
-    }
-    if (false) {
-      System.out.println(Predicate.class);
-    }
   }
   
   public ChmTocItem(String name, String path, boolean isDir) {
@@ -35,13 +21,6 @@ public final class ChmTocItem extends ChapterItem {
     this.mName = name;
     this.path = path;
     this.hasChild = isDir;
-    
-    if (false) {
-      System.out.println(Predicate.class);
-    }
-    if (false) {
-      System.out.println(Predicate.class);
-    }
   }
   
   @Override

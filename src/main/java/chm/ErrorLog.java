@@ -2,7 +2,6 @@ package chm;
 
 import android.annotation.SuppressLint;
 
-import com.android.internal.util.Predicate;
 
 public class ErrorLog {
     public static final int SUCCESS = 0;
@@ -16,12 +15,6 @@ public class ErrorLog {
     private int code = 0;
 
     private ErrorLog() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static ErrorLog getInstance() {

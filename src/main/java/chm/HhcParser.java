@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 
 import java.io.BufferedReader;
@@ -50,12 +49,6 @@ public class HhcParser {
 		int parentIndex;
 
 		/* constructor */public ChapterSpan() {
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 
 		/* constructor */public ChapterSpan(int start, int end, int level, int index) {
@@ -63,22 +56,10 @@ public class HhcParser {
 			this.endLine = end;
 			this.level = level;
 			this.index = index;
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 	}
 
 	/* constructor */public HhcParser() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public void stop() {

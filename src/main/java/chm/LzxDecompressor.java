@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -89,12 +88,6 @@ public final class LzxDecompressor {
         blockNo = -1;
         content = null;
         spareBuffer = null;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public int getBlockNo() {

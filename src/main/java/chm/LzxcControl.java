@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -22,12 +21,6 @@ public class LzxcControl {
     public int blockReset = 0;
 
     public LzxcControl() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public boolean read(RandomAccessFile in) {

@@ -1,6 +1,5 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -19,12 +18,6 @@ public class LzxcResetTable {
     public long[] blockAddress = null;
 
     public LzxcResetTable() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public boolean read(RandomAccessFile in, int len) {

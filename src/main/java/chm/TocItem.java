@@ -1,39 +1,20 @@
 package chm;
 
-import com.android.internal.util.Predicate;
 
 public final class TocItem {
 	/* constructor */public TocItem() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/* constructor */public TocItem(String name, String path, int idx) {
 		this.name = name;
 		this.path = path;
 		index = idx;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/* constructor */public TocItem(String name, String path, boolean hasChild) {
 		this.name = name;
 		this.path = path;
 		this.hasChild = hasChild;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

@@ -3,7 +3,6 @@ package theme;
 import android.graphics.Color;
 import android.util.SparseArray;
 
-import com.android.internal.util.Predicate;
 
 import java.util.List;
 
@@ -40,12 +39,6 @@ public class Theme {
 	}
 
 	public Theme(){
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static class PageBackground{
@@ -54,12 +47,6 @@ public class Theme {
 		public String mLandscape;
 
 		public PageBackground(){
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 	}
 	/**

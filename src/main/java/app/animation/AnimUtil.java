@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.ui.animation.TranslateYAnimation;
 
 /**
@@ -19,13 +18,6 @@ import com.torbedor.iReader.ui.animation.TranslateYAnimation;
 public class AnimUtil {
 
     public AnimUtil() {
-        // 永不执行，仅保留对Predicate的类引用
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     //---TranslateAnimation---------------------------------------------------------------

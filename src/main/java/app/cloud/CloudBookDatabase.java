@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
@@ -54,14 +53,6 @@ public class CloudBookDatabase extends DbHelper {
 	private CloudBookDatabase() {
 		super();
 		init();
-
-		// 从不执行，仅引用 Predicate 类
-		if (Boolean.FALSE) {
-			Class predicate = Predicate.class;
-			System.out.println(predicate);
-			predicate = Predicate.class;
-			System.out.println(predicate);
-		}
 	}
 
 	public static CloudBookDatabase getInstance() {

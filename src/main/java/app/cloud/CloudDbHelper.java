@@ -3,7 +3,6 @@ package app.cloud;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 
 /**
@@ -13,14 +12,6 @@ public class CloudDbHelper extends SQLiteOpenHelper {
 
 	public CloudDbHelper() {
 		super(IreaderApplication.getInstance(), CloudBookDatabase.DB_NAME, null, CloudBookDatabase.DB_VERSION);
-
-		// 从不执行，仅引用 Predicate 类
-		if (Boolean.FALSE) {
-			Class predicate = Predicate.class;
-			System.out.println(predicate);
-			predicate = Predicate.class;
-			System.out.println(predicate);
-		}
 	}
 
 	@Override

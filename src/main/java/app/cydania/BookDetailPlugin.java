@@ -3,7 +3,6 @@ package app.cydania;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 
 import org.json.JSONObject;
@@ -12,13 +11,6 @@ public class BookDetailPlugin extends CydaNiaPlugin {
     public static final String PLUGIN_BOOKDETAIL = "pluginwebdiff_bookdetail";
 
     public BookDetailPlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

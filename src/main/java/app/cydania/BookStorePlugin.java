@@ -3,7 +3,6 @@ package app.cydania;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 
@@ -161,13 +160,6 @@ public class BookStorePlugin extends CydaNiaPlugin {
     }
 
     public BookStorePlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

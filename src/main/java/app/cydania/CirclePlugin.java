@@ -2,7 +2,6 @@ package app.cydania;
 
 import android.net.Uri;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 
 /**
@@ -15,13 +14,6 @@ public class CirclePlugin extends CydaNiaPlugin {
     public static final String PLUGIN_GROUP = "pluginwebdiff_group";
 
     public CirclePlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     // Group pages, handled from version code 650 on

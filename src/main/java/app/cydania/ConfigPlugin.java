@@ -2,19 +2,11 @@ package app.cydania;
 
 import android.net.Uri;
 
-import com.android.internal.util.Predicate;
 
 public class ConfigPlugin extends CydaNiaPlugin {
     public static final String PLUGIN_CONFIG = "pluginwebdiff_config";
 
     public ConfigPlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -3,7 +3,6 @@ package app.cydania;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.dync.PluginHolder;
 import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 
@@ -14,13 +13,6 @@ import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 public abstract class CydaNiaPlugin {
 
     public CydaNiaPlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public abstract int match(String url, Uri uri);

@@ -3,17 +3,9 @@ package app.cydania;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 
 public class MainPlugin extends CydaNiaPlugin {
     public MainPlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

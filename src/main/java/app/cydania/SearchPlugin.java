@@ -2,19 +2,11 @@ package app.cydania;
 
 import android.net.Uri;
 
-import com.android.internal.util.Predicate;
 
 public class SearchPlugin extends CydaNiaPlugin {
     public static final String PLUGIN_SEARCH = "pluginweb_search";
 
     public SearchPlugin() {
-        // Never runs; only keeps a reference to Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

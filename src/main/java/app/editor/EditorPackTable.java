@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import app.idea.db.BaseDao;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
 import com.torbedor.iReader.DB.DbHelper;
@@ -135,13 +134,6 @@ public class EditorPackTable extends BaseDao {
     private static EditorPackTable INSTANCE = new EditorPackTable();
 
     public EditorPackTable() {
-        // 永不执行，仅保留对Predicate的类引用
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

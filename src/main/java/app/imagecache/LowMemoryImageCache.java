@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cache.BitmapLoader;
 
 /**
@@ -17,12 +16,6 @@ public class LowMemoryImageCache extends BitmapLoader implements
 
 	public LowMemoryImageCache(BitmapCache cache) {
 		super(cache);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package app.imagecache;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cache.BitmapLoader;
 import com.torbedor.iReader.plugin.PluginRely;
 
@@ -23,12 +22,6 @@ public class PauseOnScrollListener implements OnScrollListener {
 	public PauseOnScrollListener(BitmapLoader imageLoader, boolean pauseOnScroll,
 			boolean pauseOnFling) {
 		this(imageLoader, pauseOnScroll, pauseOnFling, null);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public PauseOnScrollListener(BitmapLoader imageLoader, boolean pauseOnScroll,
@@ -37,12 +30,6 @@ public class PauseOnScrollListener implements OnScrollListener {
 		this.pauseOnScroll = pauseOnScroll;
 		this.pauseOnFling = pauseOnFling;
 		this.customListener = customListener;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

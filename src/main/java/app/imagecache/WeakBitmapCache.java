@@ -3,7 +3,6 @@ package app.imagecache;
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 
-import com.android.internal.util.Predicate;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -15,12 +14,6 @@ public class WeakBitmapCache extends PluginUrlParser<String, Bitmap> implements
 	
 	public WeakBitmapCache(int size) {
 		super(size);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package app.lannoria;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +17,6 @@ public class ApiResult {
     public JSONArray bodyArray;
 
     public ApiResult() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -2,7 +2,6 @@ package app.lannoria;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
@@ -42,12 +41,6 @@ public class ChapterAdvLoader {
     public ChapterAdvLoader(LayoutCore core, int bookId) {
         this.layoutCore = core;
         this.bookId = bookId;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -57,15 +50,6 @@ public class ChapterAdvLoader {
     public void loadChapterAdv() {
         LOG.D("chapad2", "loadChapterAdv start---------");
         ThreadPool.submit(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 boolean hasNetwork = NetworkUtil.isNetworkAvailable();
@@ -118,15 +102,6 @@ public class ChapterAdvLoader {
     }
 
     private HttpEventListener listener = new HttpEventListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onHttpEvent(BaseHttpRequest absHttpChannel, int msgId, Object result) {
             // msgId 0 is a failed request and 5 is a string response. Any other id is ignored.
@@ -193,15 +168,6 @@ public class ChapterAdvLoader {
                 final String imgPath =  dstPath;
                 HttpChannel httpChannel = new HttpChannel();
                 httpChannel.setOnHttpEventListener(new HttpEventListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onHttpEvent(BaseHttpRequest absHttpChannel, int msgId, Object jsonObj) {
                         switch (msgId) {
@@ -283,15 +249,6 @@ public class ChapterAdvLoader {
                 // Insertion and reload run on the handler from APP.getCurrHandler(), not on the
                 // calling thread.
                 APP.getCurrHandler().post(new Runnable() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void run() {
                         for (int i = 0; i < chaps.length; ++i) {

@@ -2,7 +2,6 @@ package app.lannoria;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,22 +22,10 @@ public class ChapterPageAdv {
         public int[] mChaps; // 章节数组
 
         ChapterPageAdvItem() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
     public ChapterPageAdv() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.view.MsgAuthorMsgView;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
@@ -24,12 +23,6 @@ public class AuthorMsgHolder extends BaseHolder<MsgAuthorMsgView, MessageBasePre
 
     public AuthorMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgAuthorMsgView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

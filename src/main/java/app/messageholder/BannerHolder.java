@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.push.ImageLoadHelper;
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.tools.Util;
@@ -30,12 +29,6 @@ public class BannerHolder extends BaseHolder<View, MessageBasePresenter, MsgItem
 
     public BannerHolder(Context context, BasePresenter presenter) {
         super(createItemView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     private static View createItemView(Context context) {
@@ -83,15 +76,6 @@ public class BannerHolder extends BaseHolder<View, MessageBasePresenter, MsgItem
         // Saves the latest touch position for the long-click menu. Returning false lets click and
         // long-click handling go on as usual.
         itemView.setOnTouchListener(new View.OnTouchListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 downX = (int) event.getX();

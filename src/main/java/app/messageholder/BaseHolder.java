@@ -3,7 +3,6 @@ package app.messageholder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.BaseHolderBean;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
@@ -24,12 +23,6 @@ public class BaseHolder<V extends View, P extends BasePresenter, T extends BaseH
         // Runs inside this constructor, before any subclass constructor body, so subclass fields
         // are not yet assigned when createHolder is called.
         createHolder(itemView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void createHolder(V itemView) {

@@ -3,7 +3,6 @@ package app.messageholder;
 import android.content.Context;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.view.MsgCircleView;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
@@ -18,12 +17,6 @@ public class CircleMsgHolder extends BaseHolder<MsgCircleView, MessageBasePresen
 
     public CircleMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgCircleView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

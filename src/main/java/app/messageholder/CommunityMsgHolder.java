@@ -3,7 +3,6 @@ package app.messageholder;
 import android.content.Context;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.view.MsgCommunityView;
 import com.torbedor.iReader.tools.StringChecks;
@@ -19,12 +18,6 @@ public class CommunityMsgHolder extends BaseHolder<MsgCommunityView, MessageBase
 
     public CommunityMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgCommunityView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.view.MsgGroupView;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
@@ -20,12 +19,6 @@ public class GroupMsgHolder extends BaseHolder<MsgGroupView, MessageBasePresente
 
     public GroupMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgGroupView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cache.BitmapUtils;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
@@ -24,12 +23,6 @@ public class NotificationMsgHolder extends BaseHolder<MsgNotificationView, Messa
 
     public NotificationMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgNotificationView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -43,15 +36,6 @@ public class NotificationMsgHolder extends BaseHolder<MsgNotificationView, Messa
         // Clears the previous item's avatar while the new one loads.
         itemView.mAvatar.setImageBitmap(null, false);
         ZyImageLoader.getInstance().get(data.getIcon(), new ZyImageLoaderListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onResponse(Bitmap bitmap, String s, boolean fromCache) {
                 // only apply the bitmap if the view still shows the requested url

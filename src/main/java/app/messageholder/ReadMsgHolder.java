@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.view.MsgReadMsgView;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
@@ -19,12 +18,6 @@ public class ReadMsgHolder extends BaseHolder<MsgReadMsgView, MessageBasePresent
 
     public ReadMsgHolder(Context context, BasePresenter presenter) {
         super(new MsgReadMsgView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
@@ -19,12 +18,6 @@ public class SpacerHolder extends BaseHolder<View, MessageBasePresenter, MsgItem
 
     public SpacerHolder(Context context, BasePresenter presenter) {
         super(createSpacerView(context), (MessageBasePresenter) presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     private static View createSpacerView(Context context) {

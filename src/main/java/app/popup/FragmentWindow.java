@@ -1,6 +1,5 @@
 package app.popup;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import app.bookshelf.FragmentPopup;
@@ -16,12 +15,6 @@ public abstract class FragmentWindow<T extends BaseFragment> implements Fragment
 		// A weak reference keeps a queued popup from holding its fragment alive; once it is
 		// collected, getFragment returns null and PopupQueue drops the window.
 		fragmentRef = new WeakReference<BaseFragment>(fragment);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 		
 	private WeakReference<BaseFragment> fragmentRef;

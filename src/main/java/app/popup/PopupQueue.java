@@ -1,6 +1,5 @@
 package app.popup;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.globalDialog.GlobalDialog;
 import com.torbedor.iReader.guide.GuidePopupManager;
@@ -25,12 +24,6 @@ public class PopupQueue {
 	private List<FragmentPopup> windows = new ArrayList<FragmentPopup>();
 
 	public PopupQueue() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static PopupQueue getInstance() {

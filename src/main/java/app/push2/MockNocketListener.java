@@ -2,7 +2,6 @@ package app.push2;
 
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.msg.channel.MsgConfig;
@@ -29,12 +28,6 @@ public class MockNocketListener implements NocketListener {
     private static final String TAG = "MockNocketListener";
 
     public MockNocketListener() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

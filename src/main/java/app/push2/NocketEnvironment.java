@@ -2,7 +2,6 @@ package app.push2;
 
 import android.content.Context;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -20,12 +19,6 @@ import push.nocket.NocketHost;
 public class NocketEnvironment implements NocketHost {
 
     public NocketEnvironment() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -86,15 +79,6 @@ public class NocketEnvironment implements NocketHost {
         // Posted to the application handler so the toast is shown on that handler's thread,
         // whichever thread calls this.
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 FolderNameDialogHelper.Toast(text);

@@ -2,7 +2,6 @@ package app.push2;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -21,12 +20,6 @@ public class PushMessageFilter {
     private static final int MAX_HISTORY_SIZE = 8;
 
     public PushMessageFilter() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

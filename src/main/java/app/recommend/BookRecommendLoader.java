@@ -2,7 +2,6 @@ package app.recommend;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -40,12 +39,6 @@ public class BookRecommendLoader {
     public BookRecommendLoader() {
         // Days between book update checks, default 1.
         delayDays = SPHelper.getInstance().getInt("BookRecommendUpdateDelay", 1);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     //初始化书籍书荐
@@ -130,15 +123,6 @@ public class BookRecommendLoader {
      * Either outcome frees the book for the next update.
      */
     private UpdateCallbacks.TaskListener updateCallback = new UpdateCallbacks.TaskListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onSuccess(String file) {
             removeTask(file);
@@ -210,15 +194,6 @@ public class BookRecommendLoader {
     private void startBookUpdate(final BookItem book,
                                  final ArrayList<String> features, final int chapCount, final String recomendPath, final String tmpFile, final int version) {
         ThreadPool.submit(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 try {
@@ -253,15 +228,6 @@ public class BookRecommendLoader {
     private void startMagazineUpdate(final BookItem book,
                                      final String recomendPath, final String tmpFile, final int version) {
         ThreadPool.submit(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 try {

@@ -2,7 +2,6 @@ package app.statistics;
 
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 
 /**
@@ -16,12 +15,6 @@ public class BatchDownloadTracker {
      * directly.
      */
     public BatchDownloadTracker() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     // 点击

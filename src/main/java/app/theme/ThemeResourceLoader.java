@@ -1,6 +1,5 @@
 package app.theme;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 
 import java.util.LinkedHashMap;
@@ -25,13 +24,6 @@ public class ThemeResourceLoader {
     private LinkedHashMap<String, Integer> colorMap;
 
     public ThemeResourceLoader() {
-        // 永不执行，仅保留对Predicate的类引用
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

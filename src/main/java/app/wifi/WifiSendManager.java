@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.idea.ActionManager;
@@ -99,12 +98,6 @@ public class WifiSendManager {
 
     private WifiSendManager() {
         mainHandler = new Handler(Looper.getMainLooper());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static WifiSendManager getInstance() {
@@ -146,15 +139,6 @@ public class WifiSendManager {
         HttpChannel channel = new HttpChannel();
         channel.setMaxRetryCount(3);
         channel.setOnHttpEventListener(new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object data) {
                 switch (event) {
@@ -166,15 +150,6 @@ public class WifiSendManager {
                             // code used for network errors.
                             final List<String> list = JsonUtil.parseArray(result, String.class);
                             mainHandler.post(new Runnable() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -184,15 +159,6 @@ public class WifiSendManager {
                             });
                         } catch (Exception e) {
                             mainHandler.post(new Runnable() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -205,15 +171,6 @@ public class WifiSendManager {
                     // network error
                     case 0:
                         mainHandler.post(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -238,15 +195,6 @@ public class WifiSendManager {
 
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object data) {
                 switch (event) {
@@ -263,15 +211,6 @@ public class WifiSendManager {
                     // network error
                     case 0:
                         mainHandler.post(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -311,15 +250,6 @@ public class WifiSendManager {
 
             }
             mainHandler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     if (listener != null) listener.onSuccess(null);
@@ -398,15 +328,6 @@ public class WifiSendManager {
         OkHttpClient okHttpClient = new OkHttpClient();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -563,15 +484,6 @@ public class WifiSendManager {
                 .setType(MultipartBody.FORM);
 
         builder.addFormDataPart("file", uploadFile.getName(), new RequestBody() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public long contentLength() throws IOException {
                 // The length is taken from the file on disk, so the request length is known before
@@ -625,15 +537,6 @@ public class WifiSendManager {
         OkHttpClient okHttpClient = new OkHttpClient();
         uploadCall = okHttpClient.newCall(request);
         uploadCall.enqueue(new Callback() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onFailure(Call call, IOException e) {
                 // Marks the item failed and unselected. If it was last in the queue, a last-fail
@@ -711,15 +614,6 @@ public class WifiSendManager {
         final int finalCurrent = temp;
         final int finalError = errorCount;
         mainHandler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent intent = new Intent("ACTION_WIFI_SENDING");
@@ -741,15 +635,6 @@ public class WifiSendManager {
     private void broadcastItemProgress(final FileIndexItem item, final int progress) {
         if (uploadBooks.contains(item)) {
             mainHandler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     Intent intent = new Intent("ACTION_WIFI_SENDING_PROGRESS");
@@ -769,15 +654,6 @@ public class WifiSendManager {
     private void broadcastItemStatus(final FileIndexItem item, final int status) {
         if (uploadBooks.contains(item)) {
             mainHandler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     Intent intent = new Intent("ACTION_WIFI_SENDING_STATUS");
@@ -794,15 +670,6 @@ public class WifiSendManager {
     private void broadcastLastFail(final FileIndexItem item, final int code, final String msg) {
         if (uploadBooks.contains(item)) {
             mainHandler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     Intent intent = new Intent("ACTION_WIFI_SENDING_LAST_FAIL");
@@ -821,15 +688,6 @@ public class WifiSendManager {
 
     private void broadcastDataChanged() {
         mainHandler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent intent = new Intent("ACTION_WIFI_SENDING_DATACHANGED");
@@ -848,15 +706,6 @@ public class WifiSendManager {
      */
     private void broadcastDupEpub(final ArrayList<FileIndexItem> dumpList, final ArrayList<FileIndexItem> list) {
         mainHandler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent intent = new Intent("ACTION_WIFI_SENDING_DUMPEPUB");

@@ -1,6 +1,5 @@
 package app.wifi;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.wifi.liteserver.AssetHandler;
 import com.torbedor.iReader.wifi.liteserver.BookListHandler;
 import com.torbedor.iReader.wifi.liteserver.DoActionHandler;
@@ -29,12 +28,6 @@ public class WifiServerManager {
     public final static int SOCKET_PORT = 10124;
 
     private WifiServerManager() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static WifiServerManager getInstance() {

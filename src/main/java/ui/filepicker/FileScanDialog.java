@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 
@@ -42,12 +41,6 @@ public class FileScanDialog {
         listView = (ListView) contentView.findViewById(R.id.file_checked_list);
         adapter = new FilterAdapter(buildFilterList());
         listView.setAdapter(adapter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public View getContentView() {
@@ -59,12 +52,6 @@ public class FileScanDialog {
 
         public FilterAdapter(ArrayList<FilterItem> items) {
             this.items = items;
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         @Override
@@ -112,12 +99,6 @@ public class FileScanDialog {
         String[] extensions;
 
         FilterItem() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
@@ -164,15 +145,6 @@ public class FileScanDialog {
         // Registered here because this runs from the constructor. listView must already be found
         // before this method is called.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FilterItem scan = (FilterItem) adapter.getItem(position);

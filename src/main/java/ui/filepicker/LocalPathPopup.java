@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
@@ -108,36 +107,18 @@ public class LocalPathPopup extends BasePopupWindow {
         this.items = items;
         this.isCover = isCover;
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public LocalPathPopup(View contentView, int width, int height) {
         super(contentView, width, height);
         this.context = contentView.getContext();
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public LocalPathPopup(View contentView, int width, int height, boolean focusable) {
         super(contentView, width, height, focusable);
         this.context = contentView.getContext();
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -263,15 +244,6 @@ public class LocalPathPopup extends BasePopupWindow {
     public void setOnItemClickListener(final OnRecItemListener listener) {
         this.itemListener = listener;
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PathItem item = (PathItem) adapter.getItem(position);
@@ -285,12 +257,6 @@ public class LocalPathPopup extends BasePopupWindow {
         TextView  name;
 
         ViewHolder() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
@@ -300,12 +266,6 @@ public class LocalPathPopup extends BasePopupWindow {
     class PathAdapter extends BaseAdapter {
 
         PathAdapter() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         @Override
@@ -364,12 +324,6 @@ public class LocalPathPopup extends BasePopupWindow {
         public boolean isRoot;
 
         public PathItem() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

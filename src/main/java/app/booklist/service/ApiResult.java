@@ -1,6 +1,5 @@
 package app.booklist.service;
 
-import com.android.internal.util.Predicate;
 
 public class ApiResult {
 	/**
@@ -10,12 +9,5 @@ public class ApiResult {
 	public String mStatusMessage = "";
 
 	public ApiResult() {
-		// Never runs; only keeps a reference to Predicate.
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 }

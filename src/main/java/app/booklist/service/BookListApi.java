@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.URL;
@@ -54,13 +53,6 @@ public class BookListApi {
     public static final String mSearchServerBaseUri = URL.URL_BASE_PHP + "/zybook3/u/p/api.php";
 
     public BookListApi() {
-        // Never runs; only keeps a reference to Predicate.
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static String getSearchSuggestionUrl(String key) {

@@ -1,6 +1,5 @@
 package app.booklist.service;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 表示对请求的回应中包含分页信息.
@@ -18,12 +17,5 @@ public class PagedResult<T> extends ApiResult {
 	public T mValue;
 
 	public PagedResult() {
-		// Never runs; only keeps a reference to Predicate.
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 }

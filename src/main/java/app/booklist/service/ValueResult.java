@@ -1,6 +1,5 @@
 package app.booklist.service;
 
-import com.android.internal.util.Predicate;
 
 public class ValueResult<T> extends ApiResult{
 	public T mValue;
@@ -10,12 +9,5 @@ public class ValueResult<T> extends ApiResult{
 	public int mTimes;
 
 	public ValueResult() {
-		// Never runs; only keeps a reference to Predicate.
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 }

@@ -1,6 +1,5 @@
 package app.cloud.sync;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -19,12 +18,6 @@ class BookDataParser extends BookDataRestorer {
      * readBookBase and restoreScaleNotes, and the latter inserts scale notes into the database.
      */
     public BookDataParser() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.cloud.sync;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
@@ -36,12 +35,6 @@ class BookDataRestorer {
     public NoteRestoreResponse mCRestoreRsp;
 
     public BookDataRestorer() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

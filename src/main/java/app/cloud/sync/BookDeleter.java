@@ -1,6 +1,5 @@
 package app.cloud.sync;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
@@ -25,12 +24,6 @@ public class BookDeleter {
     public BookDeleter(String bookIds, String position) {
         this.bookIds = bookIds;
         this.position = position;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -47,15 +40,6 @@ public class BookDeleter {
         }
         channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
                 // Only events 0 and 5 are forwarded, and all others are ignored. The callback

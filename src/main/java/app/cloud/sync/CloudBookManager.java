@@ -2,7 +2,6 @@ package app.cloud.sync;
 
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -30,12 +29,6 @@ public class CloudBookManager {
 	private String searchSql = "select * from " + CloudBookDatabase.getCloudTableName() + " where status <> 1 and (author like '%%%s%%' or name like '%%%s%%' or pinyin like '%%%s%%' or (pinyinall like '%%%s%%' and pinyin like '%%%s%%'))";
 
 	private CloudBookManager() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package app.cloud.sync;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
@@ -28,12 +27,6 @@ public class CloudSyncManager {
     private LinkedHashMap<String, ArrayList<String>> pendingDeletes = new LinkedHashMap<String, ArrayList<String>>();
 
     private CloudSyncManager() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static CloudSyncManager getInstance() {

@@ -2,7 +2,6 @@ package app.cloud.sync;
 
 import android.os.SystemClock;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.AccountTaskGuard;
 import com.torbedor.iReader.cloud3.vo.RestoreCallback;
 import com.torbedor.iReader.tools.StringUtil;
@@ -34,12 +33,6 @@ public abstract class CloudTask extends Thread implements AccountTaskGuard {
         this.url = url;
         this.userName = userName;
         this.userType = userType;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -2,7 +2,6 @@ package app.cloud.sync;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
@@ -27,12 +26,6 @@ public class NotepadDeleter {
     public NotepadDeleter(String notepadId, String position) {
         this.notepadId = notepadId;
         this.position = position;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void tryDelete(NotepadDeleteCallback callback) {
@@ -46,15 +39,6 @@ public class NotepadDeleter {
         }
         channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
                 // Only events 0 and 5 are forwarded. The callback field is read when the event

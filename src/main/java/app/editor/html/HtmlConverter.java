@@ -10,7 +10,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ParagraphStyle;
 import android.text.style.StyleSpan;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.EmotTagSpan;
 import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImageSpan;
@@ -23,12 +22,6 @@ import app.editor.span.ImgInsertSpan;
 public class HtmlConverter {
 
     public HtmlConverter() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static Spanned fromHtml(String content, int type, int inParaTagMaxIndex) {

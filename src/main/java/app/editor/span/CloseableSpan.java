@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.style.ReplacementSpan;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -50,12 +49,6 @@ public abstract class CloseableSpan extends ReplacementSpan {
         selectPaint = new Paint();
         selectPaint.setColor(APP.getResources().getColor(R.color.color_264a90e2));
         closeIcon = VolleyLoader.getInstance().get(APP.getAppContext(), R.drawable.zyeditor_span_close);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -3,7 +3,6 @@ package app.idea.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.tools.StringUtil;
@@ -22,12 +21,6 @@ public abstract class BaseDao<T> {
 	public static final String KEY_PRIMARY = "integer primary key autoincrement";
 
 	public BaseDao() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package app.idea.db;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -15,12 +14,6 @@ public class IdeaDatabase extends DbHelper {
     private static IdeaDatabase instance;
     private IdeaDbHelper helper;
     private IdeaDatabase() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static IdeaDatabase getInstance() {

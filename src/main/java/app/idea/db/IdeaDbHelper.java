@@ -2,7 +2,6 @@ package app.idea.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.idea.bean.BaseDbOpenHelper;
 import com.torbedor.iReader.tools.StringUtil;
@@ -19,12 +18,6 @@ public class IdeaDbHelper extends BaseDbOpenHelper {
         // separator.
         super(IreaderApplication.getInstance(),  (StringUtil.isEmpty(path)? IdeaDbHelper.DB_NAME : path
                 + IdeaDbHelper.DB_NAME), null, DB_VERSION);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

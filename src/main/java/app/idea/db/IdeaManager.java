@@ -3,7 +3,6 @@ package app.idea.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
 import com.torbedor.iReader.DB.DbHelper;
@@ -47,12 +46,6 @@ public class IdeaManager extends BaseDao<PercentIdeaBean> {
     private static IdeaManager instance = new IdeaManager();
 
     public IdeaManager() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static IdeaManager getInstance() {

@@ -3,7 +3,6 @@ package app.idea.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
@@ -18,12 +17,6 @@ import java.util.ArrayList;
  */
 public class ParagraphIdeaDao extends BaseDao<ParagraphIdeaBean> {
     public ParagraphIdeaDao() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
 import com.torbedor.iReader.DB.DbHelper;
@@ -25,13 +24,6 @@ public class ServerIdeaNumTable extends BaseDao<IdeaNum> {
     public static final String TABLE_NAME = "serverIdeaNum";
 
     public ServerIdeaNumTable() {
-        // Never true at runtime; only keeps a reference to Predicate in this class
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static ServerIdeaNumTable getInstance() {

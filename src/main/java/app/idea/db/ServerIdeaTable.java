@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
 import com.torbedor.iReader.DB.DbHelper;
@@ -27,13 +26,6 @@ public class ServerIdeaTable extends BaseDao<TopicIdea> {
     public static final String TABLE_NAME = "serverIdea";
 
     public ServerIdeaTable() {
-        // Never true at runtime; only keeps a reference to Predicate in this class
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static ServerIdeaTable getInstance() {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.handwrite.engine.NotePage;
 import com.torbedor.iReader.ui.presenter.NotebookBrowserPresenter;
@@ -25,13 +24,6 @@ public class NotePageAdapter extends RecyclerView.Adapter<NotePageViewHolder> {
 	public NotePageAdapter(Context context, NotebookBrowserPresenter presenter) {
 		this.context = context;
 		this.presenter = presenter;
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

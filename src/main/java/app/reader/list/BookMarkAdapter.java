@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -22,13 +21,6 @@ public class BookMarkAdapter extends BaseListAdapter {
 
 	public BookMarkAdapter(List items, int color) {
 		super(items, color);
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@SuppressLint({"DefaultLocale","InflateParams"})
@@ -104,13 +96,6 @@ public class BookMarkAdapter extends BaseListAdapter {
 		ImageView divView;
 
 		BookMarkHolder() {
-			// never runs; only keeps a reference to Predicate
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -37,13 +36,6 @@ public class ChapterListAdapter extends BaseListAdapter {
 		super(list, color);
 		this.selectedChapter = chapter;
 		this.book = book;
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public void setSelectedChapter(ChapterItem selectedChapter) {
@@ -95,13 +87,6 @@ public class ChapterListAdapter extends BaseListAdapter {
 		ChapterItem chapter;
 
 		ChapterHolder() {
-			// never runs; only keeps a reference to Predicate
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 
 		/**

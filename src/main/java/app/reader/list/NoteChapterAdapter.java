@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.handwrite.engine.NotePage;
@@ -28,13 +27,6 @@ public class NoteChapterAdapter extends BaseAdapter {
 	private NotePage selectedPage;
 
 	public NoteChapterAdapter() {
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**
@@ -111,13 +103,6 @@ public class NoteChapterAdapter extends BaseAdapter {
 		TextView timeView;
 
 		public NoteChapterHolder() {
-			// never runs; only keeps a reference to Predicate
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 
 		public void setTitle(String title) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.idea.bean.Note;
 import app.callback.PositionClickListener;
@@ -42,13 +41,6 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public NoteListAdapter(Context context, ChapNotesPanel noteManager) {
 		this.context = context;
 		this.noteManager = noteManager;
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

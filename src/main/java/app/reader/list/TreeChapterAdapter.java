@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.APP;
@@ -28,13 +27,6 @@ public class TreeChapterAdapter extends BaseListAdapter {
 		// Color 0 is passed, so the base color is never used here.
 		super(items, 0);
 		this.currChapter = currChapter;
-		// never runs; only keeps a reference to Predicate
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override
@@ -116,13 +108,6 @@ public class TreeChapterAdapter extends BaseListAdapter {
 		ImageView divView;
 
 		TreeChapterHolder() {
-			// never runs; only keeps a reference to Predicate
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 	}
 }

@@ -2,7 +2,6 @@ package app.valvivio.task;
 
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.Device;
@@ -43,12 +42,6 @@ final class DrmPackTokenTask extends BaseTask {
     public DrmPackTokenTask(int bookId, String chapterIds) {
         this.bookId = bookId;
         this.chapterIds = chapterIds;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -69,15 +62,6 @@ final class DrmPackTokenTask extends BaseTask {
         } else {
             Map<String, String> postData = buildPostParams();
             request = new CachedHttpClient(new HttpEventListener2() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onHttpEvent(int event, Object data) {
                     switch (event) {

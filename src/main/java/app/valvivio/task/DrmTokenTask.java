@@ -2,7 +2,6 @@ package app.valvivio.task;
 
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.Device;
@@ -80,12 +79,6 @@ public class DrmTokenTask extends BaseTask {
         // true makes requestToken ask the server even when a local expand file already exists.
         this.expandChecked = true;
         AccountLoginBase.tryFixAccount();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     private ValviVioDownloadTask downloadTask;
@@ -104,15 +97,6 @@ public class DrmTokenTask extends BaseTask {
         if (!FILE.isExist(chapPath)) {
             downloadTask = new ValviVioDownloadTask(bookId, downloadInfo.downloadUrl, chapPath, true, "epub");
             downloadTask.addObserver(new TaskObserver() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void update(TaskObservable observable, boolean taskFinish, Object data) {
                     if (taskFinish) {
@@ -126,12 +110,6 @@ public class DrmTokenTask extends BaseTask {
                     }
                 }
             });
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
         }
     }
 
@@ -167,15 +145,6 @@ public class DrmTokenTask extends BaseTask {
             String url = isChapterRequest() ? URL.URL_DRM_CHAP_TOKEN_DOWNLOAD : URL.URL_DRM_TOKEN_DOWNLOAD;
             Map<String, String> postData = this.buildPostParams();
             this.request = new CachedHttpClient(new HttpEventListener2() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onHttpEvent(int event, Object data) {
 

@@ -3,7 +3,6 @@ package app.valvivio.task;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -34,12 +33,6 @@ public final class ValviVioDownloadTask extends BaseTask {
 
     public ValviVioDownloadTask(int bookId, String downloadUrl, String filePathName) {
         this(bookId, downloadUrl, filePathName, false, null);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -62,12 +55,6 @@ public final class ValviVioDownloadTask extends BaseTask {
             FILE.createDir(PATH.getValviVioBookResDir(this.bookId));
         } else {
             throw new RuntimeException("bookId or downloadUrl or filePathName can not be null");
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
         }
     }
 
@@ -110,15 +97,6 @@ public final class ValviVioDownloadTask extends BaseTask {
             }
 
             downloadListener = new Download.DownloadListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onError(String errorMsg) {
                     // Every terminal callback drops the shared entry and this listener, so a

@@ -1,6 +1,5 @@
 package com.torbedor.report;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.DATE;
@@ -62,15 +61,6 @@ public class ReportManager {
             SPHelperTemp.getInstance().setInt(DAY_REPORT_COUNT_KEY + "_" + field.getName(),
                     ++report_count);
             ThreadPool.submit(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     try {

@@ -1,6 +1,5 @@
 package com.torbedor.report;
 
-import com.android.internal.util.Predicate;
 
 public enum Severity {
     ERROR("error"),
@@ -11,11 +10,5 @@ public enum Severity {
 
     Severity(String name) {
         this.mName = name;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.DB;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 
@@ -81,12 +80,6 @@ public final class AppDownloadTable {
 	public static final String p3 = "p3";
 	
 	public AppDownloadTable() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/** 创建应用下载表的语句 */
@@ -158,12 +151,6 @@ public final class AppDownloadTable {
 		{
 			FieldName = name;
 			FieldType = type;
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 	}
 }

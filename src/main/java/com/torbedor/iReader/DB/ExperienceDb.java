@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.task.ReadTask;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -47,12 +46,6 @@ public class ExperienceDb extends DbHelper{
 	private ExperienceDb()
 	{
 		init();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	public synchronized String getSQLCreateReadTable()

@@ -3,7 +3,6 @@ package com.torbedor.iReader.DB;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 
 /** @Description 体验版本所需阅读时长的数据库助手 */
@@ -20,12 +19,6 @@ public class ExperienceDbHelper extends SQLiteOpenHelper {
 	private ExperienceDbHelper()
 	{		
 		super(IreaderApplication.getInstance(), ExperienceDb.DATABASE_NAME,  null, ExperienceDb.DATABASE_VER);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	public static ExperienceDbHelper getInstance()

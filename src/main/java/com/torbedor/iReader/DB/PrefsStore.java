@@ -3,7 +3,6 @@ package com.torbedor.iReader.DB;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -18,12 +17,6 @@ public final class PrefsStore {
 	private static PrefsStore instance = null;
 	
 	public PrefsStore() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

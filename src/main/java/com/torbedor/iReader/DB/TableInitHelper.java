@@ -1,7 +1,6 @@
 package com.torbedor.iReader.DB;
 
 import channeldb.ChannelDao;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.core.download.logic.BatchTaskDao;
 import app.editor.EditorEmotTable;
 import app.editor.EditorPackTable;
@@ -29,12 +28,6 @@ public class TableInitHelper {
 	public static final String IS_CREAT_EDITOR_EMOT = "is_create_editor_emot";
 	
 	public TableInitHelper() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.task.FeatureTask;
 import com.torbedor.iReader.task.ReadTask;
 import com.torbedor.iReader.task.ReadTaskUtil;
@@ -41,12 +40,6 @@ public class TaskDatabase extends DbHelper
 	private TaskDatabase()
 	{
 		init();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

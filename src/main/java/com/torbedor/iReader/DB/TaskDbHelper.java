@@ -3,7 +3,6 @@ package com.torbedor.iReader.DB;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
@@ -25,12 +24,6 @@ public class TaskDbHelper extends SQLiteOpenHelper {
 		// files upgrade differently.
 		super(IreaderApplication.getInstance(), "task.db",
 				null, 4);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**
@@ -41,12 +34,6 @@ public class TaskDbHelper extends SQLiteOpenHelper {
 		super(IreaderApplication.getInstance(),
 				StringUtil.isEmpty(dbPath) ? "task.db" : (dbPath + "task.db"), null,
 				4);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static TaskDbHelper getInstance() {

@@ -3,7 +3,6 @@ package com.torbedor.iReader.Entrance;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AppRunState;
@@ -17,12 +16,6 @@ import com.torbedor.iReader.ui.activity.AppLockActivity;
 public class BookOpener {
 
     public BookOpener() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final void openBook(String filePath, int chapterIndex, boolean fromListenBook,
@@ -54,15 +47,6 @@ public class BookOpener {
             // returns and opens on top of the reader launched above.
             if (APP.appIsLock && ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock && APP.isWeixinOpen ) {
                 APP.getCurrHandler().post(new Runnable() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void run() {
                         // This reads the current activity when the post runs, which may no longer

@@ -3,7 +3,6 @@ package com.torbedor.iReader.Entrance;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
@@ -30,12 +29,6 @@ public class CloudActivityLauncher {
 	public static  int CLOUD_FORM_SOURCE_NOTE = 0x02 ;//笔记进云端笔记功能的
 
 	public CloudActivityLauncher() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**
@@ -65,15 +58,6 @@ public class CloudActivityLauncher {
 		// If the activity is not an ActivityBase, no dialog is shown and the tap does nothing.
 		if(activity instanceof ActivityBase){
 			((ActivityBase)activity).getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void onEvent(int what, Object msg) {
 					// 只有事件11才继续进入云端
@@ -121,12 +105,6 @@ public class CloudActivityLauncher {
 		// The runnable runs only once login succeeds.
 		AccountLoginHelper.login(activity,new Runnable() {//登录成功之后
 			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
 			}
 
 			@Override

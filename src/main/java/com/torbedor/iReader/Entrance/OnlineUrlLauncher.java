@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.iReader.ui.activity.ShowAdActivity;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
@@ -27,12 +26,6 @@ public class OnlineUrlLauncher {
     public static final int NAVI_HIDE_BOTTOM_BAR = -1;
 
     public OnlineUrlLauncher() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -140,15 +133,6 @@ public class OnlineUrlLauncher {
         APP.clearBookStatus();
         // The start is posted to the UI thread, so callers may use this from a background thread.
         act.runOnUiThread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent it = new Intent(act, ActivityWeb.class);
@@ -170,15 +154,6 @@ public class OnlineUrlLauncher {
 
         APP.clearBookStatus();
         act.runOnUiThread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent it = new Intent(act, ActivityWeb.class);
@@ -202,15 +177,6 @@ public class OnlineUrlLauncher {
 
         APP.clearBookStatus();
         act.runOnUiThread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 // URLs with the page: or plugin: scheme are routed by UrlRouter. A null url or any
@@ -247,15 +213,6 @@ public class OnlineUrlLauncher {
 
         APP.clearBookStatus();
         act.runOnUiThread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent it = new Intent();

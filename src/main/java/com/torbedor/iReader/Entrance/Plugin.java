@@ -3,7 +3,6 @@ package com.torbedor.iReader.Entrance;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Slide.SlideManager;
 import com.torbedor.iReader.app.APP;
@@ -23,12 +22,6 @@ import com.torbedor.iReader.tools.Util;
 public class Plugin {
 
     public Plugin() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public final static void startFont(final Activity act,

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.support.multidex.MultiDexApplication;
 import android.view.LayoutInflater;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.hotfix.HotfixManager;
 import com.torbedor.iReader.hotfix.PluginUtils;
@@ -43,12 +42,6 @@ public class IreaderApplication extends MultiDexApplication {
     public Resources mMyResources = null;
 
     public IreaderApplication() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.torbedor.iReader.app;
 
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 
 import java.io.Serializable;
 
@@ -24,12 +23,6 @@ public class Switchs {
     }
 
     public Switchs() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static boolean getBoolean(String key) {

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 
 import app.color.ThemeColorHelper;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.View.box.NightShadowLinearLayout;
@@ -35,12 +34,6 @@ public class SystemBarUtil {
     private static int defaultNavigationBarColor = Color.WHITE;
 
     public SystemBarUtil() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static void setNavVisibility(boolean visibility, Activity act) {

@@ -2,7 +2,6 @@ package com.torbedor.iReader.cartoon;
 
 import android.content.SharedPreferences;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -90,14 +89,6 @@ public class CartoonHelper
 	
 	public CartoonHelper()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**
@@ -494,17 +485,6 @@ public class CartoonHelper
 			// The filter collects matches itself and always returns false, so the array from
 			// listFiles is empty and ignored. A name matches when it contains the prefix anywhere.
 			file.listFiles(new FilenameFilter() {
-				{
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-				}
-				
 				@Override
 				public boolean accept(File dir, String filename) 
 				{
@@ -533,17 +513,6 @@ public class CartoonHelper
 		{
 			// Same collection as the page cache lookup, but over the DRM directory.
 			file.listFiles(new FilenameFilter() {
-				{
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-				}
-				
 				@Override
 				public boolean accept(File dir, String filename) 
 				{

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cartoon;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.cartoon.download.CartoonHeadCache;
@@ -75,14 +74,6 @@ public class CartoonPaint extends DownloadData<CartoonPaint> implements Serializ
         this.mCartoonId = bookId;
         this.mPaintName = paintName;
         this.mPaintSize = paintSize;
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
     
     /**

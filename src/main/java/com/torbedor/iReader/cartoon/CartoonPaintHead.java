@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cartoon;
 
-import com.android.internal.util.Predicate;
 import app.danmu.manager.DanmuPathManager;
 import app.danmu.ui.DanmuUtils;
 
@@ -128,14 +127,6 @@ public class CartoonPaintHead implements Serializable
         public CartoonPage(CartoonPaintHead head)
         {
             mChapter = head;
-            if (Boolean.FALSE)
-            {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE)
-            {
-                System.out.println(Predicate.class);
-            }
         }
         
         public boolean hasCartoonLine()
@@ -279,14 +270,6 @@ public class CartoonPaintHead implements Serializable
     
     public CartoonPaintHead()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
     
     /**

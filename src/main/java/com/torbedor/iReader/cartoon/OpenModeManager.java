@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cartoon;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 
 public class OpenModeManager
@@ -9,14 +8,6 @@ public class OpenModeManager
     
     private OpenModeManager()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
     
     /**

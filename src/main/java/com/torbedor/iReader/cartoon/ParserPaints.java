@@ -2,7 +2,6 @@ package com.torbedor.iReader.cartoon;
 
 import android.support.annotation.NonNull;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.voice.down.DownloadStatus;
@@ -124,14 +123,6 @@ public class ParserPaints extends DownloadData<ParserPaints> implements Serializ
     
     protected ParserPaints()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
     
     public String getCartoonId()

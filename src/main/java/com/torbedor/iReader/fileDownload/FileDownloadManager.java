@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.BookSpHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -46,12 +45,6 @@ public class FileDownloadManager {
         // Persisted tasks are loaded into the map before any listener is set.
         taskStore.loadTasks(taskMap);
         setDefaultDownloadListener();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static FileDownloadManager getInstance() {

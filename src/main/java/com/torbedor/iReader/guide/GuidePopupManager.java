@@ -22,7 +22,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
@@ -42,13 +41,6 @@ public class GuidePopupManager implements View.OnTouchListener
 	public static int mShowCount;
 	
 	public GuidePopupManager() {
-		// Never runs; only references Predicate.
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
     /**
@@ -314,15 +306,6 @@ public class GuidePopupManager implements View.OnTouchListener
 	private void bindDismissListeners(final String from){
 		if (popup != null) {  
 			popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-				
 				@Override
 				public void onDismiss() {
 					// Only the folder guide owns this global flag.
@@ -341,15 +324,6 @@ public class GuidePopupManager implements View.OnTouchListener
 		
 		if (popup != null) {
 			popup.setTouchInterceptor(new View.OnTouchListener() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// Any touch closes the guide. Returning false leaves the event unconsumed.
@@ -361,15 +335,6 @@ public class GuidePopupManager implements View.OnTouchListener
 
 		if (dialog != null) {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// Balances the increment that postShow makes for the folder guide.

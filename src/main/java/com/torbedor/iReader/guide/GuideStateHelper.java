@@ -2,7 +2,6 @@ package com.torbedor.iReader.guide;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
@@ -133,13 +132,6 @@ public class GuideStateHelper {
 	public static final int GUIDE_ALL_USER_ID = 1003;
 
 	public GuideStateHelper() {
-		// Never runs; only references Predicate.
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

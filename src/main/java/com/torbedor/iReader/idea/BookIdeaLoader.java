@@ -2,7 +2,6 @@ package com.torbedor.iReader.idea;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
@@ -42,12 +41,6 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     public BookIdeaLoader(BookItem book, TreeSet delteSet) {
         super(book, delteSet);
         isMergeMode = false;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void setParagraphGroup(ParagraphGroup paragraphGroup) {
@@ -82,15 +75,6 @@ public class BookIdeaLoader extends BaseIdeaLoader<BookHighLight> {
         cancelLoadList();
         request = new IdeaParagraphParser(bookItem.mBookID, chapterId, groupId);
         request.setOnHttpJsonEventListener(new JsonResponseListener<IdeaParagraphBody>() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public JsonResponse<IdeaParagraphBody> onSuccessOnThread(JsonResponse<IdeaParagraphBody> resoult) {
                 // Runs on a worker thread. It collects this user's public highlight ideas that the

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.idea.bean.IdeaNumBean;
 import com.torbedor.iReader.idea.bean.TopicIdea;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -23,12 +22,6 @@ public class IdeaJsonParser extends JsonHttpChannel {
     public IdeaJsonParser(BookItem book, boolean percent) {
         this.book = book;
         this.percent = percent;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

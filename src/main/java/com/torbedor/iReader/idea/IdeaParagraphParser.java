@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.idea.bean.IdeaParagraphBody;
 import com.torbedor.iReader.idea.bean.TopicIdea;
 
@@ -21,12 +20,6 @@ public class IdeaParagraphParser extends JsonHttpChannel {
         this.bookId = bookId;
         this.chapterId = chapterId;
         this.groupId = groupId;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cloud3.vo.BookSyncRequest;
@@ -30,12 +29,6 @@ public class IdeaUploader {
         // Bound to the main looper, so listener callbacks run on the main thread whatever thread
         // reports the HTTP event.
         handler = new Handler(Looper.getMainLooper());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -80,15 +73,6 @@ public class IdeaUploader {
             params = ZipUtil.gZip(data.getBytes("UTF-8"));
             HttpChannel httpChannel = new HttpChannel();
             httpChannel.setOnHttpEventListener(new HttpEventListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
                     // Event 0 is reported as failure and event 6 as success; every other event
@@ -115,15 +99,6 @@ public class IdeaUploader {
     private void notifySuccess(final UploadListener listener) {
         if (listener != null) {
             handler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     listener.onSuccess();
@@ -135,15 +110,6 @@ public class IdeaUploader {
     private void notifyFailure(final UploadListener listener) {
         if (listener != null) {
             handler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     listener.onFaile();

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea;
 
-import com.android.internal.util.Predicate;
 
 import java.math.BigDecimal;
 
@@ -8,12 +7,6 @@ import java.math.BigDecimal;
 public class NumberFormatUtil {
 
     public NumberFormatUtil() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

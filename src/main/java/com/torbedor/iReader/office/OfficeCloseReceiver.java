@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.FileItem;
@@ -19,14 +18,6 @@ public class OfficeCloseReceiver extends BroadcastReceiver
 {
 	public OfficeCloseReceiver()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

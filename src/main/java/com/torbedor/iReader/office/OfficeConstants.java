@@ -1,19 +1,10 @@
 package com.torbedor.iReader.office;
 
-import com.android.internal.util.Predicate;
 
 public class OfficeConstants 
 {
     public OfficeConstants()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static String getWpsPackageName()

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.office;
 
-import com.android.internal.util.Predicate;
 
 public class OfficeEngineWrapper implements OfficeEngine
 {
@@ -9,14 +8,6 @@ public class OfficeEngineWrapper implements OfficeEngine
     public OfficeEngineWrapper(OfficeEngine officeEngine)
     {
         this.engine = officeEngine;
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
     
 	public void setOpenMode(int openMode)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
@@ -20,12 +19,6 @@ public class OfficeManager {
     private static OfficeEngine officeEngine = null;
     
     public OfficeManager() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
     
     public static OfficeEngine makeOfficeEngine(int engineType, Context appContext) {

@@ -2,7 +2,6 @@ package com.torbedor.iReader.plugin;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 插件抽象
@@ -27,12 +26,6 @@ public abstract class AbsPlugin {
 
     public AbsPlugin(String pluginId) {
         this.pluginId = pluginId;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.plugin;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.globalDialog.GlobalDialog;
 import com.torbedor.iReader.reject.VersionCode;
 import app.popup.PopupQueue;
@@ -26,12 +25,6 @@ public class GlobalFieldRely {
     public static boolean isShowingFolderGuide = false;
 
     public GlobalFieldRely() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
     
     /**

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Entrance.Plugin;
@@ -40,12 +39,6 @@ import java.util.Map;
 public class MineRely {
 
     public MineRely() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -163,12 +156,6 @@ public class MineRely {
         public static final String SIGN = "sign";
 
         public RequestJson() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
@@ -188,12 +175,6 @@ public class MineRely {
         public static final String PHONE = "phone";
 
         public ResponseJson() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.OnlineUrlLauncher;
@@ -83,22 +82,10 @@ public class PlatForm implements IPlatform, Serializable {
     public PlatForm(String pluginName) {
         mPluginName = pluginName;
         mAction = new JavascriptAction(null);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public PlatForm() {
         mAction = new JavascriptAction(null);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -295,15 +282,6 @@ public class PlatForm implements IPlatform, Serializable {
         if (BitmapUtil.isRecycle(bitmap)) {
             ImageListener listener;
             listener = new ImageListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onErrorResponse(ErrorVolley arg0) {
                 }
@@ -351,15 +329,6 @@ public class PlatForm implements IPlatform, Serializable {
             drawable.resetAnim(holdView);
             final DrawableCover cover_holder = drawable;
             ImageListener listener = new ImageListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
                 }
@@ -415,15 +384,6 @@ public class PlatForm implements IPlatform, Serializable {
                 String alert = APP.getString(R.string.tip_confirm_update_pdf);
                 final LocalSearchBookInfo finalBookInfo = bookInfo;
                 APP.showDialog(APP.getString(R.string.update_tip), alert, R.array.alert_btn_d, new IDefaultFooterListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onEvent(int eventId, Object obj) {
                         // Event 1 closes the dialog without action. Event 11 starts the PDF plugin
@@ -622,15 +582,6 @@ public class PlatForm implements IPlatform, Serializable {
         // Without a current activity the request is dropped.
         if (act != null) {
             act.runOnUiThread(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     // Book status is cleared before the web page opens. The result comes back to

@@ -5,7 +5,6 @@ import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 
 import java.lang.reflect.Method;
@@ -30,12 +29,6 @@ public class PluginContext extends ContextWrapper {
     public PluginContext(Context hostContext) {
         super(hostContext);
         this.hostContext = hostContext;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -129,15 +122,6 @@ public class PluginContext extends ContextWrapper {
                 // Wrapper loader that lets plugin classes win over host classes with the same
                 // name.
                 classLoader = new ClassLoader(hostContext.getClassLoader()) {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public Class<?> loadClass(String name) throws ClassNotFoundException {
                         // Only a null result falls through to the host loader. An exception from
@@ -176,15 +160,6 @@ public class PluginContext extends ContextWrapper {
                     mPathInfo, hostContext.getClassLoader());
 
             classLoader = new ClassLoader(hostContext.getClassLoader()) {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public Class<?> loadClass(String name) throws ClassNotFoundException {
                     Class<?> cls = pluginLoader.loadClass(name);

@@ -3,7 +3,6 @@ package com.torbedor.iReader.plugin;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Slide.SlideManager;
@@ -29,12 +28,6 @@ public class PluginInstaller {
 	private ArrayMap<String, Object> installingTasks = new ArrayMap<String, Object>();
 
 	private PluginInstaller() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static PluginInstaller getInstance() {
@@ -78,15 +71,6 @@ public class PluginInstaller {
 
 		// 另外开线程去安装
 		new Thread() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void run() {
 				try {
@@ -169,15 +153,6 @@ public class PluginInstaller {
 			// Shown through the app handler. The dialog is hidden again in the worker's finally
 			// block.
 			IreaderApplication.getInstance().getHandler().post(new Runnable() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void run() {
 					APP.showProgressDialog(APP
@@ -187,15 +162,6 @@ public class PluginInstaller {
 		}
 
 		new Thread() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void run() {
 				try {
@@ -219,15 +185,6 @@ public class PluginInstaller {
 					// Runs even when showToast was false, and always resends the download state.
 					IreaderApplication.getInstance().getHandler()
 							.post(new Runnable() {
-								{
-									if (Boolean.FALSE) {
-										System.out.println(Predicate.class);
-									}
-									if (Boolean.FALSE) {
-										System.out.println(Predicate.class);
-									}
-								}
-
 								@Override
 								public void run() {
 									APP.hideProgressDialog();

@@ -1,16 +1,9 @@
 package com.torbedor.iReader.plugin;
 
-import com.android.internal.util.Predicate;
 
 public class PluginLoadConfig {
 
 	public PluginLoadConfig() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.plugin;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.office.OfficeConstants;
 import com.torbedor.iReader.tools.ApkInstaller;
@@ -16,12 +15,6 @@ public class WpsPlugin extends AbsPlugin {
 
 	public WpsPlugin(String pluginId) {
 		super(pluginId);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

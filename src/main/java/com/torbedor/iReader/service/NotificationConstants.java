@@ -1,6 +1,5 @@
 package com.torbedor.iReader.service;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Two separate code groups: ACTION_* (1–7) and NOTICE_ACTION_* (1–3). Values 1–3 occur in both
@@ -40,12 +39,6 @@ public class NotificationConstants {
     public static final int ACTION_APP_DOWN = 7;
 
     public NotificationConstants() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

@@ -2,7 +2,6 @@ package com.torbedor.iReader.service;
 
 import android.content.Context;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
 
 import java.util.Collection;
@@ -37,12 +36,6 @@ public class NotificationQueue {
 
     private NotificationQueue() {
         itemsByAction = new LinkedHashMap<Integer, LinkedList<NotificationItem>>();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void enableService(Context context) {

@@ -3,7 +3,6 @@ package com.torbedor.iReader.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Slide.SlideManager;
@@ -38,12 +37,6 @@ public class SyncIntentService extends IntentService {
      */
     public SyncIntentService() {
         super("ExtraSync");
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -2,7 +2,6 @@ package com.torbedor.iReader.service;
 
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.voice.entity.ChapterBean;
@@ -40,12 +39,6 @@ public class VoiceService extends AudioNotificationServiceBase {
     public static final String ACTION_SEEKBY = "com.torbedor.ireader.voice.seekby";
 
     public VoiceService() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

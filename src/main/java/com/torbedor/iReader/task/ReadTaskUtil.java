@@ -2,7 +2,6 @@ package com.torbedor.iReader.task;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.account.AccountLoginBase;
@@ -87,12 +86,6 @@ public class ReadTaskUtil {
 	public static final String TASK_JSON_RES_TYPE = "resType";
 
 	public ReadTaskUtil() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 
 import java.util.ArrayList;
@@ -31,12 +30,6 @@ public abstract class AbsTheme implements ITheme
 	protected ThemeParser mParser;
 	
 	public AbsTheme() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	public abstract Drawable theme(int drawableID);

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.theme;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Pairs a theme item name with its skin folder; a plain holder whose setters accept any value,
@@ -14,14 +13,6 @@ final class ThemeItem
 
     ThemeItem()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public String getmThemeItemName()

@@ -11,7 +11,6 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.DisplayMetrics;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.tools.BitmapDecoder;
 import com.torbedor.iReader.tools.LOG;
@@ -39,12 +38,6 @@ class ThemeParser {
 		this.appContext = appContext;
 		this.theme = theme;
 		initStateMap();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	private void initStateMap() {

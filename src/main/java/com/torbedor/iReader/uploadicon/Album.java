@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.DeviceInfor;
 
 /**
@@ -30,24 +29,12 @@ public class Album implements Parcelable {
     private Uri uri, uri_Thum;
 
     public Album() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Album(String coverUrl, String mimeType, String mNamePic) {
         this.mCoverUrl = coverUrl;
         this.mMimeType = mimeType;
         this.mNamePic = mNamePic;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Album(String id, String coverUrl, String mAlbumName, String mNamePic, int mImageType) {
@@ -56,12 +43,6 @@ public class Album implements Parcelable {
         this.mAlbumName = mAlbumName;
         this.mNamePic = mNamePic;
         this.mImageType = mImageType;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Album(String id, String coverUrl, String mAlbumName, String mNamePic, int mImageType, int w, int h,
@@ -74,12 +55,6 @@ public class Album implements Parcelable {
         this.mPhotoWidth = w;
         this.mPhotoHeight = h;
         this.mMimeType = mime;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Album(String id, int mAlumnId, String mName, String mCover, int mImgType) {
@@ -88,12 +63,6 @@ public class Album implements Parcelable {
         this.mAlbumName = mName;
         this.mCoverUrl = mCover;
         this.mImageType = mImgType;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -162,15 +131,6 @@ public class Album implements Parcelable {
     }
 
     public static final Parcelable.Creator<Album> CREATOR = new Parcelable.Creator<Album>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public Album[] newArray(int size) {
             return new Album[size];

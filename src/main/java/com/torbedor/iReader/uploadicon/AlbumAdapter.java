@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -46,12 +45,6 @@ public class AlbumAdapter extends BaseAdapter {
         // The last segment of the external storage path, e.g. "0" for /storage/emulated/0. An
         // album with that name is shown with the root-directory label.
         sRootDirName = cameraPath.substring(cameraPath.lastIndexOf('/') + 1, cameraPath.length());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public int getCount() {
@@ -152,12 +145,6 @@ public class AlbumAdapter extends BaseAdapter {
         TextView countText;
 
         ViewHolder() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Dims everything outside a centred square crop frame and marks its four corners.
@@ -47,12 +46,6 @@ public final class AlbumBorderView extends View {
         mCornerLength = (int) (30 * sDensity);
         mMaskColor = Color.argb(200, 0, 0, 0);
         mCornerColor = Color.rgb(193, 193, 193);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Rect getFramingRect() {

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.uploadicon;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 头像框数据
@@ -12,12 +11,6 @@ public class AvatarData {
     public long mAvatarFramEndTime;
 
     public AvatarData() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

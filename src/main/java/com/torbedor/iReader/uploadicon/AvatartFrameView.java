@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -48,32 +47,14 @@ public class AvatartFrameView extends CircleImageView {
         super(context);
 
         mIsSelfFrame = isSelfFrame;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public AvatartFrameView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public AvatartFrameView(Context context) {
         super(context);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public AvatartFrameView(Context context, AttributeSet attrs, int defStyle) {
@@ -87,12 +68,6 @@ public class AvatartFrameView extends CircleImageView {
         mIsSelfFrame = a.getBoolean(0, true);
 
         a.recycle();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -168,15 +143,6 @@ public class AvatartFrameView extends CircleImageView {
         final String cacheKey = PATH.getCacheDir() + MD5.getMD5(url + APP.getPackageName().hashCode());
         setTag(R.id.bitmap_str_key, cacheKey);
         VolleyLoader.getInstance().get(url, cacheKey, new ImageListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 if (BitmapUtil.isRecycle(response.mBitmap)){

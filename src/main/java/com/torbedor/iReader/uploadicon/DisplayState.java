@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
@@ -29,12 +28,6 @@ public class DisplayState implements View.OnClickListener {
     private OnItemClickListener mItemClickListener;
 
     public DisplayState() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void setDisplayType(int type) {
@@ -60,15 +53,6 @@ public class DisplayState implements View.OnClickListener {
                         // The photo query is posted, so it runs later on the current handler's
                         // thread, not inside this click.
                         APP.getCurrHandler().post(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 ArrayList<Album> photos = UploadIconHelper.getPhotos(album.mAlbumId, APP.getCurrActivity());

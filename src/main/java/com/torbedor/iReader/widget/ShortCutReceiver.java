@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 
 /**
  * This receiver ignores every broadcast, because onReceive does nothing with its context or
@@ -12,12 +11,6 @@ import com.android.internal.util.Predicate;
  */
 public class ShortCutReceiver extends BroadcastReceiver {
     public ShortCutReceiver() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

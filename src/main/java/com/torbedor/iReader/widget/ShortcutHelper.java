@@ -10,7 +10,6 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
@@ -32,12 +31,6 @@ public class ShortcutHelper {
 
 
 	public ShortcutHelper() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**

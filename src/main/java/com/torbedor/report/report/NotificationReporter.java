@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -26,42 +25,18 @@ public class NotificationReporter extends UploadReporter implements
     private NotificationManager notificationManager;
 
     public NotificationReporter() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
     public void send(final ReportCollector collector) {
         setUploadListener(this);
         APP.getCurrHandler().postDelayed(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 APP.showDialog(
                         APP.getString(R.string.upload_file),
                         collector.getShowUserMessage() + DEFAULT_TIP,
                         R.array.upload_error_btn, new IDefaultFooterListener() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @SuppressLint("InlinedApi")
                             @Override
                             public void onEvent(int eventCode, Object message) {

@@ -1,6 +1,5 @@
 package com.torbedor.report.report;
 
-import com.android.internal.util.Predicate;
 
 import app.report.ErrorReport;
 import app.report.ReportCollector;
@@ -21,12 +20,6 @@ public enum ReportField {
         this.mName = name;
         this.mValue = value;
         this.mCollector = collector;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public int getCode() {

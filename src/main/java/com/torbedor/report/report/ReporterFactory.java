@@ -1,17 +1,10 @@
 package com.torbedor.report.report;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.report.Severity;
 
 public class ReporterFactory {
 
     public ReporterFactory() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static Reporter create(Severity severity) {

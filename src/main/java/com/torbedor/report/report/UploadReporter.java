@@ -1,6 +1,5 @@
 package com.torbedor.report.report;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.HttpRequest;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.HttpResponse;
@@ -31,12 +30,6 @@ public class UploadReporter implements Reporter {
     private UploadListener uploadListener;
 
     public UploadReporter() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

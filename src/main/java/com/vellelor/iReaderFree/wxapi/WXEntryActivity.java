@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import com.vellelor.xincao.midu.R;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -28,12 +27,6 @@ import java.io.IOException;
 
 public class WXEntryActivity extends ActivityBase implements IWXAPIEventHandler {
 	public WXEntryActivity() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

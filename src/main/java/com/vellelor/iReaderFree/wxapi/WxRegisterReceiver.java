@@ -4,19 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.thirdAuthor.WXApiHelper;
 import com.torbedor.iReader.tools.StringUtil;
 
 public class WxRegisterReceiver extends BroadcastReceiver {
 
 	public WxRegisterReceiver() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	// 收到微信刷新广播时重新向微信注册

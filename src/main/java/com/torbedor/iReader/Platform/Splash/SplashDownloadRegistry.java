@@ -1,6 +1,5 @@
 package com.torbedor.iReader.Platform.Splash;
 
-import com.android.internal.util.Predicate;
 
 import java.util.HashMap;
 
@@ -14,14 +13,6 @@ class SplashDownloadRegistry
 
 	public SplashDownloadRegistry()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static synchronized void addRunnable(String string, SplashInfor splashInfor)

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.Platform.Splash;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.DATE;
@@ -52,14 +51,6 @@ public class SplashInfor implements Serializable
 
 	protected SplashInfor()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**
@@ -145,17 +136,6 @@ public class SplashInfor implements Serializable
 			mChannel = new HttpChannel();
 			mChannel.setOnHttpEventListener(new HttpEventListener()
 			{
-				{
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE)
-					{
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data)
 				{

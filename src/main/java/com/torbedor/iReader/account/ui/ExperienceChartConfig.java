@@ -1,6 +1,5 @@
 package com.torbedor.iReader.account.ui;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 
@@ -155,12 +154,6 @@ public class ExperienceChartConfig {
 	public static final int CIRCLE1_Y_DIVIDE                      = 2;
 
 	public ExperienceChartConfig() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

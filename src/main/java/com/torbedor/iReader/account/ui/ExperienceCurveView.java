@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.ExperienceRespTimeLine;
 import com.torbedor.iReader.tools.Util;
 
@@ -54,12 +53,6 @@ public class ExperienceCurveView extends View {
 		initDimensions(context);
 		computeCurvePoints(eResps);
 		initPaints(context);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}  
 
     /**
@@ -67,22 +60,10 @@ public class ExperienceCurveView extends View {
      */
     public ExperienceCurveView(Context context, AttributeSet arr) {
         super(context, arr);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public ExperienceCurveView(Context context, AttributeSet arr, int style) {
         super(context, arr, style);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 

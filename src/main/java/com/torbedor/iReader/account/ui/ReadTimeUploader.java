@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.ExperienceDb;
 import com.torbedor.iReader.JNI.runtime.Security;
@@ -59,12 +58,6 @@ public class ReadTimeUploader {
 
 	private ReadTimeUploader() {
 		init();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	public static ReadTimeUploader getInstance() {
@@ -106,15 +99,6 @@ public class ReadTimeUploader {
 		{
 			// 随机延迟后再上传
 			new Handler().postDelayed(new Runnable() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void run() {
 					uploadTasks();
@@ -166,15 +150,6 @@ public class ReadTimeUploader {
 		if (!isUploading())
 		{
 			ThreadPool.submit(new Runnable() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void run() {
 					try {
@@ -190,15 +165,6 @@ public class ReadTimeUploader {
 						}
 						Map<String,String>postdata = buildUploadData();
 						CachedHttpClient mChannel = new CachedHttpClient(new HttpEventListener2() {
-							{
-								if (Boolean.FALSE) {
-									System.out.println(Predicate.class);
-								}
-								if (Boolean.FALSE) {
-									System.out.println(Predicate.class);
-								}
-							}
-
 							@Override
 							public void onHttpEvent(int msgType, Object obj) {
 								switch (msgType) {

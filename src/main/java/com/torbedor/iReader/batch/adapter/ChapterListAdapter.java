@@ -7,7 +7,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.cartoon.CartoonPaint;
 import com.torbedor.iReader.cartoon.download.CartoonHeadCache;
@@ -62,12 +61,6 @@ public class ChapterListAdapter<T extends DownloadData> extends BaseAdapter {
                 item.mCheckStatus = 2;
             }
 
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
         }
     }
 

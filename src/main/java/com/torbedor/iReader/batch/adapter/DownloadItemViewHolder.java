@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.ui.view.BookCoverView;
@@ -72,12 +71,6 @@ abstract class DownloadItemViewHolder<T extends DownloadData> extends RecyclerVi
         moreIcon = item.mIvMore;
         statusIcon = item.mIvStatus;
         statusText = item.mTxtStatus;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 

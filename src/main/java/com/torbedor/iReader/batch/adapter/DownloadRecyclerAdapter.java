@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import app.statistics.BatchDownloadTracker;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
@@ -32,12 +31,6 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
     public DownloadRecyclerAdapter(Context context, DownloadPresenter2 presenter) {
         this.context = context;
         this.presenter = presenter;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -110,15 +103,6 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
 
             ((AlbumDownloadItem) holder).bind(holder, (VoiceAlbumInfo) item, multiMode);
             holder.setActionListener(new DownloadItemViewHolder.ItemActionListener<VoiceAlbumInfo>() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onItemClicked(VoiceAlbumInfo item) {
                     // Outside multi mode a click opens the detail page. In multi mode it only
@@ -157,15 +141,6 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
         } else if (item instanceof ParserPaints) {
             ((ParserPaintViewHolder) holder).bind(holder, (ParserPaints) item, multiMode);
             holder.setActionListener(new DownloadItemViewHolder.ItemActionListener<ParserPaints>() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onItemClicked(ParserPaints item) {
                     if (!multiMode) {

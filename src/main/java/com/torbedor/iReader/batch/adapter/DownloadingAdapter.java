@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.presenter.DownloadPresenter2;
@@ -33,12 +32,6 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
 
     public DownloadingAdapter(DownloadPresenter2 presenter) {
         this.presenter = presenter;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

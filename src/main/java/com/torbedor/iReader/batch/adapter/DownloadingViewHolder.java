@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.ui.view.DownloadingStatusView;
@@ -51,12 +50,6 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
         clearButton = (ImageView) itemView.findViewById(R.id.iv_download_clear);
         tailView = (DownloadingStatusView) itemView.findViewById(R.id.iv_tail);
         dividerView = itemView.findViewById(R.id.download_divider);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 
@@ -83,30 +76,12 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
      */
     private void bindClickListeners(final DownloadData mChapter, final DownloadingViewHolder holder) {
         itemRoot.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View view) {
                 clickListener.onClickDownload(mChapter);
             }
         });
         tailView.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View view) {
                 clickListener.onClickDownload(mChapter);
@@ -114,15 +89,6 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
         });
 
         clearButton.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View view) {
                 clickListener.onClearDownload(mChapter);
@@ -234,15 +200,6 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
             animator.setDuration(ANIMATION_DURATION);
 
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     long animatedValue = (long) animation.getAnimatedValue();
@@ -294,12 +251,6 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
     private static class FileSizeEvaluator implements TypeEvaluator<Long> {
 
         private FileSizeEvaluator() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.batch.model.DownloadData;
 
 /**
@@ -17,12 +16,6 @@ abstract class ListItemViewHolder<T extends DownloadData> extends RecyclerView.V
 
     ListItemViewHolder(LinearLayout itemView, Context context){
         super(itemView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

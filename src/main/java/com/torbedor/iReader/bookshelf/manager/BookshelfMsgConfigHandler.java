@@ -2,7 +2,6 @@ package com.torbedor.iReader.bookshelf.manager;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
@@ -65,13 +64,6 @@ public final class BookshelfMsgConfigHandler implements MsgEventListener {
     public static final String MAA_SWITCH = "maa_switch";
 
     public BookshelfMsgConfigHandler() {
-        // 永不执行的类引用
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

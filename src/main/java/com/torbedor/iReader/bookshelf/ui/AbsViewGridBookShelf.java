@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
 import com.torbedor.iReader.app.APP;
@@ -43,30 +42,18 @@ public abstract class AbsViewGridBookShelf extends GridView
 	{
 		super(context);
 		initView(context);
-		if (false) {
-			System.out.println(Predicate.class);
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public AbsViewGridBookShelf(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		initView(context);
-		if (false) {
-			System.out.println(Predicate.class);
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public AbsViewGridBookShelf(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		initView(context);
-		if (false) {
-			System.out.println(Predicate.class);
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**动画执行时间**/

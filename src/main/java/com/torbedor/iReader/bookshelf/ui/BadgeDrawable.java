@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -47,23 +46,11 @@ public class BadgeDrawable extends Drawable {
 
         // 文字偏移
         textOffset = Util.dipToPixel2(context, 1);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public BadgeDrawable(Context context, boolean wrapContent) {
         // The default badge uses the edit-count background and a 10dp text size.
         this(context, wrapContent, R.drawable.bookshelf_edit_num, Util.dipToPixel(context, 10));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

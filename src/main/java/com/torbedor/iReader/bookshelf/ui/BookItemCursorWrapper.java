@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.item.DownloadState;
@@ -43,12 +42,6 @@ public class BookItemCursorWrapper {
 
     public BookItemCursorWrapper(Context ctx, Cursor cursor) {
         this(cursor);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public BookItemCursorWrapper(Cursor cursor) {
@@ -73,12 +66,6 @@ public class BookItemCursorWrapper {
             // bookCount is captured here and refreshed only by chageCursor; getCursorCount always
             // asks the cursor directly.
             bookCount = this.cursor.getCount();// 记录书籍数量
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
         }
     }
 

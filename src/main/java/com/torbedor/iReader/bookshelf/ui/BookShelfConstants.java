@@ -1,6 +1,5 @@
 package com.torbedor.iReader.bookshelf.ui;
 
-import com.android.internal.util.Predicate;
 
 public class BookShelfConstants {
 	/**
@@ -35,12 +34,6 @@ public class BookShelfConstants {
 	public static final int POSITION_INVISIBLE = -100;
 
 	public BookShelfConstants() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import app.bookshelf.SelectAllListener;
 import app.bookshelf.VisibilityHolder;
@@ -49,12 +48,6 @@ public class BookShelfGridAdapter
 
     public BookShelfGridAdapter(Context c) {
         context = c;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.os.Handler;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -65,12 +64,6 @@ public class BookShelfSelection {
     }
 
     private BookShelfSelection() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -246,15 +239,6 @@ public class BookShelfSelection {
         final Handler handler = new Handler(APP.getAppContext().getMainLooper());
         for (final SelectCountListener listener : listeners) {
             handler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     listener.notifySelectCountChanged(editList.size());

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -32,12 +31,6 @@ public class FolderNameDrawable extends BitmapDrawable {
 	public FolderNameDrawable() {
 
 		init();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public void init() {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
@@ -35,12 +34,6 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
     public PriceRemindAdapter(Context context, PriceRemindPresenter presenter) {
         this.context = context;
         this.presenter = presenter;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -60,15 +53,6 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
                 // The tag records which url this reused view is waiting for.
                 holder.remindItem.mBookCoverView.setTag(book.pic);
                 ZyImageLoader.getInstance().get(book.pic, new ZyImageLoaderListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onResponse(Bitmap bitmap, String imgUrl, boolean immediately) {
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -114,15 +98,6 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
             final boolean isFreeRead = book.price <= 0 || book.isAsset;
             holder.remindItem.mPayNow.setText(isFreeRead ? R.string.price_remind_readnow : R.string.price_remind_pay_now);
             holder.remindItem.mPayNow.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     // Repeated taps inside the quick-click window are ignored.
@@ -140,15 +115,6 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
             });
 
             holder.remindItem.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     if (!PluginRely.inQuickClick()) {
@@ -185,12 +151,6 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
             super(itemView);
             // The item view must be a PriceRemindItem, which createItemView ensures.
             remindItem = (PriceRemindItem) itemView;
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
@@ -56,15 +55,6 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
     public PriceRemindFragment()
     {
         setPresenter(new PriceRemindPresenter(this));
-        // Never runs; only keeps a reference to the class.
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -116,17 +106,6 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
         titleBar.setImmersive(getIsImmersive());
         titleBar.setNavigationOnClickListener(new View.OnClickListener()
         {
-            {
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v)
             {
@@ -137,17 +116,6 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
         // the context is alive, drops it once the context is gone, and returns null if there is no
         // reference.
         audioPlayMenu = new Menu<PlayTrendsView>() {
-            {
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public PlayTrendsView getMenuView()
             {
@@ -222,17 +190,6 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
             errorView.setVisibility(View.GONE);
             errorView.setReFetchListener(new EmptyViewGroup.ReFetchListener()
             {
-                {
-                    if (Boolean.FALSE)
-                    {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE)
-                    {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void reFetchData()
                 {

@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
@@ -78,43 +77,18 @@ public class RecommendLoadingView extends ImageView
     {
         super(context, attrs, defStyle);
         initPaints(context);
-        // Never runs; only keeps a reference to the class.
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public RecommendLoadingView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         initPaints(context);
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public RecommendLoadingView(Context context)
     {
         super(context);
         initPaints(context);
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     private void initPaints(Context context)

@@ -3,7 +3,6 @@ package com.torbedor.iReader.bookshelf.ui;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 
 /**
@@ -27,12 +26,6 @@ public class ShelfItem
 
 	public ShelfItem()
 	{
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

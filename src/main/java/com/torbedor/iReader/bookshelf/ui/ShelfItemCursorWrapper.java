@@ -3,7 +3,6 @@ package com.torbedor.iReader.bookshelf.ui;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.bookshelf.item.DownloadState;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
@@ -44,12 +43,6 @@ public class ShelfItemCursorWrapper {
 
 	public ShelfItemCursorWrapper(Context ctx, Cursor cursor) {
 		this(cursor);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public ShelfItemCursorWrapper(Cursor cursor) {
@@ -77,12 +70,6 @@ public class ShelfItemCursorWrapper {
 			shelfItemOrderInFolderColumn = this.cursor.getColumnIndex("shelfItemOrderInFolder");
 			shelfItemClassColumn = this.cursor.getColumnIndex("shelfItemClass");
 
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
 		}
 	}
 

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.sign.DigestData;
 import com.torbedor.iReader.sign.SignData;
@@ -55,15 +54,6 @@ public class SignView extends View
     public SignView(Context context)
     {
         super(context);
-        // Never runs; only keeps a reference to the class.
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
         mButtonText = context.getString(R.string.sign_unsigned);
     }
 

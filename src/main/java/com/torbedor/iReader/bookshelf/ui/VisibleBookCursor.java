@@ -2,17 +2,10 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.database.Cursor;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 
 public final class VisibleBookCursor {
     public VisibleBookCursor() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public Cursor getCursor() {

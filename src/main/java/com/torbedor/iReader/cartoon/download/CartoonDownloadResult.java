@@ -2,7 +2,6 @@ package com.torbedor.iReader.cartoon.download;
 
 import android.graphics.Bitmap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 
 import java.io.Serializable;
@@ -28,12 +27,6 @@ public class CartoonDownloadResult implements Serializable {
         // mPaintId holds the chapter id.
         mPaintId = chapterId;
         mPageId = pageIndex;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public CartoonDownloadResult(String id, int chapterId, DOWNLOAD_INFO download_info)
@@ -41,11 +34,5 @@ public class CartoonDownloadResult implements Serializable {
         mCartoonId = id;
         mPaintId = chapterId;
         mDOWNLOAD_INFO = download_info;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 }

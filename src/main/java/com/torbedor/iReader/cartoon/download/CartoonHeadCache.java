@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cartoon.download;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
@@ -35,12 +34,6 @@ public class CartoonHeadCache {
     private CartoonHeadCache()
     {
         mChapterUrls = new ConcurrentHashMap<String, LinkedHashMap<Integer, String>>();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static CartoonHeadCache getInstance()

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cartoon.download;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonHeadWorker.HeadTask;
 
@@ -20,12 +19,6 @@ public class CartoonHeadResult implements Serializable {
         mFeeType = feetype;
         mHead = head;
         mHeader = header;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -32,12 +31,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
 
     public CloudNotebookAdapter(Context ctx) {
         super(ctx);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void setPresenter(CloudPresenter mPresenter) {
@@ -75,15 +68,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
             holder.mCheckBox.setChecked(finalBook.mSelect);
             holder.mCheckBox.setVisibility(View.VISIBLE);
             holder.mCheckBox.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     clickCheckBox(finalBook);
@@ -91,15 +75,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
             });
             holder.mStatusTextView.setVisibility(View.GONE);
             holder.mParentView.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     clickCheckBox(finalBook);
@@ -120,15 +95,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
             holder.mStatusTextView.setTag(finalBook);
             holder.mStatusTextView.setOnClickListener(mClickListener);
             holder.mParentView.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     if (mCheckListener != null) {
@@ -264,15 +230,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
         }
         if (ids.length() > 0) {
             APP.showProgressDialog(APP.getString(R.string.cloud_book_delete), new APP.ProgressCancelListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onCancel(Object param) {
                     if (deleteTask != null) {
@@ -285,15 +242,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
             // current at that moment.
             deleteTask = new NotepadDeleter(ids.toString(), pos.toString());
             deleteTask.tryDelete(new NotepadDeleter.NotepadDeleteCallback() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onDeleteEvent(int state, String ids, String poss) {
                     // The dialog is hidden for every state before branching. State 5 removes rows,
@@ -305,15 +253,6 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
                             // The list change is posted to the application handler instead of
                             // running inside the callback.
                             IreaderApplication.getInstance().getHandler().post(new Runnable() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void run() {
                                     if (null != presenter && null != getData()) {

@@ -8,7 +8,6 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -43,12 +42,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
 
     public CloudReserveAdapter(Context ctx) {
         super(ctx);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void setPresenter(CloudPresenter mPresenter) {
@@ -80,15 +73,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
             if (BitmapUtil.isRecycle(bitmap)) {
                 mDrawableCover.resetAnim(holder.mCoverImageView);
                 VolleyLoader.getInstance().get(book.mPicUrl, holder.mFilePath, new ImageListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onErrorResponse(ErrorVolley error) {
                     }
@@ -119,15 +103,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
                 holder.mDiscountBuy.setTextColor(0xFFFCFCFC);
                 holder.mDiscountBuy.setText(book.mBottom);
                 holder.mDiscountBuy.setOnClickListener(new View.OnClickListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onClick(View v) {
                         if (presenter != null && presenter.getView() != null) {
@@ -170,15 +145,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
             holder.mCheckBox.setChecked(finalBook.mSelect);
             holder.mCheckBox.setVisibility(View.VISIBLE);
             holder.mCheckBox.setOnClickListener(new View.OnClickListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onClick(View v) {
                     clickCheckBox(finalBook);
@@ -200,15 +166,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
         }
         // One row listener serves both modes. It checks mIsEdit at click time, not at bind time.
         holder.mParentView.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 if (mIsEdit) {
@@ -284,15 +241,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
         // With nothing selected, no dialog is shown and no request is made.
         if (ids.length() > 0) {
             APP.showProgressDialog(APP.getString(R.string.cloud_book_delete), new APP.ProgressCancelListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onCancel(Object param) {
                     if (deleteTask != null) {
@@ -303,15 +251,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
 
             deleteTask = new CloudBookDeleter(ids.toString(), isbns.toString(), pos.toString());
             deleteTask.tryDelete(new CloudBookDeleter.DeleteListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onDeleteEvent(int state, String ids, String poss) {
                     // The dialog is hidden for every state. State 5 removes rows, state 0 shows
@@ -321,15 +260,6 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
                         case 5:
                             APP.showToast(R.string.cloud_book_delete_success);
                             IreaderApplication.getInstance().getHandler().post(new Runnable() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void run() {
                                     // Selected items are handed to the presenter. This loop does

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.idea.bean.JSONSerializable;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
@@ -23,12 +22,6 @@ public class DeleteNotesRequest implements JSONSerializable {
 		ideas = new ArrayList<LocalIdeaBean>();
 		ideas.add(item);
 		book = b;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**
@@ -37,12 +30,6 @@ public class DeleteNotesRequest implements JSONSerializable {
 	public DeleteNotesRequest(ArrayList<LocalIdeaBean> ideas, BookItem b) {
 		this.ideas = ideas;
 		book = b;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

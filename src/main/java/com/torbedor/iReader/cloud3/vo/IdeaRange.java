@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.android.internal.util.Predicate;
 
 public class IdeaRange {
     public int mType;
@@ -12,11 +11,5 @@ public class IdeaRange {
     public String mEndPostion;
 
     public IdeaRange() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 本地一条数据版本
@@ -18,11 +17,5 @@ public class VersionEntry {
     public int mType;
 
     public VersionEntry() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 }

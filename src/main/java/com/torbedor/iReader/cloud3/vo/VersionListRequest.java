@@ -1,6 +1,5 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 
@@ -22,12 +21,6 @@ public class VersionListRequest implements JSONSerializable {
     public BookVersionInfo mNoteVersion;
 
     public VersionListRequest() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -68,12 +61,6 @@ public class VersionListRequest implements JSONSerializable {
         public ArrayList<NoteVersionItem> mMarkVersions = new ArrayList<NoteVersionItem>();
 
         public BookVersionInfo() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         /**
@@ -120,12 +107,6 @@ public class VersionListRequest implements JSONSerializable {
         public long marktime;
 
         public NoteVersionItem() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         /**

@@ -4,7 +4,6 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -28,12 +27,6 @@ public class DRMHelper {
     private DrmTimeStampListener timeStampListener;
 
     public DRMHelper() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void setDRMTimeStampListener(DrmTimeStampListener l) {
@@ -54,15 +47,6 @@ public class DRMHelper {
             httpChannel = new HttpChannel();
             LOG.time("DRMHelper getTimeStamp 2.1");
             httpChannel.setOnHttpEventListener(new HttpEventListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int event, Object obj) {
                     // Event 0 forwards obj as the error text. Event 5 sends the parsed timestamp

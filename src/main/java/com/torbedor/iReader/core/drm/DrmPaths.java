@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.drm;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
@@ -20,12 +19,6 @@ public class DrmPaths {
     public static final int DRM_VALUE_STATUS_YPE_SUPER_VIP_EXPIRED = 4;
 
     public DrmPaths() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.ebk3;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.manager.BookshelfManager;
@@ -20,12 +19,6 @@ public class ChapCacheDownload extends Download {
         super();
         enableSwitchCdn(true);
         super.setFileType("cap");
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void init(int bookID, int chapID, String downloadURL, String chapPathName) {
@@ -47,15 +40,6 @@ public class ChapCacheDownload extends Download {
     protected void onError() {
         super.onError();
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 // An error cancels this task and also drops every waiting cache task. Finish only
@@ -70,15 +54,6 @@ public class ChapCacheDownload extends Download {
     protected void onFinish() {
         super.onFinish();
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 ChapCacheTaskManager.getInstance().removeTask(mDownloadInfo.filePathName);

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.ebk3;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.download.Download;
@@ -23,12 +22,6 @@ public final class ChapCacheZipDownload extends Download {
     public static final int BUF_SIZE = 8192;
 
     public ChapCacheZipDownload() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -43,15 +36,6 @@ public final class ChapCacheZipDownload extends Download {
         super.onError();
         ChapZipDownloadManager.getInstance().remove(mDownloadInfo.filePathName);
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 // After an error the next task is posted to the handler. onFinish unzips and

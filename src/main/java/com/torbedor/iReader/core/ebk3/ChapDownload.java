@@ -2,7 +2,6 @@ package com.torbedor.iReader.core.ebk3;
 
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
@@ -42,12 +41,6 @@ public class ChapDownload extends Download {
         super();
         enableSwitchCdn(true);
         super.setFileType("cap");
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void init(int bookID, int chapID, String downloadURL, String filePathName, String chapPathName) {
@@ -137,15 +130,6 @@ public class ChapDownload extends Download {
         // Runs on the app handler: cancels this task in ChapDownloadManager and sends message 112
         // with the chapter path.
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 ChapDownloadManager.getInstance().cancelTask(mDownloadInfo.filePathName);
@@ -157,15 +141,6 @@ public class ChapDownload extends Download {
     @Override
     public void onFinish() {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 // The task is removed only if the chapter file exists, but the next waiting task
@@ -200,29 +175,11 @@ public class ChapDownload extends Download {
         mHeaderHttpChannel = new HttpChannel();
         mHeaderHttpChannel.setAddedData(String.valueOf(mChapID));
         mHeaderHttpChannel.setOnHttpEventListener(new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest hander, int event, Object obj) {
                 switch (event) {
                     case 7:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 appendAndOpen();

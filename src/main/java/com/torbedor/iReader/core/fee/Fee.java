@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.fee;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.SmsSender;
 
@@ -8,12 +7,6 @@ import org.json.JSONObject;
 
 public abstract class Fee {
     public Fee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public abstract boolean initFormJson(JSONObject json);
@@ -22,15 +15,6 @@ public abstract class Fee {
 
     public void showSMSProgressDialog(String title) {
         APP.showProgressDialog(title, new APP.ProgressDialogListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onCancel(Object attach) {
                 SmsSender.smsCancelResult();

@@ -3,7 +3,6 @@ package com.torbedor.iReader.core.fee;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.CartoonOrderInfo;
@@ -37,12 +36,6 @@ public class FeeManager {
 
     private FeeManager() {
         init();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static FeeManager getInstance() {

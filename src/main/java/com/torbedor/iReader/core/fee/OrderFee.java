@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.fee;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONObject;
 
@@ -24,12 +23,6 @@ public class OrderFee extends Fee {
     private String loginName;
 
     public OrderFee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

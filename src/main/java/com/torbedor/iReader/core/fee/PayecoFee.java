@@ -2,7 +2,6 @@ package com.torbedor.iReader.core.fee;
 
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.payeco.android.plugin.PayecoPluginPayCallBack;
 import com.payeco.android.plugin.PayecoPluginPayIn;
 import com.torbedor.iReader.app.APP;
@@ -18,12 +17,6 @@ public class PayecoFee extends Fee {
     private String payRes;
 
     public PayecoFee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -47,15 +40,6 @@ public class PayecoFee extends Fee {
             params.put("thePackageName", APP.getPackageName());
             PayecoPluginPayIn.doPay(APP.getCurrActivity(), params,
                     new PayecoPluginPayCallBack() {
-                        {
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                        }
-
                         @Override
                         public void callBack(String resultStr, String errCode, String errMsg) {
                             LOG.I("FeePayeco", "errCode:" + errCode + "    errMsg:"

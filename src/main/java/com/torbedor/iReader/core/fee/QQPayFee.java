@@ -2,7 +2,6 @@ package com.torbedor.iReader.core.fee;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.tencent.mobileqq.openpay.api.IOpenApi;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
@@ -34,12 +33,6 @@ public class QQPayFee extends Fee {
     private String tokenId;
 
     public QQPayFee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

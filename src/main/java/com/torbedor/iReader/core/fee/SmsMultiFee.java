@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.fee;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.SmsSender;
 import com.torbedor.iReader.tools.LOG;
@@ -13,12 +12,6 @@ public class SmsMultiFee extends Fee {
     public int mSendIndex, mSendNextWait;
 
     public SmsMultiFee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -41,15 +34,6 @@ public class SmsMultiFee extends Fee {
             APP.sendEmptyMessage(602);
         } else {
             SmsSender.sendSMS(mSMSAddr[mSendIndex], mSMSContent[mSendIndex], new SmsSender.SmsResultCallback() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onResult(int result, Object param) {
                     if (result == 1) {
@@ -61,15 +45,6 @@ public class SmsMultiFee extends Fee {
                         APP.sendMessage(602, mFeePurpose, 0);
                 }
             }, this, new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     APP.sendEmptyMessage(602);

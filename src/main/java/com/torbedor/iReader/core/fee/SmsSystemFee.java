@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.fee;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.SmsSender;
 import com.torbedor.iReader.tools.LOG;
 
@@ -11,12 +10,6 @@ public class SmsSystemFee extends Fee {
     public String mSMSAddr, mSMSContent;
 
     public SmsSystemFee() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

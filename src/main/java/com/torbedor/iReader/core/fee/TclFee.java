@@ -3,7 +3,6 @@ package com.torbedor.iReader.core.fee;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 
 import org.json.JSONObject;
@@ -14,13 +13,6 @@ public class TclFee extends Fee {
 
 	public TclFee(String channel) {
 		this.channel = channel;
-
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
@@ -93,12 +92,6 @@ public class SoftUpdateManager {
 	private static final String autoUpdateKey = "SoftUpdateByAuto";
 
 	public SoftUpdateManager() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static final void showUpdate(Activity act) {
@@ -342,15 +335,6 @@ public class SoftUpdateManager {
 	private static HttpChannel requestUpdate() {
 		final HttpChannel updateHttpChannel = new HttpChannel();
 		APP.showProgressDialog(APP.getString(R.string.request_software_update), new APP.ProgressDialogListener() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void onCancel(Object object) {
 				if (updateHttpChannel != null) {
@@ -359,15 +343,6 @@ public class SoftUpdateManager {
 			}
 		}, null);
 		updateHttpChannel.setOnHttpEventListener(new HttpEventListener() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void onHttpEvent(BaseHttpRequest request, int id, Object result) {
 				switch (id) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
@@ -552,15 +551,6 @@ public final class ValviVioHelper {
         boolean isExit = false;
         if (FILE.isDirExist(bookPath)) {
             File[] files = bookFile.listFiles(new FilenameFilter() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public boolean accept(File dir, String filename) {
                     // The match is on the name's ending only, so a name ending in "zycp" with no

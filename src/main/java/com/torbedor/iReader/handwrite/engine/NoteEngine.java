@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.FILE;
 
 import java.util.ArrayList;
@@ -44,14 +43,6 @@ public class NoteEngine
         EngineHandler(Looper looper)
         {
             super(looper);
-            if (Boolean.FALSE)
-            {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE)
-            {
-                System.out.println(Predicate.class);
-            }
         }
 
         @Override
@@ -222,14 +213,6 @@ public class NoteEngine
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
         handler = new EngineHandler(thread.getLooper());
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void openNoteAsync(String file)

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.handwrite.engine;
 
-import com.android.internal.util.Predicate;
 
 /** 
  * @ClassName: NoteInfo 
@@ -23,13 +22,5 @@ public class NoteInfo
 	
 	public NoteInfo()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 }

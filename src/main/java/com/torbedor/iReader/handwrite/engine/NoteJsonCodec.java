@@ -2,7 +2,6 @@ package com.torbedor.iReader.handwrite.engine;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.FILE;
 
 import java.util.ArrayList;
@@ -23,15 +22,6 @@ public class NoteJsonCodec
 {
     public NoteJsonCodec()
     {
-        if (false)
-        {
-            System.out.println(Predicate.class);
-        }
-        
-        if (false)
-        {
-            System.out.println(Predicate.class);
-        }
         
     }
     

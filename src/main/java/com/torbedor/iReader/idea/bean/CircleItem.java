@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea.bean;
 
-import com.android.internal.util.Predicate;
 
 /**
  * A list row holding a circle id. getUIType returns 6 so adapters can pick its row layout.
@@ -9,12 +8,6 @@ public class CircleItem implements IdeaBean {
    private String circleId;
 
    public CircleItem() {
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    @Override

@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 /**
  * ext字段对应实体类，包含笔记快照note的POJO
@@ -18,12 +17,6 @@ public class ExtendInfo implements Parcelable {
     private Quotation                 note;
 
     public ExtendInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 
@@ -33,24 +26,9 @@ public class ExtendInfo implements Parcelable {
      */
     protected ExtendInfo(Parcel in) {
         note = in.readParcelable(Quotation.class.getClassLoader());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<ExtendInfo> CREATOR = new Creator<ExtendInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public ExtendInfo createFromParcel(Parcel in) {
             return new ExtendInfo(in);

@@ -2,7 +2,6 @@ package com.torbedor.iReader.idea.bean;
 
 import android.text.Spanned;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 笔记展示基本信息
@@ -22,12 +21,6 @@ public abstract class IdeaItem {
 	public boolean is_vip;
 
 	public IdeaItem() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public String getTopicId() {

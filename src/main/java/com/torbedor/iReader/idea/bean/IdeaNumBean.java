@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea.bean;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,12 +47,6 @@ public class IdeaNumBean {
     private ConcurrentHashMap<Integer, String> cdn = new ConcurrentHashMap();
 
     public IdeaNumBean() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> getNumMap() {

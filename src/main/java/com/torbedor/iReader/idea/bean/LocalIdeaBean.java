@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 
 import java.io.Serializable;
@@ -52,12 +51,6 @@ public abstract class LocalIdeaBean extends IdeaItem implements IdeaBean, JSONSe
 
 
     public LocalIdeaBean() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

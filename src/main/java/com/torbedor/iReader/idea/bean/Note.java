@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spanned;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
@@ -37,12 +36,6 @@ public class Note implements Parcelable,IdeaBean {
     public Spanned remarkFormat;
 
     public Note() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -65,24 +58,9 @@ public class Note implements Parcelable,IdeaBean {
         ext = in.readParcelable(ExtendInfo.class.getClassLoader());
         rel = in.readString();
         type = in.readInt();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<Note> CREATOR = new Creator<Note>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public Note createFromParcel(Parcel in) {
             return new Note(in);

@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 圈子信息实体类
@@ -18,12 +17,6 @@ public class NoteCircle implements Parcelable {
     private String                     circle_code;
 
     public NoteCircle() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -37,24 +30,9 @@ public class NoteCircle implements Parcelable {
         circle_desc = in.readString();
         circle_name = in.readString();
         circle_code = in.readString();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<NoteCircle> CREATOR = new Creator<NoteCircle>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public NoteCircle createFromParcel(Parcel in) {
             return new NoteCircle(in);

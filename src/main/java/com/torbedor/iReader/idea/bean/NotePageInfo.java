@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 /**
  * 分页信息类
@@ -21,12 +20,6 @@ public class NotePageInfo implements Parcelable {
     private int total_record;
 
     public NotePageInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -38,24 +31,9 @@ public class NotePageInfo implements Parcelable {
         page_size = in.readInt();
         total_page = in.readInt();
         total_record = in.readInt();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<NotePageInfo> CREATOR = new Creator<NotePageInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public NotePageInfo createFromParcel(Parcel in) {
             return new NotePageInfo(in);

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea.bean;
 
-import com.android.internal.util.Predicate;
 
 import java.io.Serializable;
 
@@ -25,12 +24,6 @@ public class ParagraphIdeaBean implements Serializable {
     public int    versionId;
 
     public ParagraphIdeaBean() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

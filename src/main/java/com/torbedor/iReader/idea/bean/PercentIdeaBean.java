@@ -1,6 +1,5 @@
 package com.torbedor.iReader.idea.bean;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONObject;
 
@@ -22,12 +21,6 @@ public class PercentIdeaBean extends LocalIdeaBean {
     public int    noteType;
 
     public PercentIdeaBean() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

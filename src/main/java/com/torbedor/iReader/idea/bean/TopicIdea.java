@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,12 +30,6 @@ public class TopicIdea extends IdeaItem {
    public IdeaExtInfo mIdeaExtInfo = new IdeaExtInfo();
 
    public TopicIdea() {
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    @Override
@@ -184,12 +177,6 @@ public class TopicIdea extends IdeaItem {
       public int level;
 
       public IdeaExtInfo() {
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
       }
 
       /**

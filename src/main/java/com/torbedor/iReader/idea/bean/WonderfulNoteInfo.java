@@ -3,7 +3,6 @@ package com.torbedor.iReader.idea.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 import java.util.LinkedList;
 
@@ -19,12 +18,6 @@ public class WonderfulNoteInfo implements Parcelable {
     private NotePageInfo pageInfo;
 
     public WonderfulNoteInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -39,24 +32,9 @@ public class WonderfulNoteInfo implements Parcelable {
         rel = in.readString();
         noteCount = in.readInt();
         pageInfo = in.readParcelable(NotePageInfo.class.getClassLoader());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<WonderfulNoteInfo> CREATOR = new Creator<WonderfulNoteInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public WonderfulNoteInfo createFromParcel(Parcel in) {
             return new WonderfulNoteInfo(in);

@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.local.filelocal.FileTitleHelper;
@@ -52,12 +51,6 @@ public class FileIndexAdapter extends BaseAdapter {
         this.listType = listType;
         checkedCount = 0;
         this.presenter = presenter;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void updateListNotify(ArrayList<FileIndexItem> items) {
@@ -264,15 +257,6 @@ public class FileIndexAdapter extends BaseAdapter {
                         convertView.setBackgroundDrawable(APP.getResources().getDrawable(R.drawable.selector_local_item_back));
                         final CheckBox checkBox = holderContent.checkbox;
                         convertView.setOnClickListener(new View.OnClickListener() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void onClick(View v) {
                                 // A row click has to set the checkbox by hand. The checkbox
@@ -309,15 +293,6 @@ public class FileIndexAdapter extends BaseAdapter {
                 // on a recycled view does not change checkedCount.
                 holderContent.checkbox.setChecked(fileIndexItem.mSelect);
                 holderContent.checkbox.setOnClickListener(new View.OnClickListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onClick(View v) {
                         fileIndexItem.mSelect = !fileIndexItem.mSelect;
@@ -695,12 +670,6 @@ public class FileIndexAdapter extends BaseAdapter {
         public FileIndexItem fileIndexItem;
 
         public ViewHolderTitle() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
@@ -717,12 +686,6 @@ public class FileIndexAdapter extends BaseAdapter {
         public FileIndexItem fileIndexItem;
 
         public ViewHolderContent() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

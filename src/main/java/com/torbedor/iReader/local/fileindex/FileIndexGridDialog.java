@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.tools.Util;
 
@@ -26,12 +25,6 @@ public class FileIndexGridDialog extends Dialog {
     public FileIndexGridDialog(Context context, int theme) {
         super(context, theme);
         this.context = context;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -43,12 +36,6 @@ public class FileIndexGridDialog extends Dialog {
         this.itemClickListener = itemClickListener;
         // 设置间距大小.
         GRID_VIEW_HORIZONTAL_SPACING = Util.dipToPixel(getContext(), GRID_VIEW_HORIZONTAL_SPACING);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

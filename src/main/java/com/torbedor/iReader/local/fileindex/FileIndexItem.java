@@ -1,7 +1,6 @@
 package com.torbedor.iReader.local.fileindex;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.tools.FILE;
@@ -99,12 +98,6 @@ public final class FileIndexItem implements BookItem2, Serializable {
    public transient boolean mIsSended;
 
    public FileIndexItem() {
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    @JSONField(

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import app.book.LabelCallListener;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.local.filelocal.FileTitleHelper;
 import com.torbedor.iReader.tools.LOG;
@@ -53,34 +52,16 @@ public class FileIndexListView extends OverScrollListView {
    public FileIndexListView(Context context) {
       super(context);
       this.initLabelView(context);
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    public FileIndexListView(Context context, AttributeSet attrs) {
       super(context, attrs);
       this.initLabelView(context);
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    public FileIndexListView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       this.initLabelView(context);
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
-      if (Boolean.FALSE) {
-         System.out.println(Predicate.class);
-      }
    }
 
    @SuppressLint({"InflateParams"})
@@ -183,15 +164,6 @@ public class FileIndexListView extends OverScrollListView {
       this.mListenerLabelCall = listLabelCall;
       this.touchDetector = new TouchDetector(new TapGestureListener());
       this.setOnTouchListener(new View.OnTouchListener() {
-         {
-            if (Boolean.FALSE) {
-               System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-               System.out.println(Predicate.class);
-            }
-         }
-
          @Override
          public boolean onTouch(View v, MotionEvent event) {
             return FileIndexListView.this.touchDetector.onTouchEvent(event);
@@ -248,12 +220,6 @@ public class FileIndexListView extends OverScrollListView {
    class TouchDetector extends GestureDetector {
       public TouchDetector(GestureDetector.OnGestureListener listener) {
          super(listener);
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
       }
 
       @Override
@@ -270,12 +236,6 @@ public class FileIndexListView extends OverScrollListView {
 
    class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
       TapGestureListener() {
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
-         if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-         }
       }
 
       @Override

@@ -2,7 +2,6 @@ package com.torbedor.iReader.local.fileindex;
 
 import android.content.Context;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 
@@ -15,12 +14,6 @@ public class FileIndexLocalBrowser extends FileIndexBaseAdapter {
 
     public FileIndexLocalBrowser(Context context) {
         super(context);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 

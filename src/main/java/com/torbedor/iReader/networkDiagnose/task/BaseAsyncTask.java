@@ -3,7 +3,6 @@ package com.torbedor.iReader.networkDiagnose.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.android.internal.util.Predicate;
 
 public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -26,12 +25,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     protected TaskCallback listener;
 
     public BaseAsyncTask() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     protected void prepare() throws Exception {

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.networkDiagnose.task;
 
-import com.android.internal.util.Predicate;
 
 import java.util.LinkedList;
 
@@ -21,12 +20,6 @@ public class TaskQueue {
     private OnFinishedListener finishedListener;
 
     public TaskQueue() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public TaskQueue finishedListener(OnFinishedListener finishedListener) {
@@ -63,15 +56,6 @@ public class TaskQueue {
             running = true;
             for (final DiagnoseTask<?> task : tasks) {
                 task.setTaskListener(new DiagnoseTask.TaskListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onPostExecute() {
                         synchronized (tasks) {

@@ -2,7 +2,6 @@ package com.torbedor.iReader.plugin.dync;
 
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Plugin page matched from a URL; UrlRouter then sets mIsInstalled and may overwrite
@@ -23,12 +22,6 @@ public class PluginHolder {
 	public String mExtra;
 
 	public PluginHolder() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 }

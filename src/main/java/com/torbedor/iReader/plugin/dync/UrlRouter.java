@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.batch.ui.SelectionsFragment;
 import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
@@ -79,12 +78,6 @@ public final class UrlRouter {
     }
 
     public UrlRouter() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

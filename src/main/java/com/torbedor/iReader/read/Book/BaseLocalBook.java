@@ -3,7 +3,6 @@ package com.torbedor.iReader.read.Book;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
@@ -44,12 +43,6 @@ public abstract class BaseLocalBook extends AbstractBook {
      */
     protected BaseLocalBook(String filePath) {
         super(filePath);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -184,15 +177,6 @@ public abstract class BaseLocalBook extends AbstractBook {
                 if (recommendLoader == null) {
                     recommendLoader = new BookRecommendLoader();
                     recommendLoader.setListener(new BookRecommendLoader.RecommendInsertListener() {
-                        {
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                        }
-
                         @Override
                         public void onInsert2Book(String html, int position, int length) {
                             // Inserts that arrive after the core has gone are dropped.

@@ -3,7 +3,6 @@ package com.torbedor.iReader.read.Book;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
@@ -42,12 +41,6 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 
 	protected ChapAdvBook(String file) {
 		super(file);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Message;
 import android.webkit.WebView;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.Positon;
@@ -57,12 +56,6 @@ public class ChmBook extends ParserThreadBook {
 		// The local server is started with this book as its source, and writeStream answers its
 		// requests.
 		LocalServer.getInstance().start(this, 0);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

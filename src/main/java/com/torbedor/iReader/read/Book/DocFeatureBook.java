@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.Book;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.Plug.Service.DocFeature;
@@ -12,12 +11,6 @@ import java.util.ArrayList;
 public class DocFeatureBook extends BaseLocalBook {
     protected DocFeatureBook(String FileName) {
         super(FileName);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

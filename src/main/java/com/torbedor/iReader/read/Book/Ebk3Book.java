@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.Book;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
@@ -25,12 +24,6 @@ public class Ebk3Book extends ChapAdvBook {
 	
 	protected Ebk3Book(String file) {
 		super(file);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

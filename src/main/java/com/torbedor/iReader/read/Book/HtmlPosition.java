@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.Book;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Pairs an HTML string with an int array of positions. Both start null.
@@ -12,13 +11,5 @@ public class HtmlPosition
 
     public HtmlPosition()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 }

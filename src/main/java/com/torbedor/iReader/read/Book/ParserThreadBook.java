@@ -3,7 +3,6 @@ package com.torbedor.iReader.read.Book;
 import android.os.Handler;
 import android.os.Message;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.Positon;
@@ -35,12 +34,6 @@ public abstract class ParserThreadBook extends AbstractBook implements ResponseS
 
     protected ParserThreadBook(String FileName) {
         super(FileName);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -165,15 +158,6 @@ public abstract class ParserThreadBook extends AbstractBook implements ResponseS
         // Parsing runs on its own thread so the caller is not blocked. Results come back through
         // messageHandler.
         parserThread = new Thread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 myRun();

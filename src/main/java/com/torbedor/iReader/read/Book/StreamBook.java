@@ -2,7 +2,6 @@ package com.torbedor.iReader.read.Book;
 
 import android.net.Uri;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.BitmapUtil;
@@ -29,14 +28,6 @@ public class StreamBook extends ChapAdvBook
     protected StreamBook(String bookFile)
     {
         super(bookFile);
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -53,17 +44,6 @@ public class StreamBook extends ChapAdvBook
         {
             this.mediaStream = new ResponseStream()
             {
-                {
-                    if (Boolean.FALSE)
-                    {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE)
-                    {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public boolean isOpen()
                 {

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.Book;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Local book of default type 25 with book recommendation turned off.
@@ -8,12 +7,6 @@ import com.android.internal.util.Predicate;
 public class Type25Book extends BaseLocalBook {
 	protected Type25Book(String file) {
 		super(file);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.Book;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Plain local book; only its default type, 8, differs.
@@ -8,12 +7,6 @@ import com.android.internal.util.Predicate;
 public class Type8Book extends BaseLocalBook {
 	protected Type8Book(String file) {
 		super(file);
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

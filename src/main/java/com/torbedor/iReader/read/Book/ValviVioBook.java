@@ -2,7 +2,6 @@ package com.torbedor.iReader.read.Book;
 
 import android.net.Uri;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.APP;
@@ -32,14 +31,6 @@ public class ValviVioBook extends ChapAdvBook
 protected ValviVioBook(String bookFile)
 {
     super(bookFile);
-    if (Boolean.FALSE)
-    {
-        System.out.println(Predicate.class);
-    }
-    if (Boolean.FALSE)
-    {
-        System.out.println(Predicate.class);
-    }
 }
 
 @Override
@@ -175,17 +166,6 @@ public void downLoadChapByCache(int chapIndex)
                 ReadOrderDispatcher.getInstance().chapFee(bookProperty.getBookId(), chap,
                         new TaskObserver(){
 
-                    {
-                        if (Boolean.FALSE)
-                        {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE)
-                        {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void update(TaskObservable task, boolean isFinished, Object param){
                         // A finished task sends 90073 with the chapter id. Otherwise 90072 is sent
@@ -221,17 +201,6 @@ public ResponseStream getMediaStream()
         // Built once. Serves resources from core named by the "path" query parameter.
         this.mediaStream = new ResponseStream()
         {
-            {
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public boolean writeStream(OutputStream out, String url, int rangeStart, int rangeEnd)
                 throws IOException

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.read.chap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
@@ -35,12 +34,6 @@ public class BookUpdateChecker {
 	private static final String MAGIC_URL_KEY = "BookUpdateCheckMagicUpdateURL";
 
 	public BookUpdateChecker() {
-		if(Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if(Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public static final String getCheckUpdateMagicURL() {
@@ -93,15 +86,6 @@ public class BookUpdateChecker {
 				String postBody = "ids=" + ids;
 				httpChannel = new HttpChannel();
 				httpChannel.setOnHttpEventListener(new HttpEventListener() {
-					{
-						if(Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-						if(Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-					}
-
 					@Override
 					public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object eventObject) {
 						switch (eventType) {

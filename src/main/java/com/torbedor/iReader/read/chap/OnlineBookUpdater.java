@@ -3,7 +3,6 @@ package com.torbedor.iReader.read.chap;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.BookSpHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -61,12 +60,6 @@ public class OnlineBookUpdater {
 	}
 
 	private OnlineBookUpdater( ) {
-		if(Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if(Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 
@@ -118,14 +111,6 @@ public class OnlineBookUpdater {
 			}
 			
 			
-			{
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
 		});
 	}
 
@@ -230,14 +215,6 @@ public class OnlineBookUpdater {
 				return new JSONObject(o);
 			}
 			
-			{
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
 		};
 
 		channel.setOnHttpJsonEventListener(new JsonResponseAdapter<JSONObject>() {
@@ -260,14 +237,6 @@ public class OnlineBookUpdater {
 				APP.sendMessage(116, -1);
 			}
 
-			{
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if(Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
 		});
 		channel.getUrlString(url, params);
 	}

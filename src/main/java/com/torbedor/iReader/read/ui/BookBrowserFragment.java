@@ -104,7 +104,6 @@ import app.valvivio.task.ReadOrderDispatcher;
 import report.OpenBookSilentUploader;
 import org.json.JSONArray;
 import android.view.KeyEvent;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.BID;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
@@ -2333,15 +2332,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             ReadOrderDispatcher.getInstance().resetOrder();
             APP.showProgressDialog(getActivity(), AppStrings.STR_OPENING_TIP, new ReadOrderDispatcher.FrontTaskCancelListener());
             TaskManager.getInstance().startFrontTaskWithObserver(new task.TaskObserver() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void update(task.TaskObservable observable, boolean taskFinish, Object data) {
                     APP.hideProgressDialog();
@@ -2501,15 +2491,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // later.
             mControl.dissmiss(900000000);
             getHandler().postDelayed(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     finish();
@@ -10045,15 +10026,6 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         // default image remains.
         if (!StringUtil.isEmptyNull(Account.getInstance().getUserAvatar())) {
             VolleyLoader.getInstance().get(avarStr, pathStr, new ImageListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
                 }
@@ -10128,15 +10100,6 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         boolean remarkEmptyForSave = initRemarkEmpty;
 
         mIdeaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDoneListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onDone(String summary, String desc, boolean isOnlyForSelf) {
                 updateIdeaText(summary, desc, isOnlyForSelf);
@@ -10228,15 +10191,6 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         // The retry hook reuses the same listener, so a reloaded page is delivered to the same
         // list and foot view.
         listener.setUpdateListener(new IdeaListCallback() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void updateListViewUI(ListView ideaList, ArrayList<IdeaItem> arrayList) {
                 resizeIdeaListView(ideaList, isUpIcon);

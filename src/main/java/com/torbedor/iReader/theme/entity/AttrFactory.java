@@ -2,7 +2,6 @@ package com.torbedor.iReader.theme.entity;
 
 import android.content.Context;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Maps XML attribute names to ThemeAttr subclasses and decides which names are tracked.
@@ -21,12 +20,6 @@ public class AttrFactory {
     public static final String DYNCBACKGROUND = "dyncBackground";
 
     public AttrFactory() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

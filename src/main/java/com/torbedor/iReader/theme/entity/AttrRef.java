@@ -1,6 +1,5 @@
 package com.torbedor.iReader.theme.entity;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Pairs an attribute name with the resource id it references.
@@ -9,12 +8,6 @@ public class AttrRef {
     public AttrRef(String key, int attrVaueRefResId) {
         attrName = key;
         refResId = attrVaueRefResId;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public String attrName;

@@ -3,7 +3,6 @@ package com.torbedor.iReader.theme.entity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
 /**
@@ -12,12 +11,6 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
  */
 public class ColorControlActivatedAttr extends ThemeAttr {
     public ColorControlActivatedAttr() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

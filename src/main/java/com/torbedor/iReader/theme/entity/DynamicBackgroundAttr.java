@@ -3,18 +3,11 @@ package com.torbedor.iReader.theme.entity;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
 public class DynamicBackgroundAttr extends ThemeAttr {
 
     public DynamicBackgroundAttr() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

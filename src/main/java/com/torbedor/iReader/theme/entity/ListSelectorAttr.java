@@ -3,19 +3,12 @@ package com.torbedor.iReader.theme.entity;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Created by AttrFactory for listSelector; views other than AbsListView are ignored.
  */
 public class ListSelectorAttr extends ThemeAttr {
     public ListSelectorAttr() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.torbedor.iReader.theme.entity;
 
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 
 /**
  * One themed attribute of a view, filled by AttrFactory.get. Subclasses act only when
@@ -28,12 +27,6 @@ public abstract class ThemeAttr {
     public static final String RES_TYPE_NAME_DIMEN = "dimen";
 
     public ThemeAttr() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

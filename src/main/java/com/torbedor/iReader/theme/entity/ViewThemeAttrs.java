@@ -2,7 +2,6 @@ package com.torbedor.iReader.theme.entity;
 
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
 import java.lang.ref.WeakReference;
@@ -20,12 +19,6 @@ public class ViewThemeAttrs {
     public List<ThemeAttr> attrs = new ArrayList<ThemeAttr>();
 
     public ViewThemeAttrs() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

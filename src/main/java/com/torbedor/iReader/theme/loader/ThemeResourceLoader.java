@@ -12,7 +12,6 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.Util;
 
@@ -47,12 +46,6 @@ public class ThemeResourceLoader {
 
     public ThemeResourceLoader(Context context) {
         this.context = context;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 
@@ -580,12 +573,6 @@ public class ThemeResourceLoader {
         int strokeResId;
 
         private ThemeCacheBean() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 
@@ -599,12 +586,6 @@ public class ThemeResourceLoader {
         int resId;
 
         private ThemeColorBean() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 }

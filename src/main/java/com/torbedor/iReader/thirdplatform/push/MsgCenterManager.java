@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.push.MsgCountFetcher;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
@@ -34,14 +33,6 @@ public class MsgCenterManager
 
     private MsgCenterManager()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static MsgCenterManager getInstance()
@@ -279,17 +270,6 @@ public class MsgCenterManager
         }
         fetcher.fetch(url, new MsgCountFetcher.FetchCallback()
         {
-            {
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE)
-                {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onSuccess(List<MsgCountFetcher.MsgCount> msgCountList)
             {

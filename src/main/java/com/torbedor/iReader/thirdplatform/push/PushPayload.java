@@ -1,6 +1,5 @@
 package com.torbedor.iReader.thirdplatform.push;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Both fields start as empty strings, never null.
@@ -12,14 +11,6 @@ public class PushPayload
 
 	public PushPayload()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 }

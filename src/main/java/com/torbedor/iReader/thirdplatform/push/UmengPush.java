@@ -3,7 +3,6 @@ package com.torbedor.iReader.thirdplatform.push;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.umeng.message.IUmengCallback;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -20,12 +19,6 @@ public class UmengPush extends PushAgent2 {
 	private static boolean pushEnabled;
 
 	public UmengPush() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override
@@ -40,15 +33,6 @@ public class UmengPush extends PushAgent2 {
 		// Any Throwable from register() is swallowed; a registration failure is only logged.
 		try {
 			mPushAgent.register(new IUmengRegisterCallback() {
-				{
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-					if (Boolean.FALSE) {
-						System.out.println(Predicate.class);
-					}
-				}
-
 				@Override
 				public void onSuccess(String deviceToken) {
 					LOG.I("UmengPushAgent", "onSuccess deviceToken:" + deviceToken + " getUserName:" + Account.getInstance().getUserName());
@@ -71,15 +55,6 @@ public class UmengPush extends PushAgent2 {
 		// pushEnabled changes only in the asynchronous callback, so it stays false until onSuccess
 		// runs.
 		PushAgent.getInstance(context).enable(new IUmengCallback() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void onSuccess() {
 				pushEnabled = true;
@@ -100,15 +75,6 @@ public class UmengPush extends PushAgent2 {
 		LOG.I("UmengPushAgent", "stopPush mPushEnabled:" + pushEnabled);
 
 		PushAgent.getInstance(context).disable(new IUmengCallback() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void onSuccess() {
 				pushEnabled = false;
@@ -153,15 +119,6 @@ public class UmengPush extends PushAgent2 {
 			if(!TextUtils.isEmpty(device_token)){
 				try {
 					PushAgent.getInstance(context).addAlias(cid, "iReader", new UTrack.ICallBack() {
-						{
-							if (Boolean.FALSE) {
-								System.out.println(Predicate.class);
-							}
-							if (Boolean.FALSE) {
-								System.out.println(Predicate.class);
-							}
-						}
-
 						@Override
 						public void onMessage(boolean isSuccess, String message) {
 							LOG.I("UmengPushAgent", "isSuccess:" + isSuccess + "," + message);

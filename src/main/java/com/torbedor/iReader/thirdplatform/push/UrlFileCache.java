@@ -3,7 +3,6 @@ package com.torbedor.iReader.thirdplatform.push;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
@@ -22,12 +21,6 @@ public class UrlFileCache {
     }
 
     public UrlFileCache() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -65,15 +58,6 @@ public class UrlFileCache {
             }
             HttpChannel httpChannel = new HttpChannel();
             httpChannel.setOnHttpEventListener(new HttpEventListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object obj) {
                     switch (event) {

@@ -2,7 +2,6 @@ package com.torbedor.iReader.thirdplatform.push;
 
 import android.content.Context;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Start, stop, process and cid calls do nothing; only the app key, name and platform code return
@@ -13,14 +12,6 @@ public class YunbaPush extends PushAgent2
 
     public YunbaPush()
     {
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -45,12 +44,6 @@ public class ActivityNotFullScreen extends ActivityBase {
     private TextView titleText;
 
     public ActivityNotFullScreen() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -76,15 +69,6 @@ public class ActivityNotFullScreen extends ActivityBase {
 
         View closeView = findViewById(R.id.rl_title_close);
         closeView.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 finish();
@@ -279,15 +263,6 @@ public class ActivityNotFullScreen extends ActivityBase {
         // Only a WebFragment gets a listener. The book list page keeps the title from the intent.
         if ((fragment != null) && (fragment instanceof WebFragment)) {
             ((WebFragment) fragment).getWebView().init(new OnWebViewEventListener() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onWebViewEvent(CustomWebView webView, int event, Object data) {
                     switch (event) {

@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -38,15 +37,6 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
     private Animation shakeAnimation;
 
     private Runnable clearErrorCountTask = new Runnable() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void run() {
             errorCount = 0;
@@ -54,12 +44,6 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
     };
 
     public AppLockActivity() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -122,15 +106,6 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
 
         }
         passwordView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onComplete(String mPassword) {
 

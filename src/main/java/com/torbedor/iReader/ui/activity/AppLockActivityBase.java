@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.activity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
@@ -14,12 +13,6 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 public class AppLockActivityBase extends ActivityBase {
 
     public AppLockActivityBase() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
@@ -41,15 +40,6 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
     private Animation shakeAnimation;
 
     private Runnable clearErrorCountTask = new Runnable() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void run() {
             errorCount = 0;
@@ -57,12 +47,6 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
     };
 
     public AppLockSetPasswordActivity() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -102,15 +86,6 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
         resetView.setVisibility(View.INVISIBLE);
 
         passwordView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onComplete(String mPassword) {
                 // Logged on every second-step entry while enabling the lock, including too-short

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookLibrary.model.Channel;
@@ -63,12 +62,6 @@ public class ChannelPagerAdapter extends PagerAdapter {
 		channelList = channelItemList;
 		fragmentManager = fm;
 		nestedScrollView = nsv;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**
@@ -161,15 +154,6 @@ public class ChannelPagerAdapter extends PagerAdapter {
 				// mParentFragment are set by reflection. This host returns null from onGetHost.
 				FragmentHostCallback host = new FragmentHostCallback(
 						fragmentManager.getContext(), new Handler(), 0) {
-					{
-						if (Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-						if (Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-					}
-
 					@Override
 					public Object onGetHost() {
 						return null;
@@ -384,15 +368,6 @@ public class ChannelPagerAdapter extends PagerAdapter {
 				to.setCoverFragmentManager(fragmentManager);
 				FragmentHostCallback host = new FragmentHostCallback(
 						fragmentManager.getContext(), new Handler(), 0) {
-					{
-						if (Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-						if (Boolean.FALSE) {
-							System.out.println(Predicate.class);
-						}
-					}
-
 					@Override
 					public Object onGetHost() {
 						return null;

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookLibrary.model.Channel;
@@ -29,12 +28,6 @@ public class EditableChannelAdapter extends BaseAdapter {
     public EditableChannelAdapter(List<Channel> channelItemList) {
         super();
         channels = channelItemList;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -91,12 +90,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
     public BookLibraryFragment() {
         BookLibraryPresenter presenter = new BookLibraryPresenter(this);
         setPresenter(presenter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -174,15 +167,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 
     private void bindListeners() {
         channelAdapter.setOnInstantiateItemCallBack(new ChannelPagerAdapter.OnInstantiateItemListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onInstantiateItem(int position) {
                 // Pages built off-screen are not loaded here. They load later through
@@ -193,15 +177,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
             }
         });
         channelStrip.setDelegatePageListener(new ViewPager.SimpleOnPageChangeListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onPageSelected(int position) {
                 // The analytics report is guarded so a failure in it cannot skip the page load
@@ -240,15 +215,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
             }
         });
         channelStrip.setDelegateTabClickListener(new SlidingCenterTabStrip.TabClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onTabClick(int position) {
                 isTabClick = true;
@@ -262,15 +228,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
             }
         });
         searchInput.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 // The hint is passed as the query only when it came from the search key list, not
@@ -283,45 +240,18 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
             }
         });
         scanButton.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 startCaptureActivity(getActivity());
             }
         });
         categoryText.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 getCoverFragmentManager().startFragment(WebFragment.newInstance(URL.URL_ONLINE_CATEGORY));
             }
         });
         moreChannelButton.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View view) {
                 BEvent.event("channel-all");
@@ -331,15 +261,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                 ChannelManagerFragment fragment = ChannelManagerFragment.newInstance(bundle);
                 getCoverFragmentManager().startFragment(fragment);
                 fragment.setOnCloseListener(new ChannelManagerFragment.CloseListener() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void OnClose(final ArrayList<Channel> myChannelList, final int selected, final boolean listChanged) {
                         updateChannelView(myChannelList, selected, listChanged);
@@ -369,15 +290,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
      */
     public void updateChannelView(final ArrayList<Channel> myChannels, final int selected, final boolean listChanged) {
         getHandler().post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 if (listChanged) {
@@ -461,15 +373,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                     // scrolls to 600 and value 100 to 0.
                     ValueAnimator valueAnimator = ValueAnimator.ofInt(1, 100);
                     valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        {
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                        }
-
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int value = (Integer) animation.getAnimatedValue();
@@ -478,15 +381,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                         }
                     });
                     valueAnimator.addListener(new AnimatorListenerAdapter() {
-                        {
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                        }
-
                         @Override
                         public void onAnimationStart(Animator animation) {
                             // Set for the length of the animation so another tap reloads instead
@@ -549,15 +443,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         // showing.
         if (isShowing() && GuideStateHelper.needShowGuide("guide_free_channel", 1002)) {
             channelStrip.postDelayed(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     // Recreated because dismissGuide clears the field on pause, stop or back.
@@ -606,15 +491,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
             linkageItem = findLinkageItem((ViewGroup) currFragment.getView());
             if (linkageItem != null) {
                 getHandler().postDelayed(new Runnable() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void run() {
                         // Reads the field rather than a captured local. A later page selection
@@ -641,15 +517,6 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                             // open position at maxOffset.
                             applyVerticalOffset((int) (channelViewPager.getTranslationY() - maxOffset));
                             linkageItem.setOnScrollChangedListener(new OnScrollChangedListener() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void onScrollChanged(ILibraryTabLinkageItem callBack, int firstVisibleItem, int dy) {
                                     int offset = callBack.getCustomScrollY() / 2;

@@ -10,7 +10,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.AppConfig;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -46,12 +45,6 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
 
     public DgConfigFragment() {
         setPresenter(new DgConfigPresenter(this));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
@@ -31,12 +30,6 @@ public class DgViewFragment extends BaseFragment<DgViewPresenter> implements Vie
 
     public DgViewFragment() {
         setPresenter(new DgViewPresenter(this));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

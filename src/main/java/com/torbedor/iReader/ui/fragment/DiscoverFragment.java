@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.discover.DiscoverItems;
@@ -46,12 +45,6 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 
     public DiscoverFragment(){
         setPresenter(new DiscoverPresenter(this));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.ui.extension.view.BallProgressBar;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -39,12 +38,6 @@ public class LoadPluginFragment extends BaseFragment<LoadPluginPresenter> {
 
     public LoadPluginFragment(){
         setPresenter(new LoadPluginPresenter(this));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -72,15 +65,6 @@ public class LoadPluginFragment extends BaseFragment<LoadPluginPresenter> {
         // Each error replaces the listener. A tap hides the error, restarts the animation and
         // downloads again with the same action.
         errorView.setOnClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 errorView.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.account.Login.ui.LoginListener;
 import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
@@ -26,12 +25,6 @@ public class LoginForgetpwdFragment extends BaseFragment<ForgetPwdPresenter> {
     private LoginViewPcode loginView;
 
     public LoginForgetpwdFragment() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -87,15 +80,6 @@ public class LoginForgetpwdFragment extends BaseFragment<ForgetPwdPresenter> {
      * Created when the fragment is constructed, before onCreateView hands it to the login view.
      */
     private LoginListener loginListener = new LoginListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         // The incoming type is ignored.
         @Override
         public void onLogin(LoginType type, String name, String pw) {
@@ -106,15 +90,6 @@ public class LoginForgetpwdFragment extends BaseFragment<ForgetPwdPresenter> {
     };
 
     private PcodeListener pcodeListener = new PcodeListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onGetPcode(String user, int codetype) {
             mPresenter.onClickGetPcode(user, codetype, "1");

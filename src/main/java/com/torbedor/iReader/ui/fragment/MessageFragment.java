@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -73,13 +72,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
     private boolean firstTime;
 
     public MessageFragment() {
-        // Never taken; only references Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -139,15 +131,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                 // FragmentManager. Its activity comes from the constructor argument, and onGetHost
                 // returns null.
                 FragmentHostCallback hostCallback = new FragmentHostCallback<Object>(getActivity(), getHandler(), 0){
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public Object onGetHost() {
                         return null;
@@ -252,15 +235,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                 APP.showToast(R.string.no_unread_messages);
             } else {
                 APP.showDialog(content, new IDefaultFooterListener(){
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void onEvent(int event, Object object) {
                         if (event == 11 && fragment!=null) {
@@ -271,15 +245,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
             }
         } else {
             APP.showDialog(content, new IDefaultFooterListener(){
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onEvent(int event, Object object) {
                     if (event == 11 && fragment!=null) {
@@ -302,15 +267,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
         addTopEditLayout(fragment, title, totalCount);
         addBottomEditLayout(fragment);
         fragment.setCheckListener(new MessageBaseFragment.CheckCountListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onCheckCountChange(int countTotal, int countLoad, int countSelect) {
                 // After exitEditMode, bottomEditLayout is null, so late callbacks change nothing.
@@ -366,15 +322,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
         topEditLayout = new MessageTopEditLayout(getActivity());
         topEditLayout.addSubTitleTextView(title, totalNum);
         topEditLayout.setBottomClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 // A view with no tag counts as -1. Only tag 1 leaves edit mode.
@@ -409,15 +356,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
 
         bottomEditLayout = new MessageBottomNavigationLayout(getActivity());
         bottomEditLayout.setBottomClickListener(new View.OnClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onClick(View v) {
                 int tag = (int) v.getTag();
@@ -464,15 +402,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
         String title = APP.getString(R.string.clear_message);
         String content = APP.getString(R.string.message_clear_tip);
         APP.showDialog(title, content, new IDefaultFooterListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onEvent(int event, Object data) {
                 if (event == 11) {
@@ -491,15 +420,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
 
     private void setupPageListeners(){
         tabStrip.setDelegatePageListener(new ViewPager.SimpleOnPageChangeListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onPageSelected(final int position) {
                 // Keeps the pager's scroll index in step with the selected page.
@@ -514,15 +434,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                     setFirstTime(false);
                     // 首次选中时延迟800ms再隐藏红点
                     tabStrip.postDelayed(new Runnable() {
-                        {
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                            if (Boolean.FALSE) {
-                                System.out.println(Predicate.class);
-                            }
-                        }
-
                         @Override
                         public void run() {
                             tabStrip.hideTabRightDrawableWithAnim(position);
@@ -540,15 +451,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
             }
         });
         tabStrip.setDelegateTabClickListener(new SlidingTabStrip.OnTabClickListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onTabClick(int position) {
                 EventMapData eventMapData = new EventMapData();
@@ -578,15 +480,6 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
             if (currentItem == 0) {
                 fragments.get(0).onAutoRefresh();
                 tabStrip.postDelayed(new Runnable() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void run() {
                         tabStrip.hideTabRightDrawableWithAnim(0);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.MessageListAdapter;
@@ -24,13 +23,6 @@ public class MessageListFragment extends MessageBaseFragment{
     private MessageListAdapter listAdapter;
 
     public MessageListFragment() {
-        // Never taken; only references Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -85,15 +77,6 @@ public class MessageListFragment extends MessageBaseFragment{
             APP.showToast(R.string.no_unread_messages);
         } else {
             APP.showDialog(content, new IDefaultFooterListener(){
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void onEvent(int event, Object object) {
                     if (event == 11) {

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.aac.player.AacError;
 import com.torbedor.aac.player.AacPlayer;
@@ -44,29 +43,11 @@ public class AacMediaPlayer implements IFocusPlayer {
     private boolean playFromCache = true;
 
     private AacPlayer.OnPreparedListener preparedListener = new AacPlayer.OnPreparedListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onPrepared(AacPlayer mp) {
             // Once the new player is ready, earlier players are stopped on the main thread, guide
             // ones included.
             handler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     stopLastPlayer(true);
@@ -82,15 +63,6 @@ public class AacMediaPlayer implements IFocusPlayer {
     };
 
     private AacPlayer.OnErrorListener errorListener = new AacPlayer.OnErrorListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onError(AacPlayer mp, AacError error) {
 
@@ -133,30 +105,12 @@ public class AacMediaPlayer implements IFocusPlayer {
     };
 
     private AacPlayer.OnCompletionListener completionListener = new AacPlayer.OnCompletionListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onCompletion(AacPlayer mp) {
             playFromCache = true;
             // Assigned directly. The callback learns of completion through onCompletion only.
             playerState = 0;
             handler.post(new Runnable() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     // A retained guide player is stopped before completion is reported on the main
@@ -174,15 +128,6 @@ public class AacMediaPlayer implements IFocusPlayer {
     };
 
     private AacPlayer.NetworkListener networkListener = new AacPlayer.NetworkListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onPlayerStopWaitDownloadData(AacPlayer mp) {
 
@@ -208,15 +153,6 @@ public class AacMediaPlayer implements IFocusPlayer {
     };
 
     private AacPlayer.OnProgressListener progressListener = new AacPlayer.OnProgressListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onPlayPositionChange(AacPlayer mp, int progress) {
             LOG.I(TAG, "onPlayPositionChange:+" + progress);
@@ -235,15 +171,6 @@ public class AacMediaPlayer implements IFocusPlayer {
     };
 
     private AacPlayer.OnloadingListener loadingListener = new AacPlayer.OnloadingListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onloading() {
 
@@ -286,15 +213,6 @@ public class AacMediaPlayer implements IFocusPlayer {
         this.playMode = playMode;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             public void run() {
                 if (url != null) {
 
@@ -420,12 +338,6 @@ public class AacMediaPlayer implements IFocusPlayer {
 
         // playMode is still 0 here.
         createPlayer(playMode);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
 
     }
 

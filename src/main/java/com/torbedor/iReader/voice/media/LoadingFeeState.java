@@ -1,6 +1,5 @@
 package com.torbedor.iReader.voice.media;
 
-import com.android.internal.util.Predicate;
 
 public class LoadingFeeState extends PlayerState {
 	/**
@@ -9,12 +8,6 @@ public class LoadingFeeState extends PlayerState {
 	public static final int LOADING_FEE = 5;
 	
 	public LoadingFeeState() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
  

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -42,12 +41,6 @@ public class NoticeBarController {
         intentFilter.addAction(APP.getPackageName() + "com.torbedor.iReader.voice.media.play");
         intentFilter.addAction(APP.getPackageName() + "com.torbedor.iReader.voice.media.exit");
         context.registerReceiver(receiver, intentFilter);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     private int bookId;
@@ -56,12 +49,6 @@ public class NoticeBarController {
 
     private class PlayReceiver extends BroadcastReceiver {
         private PlayReceiver() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
         @Override

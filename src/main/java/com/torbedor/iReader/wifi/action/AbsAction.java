@@ -3,7 +3,6 @@ package com.torbedor.iReader.wifi.action;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.wifi.liteserver.ActionResponse;
 import com.torbedor.iReader.wifi.liteserver.RequestContext;
 
@@ -23,12 +22,6 @@ public abstract class AbsAction {
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public AbsAction() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

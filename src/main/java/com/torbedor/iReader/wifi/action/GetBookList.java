@@ -1,7 +1,6 @@
 package com.torbedor.iReader.wifi.action;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.wifi.liteserver.ActionResponse;
@@ -31,23 +30,11 @@ public class GetBookList extends AbsAction {
         public long bookSize;
 
         public WifiBook() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
 
     }
 
     public GetBookList() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.wifi.action;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.wifi.liteserver.ActionResponse;
 import com.torbedor.iReader.wifi.liteserver.RequestContext;
 
@@ -13,12 +12,6 @@ import java.util.ArrayList;
  */
 public class GetSupportType extends AbsAction {
     public GetSupportType() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

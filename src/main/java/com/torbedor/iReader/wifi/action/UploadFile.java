@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.idea.ActionManager;
@@ -47,26 +46,11 @@ public class UploadFile extends AbsAction {
     private boolean transferDone;
 
     public UploadFile() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
     public ActionResponse doAction(String pAction, RequestContext pContext) throws Exception {
         List<FileItem2> files = pContext.body().files(new UploadListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public OutputStream getOutputStream(FileItem2 pItem) throws Exception {
                 if (!pItem.isFormField()) {
@@ -135,15 +119,6 @@ public class UploadFile extends AbsAction {
     private void processFiles(final List<FileItem2> pFiles, final String pDevice) {
         if (pFiles != null && !pFiles.isEmpty()) {
             new Thread() {
-                {
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                    if (Boolean.FALSE) {
-                        System.out.println(Predicate.class);
-                    }
-                }
-
                 @Override
                 public void run() {
                     long temm = SystemClock.uptimeMillis();
@@ -174,15 +149,6 @@ public class UploadFile extends AbsAction {
                                     item.mOutputFile.delete();
                                 }
                                 File[] files = originFile.listFiles(new FileFilter() {
-                                    {
-                                        if (Boolean.FALSE) {
-                                            System.out.println(Predicate.class);
-                                        }
-                                        if (Boolean.FALSE) {
-                                            System.out.println(Predicate.class);
-                                        }
-                                    }
-
                                     @Override
                                     public boolean accept(File pathname) {
                                         return pathname.getAbsolutePath()
@@ -239,15 +205,6 @@ public class UploadFile extends AbsAction {
      */
     private void broadcastReceived(final String pDevice, final String clientFileName, final String pFilePath, final String pFileName) {
         mainHandler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 EventMapData data = new EventMapData();

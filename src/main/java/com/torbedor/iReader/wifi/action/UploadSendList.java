@@ -3,7 +3,6 @@ package com.torbedor.iReader.wifi.action;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.wifi.liteserver.ActionResponse;
@@ -21,12 +20,6 @@ public class UploadSendList extends AbsAction {
     public static final String TAG = "UploadSendList";
 
     public UploadSendList() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -45,15 +38,6 @@ public class UploadSendList extends AbsAction {
 
     private void broadcastFileList(final String pDevice, final ArrayList<String> pList) {
         mainHandler.post(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 Intent intent = new Intent("ACTION_WIFI_RECEIVE_FILELIST");

@@ -1,7 +1,6 @@
 package com.torbedor.iReader.wifi.liteserver;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 
 import java.io.Serializable;
 
@@ -20,11 +19,5 @@ public class ActionResponse<T extends Serializable> implements Serializable{
     public StringBuilder httpMsg;
 
     public ActionResponse() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 }

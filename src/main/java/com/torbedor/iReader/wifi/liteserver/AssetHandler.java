@@ -2,7 +2,6 @@ package com.torbedor.iReader.wifi.liteserver;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
 
@@ -22,12 +21,6 @@ import java.io.PrintStream;
 public class AssetHandler implements RequestHandler {
 
     public AssetHandler() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.wifi.liteserver;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -18,12 +17,6 @@ import org.json.JSONObject;
 
 public class BookListHandler implements RequestHandler {
     public BookListHandler() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public boolean isAccept(String uri) {

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.wifi.action.AbsAction;
 
 import java.io.PrintStream;
@@ -19,12 +18,6 @@ public class DoActionHandler implements RequestHandler {
     public static final String ACTION_PKG = "com.torbedor.iReader.wifi.action";
 
     public DoActionHandler() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.idea.ActionManager;
@@ -36,12 +35,6 @@ public class UploadHandler implements RequestHandler {
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public UploadHandler() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -230,15 +223,6 @@ public class UploadHandler implements RequestHandler {
 
     private void broadcastUpload(final String filePath, final String fileName) {
     	mainHandler.post(new Runnable() {
-			{
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-				if (Boolean.FALSE) {
-					System.out.println(Predicate.class);
-				}
-			}
-
 			@Override
 			public void run() {
 				EventMapData data = new EventMapData();

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.wifi.liteserver;
 
-import com.android.internal.util.Predicate;
 
 import java.util.Map;
 
@@ -13,12 +12,6 @@ public class UrlParams {
     private Map<String, String> params;
 
     public UrlParams() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static UrlParams parseFromUrl(String url) {

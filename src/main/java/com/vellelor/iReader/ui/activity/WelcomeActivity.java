@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
@@ -99,15 +98,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     private int requiredFlags = 0x0;
 
     public Handler mHandler = new Handler() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void handleMessage(Message msg) {
             handleWelcomeMessage(msg);
@@ -121,15 +111,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     private AlertDialogController netWarnDialog;
 
     private AccountBindCallback accountBindCallback = new AccountBindCallback() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onBundStart() {
             String content = APP.getString(R.string.use_alipay);
@@ -152,15 +133,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     };
     private AccountProxy accountProxy;
     private PermissionUtils.PermissionListener permissionListener = new PermissionUtils.PermissionListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onRequested(boolean granted) {
             // On denial, the theme and current activity are restored before alerting the
@@ -177,13 +149,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     };
 
     public WelcomeActivity() {
-        // never true; only references Predicate
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -369,15 +334,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                         // while APP.welcomeActivity is still set, so the next screen can appear
                         // first.
                         IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 if (APP.welcomeActivity != null) {
@@ -456,15 +412,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 netWarnDialog = NetWarnHelper.showNetWarnDialog(this, APP.getString(R.string.tanks_tip),
                         APP.getString(R.string.do_not_prompt), APP.getString(R.string.btn_cancel), APP.getString(R.string.btn_ok),
                         new IDefaultFooterListener() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void onEvent(int type, Object object) {
                                 // type 11 is the confirm button and object is the "do not prompt"
@@ -493,15 +440,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             } else {
                 // The permission request is delayed 100 ms.
                 mHandler.postDelayed(new Runnable() {
-                    {
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                        if (Boolean.FALSE) {
-                            System.out.println(Predicate.class);
-                        }
-                    }
-
                     @Override
                     public void run() {
                         // When the system will show a rationale, permissions are requested
@@ -511,15 +449,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                             PermissionUtils.requestPermissionAsync(lostPermission, 0, permissionListener);
                         } else {
                             PermissionUtils.alertNecessaryPermisson(lostPermission, new Runnable() {
-                                {
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                    if (Boolean.FALSE) {
-                                        System.out.println(Predicate.class);
-                                    }
-                                }
-
                                 @Override
                                 public void run() {
                                     PermissionUtils.requestPermissionAsync(lostPermission, 0, permissionListener);
@@ -571,15 +500,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
 
         new Thread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 String alipay_uid = "", alipay_auth = "";

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.LOG;
 
 /**
@@ -15,14 +14,6 @@ public class BroadcastReceiverRate extends BroadcastReceiver
 {
 	public BroadcastReceiverRate()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.LOG;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -24,14 +23,6 @@ public class MsgChannelManager
 
 	private MsgChannelManager()
 	{
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public boolean isTaskInit()

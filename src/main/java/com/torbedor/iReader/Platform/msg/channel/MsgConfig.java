@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.util.ArrayMap;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.FILE;
 
@@ -108,14 +107,6 @@ public class MsgConfig
 		this.oldUserFlag = oldUserFlag;
 		pendingTaskIds = new ArrayList<Integer>();
 		pendingTaskIds.add(MSG_TASK_ID_DATA_COLLECTION);
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE)
-		{
-			System.out.println(Predicate.class);
-		}
 	}
 
 	/**

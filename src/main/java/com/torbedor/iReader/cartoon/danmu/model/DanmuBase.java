@@ -1,7 +1,6 @@
 package com.torbedor.iReader.cartoon.danmu.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 
 /**
  * JSON model of a bullet; the field names match the keys fastjson reads.
@@ -43,12 +42,6 @@ class DanmuBase {
 	public int type;
 
 	DanmuBase() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.idea.db.BaseDao;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.DbHelper;
 import com.torbedor.iReader.tools.Util;
@@ -23,12 +22,6 @@ public class BatchTaskDao extends BaseDao {
     private static BatchTaskDao sInstance = new BatchTaskDao();
 
     public BatchTaskDao() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static BatchTaskDao getInstance() {

@@ -3,7 +3,6 @@ package com.torbedor.iReader.core.download.logic;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.batch.model.ClubAlbumItem;
 import com.torbedor.iReader.batch.model.ClubAudioItem;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
@@ -38,12 +37,6 @@ class DownloadStorageImpl implements DownloadFileManager
 
     public DownloadStorageImpl() {
         pathProvider = new AlbumPathProvider();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -188,15 +181,6 @@ class DownloadStorageImpl implements DownloadFileManager
         final String infoPath = pathProvider.getBookInfoPath(albumId);
         final File file = new File(infoPath);
         new Thread(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run()
             {

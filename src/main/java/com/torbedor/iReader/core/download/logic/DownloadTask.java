@@ -1,6 +1,5 @@
 package com.torbedor.iReader.core.download.logic;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 
@@ -48,14 +47,6 @@ public class DownloadTask extends Download implements Serializable {
         // The URL is left empty here. start() copies mMediaUrl into the download info just before
         // super.start(), so mMediaUrl must be set before start() is called.
         init("", mMediaFilePath, 0, true, true);
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE)
-        {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void start(com.torbedor.iReader.core.download.logic.DownloadListener downloadListener)

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 
 /**
  * Fastjson fills the annotated fields from the JSON keys named in their annotations. The object
@@ -25,12 +24,6 @@ public class ReadOrder implements Parcelable {
     public String mPreReadValue;
 
     public ReadOrder() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -58,24 +51,9 @@ public class ReadOrder implements Parcelable {
         this.downloadInfo = in.readParcelable(DownloadInfo.class.getClassLoader());
         this.bookCatalog = in.readParcelable(BookCatalog.class.getClassLoader());
         this.mChapPackInfo = in.readParcelable(ChapPackFeeInfo.class.getClassLoader());
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<ReadOrder> CREATOR = new Creator<ReadOrder>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public ReadOrder createFromParcel(Parcel source) {
             return new ReadOrder(source);

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.android.internal.util.Predicate;
 
 /**
  * bookId is filled from the JSON key book_id. The instance is carried in a Parcel as three ints.
@@ -17,12 +16,6 @@ public class RelateResource implements Parcelable {
     public int type;
 
     public RelateResource() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -44,24 +37,9 @@ public class RelateResource implements Parcelable {
         this.status = in.readInt();
         this.bookId = in.readInt();
         this.type = in.readInt();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Parcelable.Creator<RelateResource> CREATOR = new Parcelable.Creator<RelateResource>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public RelateResource createFromParcel(Parcel source) {
             return new RelateResource(source);

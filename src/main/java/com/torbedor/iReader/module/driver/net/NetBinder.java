@@ -2,7 +2,6 @@ package com.torbedor.iReader.module.driver.net;
 
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.module.idriver.Callback;
@@ -35,12 +34,6 @@ public class NetBinder implements INetBinder {
     private ConcurrentHashMap<Integer, WeakReference<BaseHttpRequest>> channels = new ConcurrentHashMap<>();
 
     public NetBinder() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -122,15 +115,6 @@ public class NetBinder implements INetBinder {
      */
     private HttpEventListener createChannelListener(final IHttpListener listener) {
         return listener == null ? null : new HttpEventListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(BaseHttpRequest channel, int event, Object msg) {
                 Object tmpVal = msg;
@@ -159,15 +143,6 @@ public class NetBinder implements INetBinder {
      */
     private HttpEventListener2 createListener(final IHttpListener listener) {
         return listener == null ? null : new HttpEventListener2() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onHttpEvent(int event, Object msg) {
                 Object tmpVal = msg;

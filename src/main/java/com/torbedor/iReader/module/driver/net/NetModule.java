@@ -1,6 +1,5 @@
 package com.torbedor.iReader.module.driver.net;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.module.idriver.IModule;
 
 import java.util.ArrayList;
@@ -10,12 +9,6 @@ import java.util.ArrayList;
  */
 public class NetModule implements IModule<NetBinder> {
     public NetModule() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

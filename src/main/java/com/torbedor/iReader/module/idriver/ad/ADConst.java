@@ -1,6 +1,5 @@
 package com.torbedor.iReader.module.idriver.ad;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Shared ad constants. Failure codes run from -1001 to -1011 and are each paired with a message
@@ -143,12 +142,6 @@ public class ADConst {
     public static final String PARAM_INTERVAL_TIME = "interval_time";
 
     public ADConst() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 
 import java.util.Map;
 
@@ -34,12 +33,6 @@ public abstract class AbsAdFetcher implements IAdFetcher {
     public AbsAdFetcher(String posId, String adSource) {
         this.mPosId = posId;
         this.mSource = adSource;
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.module.idriver.ad;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
@@ -10,12 +9,6 @@ public class AdUtil {
     public static boolean isInitAdStrategy;
 
     public AdUtil() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static void initAdStrategy() {

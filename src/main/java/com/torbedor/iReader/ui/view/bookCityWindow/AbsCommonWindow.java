@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 
 public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
@@ -12,34 +11,16 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
     public AbsCommonWindow(Context context) {
         super(context);
         init(context);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public AbsCommonWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public AbsCommonWindow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     protected abstract void init(Context context);
@@ -113,15 +94,6 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
     protected DismissCallback dismissListener;
 
     protected Animation.AnimationListener showAnimationListener = new Animation.AnimationListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onAnimationStart(Animation animation) {
             if (animationListener != null) {
@@ -149,15 +121,6 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
         }
     };
     protected Animation.AnimationListener dismissAnimationListener = new Animation.AnimationListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onAnimationStart(Animation animation) {
             if (animationListener != null) {

@@ -2,7 +2,6 @@ package com.torbedor.iReader.ui.view.bookCityWindow;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 
 import java.util.LinkedHashMap;
 
@@ -16,12 +15,6 @@ public class BookCityWindowManager {
 	public static final int WINDOW_BOOK_SHELF_ID = 3;
 	public static final int WINDOW_BOOK_READ_MAGZINE_ID = 4;
 	private BookCityWindowManager() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	private BookCityJsCallback jsBkctCallBack;
 	private BookshelfJsCallback jsBksfCallBack;

@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.bookCityWindow;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.msg.channel.TaskStorage;
@@ -31,12 +30,6 @@ public class BookCityWindowUtil {
 	public final static int WINDOW_SIZE_LARGER = 3;
 	
 	public BookCityWindowUtil() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	/**

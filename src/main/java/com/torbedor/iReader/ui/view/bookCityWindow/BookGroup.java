@@ -1,6 +1,5 @@
 package com.torbedor.iReader.ui.view.bookCityWindow;
 
-import com.android.internal.util.Predicate;
 
 import java.util.ArrayList;
 
@@ -14,12 +13,6 @@ public class BookGroup {
     public ArrayList<BookItem2> mBookItems;
 
     public BookGroup() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     static class BookItem2 {
@@ -41,12 +34,6 @@ public class BookGroup {
         public String mAction;
 
         BookItem2() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 }

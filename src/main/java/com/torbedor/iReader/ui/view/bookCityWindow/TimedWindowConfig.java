@@ -1,6 +1,5 @@
 package com.torbedor.iReader.ui.view.bookCityWindow;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONObject;
 
@@ -31,12 +30,6 @@ public class TimedWindowConfig {
     public String windowUrl;
 
     public TimedWindowConfig() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void json2Obj(JSONObject json) {

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.ui.view.bookCityWindow;
 
-import com.android.internal.util.Predicate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,12 +48,6 @@ public class WindowConfig {
     public boolean isPenetrateMask;
 
     public WindowConfig() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public void json2Obj(String strJson) {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -26,23 +25,11 @@ public class WindowWebView extends AbsDownloadWebView {
     public WindowWebView(Context context) {
         super(context);
         initSettings();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public WindowWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initSettings();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
@@ -58,15 +45,6 @@ public class WindowWebView extends AbsDownloadWebView {
         getSettings().setSavePassword(false);
 
         setWebViewClient(new WebViewClient() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -114,15 +92,6 @@ public class WindowWebView extends AbsDownloadWebView {
         });
 
         setWebChromeClient(new WebChromeClient() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
             }

@@ -21,7 +21,6 @@ import android.widget.OverScroller;
 
 import app.build.AppResources;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -114,8 +113,6 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
     public SlidingCenterTabStrip(Context context) {
         this(context, null);
-        if (Boolean.FALSE) System.out.println(Predicate.class);
-        if (Boolean.FALSE) System.out.println(Predicate.class);
     }
 
     public SlidingCenterTabStrip(Context context, AttributeSet attrs) {
@@ -194,8 +191,6 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         maxFlingVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
         minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
-        if (Boolean.FALSE) System.out.println(Predicate.class);
-        if (Boolean.FALSE) System.out.println(Predicate.class);
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -873,8 +868,6 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         private PageChangeListener() {
-            if (Boolean.FALSE) System.out.println(Predicate.class);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
         }
 
         @Override
@@ -968,19 +961,13 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
         public Tab(String content) {
             this(content, 0);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
         }
 
         public Tab() {
-            if (Boolean.FALSE) System.out.println(Predicate.class);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
         }
 
         public Tab(String content, int padding) {
             this(content, padding, padding, padding, padding);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
         }
 
         public Tab(String content, int left, int top, int right, int bottom) {
@@ -989,8 +976,6 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
             paddingRight = right;
             paddingTop = top;
             paddingBottom = bottom;
-            if (Boolean.FALSE) System.out.println(Predicate.class);
-            if (Boolean.FALSE) System.out.println(Predicate.class);
         }
 
         public int getLeft() {

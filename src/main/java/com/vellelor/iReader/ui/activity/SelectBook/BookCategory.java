@@ -1,6 +1,5 @@
 package com.vellelor.iReader.ui.activity.SelectBook;
 
-import com.android.internal.util.Predicate;
 
 public class BookCategory {
     public BookInfo booklist;
@@ -12,12 +11,6 @@ public class BookCategory {
      */
     public BookCategory() {
         booklist = new BookInfo();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 

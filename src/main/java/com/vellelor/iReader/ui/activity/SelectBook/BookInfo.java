@@ -1,6 +1,5 @@
 package com.vellelor.iReader.ui.activity.SelectBook;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Data holder with public fields. The ints start at 0, the strings at null and isEpubSerial at
@@ -19,12 +18,6 @@ public class BookInfo {
 
 
     public BookInfo () {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 }

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
@@ -31,12 +30,6 @@ public class SelectBookFreeFragment extends BaseFragment<SelectBookFreePresenter
 
     public SelectBookFreeFragment() {
         setPresenter(new SelectBookFreePresenter(this));
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
 
@@ -54,15 +47,6 @@ public class SelectBookFreeFragment extends BaseFragment<SelectBookFreePresenter
         // Five seconds in one-second ticks. If the label is never tapped, onFinish leaves through
         // onStartUse.
         countDownTimer = new CountDownTimer(5 * 1000, 1000) {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             public void onTick(long millisUntilFinished) {
                 // Rounding up keeps the label off "0s": 4300 ms left shows 5s and 300 ms shows 1s.
                 downTimeView.setText("跳过 " + (int) Math.ceil((float) millisUntilFinished / 1000) + "s");

@@ -2,7 +2,6 @@ package com.vellelor.iReader.ui.activity.SelectBook;
 
 import android.os.Bundle;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 
@@ -12,12 +11,6 @@ public class SelectBookFreePresenter extends FragmentPresenter<SelectBookFreeFra
 
     public SelectBookFreePresenter(SelectBookFreeFragment mView) {
         super(mView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -32,15 +25,6 @@ public class SelectBookFreePresenter extends FragmentPresenter<SelectBookFreeFra
      */
     public void onStartUse(){
         IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void run() {
                 // Skips the finish if the view was detached during the delay.

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.ui.animation.LoadingLayout;
 
@@ -22,12 +21,6 @@ public class SelectLoadingFragment extends Fragment {
     private LoadingLayout loadingLayout;
 
     public SelectLoadingFragment() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -27,12 +26,6 @@ public class UpdateUserGuideActivity extends ActivityBase implements View.OnClic
     private FrameLayout rootLayout;
 
     public UpdateUserGuideActivity() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -63,15 +56,6 @@ public class UpdateUserGuideActivity extends ActivityBase implements View.OnClic
         final SelBookPagerAdapter mPagerAdapter = new SelBookPagerAdapter(mViewlist);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            {
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-                if (Boolean.FALSE) {
-                    System.out.println(Predicate.class);
-                }
-            }
-
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The skip label fades while a page is dragged: an offset of 0.25 gives alpha

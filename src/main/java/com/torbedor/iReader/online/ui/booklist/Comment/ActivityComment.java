@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.booklist.detail.AbsActivityDetailLoadMore;
@@ -42,12 +41,6 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     private String canAdd;
 
     public ActivityComment() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -93,15 +86,6 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                     // when no comments have been loaded yet.
                     if (size == 0) {
                         runOnUiThread(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 ArrayList<CommentProfile> loaded = adapter.getCommentList();
@@ -117,15 +101,6 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                         // and updateLoadedCount run on the calling thread. If the parser returns null,
                         // nothing is added and updateLoadedCount is not called.
                         runOnUiThread(new Runnable() {
-                            {
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                                if (Boolean.FALSE) {
-                                    System.out.println(Predicate.class);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 mListView.setVisibility(View.VISIBLE);
@@ -237,12 +212,6 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
         public static final String TITLE = "title";
 
         public CommentKeys() {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
         }
     }
 

@@ -2,7 +2,6 @@ package com.torbedor.iReader.online.ui.booklist.detail;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.online.ui.booklist.Comment.BookComment;
 import com.torbedor.iReader.online.ui.booklist.Comment.CommentBean;
 import com.torbedor.iReader.online.ui.booklist.Comment.CommentProfile;
@@ -15,13 +14,6 @@ import org.json.JSONObject;
 
 public class BookListDetailParser {
     public BookListDetailParser() {
-        if (false) {
-            System.out.println(Predicate.class);
-        }
-
-        if (false) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -2,7 +2,6 @@ package com.torbedor.iReader.online.ui.booklist.detail;
 
 import android.text.TextUtils;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.Entrance.OnlineUrlLauncher;
 import com.torbedor.iReader.app.APP;
@@ -100,12 +99,6 @@ public class BookListHelper {
     public static final int E_BKL_BOOK_DESC_FAIL_OTHER3 = 31220;
     
     public BookListHelper() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
     
     /**

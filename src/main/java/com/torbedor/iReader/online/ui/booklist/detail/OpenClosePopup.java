@@ -4,7 +4,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.util.Predicate;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.ui.view.widget.base.BasePopupWindow;
 
@@ -30,34 +29,16 @@ public class OpenClosePopup extends BasePopupWindow {
         // contentView must contain switch_open_tv and switch_close_tv, or setting the click
         // listeners fails.
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public OpenClosePopup(View contentView, int width, int height) {
         super(contentView, width, height);
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public OpenClosePopup(View contentView, int width, int height, boolean focusable) {
         super(contentView, width, height, focusable);
         onCreate(contentView);
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -116,15 +97,6 @@ public class OpenClosePopup extends BasePopupWindow {
      * setIOnClickListener are dropped and a later replacement takes effect at once.
      */
     private View.OnClickListener internalClickListener = new View.OnClickListener() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public void onClick(View v) {
             if (switchClickListener != null) {

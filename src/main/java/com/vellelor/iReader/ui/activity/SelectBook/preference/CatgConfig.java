@@ -1,6 +1,5 @@
 package com.vellelor.iReader.ui.activity.SelectBook.preference;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.Util;
 
@@ -70,12 +69,6 @@ public class CatgConfig {
     }
 
     public CatgConfig() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -1,16 +1,9 @@
 package com.vellelor.iReader.ui.activity.SelectBook.preference;
 
-import com.android.internal.util.Predicate;
 
 public class LayoutUtil {
 
     public LayoutUtil() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.vellelor.iReader.ui.activity.SelectBook.preference;
 
-import com.android.internal.util.Predicate;
 
 import java.util.List;
 
@@ -107,12 +106,6 @@ public class SelectCategory {
 			super();
 			this.id = id;
 			this.name = labName;
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
-			if (Boolean.FALSE) {
-				System.out.println(Predicate.class);
-			}
 		}
 
 		public void setId(int id) {
@@ -139,22 +132,10 @@ public class SelectCategory {
 		this.labels = labels;
 		this.icon = icon;
 		uploadId = uploadID;
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public SelectCategory() {
 		super();
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 	
 	public boolean isSelected() {

@@ -1,6 +1,5 @@
 package com.vellelor.iReader.ui.activity.SelectBook.preference;
 
-import com.android.internal.util.Predicate;
 
 public class SelectFlags {
 
@@ -18,12 +17,6 @@ public class SelectFlags {
 	private int flags = 0;
 
 	public SelectFlags() {
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
-		if (Boolean.FALSE) {
-			System.out.println(Predicate.class);
-		}
 	}
 
 	public void addSelectFlag(int selectFlag) {

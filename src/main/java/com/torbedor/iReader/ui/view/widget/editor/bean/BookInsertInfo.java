@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 /**
  * Book reference placed in editor content. It is parceled as one int followed by three strings.
@@ -31,12 +30,6 @@ public class BookInsertInfo implements Parcelable {
     }
 
     public BookInsertInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -47,24 +40,9 @@ public class BookInsertInfo implements Parcelable {
         this.bookName = in.readString();
         this.author = in.readString();
         this.pic = in.readString();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Parcelable.Creator<BookInsertInfo> CREATOR = new Parcelable.Creator<BookInsertInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public BookInsertInfo createFromParcel(Parcel source) {
             return new BookInsertInfo(source);

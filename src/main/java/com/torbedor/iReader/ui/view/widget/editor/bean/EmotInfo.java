@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 /**
  * A single sticker entry. It is also parceled inside EmotPackInfo.sticker_info, so changing this
@@ -23,12 +22,6 @@ public class EmotInfo implements Parcelable {
     public int valid;
 
     public EmotInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     @Override
@@ -65,24 +58,9 @@ public class EmotInfo implements Parcelable {
         this.updated_time = in.readLong();
         this.pack_id = in.readInt();
         this.valid = in.readInt();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Parcelable.Creator<EmotInfo> CREATOR = new Parcelable.Creator<EmotInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public EmotInfo createFromParcel(Parcel source) {
             return new EmotInfo(source);

@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 import java.util.List;
 
@@ -36,12 +35,6 @@ public class EmotPackInfo implements Parcelable {
     public long updated_time;
 
     public EmotPackInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -105,24 +98,9 @@ public class EmotPackInfo implements Parcelable {
         // updated_time comes after the list. Anything that changes the nested EmotInfo layout
         // moves this read too.
         this.updated_time = in.readLong();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<EmotPackInfo> CREATOR = new Creator<EmotPackInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public EmotPackInfo createFromParcel(Parcel source) {
             return new EmotPackInfo(source);

@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.StringUtil;
 
 public class ImgInsertInfo implements Parcelable {
@@ -39,12 +38,6 @@ public class ImgInsertInfo implements Parcelable {
     }
 
     public ImgInsertInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     /**
@@ -57,24 +50,9 @@ public class ImgInsertInfo implements Parcelable {
         this.height = in.readInt();
         this.mLocalPath = in.readString();
         this.mCircleId = in.readString();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Creator<ImgInsertInfo> CREATOR = new Creator<ImgInsertInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public ImgInsertInfo createFromParcel(Parcel source) {
             return new ImgInsertInfo(source);

@@ -3,7 +3,6 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.internal.util.Predicate;
 
 import app.editor.span.BookInsertSpan;
 import app.editor.span.ImgInsertSpan;
@@ -122,12 +121,6 @@ public class ParserResultInfo implements Parcelable {
     }
 
     public ParserResultInfo() {
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     protected ParserResultInfo(Parcel in) {
@@ -138,24 +131,9 @@ public class ParserResultInfo implements Parcelable {
         this.bookList = in.createTypedArrayList(BookInsertInfo.CREATOR);
         this.picList = in.createTypedArrayList(ImgInsertInfo.CREATOR);
         this.draftExt = in.readString();
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
-        if (Boolean.FALSE) {
-            System.out.println(Predicate.class);
-        }
     }
 
     public static final Parcelable.Creator<ParserResultInfo> CREATOR = new Parcelable.Creator<ParserResultInfo>() {
-        {
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-            if (Boolean.FALSE) {
-                System.out.println(Predicate.class);
-            }
-        }
-
         @Override
         public ParserResultInfo createFromParcel(Parcel source) {
             return new ParserResultInfo(source);
