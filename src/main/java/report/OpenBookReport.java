@@ -4,7 +4,7 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.drm.DrmPaths;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.report.Severity;
@@ -46,7 +46,7 @@ public class OpenBookReport extends ReportCollector {
     private String sceneReason;
     private String bookPath;
     private String bookId;
-    private boolean valviVio;
+    private boolean serialEpub;
 
     public OpenBookReport(ReportField f, Map<String, String> report) {
         super(f, report);
@@ -60,12 +60,12 @@ public class OpenBookReport extends ReportCollector {
             // Only the exact numeric value 1 marks a serialized epub. Null, empty, other numbers
             // and non-numeric text all leave it false.
             if (!StringUtil.isEmptyNull(ser) && Integer.parseInt(ser) == 1) {
-                valviVio = true;
+                serialEpub = true;
             } else {
-                valviVio = false;
+                serialEpub = false;
             }
         } catch (NumberFormatException e) {
-            valviVio = false;
+            serialEpub = false;
             e.printStackTrace();
         }
     }
@@ -164,7 +164,7 @@ public class OpenBookReport extends ReportCollector {
             // A non-numeric book id stops collection here, and no files are added. The chapter id
             // is parsed only for serialized epubs.
             bId = Integer.parseInt(bookId);
-            if (valviVio) {
+            if (serialEpub) {
                 String chapId = reportData.get(CHAPTER_ID);
                 cId = Integer.parseInt(chapId);
             }
@@ -173,10 +173,10 @@ public class OpenBookReport extends ReportCollector {
             return;
         }
 
-        if (valviVio) {
-            String path = PATH.getValviVioBookResDir(bId);
+        if (serialEpub) {
+            String path = PATH.getSerialEpubBookResDir(bId);
 
-            if (ValviVioHelper.havePubRes(bId)) {
+            if (SerialEpubHelper.havePubRes(bId)) {
                 addUploadFile(new File(path));
             }
             String appned = PATH.getChapListPathName_New(bId); // 目录文件
@@ -184,17 +184,17 @@ public class OpenBookReport extends ReportCollector {
                 addUploadFile(new File(appned));
             }
 
-            String chap = PATH.getValviVioChapPathName(bId, cId);
+            String chap = PATH.getSerialEpubChapPathName(bId, cId);
             if (FILE.isExist(chap)) {
                 addUploadFile(new File(chap));
             }
 
-            String drm = DrmPaths.getValviVioDrmPath(bId, cId);
+            String drm = DrmPaths.getSerialEpubDrmPath(bId, cId);
             if (FILE.isExist(drm)) {
                 addUploadFile(new File(drm));
             }
 
-            String drmExpand = DrmPaths.getValviVioDrmExpandPath(bId, cId);
+            String drmExpand = DrmPaths.getSerialEpubDrmExpandPath(bId, cId);
             if (FILE.isExist(drmExpand)) {
                 addUploadFile(new File(drmExpand));
             }

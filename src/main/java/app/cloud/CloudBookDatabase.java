@@ -501,7 +501,7 @@ public class CloudBookDatabase extends DbHelper {
 		// the book's serialized directory with the same base name and a .zyepub extension.
 		if (book.mResType == 1 && !book.isEpubSerial() && !FILE.isExist(path)) {
 			book.mEpubSerial = 1;
-			path = PATH.getValviVioBookDir(book.mBookId) + FILE.getNameNoPostfix(path) + ".zyepub";
+			path = PATH.getSerialEpubBookDir(book.mBookId) + FILE.getNameNoPostfix(path) + ".zyepub";
 		}
 
 		

@@ -27,7 +27,7 @@ import com.torbedor.iReader.core.ebk3.ChapCacheTaskManager;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.online.OnlineBookManager;
 import com.torbedor.iReader.online.OnlineRecordManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
@@ -44,8 +44,8 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -904,7 +904,7 @@ public class BookDownloadProtocol {
 	 * otherwise it shows the re-download dialog. Both get obj back as objValue, read every field
 	 * from it, and swallow any exception.
 	 */
-	private void showDownloadConfirmDialog(final JSONObject obj,final String valviVioBookPath) {
+	private void showDownloadConfirmDialog(final JSONObject obj,final String serialEpubBookPath) {
 
 		String feeUrl = obj.optString("feeURL", "");
 		if(StringUtil.isEmpty(feeUrl)&&APP.getCurrActivity() instanceof ActivityFee){
@@ -1013,26 +1013,26 @@ public class BookDownloadProtocol {
 									int bookVersion = jsonObject.optInt("Version");
 									boolean getDrmAuth = jsonObject.optBoolean("getDrmAuth",true);
 									if (eventId == 11) {
-										boolean isValviVioBook = jsonObject.optBoolean("isValviVioBook", false);
-										if (isValviVioBook) {
+										boolean isSerialEpubBook = jsonObject.optBoolean("isValviVioBook", false);
+										if (isSerialEpubBook) {
 											//分章下载的书籍，走特殊逻辑
 											//先cancel后台下载任务
-											ValviVioHelper.cancelAllBackgroundTask(bookID);
-											String valviVioBookPath = jsonObject.optString("valviVioBookPath", "");
-											if (!StringUtil.isEmptyNull(valviVioBookPath)) {
-												BookItem bookItem = DBAdapter.getInstance().queryBook(valviVioBookPath);
+											SerialEpubHelper.cancelAllBackgroundTask(bookID);
+											String serialEpubBookPath = jsonObject.optString("valviVioBookPath", "");
+											if (!StringUtil.isEmptyNull(serialEpubBookPath)) {
+												BookItem bookItem = DBAdapter.getInstance().queryBook(serialEpubBookPath);
 												// Without a record only the zyepub directory is
 												// deleted; with one, the book is deleted through
 												// AbstractBook.
 												if (bookItem == null) {
 													//表里没有记录，那么删除分章下载的zyepub目录
-													FILE.deleteDirectorySafe(new File(PATH.getValviVioBookDir(bookID)));
+													FILE.deleteDirectorySafe(new File(PATH.getSerialEpubBookDir(bookID)));
 												} else {
 													//删除书籍
 													AbstractBook.deleteBookByBookItem(bookItem);
 												}
 												// 删除下载段落
-												TaskManager.getInstance().getDownloadManager().removeTask(valviVioBookPath);
+												TaskManager.getInstance().getDownloadManager().removeTask(serialEpubBookPath);
 												// 删除书架
 												if (bookItem != null) {
 													if (BookShelfSelection.getInstance().isContainItem(bookItem.mID)) {
@@ -1083,7 +1083,7 @@ public class BookDownloadProtocol {
 											book.mType = FileItem.getBookType(FILE.getExt(filePathName));
 										} else {
 											//这个分支是分章下载的没有具体文件的路径
-											book.mFile = valviVioBookPath;
+											book.mFile = serialEpubBookPath;
 											book.mType = 24;
 										}
 										
@@ -1123,14 +1123,14 @@ public class BookDownloadProtocol {
 			if(!StringUtil.isEmptyNull(bookName)){
 				String bookNameSuffix = FILE.getExt(bookName);
 				boolean haveSerializedDownloadRecord = false;
-				String valviVioBookPath = "";
+				String serialEpubBookPath = "";
 				if(!StringUtil.isEmptyNull(bookNameSuffix)){
 					// Path of the chapter-split copy, with the extension swapped in the per-book
 					// directory: bookName "Tale.epub" gives "Tale.zyepub". It is only built when
 					// bookName has an extension.
-					String valviVioBookName = bookName.replace(bookNameSuffix, "zyepub");
-					valviVioBookPath = PATH.getValviVioBookDir(bookID) + valviVioBookName;
-					haveSerializedDownloadRecord = TaskManager.getInstance().getDownloadManager().isHaveTask(valviVioBookPath);
+					String serialEpubBookName = bookName.replace(bookNameSuffix, "zyepub");
+					serialEpubBookPath = PATH.getSerialEpubBookDir(bookID) + serialEpubBookName;
+					haveSerializedDownloadRecord = TaskManager.getInstance().getDownloadManager().isHaveTask(serialEpubBookPath);
 				}
 				
 				String filePath = data.optString("filePathName");
@@ -1153,7 +1153,7 @@ public class BookDownloadProtocol {
 				boolean isFilePathExist = FILE.isExist(filePath);
 				// In a batch an existing whole-book file does not count here, but an existing or
 				// queued chapter-split copy still does.
-				if ((isFilePathExist && !isBatch) || FILE.isExist(valviVioBookPath)
+				if ((isFilePathExist && !isBatch) || FILE.isExist(serialEpubBookPath)
 						|| haveSerializedDownloadRecord) {
 					//这个分支有两种情况，一种是全书下载的，另一种是分章下载的
 					try {
@@ -1162,17 +1162,17 @@ public class BookDownloadProtocol {
 							// When only shelving is requested and the whole-book file is absent or
 							// this is a batch, the shelf entry points at the chapter-split path.
 							if (!isFilePathExist || isBatch) {
-								filePath = valviVioBookPath;
+								filePath = serialEpubBookPath;
 							}
 							addBookToShelf(bookID, filePath, data.optString("downloadURL", ""), 0);
 						} else {//弹出弹窗，询问是重新下载还是直接放入书架
-							if (FILE.isExist(valviVioBookPath) || haveSerializedDownloadRecord) {
+							if (FILE.isExist(serialEpubBookPath) || haveSerializedDownloadRecord) {
 								// 标记为分章下载的书籍
-								data.put("valviVioBookPath", valviVioBookPath);
+								data.put("valviVioBookPath", serialEpubBookPath);
 								data.put("isValviVioBook", true);
 							}
 							
-							showDownloadConfirmDialog(data,valviVioBookPath);
+							showDownloadConfirmDialog(data,serialEpubBookPath);
 						}
 						// This is set only if the shelf add or dialog did not throw. On failure
 						// the method returns false and the caller goes on to download.

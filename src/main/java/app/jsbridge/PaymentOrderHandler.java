@@ -31,7 +31,7 @@ import com.torbedor.iReader.voice.entity.ClubFeeBean;
 import voice.fee.FeeResultDispatcher;
 import voice.fee.PostParamBuilder;
 import com.torbedor.iReader.voice.media.VoicePlayer;
-import app.valvivio.task.ReadOrderDispatcher;
+import app.serialepub.task.ReadOrderDispatcher;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;

@@ -16,8 +16,8 @@ import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
 import com.torbedor.iReader.cloud3.vo.IdeaRange;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -29,8 +29,8 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 import task.TaskObservable;
 import task.TaskObserver;
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -542,7 +542,7 @@ public final class CloudHelper {
                                                 // Serialized books live under a per-id directory.
                                                 // The ".zyepub" name is built from the last path
                                                 // part of the server's book name.
-                                                cBook.setFilePath(PATH.getValviVioBookDir(cBook.mBookId) + getBookFileName(cDownloadBook.mBookName) + ".zyepub");
+                                                cBook.setFilePath(PATH.getSerialEpubBookDir(cBook.mBookId) + getBookFileName(cDownloadBook.mBookName) + ".zyepub");
                                                 CloudBookDatabase.getInstance().delAndInsert(oldBookId, cBook);
                                                 handler.post(new Runnable() {
                                                     public void run() {

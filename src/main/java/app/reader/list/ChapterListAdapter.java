@@ -13,7 +13,7 @@ import com.torbedor.iReader.View.box.DotImageView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.Ebk3Book;
-import com.torbedor.iReader.read.Book.ValviVioBook;
+import com.torbedor.iReader.read.Book.SerialEpubBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
@@ -122,8 +122,8 @@ public class ChapterListAdapter extends BaseListAdapter {
 			} else if (ChapterListAdapter.this.book instanceof Ebk3Book
 					&& Ebk3Book.needDownloadChap(ChapterListAdapter.this.book.getBookItem().mFile, chapter.getId())) { // 未下载章节
 				bNeedDown = true;
-			} else if (ChapterListAdapter.this.book instanceof ValviVioBook
-					&& ((ValviVioBook) ChapterListAdapter.this.book).needDownloadChap(chapter.getId())) { // 未下载章节
+			} else if (ChapterListAdapter.this.book instanceof SerialEpubBook
+					&& ((SerialEpubBook) ChapterListAdapter.this.book).needDownloadChap(chapter.getId())) { // 未下载章节
 				bNeedDown = true;
 			} else if (ChapterListAdapter.this.color != 0) {
 				this.textView.setTextColor(ChapterListAdapter.this.color);

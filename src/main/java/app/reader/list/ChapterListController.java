@@ -33,8 +33,8 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.IdeaBean;
@@ -46,7 +46,7 @@ import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.Ebk3Book;
-import com.torbedor.iReader.read.Book.ValviVioBook;
+import com.torbedor.iReader.read.Book.SerialEpubBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.tools.FILE;
@@ -927,12 +927,12 @@ public final class ChapterListController {
 
     private task.TaskObserver chapPackDownloadObserver;
 
-    private app.valvivio.task.ChapPackDownloadTask.ProgressListener chapPackDownloadListener;
+    private app.serialepub.task.ChapPackDownloadTask.ProgressListener chapPackDownloadListener;
 
     /**
      * A download already queued shows a toast instead of starting a new one. mType 24 checks both
      * pack task keys; other types are checked by file in the ebk3 manager. Books that are neither
-     * Ebk3Book nor ValviVioBook do nothing.
+     * Ebk3Book nor SerialEpubBook do nothing.
      */
     private void downloadChapters() {
         BookItem bookItem = book.getBookItem();
@@ -941,12 +941,12 @@ public final class ChapterListController {
         boolean isRepeatTask = false;
         if (bookItem.mType == 24) {
             // 后手购章节包
-            isRepeatTask = app.valvivio.task.TaskManager.getInstance().hasTask(
-                    ValviVioHelper.getPackDownloadPurchasedTaskKey("" + resId));
+            isRepeatTask = app.serialepub.task.TaskManager.getInstance().hasTask(
+                    SerialEpubHelper.getPackDownloadPurchasedTaskKey("" + resId));
             if (!isRepeatTask) {
                 // 先手购章节包
-                isRepeatTask = app.valvivio.task.TaskManager.getInstance().hasTask(
-                        ValviVioHelper.getPackDownloadReaderTaskKey("" + resId));
+                isRepeatTask = app.serialepub.task.TaskManager.getInstance().hasTask(
+                        SerialEpubHelper.getPackDownloadReaderTaskKey("" + resId));
             }
         } else {
             // ebk3
@@ -955,12 +955,12 @@ public final class ChapterListController {
         if (isRepeatTask) {
             // 章节正在下载中
             APP.showToast(R.string.chap_download_ing);
-        } else if (book instanceof Ebk3Book || book instanceof ValviVioBook) {
+        } else if (book instanceof Ebk3Book || book instanceof SerialEpubBook) {
             // 从当前章节往后寻找第一个未下载章节
             int firstUnDownChapId = book.getCurrChapIndex();
             for (; firstUnDownChapId < book.getChapterCount(); firstUnDownChapId++) {
                 if (bookItem.mType == 24) {
-                    if (((ValviVioBook) book).needDownloadChap(firstUnDownChapId)) {
+                    if (((SerialEpubBook) book).needDownloadChap(firstUnDownChapId)) {
                         break;
                     }
                 } else {
@@ -977,7 +977,7 @@ public final class ChapterListController {
                 info.bookName = bookItem.mName;
                 info.startIndex = firstUnDownChapId;
                 String url = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + resId);
-                app.valvivio.task.ReadOrderDispatcher.getInstance().dispatchChapPackDownload(1,
+                app.serialepub.task.ReadOrderDispatcher.getInstance().dispatchChapPackDownload(1,
                         url, info, getChapPackDownloadObserver(), getChapPackDownloadListener());
             } else {
                 Ebk3DownloadManager.getInstance().start(resId, firstUnDownChapId, bookItem.mFile,
@@ -1005,11 +1005,11 @@ public final class ChapterListController {
         return chapPackDownloadObserver;
     }
 
-    public app.valvivio.task.ChapPackDownloadTask.ProgressListener getChapPackDownloadListener() {
+    public app.serialepub.task.ChapPackDownloadTask.ProgressListener getChapPackDownloadListener() {
         if (chapPackDownloadListener == null) {
-            chapPackDownloadListener = new app.valvivio.task.ChapPackDownloadTask.ProgressListener() {
+            chapPackDownloadListener = new app.serialepub.task.ChapPackDownloadTask.ProgressListener() {
                 @Override
-                public void onEventProgress(app.valvivio.task.ChapPackDownloadTask.DownloadProgress downloadProgress, boolean isEnd) {
+                public void onEventProgress(app.serialepub.task.ChapPackDownloadTask.DownloadProgress downloadProgress, boolean isEnd) {
                     if (chapListWindow != null) {
                         // The last finished chapter passed is the next start minus one; a next
                         // start of 11 reports 10.

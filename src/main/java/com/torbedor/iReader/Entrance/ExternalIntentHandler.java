@@ -24,8 +24,8 @@ import com.torbedor.iReader.bookshelf.ui.BookShelfSelection;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.CustomWebView;
@@ -42,8 +42,8 @@ import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 
 import task.TaskObservable;
 import task.TaskObserver;

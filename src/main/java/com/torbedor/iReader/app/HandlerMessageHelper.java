@@ -13,8 +13,8 @@ import com.vellelor.xincao.midu.R;
 
 import java.lang.ref.WeakReference;
 
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 import task.TaskObservable;
 import task.TaskObserver;
 

@@ -256,33 +256,33 @@ public class PATH {
 
     // ---------------------------------------------------------------- chapter-split epub (type 24)
 
-    public static String getValviVioRootDir() {
+    public static String getSerialEpubRootDir() {
         return dir(getBookDir() + "zyepub/");
     }
 
-    public static String getValviVioBookDir(int bookId) {
-        return dir(getValviVioRootDir() + bookId + "/");
+    public static String getSerialEpubBookDir(int bookId) {
+        return dir(getSerialEpubRootDir() + bookId + "/");
     }
 
-    public static String getValviVioBookResDir(int bookId) {
-        return dir(getValviVioBookDir(bookId) + "res/");
+    public static String getSerialEpubBookResDir(int bookId) {
+        return dir(getSerialEpubBookDir(bookId) + "res/");
     }
 
-    public static String getValviVioChapPathName(int bookId, int chapId) {
-        return getValviVioBookDir(bookId) + chapId + ".epub";
+    public static String getSerialEpubChapPathName(int bookId, int chapId) {
+        return getSerialEpubBookDir(bookId) + chapId + ".epub";
     }
 
     /** Public resources of a book, by the version read from the file; version 0 while unknown. */
-    public static String getValviVioResPathName(int bookId, int version) {
-        return getValviVioBookDir(bookId) + bookId + "_" + version + ".res";
+    public static String getSerialEpubResPathName(int bookId, int version) {
+        return getSerialEpubBookDir(bookId) + bookId + "_" + version + ".res";
     }
 
-    public static String getValviVioPreResPathName(int bookId) {
-        return getValviVioBookDir(bookId) + bookId + "_pre.zip";
+    public static String getSerialEpubPreResPathName(int bookId) {
+        return getSerialEpubBookDir(bookId) + bookId + "_pre.zip";
     }
 
     /** The chapter-split copy of a book: "Tale.epub" gives "Tale.zyepub". */
-    public static String getRealValvivioBookName(String bookName) {
+    public static String getRealSerialEpubBookName(String bookName) {
         if (bookName == null) {
             return null;
         }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.jsbridge.AccountJsHandler;
 import app.jsbridge.JsBridge;
-import app.valvivio.task.ReadOrderDispatcher;
+import app.serialepub.task.ReadOrderDispatcher;
 
 /**
  * The store pages' commands to the app, as "TorbeDorJS.do_command(json)" from a page or from

@@ -143,7 +143,7 @@ import com.torbedor.net.HttpEventListener;
 
 import action.ActionCallback;
 import floatview.AudioPlayEntryUtils;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.TaskManager;
 import app.jsbridge.BookDownloadProtocol;
 import app.jsbridge.JsBridge;
 import app.jsbridge.VoteState;

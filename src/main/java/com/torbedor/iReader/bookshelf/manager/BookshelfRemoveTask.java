@@ -25,7 +25,7 @@ import com.torbedor.iReader.core.drm.DrmPaths;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.AbstractBook;
@@ -41,7 +41,7 @@ import handwrite.notebitmap.NoteBitmapUtils;
 import app.idea.db.ServerIdeaNumTable;
 import app.idea.db.ServerIdeaTable;
 import app.relation.db.RelationDao;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.TaskManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,7 +190,7 @@ public class BookshelfRemoveTask extends Thread {
 						}
 					} else if (book.mType == 24) {
 						// 序列化epub
-						AbstractBook.fixValviVioBookId(book);
+						AbstractBook.fixSerialEpubBookId(book);
 
 						serializedUpdateBookIds.append(book.mBookID+",");
 					} else if(book.mType == 29){
@@ -232,12 +232,12 @@ public class BookshelfRemoveTask extends Thread {
 									// 序列化epub
 									TaskManager.getInstance().getDownloadManager().cancelTask(book.mFile);
 									// 取消所有任务
-									ValviVioHelper.cancelAllBackgroundTask(book.mBookID);
+									SerialEpubHelper.cancelAllBackgroundTask(book.mBookID);
 
-									String valviVioBer = PATH.getValviVioBookDir(book.mBookID);
-									File valviVioBook = new File(valviVioBer);
+									String serialEpubBer = PATH.getSerialEpubBookDir(book.mBookID);
+									File serialEpubBook = new File(serialEpubBer);
 									// 跟单本书相关的文件夹都删除
-									FILE.deleteDirectorySafe(valviVioBook);
+									FILE.deleteDirectorySafe(serialEpubBook);
 								} else {
 									FILE.deleteFileSafe(bookPath);
 									FILE.deleteFileSafe(DOWNLOAD_INFO.createTmpPathName(bookPath));

@@ -301,12 +301,12 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
     @Override
     public boolean handleMessage(Message msg)
     {
-        // Both handled messages are ignored when their bundle carries fromValviVio == 1. The
+        // Both handled messages are ignored when their bundle carries fromSerialEpub == 1. The
         // message is always passed on to the base class afterwards.
         switch (msg.what)
         {
             case 121:// 下载进度
-                if (!(msg.getData() != null && msg.getData().getInt("fromValviVio") == 1))
+                if (!(msg.getData() != null && msg.getData().getInt("fromSerialEpub") == 1))
                 {
                     // The progress is only logged and does not change the list.
                     int progress = getDownloadProgress(msg.getData().getSerializable("downloadInfo"));
@@ -315,7 +315,7 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter>
                 break;
             case 122: {
                 LOG.D("handleMessage", "data = " + msg.getData());
-                if (!(msg.getData() != null && msg.getData().getInt("fromValviVio") == 1))
+                if (!(msg.getData() != null && msg.getData().getInt("fromSerialEpub") == 1))
                 {
                     // A null obj becomes an empty string, which markBookAsAsset ignores.
                     markBookAsAsset(msg.obj == null ? "" : String.valueOf(msg.obj));

@@ -22,7 +22,7 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -322,7 +322,7 @@ public class CloudBookAdapter extends CloudBookAdapter2<CloudBook> {
                     if (item.mSelect) {
                         DOWNLOAD_INFO dInfor = EbookDownloadManager.getInstance().getDownloadInfo(item.getFilePath());
                         //判断有无下载任务
-                        if (dInfor == null && !ValviVioHelper.hasPackDownloadTask(item.mBookId)) {
+                        if (dInfor == null && !SerialEpubHelper.hasPackDownloadTask(item.mBookId)) {
                             ids.append(String.valueOf(item.mBookId));
                             ids.append(",");
                             pos.append(String.valueOf(i));

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
 
 /**
  * Download details of one cloud book, as the book detail request returns them.

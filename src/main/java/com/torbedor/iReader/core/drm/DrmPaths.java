@@ -63,15 +63,15 @@ public class DrmPaths {
     /**
      * @return drm token path of a chapter of a serialized epub book
      */
-    public static final String getValviVioDrmPath(int bookId, int chapId) {
+    public static final String getSerialEpubDrmPath(int bookId, int chapId) {
         // The suffix is appended straight onto the book dir string, with the chapter file under
         // it.
-        return PATH.getValviVioBookDir(bookId) + ".zyesn" + File.separator + chapId + ".zyesn";
+        return PATH.getSerialEpubBookDir(bookId) + ".zyesn" + File.separator + chapId + ".zyesn";
     }
 
 
-    public static final String getValviVioDrmExpandPath(int bookId, int chapId) {
-        return PATH.getValviVioBookDir(bookId) + ".zyesnext" + File.separator + chapId + ".zyesnext";
+    public static final String getSerialEpubDrmExpandPath(int bookId, int chapId) {
+        return PATH.getSerialEpubBookDir(bookId) + ".zyesnext" + File.separator + chapId + ".zyesnext";
     }
 
 }

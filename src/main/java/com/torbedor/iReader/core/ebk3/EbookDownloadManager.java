@@ -10,12 +10,12 @@ import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.download.DownloadTaskManager;
 import com.torbedor.iReader.core.fee.FeeManager;
-import com.torbedor.iReader.core.valviVio.ValviVioDownload;
+import com.torbedor.iReader.core.serialEpub.SerialEpubDownload;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.HashMap;
 
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.TaskManager;
 
 /**
  * Singleton manager for ebook downloads. At most one download runs; the rest wait.
@@ -120,7 +120,7 @@ public class EbookDownloadManager extends DownloadTaskManager
             // Type 24 rows belong to the serialized-epub manager, not this one.
             if (type == 24)
             {
-                ValviVioDownload task = new ValviVioDownload(false);
+                SerialEpubDownload task = new SerialEpubDownload(false);
                 task.init(URL.appendURLParam(downloadURL), filePathName, fileTotalSize, true);
                 // Every restored task gets status 2. None is started here.
                 task.mDownloadInfo.downloadStatus = 2;

@@ -27,8 +27,8 @@ import app.jsbridge.JsBridge;
 import task.TaskObservable;
 import task.TaskObserver;
 import app.recommend.BookRecommendLoader;
-import app.valvivio.task.DrmTokenTask;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.DrmTokenTask;
+import app.serialepub.task.TaskManager;
 
 /**
  * Download task for one ebook. It counts as done only when every bit in finishMask is set:

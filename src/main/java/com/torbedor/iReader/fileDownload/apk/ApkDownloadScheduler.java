@@ -16,8 +16,8 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.TempAssetManager;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.fileDownload.DownloadExtras;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -40,7 +40,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.jsbridge.AppLinkParser;
-import app.valvivio.task.ReadOrderDispatcher;
+import app.serialepub.task.ReadOrderDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -668,8 +668,8 @@ public class ApkDownloadScheduler {
                             TempAssetManager.getInstance().add(String.valueOf(bookId), free_endtime);
                         }
 
-                        String targetFileName = PATH.getRealValvivioBookName(bookName);
-                        targetFileName = PATH.getValviVioBookDir(bookId) + targetFileName;
+                        String targetFileName = PATH.getRealSerialEpubBookName(bookName);
+                        targetFileName = PATH.getSerialEpubBookDir(bookId) + targetFileName;
 
                         if (!FILE.isExist(targetFileName)) {
                             String ebkDownloadUrl = URL.appendURLParam(URL.URL_EPUB_HEADER_DOWNLOAD + bookId);

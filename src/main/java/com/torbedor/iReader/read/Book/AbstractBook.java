@@ -11,7 +11,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -204,7 +204,7 @@ public abstract class AbstractBook {
 		else if ("mobi".equals(tempName)) 
 			book = new Type25Book(pathName);
 		else if ("zyepub".equals(tempName))
-			book = new ValviVioBook(pathName);
+			book = new SerialEpubBook(pathName);
 		else
 			book = new DocFeatureBook(pathName);
 
@@ -236,9 +236,9 @@ public abstract class AbstractBook {
 		// it is used. Other types delete the single file and clear the chapter cache on the thread
 		// pool.
 		if (bookItem.mType == 24) {
-			fixValviVioBookId(bookItem);
-			ValviVioHelper.cancelAllBackgroundTask(bookItem.mBookID);
-			FILE.deleteDirectorySafe(new File(PATH.getValviVioBookDir(bookItem.mBookID)));
+			fixSerialEpubBookId(bookItem);
+			SerialEpubHelper.cancelAllBackgroundTask(bookItem.mBookID);
+			FILE.deleteDirectorySafe(new File(PATH.getSerialEpubBookDir(bookItem.mBookID)));
 		}else{
 			//删除书籍文件
 			FILE.deleteFileSafe(bookPathName);
@@ -271,10 +271,10 @@ public abstract class AbstractBook {
 	 * Example: root + "/1234/x.zyepub" gives 1234. Parse or index failures are printed and leave
 	 * mBookID at 0.
 	 */
-	public static void fixValviVioBookId(BookItem bookItem){
+	public static void fixSerialEpubBookId(BookItem bookItem){
 		if (bookItem.mType == 24){
 			if (bookItem.mBookID == 0 && !StringUtil.isEmptyNull(bookItem.mFile)
-					&& bookItem.mFile.startsWith(PATH.getValviVioRootDir())){
+					&& bookItem.mFile.startsWith(PATH.getSerialEpubRootDir())){
 				try {
 					int end = bookItem.mFile.lastIndexOf(File.separator);
 					int start = bookItem.mFile.lastIndexOf(File.separator, end - 1);

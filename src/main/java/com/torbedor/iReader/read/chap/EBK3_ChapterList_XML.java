@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * The chapter list of an online ebk3 book: the same chapter list file as a serial epub's.
  */
-public class EBK3_ChapterList_XML extends ValviVioChapterListXML {
+public class EBK3_ChapterList_XML extends SerialEpubChapterListXML {
 
     public EBK3_ChapterList_XML(BookItem book) {
         super(book);

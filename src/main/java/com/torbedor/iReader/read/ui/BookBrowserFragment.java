@@ -100,7 +100,7 @@ import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 import app.color.BookUtils;
-import app.valvivio.task.ReadOrderDispatcher;
+import app.serialepub.task.ReadOrderDispatcher;
 import report.OpenBookSilentUploader;
 import org.json.JSONArray;
 import android.view.KeyEvent;
@@ -116,18 +116,18 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.TaskManager;
 import android.os.Message;
 import app.talrerio.TalreRioManager2;
 import app.cloud.sync.CloudSyncManager;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.bookshelf.item.ShelfBookItem;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
-import app.valvivio.task.DrmTokenTask;
+import app.serialepub.task.DrmTokenTask;
 import app.idea.db.ServerIdeaNumTable;
 import app.idea.db.ServerIdeaTable;
 import report.EpubFileChecker;
@@ -139,10 +139,10 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.vo.NoteRestoreResponse;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
-import com.torbedor.iReader.core.valviVio.bean.ReadOrder;
+import com.torbedor.iReader.core.serialEpub.bean.ReadOrder;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.ActivityReFee;
-import com.torbedor.iReader.read.Book.ValviVioBook;
+import com.torbedor.iReader.read.Book.SerialEpubBook;
 import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.task.TaskMgr;
@@ -150,7 +150,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.NetworkUtil;
 import com.torbedor.iReader.ui.window.WindowReadTTS;
 import app.reader.list.ChapterListController;
-import app.valvivio.task.ValviVioDownloadTask;
+import app.serialepub.task.SerialEpubDownloadTask;
 import task.TaskObservable;
 import task.TaskObserver;
 import android.opengl.GLSurfaceView;
@@ -246,7 +246,7 @@ import android.graphics.PointF;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
 import com.torbedor.iReader.core.drm.DRMHelper;
 import com.torbedor.iReader.core.drm.DrmTimeStampListener;
-import com.torbedor.iReader.core.valviVio.bean.DrmResultInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DrmResultInfo;
 import android.annotation.TargetApi;
 import com.torbedor.iReader.dict.DictWrapper;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
@@ -312,9 +312,9 @@ import mine.MineUrls;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import app.lannoria.ChapterAdvLoader;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
-import app.valvivio.task.BaseTask;
-import app.valvivio.task.ChapPackDownloadTask;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
+import app.serialepub.task.BaseTask;
+import app.serialepub.task.ChapPackDownloadTask;
 import java.io.FilenameFilter;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.uploadicon.AvatarFrameManager;
@@ -2325,9 +2325,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * the pending order is reset before the front task starts, so the same order is not dispatched
      * twice.
      */
-    private void tryStartValviVioOrderTask(final boolean isFromDrm, final int drmFailChapterId) {
+    private void tryStartSerialEpubOrderTask(final boolean isFromDrm, final int drmFailChapterId) {
 
-        if (isValviVio() && ReadOrderDispatcher.getInstance().isOrdering()) {
+        if (isSerialEpub() && ReadOrderDispatcher.getInstance().isOrdering()) {
             mIsCurrFee = true;
             ReadOrderDispatcher.getInstance().resetOrder();
             APP.showProgressDialog(getActivity(), AppStrings.STR_OPENING_TIP, new ReadOrderDispatcher.FrontTaskCancelListener());
@@ -2344,10 +2344,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             exitReader();
                         } else if (isFromDrm && mBook != null && mBook.getBookItem() != null) {
                             report.OpenBookSilentUploader.getInstance().clearErrorRecord();
-                            report.OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,tryStartValviVioOrderTask,bookId=" + mBook.getBookItem().mBookID + ",chapter=" + drmFailChapterId);
+                            report.OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,tryStartSerialEpubOrderTask,bookId=" + mBook.getBookItem().mBookID + ",chapter=" + drmFailChapterId);
                             loadDrmChapter(mBook.getBookItem().mBookID, drmFailChapterId, true);
                         } else {
-                            drmErrorTag = "tryStartValviVioOrderTask";
+                            drmErrorTag = "tryStartSerialEpubOrderTask";
                             notifyChapterDownloaded(getBookIdValue(), drmFailChapterId, false);
                             refreshFeeHtml(-1);
                         }
@@ -2660,7 +2660,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         isBuyInProgress = false;
                         mDrmChapterId = -1;
 
-                        if (!isValviVio() || !this.mIsBookOpened) {
+                        if (!isSerialEpub() || !this.mIsBookOpened) {
                             this.finish();
                         }
                         return;
@@ -2673,12 +2673,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // The whole book was bought: start downloading all of it
                         requestChapPackDownload();
                     }
-                    if (isBuyInProgress && !isValviVio()) {
+                    if (isBuyInProgress && !isSerialEpub()) {
                         PluginRely.mRefreshBookDetail = true;
                     }
                     // isBuyInProgress and mDrmChapterId are read here, before the reset below
                     // clears them. Moving the reset above this call would lose the failed chapter.
-                    tryStartValviVioOrderTask(isBuyInProgress, mDrmChapterId);
+                    tryStartSerialEpubOrderTask(isBuyInProgress, mDrmChapterId);
 
                     if (intent != null && intent.getBooleanExtra("from_login", false)) {
                         onPackOrder(0);
@@ -2704,7 +2704,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
                     isBuyInProgress = false;
                     mDrmChapterId = -1;
-                    if (!isValviVio() || !this.mIsBookOpened) {
+                    if (!isSerialEpub() || !this.mIsBookOpened) {
                         finish();
                     }
                     return;
@@ -2978,7 +2978,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             LOG.I("LOG", "===iReader Browser exitReader sava book===");
         }
         TalreRioManager2.uploadAllFailVotes();
-        ValviVioHelper.cancelAllBackgroundTask(getBookIdValue());
+        SerialEpubHelper.cancelAllBackgroundTask(getBookIdValue());
         DrmTokenTask.clearSerialEpubDrmFileLock();
         getActivity().finish();
         Util.overridePendingTransition(getActivity(), 0, R.anim.anim_book_read_out);
@@ -3630,9 +3630,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						hideProgressDialog();
 						exitReader();
 					} else if (mIsBookOpened) {
-						if (isValviVio()) {
+						if (isSerialEpub()) {
 							updateCatalog();
-							boolean isCompleted = ((ValviVioBook)mBook).getIsCompleted();
+							boolean isCompleted = ((SerialEpubBook)mBook).getIsCompleted();
 							if (mBook.getBookItem() != null) {
 								mBook.getBookItem().mBookOverStatus = isCompleted ? 1 : 0;
 							}
@@ -4037,8 +4037,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				case 90067: {
 					final int bookID = msg.arg1;
 					final String url = URL.URL_EPUB_PUB_RES_DOWNLOAD +"&bookId=" + bookID;
-					final String loadTargetFile = PATH.getValviVioResPathName(bookID, 0);
-					ValviVioDownloadTask resDownloadTask = new ValviVioDownloadTask(bookID, url, loadTargetFile);
+					final String loadTargetFile = PATH.getSerialEpubResPathName(bookID, 0);
+					SerialEpubDownloadTask resDownloadTask = new SerialEpubDownloadTask(bookID, url, loadTargetFile);
 					TaskManager.getInstance().startFrontTask(resDownloadTask, new TaskObserver() {
 						@Override
 						public void update(TaskObservable o, boolean taskFinish, Object data) {
@@ -4051,7 +4051,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 								// A finished download with no file at the target, for a book that
 								// is not open and already has public resources, just closes the
 								// reader.
-								if(!BookBrowserFragment.this.mIsBookOpened && !FILE.isExist(loadTargetFile) && ValviVioHelper.havePubRes(bookID))
+								if(!BookBrowserFragment.this.mIsBookOpened && !FILE.isExist(loadTargetFile) && SerialEpubHelper.havePubRes(bookID))
 								{
 									BookBrowserFragment.this.exitReader();
 									return;
@@ -4059,7 +4059,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 								// The downloaded file is renamed to a path that includes the
 								// version read from the file itself.
 								int resVersionCode = core.getSerialEpubPubResVersion(loadTargetFile);
-								newResPath = PATH.getValviVioResPathName(bookID,resVersionCode);
+								newResPath = PATH.getSerialEpubResPathName(bookID,resVersionCode);
 								errorMsgPre = BookBrowserFragment.this.buildRenameLog(loadTargetFile, newResPath,true);
 								isSuccess = FILE.rename(loadTargetFile, newResPath);
 								// A failed rename still counts as success if the versioned file is
@@ -4908,7 +4908,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     @Override
     public void onEpubFontSwitchRefresh(boolean isSwitchOn) {
         if (mCore != null) {
-            if (mBook instanceof ValviVioBook) {//epub精文
+            if (mBook instanceof SerialEpubBook) {//epub精文
                 if (mBook.isFineBook()) {
                     mCore.setIsMainTextUseSystemFont(isSwitchOn);
                 } else {//.epub
@@ -7828,9 +7828,9 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         if (isOnlineBook()) {
             if (mBook.isFineBook() && loadCatalog()) {
                 insertChapPageAdv();
-                mCore.setCatalogStatus(((ValviVioBook) mBook).getIsCompleted());
+                mCore.setCatalogStatus(((SerialEpubBook) mBook).getIsCompleted());
                 if (mBook.getBookItem() != null) {
-                    mBook.getBookItem().mBookOverStatus = ((ValviVioBook) mBook).getIsCompleted() ? 1 : 0;
+                    mBook.getBookItem().mBookOverStatus = ((SerialEpubBook) mBook).getIsCompleted() ? 1 : 0;
                 }
             }
         }
@@ -7889,9 +7889,9 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         else {
             if (isOnlineBook() && !mBook.isFineBook() && loadCatalog()) {
                 insertChapPageAdv();
-                mCore.setCatalogStatus(((ValviVioBook) mBook).getIsCompleted());
+                mCore.setCatalogStatus(((SerialEpubBook) mBook).getIsCompleted());
                 if (mBook.getBookItem() != null) {
-                    mBook.getBookItem().mBookOverStatus = ((ValviVioBook) mBook).getIsCompleted() ? 1 : 0;
+                    mBook.getBookItem().mBookOverStatus = ((SerialEpubBook) mBook).getIsCompleted() ? 1 : 0;
                 }
             }
             // These are static fields, so the prefetch window set here applies to every reader in
@@ -8538,13 +8538,13 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
      * file of chapter 5.
      */
     private void turnToChapter(final int bookId, final int chapter) {
-        String path = PATH.getValviVioChapPathName(bookId, chapter + 1);
+        String path = PATH.getSerialEpubChapPathName(bookId, chapter + 1);
         // An already downloaded chapter needs no fee request.
         if (FILE.isExist(path)) {
             if (!mIsBookOpened) {
                 exitReader();
             } else {
-                drmErrorTag = "onValviVioJNITurnChap.isExist";
+                drmErrorTag = "onSerialEpubJNITurnChap.isExist";
                 notifyChapterDownloaded(bookId, chapter + 1, false);
                 refreshFeeHtml(chapter + 1);
             }
@@ -8552,7 +8552,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         }
 
         OpenBookSilentUploader.getInstance().clearErrorRecord();
-        OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,onValviVioJNITurnChap,bookId=" + bookId + ",chapter=" + (chapter + 1));
+        OpenBookSilentUploader.getInstance().addErrorRecord("chapFee,onSerialEpubJNITurnChap,bookId=" + bookId + ",chapter=" + (chapter + 1));
         // The chapter being downloaded, or -1 when none is pending. It is cleared both in the task
         // callback and on cancel.
         mDownloadChapId = chapter + 1;
@@ -8563,7 +8563,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                 APP.hideProgressDialog();
                 boolean isSuccess = success;
                 if (success) {
-                    String path = PATH.getValviVioChapPathName(bookId, chapter + 1);
+                    String path = PATH.getSerialEpubChapPathName(bookId, chapter + 1);
                     // A successful task is not enough; the chapter counts as loaded only if its
                     // file now exists.
                     isSuccess = FILE.isExist(path);
@@ -8571,7 +8571,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                         if (!mIsBookOpened) {
                             exitReader();
                         } else {
-                            drmErrorTag = "onValviVioJNITurnChap.chapFee";
+                            drmErrorTag = "onSerialEpubJNITurnChap.chapFee";
                             notifyChapterDownloaded(bookId, chapter + 1, false);
                             refreshFeeHtml(chapter + 1);
                         }
@@ -8583,7 +8583,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                         // Once the user has cancelled, the open failure is not marked again. The
                         // fragment still finishes.
                         if (!hasReported2) {
-                            String dataStr = "on onValviVioJNITurnChap -- taskFinish=" + success;
+                            String dataStr = "on onSerialEpubJNITurnChap -- taskFinish=" + success;
                             if (!success) {
                                 dataStr += ", data=" + (data == null ? "null" : data.toString());
                             }
@@ -11523,7 +11523,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
             // zero-based index it checks. Example: current index 4 gives p_c_id 5, which checks
             // index 4. If indexes 4 and 5 are present and 6 is missing, the loop stops with cid=7.
             for (; mBook.getChapterCount() > p_c_id; p_c_id++) {
-                boolean isMissHtml = ((ValviVioBook) mBook).needDownloadChap(p_c_id - 1);
+                boolean isMissHtml = ((SerialEpubBook) mBook).needDownloadChap(p_c_id - 1);
                 if (isMissHtml) {
                     break;
                 }
@@ -11783,7 +11783,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
     {
         BookItem bookItem = mBook == null ? null : mBook.getBookItem();
         String fileName = bookItem == null ? String.valueOf(this.hashCode()) : bookItem.mFile;
-        String taskKey = ValviVioHelper.getPackDownloadPurchasedTaskKey(bookItem == null ? "0" : bookItem.mBookID + "");
+        String taskKey = SerialEpubHelper.getPackDownloadPurchasedTaskKey(bookItem == null ? "0" : bookItem.mBookID + "");
         boolean hasTask;
         if (isOnlineBook())
         {
@@ -12002,8 +12002,8 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         return mBook != null && mBook.getBookItem() != null && mBook.getBookItem().mType == 24;
     }
 
-    private boolean isValviVio() {
-        return mBook instanceof ValviVioBook;
+    private boolean isSerialEpub() {
+        return mBook instanceof SerialEpubBook;
     }
 
     private boolean isFinishing() {
@@ -12029,7 +12029,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
     }
 
     private boolean isCatalogSupported() {
-        return isValviVio() || mBook instanceof Ebk3Book;
+        return isSerialEpub() || mBook instanceof Ebk3Book;
     }
 
     /** Text the core hands over: copied to the clipboard, or shared as a note. */
@@ -12176,7 +12176,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         {
             if (isOnlineBook() && !mBook.isFineBook())
             {
-                ValviVioBook book = (ValviVioBook) mBook;
+                SerialEpubBook book = (SerialEpubBook) mBook;
                 if (book.needDownloadChap(chapIndex))
                 {
                     if (!FeeManager.isAutoOrder(mBook.getBookItem().mBookID)
@@ -12606,7 +12606,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         final boolean isCanShow = BookSpHelper.getInstance().getBoolean("chapter_content_delete_dialog" + getBookIdValue(), false);
         // It applies only to serialized EPUB books that are not fine books, and only inside an
         // ActivityBase.
-        if (!isCanShow || (getActivity() == null) || !(getActivity() instanceof ActivityBase) || !(mBook instanceof ValviVioBook) || (mBook.isFineBook())) {
+        if (!isCanShow || (getActivity() == null) || !(getActivity() instanceof ActivityBase) || !(mBook instanceof SerialEpubBook) || (mBook.isFineBook())) {
             return;
         }
         isDeleteDialogShowing = true;
@@ -12651,7 +12651,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                     // On confirm the reader closes first, then the downloaded ".zycp" chapter
                     // files in the book directory are deleted.
                     finish();
-                    final File file = new File(PATH.getValviVioBookDir(getBookIdValue()));
+                    final File file = new File(PATH.getSerialEpubBookDir(getBookIdValue()));
                     if (file.isDirectory()) {
                         File[] listFiles = file.listFiles(new FilenameFilter() {
                             @Override
@@ -12891,7 +12891,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                                         for (int i = index; i <= chapterEndIndex; i++) {
                                             // needDownloadChap takes a 0-based index, so 1-based
                                             // chapter i maps to i - 1.
-                                            if (((ValviVioBook) mBook).needDownloadChap(i - 1)) {
+                                            if (((SerialEpubBook) mBook).needDownloadChap(i - 1)) {
                                                 isExistAll = false;
                                                 break;
                                             }
@@ -12938,13 +12938,13 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         }
         // A pack download already registered for purchased chapters or for the reader blocks a
         // second one, so the same book never has two pack downloads queued.
-        String taskKey = ValviVioHelper.getPackDownloadPurchasedTaskKey(getBookId());
+        String taskKey = SerialEpubHelper.getPackDownloadPurchasedTaskKey(getBookId());
         BaseTask purchasedTask = TaskManager.getInstance().getTask(taskKey);
         if (purchasedTask != null) {
             return;
         }
 
-        String key = ValviVioHelper.getPackDownloadReaderTaskKey(getBookId());
+        String key = SerialEpubHelper.getPackDownloadReaderTaskKey(getBookId());
         BaseTask readerTask = TaskManager.getInstance().getTask(key);
         if (readerTask != null) {
             return;
@@ -12954,7 +12954,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
         // This finds the first chapter from the current one that still needs downloading. If none
         // does, chapIdx ends at getChapterCount().
         for (; chapIdx < mBook.getChapterCount(); chapIdx++) {
-            if (((ValviVioBook) mBook).needDownloadChap(chapIdx)) {
+            if (((SerialEpubBook) mBook).needDownloadChap(chapIdx)) {
                 break;
             }
         }

@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.TempAssetManager;
-import com.torbedor.iReader.core.valviVio.bean.ReadOrder;
+import com.torbedor.iReader.core.serialEpub.bean.ReadOrder;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.read.Book.AbstractBook;

@@ -31,7 +31,7 @@ import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.core.drm.DRMHelper;
 import com.torbedor.iReader.core.drm.DrmTimeStampListener;
 import com.torbedor.iReader.core.fee.FeeManager;
-import com.torbedor.iReader.core.valviVio.bean.DrmResultInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.Entrance.OnlineUrlLauncher;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginManager;

@@ -43,8 +43,8 @@ public class OnlineChapterTest {
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Every night at eleven"));
         turnUntil(reader, () -> reader.page.mCore.getPageContent().contains("When the tide fell"));
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("When the tide fell"));
-        assertTrue("its token is kept", FILE.isExist(DrmPaths.getValviVioDrmExpandPath(30007, 2)));
-        assertFalse("a priced chapter is not fetched ahead", FILE.isExist(PATH.getValviVioChapPathName(30007, 3)));
+        assertTrue("its token is kept", FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(30007, 2)));
+        assertFalse("a priced chapter is not fetched ahead", FILE.isExist(PATH.getSerialEpubChapPathName(30007, 3)));
         reader.screenshot("serial-epub");
     }
 

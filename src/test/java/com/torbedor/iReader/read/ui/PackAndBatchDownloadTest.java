@@ -41,9 +41,9 @@ public class PackAndBatchDownloadTest {
         ShelfReader reader = downloadFreeChapters(shelf, 30007, "\"bookId\":30007");
         StartApp.waitUntil(() -> reader.page.mCore.getPageContent().contains("Every night at eleven"));
         assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Every night at eleven"));
-        StartApp.waitUntil(() -> FILE.isExist(DrmPaths.getValviVioDrmExpandPath(30007, 2)));
-        assertTrue("the second chapter and its token", FILE.isExist(PATH.getValviVioChapPathName(30007, 2)) && FILE.isExist(DrmPaths.getValviVioDrmExpandPath(30007, 2)));
-        assertFalse("the priced chapter", FILE.isExist(PATH.getValviVioChapPathName(30007, 3)));
+        StartApp.waitUntil(() -> FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(30007, 2)));
+        assertTrue("the second chapter and its token", FILE.isExist(PATH.getSerialEpubChapPathName(30007, 2)) && FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(30007, 2)));
+        assertFalse("the priced chapter", FILE.isExist(PATH.getSerialEpubChapPathName(30007, 3)));
     }
 
     /** A channel page's "Download all": its free book downloads onto the shelf, its priced one stops at its order page, unpaid. */

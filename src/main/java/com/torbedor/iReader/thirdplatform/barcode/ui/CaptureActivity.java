@@ -46,7 +46,7 @@ import com.torbedor.net.HttpEventListener;
 
 import app.permission.PermissionUtils;
 
-import app.valvivio.task.ReadOrderDispatcher;
+import app.serialepub.task.ReadOrderDispatcher;
 
 import qrcode.BarcodeParser;
 import qrcode.BookItem2;

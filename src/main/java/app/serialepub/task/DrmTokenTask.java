@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.support.v4.util.ArrayMap;
 
@@ -9,8 +9,8 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.drm.DrmPaths;
-import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
-import com.torbedor.iReader.core.valviVio.bean.DrmResultInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.FILE;
@@ -81,7 +81,7 @@ public class DrmTokenTask extends BaseTask {
         AccountLoginBase.tryFixAccount();
     }
 
-    private ValviVioDownloadTask downloadTask;
+    private SerialEpubDownloadTask downloadTask;
     private boolean skipDrm;
 
     /**
@@ -92,10 +92,10 @@ public class DrmTokenTask extends BaseTask {
     public DrmTokenTask(final DownloadInfo downloadInfo) {
         this.bookId = downloadInfo.bookId;
         this.chapterId = downloadInfo.chapterId;
-        this.chapPath = PATH.getValviVioChapPathName(bookId, chapterId);
+        this.chapPath = PATH.getSerialEpubChapPathName(bookId, chapterId);
         this.skipDrm = downloadInfo.skipDrm;
         if (!FILE.isExist(chapPath)) {
-            downloadTask = new ValviVioDownloadTask(bookId, downloadInfo.downloadUrl, chapPath, true, "epub");
+            downloadTask = new SerialEpubDownloadTask(bookId, downloadInfo.downloadUrl, chapPath, true, "epub");
             downloadTask.addObserver(new TaskObserver() {
                 @Override
                 public void update(TaskObservable observable, boolean taskFinish, Object data) {
@@ -138,7 +138,7 @@ public class DrmTokenTask extends BaseTask {
     }
 
     private void requestToken() {
-        if (this.isChapterRequest() && !expandChecked && FILE.isExist(DrmPaths.getValviVioDrmExpandPath(bookId, chapterId))) {
+        if (this.isChapterRequest() && !expandChecked && FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(bookId, chapterId))) {
             notifyTaskFinish();
         } else {
             // Whole-book requests (chapterId -9527) use the book token URL and send no chapterId.
@@ -159,7 +159,7 @@ public class DrmTokenTask extends BaseTask {
                         case 5:
                             // For an unchecked chapter, an expand file that appeared while the
                             // request was running is kept, and the response is ignored.
-                            if (!isChapterRequest() || (expandChecked == true || !FILE.isExist(DrmPaths.getValviVioDrmExpandPath(bookId, chapterId)))) {
+                            if (!isChapterRequest() || (expandChecked == true || !FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(bookId, chapterId)))) {
                                 boolean isOk = parseTokenResponse((String) data);
                                 if (isOk) {
                                     notifyTaskFinish();
@@ -296,9 +296,9 @@ public class DrmTokenTask extends BaseTask {
 
     private boolean writeDrmFile(String token, int msgType, String vipCode) {
         try {
-            boolean isValviVio = isChapterRequest();
+            boolean isSerialEpub = isChapterRequest();
             String drmPath = "";
-            if (!isValviVio) {
+            if (!isSerialEpub) {
                 drmPath = DrmPaths.getDRMTokenDownloadPath(bookId);
             }
             final String drmExpandPath;
@@ -307,14 +307,14 @@ public class DrmTokenTask extends BaseTask {
             root.putOpt(TOKEN_KEY, token);
             root.putOpt(msgTypeKey, msgType);
             root.putOpt(vipCodeKey, vipCode);
-            if (isValviVio) {
-                drmExpandPath = DrmPaths.getValviVioDrmExpandPath(bookId, chapterId);
+            if (isSerialEpub) {
+                drmExpandPath = DrmPaths.getSerialEpubDrmExpandPath(bookId, chapterId);
             } else {
                 drmExpandPath = DrmPaths.getDRMExpandDownloadPath(bookId);
             }
 
 
-            if (isValviVio) {
+            if (isSerialEpub) {
                 ensureDirOf(drmExpandPath);
                 Object lock = getSerialEpubDrmFileLock(bookId, chapterId);
                 if (lock != null) {
@@ -358,7 +358,7 @@ public class DrmTokenTask extends BaseTask {
         msgType = 0;
         String path;
         if (isChapterRequest()) {
-            path = DrmPaths.getValviVioDrmExpandPath(bookId, chapterId);
+            path = DrmPaths.getSerialEpubDrmExpandPath(bookId, chapterId);
         } else {
             path = DrmPaths.getDRMExpandDownloadPath(bookId);
         }
@@ -393,7 +393,7 @@ public class DrmTokenTask extends BaseTask {
         Object lock = getSerialEpubDrmFileLock(drmBookId, drmChapterId);
         if (lock != null) {
             synchronized (lock) {
-                String path = DrmPaths.getValviVioDrmExpandPath(drmBookId, drmChapterId);
+                String path = DrmPaths.getSerialEpubDrmExpandPath(drmBookId, drmChapterId);
                 if (FILE.isExist(path)) {
                     String drm = FILE.read(path);
                     try {
@@ -426,7 +426,7 @@ public class DrmTokenTask extends BaseTask {
                     if (tempSb != null) {
                         tempSb.append(",byteToken == null");
                     }
-                    path = DrmPaths.getValviVioDrmPath(drmBookId, drmChapterId);
+                    path = DrmPaths.getSerialEpubDrmPath(drmBookId, drmChapterId);
                     if (FILE.isExist(path)) {
                         byteToken = FILE.readToByte(path);
                         if (tempSb != null) {

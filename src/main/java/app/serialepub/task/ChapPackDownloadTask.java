@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,12 +14,12 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
-import com.torbedor.iReader.core.valviVio.ValviVioDownload;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackDownloadInfo;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
-import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
+import com.torbedor.iReader.core.serialEpub.SerialEpubDownload;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackDownloadInfo;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -303,7 +303,7 @@ public final class ChapPackDownloadTask extends BaseTask {
                             notifyTaskFinish();
                         }
                         if (action == DOWNLOAD_FROM_WEB) {
-                            ValviVioHelper.openBook(chapTask.getBookFullPathName(), backgroundownloadInfo.chapterId, true);
+                            SerialEpubHelper.openBook(chapTask.getBookFullPathName(), backgroundownloadInfo.chapterId, true);
                         }
                     } else {
                         TaskManager.getInstance().removeBackgroundTask(ChapPackDownloadTask.this);
@@ -313,7 +313,7 @@ public final class ChapPackDownloadTask extends BaseTask {
                     message.what = 920001;
                     // The message carries the book's full path, and arg1 is 1 on success and 0 on
                     // failure.
-                    String bookName =  PATH.getValviVioBookDir(downloadInfo.bookId) + downloadInfo.bookName;
+                    String bookName =  PATH.getSerialEpubBookDir(downloadInfo.bookId) + downloadInfo.bookName;
                     message.obj = bookName ;
                     message.arg1 = finished ? 1 : 0 ;
                     APP.sendMessage(message);
@@ -477,9 +477,9 @@ public final class ChapPackDownloadTask extends BaseTask {
         if (downInfo == null) {
             return;
         }
-        String name = PATH.getRealValvivioBookName(downInfo.bookName);
+        String name = PATH.getRealSerialEpubBookName(downInfo.bookName);
         // 下载完成相关书籍要存入到书架中
-        String bookPathName = PATH.getValviVioBookDir(downInfo.bookId) + name;
+        String bookPathName = PATH.getSerialEpubBookDir(downInfo.bookId) + name;
         BookItem book = DBAdapter.getInstance().queryBook(bookPathName);
         String bookName = FILE.getNameNoPostfix(bookPathName);
         // A book already in the database gets only the toast and a success report, with no insert
@@ -527,7 +527,7 @@ public final class ChapPackDownloadTask extends BaseTask {
             }
         } else {
             book.mCoverPath = PATH.getCoverPathName(bookPathName);
-            ValviVioHelper.trySaveRelEBKToShelf(catalog, downInfo, book);
+            SerialEpubHelper.trySaveRelEBKToShelf(catalog, downInfo, book);
         }
         if (book.mID == -2L) {
             book.mID = DBAdapter.getInstance().insertUpdateBook(book, catalog.relBookId);
@@ -557,7 +557,7 @@ public final class ChapPackDownloadTask extends BaseTask {
             }
             return;
         }
-        ValviVioDownload task = new ValviVioDownload(showToast
+        SerialEpubDownload task = new SerialEpubDownload(showToast
                 || catalog.isCloudSync);
         task.mIsDownloadSyncBook = catalog.isCloudSync;
         task.mCloudTmpPath = catalog.cloudBookPathTmp;
@@ -580,8 +580,8 @@ public final class ChapPackDownloadTask extends BaseTask {
         if (!autoDownload || feeInfo == null){
             return ;
         }
-        String name = PATH.getRealValvivioBookName(feeInfo.bookName);
-        String bookPathName = PATH.getValviVioBookDir(feeInfo.bookId) + name;
+        String name = PATH.getRealSerialEpubBookName(feeInfo.bookName);
+        String bookPathName = PATH.getSerialEpubBookDir(feeInfo.bookId) + name;
         if (TaskManager.getInstance().getDownloadManager().isHaveTask(bookPathName)){
             TaskManager.getInstance().getDownloadManager().pauseTask(bookPathName);
             APP.sendMessage(124, bookPathName);

@@ -1,9 +1,9 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AppStrings;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.tools.StringUtil;
 

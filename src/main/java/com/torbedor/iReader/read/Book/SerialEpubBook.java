@@ -7,10 +7,10 @@ import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.fee.FeeManager;
-import com.torbedor.iReader.read.chap.ValviVioChapterListXML;
+import com.torbedor.iReader.read.chap.SerialEpubChapterListXML;
 import com.torbedor.iReader.tools.FILE;
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 import localserver.HttpResponseWriter;
 import localserver.ResponseStream;
 import task.TaskObservable;
@@ -23,12 +23,12 @@ import java.util.ArrayList;
 
 /**
  * Serialized epub: chapters are fetched one by one, and the list comes from
- * ValviVioChapterListXML.
+ * SerialEpubChapterListXML.
  */
-public class ValviVioBook extends ChapAdvBook
+public class SerialEpubBook extends ChapAdvBook
 {
 
-protected ValviVioBook(String bookFile)
+protected SerialEpubBook(String bookFile)
 {
     super(bookFile);
 }
@@ -41,7 +41,7 @@ public int getDefaultBookType()
 
 protected InputStream resStream;
 
-ValviVioChapterListXML chapterListXml;
+SerialEpubChapterListXML chapterListXml;
 
 @Override
 public boolean openPosition()
@@ -77,7 +77,7 @@ public ArrayList<ChapterItem> getChapterList(boolean fromUi)
     if (chapterListXml == null)
     {
         buildChapEndPatch();
-        chapterListXml = new ValviVioChapterListXML(bookItem);
+        chapterListXml = new SerialEpubChapterListXML(bookItem);
         return chapterListXml.init();
     } else
     {
@@ -157,7 +157,7 @@ public void downLoadChapByCache(int chapIndex)
         int chap = chapIndex + 1;
         for (int endChap = chap + TaskManager.getInstance().getCacheChapNum(); chap <= endChap; chap++)
         {
-            String chapPath = PATH.getValviVioChapPathName(bookProperty.getBookId(), chap);
+            String chapPath = PATH.getSerialEpubChapPathName(bookProperty.getBookId(), chap);
             // Only chapters with no file on disk are requested.
             if (!FILE.isExist(chapPath))
             {
@@ -210,17 +210,17 @@ public ResponseStream getMediaStream()
                 {
                     String contentType = HttpResponseWriter.getContentType(resPath);
                     byte[] buffer = new byte[10240];
-                    ValviVioBook.this.resStream = ValviVioBook.this.core.createResStream(resPath);
+                    SerialEpubBook.this.resStream = SerialEpubBook.this.core.createResStream(resPath);
                     // Full size, read before the skip, and used to clamp rangeEnd.
-                    int streamLength = ValviVioBook.this.resStream.available();
+                    int streamLength = SerialEpubBook.this.resStream.available();
                     // A negative rangeStart asks for the whole resource.
                     if (rangeStart < 0)
                     {
-                        HttpResponseWriter.sendOkResponse(out, ValviVioBook.this.resStream.available(), contentType);
+                        HttpResponseWriter.sendOkResponse(out, SerialEpubBook.this.resStream.available(), contentType);
                         int totalRead = 0;
                         do
                         {
-                            int readLen = ValviVioBook.this.resStream.read(buffer);
+                            int readLen = SerialEpubBook.this.resStream.read(buffer);
                             if (readLen <= 0)
                                 break;
                             totalRead += readLen;
@@ -233,20 +233,20 @@ public ResponseStream getMediaStream()
                     else
                     {
                         int totalRead = rangeStart;
-                        ValviVioBook.this.resStream.skip(rangeStart);
+                        SerialEpubBook.this.resStream.skip(rangeStart);
                         // rangeEnd is exclusive and clamped to the size. Example: size 8000, range
                         // 500..9000 sends 7500 bytes.
                         if (rangeEnd > streamLength)
                             rangeEnd = streamLength;
                         // The last argument is evaluated after the skip.
-                        HttpResponseWriter.sendOkResponse(out, rangeEnd - rangeStart, contentType, rangeStart, rangeEnd, ValviVioBook.this.resStream.available());
+                        HttpResponseWriter.sendOkResponse(out, rangeEnd - rangeStart, contentType, rangeStart, rangeEnd, SerialEpubBook.this.resStream.available());
                         int leftLen = rangeEnd - rangeStart;
                         do
                         {
                             if (leftLen <= 0)
                                 break;
                             // read no more than the rest of the requested range
-                            int readLen = ValviVioBook.this.resStream.read(buffer, 0, Math.min(buffer.length, leftLen));
+                            int readLen = SerialEpubBook.this.resStream.read(buffer, 0, Math.min(buffer.length, leftLen));
                             if (readLen <= 0)
                                 break;
                             totalRead += readLen;
@@ -269,7 +269,7 @@ public ResponseStream getMediaStream()
             @Override
             public boolean isOpen()
             {
-                return ValviVioBook.this.core.isBookOpened();
+                return SerialEpubBook.this.core.isBookOpened();
             }
 
             @Override

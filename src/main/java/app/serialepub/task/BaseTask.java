@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import com.torbedor.iReader.tools.LOG;
 
@@ -44,34 +44,34 @@ public abstract class BaseTask extends Task {
         // The log line is written after the observers have run.
         super.notifyObservers(isSuccess, arg);
         if (isSuccess) {
-            LOG.D("VALVIVIO", "finish task " + this.toString() + " success ,taskKey=" + getKey());
+            LOG.D("SERIALEPUB", "finish task " + this.toString() + " success ,taskKey=" + getKey());
         } else {
-            LOG.E("VALVIVIO", "finish task " + this.toString() + " fail ,taskKey=" + getKey());
+            LOG.E("SERIALEPUB", "finish task " + this.toString() + " fail ,taskKey=" + getKey());
         }
     }
 
     @Override
     public void execute() {
         super.execute();
-        LOG.D("VALVIVIO", "execute task " + this.toString() + ", taskKey=" + getKey());
+        LOG.D("SERIALEPUB", "execute task " + this.toString() + ", taskKey=" + getKey());
     }
 
     @Override
     public void cancel() {
         super.cancel();
-        LOG.E("VALVIVIO", "cancel task " + this.toString() + ", taskKey=" + getKey());
+        LOG.E("SERIALEPUB", "cancel task " + this.toString() + ", taskKey=" + getKey());
     }
 
     @Override
     public void pause() {
         super.pause();
-        LOG.E("VALVIVIO", "pause task " + this.toString() + " ,taskKey=" + getKey());
+        LOG.E("SERIALEPUB", "pause task " + this.toString() + " ,taskKey=" + getKey());
     }
 
     @Override
     public void resume() {
         super.resume();
-        LOG.D("VALVIVIO", "resume task " + this.toString() + " ,taskKey=" + getKey());
+        LOG.D("SERIALEPUB", "resume task " + this.toString() + " ,taskKey=" + getKey());
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.torbedor.iReader.core.valviVio.bean;
+package com.torbedor.iReader.core.serialEpub.bean;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,11 +13,11 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.fee.FeeManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
-import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
-import com.torbedor.iReader.core.valviVio.bean.ReadOrder;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
+import com.torbedor.iReader.core.serialEpub.bean.ReadOrder;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -113,7 +113,7 @@ public final class ReadOrderDispatcher {
 							if (finish) {
 								// Reads the order fields before resetOrder clears them, so
 								// resetOrder must stay after this call.
-								ValviVioHelper.openBook(orderBookPath, orderChapterId, false);
+								SerialEpubHelper.openBook(orderBookPath, orderChapterId, false);
 							} else {
 								APP.showToast(APP.getResources().getString(R.string.chapter_accept_fail));
 							}
@@ -243,12 +243,12 @@ public final class ReadOrderDispatcher {
 				                && readOrder.downloadInfo.type == 5) {
 				    if(action.equalsIgnoreCase(ACTION_READ_NOW)){
 				    	//如果存在epub在直接打开
-				    	String realBookName = PATH.getRealValvivioBookName(readOrder.downloadInfo.bookName);
-				        String bookName = PATH.getValviVioBookDir(readOrder.bookCatalog.bookId) + realBookName;
+				    	String realBookName = PATH.getRealSerialEpubBookName(readOrder.downloadInfo.bookName);
+				        String bookName = PATH.getSerialEpubBookDir(readOrder.bookCatalog.bookId) + realBookName;
 				        // readNow opens the local copy at chapter 1 when both the epub and its
 				        // chapter files exist, skipping any download.
-				        if(FILE.isExist(bookName) && ValviVioHelper.isChapFileExit(readOrder.downloadInfo.bookId)){
-				        	ValviVioHelper.openBook(bookName, 1, true);
+				        if(FILE.isExist(bookName) && SerialEpubHelper.isChapFileExit(readOrder.downloadInfo.bookId)){
+				        	SerialEpubHelper.openBook(bookName, 1, true);
 				        	return;
 				        }
 				    }
@@ -323,7 +323,7 @@ public final class ReadOrderDispatcher {
 		// Continues only with a positive type and fee info, and only when the existing epub could
 		// not be opened or the catalog is cloud-synced. tryOpenExitEpub is evaluated before the
 		// cloud-sync check, so it runs even for cloud-synced catalogs.
-		if(type>0 && chapPackFeeInfo != null &&( !ValviVioHelper.tryOpenExitEpub(type, 1, chapPackFeeInfo.bookName, chapPackFeeInfo.bookId) || (bookCatalog != null && bookCatalog.isCloudSync))){
+		if(type>0 && chapPackFeeInfo != null &&( !SerialEpubHelper.tryOpenExitEpub(type, 1, chapPackFeeInfo.bookName, chapPackFeeInfo.bookId) || (bookCatalog != null && bookCatalog.isCloudSync))){
           // With a payURL the pack is charged first. For type 1 the charged info is posted as
           // message 920018 instead of being downloaded.
           if (!StringUtil.isEmptyNull(payURL)) {
@@ -357,13 +357,13 @@ public final class ReadOrderDispatcher {
 	 */
 	public boolean attachDownloadPurchasedChapTask(String bookId, ChapPackDownloadTask.ProgressListener listener){
 		boolean bSuc = false;
-		String key = ValviVioHelper.getPackDownloadPurchasedTaskKey(bookId);
+		String key = SerialEpubHelper.getPackDownloadPurchasedTaskKey(bookId);
 		BaseTask task = TaskManager.getInstance().getTask(key);
 		if(task != null){
 			((ChapPackDownloadTask)task).setChapPackDownloadProgressListener(listener);
 			bSuc = true;
 		}
-		BaseTask task2 = TaskManager.getInstance().getTask(ValviVioHelper.getPackDownloadReaderTaskKey(bookId));
+		BaseTask task2 = TaskManager.getInstance().getTask(SerialEpubHelper.getPackDownloadReaderTaskKey(bookId));
 		if(task2 != null){
 			((ChapPackDownloadTask)task2).setChapPackDownloadProgressListener(listener);
 			bSuc = true;
@@ -539,24 +539,24 @@ public final class ReadOrderDispatcher {
 					        && readOrder.downloadInfo.feeUnit == 10) {
 						PluginRely.mRefreshBookDetail = true;
 					}
-				} else if (!ValviVioHelper.tryOpenExitEpub(-1,
+				} else if (!SerialEpubHelper.tryOpenExitEpub(-1,
 				        readOrder.downloadInfo.chapterId,
 				        readOrder.downloadInfo.bookName, readOrder.downloadInfo.bookId)) {
 					if (readOrder.action.equalsIgnoreCase(ACTION_DOWNLOAD)) {
-		                String chapPathName = PATH.getValviVioChapPathName(
+		                String chapPathName = PATH.getSerialEpubChapPathName(
 		                        readOrder.downloadInfo.bookId,
 		                        readOrder.downloadInfo.chapterId);
 		                // "download" opens locally only when both the book file and that chapter
 		                // file exist.
 		                if(FILE.isExist(chapDownloadTask.getBookFullPathName()) && FILE.isExist(chapPathName)){
-		                    ValviVioHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.chapterId, false);
+		                    SerialEpubHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.chapterId, false);
 		                    return;
 		                }
 				    }
 					if(FILE.isExist(chapDownloadTask.getBookFullPathName()) 
 							&& readOrder.action.equalsIgnoreCase(ACTION_ONLINE_READER) 
-							&& ValviVioHelper.isChapFileExit(readOrder.downloadInfo.bookId)){
-						ValviVioHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.chapterId, true);
+							&& SerialEpubHelper.isChapFileExit(readOrder.downloadInfo.bookId)){
+						SerialEpubHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.chapterId, true);
 					}else{
 						if(readOrder.action.equalsIgnoreCase(ACTION_ONLINE_READER)){
 							chapDownloadTask.setIsOnlineRead(true);
@@ -564,7 +564,7 @@ public final class ReadOrderDispatcher {
 						// The front task is set before openBook, and onlineReader tasks are
 						// flagged first.
 						TaskManager.getInstance().setFrontTask(chapDownloadTask);
-						ValviVioHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.bookId, readOrder.downloadInfo.chapterId, false);
+						SerialEpubHelper.openBook(chapDownloadTask.getBookFullPathName(), readOrder.downloadInfo.bookId, readOrder.downloadInfo.chapterId, false);
 					}
 				}
         	}

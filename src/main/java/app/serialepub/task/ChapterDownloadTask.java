@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.text.TextUtils;
 
@@ -10,9 +10,9 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.drm.DrmPaths;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -48,11 +48,11 @@ final class ChapterDownloadTask extends BaseTask {
         this.bookCatalog = catalog;
         this.downloadInfo = info;
         // The name must be normalized before bookPathName is built from it below.
-        downloadInfo.bookName = PATH.getRealValvivioBookName(downloadInfo.bookName);
+        downloadInfo.bookName = PATH.getRealSerialEpubBookName(downloadInfo.bookName);
 
-        bookPathName = PATH.getValviVioBookDir(downloadInfo.bookId) + downloadInfo.bookName;
-        resPathName = PATH.getValviVioResPathName(downloadInfo.bookId, 0);
-        preZipPathName = PATH.getValviVioPreResPathName(downloadInfo.bookId);
+        bookPathName = PATH.getSerialEpubBookDir(downloadInfo.bookId) + downloadInfo.bookName;
+        resPathName = PATH.getSerialEpubResPathName(downloadInfo.bookId, 0);
+        preZipPathName = PATH.getSerialEpubPreResPathName(downloadInfo.bookId);
     }
 
     /**
@@ -60,15 +60,15 @@ final class ChapterDownloadTask extends BaseTask {
      * onSubTaskFinished reports completion only when the count reaches zero.
      */
     private void prepareDownloads() {
-        String drmExpandPathName = DrmPaths.getValviVioDrmExpandPath(downloadInfo.bookId,
+        String drmExpandPathName = DrmPaths.getSerialEpubDrmExpandPath(downloadInfo.bookId,
                 downloadInfo.chapterId);
-        String chapPathName = PATH.getValviVioChapPathName(downloadInfo.bookId,
+        String chapPathName = PATH.getSerialEpubChapPathName(downloadInfo.bookId,
                 downloadInfo.chapterId);
         String chapListPathName = PATH.getChapListPathName_New(downloadInfo.bookId);
         boolean isDownPreZip = false; // 是否下载了预打包资源
 
         // 整本下载如果有预打包资源优先下载预打包资源
-        if (!onlyDownloadHead && ValviVioHelper.isNeedDownloadPreZip(downloadInfo.bookName,
+        if (!onlyDownloadHead && SerialEpubHelper.isNeedDownloadPreZip(downloadInfo.bookName,
                 downloadInfo.bookId)) {
             // Once the pre-packed zip is chosen, the header, public resource and chapter list
             // downloads are skipped, since the zip is unpacked into bookPathName.
@@ -87,7 +87,7 @@ final class ChapterDownloadTask extends BaseTask {
         }
 
         // 资源文件
-        if (!onlyDownloadHead && !ValviVioHelper.havePubRes(downloadInfo.bookId)
+        if (!onlyDownloadHead && !SerialEpubHelper.havePubRes(downloadInfo.bookId)
                 && isDownPreZip == false) {
             pendingCount++;
             String url = URL.URL_EPUB_PUB_RES_DOWNLOAD + "&bookId=" + downloadInfo.bookId;
@@ -95,7 +95,7 @@ final class ChapterDownloadTask extends BaseTask {
         }
 
         // 目录：有预打包资源则无需目录
-        if (!onlyDownloadHead && (isDownPreZip == false&& !ValviVioHelper
+        if (!onlyDownloadHead && (isDownPreZip == false&& !SerialEpubHelper
                 .haveChapList(downloadInfo.bookId))) {
             pendingCount++;
             String url = URL.URL_CHAP_LIST_NEW;
@@ -124,14 +124,14 @@ final class ChapterDownloadTask extends BaseTask {
     }
 
     private void addDownloadTask(String url, final String filePathName) {
-        ValviVioDownloadTask downloadTask = null;
+        SerialEpubDownloadTask downloadTask = null;
         // The zip is recognized only by path equality with preZipPathName, so these paths must
         // stay distinct.
         if (TextUtils.equals(preZipPathName, filePathName)) {
-            downloadTask = new ValviVioDownloadTask(downloadInfo.bookId, url, filePathName,
+            downloadTask = new SerialEpubDownloadTask(downloadInfo.bookId, url, filePathName,
                     true, "zip");
         } else {
-            downloadTask = new ValviVioDownloadTask(downloadInfo.bookId, url, filePathName);
+            downloadTask = new SerialEpubDownloadTask(downloadInfo.bookId, url, filePathName);
         }
         downloadTask.addObserver(new TaskObserver() {
             @Override
@@ -141,7 +141,7 @@ final class ChapterDownloadTask extends BaseTask {
                         // The resource file is first saved under the version 0 path. It is then
                         // renamed to the path for the version read from its own contents.
                         int dynVersion = core.getSerialEpubPubResVersion(resPathName);// 资源文件版本号
-                        String newResPath = PATH.getValviVioResPathName(downloadInfo.bookId,
+                        String newResPath = PATH.getSerialEpubResPathName(downloadInfo.bookId,
                                 dynVersion);
                         FILE.rename(resPathName, newResPath);
 
@@ -150,13 +150,13 @@ final class ChapterDownloadTask extends BaseTask {
                     if (bookCatalog != null && bookPathName != null && bookPathName
                             .equals(filePathName)) {
                         if (!onlyDownloadHead) {
-                            ValviVioHelper.trySaveRelEBKToShelf(bookCatalog, downloadInfo,
+                            SerialEpubHelper.trySaveRelEBKToShelf(bookCatalog, downloadInfo,
                                     null);
                         }
                     }
                     // 解压业务需要在预打包压缩包下载完成后执行
                     if (preZipPathName != null && preZipPathName.equals(filePathName)) {
-                        boolean unZipSuccess = ValviVioHelper.unZipValviVio(
+                        boolean unZipSuccess = SerialEpubHelper.unZipSerialEpub(
                                 downloadInfo.bookId, preZipPathName, bookPathName);
                         if (!unZipSuccess) {
                             String ex = "unZipSuccess=false,preZipResPathName=" + preZipPathName;
@@ -169,7 +169,7 @@ final class ChapterDownloadTask extends BaseTask {
                         if (resPathName != null) {
                             int dynVersion = core
                                     .getSerialEpubPubResVersion(resPathName);// 资源文件版本号
-                            String newResPath = PATH.getValviVioResPathName(
+                            String newResPath = PATH.getSerialEpubResPathName(
                                     downloadInfo.bookId, dynVersion);
                             FILE.rename(resPathName, newResPath);
                         }
@@ -189,7 +189,7 @@ final class ChapterDownloadTask extends BaseTask {
                             }
                             if (bookCatalog != null) {
                                 if (!onlyDownloadHead) {
-                                    ValviVioHelper.trySaveRelEBKToShelf(bookCatalog,
+                                    SerialEpubHelper.trySaveRelEBKToShelf(bookCatalog,
                                             downloadInfo, null);
                                 }
                             }

@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -10,8 +10,8 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.download.Download;
-import com.torbedor.iReader.core.valviVio.ValviVioDownloadManager;
-import com.torbedor.iReader.core.valviVio.ValviVioHelper;
+import com.torbedor.iReader.core.serialEpub.SerialEpubDownloadManager;
+import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
@@ -20,18 +20,18 @@ import com.torbedor.iReader.tools.StringUtil;
  * 图书阅读引擎下载epub章节文件，普通下载使用Download
  *
  */
-public final class ValviVioDownloadTask extends BaseTask {
+public final class SerialEpubDownloadTask extends BaseTask {
 
     private int bookId;
     private String downloadUrl;
     private String filePathName;
-    private ValviVioDownloadManager downloadManager;
+    private SerialEpubDownloadManager downloadManager;
     private Download download;
     private Download.DownloadListener downloadListener;
     private boolean enableSwitchCdn;
     private String fileType;
 
-    public ValviVioDownloadTask(int bookId, String downloadUrl, String filePathName) {
+    public SerialEpubDownloadTask(int bookId, String downloadUrl, String filePathName) {
         this(bookId, downloadUrl, filePathName, false, null);
     }
 
@@ -39,7 +39,7 @@ public final class ValviVioDownloadTask extends BaseTask {
      * Rejects bookId <= 0 or an empty URL or path with a RuntimeException, so every task that gets
      * built has both serialized-epub directories for its book created up front.
      */
-    public ValviVioDownloadTask(int bookId, String downloadUrl, String filePathName, boolean enableSwitchCdn, String fileType) {
+    public SerialEpubDownloadTask(int bookId, String downloadUrl, String filePathName, boolean enableSwitchCdn, String fileType) {
         if (bookId > 0 && !StringUtil.isEmptyNull(downloadUrl) && !StringUtil.isEmptyNull(filePathName)) {
             AccountLoginBase.tryFixAccount();
             this.enableSwitchCdn = enableSwitchCdn;
@@ -51,8 +51,8 @@ public final class ValviVioDownloadTask extends BaseTask {
             this.filePathName = filePathName;
             downloadManager = TaskManager.getInstance().getDownloadManager();
 
-            FILE.createDir(PATH.getValviVioBookDir(this.bookId));
-            FILE.createDir(PATH.getValviVioBookResDir(this.bookId));
+            FILE.createDir(PATH.getSerialEpubBookDir(this.bookId));
+            FILE.createDir(PATH.getSerialEpubBookResDir(this.bookId));
         } else {
             throw new RuntimeException("bookId or downloadUrl or filePathName can not be null");
         }
@@ -104,7 +104,7 @@ public final class ValviVioDownloadTask extends BaseTask {
                     downloadManager.removeCommonTask(filePathName);
                     download.removeDownloadListener(downloadListener);
                     notifyFailure("DownloadListener.onError," + errorMsg);
-                    LOG.E("VALVIVIO", "ValviVioDownloadManager onError ::" + filePathName);
+                    LOG.E("SERIALEPUB", "SerialEpubDownloadManager onError ::" + filePathName);
                 }
 
                 @Override
@@ -112,7 +112,7 @@ public final class ValviVioDownloadTask extends BaseTask {
                     downloadManager.removeCommonTask(filePathName);
                     download.removeDownloadListener(downloadListener);
                     notifyTaskFinish();
-                    LOG.D("VALVIVIO", "ValviVioDownloadManager onFinish ::" + filePathName);
+                    LOG.D("SERIALEPUB", "SerialEpubDownloadManager onFinish ::" + filePathName);
                 }
 
                 @Override
@@ -121,10 +121,10 @@ public final class ValviVioDownloadTask extends BaseTask {
                     // pack fast-download task for this book is registered. Otherwise the task
                     // stays open for resume.
                     if (downloadManager.isHaveTask(filePathName)
-                            && TaskManager.getInstance().hasTask(ValviVioHelper.getPackDownloadFastTaskKey(String.valueOf(bookId)))) {
+                            && TaskManager.getInstance().hasTask(SerialEpubHelper.getPackDownloadFastTaskKey(String.valueOf(bookId)))) {
                         notifyFailure("DownloadListener.onPause");
                     }
-                    LOG.E("VALVIVIO", "ValviVioDownloadManager onPause ::" + filePathName);
+                    LOG.E("SERIALEPUB", "SerialEpubDownloadManager onPause ::" + filePathName);
                 }
 
                 @Override
@@ -132,7 +132,7 @@ public final class ValviVioDownloadTask extends BaseTask {
                     downloadManager.removeCommonTask(filePathName);
                     download.removeDownloadListener(downloadListener);
                     notifyFailure("DownloadListener.onCancel");
-                    LOG.E("VALVIVIO", "ValviVioDownloadManager onCancel ::" + filePathName);
+                    LOG.E("SERIALEPUB", "SerialEpubDownloadManager onCancel ::" + filePathName);
                 }
 
                 @Override

@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -6,7 +6,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.core.valviVio.ValviVioDownloadManager;
+import com.torbedor.iReader.core.serialEpub.SerialEpubDownloadManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 
@@ -23,7 +23,7 @@ public final class TaskManager {
     private static final int MAX_CACHE_CHAP_NUM = 5;
 
     //下载包管理
-    private ValviVioDownloadManager downloadManager;
+    private SerialEpubDownloadManager downloadManager;
 
     private int cacheChapNum = 1;
 
@@ -92,7 +92,7 @@ public final class TaskManager {
     public void setFrontTask(final BaseTask readOrderTask) {
         if (readOrderTask != null && !StringUtil.isEmptyNull(readOrderTask.getKey())) {
             if (isFrontTask(readOrderTask)) {
-                LOG.D("VALVIVIO", "setFrontTask  hasFrontTask::" + readOrderTask.getKey());
+                LOG.D("SERIALEPUB", "setFrontTask  hasFrontTask::" + readOrderTask.getKey());
             } else {
                 IreaderApplication.getInstance().runOnUiThread(new Runnable() {
 
@@ -269,14 +269,14 @@ public final class TaskManager {
      */
     private void setFrontTaskInternal(final BaseTask readOrderTask) {
         if (executedBackgroundTasks.containsKey(readOrderTask.getKey())) {
-            LOG.E("VALVIVIO", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + readOrderTask.getKey());
+            LOG.E("SERIALEPUB", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + readOrderTask.getKey());
             cancelTask(readOrderTask.getKey());
         } else if (backgroundTasks.containsKey(readOrderTask.getKey())) {
-            LOG.E("VALVIVIO", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + readOrderTask.getKey());
+            LOG.E("SERIALEPUB", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + readOrderTask.getKey());
             backgroundTasks.remove(readOrderTask.getKey());
         }
         if (frontTask != null) {
-            LOG.E("VALVIVIO", "setFrontTaskInner mfrontReadOrderTask != null ");
+            LOG.E("SERIALEPUB", "setFrontTaskInner mfrontReadOrderTask != null ");
             frontTask.deleteObservers();
             frontTask.cancel();
             frontTask = null;
@@ -306,35 +306,35 @@ public final class TaskManager {
     private void startFrontTaskInternal(final TaskObserver taskObserver) {
         if (frontTask != null) {
             if (frontTask.getStatus() == 2) {
-                LOG.E("VALVIVIO", "startFrontTaskInternal PAUSED ");
+                LOG.E("SERIALEPUB", "startFrontTaskInternal PAUSED ");
                 pauseAllBackgroundTasks();
                 if (taskObserver != null) {
                     frontTask.addObserver(taskObserver);
                 }
                 frontTask.resume();
             } else if (frontTask.getStatus() == 0) {
-                LOG.D("VALVIVIO", "startFrontTaskInternal IDLE ");
+                LOG.D("SERIALEPUB", "startFrontTaskInternal IDLE ");
                 pauseAllBackgroundTasks();
                 if (taskObserver != null) {
                     frontTask.addObserver(taskObserver);
                 }
                 frontTask.execute();
             } else if (frontTask.getStatus() == 3) {
-                LOG.E("VALVIVIO", "startFrontTaskInternal CANCELED ");
+                LOG.E("SERIALEPUB", "startFrontTaskInternal CANCELED ");
                 APP.hideProgressDialog();
                 frontTask.deleteObservers();
                 frontTask = null;
             } else if (frontTask.getStatus() == 1) {
-                LOG.E("VALVIVIO", "startFrontTaskInternal RUNNING:: " + frontTask.getKey());
+                LOG.E("SERIALEPUB", "startFrontTaskInternal RUNNING:: " + frontTask.getKey());
             }
         } else {
-            LOG.E("VALVIVIO", "startFrontTaskInternal mfrontReadOrderTask == null ");
+            LOG.E("SERIALEPUB", "startFrontTaskInternal mfrontReadOrderTask == null ");
         }
     }
 
     private void cancelFrontTaskInternal() {
         if (frontTask != null && frontTask.getStatus() != 3) {
-            LOG.D("VALVIVIO", "cancelFrontTaskInternal");
+            LOG.D("SERIALEPUB", "cancelFrontTaskInternal");
             // Cancelling can notify the observer added in setFrontTaskInternal, which nulls
             // frontTask, hence the second null check before the forced failure notification.
             frontTask.cancel();
@@ -344,7 +344,7 @@ public final class TaskManager {
             }
             APP.sendEmptyMessage(920004);
         } else {
-            LOG.E("VALVIVIO", "cancelFrontTaskInternal  fail");
+            LOG.E("SERIALEPUB", "cancelFrontTaskInternal  fail");
         }
     }
 
@@ -353,12 +353,12 @@ public final class TaskManager {
             return;
         }
         if (frontTask != null && frontTask.getKey().equals(taskKey)) {
-            LOG.D("VALVIVIO", "cancelTaskInternal cancelFrontTask");
+            LOG.D("SERIALEPUB", "cancelTaskInternal cancelFrontTask");
             cancelFrontTask();
         } else if (backgroundTasks != null && backgroundTasks.containsKey(taskKey)) {
             BaseTask task = backgroundTasks.get(taskKey);
             if (task != null && task.getStatus() != 3) {
-                LOG.D("VALVIVIO", "cancelTaskInternal cancelBackgroundTask");
+                LOG.D("SERIALEPUB", "cancelTaskInternal cancelBackgroundTask");
                 task.deleteObservers();
                 task.cancel();
                 backgroundTasks.remove(taskKey);
@@ -375,13 +375,13 @@ public final class TaskManager {
         // A key that is currently the front task is paused and leaves the front slot, becoming a
         // background task.
         if (frontTask != null && frontTask.getKey().equals(readOrderTask.getKey())) {
-            LOG.E("VALVIVIO", "addBackgroundTaskInternal equals frontReadOrderTask");
+            LOG.E("SERIALEPUB", "addBackgroundTaskInternal equals frontReadOrderTask");
             frontTask.pause();
             frontTask = null;
         }
         // A key already queued or already started is not added again.
         if (!backgroundTasks.containsKey(readOrderTask.getKey()) && !executedBackgroundTasks.containsKey(readOrderTask.getKey())) {
-            LOG.D("VALVIVIO", "addBackgroundTaskInternal");
+            LOG.D("SERIALEPUB", "addBackgroundTaskInternal");
             backgroundTasks.put(readOrderTask.getKey(), readOrderTask);
         }
 
@@ -390,9 +390,9 @@ public final class TaskManager {
     private void startBackgroundTaskInternal(final String taskKey) {
         // No background task starts while the front task is RUNNING (status 1).
         if (frontTask != null && frontTask.getStatus() == 1) {
-            LOG.E("VALVIVIO", "startBackgroundTaskInternal fail");
+            LOG.E("SERIALEPUB", "startBackgroundTaskInternal fail");
         } else if (StringUtil.isEmptyNull(taskKey)) {
-            LOG.E("VALVIVIO", "startBackgroundTaskInternal fail");
+            LOG.E("SERIALEPUB", "startBackgroundTaskInternal fail");
         } else if (!executedBackgroundTasks.containsKey(taskKey)) {
             BaseTask task = (BaseTask) backgroundTasks.get(taskKey);
             if (task != null && task.getStatus() != 1) {
@@ -410,10 +410,10 @@ public final class TaskManager {
                         }
                     }
                 });
-                LOG.D("VALVIVIO", "startBackgroundTaskInternal");
+                LOG.D("SERIALEPUB", "startBackgroundTaskInternal");
                 task.execute();
             } else {
-                LOG.E("VALVIVIO", "startBackgroundTaskInternal fail");
+                LOG.E("SERIALEPUB", "startBackgroundTaskInternal fail");
             }
         }
     }
@@ -424,7 +424,7 @@ public final class TaskManager {
      */
     private void pauseAllBackgroundTaskInternal() {
         if (backgroundTasks != null) {
-            LOG.D("VALVIVIO", "pauseAllBackgroundTaskInternal");
+            LOG.D("SERIALEPUB", "pauseAllBackgroundTaskInternal");
             ArrayList<BaseTask> pauseBackTasks = null;
             for (BaseTask readOrderTask : backgroundTasks.values()) {
                 if (readOrderTask != null && readOrderTask.getStatus() == 1) {
@@ -450,10 +450,10 @@ public final class TaskManager {
     private void resumeAllBackgroundTaskInternal() {
         ArrayList<BaseTask> delBackTasks = null;
         for (final BaseTask readOrderTask : backgroundTasks.values()) {
-            LOG.D("VALVIVIO", "resumeAllBackgroundTaskInternal");
+            LOG.D("SERIALEPUB", "resumeAllBackgroundTaskInternal");
             if (readOrderTask != null) {
                 if (readOrderTask.getStatus() == 2) {
-                    LOG.E("VALVIVIO", "resumeAllBackgroundTaskInternal PAUSED::" + readOrderTask.getKey());
+                    LOG.E("SERIALEPUB", "resumeAllBackgroundTaskInternal PAUSED::" + readOrderTask.getKey());
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                         @Override
@@ -473,7 +473,7 @@ public final class TaskManager {
                     });
 
                 } else if (readOrderTask.getStatus() == 0) {
-                    LOG.D("VALVIVIO", "resumeAllBackgroundTaskInternal IDLE::" + readOrderTask.getKey());
+                    LOG.D("SERIALEPUB", "resumeAllBackgroundTaskInternal IDLE::" + readOrderTask.getKey());
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                         @Override
@@ -502,7 +502,7 @@ public final class TaskManager {
         }
         if (delBackTasks != null) {
             for (BaseTask delTask : delBackTasks) {
-                LOG.E("VALVIVIO", "resumeAllBackgroundTaskInternal CANCELED::" + delTask.getKey());
+                LOG.E("SERIALEPUB", "resumeAllBackgroundTaskInternal CANCELED::" + delTask.getKey());
                 delTask.deleteObservers();
                 executedBackgroundTasks.remove(delTask.getKey());
                 backgroundTasks.remove(delTask.getKey());
@@ -530,9 +530,9 @@ public final class TaskManager {
     /**
      * Created on first use.
      */
-    public ValviVioDownloadManager getDownloadManager() {
+    public SerialEpubDownloadManager getDownloadManager() {
         if (downloadManager == null) {
-            downloadManager = new ValviVioDownloadManager();
+            downloadManager = new SerialEpubDownloadManager();
         }
         return downloadManager;
     }
@@ -559,7 +559,7 @@ public final class TaskManager {
                     }
                     if (delBackTasks != null) {
                         for (BaseTask delTask : delBackTasks) {
-                            LOG.D("VALVIVIO", "cancelAllBackgroundTask CANCELED::" + delTask.getKey());
+                            LOG.D("SERIALEPUB", "cancelAllBackgroundTask CANCELED::" + delTask.getKey());
                             delTask.deleteObservers();
                             delTask.cancel();
                             executedBackgroundTasks.remove(delTask.getKey());

@@ -1,4 +1,4 @@
-package com.torbedor.iReader.core.valviVio;
+package com.torbedor.iReader.core.serialEpub;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -11,14 +11,14 @@ import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
 import com.torbedor.iReader.read.Book.BookItem;
 
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.TaskManager;
 
-public final class ValviVioDownload extends Download
+public final class SerialEpubDownload extends Download
 {
 
 	private boolean mShowToast = false;
 
-	public ValviVioDownload(boolean showToast)
+	public SerialEpubDownload(boolean showToast)
 	{
 		this.mShowToast = showToast;
 
@@ -77,7 +77,7 @@ public final class ValviVioDownload extends Download
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("downloadInfo", mDownloadInfo);
 			// Marks the progress message as coming from a serialized EPUB download.
-			bundle.putInt("fromValviVio",1);
+			bundle.putInt("fromSerialEpub",1);
 			msg.setData(bundle);
 			APP.sendMessage(msg);
 		}

@@ -19,7 +19,7 @@ import javax.xml.parsers.SAXParserFactory;
  * The chapter list of a serial epub, read from the book's chapter list file. The file is read
  * again when it changed (a newer list was downloaded); mLocalChapListVersion is its version.
  */
-public class ValviVioChapterListXML {
+public class SerialEpubChapterListXML {
 
     public int mServerChapListVersion;
     public int mLocalChapListVersion;
@@ -30,7 +30,7 @@ public class ValviVioChapterListXML {
     private boolean mCompleted;
     private long mReadTime = -1;
 
-    public ValviVioChapterListXML(BookItem book) {
+    public SerialEpubChapterListXML(BookItem book) {
         mBook = book;
     }
 

@@ -1,4 +1,4 @@
-package com.torbedor.iReader.core.valviVio.bean;
+package com.torbedor.iReader.core.serialEpub.bean;
 
 /**
  * Why a chapter's DRM token could not be had: the server's code and message, the book and

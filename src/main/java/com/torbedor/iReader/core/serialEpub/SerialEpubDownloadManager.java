@@ -1,4 +1,4 @@
-package com.torbedor.iReader.core.valviVio;
+package com.torbedor.iReader.core.serialEpub;
 
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.download.DownloadTaskManager;
@@ -7,13 +7,13 @@ import com.torbedor.iReader.tools.StringUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ValviVioDownloadManager extends DownloadTaskManager {
+public class SerialEpubDownloadManager extends DownloadTaskManager {
     /**
      * 下载任务列表
      */
     private ConcurrentHashMap<String, Download> downloadTasks;
 
-    public ValviVioDownloadManager() {
+    public SerialEpubDownloadManager() {
         super();
         super.init();
         if (downloadTasks == null)
@@ -29,19 +29,19 @@ public class ValviVioDownloadManager extends DownloadTaskManager {
     public synchronized void startCommonTask(String filePathName, Download task) {
         if (downloadTasks != null && !StringUtil.isEmptyNull(filePathName) && task != null) {
             if (downloadTasks.containsKey(filePathName)) {
-                LOG.D("VALVIVIO", "ValviVioDownloadManager startCommonTask  containsKey::"+filePathName);
+                LOG.D("SERIALEPUB", "SerialEpubDownloadManager startCommonTask  containsKey::"+filePathName);
                 Download downloadTask = downloadTasks.get(filePathName);
                 int status = downloadTask.mDownloadInfo.downloadStatus;
                 // Status 1 or 3 is left alone, 2 is resumed, and any other status does nothing.
                 if (status == 1
                         || status == 3) {
-                    LOG.E("VALVIVIO", "ValviVioDownloadManager startCommonTask  STATUS_RUN STATUS_WAIT::"+status);
+                    LOG.E("SERIALEPUB", "SerialEpubDownloadManager startCommonTask  STATUS_RUN STATUS_WAIT::"+status);
                 } else if (status == 2) {
-                    LOG.E("VALVIVIO", "ValviVioDownloadManager startCommonTask  STATUS_PAUSE::");
+                    LOG.E("SERIALEPUB", "SerialEpubDownloadManager startCommonTask  STATUS_PAUSE::");
                     downloadTask.start();
                 }
             } else {
-                LOG.D("VALVIVIO", "ValviVioDownloadManager startCommonTask ::"+filePathName);
+                LOG.D("SERIALEPUB", "SerialEpubDownloadManager startCommonTask ::"+filePathName);
                 downloadTasks.put(filePathName, task);
                 task.start();
             }

@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.content.Intent;
 import android.net.Uri;

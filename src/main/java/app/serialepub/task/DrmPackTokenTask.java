@@ -1,4 +1,4 @@
-package app.valvivio.task;
+package app.serialepub.task;
 
 import android.support.v4.util.ArrayMap;
 
@@ -138,7 +138,7 @@ final class DrmPackTokenTask extends BaseTask {
             root.putOpt(tokenKey, token);
             root.putOpt(msgTypeKey, msgType);
             root.putOpt(vipCodeKey, vipCode);
-            final String drmExpandPath = DrmPaths.getValviVioDrmExpandPath(bookId, chapterId);
+            final String drmExpandPath = DrmPaths.getSerialEpubDrmExpandPath(bookId, chapterId);
             // This is the same per-chapter lock that DrmTokenTask uses. The write is therefore
             // serialized with getDrmToken reads and DrmTokenTask writes of the same chapter.
             Object lock = DrmTokenTask.getSerialEpubDrmFileLock(bookId, chapterId);
@@ -159,7 +159,7 @@ final class DrmPackTokenTask extends BaseTask {
     private void ensureDrmDir() {
         // Chapter 0's path is used only to find the directory, on the basis that all expand files
         // of a book share one directory.
-        String pathDrmExpand = DrmPaths.getValviVioDrmExpandPath(bookId, 0);
+        String pathDrmExpand = DrmPaths.getSerialEpubDrmExpandPath(bookId, 0);
         FILE.createDir(pathDrmExpand.substring(0, pathDrmExpand.lastIndexOf(File.separator)));
     }
 }

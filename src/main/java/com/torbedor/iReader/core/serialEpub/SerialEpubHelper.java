@@ -1,4 +1,4 @@
-package com.torbedor.iReader.core.valviVio;
+package com.torbedor.iReader.core.serialEpub;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -15,8 +15,8 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.ui.BookShelfSelection;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
-import com.torbedor.iReader.core.valviVio.bean.BookCatalog;
-import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
+import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.AbstractBook;
@@ -25,8 +25,8 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 
-import app.valvivio.task.ReadOrderDispatcher;
-import app.valvivio.task.TaskManager;
+import app.serialepub.task.ReadOrderDispatcher;
+import app.serialepub.task.TaskManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,13 +37,13 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public final class ValviVioHelper {
-    public static final String TAG = "VALVIVIO";
+public final class SerialEpubHelper {
+    public static final String TAG = "SERIALEPUB";
 
     /**
      * Throwing here blocks instantiation, including through reflection.
      */
-    private ValviVioHelper() {
+    private SerialEpubHelper() {
         throw new AssertionError();
     }
 
@@ -55,7 +55,7 @@ public final class ValviVioHelper {
      * @param bookPathName      书文件路径(.zyepub后缀文件)
      * @return 压缩结果，如果已经存在将会返回true
      */
-    public static boolean unZipValviVio(int bookId, String preZipResPathName, String bookPathName) {
+    public static boolean unZipSerialEpub(int bookId, String preZipResPathName, String bookPathName) {
         boolean isZipedSuccess = false;
         if (preZipResPathName == null) {
             return isZipedSuccess;
@@ -65,7 +65,7 @@ public final class ValviVioHelper {
             InputStream in;
             // Entry names are appended to this path with no separator added, so it must end with
             // one.
-            String fileSavePath = PATH.getValviVioBookDir(bookId);
+            String fileSavePath = PATH.getSerialEpubBookDir(bookId);
             File saveFile = new File(fileSavePath);
             if (!saveFile.exists()) {
                 saveFile.mkdirs();
@@ -282,7 +282,7 @@ public final class ValviVioHelper {
      */
     public static boolean havePubRes(int bookId) {
         boolean isExit = false;
-        String resDirPathName = PATH.getValviVioBookResDir(bookId);
+        String resDirPathName = PATH.getSerialEpubBookResDir(bookId);
         File resDirFile = new File(resDirPathName);
         if (FILE.isDirExist(resDirPathName)) {
             // list() can return null. That case and an empty folder both count as no resources.
@@ -306,8 +306,8 @@ public final class ValviVioHelper {
      * 是否已有首包文件
      */
     public static boolean haveHeadFile(String bookName, int bookId) {
-        String realBookName = PATH.getRealValvivioBookName(bookName);
-        String bookPathName = PATH.getValviVioBookDir(bookId) + realBookName;
+        String realBookName = PATH.getRealSerialEpubBookName(bookName);
+        String bookPathName = PATH.getSerialEpubBookDir(bookId) + realBookName;
         return FILE.isExist(bookPathName);
     }
 
@@ -325,8 +325,8 @@ public final class ValviVioHelper {
         }
         int bookId = downloadInfo.bookId;
         int chapId = downloadInfo.chapterId;
-        String realBookName = PATH.getRealValvivioBookName(downloadInfo.bookName);
-        String prePackPathName = PATH.getValviVioBookDir(bookId) + realBookName;
+        String realBookName = PATH.getRealSerialEpubBookName(downloadInfo.bookName);
+        String prePackPathName = PATH.getSerialEpubBookDir(bookId) + realBookName;
         BookItem shelfBook = DBAdapter.getInstance().queryBook(prePackPathName);
         // 书架已有该书则返回
         if (shelfBook != null) {
@@ -546,7 +546,7 @@ public final class ValviVioHelper {
      * folder gives false.
      */
     public static boolean isChapFileExit(int bookId) {
-        String bookPath = PATH.getValviVioBookDir(bookId);
+        String bookPath = PATH.getSerialEpubBookDir(bookId);
         File bookFile = new File(bookPath);
         boolean isExit = false;
         if (FILE.isDirExist(bookPath)) {
