@@ -149,7 +149,7 @@ public class PATH {
         return dir(getWorkDir() + "EinkNoteBook/");
     }
 
-    public static String getTalreRioDir() {
+    public static String getChapterVoteDir() {
         return dir(getWorkDir() + "talrerio/");
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BookshelfManager {
 
-    private static final String[] TALRERIO_ICONS = { "chap_vote_" };
+    private static final String[] CHAPTER_VOTE_ICONS = { "chap_vote_" };
     private static final String[] GIFT_BG_ICONS = { "gift_bg_" };
     private static final String[] RANK_ICONS = { "icon_best_selling", "icon_user_recommend", "icon_potential",
             "author_best_sell_tittle", "author_popular_tittle", "author_potential_tittle" };
@@ -59,8 +59,8 @@ public class BookshelfManager {
         return URL.replaceUrlParam(url, "internalBook", "1");
     }
 
-    public void initTalreRioIcon() {
-        copyIcons(TALRERIO_ICONS, PATH.getTalreRioDir());
+    public void initChapterVoteIcon() {
+        copyIcons(CHAPTER_VOTE_ICONS, PATH.getChapterVoteDir());
     }
 
     public void initGiftBgIcon() {

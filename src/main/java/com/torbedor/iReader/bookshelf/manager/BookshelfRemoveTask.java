@@ -35,7 +35,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayer;
 
-import app.talrerio.TalreRioDB;
+import app.chaptervote.ChapterVoteDB;
 import app.download2.BookDownloadManager;
 import handwrite.notebitmap.NoteBitmapUtils;
 import app.idea.db.ServerIdeaNumTable;
@@ -265,7 +265,7 @@ public class BookshelfRemoveTask extends Thread {
 							FILE.deleteDirectorySafe(file);
 						}
 						ChapterAdvHelper.clearChapAdvDir(String.valueOf(book.mBookID));
-						TalreRioDB.clearBookTalreRio(String.valueOf(book.mBookID));
+						ChapterVoteDB.clearBookChapterVote(String.valueOf(book.mBookID));
 						if (localRemove) {
 							OpenModeManager.getInstance().clearOpenMode(
 									String.valueOf(book.mBookID));

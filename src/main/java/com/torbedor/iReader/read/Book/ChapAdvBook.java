@@ -15,7 +15,7 @@ import com.torbedor.iReader.chapadv.ChapterAdvController;
 import com.torbedor.iReader.tools.TemplateRenderer;
 import com.torbedor.iReader.tools.Util;
 
-import app.talrerio.TalreRioManager;
+import app.chaptervote.ChapterVoteManager;
 import app.gift.GiftResponse;
 import app.color.BookUtils;
 
@@ -34,7 +34,7 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 	private static final int MAX_CHAP_DIR_FILES = 15000;
 
 	private ChapterAdvController chapAdv;
-	private TalreRioManager talreRio;
+	private ChapterVoteManager chapterVote;
 	private JNIChapterPatchLoadCallback patchCallback;
 	
 	private int lastChapIndex  = -1;// 上一章节id
@@ -82,15 +82,15 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 		}
 	}
 
-	public void loadTalreRio() {
+	public void loadChapterVote() {
 		if (bookProperty == null || bookItem.mBookID == 0 || isFineBook2()) {
 			return;
 		}
-		if (talreRio == null) {
-			talreRio = new TalreRioManager(
+		if (chapterVote == null) {
+			chapterVote = new ChapterVoteManager(
 					String.valueOf(bookItem.mBookID));
 		}
-		talreRio.requestTalreRioOnCurrentChapter(getCurrChapIndex() + 1);
+		chapterVote.requestChapterVoteOnCurrentChapter(getCurrChapIndex() + 1);
 	}
 
 	@Override
@@ -168,8 +168,8 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 			if (bookProperty == null || bookProperty.getBookId() == 0 || BookUtils.isVerticalComposing()) // 书籍的bookid为0,则不加章节投票通知
 				return listPatch;
 
-			if (talreRio == null) {
-				talreRio = new TalreRioManager(
+			if (chapterVote == null) {
+				chapterVote = new ChapterVoteManager(
 						String.valueOf(bookItem.mBookID));
 			}
 
@@ -223,8 +223,8 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 	public void updateChapterVoted(int chapIndex) {
 		if (isFineBook2())
 			return;
-		if (talreRio != null) {
-			talreRio.updateChapterVoted(chapIndex);
+		if (chapterVote != null) {
+			chapterVote.updateChapterVoted(chapIndex);
 		}
 	}
 
@@ -238,8 +238,8 @@ public abstract class ChapAdvBook extends BaseLocalBook implements JNIChapterPat
 		if (TextUtils.isEmpty(String.valueOf(bookItem.mBookID)))
 			return;
 		
-		if(talreRio != null) {
-			talreRio.check2LoadNextVoteCount(getCurrChapIndex()+1);
+		if(chapterVote != null) {
+			chapterVote.check2LoadNextVoteCount(getCurrChapIndex()+1);
 		}
 		
 		if(chapAdv != null) {

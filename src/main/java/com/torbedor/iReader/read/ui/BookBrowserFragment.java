@@ -118,7 +118,7 @@ import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import app.serialepub.task.TaskManager;
 import android.os.Message;
-import app.talrerio.TalreRioManager2;
+import app.chaptervote.ChapterVoteUtil;
 import app.cloud.sync.CloudSyncManager;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.bookshelf.item.ShelfBookItem;
@@ -2977,7 +2977,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         {
             LOG.I("LOG", "===iReader Browser exitReader sava book===");
         }
-        TalreRioManager2.uploadAllFailVotes();
+        ChapterVoteUtil.uploadAllFailVotes();
         SerialEpubHelper.cancelAllBackgroundTask(getBookIdValue());
         DrmTokenTask.clearSerialEpubDrmFileLock();
         getActivity().finish();
@@ -7923,7 +7923,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
             if (mBook instanceof ChapAdvBook) {
                 final ChapAdvBook book = (ChapAdvBook) mBook;
                 book.loadChapAdvsertise();
-                book.loadTalreRio();
+                book.loadChapterVote();
             }
             // Created at most once per fragment. If the proxy returns null, creation is tried
             // again on the next open.

@@ -1,4 +1,4 @@
-package app.talrerio;
+package app.chaptervote;
 
 public class FailVote {
 

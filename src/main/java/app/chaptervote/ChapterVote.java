@@ -1,9 +1,9 @@
-package app.talrerio;
+package app.chaptervote;
 
 /**
  * 章节投票Bean
  */
-public class TalreRio {
+public class ChapterVote {
     /**
      * Freshness is checked as (now - mStartTime) / 1000 against mExpire.
      */

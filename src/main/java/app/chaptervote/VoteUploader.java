@@ -1,4 +1,4 @@
-package app.talrerio;
+package app.chaptervote;
 
 import android.text.TextUtils;
 
@@ -84,7 +84,7 @@ public class VoteUploader {
         if (!TextUtils.isEmpty(voteJson)) {
             switch (uploadType) {
                 case UPLOAD_TYPE_CHAPTER:
-                    TalreRioDB.checkDBExists2OpenDB();
+                    ChapterVoteDB.checkDBExists2OpenDB();
                     try {
                         JSONObject json = new JSONObject(voteJson);
                         Iterator<String> iterator = json.keys();
@@ -93,7 +93,7 @@ public class VoteUploader {
                             // Each key is a chapter index and each value is "1" or "-1", as built
                             // in uploadVoteState.
                             String voted = json.optString(chapter);
-                            TalreRioDB.insertFailVote(bookId, chapter, voted);
+                            ChapterVoteDB.insertFailVote(bookId, chapter, voted);
                         }
                     } catch (JSONException e) {
                     }
@@ -115,7 +115,7 @@ public class VoteUploader {
                         // Chapter payloads carry a single key, so only the first one is removed.
                         if (iterator.hasNext()) {
                             String chapter = iterator.next();
-                            TalreRioDB.deleteFailVote(bookId, chapter);
+                            ChapterVoteDB.deleteFailVote(bookId, chapter);
                         }
                     } catch (JSONException e) {
                     }
@@ -129,7 +129,7 @@ public class VoteUploader {
                         while (keys.hasNext()) {
                             chapters.add(keys.next());
                         }
-                        TalreRioDB.deleteFailVote(bookId, chapters);
+                        ChapterVoteDB.deleteFailVote(bookId, chapters);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

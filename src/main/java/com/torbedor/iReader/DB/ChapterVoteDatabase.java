@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.talrerio.TalreRio;
-import app.talrerio.FailVote;
+import app.chaptervote.ChapterVote;
+import app.chaptervote.FailVote;
 
 /**
  * 章末投票的数据库操作这个类
  */
-public class TalreRioDatabase extends DbHelper {
+public class ChapterVoteDatabase extends DbHelper {
 
     //DB
     public static final String DATABASE_NAME = "talrerio.db";//数据库的名字
@@ -33,7 +33,7 @@ public class TalreRioDatabase extends DbHelper {
     /**
      * Cleared by close(), so the next getInstance() builds a new object.
      */
-    private static TalreRioDatabase instance = null;
+    private static ChapterVoteDatabase instance = null;
 
     public static final String KEY_ID = "id";
 
@@ -51,19 +51,19 @@ public class TalreRioDatabase extends DbHelper {
     public static final String KEY_FAIL_VOTE_CHAPTER = "chapter";
     public static final String KEY_FAIL_VOTE_STATE = "isVoted";
 
-    private BaseDbOpenHelper talreRioHelper;
+    private BaseDbOpenHelper chapterVoteHelper;
 
-    private TalreRioDatabase() {
+    private ChapterVoteDatabase() {
     }
 
     /**
      * Creates the shared instance on first use, and again after close() has cleared it.
      */
-    public static TalreRioDatabase getInstance() {
+    public static ChapterVoteDatabase getInstance() {
         if (instance == null) {
-            synchronized (TalreRioDatabase.class) {
+            synchronized (ChapterVoteDatabase.class) {
                 if (instance == null) {
-                    instance = new TalreRioDatabase();
+                    instance = new ChapterVoteDatabase();
                 }
             }
         }
@@ -128,7 +128,7 @@ public class TalreRioDatabase extends DbHelper {
     }
 
 
-    public void deleteTalreRio(String bookId) {
+    public void deleteChapterVote(String bookId) {
         try {
             delete(TABLENAME_CHAP_VOTE, KEY_VOTE_BOOKID + "=? ", new String[]{bookId});
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class TalreRioDatabase extends DbHelper {
     }
 
     //查投票量
-    public Cursor queryTalreRio(String bookId, String chapter) {
+    public Cursor queryChapterVote(String bookId, String chapter) {
         Cursor cursor = null;
         try {
             cursor = query(TABLENAME_CHAP_VOTE, null,
@@ -179,7 +179,7 @@ public class TalreRioDatabase extends DbHelper {
         return cursor;
     }
 
-    public void insertTalreRio(TalreRio vote) {
+    public void insertChapterVote(ChapterVote vote) {
         if (vote == null) {
             return;
         }
@@ -190,7 +190,7 @@ public class TalreRioDatabase extends DbHelper {
             delete(TABLENAME_CHAP_VOTE, KEY_VOTE_BOOKID + "=? and " + KEY_VOTE_CHAPTER_INDEX + "=?",
                     new String[]{vote.mBookId, String.valueOf(vote.mChapterIndex)});
 
-            ContentValues cv = buildTalreRioValues(vote);
+            ContentValues cv = buildChapterVoteValues(vote);
             insert(TABLENAME_CHAP_VOTE, null, cv);
         } catch (Exception e) {
             LOG.E("DB", e.toString());
@@ -312,7 +312,7 @@ public class TalreRioDatabase extends DbHelper {
         sb.append(")");
 
         String sql = "delete from " + TABLENAME_FIAL_VOTE + " where " + KEY_FAIL_VOTE_BOOKID + " = ?"
-                + " and " + TalreRioDatabase.KEY_FAIL_VOTE_CHAPTER + " in " + sb.toString();
+                + " and " + ChapterVoteDatabase.KEY_FAIL_VOTE_CHAPTER + " in " + sb.toString();
 
         try {
             mDB.execSQL(sql, args);
@@ -330,7 +330,7 @@ public class TalreRioDatabase extends DbHelper {
     }
 
     // 建立对象ContentValues
-    private ContentValues buildTalreRioValues(TalreRio v) {
+    private ContentValues buildChapterVoteValues(ChapterVote v) {
         ContentValues cv = new ContentValues();
         cv.put(KEY_VOTE_BOOKID, v.mBookId);
         cv.put(KEY_VOTE_CHAPTER_INDEX, v.mChapterIndex);
@@ -371,7 +371,7 @@ public class TalreRioDatabase extends DbHelper {
     }
 
     /**
-     * With an sdcard the file lives under PATH.getTalreRioDir(). Otherwise it lives in the app's
+     * With an sdcard the file lives under PATH.getChapterVoteDir(). Otherwise it lives in the app's
      * database directory, with dbpath "" so the helper uses the bare name. The copy at the other
      * location is deleted, so only one file remains.
      */
@@ -380,7 +380,7 @@ public class TalreRioDatabase extends DbHelper {
         String dbpath;
         File f_exist = null;
         if (StorageUtil.hasSdcard(false)) {
-            dbpath = PATH.getTalreRioDir();
+            dbpath = PATH.getChapterVoteDir();
             f = new File(dbpath + DATABASE_NAME);
             try {
                 f_exist = IreaderApplication.getInstance().getDatabasePath(DATABASE_NAME);
@@ -391,7 +391,7 @@ public class TalreRioDatabase extends DbHelper {
         } else {
             dbpath = "";
             f = IreaderApplication.getInstance().getDatabasePath(DATABASE_NAME);
-            f_exist = new File(PATH.getTalreRioDir() + DATABASE_NAME);
+            f_exist = new File(PATH.getChapterVoteDir() + DATABASE_NAME);
         }
         if (f_exist != null && f_exist.exists()) {
             f_exist.delete();
@@ -401,8 +401,8 @@ public class TalreRioDatabase extends DbHelper {
         synchronized (this) {
             if (!f.exists() || isInit) {// 检查创建数据库
                 try {
-                    talreRioHelper = new TalreRioDbHelper(dbpath);
-                    mDB = talreRioHelper.getWritableDatabase();
+                    chapterVoteHelper = new ChapterVoteDbHelper(dbpath);
+                    mDB = chapterVoteHelper.getWritableDatabase();
                 } catch (Exception e) {
                 }
             }

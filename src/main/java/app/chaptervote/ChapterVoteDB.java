@@ -1,10 +1,10 @@
-package app.talrerio;
+package app.chaptervote;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.util.ArrayMap;
 
-import com.torbedor.iReader.DB.TalreRioDatabase;
+import com.torbedor.iReader.DB.ChapterVoteDatabase;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
@@ -14,34 +14,34 @@ import java.util.Map;
 /**
  * 章节投票数据库相关
  */
-public class TalreRioDB {
+public class ChapterVoteDB {
 
     /**
      * Opens the database and creates each table only when missing, so it can be called repeatedly.
      */
     public static void initVoteDB() {
-        TalreRioDatabase.getInstance().open();
-        if (!TalreRioDatabase.getInstance().isTBExist("talreRio")) {
-            TalreRioDatabase.getInstance().execSQL(TalreRioDatabase.getInstance().getSQLCreateVoteCount());
+        ChapterVoteDatabase.getInstance().open();
+        if (!ChapterVoteDatabase.getInstance().isTBExist("talreRio")) {
+            ChapterVoteDatabase.getInstance().execSQL(ChapterVoteDatabase.getInstance().getSQLCreateVoteCount());
         }
-        if (!TalreRioDatabase.getInstance().isTBExist("failvote")) {
-            TalreRioDatabase.getInstance().execSQL(TalreRioDatabase.getInstance().getSQLCreateFailVote());
+        if (!ChapterVoteDatabase.getInstance().isTBExist("failvote")) {
+            ChapterVoteDatabase.getInstance().execSQL(ChapterVoteDatabase.getInstance().getSQLCreateFailVote());
         }
     }
 
-    public static void clearBookTalreRio(String bookId) {
-        TalreRioDatabase.getInstance().deleteTalreRio(bookId);
+    public static void clearBookChapterVote(String bookId) {
+        ChapterVoteDatabase.getInstance().deleteChapterVote(bookId);
     }
 
 
-    public static TalreRio getTalreRioCount(String bookId, String chapter) {
-        TalreRio entity = null;
-        Cursor c = TalreRioDatabase.getInstance().queryTalreRio(bookId, chapter);
+    public static ChapterVote getChapterVoteCount(String bookId, String chapter) {
+        ChapterVote entity = null;
+        Cursor c = ChapterVoteDatabase.getInstance().queryChapterVote(bookId, chapter);
         // A failure after the first row is read returns the partly filled entity. The cursor is
         // closed in every case.
         try {
             if (c.moveToFirst()) {
-                entity = new TalreRio();
+                entity = new ChapterVote();
                 entity.mBookId = c.getString(c.getColumnIndex("bookId"));
                 entity.mChapterIndex = c.getInt(c.getColumnIndex("chapIndex"));
                 entity.mVoteCount = c.getInt(c.getColumnIndex("voteCount"));
@@ -61,11 +61,11 @@ public class TalreRioDB {
     }
 
     public static void checkDBExists2OpenDB() {
-        TalreRioDatabase.getInstance().checkDataBaseExists();
+        ChapterVoteDatabase.getInstance().checkDataBaseExists();
     }
 
-    public static void insertTalreRio(TalreRio entity) {
-        TalreRioDatabase.getInstance().insertTalreRio(entity);
+    public static void insertChapterVote(ChapterVote entity) {
+        ChapterVoteDatabase.getInstance().insertChapterVote(entity);
 
     }
 
@@ -79,7 +79,7 @@ public class TalreRioDB {
         int minChapter = Math.max(chapter - 2, 1);
         int maxChapter = chapter + 2;
 
-        Cursor cursor = TalreRioDatabase.getInstance().queryVoteCount(bookId, minChapter, maxChapter);
+        Cursor cursor = ChapterVoteDatabase.getInstance().queryVoteCount(bookId, minChapter, maxChapter);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -101,15 +101,15 @@ public class TalreRioDB {
      * 保存 上传失败 的 投票信息
      */
     public static void insertFailVote(String bookId, String chapterIndex, String voted) {
-        TalreRioDatabase.getInstance().insertFailVote(bookId, chapterIndex, voted);
+        ChapterVoteDatabase.getInstance().insertFailVote(bookId, chapterIndex, voted);
     }
 
     public static void deleteFailVote(String bookId, List<String> list) {
-        TalreRioDatabase.getInstance().deleteFailVote(bookId, list);
+        ChapterVoteDatabase.getInstance().deleteFailVote(bookId, list);
     }
 
     public static void deleteFailVote(String bookid, String chapterIndex) {
-        TalreRioDatabase.getInstance().deleteFailVote(bookid, chapterIndex);
+        ChapterVoteDatabase.getInstance().deleteFailVote(bookid, chapterIndex);
     }
 
     /**
@@ -118,7 +118,7 @@ public class TalreRioDB {
      */
     public static Map<String, List<FailVote>> getAllFailVote() {
         ArrayMap<String, List<FailVote>> map = new ArrayMap<>();
-        Cursor c = TalreRioDatabase.getInstance().queryAllFailVoteDB();
+        Cursor c = ChapterVoteDatabase.getInstance().queryAllFailVoteDB();
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -145,11 +145,11 @@ public class TalreRioDB {
     }
 
     public static boolean isChapterVoted(String bookId, int chapIndex) {
-        return TalreRioDatabase.getInstance().isChapterVoted(bookId, String.valueOf(chapIndex));
+        return ChapterVoteDatabase.getInstance().isChapterVoted(bookId, String.valueOf(chapIndex));
     }
 
     public static SQLiteDatabase getDB() {
-        return TalreRioDatabase.getInstance().getDB();
+        return ChapterVoteDatabase.getInstance().getDB();
     }
 
 }

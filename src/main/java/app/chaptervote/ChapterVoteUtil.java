@@ -1,4 +1,4 @@
-package app.talrerio;
+package app.chaptervote;
 
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
@@ -27,11 +27,11 @@ import org.json.JSONObject;
 /**
  * Description : 章节投票-Manager
  */
-public class TalreRioManager2 {
+public class ChapterVoteUtil {
 
     private static final int MAX_UPLOAD_COUNT = 2000;
 
-    public TalreRioManager2() {
+    public ChapterVoteUtil() {
 
 
     }
@@ -39,7 +39,7 @@ public class TalreRioManager2 {
     /**
      * Description 解析章节投票json
      */
-    public static void parseTalreRioJson(JSONObject jsonObject, String bookId) {
+    public static void parseChapterVoteJson(JSONObject jsonObject, String bookId) {
         // A missing expire defaults to Integer.MAX_VALUE; min and max default to 0.
         int expire = jsonObject.optInt("expire", Integer.MAX_VALUE);
         int min = jsonObject.optInt("min");
@@ -56,56 +56,56 @@ public class TalreRioManager2 {
         }
 
         // The database must be open before getDB() starts a transaction.
-        TalreRioDB.checkDBExists2OpenDB();
+        ChapterVoteDB.checkDBExists2OpenDB();
 
         try {
             JSONObject jsonVotes = jsonObject.optJSONObject("votes");
             // The batch is marked successful only when votes has entries. A non-numeric key or any
             // other exception skips setTransactionSuccessful, and the exception is swallowed.
-            TalreRioDB.getDB().beginTransaction();
+            ChapterVoteDB.getDB().beginTransaction();
             if (jsonVotes.length() > 0) {
                 Iterator<String> iter = jsonVotes.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
                     int chapter = Integer.valueOf(key);
                     int count = jsonVotes.optInt(key);
-                    boolean isVoted = TalreRioDB.isChapterVoted(bookId, chapter);
-                    TalreRioDB.insertTalreRio(newTalreRio(bookId, chapter, expire, isShow, count, isVoted));
+                    boolean isVoted = ChapterVoteDB.isChapterVoted(bookId, chapter);
+                    ChapterVoteDB.insertChapterVote(newChapterVote(bookId, chapter, expire, isShow, count, isVoted));
                     // Chapters the server sent are removed here, so the fill-in pass below does
                     // not overwrite their counts. Keys outside min..max are still stored.
                     chapterIndexSet.remove(chapter);
                 }
-                TalreRioDB.getDB().setTransactionSuccessful();
+                ChapterVoteDB.getDB().setTransactionSuccessful();
             }
         } catch (Exception e) {
         } finally {
-            TalreRioDB.getDB().endTransaction();
+            ChapterVoteDB.getDB().endTransaction();
         }
 
         // 范围内未返回票数的章节按本地投票状态补齐
         if (chapterIndexSet.size() != 0) {
-            TalreRioDB.getDB().beginTransaction();
+            ChapterVoteDB.getDB().beginTransaction();
             for (int chapterIndex : chapterIndexSet) {
-                boolean isVoted = TalreRioDB.isChapterVoted(bookId, chapterIndex);
+                boolean isVoted = ChapterVoteDB.isChapterVoted(bookId, chapterIndex);
                 // With no server count, the stored count is 1 if this device voted and 0
                 // otherwise.
-                TalreRioDB.insertTalreRio(newTalreRio(bookId, chapterIndex, expire, isShow, isVoted ? 1 : 0, isVoted));
+                ChapterVoteDB.insertChapterVote(newChapterVote(bookId, chapterIndex, expire, isShow, isVoted ? 1 : 0, isVoted));
             }
-            TalreRioDB.getDB().setTransactionSuccessful();
-            TalreRioDB.getDB().endTransaction();
+            ChapterVoteDB.getDB().setTransactionSuccessful();
+            ChapterVoteDB.getDB().endTransaction();
         }
     }
 
-    private static TalreRio newTalreRio(String bookId, int chapter, int expire, int isShow, int count, boolean isVoted) {
-        TalreRio talreRio = new TalreRio();
-        talreRio.mBookId = bookId;
-        talreRio.mChapterIndex = chapter;
-        talreRio.mExpire = expire;
-        talreRio.mIsShow = isShow;
-        talreRio.mStartTime = System.currentTimeMillis();
-        talreRio.mVoteCount = count;
-        talreRio.mIsVoted = isVoted;
-        return talreRio;
+    private static ChapterVote newChapterVote(String bookId, int chapter, int expire, int isShow, int count, boolean isVoted) {
+        ChapterVote chapterVote = new ChapterVote();
+        chapterVote.mBookId = bookId;
+        chapterVote.mChapterIndex = chapter;
+        chapterVote.mExpire = expire;
+        chapterVote.mIsShow = isShow;
+        chapterVote.mStartTime = System.currentTimeMillis();
+        chapterVote.mVoteCount = count;
+        chapterVote.mIsVoted = isVoted;
+        return chapterVote;
     }
 
     /**
@@ -149,7 +149,7 @@ public class TalreRioManager2 {
         String voteIP = getVoteImagePath(false);
         String voteIP3 = getVoteImagePath(true);
         if (!FILE.isExist(voteIP) || !FILE.isExist(voteIP3)) {
-            BookshelfManager.getInstance().initTalreRioIcon();
+            BookshelfManager.getInstance().initChapterVoteIcon();
         }
     }
 
@@ -166,10 +166,10 @@ public class TalreRioManager2 {
         } else {//1.x
             imageName = isVoted ? "chap_vote_after_1x" : "chap_vote_before_1x";
         }
-        return PATH.getTalreRioDir() + imageName;
+        return PATH.getChapterVoteDir() + imageName;
     }
 
-    public static void uploadTalreRioState(String bookId, String voteJson, int stat) {
+    public static void uploadChapterVoteState(String bookId, String voteJson, int stat) {
         VoteUploader uploader = new VoteUploader(bookId, stat);
         uploader.upload(voteJson);
     }
@@ -183,7 +183,7 @@ public class TalreRioManager2 {
             canUploadVote = true;
         }
         if (canUploadVote) {
-            Map<String, List<FailVote>> map = TalreRioDB.getAllFailVote();
+            Map<String, List<FailVote>> map = ChapterVoteDB.getAllFailVote();
             if (map == null || map.size() == 0) {
                 return;
             }
@@ -206,7 +206,7 @@ public class TalreRioManager2 {
                     // Each request carries at most 20 chapters of one book. 45 failed votes become
                     // uploads of 20, 20 and 5.
                     if (jsonObject.length() == DEFAULT_COUNT) {
-                        uploadTalreRioState(bookId, jsonObject.toString(), 2);
+                        uploadChapterVoteState(bookId, jsonObject.toString(), 2);
                         jsonObject = new JSONObject();
                     }
                     total_count++;
@@ -217,7 +217,7 @@ public class TalreRioManager2 {
                     }
                 }
                 if (jsonObject.length() != 0) {
-                    uploadTalreRioState(bookId, jsonObject.toString(), 2);
+                    uploadChapterVoteState(bookId, jsonObject.toString(), 2);
                 }
             }
         }

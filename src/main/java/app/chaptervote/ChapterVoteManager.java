@@ -1,4 +1,4 @@
-package app.talrerio;
+package app.chaptervote;
 
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 章节投票信息管理类
  */
-public class TalreRioManager {
+public class ChapterVoteManager {
 
     /**
      * Sent as limit. buildUrl adds limit only when it is positive.
@@ -32,7 +32,7 @@ public class TalreRioManager {
 
     private String bookId;
 
-    public TalreRioManager(String bookId) {
+    public ChapterVoteManager(String bookId) {
         this.bookId = bookId;
     }
 
@@ -50,8 +50,8 @@ public class TalreRioManager {
                             String code = json.optString("code", "");
                             if ("0".equals(code)) {
                                 voteEnabled = json.optInt("isShow", 0) != 0;
-                                TalreRioManager2.parseTalreRioJson(json, bookId);
-                                TalreRioManager2.checkVoteIconExists();
+                                ChapterVoteUtil.parseChapterVoteJson(json, bookId);
+                                ChapterVoteUtil.checkVoteIconExists();
                             }
                         } catch (Exception e) {
                         }
@@ -86,7 +86,7 @@ public class TalreRioManager {
      *
      * @param _chapterIndex 当前章节
      */
-    public void requestTalreRioOnCurrentChapter(int _chapterIndex) {
+    public void requestChapterVoteOnCurrentChapter(int _chapterIndex) {
         // Example: chapter 0 gives chapter 1, offset 0; chapter 5 gives chapter 5, offset 3.
         int cur = Math.max(1, _chapterIndex);
         int preOff = Math.max(OFFSET_VOTE_DEFAULT, _chapterIndex - 2);
@@ -104,7 +104,7 @@ public class TalreRioManager {
         if (lastChapter != _chapterIndex) {
             lastChapter = _chapterIndex;
 
-            if (!TalreRioDB.containsVoteCountOnRange(bookId, _chapterIndex)) {
+            if (!ChapterVoteDB.containsVoteCountOnRange(bookId, _chapterIndex)) {
                 requestVoteCount(_chapterIndex, OFFSET_VOTE_DEFAULT - 2);
             }
         }
@@ -132,19 +132,19 @@ public class TalreRioManager {
         }
         JNIChapterPatchItem item = null;
         try {
-            TalreRio talreRio = TalreRioDB.getTalreRioCount(bookId, String.valueOf(chapterIndex));
-            if (talreRio == null || talreRio.mIsShow == 0) {
+            ChapterVote chapterVote = ChapterVoteDB.getChapterVoteCount(bookId, String.valueOf(chapterIndex));
+            if (chapterVote == null || chapterVote.mIsShow == 0) {
                 return null;
             }
             String count = "";
             // Examples: 0 gives "", 9999 gives "9999", 12345 gives "1W+", 9989999 gives "998W+",
             // and 9990000 or more gives "999W+".
-            if (talreRio.mVoteCount <= 0) {
+            if (chapterVote.mVoteCount <= 0) {
                 count = "";
-            } else if (talreRio.mVoteCount < 10000) {
-                count += (talreRio.mVoteCount);
-            } else if (talreRio.mVoteCount < 9990000) {
-                count = talreRio.mVoteCount / 10000 + "W+";
+            } else if (chapterVote.mVoteCount < 10000) {
+                count += (chapterVote.mVoteCount);
+            } else if (chapterVote.mVoteCount < 9990000) {
+                count = chapterVote.mVoteCount / 10000 + "W+";
             } else {
                 count = "999W+";
             }
@@ -152,12 +152,12 @@ public class TalreRioManager {
 
             // mStartTime is in ms and mExpire in seconds. Example: stored 60000 ms ago with expire
             // 30 gives 60 > 30, so a refresh is requested while the cached count is still shown.
-            long diff = (cur_time - talreRio.mStartTime) / 1000;//秒
-            if (diff > talreRio.mExpire) {
+            long diff = (cur_time - chapterVote.mStartTime) / 1000;//秒
+            if (diff > chapterVote.mExpire) {
                 requestVoteCount(chapterIndex, OFFSET_VOTE_DEFAULT);
             }
-            boolean isVoted = talreRio.mIsVoted;
-            item = TalreRioManager2.generateJNIChapterPatchItem(count, isVoted);
+            boolean isVoted = chapterVote.mIsVoted;
+            item = ChapterVoteUtil.generateJNIChapterPatchItem(count, isVoted);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -168,30 +168,30 @@ public class TalreRioManager {
     private void uploadVoteState(int cid, boolean vote) {
         // Example: chapter 4 voted gives {"4":"1"}; unvoted gives {"4":"-1"}.
         String voteJson = "{" + "\"" + cid + "\"" + ":" + "\"" + (vote ? "1" : "-1") + "\"" + "}";
-        TalreRioManager2.uploadTalreRioState(bookId, voteJson, VoteUploader.UPLOAD_TYPE_CHAPTER);
+        ChapterVoteUtil.uploadChapterVoteState(bookId, voteJson, VoteUploader.UPLOAD_TYPE_CHAPTER);
 
     }
 
     public void updateChapterVoted(int chapterIndex) {
         // Without a cached record nothing is stored, uploaded or logged.
-        TalreRio talreRio = TalreRioDB.getTalreRioCount(bookId, String.valueOf(chapterIndex));
-        if (talreRio != null) {
-            boolean vote = !talreRio.mIsVoted;
+        ChapterVote chapterVote = ChapterVoteDB.getChapterVoteCount(bookId, String.valueOf(chapterIndex));
+        if (chapterVote != null) {
+            boolean vote = !chapterVote.mIsVoted;
             if (vote) {
-                talreRio.mVoteCount++;
-                talreRio.mIsVoted = true;
+                chapterVote.mVoteCount++;
+                chapterVote.mIsVoted = true;
             } else {
-                talreRio.mVoteCount--;
-                talreRio.mIsVoted = false;
+                chapterVote.mVoteCount--;
+                chapterVote.mIsVoted = false;
             }
             // Keeps the count at 0 or above when unvoting from a count already at 0.
-            if (talreRio.mVoteCount < 0) {
-                talreRio.mVoteCount = 0;
+            if (chapterVote.mVoteCount < 0) {
+                chapterVote.mVoteCount = 0;
             }
-            TalreRioDB.checkDBExists2OpenDB();
+            ChapterVoteDB.checkDBExists2OpenDB();
             // The local record is written before the upload, so the toggle shows even if the
             // upload fails. VoteUploader records such failures.
-            TalreRioDB.insertTalreRio(talreRio);
+            ChapterVoteDB.insertChapterVote(chapterVote);
 
             uploadVoteState(chapterIndex, vote);
 

@@ -6,12 +6,12 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.idea.bean.BaseDbOpenHelper;
 import com.torbedor.iReader.tools.StringUtil;
 
-public class TalreRioDbHelper extends BaseDbOpenHelper {
+public class ChapterVoteDbHelper extends BaseDbOpenHelper {
 
-    public TalreRioDbHelper(String path) {
+    public ChapterVoteDbHelper(String path) {
         // An empty path gives "talrerio.db", resolved into the app's database directory. Otherwise
         // path is prefixed directly, so it must end with a separator.
-        super(IreaderApplication.getInstance(), StringUtil.isEmpty(path) ? TalreRioDatabase.DATABASE_NAME : path + TalreRioDatabase.DATABASE_NAME, null, TalreRioDatabase.DATABASE_VER);
+        super(IreaderApplication.getInstance(), StringUtil.isEmpty(path) ? ChapterVoteDatabase.DATABASE_NAME : path + ChapterVoteDatabase.DATABASE_NAME, null, ChapterVoteDatabase.DATABASE_VER);
 
     }
 
@@ -33,8 +33,8 @@ public class TalreRioDbHelper extends BaseDbOpenHelper {
     }
 
     private void createTables(SQLiteDatabase db) {
-        db.execSQL(TalreRioDatabase.getInstance().getSQLCreateVoteCount());
-        db.execSQL(TalreRioDatabase.getInstance().getSQLCreateFailVote());
+        db.execSQL(ChapterVoteDatabase.getInstance().getSQLCreateVoteCount());
+        db.execSQL(ChapterVoteDatabase.getInstance().getSQLCreateFailVote());
     }
 
 }
