@@ -16,7 +16,6 @@ import com.torbedor.iReader.bookshelf.ui.view.PriceRemindItem;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
 import com.torbedor.iReader.plugin.PluginRely;
-import app.dorsara.PriceRemindPresenter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,8 +28,6 @@ import com.torbedor.iReader.ui.view.widget.SuperRecyclerView;
 import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 
-import app.dorsara.PriceRemindPresenter;
-
 import java.io.Serializable;
 
 /**

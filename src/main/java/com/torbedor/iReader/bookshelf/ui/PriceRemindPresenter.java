@@ -1,11 +1,10 @@
-package app.dorsara;
+package com.torbedor.iReader.bookshelf.ui;
 
 import android.os.Bundle;
 import android.view.View;
 
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
-import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 
 import java.util.List;
