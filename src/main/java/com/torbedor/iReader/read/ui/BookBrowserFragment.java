@@ -311,7 +311,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import mine.MineUrls;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import app.lannoria.ChapterAdvLoader;
+import app.chapterpageadv.ChapterAdvLoader;
 import com.torbedor.iReader.core.serialEpub.bean.ChapPackFeeInfo;
 import app.serialepub.task.BaseTask;
 import app.serialepub.task.ChapPackDownloadTask;

@@ -1,4 +1,4 @@
-package app.lannoria;
+package app.chapterpageadv;
 
 import android.text.TextUtils;
 
