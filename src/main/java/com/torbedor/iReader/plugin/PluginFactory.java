@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 
-import app.cydania.SearchPlugin;
+import app.webplugin.SearchPlugin;
 
 /**
  * Makes the object that installs and loads a plugin, by the plugin's id, and opens the pages of

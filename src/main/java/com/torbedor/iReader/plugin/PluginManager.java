@@ -14,7 +14,7 @@ import com.torbedor.iReader.module.idriver.IModule;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.cydania.SearchPlugin;
+import app.webplugin.SearchPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;

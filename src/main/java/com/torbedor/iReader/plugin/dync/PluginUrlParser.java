@@ -9,15 +9,15 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 
-import app.cydania.BookDetailPlugin;
-import app.cydania.BookStoreGroupPlugin;
-import app.cydania.BookStorePlugin;
-import app.cydania.BookshelfCardPlugin;
-import app.cydania.CirclePlugin;
-import app.cydania.ConfigPlugin;
-import app.cydania.CydaNiaPlugin;
-import app.cydania.MainPlugin;
-import app.cydania.SearchPlugin;
+import app.webplugin.BookDetailPlugin;
+import app.webplugin.BookStoreGroupPlugin;
+import app.webplugin.BookStorePlugin;
+import app.webplugin.BookshelfCardPlugin;
+import app.webplugin.CirclePlugin;
+import app.webplugin.ConfigPlugin;
+import app.webplugin.WebPlugin;
+import app.webplugin.MainPlugin;
+import app.webplugin.SearchPlugin;
 
 /**
  * The app's own table of which plugin page shows a URL, used when the config plugin can't be
@@ -29,7 +29,7 @@ public class PluginUrlParser {
     /** The plugin page of the audio book player, which the app's own ClubPlayerActivity shows. */
     private static final String PLAYER_PAGE = "ClubPlayerFragment";
 
-    private static final CydaNiaPlugin[] MATCHERS = {
+    private static final WebPlugin[] MATCHERS = {
             new MainPlugin(), new BookStorePlugin(), new BookStoreGroupPlugin(), new BookDetailPlugin(),
             new BookshelfCardPlugin(), new CirclePlugin(), new ConfigPlugin(), new SearchPlugin()};
 
@@ -41,7 +41,7 @@ public class PluginUrlParser {
         if ("plugin".equalsIgnoreCase(uri.getScheme())) {
             return getPluginPage(uri, bundle);
         }
-        for (CydaNiaPlugin matcher : MATCHERS) {
+        for (WebPlugin matcher : MATCHERS) {
             int type = matcher.match(url, uri);
             if (type != 0) {
                 PluginHolder holder = matcher.getHolder(url, uri, bundle, type);

@@ -1,4 +1,4 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,9 +10,9 @@ import com.torbedor.iReader.plugin.dync.PluginUrlParser;
  * Base for mapping a web URL to a native plugin page; match returns a type code, which every
  * subclass sets to 0 for no match.
  */
-public abstract class CydaNiaPlugin {
+public abstract class WebPlugin {
 
-    public CydaNiaPlugin() {
+    public WebPlugin() {
     }
 
     public abstract int match(String url, Uri uri);

@@ -1,4 +1,4 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class BookStorePlugin extends CydaNiaPlugin {
+public class BookStorePlugin extends WebPlugin {
     public static final String PLUGIN_BOOKSTORE = "pluginwebdiff_bookstore";
 
 

@@ -1,4 +1,4 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -7,7 +7,7 @@ import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 
 import org.json.JSONObject;
 
-public class BookDetailPlugin extends CydaNiaPlugin {
+public class BookDetailPlugin extends WebPlugin {
     public static final String PLUGIN_BOOKDETAIL = "pluginwebdiff_bookdetail";
 
     public BookDetailPlugin() {

@@ -1,9 +1,9 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 
 
-public class ConfigPlugin extends CydaNiaPlugin {
+public class ConfigPlugin extends WebPlugin {
     public static final String PLUGIN_CONFIG = "pluginwebdiff_config";
 
     public ConfigPlugin() {

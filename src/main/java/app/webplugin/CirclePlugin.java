@@ -1,4 +1,4 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 
@@ -7,7 +7,7 @@ import com.torbedor.iReader.plugin.dync.PluginUrlParser;
 /**
  * 小组/圈子
  */
-public class CirclePlugin extends CydaNiaPlugin {
+public class CirclePlugin extends WebPlugin {
     /**
      * Same field name as in BookStoreGroupPlugin but a different value, "pluginwebdiff_group".
      */

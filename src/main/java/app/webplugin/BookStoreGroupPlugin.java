@@ -1,9 +1,9 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 
 
-public class BookStoreGroupPlugin extends CydaNiaPlugin {
+public class BookStoreGroupPlugin extends WebPlugin {
     public static final String PLUGIN_GROUP = "pluginwebdiff_bookstore2";
 
     public BookStoreGroupPlugin() {

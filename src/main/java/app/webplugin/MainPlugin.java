@@ -1,10 +1,10 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 import android.os.Bundle;
 
 
-public class MainPlugin extends CydaNiaPlugin {
+public class MainPlugin extends WebPlugin {
     public MainPlugin() {
     }
 

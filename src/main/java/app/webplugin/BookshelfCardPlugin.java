@@ -1,9 +1,9 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 
 
-public class BookshelfCardPlugin extends CydaNiaPlugin {
+public class BookshelfCardPlugin extends WebPlugin {
     public static final String PLUGIN_BOOKSHELFCARD = "pluginwebdiff_bookshelfcard";
 
     public BookshelfCardPlugin() {

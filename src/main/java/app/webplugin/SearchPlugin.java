@@ -1,9 +1,9 @@
-package app.cydania;
+package app.webplugin;
 
 import android.net.Uri;
 
 
-public class SearchPlugin extends CydaNiaPlugin {
+public class SearchPlugin extends WebPlugin {
     public static final String PLUGIN_SEARCH = "pluginweb_search";
 
     public SearchPlugin() {
