@@ -20,7 +20,7 @@ import com.torbedor.iReader.wifi.action.UploadSendList;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
-import brarotro.ClientConnection;
+import socket.ClientConnection;
 
 import java.io.File;
 import java.io.IOException;

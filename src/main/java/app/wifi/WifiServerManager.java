@@ -7,7 +7,7 @@ import com.torbedor.iReader.wifi.liteserver.LiteServer;
 import com.torbedor.iReader.wifi.liteserver.ServerConfig;
 import com.torbedor.iReader.wifi.liteserver.UploadHandler;
 
-import brarotro.SocketServer;
+import socket.SocketServer;
 
 /**
  * Receiving side: an HTTP server for uploads, assets, the book list and actions, plus a socket

@@ -1,4 +1,4 @@
-package brarotro;
+package socket;
 
 public class Protocol2 {
 

@@ -1,4 +1,4 @@
-package brarotro;
+package socket;
 
 import android.os.Handler;
 

@@ -1,4 +1,4 @@
-package brarotro;
+package socket;
 
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
