@@ -4,7 +4,7 @@ import static app.protocol.ClientMessageType.CLIENT;
 
 import java.util.List;
 import java.util.Map;
-import net.jalvovia.ModuleRequest;
+import net.http.ModuleRequest;
 
 /**
  * Every message uses type CLIENT. The subtype decides which payload layout writeImpl writes.

@@ -25,7 +25,7 @@ import app.protocol.InboundMessages;
 import app.protocol.OutboundMessage;
 import app.protocol.OutboundMessages;
 import app.protocol.PacketFactory;
-import net.jalvovia.HttpRequest;
+import net.http.HttpRequest;
 import push.nocket.Message2;
 import push.nocket.MessageIdHistory;
 import push.nocket.NocketListener;

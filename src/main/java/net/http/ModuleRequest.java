@@ -1,4 +1,4 @@
-package net.jalvovia;
+package net.http;
 
 import static push.nocket.NocketConstants.DELETE;
 import static push.nocket.NocketConstants.GET;
