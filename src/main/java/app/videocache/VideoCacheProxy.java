@@ -10,7 +10,7 @@ import com.torbedor.net.NetWork;
 import download.stream.DownloadStream;
 import download.task.DownloadTask2;
 import download.task.DownloadTaskManager;
-import net.garrobex.DownloadHttpClient;
+import net.download.DownloadHttpClient;
 
 import localserver.HttpResponseWriter;
 import localserver.ResponseStream;

@@ -11,7 +11,7 @@ import download.task.Download2;
 import com.torbedor.iReader.tools.FILE;
 import io.util.StreamReader;
 
-import net.garrobex.DownloadHttpClient;
+import net.download.DownloadHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;

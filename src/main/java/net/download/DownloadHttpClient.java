@@ -1,4 +1,4 @@
-package net.garrobex;
+package net.download;
 
 import android.util.Log;
 
