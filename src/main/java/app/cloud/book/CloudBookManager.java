@@ -15,7 +15,6 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudItem;
@@ -133,17 +132,17 @@ public class CloudBookManager {
                                         // albumHasData reflects only the page just received, not
                                         // the combined albums list.
                                         albumHasData = list != null && list.size() > 0;
-                                        if (((CloudFragment) presenter.getView())
+                                        if (presenter.getView()
                                                 .isInSearchMode()) {
                                             searchAlbum(presenter.sSearchText, presenter,
-                                                    ((CloudFragment) presenter.getView()).mAlbumChangeDataTag,
-                                                    ((CloudFragment) presenter.getView())
+                                                    presenter.getView().mAlbumChangeDataTag,
+                                                    presenter.getView()
                                                             .getSortTypeAlbum());
                                             return;
                                         }
 
                                         if(albums != null && albums.size()>0) {
-                                            sortAlbum(((CloudFragment) presenter.getView()).mAlbumSort, listener);
+                                            sortAlbum(presenter.getView().mAlbumSort, listener);
                                         }else {
                                             listener.onSuccess(null, false);
                                         }
@@ -216,17 +215,17 @@ public class CloudBookManager {
                             if (presenter == null || presenter.getView() == null)
                                 return;
 
-                            if (((CloudFragment) presenter.getView()).isInSearchMode()) {
+                            if (presenter.getView().isInSearchMode()) {
                                 searchCloudBook(presenter.sSearchText, presenter,
-                                        ((CloudFragment) presenter.getView()).mBookChangeDataTag,
-                                        ((CloudFragment) presenter.getView()).getSortTypeCloudBook());
+                                        presenter.getView().mBookChangeDataTag,
+                                        presenter.getView().getSortTypeCloudBook());
                                 return;
                             }
                             //请不要在界面线程做排序和查询
                             if (cloudBookCount == 0)
                                 listener.onSuccess(null, null);
                             else {
-                                sortCloudBook(((CloudFragment) presenter.getView()).getSortTypeCloudBook(),
+                                sortCloudBook(presenter.getView().getSortTypeCloudBook(),
                                         listener);
                             }
                         }
@@ -263,7 +262,7 @@ public class CloudBookManager {
                                     }
                                 } else if (presenter != null && presenter.getView() != null) {
                                     //请不要在界面线程做排序和查询
-                                    sortCloudBook(((CloudFragment) presenter.getView()).getSortTypeCloudBook(), listener);
+                                    sortCloudBook(presenter.getView().getSortTypeCloudBook(), listener);
                                 }
                             }
                         }
@@ -292,7 +291,7 @@ public class CloudBookManager {
                             @Override
                             public void run() {
                                 if (cloudPresenter.getView() != null)
-                                    ((CloudFragment) cloudPresenter.getView()).bindReserveBookList(null, false);
+                                    cloudPresenter.getView().bindReserveBookList(null, false);
                             }
                         });
                         break;
@@ -337,17 +336,17 @@ public class CloudBookManager {
                                     reserveLoaded = true;
                                     if (cloudPresenter.getView() == null)
                                         return;
-                                    if (((CloudFragment) cloudPresenter.getView()).isInSearchMode()) {
+                                    if (cloudPresenter.getView().isInSearchMode()) {
                                         searchReserve(CloudPresenter.sSearchText, cloudPresenter,
-                                                ((CloudFragment) cloudPresenter.getView()).mReserveChangeDataTag,
-                                                ((CloudFragment) cloudPresenter.getView()).getSortTypeReserve());
+                                                cloudPresenter.getView().mReserveChangeDataTag,
+                                                cloudPresenter.getView().getSortTypeReserve());
                                         return;
                                     }
                                     CloudReserveBean cloudReserveBean = reserveData;
                                     // mReserveSort 0 shows everything, 1 the shelf items and 2 the
                                     // unshelf items. Any other value falls back to the full
                                     // reserveData.
-                                    switch (((CloudFragment) cloudPresenter.getView()).mReserveSort) {
+                                    switch (cloudPresenter.getView().mReserveSort) {
                                         case 0:
                                             cloudReserveBean = reserveData;
                                             break;
@@ -360,7 +359,7 @@ public class CloudBookManager {
                                         default:
                                             break;
                                     }
-                                    ((CloudFragment) cloudPresenter.getView()).bindReserveBookList(cloudReserveBean, true);
+                                    cloudPresenter.getView().bindReserveBookList(cloudReserveBean, true);
                                 }
                             });
                         }
@@ -438,17 +437,17 @@ public class CloudBookManager {
                                             notebooks = bookBeans;
 
                                             if (notebooks != null && notebooks.size() > 0) {
-                                                if (((CloudFragment) presenter.getView())
+                                                if (presenter.getView()
                                                         .isInSearchMode()) {
                                                     // Unlike the other loaders, this bumps
                                                     // mNotebookChangeDataTag before searching, so the
                                                     // bind carries a new tag.
                                                     searchNotebook(presenter.sSearchText, presenter,
-                                                            ++((CloudFragment) presenter.getView()).mNotebookChangeDataTag,
-                                                            ((CloudFragment) presenter.getView())
+                                                            ++presenter.getView().mNotebookChangeDataTag,
+                                                            presenter.getView()
                                                                     .getSortTypeNotebook());
                                                 } else {
-                                                    sortNotebook(((CloudFragment) presenter.getView()).mNotebookSort, listener);
+                                                    sortNotebook(presenter.getView().mNotebookSort, listener);
                                                 }
                                             } else {
                                                 if (listener != null)
@@ -749,7 +748,7 @@ public class CloudBookManager {
                 // The view is checked both before and after the query because it may go away while
                 // the work thread runs. The result is posted to the fragment's own handler.
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 List<CloudBook> tempList;
@@ -762,19 +761,19 @@ public class CloudBookManager {
                 }
 
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
 
                 final List<CloudBook> list = tempList;
                 //search 方法已经是子线程了
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (presenter == null || presenter.getView() == null) {
                             return;
                         }
-                        ((CloudFragment) presenter.getView()).bindCloudBookList(null, list, true, tag);
+                        presenter.getView().bindCloudBookList(null, list, true, tag);
                     }
                 });
             }
@@ -787,7 +786,7 @@ public class CloudBookManager {
             @Override
             public void run() {
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 // searchAlbums is replaced on every call, so the posted bind reads whichever list
@@ -831,17 +830,17 @@ public class CloudBookManager {
                 }
 
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 //search 方法已经是子线程了
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (presenter == null || presenter.getView() == null) {
                             return;
                         }
-                        ((CloudFragment) presenter.getView()).bindBuyedAlbumList(searchAlbums, true, false, tag);
+                        presenter.getView().bindBuyedAlbumList(searchAlbums, true, false, tag);
                     }
                 });
             }
@@ -853,7 +852,7 @@ public class CloudBookManager {
             @Override
             public void run() {
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 // reserveSearchData is created only by a non-empty reserve load. This block runs
@@ -875,17 +874,17 @@ public class CloudBookManager {
                 }
 
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 //search 方法已经是子线程了
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (presenter == null || presenter.getView() == null) {
                             return;
                         }
-                        ((CloudFragment) presenter.getView()).bindReserveBookList(reserveSearchData, true, tag);
+                        presenter.getView().bindReserveBookList(reserveSearchData, true, tag);
                     }
                 });
 
@@ -898,7 +897,7 @@ public class CloudBookManager {
             @Override
             public void run() {
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 searchNotebooks = new ArrayList<CloudNotebookBean>();
@@ -920,17 +919,17 @@ public class CloudBookManager {
                 }
 
                 if (presenter == null || presenter.getView() == null ||
-                        ((CloudFragment) presenter.getView()).getHandler() == null) {
+                        presenter.getView().getHandler() == null) {
                     return;
                 }
                 //search 方法已经是子线程了
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (presenter == null || presenter.getView() == null) {
                             return;
                         }
-                        ((CloudFragment) presenter.getView()).bindNoteBookList(searchNotebooks, true, false, tag);
+                        presenter.getView().bindNoteBookList(searchNotebooks, true, false, tag);
                     }
                 });
             }
@@ -967,7 +966,7 @@ public class CloudBookManager {
                                     Message message = Message.obtain();
                                     message.what = 920016;
                                     message.obj = clickCloudBook;
-                                    ((CloudFragment) cloudPresenter.getView()).getHandler().sendMessage(message);
+                                    cloudPresenter.getView().getHandler().sendMessage(message);
                                 }
                             } catch (Exception e) {
                             }

@@ -188,7 +188,7 @@ public class AlbumAdapter extends CloudBookAdapter2<Album> {
                     } else {
                         // Requires the presenter's view to be a CloudFragment, or the cast throws.
                         // When mAlbumSort is 2, the row is removed from the list as it is added.
-                        if(((CloudFragment) presenter.getView()).mAlbumSort==2){
+                        if(presenter.getView().mAlbumSort==2){
                             removeItem(book);
                         }
                         HashMap<String, String> map = new HashMap<>();

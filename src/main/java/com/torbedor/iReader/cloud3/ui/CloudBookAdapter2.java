@@ -152,7 +152,7 @@ public abstract class CloudBookAdapter2<T extends CloudItem> extends BaseAdapter
             holder.mCoverImageView = (ImageView) convertView.findViewById(R.id.cloudBookCover);
             holder.mCheckBox = (CheckBox) convertView.findViewById(R.id.selectBox);
 
-            holder.mTvBookShelf = (View) convertView.findViewById(R.id.tvinclude);
+            holder.mTvBookShelf = convertView.findViewById(R.id.tvinclude);
 
             holder.mDiscountBuy = (TextView) convertView.findViewById(R.id.cloud_discount_buy);
             holder.mArrowNext = convertView.findViewById(R.id.cloud_arrow_next);

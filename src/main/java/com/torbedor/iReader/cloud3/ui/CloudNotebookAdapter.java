@@ -259,7 +259,7 @@ public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
                                         // Iterating backwards keeps the indices still to visit
                                         // valid while items are removed.
                                         for (int i = getData().size() - 1; i >= 0; i--) {
-                                            CloudNotebookBean item = (CloudNotebookBean) getData().get(i);
+                                            CloudNotebookBean item = getData().get(i);
                                             if (item.mSelect) {
                                                 getData().remove(item);
                                                 presenter.removeItemNotebook(item);

@@ -106,8 +106,8 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
                     @Override
                     public void onClick(View v) {
                         if (presenter != null && presenter.getView() != null) {
-                            UrlRouter.startActivityOrFragment(((CloudFragment) presenter.getView()).getActivity(), book.mBuyUrl, null);
-                            ((CloudFragment) presenter.getView()).mClickBook = book;
+                            UrlRouter.startActivityOrFragment(presenter.getView().getActivity(), book.mBuyUrl, null);
+                            presenter.getView().mClickBook = book;
 
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("page_type", "my_book");
@@ -177,7 +177,7 @@ public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.Rese
                     }
                     if (presenter != null && presenter.getView() != null) {
                         // 点击条目打开书籍链接
-                        UrlRouter.startActivityOrFragment(((CloudFragment) presenter.getView()).getActivity(), finalBook.mBookUrl, null);
+                        UrlRouter.startActivityOrFragment(presenter.getView().getActivity(), finalBook.mBookUrl, null);
                         //点击埋点
                         EventMapData data = new EventMapData();
                         data.page_type = "my_book";

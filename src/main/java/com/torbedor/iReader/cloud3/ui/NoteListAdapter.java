@@ -397,12 +397,12 @@ public class NoteListAdapter extends BaseAdapter {
             // summary.
             String cliResType = null;
             if (v.getId() == R.id.id_card_note_content || v.getId() == R.id.id_card_note_desc_iv) {
-                ((LocalIdeaBean) items.get(position)).mIsRemarkSpread = isSpread ? false : true;
+                items.get(position).mIsRemarkSpread = isSpread ? false : true;
                 if (!isSpread) {
                     cliResType = "open";
                 }
             } else if (v.getId() == R.id.id_card_note_summary || v.getId() == R.id.id_card_note_origin_desc_iv) {
-                ((LocalIdeaBean) items.get(position)).mIsSummarySpread = isSpread ? false : true;
+                items.get(position).mIsSummarySpread = isSpread ? false : true;
                 if (!isSpread) {
                     cliResType = "bk";
                 }
