@@ -717,7 +717,7 @@ public final class ChmReader {
   protected void loadBlock(int blockNo) {
     long len;
     if (resetTable.blockAddress.length - 1 > blockNo) {
-      len = resetTable.blockAddress[(int) (blockNo + 1)]
+      len = resetTable.blockAddress[blockNo + 1]
           - resetTable.blockAddress[blockNo];
     } else {
       len = contentEntry.length - resetTable.blockAddress[blockNo];

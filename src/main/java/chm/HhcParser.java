@@ -507,7 +507,7 @@ public class HhcParser {
 
 	public final ChapterItem getChapter(int index) {
 		if (0 <= index && index < chapters.size())
-			return (ChapterItem) chapters.get(index);
+			return chapters.get(index);
 
 		return null;
 	}

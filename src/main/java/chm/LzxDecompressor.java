@@ -377,10 +377,10 @@ public final class LzxDecompressor {
                     extra -= 3;
                     leftOver = (int)bits.readBits(extra);
                     matchOffset += leftOver << 3;
-                    readAlign = (int)bits.readHuffSymTbl(alignedTable, alignedLengths, ALIGNED_TABLEBITS, 250);
+                    readAlign = bits.readHuffSymTbl(alignedTable, alignedLengths, ALIGNED_TABLEBITS, 250);
                     matchOffset += readAlign;
                 } else if (3 == extra) {
-                    readAlign = (int)bits.readHuffSymTbl(alignedTable, alignedLengths, ALIGNED_TABLEBITS, 250);
+                    readAlign = bits.readHuffSymTbl(alignedTable, alignedLengths, ALIGNED_TABLEBITS, 250);
                     matchOffset += readAlign;
                 } else if (extra > 0) {
                     leftOver = (int)bits.readBits(extra);
@@ -490,7 +490,7 @@ public final class LzxDecompressor {
 
             if (1 == bits.readBits(1)) {
                 e8FileSize = bits.readBits(16) << 16;
-                e8FileSize |= (long)bits.readBits(16);
+                e8FileSize |= bits.readBits(16);
             }
         }
 

@@ -829,7 +829,7 @@ public final class ChapterListController {
                 ArrayList<BookMark> bookMarks = DBAdapter.getInstance().queryBookMarksA(book.getBookItem().mID);
                 size = (bookMarks == null) ? 0 : bookMarks.size();
                 for (int i = 0; i < size; i++) {
-                    BookMark mark = (BookMark) bookMarks.get(i);
+                    BookMark mark = bookMarks.get(i);
                     tempUnique = app.cloud.sync.CloudHelper.getMark_Uni(unique, mark.mPositon);
                     list.add(tempUnique);
                 }

@@ -246,7 +246,7 @@ public class ChmBook extends ParserThreadBook {
      * 删除BookMark
      */
     public boolean delbookMark(WebView webView) {
-    	WebView webview = (WebView)webView;
+    	WebView webview = webView;
     	if (webview != null) {
             String url = webview.getOriginalUrl();
             url = getPosUrl(url);

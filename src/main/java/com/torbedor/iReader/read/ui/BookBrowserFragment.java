@@ -1054,10 +1054,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                             }
                                         });
                                         if (poplistItem.liked) {
-                                            PluginRely.showToast((int) R.string.detail_vote_cancel_fail);
+                                            PluginRely.showToast(R.string.detail_vote_cancel_fail);
                                             return;
                                         } else {
-                                            PluginRely.showToast((int) R.string.detail_vote_fail);
+                                            PluginRely.showToast(R.string.detail_vote_fail);
                                             return;
                                         }
                                     case 5:
@@ -10401,7 +10401,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 									height += 1.0f;// 当height为0.5时，如果不加上1.0f，最终得到的值height为0，并且等同于endTop
 								}
 							}
-							((RelativeLayout.LayoutParams) params).topMargin = (int) (startTops[i] + height);
+							params.topMargin = (int) (startTops[i] + height);
 						}
 						if (starts[i] != 0 || ends[i] != 0) {
 							float height = interpolation * (ends[i] - starts[i]);

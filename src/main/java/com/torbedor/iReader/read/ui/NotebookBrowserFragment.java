@@ -821,7 +821,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
                 return false;
             }
             if (ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey
-                    && ((NotebookBrowserPresenter) mPresenter).getNotePages() != null && mPresenter.getPageCount() > 0) {
+                    && mPresenter.getNotePages() != null && mPresenter.getPageCount() > 0) {
                 mPresenter.toNextPage();
                 return true;
             }
@@ -830,7 +830,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
                 return false;
             }
             if (ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey
-                    && ((NotebookBrowserPresenter) mPresenter).getNotePages() != null && mPresenter.getPageCount() > 0) {
+                    && mPresenter.getNotePages() != null && mPresenter.getPageCount() > 0) {
                 mPresenter.toPrePage();
                 return true;
             }

@@ -142,7 +142,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 			// The chapter list is fetched once and reused, so later changes to the book's list are
 			// not seen.
 			if (chapterList == null) {
-				chapterList = ((BookBrowserFragment)mView).mBook.getChapterList(false);
+				chapterList = mView.mBook.getChapterList(false);
 			}
 			if (chapterList == null) {
 				return null;
@@ -172,7 +172,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 						bookContentBuilder = bookContentBuilder.replace("chapatername", title);
 						bookContentBuilder = bookContentBuilder.replace("book_content", curChapReadOrder.mPreReadValue);
 						jniHtmlItem.htmlData = bookContentBuilder.getBytes("utf-8");
-						String cutContent = ((BookBrowserFragment)mView).mCore.extractHtmlContentAbove(jniHtmlItem, pageHeight);
+						String cutContent = mView.mCore.extractHtmlContentAbove(jniHtmlItem, pageHeight);
 						if (!TextUtils.isEmpty(cutContent)) {
 							// Formatted again with a title: the first line becomes the heading and
 							// the last line is cut short with "...".
@@ -235,8 +235,8 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 		}
 		// toHexString gives ARGB with no leading zeros, e.g. 0xFFF5F5F5 gives "#fff5f5f5".
 		// fontColor has no "#" because colorChangeAlpha is given the raw hex.
-		String bgColor = "#" + Integer.toHexString(((BookBrowserFragment)mView).mConfigChanger.getRenderConfig().getBgColor());
-		String fontColor = Integer.toHexString(((BookBrowserFragment)mView).mConfigChanger.getRenderConfig().getFontColor());
+		String bgColor = "#" + Integer.toHexString(mView.mConfigChanger.getRenderConfig().getBgColor());
+		String fontColor = Integer.toHexString(mView.mConfigChanger.getRenderConfig().getFontColor());
 		content = content.replaceAll("filepath", PATH.getCoverDir()).replaceAll("fee_page_hint", APP.getString(R.string.book_pre_read_to_be_continued))
 				.replaceAll("text30color", "#" + Util.colorChangeAlpha(fontColor, "4C"))
 				.replaceAll("text50color", "#" + Util.colorChangeAlpha(fontColor, "7F"))
@@ -429,7 +429,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 	 * Returns "" when there is no book or book item.
 	 */
 	public String getBookName() {
-		BookBrowserFragment view = (BookBrowserFragment) getView();
+		BookBrowserFragment view = getView();
 		AbstractBook book = view.mBook;
 		return book == null || book.getBookItem() == null ? "" : book.getBookItem().mName;
 	}
