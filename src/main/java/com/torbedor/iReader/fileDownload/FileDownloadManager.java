@@ -96,7 +96,7 @@ public class FileDownloadManager {
         ArrayList<FileDownloadInfor> lists = new ArrayList<FileDownloadInfor>();
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == type) {
                 lists.add(task.mFileProperty);
@@ -112,7 +112,7 @@ public class FileDownloadManager {
         ArrayList<FileDownloadInfor> lists = new ArrayList<FileDownloadInfor>();
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == type && task.mFileProperty.mDownload_INFO.downloadStatus == status) {
                 lists.add(task.mFileProperty);
@@ -127,7 +127,7 @@ public class FileDownloadManager {
         ArrayList<FileDownloadInfor> lists = new ArrayList<FileDownloadInfor>();
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == type) {
                 // has auto download
@@ -145,7 +145,7 @@ public class FileDownloadManager {
         ArrayList<FileDownloadInfor> lists = new ArrayList<FileDownloadInfor>();
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == type) {
                 // has auto download
@@ -168,7 +168,7 @@ public class FileDownloadManager {
 
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == type) {
                 if (task.mFileProperty.mShowName.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily))
@@ -312,7 +312,7 @@ public class FileDownloadManager {
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         int tasks = 0;
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task1 = entry.getValue();
             if (task1.mFileProperty.mType == 6) {
                 // 当前是否正在下载
@@ -389,7 +389,7 @@ public class FileDownloadManager {
 
         Iterator<Map.Entry<String, FileDownload>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, FileDownload> entry = (Map.Entry<String, FileDownload>) iter.next();
+            Map.Entry<String, FileDownload> entry = iter.next();
             FileDownload task = entry.getValue();
             if (task.mFileProperty.mType == 6) {
                 if (!FILE.isExist(task.mFileProperty.getFilePath())) {

@@ -294,7 +294,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
 			String json = FILE.read(path);
 			if (!TextUtils.isEmpty(json)) {
 				try {
-					return (VoiceAlbumInfo) PluginRely.jsonToObject(json, VoiceAlbumInfo.class);
+					return PluginRely.jsonToObject(json, VoiceAlbumInfo.class);
 				} catch (JSONCodeException | JSONException e) {
 					e.printStackTrace();
 				}

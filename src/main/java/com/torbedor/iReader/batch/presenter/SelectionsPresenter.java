@@ -656,7 +656,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
         public void onFinish(int bookId, int bookType, String json) {
             try {
                 VoiceAlbumInfo albumInfo;
-                albumInfo = (VoiceAlbumInfo) PluginRely.jsonToObject(json, VoiceAlbumInfo.class);
+                albumInfo = PluginRely.jsonToObject(json, VoiceAlbumInfo.class);
                 mAuthor = albumInfo.mAuthor;
             } catch (JSONCodeException | JSONException e) {
             }
@@ -938,7 +938,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
         if (mDataManager != null) {
             mDataManager.checkAll(reqType, isChecked);
             getView().updateSelectionStatus(mDataManager.getChapterList());
-            ((SelectionsFragment) getView()).refreshCurrTab();
+            getView().refreshCurrTab();
         }
     }
 

@@ -460,7 +460,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 						@Override
 						public void onAnimationStart(Animator animation)
 						{
-							((DownloadPresenter2) mPresenter).setTransAnimating(true);
+							mPresenter.setTransAnimating(true);
 						}
 
 						@Override
@@ -471,7 +471,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 							{
 								((DownloadRecyclerAdapter) tabs.get(TAB_DOWNLOADED).getRecyclerView().getAdapter()).multiModeOn(true);
 							}
-							((DownloadPresenter2) mPresenter).setTransAnimating(false);
+							mPresenter.setTransAnimating(false);
 							checkBox.setVisibility(View.VISIBLE);
 						}
 
@@ -483,7 +483,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 							{
 								((DownloadRecyclerAdapter) tabs.get(TAB_DOWNLOADED).getRecyclerView().getAdapter()).multiModeOn(true);
 							}
-							((DownloadPresenter2) mPresenter).setTransAnimating(false);
+							mPresenter.setTransAnimating(false);
 							checkBox.setVisibility(View.VISIBLE);
 						}
 
@@ -565,7 +565,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 						@Override
 						public void onAnimationStart(Animator animation)
 						{
-							((DownloadPresenter2) mPresenter).setTransAnimating(true);
+							mPresenter.setTransAnimating(true);
 						}
 
 						@Override
@@ -576,7 +576,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 							{
 								((DownloadRecyclerAdapter) tabs.get(TAB_DOWNLOADED).getRecyclerView().getAdapter()).multiModeOn(false);
 							}
-							((DownloadPresenter2) mPresenter).setTransAnimating(false);
+							mPresenter.setTransAnimating(false);
 						}
 
 						@Override
@@ -587,7 +587,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 							{
 								((DownloadRecyclerAdapter) tabs.get(TAB_DOWNLOADED).getRecyclerView().getAdapter()).multiModeOn(false);
 							}
-							((DownloadPresenter2) mPresenter).setTransAnimating(false);
+							mPresenter.setTransAnimating(false);
 						}
 
 						@Override

@@ -138,7 +138,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         countText = (TextView) findViewById(R.id.tv_selections_count);
         buyText = (TextView) findViewById(R.id.tv_selections_buy_for_download);
         freeSpaceText = (TextView) findViewById(R.id.tv_selections_free_space);
-        bottomShadow = (View) findViewById(R.id.bottom_shadow_selections);
+        bottomShadow = findViewById(R.id.bottom_shadow_selections);
         loadingView = (BallProgressBar) findViewById(R.id.selection_loading_view);
         contentLayout = (LinearLayout) findViewById(R.id.ll_selection_content);
 
@@ -146,7 +146,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         loadingView.setMinRadius(Util.dipToPixel(getActivity(), 3));
         loadingView.setmDistance(Util.dipToPixel(getActivity(), 10));
 
-        loadingFailView = (View) findViewById(R.id.selections_loading_fail);
+        loadingFailView = findViewById(R.id.selections_loading_fail);
 
         buyText.setBackgroundResource(R.drawable.message_bottom_navigation_right_btn_bg);
         int normal = getResources().getColor(R.color.colorPrimaryDark);

@@ -435,7 +435,7 @@ public class Download implements Serializable {
         if (mDownloadListenerList != null) {
             Iterator<DownloadListener> iterator = mDownloadListenerList.iterator();
             while (iterator.hasNext()) {
-                DownloadListener listener = (DownloadListener) iterator.next();
+                DownloadListener listener = iterator.next();
                 listener.onError(mErrorMsg);
             }
         }

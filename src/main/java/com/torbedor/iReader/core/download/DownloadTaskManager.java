@@ -407,7 +407,7 @@ public class DownloadTaskManager
 		String key = null;
 		Download task = null;
 		while(mIterator.hasNext()){
-			key = (String)mIterator.next();
+			key = mIterator.next();
 			task = tasks.get(key);
 			if (task != null && task instanceof Download) {
 				Object value = task.getParamByKey("resourceId");

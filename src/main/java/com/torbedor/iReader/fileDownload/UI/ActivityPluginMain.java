@@ -131,7 +131,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 				int size = adapter.getCount();
 				SlideRowChildren children = null;
 				for(int j=0;j<size;j++) {
-					children = (SlideRowChildren)adapter.items.get(j);
+					children = adapter.items.get(j);
 					String downloadFullPath = FileDownloadConfig.getDownloadFullPath(children.mName);
 					if(downloadFullPath.equals(path)) {
 						break;
