@@ -218,7 +218,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         // If the plugin fragment cannot be resolved, nothing opens, but the click is still
         // recorded.
         if (choiceFragment != null) {
-            ((ActivityBase) ((ActivityBase) getView().getActivity())).getCoverFragmentManager().startFragment(choiceFragment);
+            ((ActivityBase) getView().getActivity()).getCoverFragmentManager().startFragment(choiceFragment);
         }
         recordClick("preference");
     }

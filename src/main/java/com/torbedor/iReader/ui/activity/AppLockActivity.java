@@ -91,7 +91,7 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
     private void initViews() {
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
-        forgetPasswordView = (View) findViewById(R.id.forgetPassword);
+        forgetPasswordView = findViewById(R.id.forgetPassword);
         forgetPasswordView.setVisibility(View.VISIBLE);
         forgetPasswordView.setOnClickListener(this);
 

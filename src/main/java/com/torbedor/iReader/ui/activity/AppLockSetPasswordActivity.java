@@ -81,7 +81,7 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
 
         passwordView = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
         remindView = (TextView) findViewById(R.id.tv_locus_remind);
-        resetView = (View) findViewById(R.id.tv_reset_password);
+        resetView = findViewById(R.id.tv_reset_password);
         resetView.setOnClickListener(this);
         resetView.setVisibility(View.INVISIBLE);
 

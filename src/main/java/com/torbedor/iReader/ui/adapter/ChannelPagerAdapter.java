@@ -426,7 +426,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
 	 * down, and their clients are nulled, which discards saved state too.
 	 */
 	public void clearChannelData() {
-		ArrayList<Channel> channelList = (ArrayList<Channel>) ChannelManager
+		ArrayList<Channel> channelList = ChannelManager
 				.getInstance().getFinalData().get("channel_more");
 		Channel channel;
 		FragmentClient temp;

@@ -165,9 +165,9 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     {
         // These are cast directly to ArrayList, so the manager's map must hold ArrayList values
         // under these keys.
-        myChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my");
-        moreChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_more");
-        activityChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_activity");
+        myChannels = ChannelManager.getInstance().getFinalData().get("channel_my");
+        moreChannels = ChannelManager.getInstance().getFinalData().get("channel_more");
+        activityChannels = ChannelManager.getInstance().getFinalData().get("channel_activity");
         navList = ChannelManager.getInstance().getNavList();
         myChannelAdapter = new EditableChannelAdapter(myChannels);
         moreChannelAdapter = new ChannelGridAdapter(moreChannels);

@@ -442,8 +442,8 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
                 }else {
                     tabStrip.hideTabRightDrawableWithAnim(position);
                 }
-                ((MessageBaseFragment)fragments.get(position)).onAutoRefresh();
-                ((MessageBaseFragment)fragments.get(position)).refreshReadAllMessageUI();
+                fragments.get(position).onAutoRefresh();
+                fragments.get(position).refreshReadAllMessageUI();
             }
 
             @Override

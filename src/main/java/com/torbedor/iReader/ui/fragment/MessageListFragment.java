@@ -11,7 +11,6 @@ import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.MessageListAdapter;
 import com.torbedor.iReader.tools.ThemeUtil;
-import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 /**
@@ -107,7 +106,7 @@ public class MessageListFragment extends MessageBaseFragment{
     protected MessageListAdapter getListAdapter() {
         // Created on first use and then reused, built on the presenter's mData.
         if(listAdapter == null){
-            listAdapter = new MessageListAdapter<>(getActivity(), mPresenter, ((MessageBasePresenter) mPresenter).mData);
+            listAdapter = new MessageListAdapter<>(getActivity(), mPresenter, mPresenter.mData);
         }
         return listAdapter;
     }

@@ -24,7 +24,7 @@ public class MessageRemindFragment extends MessageBaseFragment {
         if(adapter==null){
             // Built once and reused afterwards. It shares the presenter's mData list, so
             // mPresenter must be a MessageBasePresenter.
-            adapter = new MessageListAdapter<>(getActivity(),mPresenter,((MessageBasePresenter) mPresenter).mData);
+            adapter = new MessageListAdapter<>(getActivity(),mPresenter,mPresenter.mData);
         }
         return adapter;
     }

@@ -275,7 +275,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
                             .getSerializable("list");
                     ArrayList<FileIndexItem> dumpEpubList = (ArrayList<FileIndexItem>) args
                             .getSerializable("dumpList");
-                    ((LocalBookFragment) getView()).showUploadDumpEpub(dumpEpubContent,
+                    getView().showUploadDumpEpub(dumpEpubContent,
                             sendList, dumpEpubList);
                     break;
                 default:

@@ -122,10 +122,10 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     // messages starts from the first page.
                     if (isInGroupList()) {
                         lastId = MessageBasePresenter.this.result.body.getLastId();
-                        ((MessageBaseFragment) getView()).onRefreshComplete(result, mData, refreshType, true);
+                        getView().onRefreshComplete(result, mData, refreshType, true);
                     } else {
                         lastId = "";
-                        ((MessageBaseFragment) getView()).onRefreshComplete(result, mData, refreshType, false);
+                        getView().onRefreshComplete(result, mData, refreshType, false);
                         getView().loadMore();
                     }
 
