@@ -157,8 +157,8 @@ public class RecommendLoadingView extends ImageView
             canvas.drawLine(0, hookY - hookArcHeight / 2, 0, hookArcHeight / 2, linePaint);
             tmpRect.set(0, 0, hookArcWidth, hookArcHeight);
             canvas.drawArc(tmpRect, 180, 90, false, linePaint);
-            canvas.drawLine((float) (hookArcWidth / 10), 4.8f * unit, hookX, 4.8f * unit, thinLinePaint);
-            canvas.drawLine((float) (hookArcWidth / 9), 5.1f * unit, hookX, 5.1f * unit, thinLinePaint);
+            canvas.drawLine(hookArcWidth / 10, 4.8f * unit, hookX, 4.8f * unit, thinLinePaint);
+            canvas.drawLine(hookArcWidth / 9, 5.1f * unit, hookX, 5.1f * unit, thinLinePaint);
             canvas.restore();
         }
         else
@@ -317,12 +317,12 @@ public class RecommendLoadingView extends ImageView
             {
                 if (ratio >= 0.75)
                 {
-                    canvas.drawLine((float) (hookArcWidth / 10), 4.8f * unit, hookX, 4.8f * unit, 
+                    canvas.drawLine(hookArcWidth / 10, 4.8f * unit, hookX, 4.8f * unit, 
                             thinLinePaint);
                 }
                 else
                 {
-                    canvas.drawLine((float) (hookArcWidth / 10), 4.8f * unit, 
+                    canvas.drawLine(hookArcWidth / 10, 4.8f * unit, 
                             (int) (hookArcWidth / 10 + (hookX - hookArcWidth / 10) * 2 * 10 * (ratio - 0.7)), 4.8f * unit, thinLinePaint);
                 }
             }
@@ -330,12 +330,12 @@ public class RecommendLoadingView extends ImageView
             {
                 if (ratio >= 0.84f)
                 {
-                    canvas.drawLine((float) (hookArcWidth / 9), 5.1f * unit, hookX, 5.1f * unit, 
+                    canvas.drawLine(hookArcWidth / 9, 5.1f * unit, hookX, 5.1f * unit, 
                             thinLinePaint);
                 }
                 else
                 {
-                    canvas.drawLine((float) (hookArcWidth / 9), 5.1f * unit, 
+                    canvas.drawLine(hookArcWidth / 9, 5.1f * unit, 
                             (int) (hookArcWidth / 10 + (hookX - hookArcWidth / 10) * 2 * 10 * (ratio - 0.79)), 5.1f * unit, thinLinePaint);
                 }
             }

@@ -496,7 +496,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 // there instead of overshooting.
                 if (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() < getPaddingTop()
                         && getChildAt(0).getTop() > moveY) {
-                    moveY = (int) (getChildAt(0).getTop());
+                    moveY = getChildAt(0).getTop();
                 }
                 smoothScrollBy(moveY, 10);
                 postDelayed(scrollTopBottomRunnable, 10);

@@ -1778,7 +1778,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
                     // The range check keeps a position outside the data from reaching the danmu
                     // fetch.
                     if(pagerAdapter.getData() != null && position < pagerAdapter.getData().size() && position >= 0){
-                        pagerAdapter.fetchPageDanmuInfo((CartoonPage) pagerAdapter.getData().get(position), pagerAdapter.getCurrentPageView());
+                        pagerAdapter.fetchPageDanmuInfo(pagerAdapter.getData().get(position), pagerAdapter.getCurrentPageView());
                     }
 
                 }
@@ -1818,7 +1818,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
                     pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(currPosition + paintSize, false);
                     if(pagerAdapter.getData() != null && currPosition + paintSize < pagerAdapter.getData().size() && currPosition + paintSize >= 0){
-                        pagerAdapter.fetchPageDanmuInfo((CartoonPage) pagerAdapter.getData().get(currPosition + paintSize), pagerAdapter.getCurrentPageView());
+                        pagerAdapter.fetchPageDanmuInfo(pagerAdapter.getData().get(currPosition + paintSize), pagerAdapter.getCurrentPageView());
                     }
 
                 }

@@ -676,7 +676,7 @@ public class ZoomImageView extends ImageView implements OnDoubleClickListener {
 		displayRect.set(0, 0, imageWidth, imageHeight);
 		scale(displayRect, scroller.getScale());
 		displayRect.offset(viewWidth / 2 - displayRect.centerX(), viewHeight / 2 - displayRect.centerY());
-		displayRect.offset((int) scroller.getPanX(), (int) scroller.getPanY());
+		displayRect.offset(scroller.getPanX(), scroller.getPanY());
 		displayRectF.set(0, 0, imageWidth, imageHeight);
 		scale(displayRectF, scroller.getScale());
 		displayRectF.offset(viewWidth / 2 - displayRectF.centerX(), viewHeight / 2 - displayRectF.centerY());
@@ -723,8 +723,8 @@ public class ZoomImageView extends ImageView implements OnDoubleClickListener {
 				dstRect.right = Math.min(viewWidth, displayRect.right);
 
 			} else {
-				srcRect.right = (int) (-displayRect.left + Math.min(viewWidth, displayRect.right));
-				srcRect.left = (int) -displayRect.left;
+				srcRect.right = -displayRect.left + Math.min(viewWidth, displayRect.right);
+				srcRect.left = -displayRect.left;
 				dstRect.left = 0;
 				dstRect.right = Math.min(viewWidth, displayRect.right);
 			}
@@ -737,7 +737,7 @@ public class ZoomImageView extends ImageView implements OnDoubleClickListener {
 
 			} else {
 				srcRect.top = -displayRect.top;
-				srcRect.bottom = (int) (-displayRect.top + Math.min(viewHeight, displayRect.bottom));
+				srcRect.bottom = -displayRect.top + Math.min(viewHeight, displayRect.bottom);
 				dstRect.top = 0;
 				dstRect.bottom = Math.min(viewHeight, displayRect.bottom);
 			}

@@ -154,7 +154,7 @@ public class ActivityBookListChannel extends ActivityBase {
 	private void addSearchTagViews() {
 		Iterator<Map.Entry<String, ArrayList<String>>> it = tagGroups.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, ArrayList<String>> entry = (Map.Entry<String, ArrayList<String>>)it.next();
+			Map.Entry<String, ArrayList<String>> entry = it.next();
 			String key = entry.getKey();
 			// Each group's own list is captured by its click listener and adapter, so a tap
 			// resolves to a tag of that group.
@@ -264,8 +264,8 @@ public class ActivityBookListChannel extends ActivityBase {
 
 		playTrendsView = new PlayTrendsView(this);
 		playTrendsView.setViewCustom(
-				(int)(getResources().getDimensionPixelSize(R.dimen.audio_play_trend_long)),
-				(int)(getResources().getDimensionPixelSize(R.dimen.audio_play_trend_itempad)),
+				getResources().getDimensionPixelSize(R.dimen.audio_play_trend_long),
+				getResources().getDimensionPixelSize(R.dimen.audio_play_trend_itempad),
 				getResources().getDimensionPixelSize(R.dimen.audio_play_trend_item_width_bookshelf));
 		playTrendsView.setApplyTheme(false);
 		playTrendsView.setAnimColor(getResources().getColor(R.color.color_dark_text_secondary));

@@ -432,7 +432,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 							loadingAnimation.stop();
 							// An empty first page shows the empty state with a count of 0. An
 							// empty later page shows the retry footer instead of ending the list.
-							if (data == null || (( (BookBase[])data.mValue).length == 0)) {
+							if (data == null || (data.mValue.length == 0)) {
 								if (currentPage == 0) {
 									TextView resultCountTextView = (TextView) titleView.findViewById(R.id.common_right_content_tv);
 									resultCountTextView.setText(String.format(getContext().getString(R.string.book_list__general_title__book_count), 0));
@@ -453,7 +453,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 								currentPage = data.mCurPage;
 								hasMore = data.mCurPage < data.mTotalPage;
 								
-								for (BookBase info : (BookBase[])data.mValue) {
+								for (BookBase info : data.mValue) {
 									books.add(info);
 								}
 								

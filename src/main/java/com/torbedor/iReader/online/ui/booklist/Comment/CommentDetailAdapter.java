@@ -121,7 +121,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
         } else {
             viewHolder = (CommentViewHolder) view.getTag();
         }
-        BookComment comment = (BookComment) mBookList.get(i);
+        BookComment comment = mBookList.get(i);
         if (comment != null) {
             viewHolder.timeView.setText(BookListHelper.getYearMonthDay(comment.mTime));
             viewHolder.contentView.setText(comment.mNickName + " : " + comment.getContentWithReplenishBooks());

@@ -150,7 +150,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
                 if (mBookList != null) {
                     BeanDetailBook bookDetailBean = null;
                     for (int i = 0; i < mBookList.size(); i++) {
-                        bookDetailBean = (BeanDetailBook) mBookList.get(i);
+                        bookDetailBean = mBookList.get(i);
                         if (bookDetailBean != null) {
                             bookDetailBean.temp.isUpdate = false;
                             bookDetailBean.temp.tempIntruduce = "";
