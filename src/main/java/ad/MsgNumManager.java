@@ -600,7 +600,7 @@ public class MsgNumManager {
 				boolean bLine = false;
 				for (int i = 0, j = keylist.size(); i < j; i++) {
 					key = keylist.get(i);
-					value = (String) param.get(key);
+					value = param.get(key);
 					if (!TextUtils.isEmpty(value)) {
 						if (false == bLine) {
 							bLine = true;

@@ -452,7 +452,7 @@ public class JsBridge {
                     intent.putExtra("movie_id", movieId);
                     intent.putExtra("page_type", page_type);
                     intent.putExtra("city_id", cityId);
-                    intent.putExtra("cinema_id", (long) cinemaId);
+                    intent.putExtra("cinema_id", cinemaId);
                     intent.putExtra("room_id", roomId);
                     intent.putExtra("scheduele_id", scheduledId);
 

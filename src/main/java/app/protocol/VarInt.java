@@ -59,7 +59,7 @@ public class VarInt {
             } else {
                 // Here the head holds only the prefix and the top byte follows in full. For
                 // example, 0xFF writes 0x80 0xFF, while 0x105 merges to 0x81 0x05.
-                byte head = (byte)(((byte)mask) << 7-i);
+                byte head = (byte)(mask << 7-i);
                 buf.put(head);
                 for(int k=i; k>=0; k--) {
                     buf.put(bs[k]);

@@ -394,7 +394,7 @@ public final class TaskManager {
         } else if (StringUtil.isEmptyNull(taskKey)) {
             LOG.E("SERIALEPUB", "startBackgroundTaskInternal fail");
         } else if (!executedBackgroundTasks.containsKey(taskKey)) {
-            BaseTask task = (BaseTask) backgroundTasks.get(taskKey);
+            BaseTask task = backgroundTasks.get(taskKey);
             if (task != null && task.getStatus() != 1) {
                 executedBackgroundTasks.put(taskKey, task);
                 // On any result the task drops out of both maps, so the same key can be queued and

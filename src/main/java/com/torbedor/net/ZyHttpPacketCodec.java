@@ -61,7 +61,7 @@ class ZyHttpPacketCodec {
             byte cm = (byte) (c & 0x1c);
             byte cl = (byte) (c & 0x03);
 
-            key = key * ((int) 215065) + ((int) 6623931);
+            key = key * 215065 + 6623931;
             byte r = (byte) ((key >>> 16) & 0xff);
 
             c = (byte) ~((byte) ((cl & 0xFF) << 6 | (cm & 0xFF) << 1
@@ -75,7 +75,7 @@ class ZyHttpPacketCodec {
         for (int i = offset; i < (size + offset); ++i) {
             byte c = buf[i];
 
-            key = key * ((int) 215065) + ((int) 6623931);
+            key = key * 215065 + 6623931;
             byte r = (byte) ((key >>> 16) & 0xff);
 
             c = (byte) ~((byte) (c ^ r));

@@ -124,7 +124,7 @@ public class Plug_Manifest implements Serializable {
                     int entryJObjectLength = entryJSONObjectArray.length();
                     mEnterList = new ArrayMap<String, String>();
                     for (int i = 0; i < entryJObjectLength; i++) {
-                        JSONObject enterJSONObject = (JSONObject) entryJSONObjectArray.getJSONObject(i);
+                        JSONObject enterJSONObject = entryJSONObjectArray.getJSONObject(i);
                         // A missing "key" or "value" throws and ends parsing. The map keeps the
                         // entries added before it.
                         String key = enterJSONObject.getString("key");
@@ -139,7 +139,7 @@ public class Plug_Manifest implements Serializable {
                     int entryJObjectLength = entryJSONObjectArray.length();
                     mEnterList = new ArrayMap<String, String>();
                     for (int i = 0; i < entryJObjectLength; i++) {
-                        JSONObject enterJSONObject = (JSONObject) entryJSONObjectArray.getJSONObject(i);
+                        JSONObject enterJSONObject = entryJSONObjectArray.getJSONObject(i);
                         String key = enterJSONObject.getString("key");
                         String value = enterJSONObject.getString("value");
                         mEnterList.put(key, value);

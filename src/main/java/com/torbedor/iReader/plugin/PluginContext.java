@@ -50,7 +50,7 @@ public class PluginContext extends ContextWrapper {
         // Built once and cached. On failure nothing is cached, so the next call tries again.
         if (assetManager == null) {
             try {
-                AssetManager assetManager = (AssetManager) AssetManager.class.newInstance();
+                AssetManager assetManager = AssetManager.class.newInstance();
                 // addAssetPath is reached by reflection, and the plugin apk becomes this manager's
                 // only asset path.
                 Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", new Class[]{String.class});

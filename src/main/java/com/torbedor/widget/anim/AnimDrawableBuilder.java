@@ -153,7 +153,7 @@ public class AnimDrawableBuilder {
 
         @Override
         public AnimDrawable build(AnimDrawable oldDrawable, ScheduledThreadPoolExecutor executor) throws IOException {
-            return new AnimDrawable(AnimDecoder.openFileDescriptor(this.fileDescriptor, this.startOffset, false), (long) this.length, oldDrawable, executor);
+            return new AnimDrawable(AnimDecoder.openFileDescriptor(this.fileDescriptor, this.startOffset, false), this.length, oldDrawable, executor);
         }
     }
 
@@ -204,7 +204,7 @@ public class AnimDrawableBuilder {
         public AnimDrawable build(AnimDrawable oldDrawable, ScheduledThreadPoolExecutor executor) throws IOException {
             // The length is read from the file at build time. java.io.File reports 0 for a missing
             // file.
-            return new AnimDrawable(AnimDecoder.openFile(file.getPath(), false), (long) file.length(), oldDrawable, executor);
+            return new AnimDrawable(AnimDecoder.openFile(file.getPath(), false), file.length(), oldDrawable, executor);
         }
     }
 

@@ -382,7 +382,7 @@ public class NoteJsonCodec
                 {
                     while (iterator.hasNext())
                     {
-                        String key = (String)iterator.next();
+                        String key = iterator.next();
                         String value = object.getString(key);
                         table.put(key, value);
                     }

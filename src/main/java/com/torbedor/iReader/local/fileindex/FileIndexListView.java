@@ -120,7 +120,7 @@ public class FileIndexListView extends OverScrollListView {
             if(this.currentItem != null) {
                String title = null;
                if(this.currentItem.mTitle <= 4 && this.currentItem.mTitle >= 1) {
-                  title = FileTitleHelper.changeTitle((char)this.currentItem.mTitle);
+                  title = FileTitleHelper.changeTitle(this.currentItem.mTitle);
                } else {
                   title = String.valueOf(this.currentItem.mTitle);
                }
