@@ -30,14 +30,14 @@ public class ClientConnection implements SocketWrap {
             @Override
             public void run() {
                 if (sender != null) {
-                    sender.sendMessage(Protocol2.ENTER);
+                    sender.sendMessage(Protocol.ENTER);
                 }
             }
         }, 100);
     }
 
     public void stop() {
-        sendMessage(Protocol2.CLIENT_EXIT);
+        sendMessage(Protocol.CLIENT_EXIT);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ClientConnection implements SocketWrap {
     public void sendMessage(String data) {
         if (sender != null) {
             sender.sendMessage(data);
-            if (Protocol2.CLIENT_EXIT.equals(data)) {
+            if (Protocol.CLIENT_EXIT.equals(data)) {
                 shutDown();
             }
         }

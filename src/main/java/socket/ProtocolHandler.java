@@ -9,25 +9,25 @@ public class ProtocolHandler {
 
     public static boolean processReceive(SocketWrap socket, SendRunnable sendRunnable, String content) {
         boolean flag = false;
-        String recMsg = content.replace(Protocol2.SOAP_BEGIN, "").replace(Protocol2.SOAP_END, "");
+        String recMsg = content.replace(Protocol.SOAP_BEGIN, "").replace(Protocol.SOAP_END, "");
         switch (recMsg) {
-            case Protocol2.ENTER:
+            case Protocol.ENTER:
 
                 break;
-            case Protocol2.CLIENT_EXIT:
-                sendRunnable.sendMessage(Protocol2.ACE_CLIENT_EXIT);
+            case Protocol.CLIENT_EXIT:
+                sendRunnable.sendMessage(Protocol.ACE_CLIENT_EXIT);
                 socket.shutDown();
                 response(recMsg);
                 flag = true;
                 break;
-            case Protocol2.SERVER_EXIT:
-                sendRunnable.sendMessage(Protocol2.ACE_SERVER_EXIT);
+            case Protocol.SERVER_EXIT:
+                sendRunnable.sendMessage(Protocol.ACE_SERVER_EXIT);
                 socket.shutDown();
                 response(recMsg);
                 flag = true;
                 break;
-            case Protocol2.ACE_CLIENT_EXIT:
-            case Protocol2.ACE_SERVER_EXIT:
+            case Protocol.ACE_CLIENT_EXIT:
+            case Protocol.ACE_SERVER_EXIT:
                 sendRunnable.exit();
                 socket.shutDown();
                 flag = true;
@@ -40,12 +40,12 @@ public class ProtocolHandler {
 
     public static boolean processSend(String content) {
         boolean flag = false;
-        String sendMsg = content.replace(Protocol2.SOAP_BEGIN, "").replace(Protocol2.SOAP_END, "");
+        String sendMsg = content.replace(Protocol.SOAP_BEGIN, "").replace(Protocol.SOAP_END, "");
         switch (sendMsg) {
-            case Protocol2.ENTER:
+            case Protocol.ENTER:
                 break;
-            case Protocol2.ACE_CLIENT_EXIT:
-            case Protocol2.ACE_SERVER_EXIT:
+            case Protocol.ACE_CLIENT_EXIT:
+            case Protocol.ACE_SERVER_EXIT:
                 flag = true;
                 break;
         }
@@ -57,10 +57,10 @@ public class ProtocolHandler {
         if (APP.getCurrHandler() != null) {
             String action = null;
             switch (protocol) {
-                case Protocol2.CLIENT_EXIT:
+                case Protocol.CLIENT_EXIT:
                     action = "ACTION_WIFI_CLIENT_EXIT";
                     break;
-                case Protocol2.SERVER_EXIT:
+                case Protocol.SERVER_EXIT:
                     action = "ACTION_WIFI_SERVER_EXIT";
                     break;
             }

@@ -34,15 +34,15 @@ public class ReceiveRunnable implements Runnable {
 
                 buffer.append(buf.toString());
                 String recStr = buffer.toString();
-                if (recStr.indexOf(Protocol2.SOAP_BEGIN) != -1 && recStr.indexOf(Protocol2.SOAP_END) != -1) {
+                if (recStr.indexOf(Protocol.SOAP_BEGIN) != -1 && recStr.indexOf(Protocol.SOAP_END) != -1) {
                     boolean flag = ProtocolHandler.processReceive(socketWrap, sender, recStr);
                     if (flag) {
                         break;
                     } else {
                         buffer.delete(0, buffer.length());
                     }
-                } else if (recStr.indexOf(Protocol2.SOAP_BEGIN) != -1) {
-                    buffer.delete(0, buffer.indexOf(Protocol2.SOAP_BEGIN));
+                } else if (recStr.indexOf(Protocol.SOAP_BEGIN) != -1) {
+                    buffer.delete(0, buffer.indexOf(Protocol.SOAP_BEGIN));
                 }
 
                 if (buffer.length() > 16384) {

@@ -49,7 +49,7 @@ public class SendRunnable implements Runnable {
     }
 
     public void sendMessage(String data) {
-        message = Protocol2.SOAP_BEGIN + data + Protocol2.SOAP_END;
+        message = Protocol.SOAP_BEGIN + data + Protocol.SOAP_END;
         synchronized (this) {
             notify();
         }

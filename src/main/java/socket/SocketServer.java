@@ -28,7 +28,7 @@ public class SocketServer implements SocketWrap {
     }
 
     public void stop() {
-        sendMessage(Protocol2.SERVER_EXIT);
+        sendMessage(Protocol.SERVER_EXIT);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SocketServer implements SocketWrap {
         for (SendRunnable thread : clients.values()) {
             thread.sendMessage(data);
         }
-        if (Protocol2.SERVER_EXIT.equals(data)) {
+        if (Protocol.SERVER_EXIT.equals(data)) {
             shutDown();
             //延时
             handler.postDelayed(new Runnable() {

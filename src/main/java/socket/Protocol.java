@@ -1,6 +1,6 @@
 package socket;
 
-public class Protocol2 {
+public class Protocol {
 
     public static final String SOAP_BEGIN = "<SOAP-BEGIN>";
     public static final String SOAP_END = "</SOAP-END>";
