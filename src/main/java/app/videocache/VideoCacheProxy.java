@@ -8,7 +8,7 @@ import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetWork;
 
 import download.stream.DownloadStream;
-import download.task.DownloadTask2;
+import download.task.DownloadTask;
 import download.task.DownloadTaskManager;
 import net.download.DownloadHttpClient;
 
@@ -89,7 +89,7 @@ public class VideoCacheProxy implements ResponseStream {
         VideoCacheProxy.autoCacheNext = autoCacheNext;
     }
 
-    private DownloadTask2 startDownloadTask(String url, String file, int rangePos) {
+    private DownloadTask startDownloadTask(String url, String file, int rangePos) {
         // The range is always aligned to whole chunks, whatever rangePos is within the chunk.
         // rangePos 3,000,000 requests bytes 2097152..4194303, with an inclusive end.
         int startPos = getChipId(rangePos) * CHUNK_SIZE;
@@ -98,7 +98,7 @@ public class VideoCacheProxy implements ResponseStream {
         download.init(url, file, true);
         download.setRange(startPos, endPos);
         download.start();
-        return new DownloadTask2(file, download);
+        return new DownloadTask(file, download);
     }
 
     private String getChipFilePath(String url, int start) throws IOException {
@@ -299,7 +299,7 @@ public class VideoCacheProxy implements ResponseStream {
             StreamReader reader = new ChunkFileReader(file);
             return reader;
         }
-        DownloadTask2 task;
+        DownloadTask task;
         // The class-wide lock keeps concurrent requests from starting two downloads for the same
         // chunk; a closed download is replaced.
         synchronized (VideoCacheProxy.class) {
@@ -396,7 +396,7 @@ public class VideoCacheProxy implements ResponseStream {
             if (!FILE.isExist(file)) {
                 synchronized (VideoCacheProxy.class) {
                     if (DownloadTaskManager.getInstance().getDownloadTask(file) == null) {
-                        DownloadTask2 task = startDownloadTask(url, file, rangePos);
+                        DownloadTask task = startDownloadTask(url, file, rangePos);
                         DownloadTaskManager.getInstance().addTask(task);
                     }
                 }

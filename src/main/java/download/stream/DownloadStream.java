@@ -6,7 +6,7 @@ import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetWork;
 
-import download.task.Download2;
+import download.task.Download;
 
 import com.torbedor.iReader.tools.FILE;
 import io.util.StreamReader;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Downloads a URL to a file while a reader consumes the same file as it grows. Each read call
  * opens the file again.
  */
-public class DownloadStream implements Download2, StreamReader {
+public class DownloadStream implements Download, StreamReader {
     private NetWork network;
     private DownloadHttpClient client;
     private String tmpFilePath;

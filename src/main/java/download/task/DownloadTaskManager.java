@@ -8,7 +8,7 @@ import java.util.Map;
  * already present replaces the earlier task.
  */
 public class DownloadTaskManager {
-    private Map<String, DownloadTask2> tasks;
+    private Map<String, DownloadTask> tasks;
     private static DownloadTaskManager instance;
 
     private DownloadTaskManager() {
@@ -39,11 +39,11 @@ public class DownloadTaskManager {
     /**
      * Returns null for an unknown id.
      */
-    public DownloadTask2 getDownloadTask(String taskId) {
+    public DownloadTask getDownloadTask(String taskId) {
         return tasks.get(taskId);
     }
 
-    public synchronized void addTask(DownloadTask2 task) {
+    public synchronized void addTask(DownloadTask task) {
         tasks.put(task.getTaskId(), task);
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Controls one download: lifecycle, parameters, headers and a byte range set before start.
  */
-public interface Download2 {
+public interface Download {
     void start();
 
     void pause();
