@@ -22,7 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
 import com.vellelor.xincao.midu.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -763,7 +763,7 @@ public abstract class AbsViewGridBookShelf extends GridView
 				// 本次滑动过程是否曾处理过选中，如果处理过，不执行item点击事件
 				if (mIsDragging && BookShelfSelection.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal&&mEnterSelectMode)
 				{
-					BehaviorLogger2.clickBookshelfEvent("fast_book", "", "", "", "", "edit");
+					BehaviorLogger.clickBookshelfEvent("fast_book", "", "", "", "", "edit");
 					return result;
 				}
 				break;

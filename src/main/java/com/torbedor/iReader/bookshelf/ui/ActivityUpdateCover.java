@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
@@ -179,7 +179,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
 			// The holder comes from the tag that getView sets on every row.
 			CoverViewHolder holder = (CoverViewHolder) view.getTag();
 			if (holder.item.type == CoverItem.COVER_MORE) {
-				BehaviorLogger2.clickChangeCoverEvent("custom", "");
+				BehaviorLogger.clickChangeCoverEvent("custom", "");
 				Bundle bundle = new Bundle();
 				ArrayList<String> list = new ArrayList<String>();
 				bundle.putStringArrayList("insert_result", list);
@@ -231,7 +231,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
 				}
 
 				if (item != null) {
-					BehaviorLogger2.clickChangeCoverEvent("cover", item.mCoverPath);
+					BehaviorLogger.clickChangeCoverEvent("cover", item.mCoverPath);
 				}
 				// The database write happens before the refresh, so the grid and the database
 				// agree.

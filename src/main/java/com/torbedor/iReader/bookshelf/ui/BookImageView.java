@@ -23,7 +23,7 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import com.vellelor.xincao.midu.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
@@ -770,7 +770,7 @@ public class BookImageView extends ImageView {
 		}
 		initCoverDrawable(context, drawablePosition, holder.mBookName, holder.mBookPath, defaultCover, holder.bookStatus, useBookCover, userItemOnline, holder.mBookEditType, holder.mBookType, holder.mResourceType, holder.mResourceId, holder.mResourceName, holder.mIsShelfRecommend, holder.mIsPlayingVoice, holder.mBookId == 0, isLimitFree || isHasShowTempAsset, holder.mIsShowRemindTag);
 		if (holder.mIsShowRemindTag) {
-			BehaviorLogger2.showPriceRemindBook(holder.mBookId + "", holder.mBookName);
+			BehaviorLogger.showPriceRemindBook(holder.mBookId + "", holder.mBookName);
 		}
 		loadCover(holder, drawablePosition);
 	}

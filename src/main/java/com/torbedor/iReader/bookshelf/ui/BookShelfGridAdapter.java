@@ -12,7 +12,7 @@ import android.widget.AbsListView;
 import com.vellelor.xincao.midu.R;
 import app.bookshelf.SelectAllListener;
 import app.bookshelf.VisibilityHolder;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.manager.ShelfSyncManager;
@@ -451,7 +451,7 @@ public class BookShelfGridAdapter
         }
         if (isNeedNotifyDataChange) {
             if (isSelectAll) {
-                BehaviorLogger2.clickBookshelfEvent("choose_file", "", "", "", "", "edit");
+                BehaviorLogger.clickBookshelfEvent("choose_file", "", "", "", "", "edit");
             }
             notifyDataSetChanged();
         }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellelor.xincao.midu.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.bookshelf.ui.view.PriceRemindItem;
@@ -106,7 +106,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
                             // the view is detached.
                             if (presenter != null && presenter.isViewAttached()) {
                                 PriceRemindManager.getInstance().docommendBuy(presenter.getView().getActivity(), "" + book.bookId, isFreeRead ? book.readStr : book.buyStr);
-                                BehaviorLogger2.clickPriceRemindBuybtn(isFreeRead ? "read" : "buy", "" + book.bookId, book.bookName);
+                                BehaviorLogger.clickPriceRemindBuybtn(isFreeRead ? "read" : "buy", "" + book.bookId, book.bookName);
                             }
                         }
                     }

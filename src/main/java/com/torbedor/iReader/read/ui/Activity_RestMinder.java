@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.vellelor.xincao.midu.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -43,7 +43,7 @@ public class Activity_RestMinder extends Activity {
 					ConfigChanger change = new ConfigChanger();
 					change.restMindTimeTo(0);
 				}
-				BehaviorLogger2.clickRestMinderKnow(bookName, bookId + "", noRemindCheckBox.isChecked() ? "1" : "2");
+				BehaviorLogger.clickRestMinderKnow(bookName, bookId + "", noRemindCheckBox.isChecked() ? "1" : "2");
 				finish();
 			}
 		});
@@ -59,7 +59,7 @@ public class Activity_RestMinder extends Activity {
 		// click, so they are filled by then. A missing bid becomes 0.
 		bookName = getIntent().getStringExtra("bname");
 		bookId = getIntent().getIntExtra("bid", 0);
-		BehaviorLogger2.showRestMinder(bookName, bookId + "");
+		BehaviorLogger.showRestMinder(bookName, bookId + "");
 	}
 
 	/**

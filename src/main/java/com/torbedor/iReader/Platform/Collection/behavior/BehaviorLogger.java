@@ -1,9 +1,11 @@
 package com.torbedor.iReader.Platform.Collection.behavior;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 阅读页与漫画页的点击/曝光事件，以 {@link EventMapData} 交给 {@link BEvent}。
+ * 阅读页、漫画页、书架、封面、降价提醒与休息提醒页面的点击/曝光事件，以 {@link EventMapData} 交给 {@link BEvent}。
  */
 public class BehaviorLogger {
 
@@ -54,6 +56,62 @@ public class BehaviorLogger {
         EventMapData data = page(pageType, pageName, pageKey);
         data.cli_res_type = resType;
         data.cli_res_id = resId;
+        BEvent.showEvent(data);
+    }
+
+    /** pageKey: the shelf's mode, e.g. "edit" while books are being edited */
+    public static void clickBookshelfEvent(String resType, String resId, String resName, String blockType,
+                                           String blockName, String pageKey) {
+        EventMapData data = page("bookshelf", "书架", pageKey);
+        data.cli_res_type = resType;
+        data.cli_res_id = resId;
+        data.cli_res_name = resName;
+        data.block_type = blockType;
+        data.block_name = blockName;
+        BEvent.clickEvent(data);
+    }
+
+    /** type: "custom" for the user's own picture, "cover" for a picked cover */
+    public static void clickChangeCoverEvent(String type, String coverPath) {
+        EventMapData data = page("change_cover", "更换封面", "");
+        data.cli_res_type = type;
+        data.cli_res_name = coverPath;
+        BEvent.clickEvent(data);
+    }
+
+    /** type: "read" or "buy" */
+    public static void clickPriceRemindBuybtn(String type, String bookId, String bookName) {
+        EventMapData data = page("price_remind", "降价提醒", "");
+        data.cli_res_type = type;
+        data.cli_res_id = bookId;
+        data.cli_res_name = bookName;
+        BEvent.clickEvent(data);
+    }
+
+    public static void showPriceRemindBook(String bookId, String bookName) {
+        EventMapData data = page("bookshelf", "书架", "");
+        ExposeBlock block = new ExposeBlock();
+        block.type = "price_remind";
+        block.id = bookId;
+        block.name = bookName;
+        data.blocks = new ArrayList<ExposeBlock>();
+        data.blocks.add(block);
+        BEvent.showEvent(data);
+    }
+
+    /** noRemind: "1" when the user asked not to be reminded again, else "2" */
+    public static void clickRestMinderKnow(String bookName, String bookId, String noRemind) {
+        EventMapData data = page("rest_minder", "休息提醒", bookId);
+        data.cli_res_type = "know";
+        data.cli_res_name = bookName;
+        data.ext = new HashMap<String, String>();
+        data.ext.put("no_remind", noRemind);
+        BEvent.clickEvent(data);
+    }
+
+    public static void showRestMinder(String bookName, String bookId) {
+        EventMapData data = page("rest_minder", "休息提醒", bookId);
+        data.cli_res_name = bookName;
         BEvent.showEvent(data);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger2;
+import com.torbedor.iReader.Platform.Collection.behavior.BehaviorLogger;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -216,7 +216,7 @@ public class BookDetailWindow {
             if (currentBook == null) return;
             if (v == changeCoverView) {
                 //上报更换封面
-                BehaviorLogger2.clickBookshelfEvent("change_cover", currentBook.mBookID + "",
+                BehaviorLogger.clickBookshelfEvent("change_cover", currentBook.mBookID + "",
                         currentBook.mName, "window", "详情弹窗", "edit");
                 Intent intent = new Intent(context, ActivityUpdateCover.class);
                 intent.putExtra("BookPath", currentBook.mFile);
@@ -225,7 +225,7 @@ public class BookDetailWindow {
                         R.anim.pop_in_bottom, R.anim.slide_out_bottom);
             } else if (v == locationView && !TextUtils.isEmpty(currentPath)) {
                 //上报查看位置
-                BehaviorLogger2.clickBookshelfEvent("check_place", currentBook.mBookID + "",
+                BehaviorLogger.clickBookshelfEvent("check_place", currentBook.mBookID + "",
                         currentBook.mName, "window", "详情弹窗", "edit");
                 Bundle b = new Bundle();
                 b.putInt("tab", 1);
