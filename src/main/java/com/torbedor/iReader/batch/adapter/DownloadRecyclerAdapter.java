@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.statistics.BatchDownloadTracker;
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
-import com.torbedor.iReader.batch.presenter.DownloadPresenter2;
+import com.torbedor.iReader.batch.presenter.DownloadListPresenter;
 import com.torbedor.iReader.cartoon.ParserPaints;
 import com.torbedor.iReader.tools.StringUtil;
 
@@ -24,11 +24,11 @@ public class DownloadRecyclerAdapter<T extends DownloadData> extends RecyclerVie
 
     private Context context;
     private List<T> items;
-    private DownloadPresenter2 presenter;
+    private DownloadListPresenter presenter;
     private boolean multiMode = false;
     private int selectedCount;
 
-    public DownloadRecyclerAdapter(Context context, DownloadPresenter2 presenter) {
+    public DownloadRecyclerAdapter(Context context, DownloadListPresenter presenter) {
         this.context = context;
         this.presenter = presenter;
     }

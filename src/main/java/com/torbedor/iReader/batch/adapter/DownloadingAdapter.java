@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.batch.model.DownloadData;
-import com.torbedor.iReader.batch.presenter.DownloadPresenter2;
+import com.torbedor.iReader.batch.presenter.DownloadListPresenter;
 import downloadlistener.DownloadActionListener;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Adapter<DownloadingViewHolder> {
     public static final String TAG = DownloadingAdapter.class.getSimpleName();
     private List<T> items = new ArrayList<>();
-    private DownloadPresenter2 presenter;
+    private DownloadListPresenter presenter;
     private DownloadActionListener listener;
 
     /**
@@ -30,7 +30,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
         this.listener = listener;
     }
 
-    public DownloadingAdapter(DownloadPresenter2 presenter) {
+    public DownloadingAdapter(DownloadListPresenter presenter) {
         this.presenter = presenter;
     }
 

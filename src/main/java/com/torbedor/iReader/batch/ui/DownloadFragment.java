@@ -20,7 +20,7 @@ import com.torbedor.iReader.batch.adapter.DownloadPagerAdapter;
 import com.torbedor.iReader.batch.adapter.DownloadRecyclerAdapter;
 import com.torbedor.iReader.batch.adapter.DownloadingAdapter;
 import com.torbedor.iReader.batch.model.DownloadData;
-import com.torbedor.iReader.batch.presenter.DownloadPresenter2;
+import com.torbedor.iReader.batch.presenter.DownloadListPresenter;
 import com.torbedor.iReader.batch.ui.view.DeleteView;
 import com.torbedor.iReader.batch.ui.view.ManageView;
 import com.torbedor.iReader.batch.ui.view.ThreeStateCheckBox;
@@ -41,7 +41,7 @@ import java.util.List;
  * Two tabs are shown, downloaded at 0 and downloading at 1. The downloading adapter reports row
  * actions back through DownloadActionListener.
  */
-public class DownloadFragment extends BaseFragment<DownloadPresenter2> implements DownloadActionListener
+public class DownloadFragment extends BaseFragment<DownloadListPresenter> implements DownloadActionListener
 {
 
 	public static final String TAG = DownloadFragment.class.getSimpleName();
@@ -190,7 +190,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter2> implement
 	public DownloadFragment()
 	{
 		// The presenter is set in the constructor, so mPresenter exists before any view callback.
-		DownloadPresenter2 presenter = new DownloadPresenter2(this);
+		DownloadListPresenter presenter = new DownloadListPresenter(this);
 		this.setPresenter(presenter);
 	}
 

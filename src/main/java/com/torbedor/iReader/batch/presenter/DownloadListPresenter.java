@@ -36,9 +36,9 @@ import java.util.List;
  * Presenter for the downloaded and downloading lists. Both models are built in onCreate, so every
  * other lifecycle method and handler here assumes onCreate has already run.
  */
-public class DownloadPresenter2<T extends DownloadData> extends FragmentPresenter<DownloadFragment> {
+public class DownloadListPresenter<T extends DownloadData> extends FragmentPresenter<DownloadFragment> {
 
-    public static final String TAG = DownloadPresenter2.class.getSimpleName();
+    public static final String TAG = DownloadListPresenter.class.getSimpleName();
     private int reqType;
     
     private String title;
@@ -62,7 +62,7 @@ public class DownloadPresenter2<T extends DownloadData> extends FragmentPresente
                 // storageSpace is only replaced by a non-empty load. An empty result shows the
                 // empty view and keeps the value to be saved in onSaveInstanceState.
                 if (!list.isEmpty()) {
-                    DownloadPresenter2.this.storageSpace = storageSpace;
+                    DownloadListPresenter.this.storageSpace = storageSpace;
                     getView().showDownloadedView(list, storageSpace);
                 } else {
                     getView().showDownloadedEmptyView();
@@ -129,7 +129,7 @@ public class DownloadPresenter2<T extends DownloadData> extends FragmentPresente
         }
     };
 
-    public DownloadPresenter2(DownloadFragment view) {
+    public DownloadListPresenter(DownloadFragment view) {
         super(view);
     }
 
