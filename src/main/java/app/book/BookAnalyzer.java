@@ -1,7 +1,7 @@
 package app.book;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.bookshelf.item.BookFileItem;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
@@ -22,7 +22,7 @@ public class BookAnalyzer {
 	 * @param isImportDir 放进以所在目录命名的书架文件夹
 	 * @return 是否放上了书架
 	 */
-	public boolean tryAnalyBook(BookItem2 item, boolean isOne, boolean isImportDir) {
+	public boolean tryAnalyBook(BookFileItem item, boolean isOne, boolean isImportDir) {
 		if (item == null || item.getBookType() == 0) {
 			return false;
 		}

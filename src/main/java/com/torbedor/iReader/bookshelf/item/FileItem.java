@@ -11,7 +11,7 @@ import java.util.Locale;
  * A file or folder in the local file lists, or a heading row of such a list ({@link #isLabel()}).
  * The book type comes from the file's extension.
  */
-public class FileItem implements BookItem2 {
+public class FileItem implements BookFileItem {
 
     /** {@link #mUIType} of a heading row. */
     public static final int UI_TYPE_LABEL = 1;

@@ -2,7 +2,7 @@ package com.torbedor.iReader.local.fileindex;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.torbedor.iReader.JNI.core;
-import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.bookshelf.item.BookFileItem;
 import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * A local file entry. fastjson writes only mName, as "name". Transient fields are also dropped by
  * Java serialization.
  */
-public final class FileIndexItem implements BookItem2, Serializable {
+public final class FileIndexItem implements BookFileItem, Serializable {
    @JSONField(
       serialize = false
    )

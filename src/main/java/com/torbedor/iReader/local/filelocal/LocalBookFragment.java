@@ -50,7 +50,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
-import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.bookshelf.item.BookFileItem;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ShelfDialogs;
 import com.torbedor.iReader.bookshelf.ui.BookshelfJumper;
@@ -2794,7 +2794,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter>
 	 * This chooses a reader by type in a fixed order: CHM and HTML, then PDF, office, handwritten
 	 * notes, and everything else as text. Nothing opens when Util.toastSdcard() returns true.
 	 */
-	private void openBookItem(final BookItem2 book) 
+	private void openBookItem(final BookFileItem book) 
 	{
 		if(!Util.toastSdcard())
 		{

@@ -3,7 +3,7 @@ package com.torbedor.iReader.bookshelf.item;
 /**
  * A local file that can be opened as a book: where it is and what type of book it is.
  */
-public interface BookItem2 {
+public interface BookFileItem {
 
     String getFullPath();
 
