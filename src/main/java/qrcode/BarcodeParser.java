@@ -66,8 +66,8 @@ public class BarcodeParser {
     }
 
     /** Books of a "QRDownload": Data holds them as "Books", or is one book itself. */
-    public static ArrayList<BookItem2> parserBookInfo(JSONObject data) {
-        ArrayList<BookItem2> items = new ArrayList<>();
+    public static ArrayList<BarcodeBookItem> parserBookInfo(JSONObject data) {
+        ArrayList<BarcodeBookItem> items = new ArrayList<>();
         JSONArray books = data.optJSONArray("Books");
         if (books == null) {
             books = new JSONArray().put(data);
@@ -77,7 +77,7 @@ public class BarcodeParser {
             if (json == null) {
                 continue;
             }
-            BookItem2 item = new BookItem2();
+            BarcodeBookItem item = new BarcodeBookItem();
             item.jsonBook = json;
             item.mBookID = json.optInt("BookId");
             item.mBookName = json.optString("BookName");

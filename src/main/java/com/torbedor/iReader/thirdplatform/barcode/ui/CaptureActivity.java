@@ -49,7 +49,7 @@ import app.permission.PermissionUtils;
 import app.serialepub.task.ReadOrderDispatcher;
 
 import qrcode.BarcodeParser;
-import qrcode.BookItem2;
+import qrcode.BarcodeBookItem;
 import qrcode.CameraManager;
 import qrcode.DecodeThread;
 import qrcode.ErrorItem;
@@ -638,7 +638,7 @@ public class CaptureActivity extends ActivityBase {
         return false;
       }
       if ("QRDownload".equalsIgnoreCase(action)) { // 二维码下载书籍
-        ArrayList<BookItem2> barBookItems = BarcodeParser.parserBookInfo(data);
+        ArrayList<BarcodeBookItem> barBookItems = BarcodeParser.parserBookInfo(data);
         if (barBookItems == null || barBookItems.size() <= 0) {
           restartPreview();
           return false;
@@ -682,7 +682,7 @@ public class CaptureActivity extends ActivityBase {
     return false;
   }
 
-  private void showBookDownloadDialog(final ArrayList<BookItem2> barBookItems, String msg) {
+  private void showBookDownloadDialog(final ArrayList<BarcodeBookItem> barBookItems, String msg) {
     // Any dialog event restarts the preview first. Books are handled only on the confirm button,
     // and then the activity closes with result 10.
     APP.showDialog(APP.getString(R.string.ask_tital), msg, R.array.alert_btn_d, new ListenerDialogEvent() {
@@ -693,7 +693,7 @@ public class CaptureActivity extends ActivityBase {
           boolean isButtonD = (Boolean) currObj;
           if (isButtonD) {
             for (int i = 0; i < barBookItems.size(); i++) {
-              BookItem2 barBookItem = barBookItems.get(i);
+              BarcodeBookItem barBookItem = barBookItems.get(i);
               // Books meeting these checks are wrapped back into an
               // {"Action":"QRDownload","Data":...} object and sent as a read order, not downloaded
               // here.

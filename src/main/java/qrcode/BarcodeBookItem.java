@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A book that a scanned code offers for the shelf, with the JSON it came in.
  */
-public class BookItem2 {
+public class BarcodeBookItem {
     public int mBookID;
     public String mBookName;
     public String mFileName;
