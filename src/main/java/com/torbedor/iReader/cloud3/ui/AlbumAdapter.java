@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Binds Album rows. The status button either opens an album that is already on the shelf or adds
  * it to the shelf.
  */
-public class AlbumAdapter extends CloudBookAdapter2<Album> {
+public class AlbumAdapter extends CloudBaseAdapter<Album> {
     private CloudPresenter presenter;
 
     public AlbumAdapter(Context ctx) {

@@ -34,7 +34,7 @@ import app.cloud.sync.AddCloudBooksToShelfThread;
 import app.cloud.sync.BookDeleter;
 import app.cloud.sync.CloudBookManager;
 
-public class CloudBookAdapter extends CloudBookAdapter2<CloudBook> {
+public class CloudBookAdapter extends CloudBaseAdapter<CloudBook> {
     private BookDeleter deleteTask;
     private AddCloudBooksToShelfThread addTask;
     /**

@@ -74,7 +74,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     public CloudReserveBean.ReserveBookItem mClickBook;
 
     private ViewPager viewPager;
-    private final List<CloudBookAdapter2> adapters = new ArrayList<CloudBookAdapter2>();
+    private final List<CloudBaseAdapter> adapters = new ArrayList<CloudBaseAdapter>();
     private final List<TextView> emptyViews = new ArrayList<TextView>();
     private final List<TextView> tabs = new ArrayList<TextView>();
     private EditText searchEdit;
@@ -213,7 +213,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         adapters.add(notebooks);
         adapters.add(reserved);
         List<View> pages = new ArrayList<View>();
-        for (CloudBookAdapter2 adapter : adapters) {
+        for (CloudBaseAdapter adapter : adapters) {
             adapter.presenter = mPresenter;
             adapter.setCheckListener(checkListener);
             adapter.setICloudDownBook(bookStatus);
@@ -237,7 +237,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         return root;
     }
 
-    private View createPage(CloudBookAdapter2 adapter) {
+    private View createPage(CloudBaseAdapter adapter) {
         FrameLayout page = new FrameLayout(getActivity());
         ListView list = new CloudBookListView(getActivity());
         list.setAdapter(adapter);
@@ -290,7 +290,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         return bar;
     }
 
-    private final CloudBookAdapter2.CheckListener checkListener = new CloudBookAdapter2.CheckListener() {
+    private final CloudBaseAdapter.CheckListener checkListener = new CloudBaseAdapter.CheckListener() {
         @Override
         public void onCheckCountChange(int checkedCount, int checkedBKCount) {
             // Rows already on the shelf need no adding.
@@ -379,7 +379,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         return super.handleMessage(msg);
     }
 
-    private CloudBookAdapter2 currentAdapter() {
+    private CloudBaseAdapter currentAdapter() {
         return adapters.get(viewPager == null ? PAGE_BOOK : viewPager.getCurrentItem());
     }
 
@@ -390,7 +390,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     }
 
     private void setEditMode(boolean edit) {
-        CloudBookAdapter2 adapter = currentAdapter();
+        CloudBaseAdapter adapter = currentAdapter();
         if (!edit) {
             adapter.clearSelectedState();
         }

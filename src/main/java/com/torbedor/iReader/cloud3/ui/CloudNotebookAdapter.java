@@ -21,7 +21,7 @@ import app.download2.BookDownloadManager;
 /**
  * 我的笔记
  */
-public class CloudNotebookAdapter extends CloudBookAdapter2<CloudNotebookBean> {
+public class CloudNotebookAdapter extends CloudBaseAdapter<CloudNotebookBean> {
     /**
      * Kept as a field so the progress dialog's cancel listener can reach the running delete. It is
      * replaced on every confirmed delete.

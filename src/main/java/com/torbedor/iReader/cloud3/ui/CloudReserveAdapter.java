@@ -32,7 +32,7 @@ import app.cloud.sync.CloudBookDeleter;
  * Adapter for reserved books. Shelved items can show a buy button; edit mode shows selection
  * checkboxes.
  */
-public class CloudReserveAdapter extends CloudBookAdapter2<CloudReserveBean.ReserveBookItem> {
+public class CloudReserveAdapter extends CloudBaseAdapter<CloudReserveBean.ReserveBookItem> {
 
     /**
      * Kept as a field so the progress dialog's cancel listener can reach the running delete.

@@ -34,7 +34,7 @@ import java.util.List;
  * Base list adapter for cloud book rows. Subclasses fill each row through bindViewHolder and keep
  * the selection counters in step with each item's mSelect flag.
  */
-public abstract class CloudBookAdapter2<T extends CloudItem> extends BaseAdapter
+public abstract class CloudBaseAdapter<T extends CloudItem> extends BaseAdapter
 {
     @SuppressLint("SimpleDateFormat")
     protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -54,7 +54,7 @@ public abstract class CloudBookAdapter2<T extends CloudItem> extends BaseAdapter
     private View.OnLongClickListener longClickListener;
     public boolean isStop;
 
-    public CloudBookAdapter2(Context context)
+    public CloudBaseAdapter(Context context)
     {
         super();
         this.context = context;
@@ -313,7 +313,7 @@ public abstract class CloudBookAdapter2<T extends CloudItem> extends BaseAdapter
             	{
             		bookStatus.onEventChangeStatus(v);
             	}
-            	CloudBookAdapter2.this.onChangeStatus((TextView)v,cloudBook);
+            	CloudBaseAdapter.this.onChangeStatus((TextView)v,cloudBook);
             }
         }
     };
