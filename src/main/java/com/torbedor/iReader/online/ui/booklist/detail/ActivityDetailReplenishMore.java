@@ -116,10 +116,10 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
     }
 
     /** 补书一行：书名、作者、补书人、赞数；点赞数给这本补书点赞 */
-    private class ReplenishAdapter extends BaseBookListAdapter<BeanReplenishBook2> {
+    private class ReplenishAdapter extends BaseBookListAdapter<BeanReplenishListItem> {
 
         ReplenishAdapter(Activity activity, String bookListId) {
-            super(activity, new ArrayList<BeanReplenishBook2>(), bookListId);
+            super(activity, new ArrayList<BeanReplenishListItem>(), bookListId);
         }
 
         @SuppressLint("InflateParams")
@@ -128,7 +128,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.booklist_replenish_item, null);
             }
-            final BeanReplenishBook2 book = mBookList.get(position);
+            final BeanReplenishListItem book = mBookList.get(position);
             ((TextView) convertView.findViewById(R.id.book_name_tv)).setText(book.mBookName);
             ((TextView) convertView.findViewById(R.id.book_author_tv)).setText(book.mAuthor);
             ((TextView) convertView.findViewById(R.id.replenish_nick_tv)).setText(book.mNickName);
@@ -149,7 +149,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
             return convertView;
         }
 
-        private void doLike(final BeanReplenishBook2 book, final TextView likeView) {
+        private void doLike(final BeanReplenishListItem book, final TextView likeView) {
             if (BookListHelper.checkNetWork()) {
                 return;
             }

@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public class BeanReplenishBookList {
     public int mHotCount;
     public int mNewCount;
-    public ArrayList<BeanReplenishBook2> mList = new ArrayList<BeanReplenishBook2>();
+    public ArrayList<BeanReplenishListItem> mList = new ArrayList<BeanReplenishListItem>();
 }

@@ -315,12 +315,12 @@ public class BookListDetailParser {
         JSONObject jsonNew = json.optJSONObject("new");
         int countNew = jsonNew != null ? jsonNew.optInt("count") : 0;
         JSONArray jsonNewArray = jsonNew != null ? jsonNew.optJSONArray("list") : null;
-        ArrayList<BeanReplenishBook2> listNew = parser2(jsonNewArray);
+        ArrayList<BeanReplenishListItem> listNew = parser2(jsonNewArray);
 
         JSONObject jsonHot = json.optJSONObject("hot");
         int countHot = jsonHot != null ? jsonHot.optInt("count") : 0;
         JSONArray jsonHotArray = jsonHot != null ? jsonHot.optJSONArray("list") : null;
-        ArrayList<BeanReplenishBook2> listHot = parser2(jsonHotArray);
+        ArrayList<BeanReplenishListItem> listHot = parser2(jsonHotArray);
 
         BeanReplenishBookList bean = new BeanReplenishBookList();
         bean.mHotCount = countHot;
@@ -338,18 +338,18 @@ public class BookListDetailParser {
     /**
      * 解析补书列表
      */
-    public static ArrayList<BeanReplenishBook2> parser2(JSONArray jsonArray) {
-        ArrayList<BeanReplenishBook2> bookList = null;
+    public static ArrayList<BeanReplenishListItem> parser2(JSONArray jsonArray) {
+        ArrayList<BeanReplenishListItem> bookList = null;
         try {
             if (jsonArray != null) {
-                bookList = new ArrayList<BeanReplenishBook2>();
+                bookList = new ArrayList<BeanReplenishListItem>();
                 int length = jsonArray.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonObjectBook = jsonArray.getJSONObject(i);
                     // A missing "comment" object gives a null mBeanComment. The book is still
                     // added.
                     JSONObject jsonObjectComment = jsonObjectBook.optJSONObject("comment");
-                    BeanReplenishBook2 book = new BeanReplenishBook2();
+                    BeanReplenishListItem book = new BeanReplenishListItem();
                     book.mBeanComment = BookListDetailParser.parserComment(jsonObjectComment);
                     book.mAuthor = jsonObjectBook.optString("author");
                     book.mBookId = jsonObjectBook.optString("book_id");
