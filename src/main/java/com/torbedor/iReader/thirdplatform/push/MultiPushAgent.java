@@ -6,13 +6,13 @@ import android.content.Context;
  * A single shared instance. Every operation here is a no-op, the key and name are empty, and the
  * platform code is fixed at 7.
  */
-public class MultiPushAgent extends PushAgent2 {
+public class MultiPushAgent extends AbsPushAgent {
     private static final String TAG = "MulitiPushAgent";
     /**
      * Created eagerly when the class loads, so getInstance needs no locking.
      */
     private static MultiPushAgent INSTANCE = new MultiPushAgent();
-    private PushAgent2 agent;
+    private AbsPushAgent agent;
 
     private MultiPushAgent() {
     }

@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.LOG;
 /**
  * Alias and enable state are static, so every instance shares them for the life of the process.
  */
-public class UmengPush extends PushAgent2 {
+public class UmengPush extends AbsPushAgent {
 
 	private static boolean aliasSetOk;
 	private static boolean pushEnabled;

@@ -7,7 +7,7 @@ import android.content.Context;
  * Start, stop, process and cid calls do nothing; only the app key, name and platform code return
  * values.
  */
-public class YunbaPush extends PushAgent2
+public class YunbaPush extends AbsPushAgent
 {
 
     public YunbaPush()

@@ -6,7 +6,7 @@ import android.content.Context;
  * Base for a push provider. Optional hooks are no-ops and isSetCidSuccess is false; subclasses
  * must supply start, stop, cid, key, name and platform code.
  */
-public abstract class PushAgent2 {
+public abstract class AbsPushAgent {
 
     public void onApplicationCreate(Context context) {
     }
