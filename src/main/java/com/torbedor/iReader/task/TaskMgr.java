@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.threadpool.ThreadPool2;
+import com.torbedor.iReader.threadpool.SingleThreadPool;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -71,7 +71,7 @@ public class TaskMgr {
             return;
         }
         final String bid = TextUtils.isEmpty(bookId) ? "0" : bookId;
-        ThreadPool2.submit(new Runnable() {
+        SingleThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -142,7 +142,7 @@ public class TaskMgr {
         if (mUploading || TextUtils.isEmpty(account)) {
             return;
         }
-        ThreadPool2.submit(new Runnable() {
+        SingleThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 if (mUploading || TextUtils.isEmpty(account)) {

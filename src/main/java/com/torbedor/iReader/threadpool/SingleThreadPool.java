@@ -5,7 +5,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** A one-thread pool: its tasks run one after another, in the order they came. */
-public class ThreadPool2 {
+public class SingleThreadPool {
 
 	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
