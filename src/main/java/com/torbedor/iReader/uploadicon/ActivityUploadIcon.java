@@ -41,7 +41,7 @@ public class ActivityUploadIcon extends ActivityBase {
     private TextView mNoPhotoClick;
 
     private ArrayList<Album> mAlbums;
-    private AlbumAdapter2 mPhotoAdapter;
+    private PhotoAdapter mPhotoAdapter;
     private AlbumAdapter mAlbumAdapter;
 
     public static final int MSG_LOADING_ALBUM_DATA = 10086;
@@ -60,7 +60,7 @@ public class ActivityUploadIcon extends ActivityBase {
                     mGridView.setNumColumns(PHOTO_COLUMNS);
                     mGridView.setVerticalSpacing(UploadIconHelper.dipToPixel(6));
 
-                    mPhotoAdapter = new AlbumAdapter2(APP.getCurrActivity(), mPhotos, mGridView);
+                    mPhotoAdapter = new PhotoAdapter(APP.getCurrActivity(), mPhotos, mGridView);
                     mGridView.setAdapter(mPhotoAdapter);
                     mGridView.setPadding(0, Util.dipToPixel(APP.getAppContext(), 16), 0, mGridView.getPaddingBottom());
                     mPhotoAdapter.notifyDataSetChanged();

@@ -18,7 +18,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 
 import java.util.ArrayList;
 
-public class AlbumAdapter2 extends BaseAdapter {
+public class PhotoAdapter extends BaseAdapter {
 
     private Context context;
 
@@ -27,7 +27,7 @@ public class AlbumAdapter2 extends BaseAdapter {
     private GridView gridView;
     private Bitmap defaultBitmap;
 
-    public AlbumAdapter2(Context context, ArrayList<Album> photos, GridView mGridView) {
+    public PhotoAdapter(Context context, ArrayList<Album> photos, GridView mGridView) {
         this.context = context;
         this.albums = photos;
         this.gridView = mGridView;
