@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.iReader.wifi.http.FileItemHeaders;
-import com.torbedor.iReader.wifi.http.FileItem2;
+import com.torbedor.iReader.wifi.http.FileItem;
 import com.torbedor.iReader.wifi.http.UploadListener;
 import com.torbedor.iReader.wifi.liteserver.ActionResponse;
 import com.torbedor.iReader.wifi.liteserver.RequestContext;
@@ -50,9 +50,9 @@ public class UploadFile extends AbsAction {
 
     @Override
     public ActionResponse doAction(String pAction, RequestContext pContext) throws Exception {
-        List<FileItem2> files = pContext.body().files(new UploadListener() {
+        List<FileItem> files = pContext.body().files(new UploadListener() {
             @Override
-            public OutputStream getOutputStream(FileItem2 pItem) throws Exception {
+            public OutputStream getOutputStream(FileItem pItem) throws Exception {
                 if (!pItem.isFormField()) {
                     String name = pItem.getName().substring(pItem.getName().lastIndexOf(File.separator) + 1);
                     String prefix = name.substring(0, name.lastIndexOf("."));
@@ -116,13 +116,13 @@ public class UploadFile extends AbsAction {
     /**
      * @param pFiles 上传的文件
      */
-    private void processFiles(final List<FileItem2> pFiles, final String pDevice) {
+    private void processFiles(final List<FileItem> pFiles, final String pDevice) {
         if (pFiles != null && !pFiles.isEmpty()) {
             new Thread() {
                 @Override
                 public void run() {
                     long temm = SystemClock.uptimeMillis();
-                    for (FileItem2 item : pFiles) {
+                    for (FileItem item : pFiles) {
                         File file = item.mOutputFile;
                         if (file == null) {
                             continue;

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 public interface UploadListener {
 
     /** Where a file part's bytes go; null skips the part. */
-    OutputStream getOutputStream(FileItem2 pItem) throws Exception;
+    OutputStream getOutputStream(FileItem pItem) throws Exception;
 
     void onProgress(long pBytesRead, long pContentLength, int pItems);
 

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.wifi.liteserver;
 
-import com.torbedor.iReader.wifi.http.FileItem2;
+import com.torbedor.iReader.wifi.http.FileItem;
 import com.torbedor.iReader.wifi.http.FileItemHeaders;
 import com.torbedor.iReader.wifi.http.UploadListener;
 
@@ -62,8 +62,8 @@ public class RequestBody {
      * Reads every part; file parts go to the listener's streams, form fields are kept. Stops early
      * when the listener refuses a part's headers.
      */
-    public List<FileItem2> files(UploadListener listener) throws Exception {
-        List<FileItem2> items = new ArrayList<>();
+    public List<FileItem> files(UploadListener listener) throws Exception {
+        List<FileItem> items = new ArrayList<>();
         String boundary = param(mHeaders.getHeader("Content-Type"), "boundary");
         if (boundary == null) {
             return items;
@@ -95,7 +95,7 @@ public class RequestBody {
                 return items;
             }
             String disposition = partHeaders.getHeader("Content-Disposition");
-            FileItem2 item = new FileItem2(param(disposition, "name"), param(disposition, "filename"), partHeaders);
+            FileItem item = new FileItem(param(disposition, "name"), param(disposition, "filename"), partHeaders);
             items.add(item);
             boolean found;
             if (item.isFormField()) {

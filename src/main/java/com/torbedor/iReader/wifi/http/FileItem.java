@@ -6,7 +6,7 @@ import java.io.File;
  * One part of a multipart/form-data body: a form field (its value kept) or a file (its bytes
  * written where the UploadListener says).
  */
-public class FileItem2 {
+public class FileItem {
 
     /** Extension of the client's file name, with its dot; set by the listener. */
     public String mExtName;
@@ -19,7 +19,7 @@ public class FileItem2 {
     private final FileItemHeaders mHeaders;
     private String mValue;
 
-    public FileItem2(String fieldName, String name, FileItemHeaders headers) {
+    public FileItem(String fieldName, String name, FileItemHeaders headers) {
         mFieldName = fieldName;
         mName = name;
         mHeaders = headers;
