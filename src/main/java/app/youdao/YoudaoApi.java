@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 import com.torbedor.net.HttpResult;
 
 import oauth.OAuthToken;
@@ -59,7 +59,7 @@ class YoudaoApi {
 		// header.
 		postValues.put("oauth_token", tokenStr);
 
-		CachedHttpClient httpClient = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient httpClient = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object o) {
 				switch (what) {
@@ -116,7 +116,7 @@ class YoudaoApi {
 				+ "\"" + tokenStr + "\"";
 		extraHeaders.put("Authorization", authValue);
 
-		CachedHttpClient httpClient = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient httpClient = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object o) {
 				switch (what) {

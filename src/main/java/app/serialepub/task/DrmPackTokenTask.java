@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.io.File;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ final class DrmPackTokenTask extends BaseTask {
             notifyTaskFail();
         } else {
             Map<String, String> postData = buildPostParams();
-            request = new CachedHttpClient(new HttpEventListener2() {
+            request = new CachedHttpClient(new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
                     switch (event) {

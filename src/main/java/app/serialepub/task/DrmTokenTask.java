@@ -18,7 +18,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import task.TaskObservable;
 import task.TaskObserver;
@@ -144,7 +144,7 @@ public class DrmTokenTask extends BaseTask {
             // Whole-book requests (chapterId -9527) use the book token URL and send no chapterId.
             String url = isChapterRequest() ? URL.URL_DRM_CHAP_TOKEN_DOWNLOAD : URL.URL_DRM_TOKEN_DOWNLOAD;
             Map<String, String> postData = this.buildPostParams();
-            this.request = new CachedHttpClient(new HttpEventListener2() {
+            this.request = new CachedHttpClient(new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
 

@@ -9,9 +9,9 @@ public abstract class BaseHttpClient extends BaseHttpRequest {
 
     private static final String CHANNEL_TAG = "httpschannel";
 
-    private HttpEventListener2 listener;
+    private HttpChannelListener listener;
 
-    public BaseHttpClient(final HttpEventListener2 httpEventListener) {
+    public BaseHttpClient(final HttpChannelListener httpEventListener) {
         super();
 
         logger = createLogger();
@@ -19,7 +19,7 @@ public abstract class BaseHttpClient extends BaseHttpRequest {
 
     }
 
-    protected void bindListener(final HttpEventListener2 httpEventListener) {
+    protected void bindListener(final HttpChannelListener httpEventListener) {
         listener = httpEventListener;
         final HttpEventListener clientListener = new HttpEventListener() {
 

@@ -15,10 +15,10 @@ public final class CachedHttpClient extends BaseHttpClient {
 	private boolean useCache = false;
 	private CacheEventListener eventForwarder = new CacheEventListener();
 
-	class CacheEventListener implements HttpEventListener2 {
-		HttpEventListener2 originalListener;
+	class CacheEventListener implements HttpChannelListener {
+		HttpChannelListener originalListener;
 
-		public void setOriginalHttpEvent(HttpEventListener2 listenr) {
+		public void setOriginalHttpEvent(HttpChannelListener listenr) {
 			originalListener = listenr;
 		}
 
@@ -36,7 +36,7 @@ public final class CachedHttpClient extends BaseHttpClient {
 		}
 	}
 
-	public CachedHttpClient(HttpEventListener2 listener) {
+	public CachedHttpClient(HttpChannelListener listener) {
 		super(listener);
 		eventForwarder.setOriginalHttpEvent(listener);
 		bindListener(eventForwarder);

@@ -53,7 +53,7 @@ public class HttpChannel extends BaseHttpRequest {
         super();
     }
 
-    public HttpChannel(final HttpEventListener2 listener) {
+    public HttpChannel(final HttpChannelListener listener) {
         super();
         setOnHttpEventListener(new HttpEventListener() {
             @Override

@@ -1,7 +1,7 @@
 package com.torbedor.net;
 
 /**
- * {@link HttpEventListener2}的别名
+ * {@link HttpChannelListener}的别名
  */
-public interface OnHttpEventListener extends HttpEventListener2 {
+public interface OnHttpEventListener extends HttpChannelListener {
 }

@@ -75,7 +75,7 @@ public class HttpChannelTest {
     }
 
     private static HttpChannel channel(final BlockingQueue<Object[]> events) {
-        return new HttpChannel(new HttpEventListener2() {
+        return new HttpChannel(new HttpChannelListener() {
             @Override
             public void onHttpEvent(int eventType, Object data) {
                 events.add(new Object[] {eventType, data});

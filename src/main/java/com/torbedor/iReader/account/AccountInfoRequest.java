@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -41,7 +41,7 @@ public class AccountInfoRequest {
 		// point does not include them.
 		postData.put("channelId", Device.CUSTOMER_ID);
 		postData.put("versionId", Device.APP_UPDATE_VERSION);
-		CachedHttpClient client = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient client = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {
@@ -68,7 +68,7 @@ public class AccountInfoRequest {
 
 	public void getIAccountInfo() {
 		Map<String, String> postData = buildIAccountParams();
-		CachedHttpClient client = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient client = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 
@@ -167,7 +167,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 	/**
 	 * Events that arrive while isVaild() is false are dropped without calling the callback.
 	 */
-	private HttpEventListener2 httpListener = new HttpEventListener2() {
+	private HttpChannelListener httpListener = new HttpChannelListener() {
 
 		@Override
 		public void onHttpEvent(int event, Object object) {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,7 +80,7 @@ public class AccountPWDChanger extends AccountLoginBase {
         postTask.onPost(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_PWD), postData);
     }
 
-    private HttpEventListener2 httpListener = new HttpEventListener2() {
+    private HttpChannelListener httpListener = new HttpChannelListener() {
 
         @Override
         public void onHttpEvent(int what, Object msg) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class AccountZyeidFixer {
 
         lastFixTime = curTime;
 
-        fixChannel = new CachedHttpClient(new HttpEventListener2() {
+        fixChannel = new CachedHttpClient(new HttpChannelListener() {
             @Override
             public void onHttpEvent(int event, Object obj) {
                 switch (event) {

@@ -3,7 +3,7 @@ package com.torbedor.iReader.account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -46,7 +46,7 @@ public class AuthCodeFetcher
 	public String getAuthCode(String appID, String packageName, String crc)
 	{
 		Map<String, String> params = buildRequestParams(appID);
-		CachedHttpClient channel = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient channel = new CachedHttpClient(new HttpChannelListener() {
 
 			@Override
 			public void onHttpEvent(int msgType, Object obj) {

@@ -3,7 +3,7 @@ package com.torbedor.iReader.account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -63,7 +63,7 @@ public class AuthCodeRequest {
 	 */
 	public String getAuthCode(String appID, String packageName, String hash) {
 		Map<String, String> param = buildParams(appID);
-		CachedHttpClient client = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient client = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				// Both outcomes must reach signalDone, because the caller waits with no timeout

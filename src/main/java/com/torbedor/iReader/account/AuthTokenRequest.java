@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -68,7 +68,7 @@ public class AuthTokenRequest {
 		callback = cb;
 		Map<String, String> param = buildParams(appID,packageName,hash);
 		
-		CachedHttpClient client = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient client = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {

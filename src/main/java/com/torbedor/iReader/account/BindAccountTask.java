@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -64,7 +64,7 @@ public class BindAccountTask extends AccountLoginBase {
      * When the task is no longer valid, onBundCancel() is called instead of onBundComplete(). A
      * network error completes with code -1 and an empty message.
      */
-    private HttpEventListener2 httpListener = new HttpEventListener2(){
+    private HttpChannelListener httpListener = new HttpChannelListener(){
         @Override
         public void onHttpEvent(int msgType, Object obj) {
             boolean ret = false;

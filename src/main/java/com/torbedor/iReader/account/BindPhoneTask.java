@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 
@@ -51,7 +51,7 @@ public class BindPhoneTask extends AccountLoginBase
     	eventType=evType;
     }
 
-    private HttpEventListener2 httpListener = new HttpEventListener2()
+    private HttpChannelListener httpListener = new HttpChannelListener()
     {
         @Override
         public void onHttpEvent(int msgType, Object obj)

@@ -4,7 +4,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.HashMap;
 
@@ -39,7 +39,7 @@ public class QrLoginAuthorizer
 		// is still stored.
 		if (params == null || params.isEmpty())
 			return;
-		httpTask = new CachedHttpClient(new HttpEventListener2() {
+		httpTask = new CachedHttpClient(new HttpChannelListener() {
 
 			@Override
 			public void onHttpEvent(int msgType, Object obj) {

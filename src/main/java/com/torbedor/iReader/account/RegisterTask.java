@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public class RegisterTask extends AccountLoginBase {
         }
 
         newTask();
-        httpTask = new CachedHttpClient(new HttpEventListener2() {
+        httpTask = new CachedHttpClient(new HttpChannelListener() {
             @Override
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {
@@ -189,7 +189,7 @@ public class RegisterTask extends AccountLoginBase {
         lastRegisterTime = curTime;
 
         newTask();
-        httpTask = new CachedHttpClient(new HttpEventListener2() {
+        httpTask = new CachedHttpClient(new HttpChannelListener() {
             @Override
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {

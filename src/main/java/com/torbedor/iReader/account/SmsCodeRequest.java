@@ -7,7 +7,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import org.json.JSONObject;
 
@@ -80,7 +80,7 @@ public class SmsCodeRequest {
 		postData.put(SmsCodeRequestKeys.SEND_TYPE, String.valueOf(sendType));
 		postData.put(SmsCodeRequestKeys.FLAG, flag);
 		AccountLoginBase.addSignParam(postData);
-		httpClient = new CachedHttpClient(new HttpEventListener2() {
+		httpClient = new CachedHttpClient(new HttpChannelListener() {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {

@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.SmsSender;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 import java.util.UUID;
@@ -296,7 +296,7 @@ public class SmsLoginTask extends AccountLoginBase {
             return timeout;
         }
 
-		private HttpEventListener2 httpListener = new HttpEventListener2() {
+		private HttpChannelListener httpListener = new HttpChannelListener() {
             @Override
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class UnbindTask extends AccountLoginBase {
     private UnBindCallback      unBindCallback;
     private CachedHttpClient    httpTask;
 
-    private HttpEventListener2  httpListener = new HttpEventListener2() {
+    private HttpChannelListener  httpListener = new HttpChannelListener() {
         @Override
         public void onHttpEvent(int type, Object obj) {
             switch (type) {

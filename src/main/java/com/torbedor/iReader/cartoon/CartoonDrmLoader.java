@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.io.File;
 import java.util.Map;
@@ -126,7 +126,7 @@ public class CartoonDrmLoader {
 	public void tryLoadDRM() {
 		Map<String, String> postData = buildPostData();
 
-		CachedHttpClient httpClient = new CachedHttpClient(new HttpEventListener2() {
+		CachedHttpClient httpClient = new CachedHttpClient(new HttpChannelListener() {
 
 			@Override
 			public void onHttpEvent(int eventType, Object obj) {

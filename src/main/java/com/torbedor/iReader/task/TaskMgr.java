@@ -10,7 +10,7 @@ import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -171,7 +171,7 @@ public class TaskMgr {
                 LOG.I(TAG, "postJson \n" + postJson);
             }
             final Map<String, String> postdata = ReadTaskUtil.buildPostParams(account, postJson);
-            CachedHttpClient mChannel = new CachedHttpClient(new HttpEventListener2() {
+            CachedHttpClient mChannel = new CachedHttpClient(new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int type, Object obj) {
                     switch (type) {

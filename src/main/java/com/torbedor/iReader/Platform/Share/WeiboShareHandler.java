@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthorManager;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 import com.torbedor.net.HttpResult;
 
 import java.util.LinkedHashMap;
@@ -49,7 +49,7 @@ public class WeiboShareHandler extends BaseShare {
      * tokenInvalid is never reset. Once an error event carries code 10006, later network errors on
      * this handler are no longer reported.
      */
-    private HttpEventListener2 httpListener = new HttpEventListener2() {
+    private HttpChannelListener httpListener = new HttpChannelListener() {
         boolean tokenInvalid = false;
 
         @Override public void onHttpEvent(int what, Object obj) {

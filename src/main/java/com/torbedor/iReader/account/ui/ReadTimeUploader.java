@@ -15,7 +15,7 @@ import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import app.logupload.TopicConfig;
 
@@ -164,7 +164,7 @@ public class ReadTimeUploader {
 							uploading = true;
 						}
 						Map<String,String>postdata = buildUploadData();
-						CachedHttpClient mChannel = new CachedHttpClient(new HttpEventListener2() {
+						CachedHttpClient mChannel = new CachedHttpClient(new HttpChannelListener() {
 							@Override
 							public void onHttpEvent(int msgType, Object obj) {
 								switch (msgType) {

@@ -15,7 +15,7 @@ import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.FileDownloadInfo;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 import com.torbedor.net.HttpResult;
 import com.torbedor.net.ProgressInfo;
 import com.torbedor.net.CachedHttpClient;
@@ -87,7 +87,7 @@ public class NetBinder implements INetBinder {
     @Override
     public int onPost(String postUrl, Map<String, String> ps, IHttpListener listener) {
         // onPost goes through CachedHttpClient rather than HttpChannel, so it takes the
-        // HttpEventListener2 form of the listener.
+        // HttpChannelListener form of the listener.
         CachedHttpClient client = new CachedHttpClient(createListener(listener));
         client.onPost(postUrl, ps);
         int hashCode = client.hashCode();
@@ -141,8 +141,8 @@ public class NetBinder implements INetBinder {
      * Same event mapping as createChannelListener, for CachedHttpClient, whose listener receives
      * no channel argument.
      */
-    private HttpEventListener2 createListener(final IHttpListener listener) {
-        return listener == null ? null : new HttpEventListener2() {
+    private HttpChannelListener createListener(final IHttpListener listener) {
+        return listener == null ? null : new HttpChannelListener() {
             @Override
             public void onHttpEvent(int event, Object msg) {
                 Object tmpVal = msg;

@@ -46,7 +46,7 @@ import com.torbedor.iReader.ui.general.LimitGridView;
 import com.torbedor.iReader.ui.general.RoundRectDrawable;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -372,7 +372,7 @@ public class ActivityBookListChannel extends ActivityBase {
 		// again only when a page arrives with more to come, or when the footer is tapped.
 		if (loadingMore) {
 			loadingMore = false;
-			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
 
 				@Override
 				public void onHttpEvent(int event, Object data) {
@@ -490,7 +490,7 @@ public class ActivityBookListChannel extends ActivityBase {
 		} else {
 			noNetView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
 
 				@Override
 				public void onHttpEvent(int event, Object data) {
@@ -530,7 +530,7 @@ public class ActivityBookListChannel extends ActivityBase {
 			searchNoNetView.setVisibility(View.GONE);
 			searchLoadingView.setVisibility(View.VISIBLE);
 			((AnimationDrawable)searchLoadingIcon.getBackground()).start();
-			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
 
 				@Override
 				public void onHttpEvent(int event, Object data) {

@@ -33,7 +33,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 import floatview.AudioPlayEntryUtils;
 
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 listView.setVisibility(View.VISIBLE);
             }
         }
-        CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+        CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
             @Override
             public void onHttpEvent(int event, Object data) {
                 switch (event) {

@@ -48,7 +48,7 @@ import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 import com.torbedor.net.CachedHttpClient;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -375,7 +375,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 	 */
 	private void requestBookList(final int type) {
 		final int seq = type == TYPE_COLLECT ? collectRequestSeq : myRequestSeq;
-		final CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+		final CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
 
 			@Override
 			public void onHttpEvent(int code, Object obj) {
@@ -1020,7 +1020,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 		if (Device.getNetType() == -1) {
 			APP.showToast(R.string.tip_net_error);
 		} else {
-			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpEventListener2() {
+			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {
 
 				@Override
 				public void onHttpEvent(int event, Object data) {

@@ -15,7 +15,7 @@ import com.torbedor.iReader.online.ui.booklist.detail.ViewCenterDrawableTV;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewReplenishContainer;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 
@@ -123,7 +123,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
      * The page number is passed through unchanged, and the response arrives through mHttpListener.
      */
     @Override
-    protected void requestPageData(int page, HttpEventListener2 mHttpListener) {
+    protected void requestPageData(int page, HttpChannelListener mHttpListener) {
         BookListDetailRequest request = new BookListDetailRequest();
         request.requestBookListComments(mBookListId, page, mHttpListener);
     }

@@ -30,7 +30,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -224,7 +224,7 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
             public void onClick(View v) {
                 BookListDetailRequest request = new BookListDetailRequest();
                 request.requestBookCommentDoLike(mBookListId, commentId,
-                        new HttpEventListener2() {
+                        new HttpChannelListener() {
                     @Override
                     public void onHttpEvent(int type, Object resource) {
                         switch (type) {
@@ -336,7 +336,7 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
                 book.mReplenishBooks.size() > 0) {
             String bookId = book.mReplenishBooks.get(0).mBookId;
             BookListDetailRequest request = new BookListDetailRequest();
-            request.requestReplenishBooksDoDelete(mBookListId, bookId, new HttpEventListener2() {
+            request.requestReplenishBooksDoDelete(mBookListId, bookId, new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int type, Object resource) {
                     switch (type) {
@@ -549,7 +549,7 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
     }
 
     @Override
-    protected void requestPageData(int index, HttpEventListener2 listener) {
+    protected void requestPageData(int index, HttpChannelListener listener) {
         BookListDetailRequest requester = new BookListDetailRequest();
         // index is passed through unchanged as the page to fetch for this comment.
         requester.requestBookCommentDetail(commentId, index, listener);

@@ -24,7 +24,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -185,7 +185,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
                 page++;
                 final int newPage = page;
                 BookListDetailRequest request = new BookListDetailRequest();
-                request.requestBookCommentDetailReply(comment.mId, page, new HttpEventListener2() {
+                request.requestBookCommentDetailReply(comment.mId, page, new HttpChannelListener() {
                     @Override
                     public void onHttpEvent(int what, Object obj) {
                         switch (what) {
@@ -331,7 +331,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
     protected void deleteComment(final BookComment comment, final int position, final boolean isChild, final BookComment parent) {
         //发送删除评论的接口请求
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoDelete(mBookListId, comment.mId, new HttpEventListener2() {
+        request.requestBookCommentDoDelete(mBookListId, comment.mId, new HttpChannelListener() {
             @Override
             public void onHttpEvent(int what, Object obj) {
                 switch (what) {

@@ -26,7 +26,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -219,7 +219,7 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
      */
     private void likeComment(final ViewHolder holder, final CommentProfile book) {
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoLike(mBookListId, book.mId, new HttpEventListener2() {
+        request.requestBookCommentDoLike(mBookListId, book.mId, new HttpChannelListener() {
 
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {
@@ -300,7 +300,7 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
      */
     protected void deleteComment(final CommentProfile book, final int position) {
         BookListDetailRequest request = new BookListDetailRequest();
-        request.requestBookCommentDoDelete(mBookListId, book.mId, new HttpEventListener2() {
+        request.requestBookCommentDoDelete(mBookListId, book.mId, new HttpChannelListener() {
 
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {

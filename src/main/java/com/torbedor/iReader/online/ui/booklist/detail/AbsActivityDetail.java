@@ -12,7 +12,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
             if (mDetailRequest == null) {
                 mDetailRequest = new BookListDetailRequest();
             }
-            mDetailRequest.requestDetailBooksMore(mBookListId, mPage, getEditFlag(), new HttpEventListener2() {
+            mDetailRequest.requestDetailBooksMore(mBookListId, mPage, getEditFlag(), new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
                     final ArrayList<AbsBeanDetail> books = event == 5 ? parseBooks(data) : null;
@@ -193,7 +193,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
         if (BookListHelper.checkNetWork()) {
             return true;
         }
-        new BookListDetailRequest().requestUpdateInfo(null, null, mBeanDetail, new HttpEventListener2() {
+        new BookListDetailRequest().requestUpdateInfo(null, null, mBeanDetail, new HttpChannelListener() {
             @Override
             public void onHttpEvent(int event, Object data) {
                 final boolean ok = event == 5 && isCodeOk(data);

@@ -3,7 +3,7 @@ package com.torbedor.iReader.online.ui.booklist.detail;
 import android.view.View;
 
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public abstract class AbsActivityDetailLoadMore extends AbsActivityDetail {
     protected PlayTrendsView trendsView;
     private boolean hasMore = true;
 
-    private final HttpEventListener2 pageListener = new HttpEventListener2() {
+    private final HttpChannelListener pageListener = new HttpChannelListener() {
         @Override
         public void onHttpEvent(int event, Object data) {
             switch (event) {
@@ -58,7 +58,7 @@ public abstract class AbsActivityDetailLoadMore extends AbsActivityDetail {
     protected abstract BaseBookListAdapter createAdapter();
 
     /** 请求第 page 页 */
-    protected abstract void requestPageData(int page, HttpEventListener2 listener);
+    protected abstract void requestPageData(int page, HttpChannelListener listener);
 
     /** 解析一页的返回数据（在请求线程上调用） */
     protected abstract void handleCommentResponse(Object data);

@@ -35,7 +35,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -71,7 +71,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 	// 公开状态切换成功的次数
 	private int mPublicSwitchCount = 0;
 	private PlayTrendsView mPlayTrendsView;
-	private HttpEventListener2 mDetailListener = new HttpEventListener2() {
+	private HttpChannelListener mDetailListener = new HttpChannelListener() {
 		@Override
 		public void onHttpEvent(int event, Object data) {
 			switch (event) {
@@ -597,7 +597,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 				bDesc = description;
 			}
 			request.requestUpdateInfo(bName, bDesc, this.mBeanDetail,
-					new HttpEventListener2() {
+					new HttpChannelListener() {
 						@Override
 						public void onHttpEvent(int event, Object data) {
 							switch (event) {
@@ -794,7 +794,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								mBeanDetail.mBeanUpdate.mCanAdd = "yes";
 								BookListDetailRequest request = new BookListDetailRequest();
 								request.requestUpdateSwitch(mBeanDetail,
-										new HttpEventListener2() {
+										new HttpChannelListener() {
 											@Override
 											public void onHttpEvent(int event,
 													Object data) {
@@ -847,7 +847,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								mBeanDetail.mBeanUpdate.mIsPublic = "public";
 								BookListDetailRequest request = new BookListDetailRequest();
 								request.requestUpdateSwitch(mBeanDetail,
-										new HttpEventListener2() {
+										new HttpChannelListener() {
 											@Override
 											public void onHttpEvent(int event,
 													Object data) {
@@ -910,7 +910,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								mBeanDetail.mBeanUpdate.mCanAdd = "no";
 								BookListDetailRequest request = new BookListDetailRequest();
 								request.requestUpdateSwitch(mBeanDetail,
-										new HttpEventListener2() {
+										new HttpChannelListener() {
 											@Override
 											public void onHttpEvent(int event,
 													Object data) {
@@ -961,7 +961,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								mBeanDetail.mBeanUpdate.mIsPublic = "private";
 								BookListDetailRequest request = new BookListDetailRequest();
 								request.requestUpdateSwitch(mBeanDetail,
-										new HttpEventListener2() {
+										new HttpChannelListener() {
 											@Override
 											public void onHttpEvent(int event,
 													Object data) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
     }
 
     @Override
-    protected void requestPageData(int page, HttpEventListener2 listener) {
+    protected void requestPageData(int page, HttpChannelListener listener) {
         new BookListDetailRequest().requestReplenishBooksMore2(mBookListId, page, listener);
     }
 
@@ -153,7 +153,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
             if (BookListHelper.checkNetWork()) {
                 return;
             }
-            new BookListDetailRequest().requestReplenishDoLike(mBookListId, book.mId, new HttpEventListener2() {
+            new BookListDetailRequest().requestReplenishDoLike(mBookListId, book.mId, new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
                     if (event != 5 || data == null) {

@@ -41,7 +41,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpEventListener;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import app.jsbridge.JsBridge;
 
@@ -560,7 +560,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
         } else {
             bookId = book.mBookId;
         }
-        request.requestDeleteBookInBookList(mBookListId, bookId, new HttpEventListener2() {
+        request.requestDeleteBookInBookList(mBookListId, bookId, new HttpChannelListener() {
             @Override
             public void onHttpEvent(int msgType, Object obj) {
                 // Only 5 (response) and 0 (failure) are handled; other message types are ignored.

@@ -59,7 +59,7 @@ import com.torbedor.iReader.ui.view.CustomListView;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.TitleBarLayout;
 import com.torbedor.iReader.widget.ImageBlur;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 import statusbar.StatusBarHelper;
 import floatview.AudioPlayEntryUtils;
 
@@ -518,7 +518,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             }
             loadingMore = true;
             bookListRequest.requestDetailBooksMore(bookListId, pageIndex, getListFilter(),
-                    new HttpEventListener2() {
+                    new HttpChannelListener() {
 
                         @Override
                         public void onHttpEvent(int msgId, Object param) {
@@ -1146,7 +1146,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 showView(loadingProgressBar);
             }
             bookListRequest.requestDetailData(bookListId, "false",
-                    new HttpEventListener2() {
+                    new HttpChannelListener() {
                         @Override
                         public void onHttpEvent(int msgId, Object paramObject) {
                             switch (msgId) {
@@ -1255,7 +1255,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             if ("true".equalsIgnoreCase(bookListDetail.mLikeAble)) {
                 BookListDetailRequest doLike = new BookListDetailRequest();
                 doLike.requestDoLike(bookListId,
-                        new HttpEventListener2() {
+                        new HttpChannelListener() {
                             @Override
                             public void onHttpEvent(int msgId, Object paramObject) {
                                 switch (msgId) {
@@ -1320,7 +1320,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 } else if (!"true".equalsIgnoreCase(bookListDetail.mFavAble)) {
                     BookListDetailRequest removeFromFavorites = new BookListDetailRequest();
                     removeFromFavorites.requestRemoveToCollect(bookListId,
-                            new HttpEventListener2() {
+                            new HttpChannelListener() {
                                 @Override
                                 public void onHttpEvent(int msgId, Object paramObject) {
                                     switch (msgId) {
@@ -1370,7 +1370,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 } else {
                     BookListDetailRequest addToFavorites = new BookListDetailRequest();
                     addToFavorites.requestAddToCollect(bookListId,
-                            new HttpEventListener2() {
+                            new HttpChannelListener() {
                                 @Override
                                 public void onHttpEvent(int msgId, Object paramObject) {
                                     switch (msgId) {

@@ -11,7 +11,7 @@ import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class BookListDetailRequest {
      * @param isEdit
      * @param listener
      */
-    public void requestDetailData(String bookListId, String isEdit, HttpEventListener2 listener) {
+    public void requestDetailData(String bookListId, String isEdit, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -70,7 +70,7 @@ public class BookListDetailRequest {
      * @param isEdit
      * @param listener
      */
-    public void requestDetailBooksMore(String bookListId, int page, String isEdit, HttpEventListener2 listener) {
+    public void requestDetailBooksMore(String bookListId, int page, String isEdit, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -97,7 +97,7 @@ public class BookListDetailRequest {
      * @param pageStart
      * @param listener
      */
-    public void requestReplenishBooksMore(String bookListId, int pageStart, HttpEventListener2 listener) {
+    public void requestReplenishBooksMore(String bookListId, int pageStart, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         // Unlike requestReplenishBooksMore2, no user_name is sent here, only the list id and the
@@ -120,7 +120,7 @@ public class BookListDetailRequest {
      * @param pageStart
      * @param listener
      */
-    public void requestReplenishBooksMore2(String bookListId, int pageStart, HttpEventListener2 listener) {
+    public void requestReplenishBooksMore2(String bookListId, int pageStart, HttpChannelListener listener) {
     	CachedHttpClient client = new CachedHttpClient(listener);
     	Map<String, String> params = new ArrayMap<String, String>();
     	params.put("booklist_id", bookListId);
@@ -141,7 +141,7 @@ public class BookListDetailRequest {
      * @param Id
      * @param listener
      */
-    public void requestReplenishBooksDoDelete(String bookListId,String Id, HttpEventListener2 listener){
+    public void requestReplenishBooksDoDelete(String bookListId,String Id, HttpChannelListener listener){
     	CachedHttpClient client = new CachedHttpClient(listener);
     	Map<String, String> params = new ArrayMap<String, String>();
     	// This call names the list "bklist_id", not "booklist_id" as the other requests do. Id
@@ -179,7 +179,7 @@ public class BookListDetailRequest {
      * @param bookListId
      * @param listener
      */
-    public void requestAddToCollect(String bookListId, HttpEventListener2 listener) {
+    public void requestAddToCollect(String bookListId, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -196,7 +196,7 @@ public class BookListDetailRequest {
      * @param bookListId
      * @param listener
      */
-    public void requestRemoveToCollect(String bookListId, HttpEventListener2 listener) {
+    public void requestRemoveToCollect(String bookListId, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -213,7 +213,7 @@ public class BookListDetailRequest {
      * @param bookListId
      * @param listener
      */
-    public void requestDoLike(String bookListId, HttpEventListener2 listener) {
+    public void requestDoLike(String bookListId, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -231,7 +231,7 @@ public class BookListDetailRequest {
      * @param additionId
      * @param listener
      */
-    public void requestReplenishDoLike(String bookListId, String additionId, HttpEventListener2 listener) {
+    public void requestReplenishDoLike(String bookListId, String additionId, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
@@ -249,7 +249,7 @@ public class BookListDetailRequest {
      * @param bookId
      * @param listener
      */
-    public void requestDeleteBookInBookList(String bookListId, String bookId, HttpEventListener2 listener) {
+    public void requestDeleteBookInBookList(String bookListId, String bookId, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -269,7 +269,7 @@ public class BookListDetailRequest {
      * @param detail
      * @param listener
      */
-    public void requestUpdateInfo(String url, String des, BeanDetail detail, HttpEventListener2 listener) {
+    public void requestUpdateInfo(String url, String des, BeanDetail detail, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
 
@@ -331,7 +331,7 @@ public class BookListDetailRequest {
      * @param detail
      * @param listener
      */
-    public void requestUpdateSwitch(BeanDetail detail, HttpEventListener2 listener) {
+    public void requestUpdateSwitch(BeanDetail detail, HttpChannelListener listener) {
         // Resends the current name, description and flags from mBeanUpdate to the same endpoint as
         // requestUpdateInfo. It sends no books and no need_filter, so only the switch state
         // changes on the client side.
@@ -357,7 +357,7 @@ public class BookListDetailRequest {
      * @param pageStart
      * @param listener
      */
-    public void requestBookListComments(String bookListId, int pageStart, HttpEventListener2 listener) {
+    public void requestBookListComments(String bookListId, int pageStart, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", bookListId);
@@ -375,7 +375,7 @@ public class BookListDetailRequest {
      * @param pageStart
      * @param listener
      */
-    public void requestBookCommentDetail(String cmnt_id, int pageStart, HttpEventListener2 listener) {
+    public void requestBookCommentDetail(String cmnt_id, int pageStart, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", cmnt_id);
@@ -393,7 +393,7 @@ public class BookListDetailRequest {
      * @param pageStart
      * @param listener
      */
-    public void requestBookCommentDetailReply(String cmnt_id, int pageStart, HttpEventListener2 listener) {
+    public void requestBookCommentDetailReply(String cmnt_id, int pageStart, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", cmnt_id);
@@ -411,7 +411,7 @@ public class BookListDetailRequest {
      * @param cmnt_id
      * @param listener
      */
-    public void requestBookCommentDoLike(String bookListId, String cmnt_id, HttpEventListener2 listener) {
+    public void requestBookCommentDoLike(String bookListId, String cmnt_id, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", cmnt_id);
@@ -429,7 +429,7 @@ public class BookListDetailRequest {
      * @param cmnt_id
      * @param listener
      */
-    public void requestBookCommentDoDelete(String bookListId, String cmnt_id, HttpEventListener2 listener) {
+    public void requestBookCommentDoDelete(String bookListId, String cmnt_id, HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", cmnt_id);
@@ -450,7 +450,7 @@ public class BookListDetailRequest {
      * @param listener
      */
     public void requestSubmitComment(String bookListId, String content, String bookLists, String parent,
-            HttpEventListener2 listener) {
+            HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
@@ -478,7 +478,7 @@ public class BookListDetailRequest {
     /**
      * 创建补充书单
      */
-    public void requestCreateSuppositionalBookList(ArrayList<BookHolder> list,HttpEventListener2 listener) {
+    public void requestCreateSuppositionalBookList(ArrayList<BookHolder> list,HttpChannelListener listener) {
         CachedHttpClient client = new CachedHttpClient(listener);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();

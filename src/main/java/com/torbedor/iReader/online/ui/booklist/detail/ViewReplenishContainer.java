@@ -41,7 +41,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.ViewSoftKeyboard;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
-import com.torbedor.net.HttpEventListener2;
+import com.torbedor.net.HttpChannelListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -637,7 +637,7 @@ public class ViewReplenishContainer extends LinearLayout
             BEvent.event("bookAdd_submit", map);
 
             BookListDetailRequest request = new BookListDetailRequest();
-            request.requestSubmitComment(bookListId, content, strParams, parentId, new HttpEventListener2()
+            request.requestSubmitComment(bookListId, content, strParams, parentId, new HttpChannelListener()
             {
                 @Override
                 public void onHttpEvent(int statusCode, Object obj)
