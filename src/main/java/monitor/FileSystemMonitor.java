@@ -81,7 +81,7 @@ public class FileSystemMonitor {
             line.put("path", file.getAbsolutePath());
             line.put("size", file.length());
             line.put("time", file.lastModified());
-            LogQueue2.getInstance().add(new TopicMessage(MonitorManager.TOPIC_ID_FILE_SYSTEM, line.toString()));
+            MonitorLogQueue.getInstance().add(new TopicMessage(MonitorManager.TOPIC_ID_FILE_SYSTEM, line.toString()));
         }
     }
 }

@@ -65,7 +65,7 @@ public class MonitorLogWriter extends Thread {
 	public void flushAndLock() {
 		flushRequested = true;
 		try {
-			LogQueue2.getInstance().add(new TopicMessage(1, null));
+			MonitorLogQueue.getInstance().add(new TopicMessage(1, null));
 			synchronized (lock) {
 				lock.wait(5000);
 			}
@@ -88,7 +88,7 @@ public class MonitorLogWriter extends Thread {
 				if (stopped || count >= MAX_BATCH_SIZE) {
 					return buffer.toString();
 				}
-				currentItem = LogQueue2.getInstance().obtains();
+				currentItem = MonitorLogQueue.getInstance().obtains();
 				if (currentItem != null && !TextUtils.isEmpty(currentItem.data)) {
 					buffer.append(currentItem.data).append("\r\n");
 					count++;
@@ -100,7 +100,7 @@ public class MonitorLogWriter extends Thread {
 			// batch has been written.
 			notifyPending = true;
 			LinkedList<TopicMessage> c = new LinkedList<TopicMessage>();
-			LogQueue2.getInstance().drainTo(c);
+			MonitorLogQueue.getInstance().drainTo(c);
 			for (TopicMessage item : c) {
 				if (item == null || TextUtils.isEmpty(item.data)) {
 					continue;

@@ -7,13 +7,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * 监控日志的消息队列，由 MonitorLogWriter 线程取出后写入文件
  */
-public class LogQueue2 {
-    private static LogQueue2 INSTANCE = new LogQueue2();
+public class MonitorLogQueue {
+    private static MonitorLogQueue INSTANCE = new MonitorLogQueue();
 
-    private LogQueue2() {
+    private MonitorLogQueue() {
     }
 
-    public static LogQueue2 getInstance() {
+    public static MonitorLogQueue getInstance() {
         return INSTANCE;
     }
 
