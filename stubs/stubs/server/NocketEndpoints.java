@@ -47,7 +47,7 @@ public class NocketEndpoints {
     private static final byte OK = 0, ERROR = 1, META = 2, MESSAGE = 3, ONLINE = 4;
     private static final byte HEARTBEAT = 0, AUTH_USER = 1, MESSAGE_ACK = 2, SAVE_ALIAS = 5;
 
-    /** One message to a user, as push.nocket.Message2 reads it. */
+    /** One message to a user, as push.nocket.MessageInfo reads it. */
     static class Message {
         final long id = NEXT_MESSAGE.incrementAndGet();
         final byte type;

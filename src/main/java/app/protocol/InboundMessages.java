@@ -133,18 +133,15 @@ public class InboundMessages {
 
     }
 
-    public static class Message2 extends InboundMessage {
+    public static class Message extends InboundMessage {
 
-        /**
-         * Fully qualified because this nested class has the same simple name.
-         */
-        private push.nocket.Message2 message;
+        private push.nocket.MessageInfo message;
         
-        public Message2(ByteBuffer in) {
+        public Message(ByteBuffer in) {
             super(in);
         }
 
-        public push.nocket.Message2 getMessage() {
+        public push.nocket.MessageInfo getMessage() {
             return message;
         }
 
@@ -167,7 +164,7 @@ public class InboundMessages {
         public void readImpl() {
             // Hands this message to readInput, which consumes the rest of the payload through
             // these read methods.
-            message = new push.nocket.Message2();
+            message = new push.nocket.MessageInfo();
             message.readInput(this);
         }
 

@@ -34,7 +34,7 @@ public class PacketFactory {
                         input = new InboundMessages.Meta(buffer);
                         break;
                     case MESSAGE:
-                        input = new InboundMessages.Message2(buffer);
+                        input = new InboundMessages.Message(buffer);
                         break;
                     case ONLINE:
                         input = new InboundMessages.Online(buffer);

@@ -11,7 +11,7 @@ import com.torbedor.iReader.thirdplatform.push.PushItem;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
 
 import util.Logger;
-import push.nocket.Message2;
+import push.nocket.MessageInfo;
 import push.nocket.MessageType;
 import push.nocket.NocketListener;
 
@@ -36,11 +36,11 @@ public class MockNocketListener implements NocketListener {
     }
 
     @Override
-    public void onOfflineMessages(List<Message2> list) {
+    public void onOfflineMessages(List<MessageInfo> list) {
         Logger.i("onOfflineMessage");
         // Offline messages are handled one by one in list order, the same way as a realtime
         // message.
-        for (Message2 info : list) {
+        for (MessageInfo info : list) {
             dealWithMessage(info);
         }
     }
@@ -51,7 +51,7 @@ public class MockNocketListener implements NocketListener {
     }
 
     @Override
-    public void onRealtimeMessage(Message2 info) {
+    public void onRealtimeMessage(MessageInfo info) {
         Logger.i("onRealtimeMessage getTitle:" + info.getTitle() + " getContent:" + info.getContent());
         dealWithMessage(info);
     }
@@ -66,7 +66,7 @@ public class MockNocketListener implements NocketListener {
         Logger.i("onLost");
     }
 
-    private void dealWithMessage(Message2 info) {
+    private void dealWithMessage(MessageInfo info) {
         Logger.i("onDealWithMessage message:" + info);
         if (info.getType() == MessageType.PUSH) {
             PushItem item = PushHelper.parserData(info.getContent(), null, true);

@@ -36,7 +36,7 @@ public class MessageIdHistory {
      * @param message the message
      * @return true if a new message
      */
-    public boolean add(Message2 message) {
+    public boolean add(MessageInfo message) {
         boolean isNew = messageIds.remove(String.valueOf(message.getId())) == false;
         if (isNew) { // keep max size.
             if (messageIds.size() >= MAX_HISTORY_SIZE) {

@@ -7,9 +7,9 @@ public interface NocketListener {
 
     void onActive();
 
-    void onOfflineMessages(List<Message2> messages);
+    void onOfflineMessages(List<MessageInfo> messages);
 
-    void onRealtimeMessage(Message2 message);
+    void onRealtimeMessage(MessageInfo message);
 
     void onTagList(Set<String> tags);
 

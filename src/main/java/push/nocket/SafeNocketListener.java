@@ -20,7 +20,7 @@ public class SafeNocketListener implements NocketListener {
     }
 
     @Override
-    public void onOfflineMessages(List<Message2> messages) {
+    public void onOfflineMessages(List<MessageInfo> messages) {
         try {
             delegate.onOfflineMessages(messages);
         } catch (Throwable e) {
@@ -28,7 +28,7 @@ public class SafeNocketListener implements NocketListener {
     }
 
     @Override
-    public void onRealtimeMessage(Message2 message) {
+    public void onRealtimeMessage(MessageInfo message) {
         try {
             delegate.onRealtimeMessage(message);
         } catch (Throwable e) {

@@ -26,7 +26,7 @@ import app.protocol.OutboundMessage;
 import app.protocol.OutboundMessages;
 import app.protocol.PacketFactory;
 import net.http.HttpRequest;
-import push.nocket.Message2;
+import push.nocket.MessageInfo;
 import push.nocket.MessageIdHistory;
 import push.nocket.NocketListener;
 import util.Logger;
@@ -271,7 +271,7 @@ public class NocketConnection {
 	 */
 	private void readOfflineMessages() {
 		Logger.i("readOffline:");
-		List<Message2> messages = new ArrayList<Message2>();
+		List<MessageInfo> messages = new ArrayList<MessageInfo>();
 		for (;;) {
 			InboundMessage input = read();
 			if (input == null) {
@@ -285,14 +285,14 @@ public class NocketConnection {
 				}
 			}
 			if (input.subType() == 3) {
-				InboundMessages.Message2 messageInput = (InboundMessages.Message2) input;
+				InboundMessages.Message messageInput = (InboundMessages.Message) input;
 				messages.add(messageInput.getMessage());
 			}
 			if (input.subType() == 4) {
 				if (!messages.isEmpty()) {
 					sendAckMessages(messages);
-					List<Message2> offlines = new ArrayList<Message2>();
-					for (Message2 message : messages) {
+					List<MessageInfo> offlines = new ArrayList<MessageInfo>();
+					for (MessageInfo message : messages) {
 						// 只保留成功加入历史记录的消息
 						if (MessageIdHistory.getInstance().add(message)) {
 							offlines.add(message);
@@ -317,18 +317,18 @@ public class NocketConnection {
 		saveDeviceInfo();
 	}
 
-	public void ack(Message2 message) {
-		List<Message2> messages = new ArrayList<Message2>();
+	public void ack(MessageInfo message) {
+		List<MessageInfo> messages = new ArrayList<MessageInfo>();
 		messages.add(message);
 		sendAckMessages(messages);
 	}
 
-	private void sendAckMessages(List<Message2> messages) {
+	private void sendAckMessages(List<MessageInfo> messages) {
 		long[] jobIds = new long[messages.size()];
 		long[] messageIds = new long[messages.size()];
 		String[] tags = new String[messages.size()];
 		for (int i = 0; i < messages.size(); i++) {
-			Message2 message = messages.get(i);
+			MessageInfo message = messages.get(i);
 			jobIds[i] = message.getJobId();
 			messageIds[i] = message.getId();
 			tags[i] = message.getTag();

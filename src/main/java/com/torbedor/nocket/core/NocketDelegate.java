@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import push.nocket.Message2;
+import push.nocket.MessageInfo;
 import push.nocket.NocketHost;
 import push.nocket.NocketListener;
 import push.nocket.NocketStatusListener;
@@ -148,13 +148,13 @@ public class NocketDelegate implements NocketHost, NocketListener {
 		}
 	}
 
-	@Override public void onOfflineMessages(List<Message2> messages) {
+	@Override public void onOfflineMessages(List<MessageInfo> messages) {
 		if (nocketListener != null) {
 			nocketListener.onOfflineMessages(messages);
 		}
 	}
 
-	@Override public void onRealtimeMessage(Message2 message2) {
+	@Override public void onRealtimeMessage(MessageInfo message2) {
 		if (nocketListener != null) {
 			nocketListener.onRealtimeMessage(message2);
 		}

@@ -3,7 +3,7 @@ package com.torbedor.nocket.core;
 import android.os.Handler;
 
 import push.nocket.SafeNocketListener;
-import push.nocket.Message2;
+import push.nocket.MessageInfo;
 import push.nocket.NocketListener;
 import net.http.HttpResponse;
 import net.http.ModuleRequest;
@@ -65,7 +65,7 @@ public class OnlineReadThread extends SocketThread {
 				continue;
 			}
 			if (input.subType() == 3) {
-				dispatchRealtimeMessage((InboundMessages.Message2) input);
+				dispatchRealtimeMessage((InboundMessages.Message) input);
 			} else if (input.subType() == 5) {
 				dispatchTagList((InboundMessages.TagList) input);
 			} else if (input.subType() == 6) {
@@ -74,11 +74,11 @@ public class OnlineReadThread extends SocketThread {
 		}
 	}
 
-	private void dispatchRealtimeMessage(final InboundMessages.Message2 input) {
+	private void dispatchRealtimeMessage(final InboundMessages.Message input) {
 		handler2.post(new Runnable() {
 			@Override
 			public void run() {
-				Message2 message = input.getMessage();
+				MessageInfo message = input.getMessage();
 				connection.ack(message);
 				// 只保留成功加入历史记录的消息
 				if (MessageIdHistory.getInstance().add(message)) {

@@ -9,7 +9,7 @@ import util.CompressUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Message2 {
+public class MessageInfo {
     public static final int UNICAST_TTL = 60;
 
     private long id;
@@ -22,10 +22,10 @@ public class Message2 {
     private long expireTs;
     private transient byte[] compressedContent;
 
-    public Message2() {
+    public MessageInfo() {
     }
 
-    public Message2(long id, byte type, String tag, String title, String content, long createTime, long expireTime) {
+    public MessageInfo(long id, byte type, String tag, String title, String content, long createTime, long expireTime) {
         this.id = id;
         this.type = type;
         this.tag = tag;
@@ -47,7 +47,7 @@ public class Message2 {
         return jobId;
     }
 
-    public Message2 setJobId(long jobId) {
+    public MessageInfo setJobId(long jobId) {
         this.jobId = jobId;
         return this;
     }
