@@ -5,7 +5,7 @@ package app.ad;
  */
 public interface AdListener {
 	/**
-	 * AdView2 only stores this listener and never calls it itself.
+	 * AdView only stores this listener and never calls it itself.
 	 */
 	void onCloseAd();
 

@@ -15,9 +15,9 @@ public class AdViewFactory {
 	 * Returns null when nothing is placed at posFlag, when the ad's platform id is not 0, or when
 	 * posFlag is not "6".
 	 */
-	public static AdView2 createAdViewByPosition(Activity ac,
+	public static AdView createAdViewByPosition(Activity ac,
 			String posFlag, ViewGroup group) {
-		AdView2 adView = null;
+		AdView adView = null;
 		AdPlacementItem placementAd = AdManager.getInstance().getAdByPosition(posFlag);
 		if (placementAd != null) {
 			Ad ad = placementAd.getAd();
@@ -33,7 +33,7 @@ public class AdViewFactory {
 		return adView;
 	}
 	
-	private static AdView2 createPositionView(Activity ac,
+	private static AdView createPositionView(Activity ac,
 			String posFlag, ViewGroup group, AdPlacementItem placementAd) {
 		// posFlag must be non-null by this point.
 		if(posFlag.equals("6")) {

@@ -18,11 +18,11 @@ import com.torbedor.ad.AdService;
 import java.util.Date;
 import java.util.Map;
 
-public abstract class AdView2 {
+public abstract class AdView {
 	protected AdPlacementItem placement;
 	protected AdListener listener;
 
-	public AdView2(AdPlacementItem placementAd) {
+	public AdView(AdPlacementItem placementAd) {
 		placement = placementAd;
 	}
 
