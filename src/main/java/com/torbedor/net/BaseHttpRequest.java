@@ -401,12 +401,12 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     private void performRequest(boolean isSync, String url, int requestType, int finishType) {
         try {
             if (mNetWork != null && mNetWork.getNetWorkType() == -1) { // 优先无网络事件回调
-                mHttpEventListener.onHttpEvent(this, 0, "net invalid");
+                mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_ERROR, "net invalid");
                 return;
             }
 
             if (FileHelper.isEmptyNull(url)) {
-                mHttpEventListener.onHttpEvent(this, 0, "url is null");
+                mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_ERROR, "url is null");
                 return;
             }
 
@@ -471,7 +471,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                             saveResponseHeaders(response.headers());
                             if (mUseLastModified)
                                 mLastModified = mResponseHeaders.get("last-modified");
-                            mHttpEventListener.onHttpEvent(BaseHttpRequest.this, 10,
+                            mHttpEventListener.onHttpEvent(BaseHttpRequest.this, HttpConstants.EVENT_ON_RESP_HEAD,
                                     mResponseHeaders);
                         }
                     }
@@ -567,7 +567,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                                     mHttpChannelTag.mResponseSize = responseStr.length();
                                 }
 
-                                mHttpEventListener.onHttpEvent(this, 5, responseStr);
+                                mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_FINISH_STRING, responseStr);
                             }
                         }
                         break;
@@ -579,7 +579,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                                     mHttpChannelTag.mResponseSize = responseByte.length;
                                 }
 
-                                mHttpEventListener.onHttpEvent(this, 6, responseByte);
+                                mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY, responseByte);
                             }
                         }
                         break;
@@ -587,7 +587,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                         if (!mUseFilePost && mRequestType == 1 && mFinishType == 2) { // 表单上传文件,响应为字符串
                             if (!isCanceled()) {
                                 if (mHttpEventListener != null) {
-                                    mHttpEventListener.onHttpEvent(this, 5, response.body().string());
+                                    mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_FINISH_STRING, response.body().string());
                                 }
                             }
                         } else {
@@ -600,7 +600,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                                     }
                                     boolean isFinish = writeResponseToFile(response);
                                     if (isFinish) {
-                                        dispatchEvent(7);
+                                        dispatchEvent(HttpConstants.EVENT_ON_FINISH_FILE);
                                     }
                                 }
                             } catch (IOException e) {
@@ -626,7 +626,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                 if (mResponseCode == 304) {
                     if (!isCanceled()) {
                         if (mHttpEventListener != null) {
-                            mHttpEventListener.onHttpEvent(this, 9, null);
+                            mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_FINISH_304, null);
                         }
                     }
                 }
@@ -742,7 +742,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
 
                 mWrittenLength += len;
                 fos.write(buf, 0, len);
-                dispatchEvent(8);
+                dispatchEvent(HttpConstants.EVENT_ON_FILE_WRITE);
             }
 
             fos.flush();
@@ -777,7 +777,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
 
         if (!isCanceled()) { // 已取消时不回调
             if (mHttpEventListener != null) {
-                mHttpEventListener.onHttpEvent(this, 0, error);
+                mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_ERROR, error);
             }
         }
     }

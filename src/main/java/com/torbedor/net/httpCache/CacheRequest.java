@@ -3,6 +3,7 @@ package com.torbedor.net.httpCache;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.File;
@@ -108,10 +109,10 @@ class CacheRequest implements Comparable<CacheRequest> {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int event, Object param) {
                 switch (event) {
-                    case 0: // request failed
+                    case HttpConstants.EVENT_ON_ERROR: // request failed
                         deliverError();
                         break;
-                    case 6: // response body received
+                    case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY: // response body received
                         // A response that arrives after cancel is neither stored nor delivered.
                         if (!canceled) {
                             if (param == null) {

@@ -14,6 +14,7 @@ import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.FileDownloadInfo;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpChannelListener;
 import com.torbedor.net.HttpResult;
@@ -110,8 +111,9 @@ public class NetBinder implements INetBinder {
 
     /**
      * Returns null when no listener is given, so the channel gets no listener and its events are
-     * not forwarded. Events 4, 7 and 11 are copied into idriver bean types so callers never see
-     * com.torbedor.net classes; every other event passes msg through unchanged.
+     * not forwarded. EVENT_ON_RECV, EVENT_ON_FINISH_FILE and EVENT_ON_HTTPS_ERR_STATUS are copied
+     * into idriver bean types so callers never see com.torbedor.net classes; every other event
+     * passes msg through unchanged.
      */
     private HttpEventListener createChannelListener(final IHttpListener listener) {
         return listener == null ? null : new HttpEventListener() {
@@ -119,16 +121,16 @@ public class NetBinder implements INetBinder {
             public void onHttpEvent(BaseHttpRequest channel, int event, Object msg) {
                 Object tmpVal = msg;
                 switch (event) {
-                    case 4: // received data progress
-                        // The cast inside the converter assumes event 4 always carries a
+                    case HttpConstants.EVENT_ON_RECV: // received data progress
+                        // The cast inside the converter assumes EVENT_ON_RECV always carries a
                         // ProgressInfo; any other type throws ClassCastException on the network
                         // callback.
                         tmpVal = convertRecvData(msg);
                         break;
-                    case 7: // file data
+                    case HttpConstants.EVENT_ON_FINISH_FILE: // file data
                         tmpVal = convertFileData(msg);
                         break;
-                    case 11: // error status
+                    case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS: // error status
                         tmpVal = convertErrData(msg);
                         break;
                 }
@@ -147,13 +149,13 @@ public class NetBinder implements INetBinder {
             public void onHttpEvent(int event, Object msg) {
                 Object tmpVal = msg;
                 switch (event) {
-                    case 4: // received data progress
+                    case HttpConstants.EVENT_ON_RECV: // received data progress
                         tmpVal = convertRecvData(msg);
                         break;
-                    case 7: // file data
+                    case HttpConstants.EVENT_ON_FINISH_FILE: // file data
                         tmpVal = convertFileData(msg);
                         break;
-                    case 11: // error status
+                    case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS: // error status
                         tmpVal = convertErrData(msg);
                         break;
                 }
