@@ -27,6 +27,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.BufferedReader;
@@ -908,12 +909,12 @@ public class Account {
 			@Override
 			public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object object) {
 				switch (event) {
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					if (callback != null) {
 						callback.onVerifySuccess();
 					}
 					break;
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					final String result_error = (String) object;
 					boolean isError = StringUtil.isEmptyNull(result_error);
 					if (!isError) {

@@ -11,6 +11,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONObject;
@@ -158,12 +159,12 @@ public final class AccountExperienceManager extends AccountTaskBase {
                     @Override
                     public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
                         switch (eventType) {
-                            case 0:
+                            case HttpConstants.EVENT_ON_ERROR:
                                 if (experienceCallback != null) {
                                     experienceCallback.onExperError(2);
                                 }
                                 break;
-                            case 7:
+                            case HttpConstants.EVENT_ON_FINISH_FILE:
                                 // download finished: replace the server file with the cached one
                                 FILE.delete(ExperienceUtil.FILE_EXP_SERVER);
                                 FILE.rename(ExperienceUtil.FILE_EXP_SERVER + ".cache", ExperienceUtil.FILE_EXP_SERVER);
@@ -184,11 +185,11 @@ public final class AccountExperienceManager extends AccountTaskBase {
         public void onHttpEvent(BaseHttpRequest httpClient, int eventType,
                                 Object param) {
             switch (eventType) {
-                case 6:
+                case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                     byte[] buffer = (byte[]) param;
                     handleUploadResponse(buffer);
                     break;
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     downloadServerFile();
                     break;
 

@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -45,11 +46,11 @@ public class AccountInfoRequest {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						parseAccountInfo((String) obj);
 						break;
 					// A network failure reports errno -1 and no errmsg.
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						if (callback != null) {
 							Bundle bundle = new Bundle();
 							bundle.putInt("errno", -1);
@@ -72,10 +73,10 @@ public class AccountInfoRequest {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						parseAccountInfo((String) obj);
 						break;
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						if (callback != null) {
 							Bundle bundle = new Bundle();
 							bundle.putInt("errno", -1);

@@ -20,6 +20,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONException;
@@ -198,10 +199,10 @@ public class AccountLoginHelper {
 
 			@Override
 			public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object message) {
-				// Event 5 carries the response text. A body that cannot be parsed is dropped
-				// silently once the dialog is hidden.
+				// EVENT_ON_FINISH_STRING carries the response text. A body that cannot be parsed
+				// is dropped silently once the dialog is hidden.
 				switch (eventType) {
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						APP.hideProgressDialog();
 						if (message != null) {
 							try {
@@ -240,7 +241,7 @@ public class AccountLoginHelper {
 							}
 						}
 						break;
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						APP.hideProgressDialog();
 						if (authFailNoNet != null) {
 							IreaderApplication.getInstance().runOnUiThread(authFailNoNet);
@@ -261,7 +262,8 @@ public class AccountLoginHelper {
 		map.put("content", params);
 		httpChannel.getUrlString(URL.appendURLParam(url), map);
 
-		// Cancelling the progress dialog cancels the channel. Events 5 and 0 both hide the dialog.
+		// Cancelling the progress dialog cancels the channel. EVENT_ON_FINISH_STRING and
+		// EVENT_ON_ERROR both hide the dialog.
 		APP.showProgressDialog(APP.getString(R.string.dealing_tip),
 				new APP.ProgressCancelListener() {
 					@Override

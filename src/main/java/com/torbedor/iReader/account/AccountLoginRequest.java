@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 
@@ -172,7 +173,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 		@Override
 		public void onHttpEvent(int event, Object object) {
 			switch (event) {
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					if (!isVaild()) {
 						return;
 					}
@@ -182,7 +183,7 @@ public class AccountLoginRequest extends AccountLoginBase {
 						return;
 					}
 					break;
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					if (!isVaild()) {
 						return;
 					}

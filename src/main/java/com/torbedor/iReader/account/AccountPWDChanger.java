@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,13 +86,13 @@ public class AccountPWDChanger extends AccountLoginBase {
         @Override
         public void onHttpEvent(int what, Object msg) {
             switch (what) {
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     boolean result = false;
                     if (passWordChangeCallback != null){
                         passWordChangeCallback.onComplete(result, -1, message);
                     }
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     String responseStr = (String) msg;
                     result = applyLoginResponse(responseStr);
                     

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 
@@ -44,14 +45,14 @@ public class AccountZyeidFixer {
             @Override
             public void onHttpEvent(int event, Object obj) {
                 switch (event) {
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         boolean result = parseFixResult((String) obj);
                         if (callback != null) {
                             callback.onFixComplete(result, resultCode);
                         }
                         break;
                     }
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (callback != null) {
                             callback.onFixComplete(false, -1);
                         }

@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -50,16 +51,15 @@ public class AuthCodeFetcher
 
 			@Override
 			public void onHttpEvent(int msgType, Object obj) {
-				// 5: post finished, 0: error
 				switch (msgType)
 				{
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					parseAuthCode((String)obj);
 					// The auth code is parsed before signalling, so the waiting thread reads the
 					// value that was just set.
 					signalDone();					
 					break;
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					signalDone();
 					break;
 				default:

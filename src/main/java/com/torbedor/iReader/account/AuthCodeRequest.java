@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -69,12 +70,12 @@ public class AuthCodeRequest {
 				// Both outcomes must reach signalDone, because the caller waits with no timeout
 				// and would otherwise block for good.
 				switch (what) {
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					parseAuthCode((String) obj);
 					signalDone();
 					break;
 
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					signalDone();
 					break;
 				}

@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -72,7 +73,7 @@ public class AuthTokenRequest {
 			@Override
 			public void onHttpEvent(int what, Object obj) {
 				switch (what) {
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					boolean ret = parseTokenResponse((String) obj);
 					// The error number is stored before the callback so the callback can read it
 					// from the token.
@@ -85,7 +86,7 @@ public class AuthTokenRequest {
 						callback.onComplete(ret, responseCode, token,null);
 					}
 					break;
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					// Only the exact string "recv timeout" maps to -1. Any other failure reports
 					// the responseCode left from an earlier parse, which is 0 on a fresh instance.
 					if(obj != null && obj instanceof String && "recv timeout".equals(obj)){

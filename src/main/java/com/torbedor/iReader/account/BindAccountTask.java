@@ -10,6 +10,7 @@ import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -68,9 +69,8 @@ public class BindAccountTask extends AccountLoginBase {
         @Override
         public void onHttpEvent(int msgType, Object obj) {
             boolean ret = false;
-            // 5: post finished, 0: error
             switch (msgType) {
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     if(!isVaild()) {
                         if(mBundingCallback != null)
                             mBundingCallback.onBundCancel();
@@ -82,7 +82,7 @@ public class BindAccountTask extends AccountLoginBase {
                         mBundingCallback.onBundComplete(ret, resultCode, message);
                     break;
 
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
                     if(!isVaild()) {
                         if(mBundingCallback != null)

@@ -11,6 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 
@@ -56,11 +57,10 @@ public class BindPhoneTask extends AccountLoginBase
         @Override
         public void onHttpEvent(int msgType, Object obj)
         {
-            // 5: post finished, 0: error
             switch (msgType)
             {
 
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     // Results are delivered only while isVaild() holds; otherwise the event is
                     // dropped with no callback.
                     if (isVaild())
@@ -69,7 +69,7 @@ public class BindPhoneTask extends AccountLoginBase
                         applyLoginResponse(json);
                     }
                     break;
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     if (isVaild())
                     {
                         //异常回调

@@ -12,6 +12,7 @@ import com.torbedor.iReader.thirdAuthor.IAuthorCallback;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthorManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.OnHttpEventListener;
 
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class OAuthBundler {
             @Override
             public void onHttpEvent(int what, Object data) {
                 switch (what) {
-                    case 0: // EVENT_ON_ERROR
+                    case HttpConstants.EVENT_ON_ERROR:
                         // data.toString() assumes the error event always carries a non-null
                         // payload.
                         LOG.E("AuthorCallbackBundler ", "bindByOAuth AuthorCallbackBundler EVENT_ON_ERROR data:" + data.toString());
@@ -101,7 +102,7 @@ public class OAuthBundler {
                         }
                         break;
 
-                    case 5: // EVENT_ON_FINISH_STRING
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         LOG.E("AuthorCallbackBundler ", "bindByOAuth AuthorCallbackBundler EVENT_ON_FINISH_STRING data:" + data.toString());
                         try {
                             String json = (String) data;
@@ -162,12 +163,12 @@ public class OAuthBundler {
             @Override
             public void onHttpEvent(int what, Object data) {
                 switch (what) {
-                    case 0: // EVENT_ON_ERROR
+                    case HttpConstants.EVENT_ON_ERROR:
                         // Login errors are only logged, with no toast and no callback.
                         LOG.E("AuthorCallbackBundler ", "get AuthorCallbackBundler EVENT_ON_ERROR data:" + data.toString());
                         break;
 
-                    case 5: // EVENT_ON_FINISH_STRING
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         LOG.E("AuthorCallbackBundler ", "get AuthorCallbackBundler EVENT_ON_FINISH_STRING");
                         try {
                             String json = (String) data;

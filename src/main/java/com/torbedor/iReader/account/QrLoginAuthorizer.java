@@ -5,6 +5,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.HashMap;
 
@@ -43,10 +44,9 @@ public class QrLoginAuthorizer
 
 			@Override
 			public void onHttpEvent(int msgType, Object obj) {
-				// 5: post finished, 0: error
-				if (msgType == 5) {
+				if (msgType == HttpConstants.EVENT_ON_FINISH_STRING) {
 					handleResult((String) obj);
-				} else if (msgType == 0) {
+				} else if (msgType == HttpConstants.EVENT_ON_ERROR) {
 					notifyStatus(2);
 				}
 			}

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 
@@ -73,10 +74,10 @@ public class RegisterTask extends AccountLoginBase {
             @Override
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {
-                    // Type 0 is an HTTP error. Each one retries on the auto-register endpoint
-                    // until retryCount reaches MAX_RETRY_COUNT, then failure is reported with code
-                    // -1.
-                    case 0:
+                    // EVENT_ON_ERROR is an HTTP error. Each one retries on the auto-register
+                    // endpoint until retryCount reaches MAX_RETRY_COUNT, then failure is reported
+                    // with code -1.
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (!isVaild()) {
                             break;
                         }
@@ -87,7 +88,7 @@ public class RegisterTask extends AccountLoginBase {
                             registerCallback.onRegisterComplete(false, -1);
                         }
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (!isVaild()) {
                             break;
                         }
@@ -193,7 +194,7 @@ public class RegisterTask extends AccountLoginBase {
             @Override
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (!isVaild()) {
                             break;
                         }
@@ -204,7 +205,7 @@ public class RegisterTask extends AccountLoginBase {
                             registerCallback.onRegisterComplete(false, -1);
                         }
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (!isVaild()) {
                             break;
                         }

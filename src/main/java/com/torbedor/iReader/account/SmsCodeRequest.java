@@ -8,6 +8,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import org.json.JSONObject;
 
@@ -87,13 +88,13 @@ public class SmsCodeRequest {
 					// On a response the listener receives remains. On failure it receives code -1
 					// and the interval from the last parse, which is 0 if nothing has been parsed
 					// yet.
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						boolean ret = parseSmsCodeResponse((String) obj);
 						if (listener != null) {
 							listener.onComplete(ret, responseCode, message, sendType, remains);
 						}
 						break;
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						if (listener != null) {
 							listener.onComplete(false, -1, message, sendType, interval);
 						}

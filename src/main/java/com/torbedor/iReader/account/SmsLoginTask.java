@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 import java.util.UUID;
@@ -301,7 +302,7 @@ public class SmsLoginTask extends AccountLoginBase {
             public void onHttpEvent(int type, Object obj) {
                 switch (type) {
                     // HTTP 出错，重新发送请求
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                     	if (!isVaild()) {
                     		onLoginFailed(ERROR_CODE_TASK_CANCEL);
                     		break;
@@ -310,7 +311,7 @@ public class SmsLoginTask extends AccountLoginBase {
                         sendLoginRequest();
                         break;
                     // HTTP 成功，返回数据
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (!isVaild()) {
                             onLoginFailed(ERROR_CODE_TASK_CANCEL);
                             break;
@@ -330,7 +331,7 @@ public class SmsLoginTask extends AccountLoginBase {
                             }
                         }
                         break;
-                    case 11:
+                    case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS:
                         if (isVaild()) {
                             onLoginFailed(ERROR_CODE_HTTP_ERR);
                         }

@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Map;
 
@@ -43,9 +44,9 @@ public class UnbindTask extends AccountLoginBase {
         @Override
         public void onHttpEvent(int type, Object obj) {
             switch (type) {
-                // Type 0 is an HTTP error and is reported as failure with the text of the event
-                // object.
-                case 0:
+                // EVENT_ON_ERROR is an HTTP error and is reported as failure with the text of the
+                // event object.
+                case HttpConstants.EVENT_ON_ERROR:
                     if (!isVaild()) {
                         break;
                     }
@@ -53,7 +54,7 @@ public class UnbindTask extends AccountLoginBase {
                         unBindCallback.onUnBindCallBack(false, obj.toString());
                     }
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     if (!isVaild()) {
                         break;
                     }

@@ -16,6 +16,7 @@ import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import app.logupload.TopicConfig;
 
@@ -168,13 +169,13 @@ public class ReadTimeUploader {
 							@Override
 							public void onHttpEvent(int msgType, Object obj) {
 								switch (msgType) {
-								// Type 0 ends as a failure, and type 5 passes the response text to
-								// isUploadSuccess. Other types leave uploading set until one of
-								// these two arrives.
-								case 0:
+								// EVENT_ON_ERROR ends as a failure, and EVENT_ON_FINISH_STRING
+								// passes the response text to isUploadSuccess. Other types leave
+								// uploading set until one of these two arrives.
+								case HttpConstants.EVENT_ON_ERROR:
 									onUploadFinished(false);
 									break;
-								case 5:
+								case HttpConstants.EVENT_ON_FINISH_STRING:
 									onUploadFinished(ReadTaskUtil.isUploadSuccess((String)obj));
 									break;
 								default:
