@@ -28,6 +28,7 @@ import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class CloudBookManager {
             public <T> void onHttpEvent(int type, Object data, Object... message) {
                 String result;
                 switch (type) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -96,7 +97,7 @@ public class CloudBookManager {
                         });
 
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
 
                         try {
                             result = (String) data;
@@ -286,7 +287,7 @@ public class CloudBookManager {
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object obj) {
                 String jsonString = null;
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -295,7 +296,7 @@ public class CloudBookManager {
                             }
                         });
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj != null && obj instanceof String) {
                             jsonString = (String) obj;
                             // parseReserve never returns null, but mBookList stays null when
@@ -367,8 +368,8 @@ public class CloudBookManager {
                 }
             }
         });
-        // reserveLoaded is set to true only by a successful response. It stays false after event 0
-        // or a body that is not a String.
+        // reserveLoaded is set to true only by a successful response. It stays false after
+        // EVENT_ON_ERROR or a body that is not a String.
         reserveLoaded = false;
         httpChannel.getUrlString(URL.appendURLParam(URL.URL_CLOUD_RESERVE));
     }
@@ -384,7 +385,7 @@ public class CloudBookManager {
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object obj) {
                 String jsonString = null;
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -394,7 +395,7 @@ public class CloudBookManager {
                             }
                         });
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj != null && obj instanceof String) {
                             jsonString = (String) obj;
                             JSONObject jsonObject;

@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /**
@@ -27,8 +28,8 @@ public class BookDeleter {
     }
 
     /**
-     * With null or empty bookIds no request is sent, and event 0 is reported at once on the
-     * caller's thread.
+     * With null or empty bookIds no request is sent, and EVENT_ON_ERROR is reported at once on
+     * the caller's thread.
      */
     public void tryDelete(BookDeleteCallback callback) {
         this.callback = callback;
@@ -42,15 +43,15 @@ public class BookDeleter {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
-                // Only events 0 and 5 are forwarded, and all others are ignored. The callback
-                // field is read when the event arrives, so a later tryDelete replaces the
-                // receiver.
+                // Only EVENT_ON_ERROR and EVENT_ON_FINISH_STRING are forwarded, and all others
+                // are ignored. The callback field is read when the event arrives, so a later
+                // tryDelete replaces the receiver.
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (BookDeleter.this.callback != null)
                             BookDeleter.this.callback.onDeleteEvent(0, bookIds, position);
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (BookDeleter.this.callback != null)
                             BookDeleter.this.callback.onDeleteEvent(5, bookIds, position);
                         break;

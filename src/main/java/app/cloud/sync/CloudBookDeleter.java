@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /**
@@ -42,15 +43,15 @@ public class CloudBookDeleter {
 
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                // Only event types 0 and 5 reach the listener, and they are passed through
-                // unchanged. All other events are ignored.
+                // Only EVENT_ON_ERROR and EVENT_ON_FINISH_STRING reach the listener, and they are
+                // passed through unchanged. All other events are ignored.
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (listener != null) {
                             listener.onDeleteEvent(0, bookIds, position);
                         }
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (listener != null) {
                             listener.onDeleteEvent(5, bookIds, position);
                         }

@@ -5,6 +5,7 @@ import com.torbedor.iReader.cloud3.vo.ResultCallback;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -37,13 +38,13 @@ class CloudBookPageTask extends CloudTask {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                // Event 6 carries the body. Event 0 is reported through onError with an empty
-                // message, and other events are ignored.
+                // EVENT_ON_FINISH_BYTE_ARRAY carries the body. EVENT_ON_ERROR is reported through
+                // onError with an empty message, and other events are ignored.
                 switch (eventType) {
-                    case 6:
+                    case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                         parseBookList((byte[]) data);
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (listener != null) {
                             listener.onError("");
                         }

@@ -9,6 +9,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ class CloudBookSyncTask extends CloudTask {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
                 switch (eventType) {
-                    case 6:
+                    case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                         handleVersionBytes((byte[]) data);
                         break;
                     default:
@@ -361,7 +362,7 @@ class CloudBookSyncTask extends CloudTask {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
                     switch (eventType) {
-                        case 6:
+                        case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                             handleUploadResponse(data);
                             break;
                         default:

@@ -4,6 +4,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -82,9 +83,9 @@ class CloudDeleteRequest extends CloudTask
                     {
                         switch (event)
                         {
-                            // Event 0 is passed straight to onError. Events other than 0 and 6 are
-                            // ignored.
-                            case 0:
+                            // EVENT_ON_ERROR is passed straight to onError. Events other than
+                            // EVENT_ON_ERROR and EVENT_ON_FINISH_BYTE_ARRAY are ignored.
+                            case HttpConstants.EVENT_ON_ERROR:
                             {
                                 if (listener != null)
                                 {
@@ -92,9 +93,10 @@ class CloudDeleteRequest extends CloudTask
                                 }
                             }
                                 break;
-                            case 6:
+                            case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                             {
-                                // Event 6 carries the response body as a byte array.
+                                // EVENT_ON_FINISH_BYTE_ARRAY carries the response body as a byte
+                                // array.
                                 onResponse((byte[]) param);
                             }
                                 break;

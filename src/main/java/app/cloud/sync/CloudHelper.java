@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import task.TaskObservable;
 import task.TaskObserver;
@@ -512,9 +513,10 @@ public final class CloudHelper {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object obj) {
                     switch (eventType) {
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             APP.hideProgressDialog();
-                            // A null body on event 5 just closes the dialog, with no toast.
+                            // A null body on EVENT_ON_FINISH_STRING just closes the dialog, with
+                            // no toast.
                             if (obj != null) {
                                 try {
                                     String bookJson = (String) obj;
@@ -633,7 +635,7 @@ public final class CloudHelper {
                             }
                             break;
 
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             APP.hideProgressDialog();
                             APP.showToast(R.string.download_net_error_tips);
                             break;
@@ -645,7 +647,8 @@ public final class CloudHelper {
             // lcid sends the latest chapter id held locally for this book.
             url += "&bookId=" + cBook.mBookId + "&" + JSON_KEY_LASTEST_CID + "=" + cBook.mLastestCid;
             url = URL.appendURLParam(url);
-            // The dialog is hidden again by event 5 or 0 in the listener above.
+            // The dialog is hidden again by EVENT_ON_FINISH_STRING or EVENT_ON_ERROR in the
+            // listener above.
             APP.showProgressDialog(APP.getString(R.string.opening_tip));
             ht.getUrlString(url);
         }

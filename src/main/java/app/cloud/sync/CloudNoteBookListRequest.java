@@ -3,6 +3,7 @@ package app.cloud.sync;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -32,11 +33,12 @@ class CloudNoteBookListRequest extends CloudRestoreRequest
             {
                 switch (event)
                 {
-                case 0:
-                    // Event 0 is reported through notifyError. Only event 6 carries a body.
+                case HttpConstants.EVENT_ON_ERROR:
+                    // EVENT_ON_ERROR is reported through notifyError. Only
+                    // EVENT_ON_FINISH_BYTE_ARRAY carries a body.
                     notifyError(event);
                     break;
-                case 6:
+                case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                     handleNoteBooks((byte[]) param);
                     break;
                 }

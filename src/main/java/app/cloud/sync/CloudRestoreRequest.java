@@ -9,6 +9,7 @@ import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ class CloudRestoreRequest extends CloudTask
                     {
                         switch (event)
                         {
-                            case 0:
+                            case HttpConstants.EVENT_ON_ERROR:
                             {
                                 if (listener != null)
                                 {
@@ -106,10 +107,10 @@ class CloudRestoreRequest extends CloudTask
                                 }
                             }
                             break;
-                            // Events 5 and 6 both go to handleResponse, which treats param as a
-                            // byte array.
-                            case 5:
-                            case 6:
+                            // EVENT_ON_FINISH_STRING and EVENT_ON_FINISH_BYTE_ARRAY both go to
+                            // handleResponse, which treats param as a byte array.
+                            case HttpConstants.EVENT_ON_FINISH_STRING:
+                            case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                                 handleResponse(param);
                                 break;
                             default:

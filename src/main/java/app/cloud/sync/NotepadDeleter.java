@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /**
@@ -30,8 +31,8 @@ public class NotepadDeleter {
 
     public void tryDelete(NotepadDeleteCallback callback) {
         this.callback = callback;
-        // TextUtils.isEmpty treats null and "" alike. Either one reports event 0 at once, without
-        // a request.
+        // TextUtils.isEmpty treats null and "" alike. Either one reports EVENT_ON_ERROR at once,
+        // without a request.
         if (TextUtils.isEmpty(notepadId)) {
             if (this.callback != null)
                 this.callback.onDeleteEvent(0, notepadId, position);
@@ -41,14 +42,15 @@ public class NotepadDeleter {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
-                // Only events 0 and 5 are forwarded. The callback field is read when the event
-                // arrives, so a later tryDelete replaces the receiver.
+                // Only EVENT_ON_ERROR and EVENT_ON_FINISH_STRING are forwarded. The callback
+                // field is read when the event arrives, so a later tryDelete replaces the
+                // receiver.
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (NotepadDeleter.this.callback != null)
                             NotepadDeleter.this.callback.onDeleteEvent(0, notepadId, position);
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (NotepadDeleter.this.callback != null)
                             NotepadDeleter.this.callback.onDeleteEvent(5, notepadId, position);
                         break;
