@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.OnHttpEventListener;
 import com.torbedor.net.httpCache.HttpCacheManager;
 import com.torbedor.net.httpCache.HttpCacheResponseType;
@@ -82,14 +83,14 @@ public class BookListManager {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onHttpEvent(final int msgType, final Object msgObject) {
-				// msgType 0 and a null body are both reported as code 0 with the network error
-				// text; any other msgType produces no callback.
+				// EVENT_ON_ERROR and a null body are both reported as code 0 with the network
+				// error text; any other msgType produces no callback.
 				switch (msgType) {
-					case 0: {
+					case HttpConstants.EVENT_ON_ERROR: {
 						listener.onCreateError(0, netErrorMessage);
 						break;
 					}
-					case 5: {
+					case HttpConstants.EVENT_ON_FINISH_STRING: {
 						if (msgObject == null) {
 							listener.onCreateError(0, netErrorMessage);
 							return;
@@ -128,11 +129,11 @@ public class BookListManager {
             @Override
             public void onHttpEvent(final int msgType, final Object msgObject) {
                 switch (msgType) {
-                    case 0: {
+                    case HttpConstants.EVENT_ON_ERROR: {
                         listener.onAddBookError(0, netErrorMessage);
                         break;
                     }
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         if (msgObject == null) {
                             listener.onAddBookError(0, netErrorMessage);
                             return;
@@ -253,11 +254,11 @@ public class BookListManager {
 			@Override
 			public void onHttpEvent(final int msgType, final Object msgObject) {
 				switch (msgType) {
-					case 0: {
+					case HttpConstants.EVENT_ON_ERROR: {
 						listener.onFetchMyBookListError(0, netErrorMessage);
 						break;
 					}
-					case 5: {
+					case HttpConstants.EVENT_ON_FINISH_STRING: {
 						if (msgObject == null) {
 							listener.onFetchMyBookListError(0, netErrorMessage);
 							return;

@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -61,10 +62,10 @@ public class BookUpdater {
                     return;
                 }
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mListener.onError(book.mFile);
                         break;
-                    case 7:
+                    case HttpConstants.EVENT_ON_FINISH_FILE:
                         mListener.onSuccess(book.mFile);
                         break;
                     default:

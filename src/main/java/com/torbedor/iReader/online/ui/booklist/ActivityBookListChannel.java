@@ -47,6 +47,7 @@ import com.torbedor.iReader.ui.general.RoundRectDrawable;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -377,7 +378,7 @@ public class ActivityBookListChannel extends ActivityBase {
 				@Override
 				public void onHttpEvent(int event, Object data) {
 					switch (event) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -390,10 +391,10 @@ public class ActivityBookListChannel extends ActivityBase {
 							}
 						});
 						break;
-					// Event 5 carries the response as a String, and event 0 is handled as a
-					// failure. View changes are posted to the activity handler rather than made in
-					// this callback.
-					case 5:
+					// EVENT_ON_FINISH_STRING carries the response as a String, and EVENT_ON_ERROR
+					// is handled as a failure. View changes are posted to the activity handler
+					// rather than made in this callback.
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						if (data != null) {
 							String result = (String)data;
 							parseBookListPage(result);
@@ -495,7 +496,7 @@ public class ActivityBookListChannel extends ActivityBase {
 				@Override
 				public void onHttpEvent(int event, Object data) {
 					switch (event) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						getHandler().post(new Runnable() {
 
 							@Override
@@ -505,7 +506,7 @@ public class ActivityBookListChannel extends ActivityBase {
 							}
 						});
 						break;
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						if (data != null) {
 							String result = (String)data;
 							parseChannelList(result);
@@ -535,7 +536,7 @@ public class ActivityBookListChannel extends ActivityBase {
 				@Override
 				public void onHttpEvent(int event, Object data) {
 					switch (event) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						getHandler().post(new Runnable() {
 
 							@Override
@@ -548,7 +549,7 @@ public class ActivityBookListChannel extends ActivityBase {
 							}
 						});
 						break;
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						if (data != null) {
 							String result = (String)data;
 							parseSearchTags(result);

@@ -34,6 +34,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 import floatview.AudioPlayEntryUtils;
 
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             public void onHttpEvent(int event, Object data) {
                 switch (event) {
                     //请求失败
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -202,7 +203,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                         });
                         break;
                     //返回数据
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (data != null) {
                             String result = (String) data;
                             parseResult(result);

@@ -49,6 +49,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -391,10 +392,10 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 					myCanLoad = true;
 				}
 				switch (code) {
-				// Code 0 is handled as a failure. It stops the spinner and makes the footer
+				// EVENT_ON_ERROR is handled as a failure. It stops the spinner and makes the footer
 				// clickable for a retry. The no-network view shows only when the tab has no items
 				// yet.
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					getHandler().post(new Runnable() {
 
 						@Override
@@ -432,8 +433,9 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
 					});
 					break;
-				// Code 5 carries the response body as a String; other codes are ignored.
-				case 5:
+				// EVENT_ON_FINISH_STRING carries the response body as a String; other codes are
+				// ignored.
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					if (obj != null) {
 						String result = (String) obj;
 						parseBookLists(result, type);
@@ -1025,11 +1027,11 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 				@Override
 				public void onHttpEvent(int event, Object data) {
 					switch (event) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						APP.hideProgressDialog();
 						deleteBookListCallBack.onDeleteBookListError();
 						break;
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						APP.hideProgressDialog();
 						if (data != null) {
 							String result = (String) data;

@@ -31,6 +31,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -228,9 +229,9 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
                     @Override
                     public void onHttpEvent(int type, Object resource) {
                         switch (type) {
-                            // Only event type 5 is handled; every other event type is ignored
-                            // without feedback.
-                            case 5:
+                            // Only EVENT_ON_FINISH_STRING is handled; every other event type is
+                            // ignored without feedback.
+                            case HttpConstants.EVENT_ON_FINISH_STRING:
                                 if (resource != null) {
                                     String strData = (String) resource;
                                     try {
@@ -340,7 +341,7 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
                 @Override
                 public void onHttpEvent(int type, Object resource) {
                     switch (type) {
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (resource != null) {
                                 try {
                                     JSONObject json = new JSONObject((String) resource);
@@ -382,8 +383,8 @@ public class ActivityCommentDetail extends com.torbedor.iReader.online.ui.bookli
                                 APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                             }
                             break;
-                        // Event type 0 gets the failure toast; other types are ignored.
-                        case 0:
+                        // EVENT_ON_ERROR gets the failure toast; other types are ignored.
+                        case HttpConstants.EVENT_ON_ERROR:
                             APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                             break;
                     }

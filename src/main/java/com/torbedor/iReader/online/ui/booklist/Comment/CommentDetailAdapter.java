@@ -25,6 +25,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
                     @Override
                     public void onHttpEvent(int what, Object obj) {
                         switch (what) {
-                            case 5:
+                            case HttpConstants.EVENT_ON_FINISH_STRING:
                                 if (obj != null) {
                                     String rsp = (String) obj;
                                     try {
@@ -335,7 +336,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
             @Override
             public void onHttpEvent(int what, Object obj) {
                 switch (what) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj != null) {
                             try {
                                 JSONObject json = new JSONObject((String) obj);
@@ -389,7 +390,7 @@ public class CommentDetailAdapter extends BaseBookListAdapter<BookComment> {
                             APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                         break;
                 }

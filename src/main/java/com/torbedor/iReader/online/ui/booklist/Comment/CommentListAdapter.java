@@ -27,6 +27,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -224,7 +225,7 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {
                 switch (msgType) {
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     // A null body on this message type is ignored without any toast.
                     if (rstObj != null) {
                         String data = (String) rstObj;
@@ -305,7 +306,7 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
             @Override
             public void onHttpEvent(int msgType, Object rstObj) {
                 switch (msgType) {
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     if (rstObj != null) {
                         try {
                             JSONObject json = new JSONObject((String) rstObj);
@@ -342,8 +343,8 @@ public class CommentListAdapter extends BaseBookListAdapter<CommentProfile> {
                         APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                     }
                     break;
-                // Message type 0 is reported as a failed delete. Other types are ignored.
-                case 0:
+                // EVENT_ON_ERROR is reported as a failed delete. Other types are ignored.
+                case HttpConstants.EVENT_ON_ERROR:
                     APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
                     break;
                 default:

@@ -13,6 +13,7 @@ import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
             mDetailRequest.requestDetailBooksMore(mBookListId, mPage, getEditFlag(), new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
-                    final ArrayList<AbsBeanDetail> books = event == 5 ? parseBooks(data) : null;
+                    final ArrayList<AbsBeanDetail> books = event == HttpConstants.EVENT_ON_FINISH_STRING ? parseBooks(data) : null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -196,7 +197,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
         new BookListDetailRequest().requestUpdateInfo(null, null, mBeanDetail, new HttpChannelListener() {
             @Override
             public void onHttpEvent(int event, Object data) {
-                final boolean ok = event == 5 && isCodeOk(data);
+                final boolean ok = event == HttpConstants.EVENT_ON_FINISH_STRING && isCodeOk(data);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public abstract class AbsActivityDetailLoadMore extends AbsActivityDetail {
         @Override
         public void onHttpEvent(int event, Object data) {
             switch (event) {
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -39,7 +40,7 @@ public abstract class AbsActivityDetailLoadMore extends AbsActivityDetail {
                         }
                     });
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     handleCommentResponse(data);
                     runOnUiThread(new Runnable() {
                         @Override

@@ -36,6 +36,7 @@ import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import floatview.AudioPlayEntryUtils;
 
@@ -75,9 +76,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 		@Override
 		public void onHttpEvent(int event, Object data) {
 			switch (event) {
-			// Event 5 carries the response body as a String. A null body is ignored, so the
-			// previous views are kept.
-			case 5:
+			// EVENT_ON_FINISH_STRING carries the response body as a String. A null body is
+			// ignored, so the previous views are kept.
+			case HttpConstants.EVENT_ON_FINISH_STRING:
 				if (null == data) {
 					return;
 				}
@@ -601,11 +602,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 						@Override
 						public void onHttpEvent(int event, Object data) {
 							switch (event) {
-							case 0:
+							case HttpConstants.EVENT_ON_ERROR:
 								mIsUpdating = false;
 								APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
 								break;
-							case 5:
+							case HttpConstants.EVENT_ON_FINISH_STRING:
 								try {
 									if (data == null) {
 										mIsUpdating = false;
@@ -689,7 +690,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 									break;
 								}
 							}
-							// This is reached after event 0, after null data, and after a
+							// This is reached after EVENT_ON_ERROR, after null data, and after a
 							// successful response, so the window closes in each of those cases.
 							hideEditWindow();
 						}
@@ -799,11 +800,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 											public void onHttpEvent(int event,
 													Object data) {
 												switch (event) {
-												case 0:
+												case HttpConstants.EVENT_ON_ERROR:
 													APP.showToast(APP
 															.getString(R.string.booklist_detail_update_fail));
 													break;
-												case 5:
+												case HttpConstants.EVENT_ON_FINISH_STRING:
 													try {
 														if (data == null) {
 															APP.showToast(APP
@@ -852,11 +853,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 											public void onHttpEvent(int event,
 													Object data) {
 												switch (event) {
-												case 0:
+												case HttpConstants.EVENT_ON_ERROR:
 													APP.showToast(APP
 															.getString(R.string.booklist_detail_update_fail));
 													break;
-												case 5:
+												case HttpConstants.EVENT_ON_FINISH_STRING:
 													try {
 														if (data == null) {
 															APP.showToast(APP
@@ -915,11 +916,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 											public void onHttpEvent(int event,
 													Object data) {
 												switch (event) {
-												case 0:
+												case HttpConstants.EVENT_ON_ERROR:
 													APP.showToast(APP
 															.getString(R.string.booklist_detail_update_fail));
 													break;
-												case 5:
+												case HttpConstants.EVENT_ON_FINISH_STRING:
 													try {
 														if (data == null) {
 															APP.showToast(APP
@@ -966,11 +967,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 											public void onHttpEvent(int event,
 													Object data) {
 												switch (event) {
-												case 0:
+												case HttpConstants.EVENT_ON_ERROR:
 													APP.showToast(APP
 															.getString(R.string.booklist_detail_update_fail));
 													break;
-												case 5:
+												case HttpConstants.EVENT_ON_FINISH_STRING:
 													try {
 														if (data == null) {
 															APP.showToast(APP

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.midu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 
@@ -156,7 +157,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
             new BookListDetailRequest().requestReplenishDoLike(mBookListId, book.mId, new HttpChannelListener() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
-                    if (event != 5 || data == null) {
+                    if (event != HttpConstants.EVENT_ON_FINISH_STRING || data == null) {
                         return;
                     }
                     try {

@@ -40,6 +40,7 @@ import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpChannelListener;
 
@@ -563,11 +564,12 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
         request.requestDeleteBookInBookList(mBookListId, bookId, new HttpChannelListener() {
             @Override
             public void onHttpEvent(int msgType, Object obj) {
-                // Only 5 (response) and 0 (failure) are handled; other message types are ignored.
+                // Only EVENT_ON_FINISH_STRING (response) and EVENT_ON_ERROR (failure) are
+                // handled; other message types are ignored.
                 // A response counts as success only for code 0. Otherwise the server's msg is
                 // shown, and any parse error gives the generic failure toast.
                 switch (msgType) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         try {
                             if (obj != null) {
                                 String json = (String) obj;
@@ -595,7 +597,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
                             APP.showToast(deleteToastStr);
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         String deleteToastStr = APP.getString(R.string.booklist_detail_delete_fail);
                         APP.showToast(deleteToastStr);
                         break;
@@ -621,15 +623,15 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
         map.put("page", String.valueOf(1));
         BEvent.event("bkshelfAdding", map);
 
-        // The dialog is dismissed on message types 5 and 0. A type-5 reply with a null body closes
-        // it without any toast.
+        // The dialog is dismissed on EVENT_ON_FINISH_STRING and EVENT_ON_ERROR. An
+        // EVENT_ON_FINISH_STRING reply with a null body closes it without any toast.
         mProgressDialog.showDialog(APP.getAppContext().getResources().getString(R.string.bksh_dialog_processing), null);
         BookListDetailRequest request = new BookListDetailRequest();
         request.requestBookDownInfo(book.mBookId, new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpRequest, int msgType, Object obj) {
                 switch (msgType) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         mProgressDialog.dismissDialog();
                         if (obj != null) {
                             try {
@@ -646,7 +648,7 @@ public class BookListDetailAdapter extends BaseBookListAdapter<BeanDetailBook> {
                             }
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         String deleteToastStr = APP.getString(R.string.booklist_detail_add_shelf_fail);
                         APP.showToast(deleteToastStr);
                         mProgressDialog.dismissDialog();

@@ -60,6 +60,7 @@ import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.TitleBarLayout;
 import com.torbedor.iReader.widget.ImageBlur;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 import statusbar.StatusBarHelper;
 import floatview.AudioPlayEntryUtils;
 
@@ -523,10 +524,10 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         @Override
                         public void onHttpEvent(int msgId, Object param) {
                             switch (msgId) {
-                                // Message 0 is handled as a network failure: the list shows its
-                                // no-network footer. Message 5 carries the response body; other
-                                // ids are ignored.
-                                case 0:
+                                // EVENT_ON_ERROR is handled as a network failure: the list shows
+                                // its no-network footer. EVENT_ON_FINISH_STRING carries the
+                                // response body; other ids are ignored.
+                                case HttpConstants.EVENT_ON_ERROR:
                                     getActivity().runOnUiThread(new Runnable() {
 
                                         @Override
@@ -537,7 +538,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
                                     });
                                     break;
-                                case 5:
+                                case HttpConstants.EVENT_ON_FINISH_STRING:
                                     if (param == null) {
                                         resetLoadingFlag();
                                         break;
@@ -1150,7 +1151,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         @Override
                         public void onHttpEvent(int msgId, Object paramObject) {
                             switch (msgId) {
-                                case 5:
+                                case HttpConstants.EVENT_ON_FINISH_STRING:
                                     //服务器请求成功
                                     if (null == paramObject) {
                                         if (!needsReloadBook) {
@@ -1259,7 +1260,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                             @Override
                             public void onHttpEvent(int msgId, Object paramObject) {
                                 switch (msgId) {
-                                    case 5:
+                                    case HttpConstants.EVENT_ON_FINISH_STRING:
                                         if (paramObject != null) {
                                             JSONObject responseJsonObject;
                                             try {
@@ -1324,7 +1325,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                                 @Override
                                 public void onHttpEvent(int msgId, Object paramObject) {
                                     switch (msgId) {
-                                        case 5:
+                                        case HttpConstants.EVENT_ON_FINISH_STRING:
                                             if (paramObject != null) {
                                                 JSONObject responseJsonObject;
                                                 try {
@@ -1374,7 +1375,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                                 @Override
                                 public void onHttpEvent(int msgId, Object paramObject) {
                                     switch (msgId) {
-                                        case 5:
+                                        case HttpConstants.EVENT_ON_FINISH_STRING:
                                             if (paramObject != null) {
                                                 JSONObject responseJsonObject;
                                                 try {

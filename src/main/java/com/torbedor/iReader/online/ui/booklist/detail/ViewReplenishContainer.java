@@ -42,6 +42,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.ViewSoftKeyboard;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -644,7 +645,7 @@ public class ViewReplenishContainer extends LinearLayout
                 {
                     switch (statusCode)
                     {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         try
                         {
                             // This blocks the callback's thread for 600 ms before the progress
@@ -759,7 +760,7 @@ public class ViewReplenishContainer extends LinearLayout
                             }
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         progressDialog.dismissDialog();
                         notifySubmitFail();
                         APP.showToast(APP.getString(R.string.booklist_detail_sumbit_fail));
