@@ -22,6 +22,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.window.IdeaTaskDilaog;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.jsbridge.JsBridge;
@@ -87,7 +88,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                             @Override
                             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object cookie) {
                                 switch (eventType) {
-                                    case 5: {
+                                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                                         String result = (String) cookie;
                                         try {
                                             JSONObject jObject = new JSONObject(result);
@@ -102,7 +103,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                                         }
                                     }
                                     break;
-                                    case 0:
+                                    case HttpConstants.EVENT_ON_ERROR:
                                         APP.showToast(R.string.toast_idea_task_obtain_fail);
                                         break;
                                 }
@@ -163,10 +164,10 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object cookie) {
 
                                 switch (eventType) {
-                                    case 0:
+                                    case HttpConstants.EVENT_ON_ERROR:
                                         recordAddToShelfResult(bookId, book_type, false, " EVENT_ON_ERROR");
                                         break;
-                                    case 5:
+                                    case HttpConstants.EVENT_ON_FINISH_STRING:
                                         try {
                                             if (cookie != null) {
                                                 String jsonStr = (String) cookie;
@@ -220,10 +221,10 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                             @Override
                             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object cookie) {
                                 switch (eventType) {
-                                    case 0:
+                                    case HttpConstants.EVENT_ON_ERROR:
                                         recordAddToShelfResult(bookId, book_type, false, " EVENT_ON_ERROR");
                                         break;
-                                    case 5:
+                                    case HttpConstants.EVENT_ON_FINISH_STRING:
                                         try {
                                             if (cookie != null) {
                                                 String jsonStr = (String) cookie;

@@ -40,6 +40,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.serialepub.task.ReadOrderDispatcher;
@@ -327,10 +328,10 @@ public class ExternalIntentHandler {
                         final int _eventType = eventType;
                         final Object _data = data;
                         switch (_eventType) {
-                            case 0:
+                            case HttpConstants.EVENT_ON_ERROR:
                                 showDownloadFailed();
                                 break;
-                            case 5:
+                            case HttpConstants.EVENT_ON_FINISH_STRING:
                                 if (_data != null)
                                     parseBookInfo((String) _data, true);
                                 break;

@@ -12,6 +12,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.FragmentClient;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import channelapi.ChannelService;
@@ -164,7 +165,7 @@ public class ChannelManager {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int event, Object data) {
                 switch (event) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         ChannelListBean serverData = ChannelService.getInstance().parserChannelListJsonBean((String) data);
                         if(serverData!=null){
                             // The server's preference key replaces the locally resolved one. If

@@ -14,6 +14,7 @@ import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONArray;
@@ -70,14 +71,14 @@ public class BookOpener {
 
             @Override
             public void onHttpEvent(BaseHttpRequest channel, int eventType, Object param) {
-                // Event 0 and a failed parse both send sendAddToShelfMsg(bookId, false); any other
-                // event does nothing.
+                // EVENT_ON_ERROR and a failed parse both send sendAddToShelfMsg(bookId, false);
+                // any other event does nothing.
                 switch (eventType) {
-                    case 0: {
+                    case HttpConstants.EVENT_ON_ERROR: {
                         BookDownloadProtocol.sendAddToShelfMsg(bookId, false);
                         break;
                     }
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         if (param != null) {
                             try {
                                 String result = (String) param;

@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.threadpool.ThreadPool;
+import com.torbedor.net.HttpConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -577,9 +578,9 @@ public class PriceRemindManager {
             @Override
             public <T> void onHttpEvent(int eventType, Object data, Object... args) {
                 switch (eventType) {
-                    // Event 5 is treated as a successful response. Other events are ignored, so a
-                    // failed check leaves the cache as it was.
-                    case 5:
+                    // EVENT_ON_FINISH_STRING is treated as a successful response. Other events
+                    // are ignored, so a failed check leaves the cache as it was.
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (data != null && data instanceof String) {
                             PriceRemindList priceRemindInfo = parsePriceRemindList((String) data);
                             updateShelfBooks(priceRemindInfo);
@@ -631,7 +632,7 @@ public class PriceRemindManager {
                         // A failed batch is not retried. The chain moves on to the next key, so
                         // one network error only loses those 12 books.
                         case -1:
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             PluginRely.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -642,7 +643,7 @@ public class PriceRemindManager {
                                 }
                             });
                             break;
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (data != null && data instanceof String) {
                                 final PriceRemindList priceRemindInfo = parsePriceRemindList((String) data);
                                 PluginRely.runOnUiThread(new Runnable() {
@@ -1160,7 +1161,7 @@ public class PriceRemindManager {
             public <T> void onHttpEvent(int eventType, Object data, Object... args) {
                 switch (eventType) {
                     case -1:
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         // A failed detail batch is skipped, and the chain continues with the next
                         // key.
                         PluginRely.runOnUiThread(new Runnable() {
@@ -1175,7 +1176,7 @@ public class PriceRemindManager {
                             }
                         });
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (data != null && data instanceof String) {
                             final PriceRemindList priceRemindInfo = parsePriceRemindList((String) data);
                             PluginRely.runOnUiThread(new Runnable() {

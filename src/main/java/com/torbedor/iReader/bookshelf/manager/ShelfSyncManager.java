@@ -30,6 +30,7 @@ import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.ByteArrayInputStream;
@@ -441,15 +442,15 @@ public class ShelfSyncManager {
                     return;
                 }
                 switch (msgType) {
-                    // msgType 0 is treated as failure and 5 as the text reply. Other types are
-                    // ignored.
-                    case 0:
+                    // EVENT_ON_ERROR is treated as failure and EVENT_ON_FINISH_STRING as the text
+                    // reply. Other types are ignored.
+                    case HttpConstants.EVENT_ON_ERROR:
                         APP.hideProgressDialog();
                         if (!auto) {
                             APP.showToast(R.string.online_net_error_tip);
                         }
                         break;
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         APP.hideProgressDialog();
                         int code = -1;
                         String url = null;
@@ -601,8 +602,9 @@ public class ShelfSyncManager {
     }
 
     /**
-     * msgType 6 carries the bytes. They are unzipped, passed through Util.encrypt, parsed, merged,
-     * stored and reloaded in that order. Any exception on the way shows the failure toast.
+     * EVENT_ON_FINISH_BYTE_ARRAY carries the bytes. They are unzipped, passed through Util.encrypt,
+     * parsed, merged, stored and reloaded in that order. Any exception on the way shows the failure
+     * toast.
      */
     private void restoreSyncData(String url, final int restoreType, final boolean needUpload, final boolean auto) {
         ArrayMap<String, String> map = new ArrayMap<>();
@@ -619,7 +621,7 @@ public class ShelfSyncManager {
                     return;
                 }
                 switch (msgType) {
-                    case 6:
+                    case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                         try {
                             byte[] ret = ZipUtil.unGZip((byte[]) obj);
                             List<ShelfBean> merged = mergeCloudData(JSON.parseArray(Util.encrypt(new String(ret, "UTF-8")), ShelfBean.class), restoreType);
@@ -645,7 +647,7 @@ public class ShelfSyncManager {
                             APP.showToast(auto ? R.string.bookshelf_sync_restore_bookshelf_fail : R.string.bookshelf_sync_restore_fail);
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         APP.showToast(auto ? R.string.bookshelf_sync_restore_bookshelf_fail : R.string.bookshelf_sync_restore_fail);
                         break;
                     default:

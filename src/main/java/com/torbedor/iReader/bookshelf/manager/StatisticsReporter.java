@@ -13,6 +13,7 @@ import com.torbedor.iReader.tools.RsaUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class StatisticsReporter {
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
 					switch (eventType) {
-						case 5: {
+						case HttpConstants.EVENT_ON_FINISH_STRING: {
 							// 请求结束
 							SPHelperTemp.getInstance().setInt(INIT_DATE_KEY, Util.getCurrDate());
 							break;
@@ -80,7 +81,7 @@ public class StatisticsReporter {
 			@Override
 			public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
 				switch (eventType) {
-				case 0: {
+				case HttpConstants.EVENT_ON_ERROR: {
 					// 请求出错
 					try {
 						String eStr = (String) param;
@@ -110,7 +111,7 @@ public class StatisticsReporter {
 					}
 					break;
 				}
-				case 5: {
+				case HttpConstants.EVENT_ON_FINISH_STRING: {
 					// 请求结束
 					SPHelperTemp.getInstance().setBoolean("phone_time_tip_never", false);
 					break;
