@@ -16,6 +16,7 @@ import com.torbedor.iReader.tools.TemplateRenderer;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.IOException;
@@ -104,13 +105,14 @@ public class ChapterAdvLoader {
     private HttpEventListener listener = new HttpEventListener() {
         @Override
         public void onHttpEvent(BaseHttpRequest absHttpChannel, int msgId, Object result) {
-            // msgId 0 is a failed request and 5 is a string response. Any other id is ignored.
+            // EVENT_ON_ERROR is a failed request and EVENT_ON_FINISH_STRING is a string response.
+            // Any other id is ignored.
             switch (msgId) {
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     LOG.D("chapad2", "onHttpEvent request error data: " + result);
                     loadCachedAdv();
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     LOG.D("chapad2", "onHttpEvent request ok data: " + result);
                     if (result != null && !TextUtils.isEmpty(result.toString())) {
                         ApiResult netData = ApiResult.parseArray(result.toString());
@@ -161,9 +163,9 @@ public class ChapterAdvLoader {
                         chapPageAdvItem.mChaps, true);
                     continue;
                 }
-                // The image downloads to a .tmp file and is renamed only when done, on msgId 7. A
-                // partial file therefore never sits at dstPath, where the isExist check above
-                // would treat it as complete.
+                // The image downloads to a .tmp file and is renamed only when done, on
+                // EVENT_ON_FINISH_FILE. A partial file therefore never sits at dstPath, where the
+                // isExist check above would treat it as complete.
                 final String tmpPath =  dstPath + ".tmp";
                 final String imgPath =  dstPath;
                 HttpChannel httpChannel = new HttpChannel();
@@ -171,14 +173,14 @@ public class ChapterAdvLoader {
                     @Override
                     public void onHttpEvent(BaseHttpRequest absHttpChannel, int msgId, Object jsonObj) {
                         switch (msgId) {
-                            case 0:
+                            case HttpConstants.EVENT_ON_ERROR:
                                 LOG.D("chapad2", "processChapAdv onHttpEvent load file error, jsonObj: "+jsonObj);
                                 // The partial file is removed so a later run starts the download
                                 // again.
                                 FILE.delete(tmpPath);
                                 sDownloadingPaths.remove(tmpPath);
                                 break;
-                            case 7:
+                            case HttpConstants.EVENT_ON_FINISH_FILE:
                                 LOG.D("chapad2", "processChapAdv onHttpEvent load file done");
                                 FILE.rename(tmpPath, imgPath);
                                 sDownloadingPaths.remove(tmpPath);

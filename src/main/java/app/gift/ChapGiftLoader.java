@@ -11,6 +11,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 
 import java.util.List;
 
@@ -36,9 +37,9 @@ public class ChapGiftLoader {
         @Override
         public void onHttpEvent(int channelType, Object eventData, Object... params) {
             switch (channelType) {
-                // Only event type 5 is handled. eventData is then read as the JSON response
-                // string.
-                case 5:
+                // Only EVENT_ON_FINISH_STRING is handled. eventData is then read as the JSON
+                // response string.
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     if (eventData == null) {
                         break;
                     }

@@ -15,6 +15,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.CacheReadListener;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import app.danmu.DanmuApi;
 import app.danmu.ui.DanmuUtils;
@@ -218,7 +219,7 @@ public class DanmuPathManager {
 						@Override
 						public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object obj) {
 							switch (event) {
-							case 5:
+							case HttpConstants.EVENT_ON_FINISH_STRING:
 								ArrayList<Danmu> danmus = dataManager.parseDanmuList(String.valueOf(obj));
 								addDanmus(danmus, page.mChapter.mBookId, page.mChapter.mChapID, page.mIndex, false);
 								// Set only after a network result. This starts the cache-only
@@ -262,7 +263,7 @@ public class DanmuPathManager {
 					@Override
 					public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object obj) {
 						switch (event) {
-						case 5:
+						case HttpConstants.EVENT_ON_FINISH_STRING:
 							Danmu danmu = null;
 							danmu = dataManager.parseDanmu(String.valueOf(obj));
 							if (danmu != null) {
@@ -282,7 +283,7 @@ public class DanmuPathManager {
 								APP.sendEmptyMessage(920014);
 							}
 							break;
-						case 0:
+						case HttpConstants.EVENT_ON_ERROR:
 			                   APP.hideProgressDialog();
 			                   break;
 						default:
@@ -319,7 +320,7 @@ public class DanmuPathManager {
 						@Override
 						public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object obj) {
 							switch (event) {
-							case 5:
+							case HttpConstants.EVENT_ON_FINISH_STRING:
 								HashMap<Integer, HashMap<Integer, Integer>> map = dataManager.parseDanmuChapeterMap(String.valueOf(obj));
 								if (map != null) {
 									// Replaced with a new map, not cleared, and it holds counts

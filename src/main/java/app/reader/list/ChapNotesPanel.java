@@ -34,6 +34,7 @@ import com.torbedor.iReader.ui.extension.view.BallProgressBar;
 import com.torbedor.iReader.ui.view.EmptyViewGroup;
 import com.torbedor.iReader.ui.view.widget.SuperRecyclerView;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.torbedor.net.HttpConstants;
 
 import app.callback.PositionClickListener;
 
@@ -353,13 +354,13 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener
 
                 switch (id)
                 {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         onRequestFailed(loadingMore);
                         break;
                     // Only code 0 with at least one note counts as success and returns early. A
                     // non-zero code, an empty list, a parse exception or an empty body all end in
                     // onRequestFailed.
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (result != null && result instanceof String
                                 && !TextUtils.isEmpty((String) result))
                         {

@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -480,7 +481,7 @@ public class CartoonBook
                 {
                     case -1:
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         // Toasts are posted through the application handler rather than shown from
                         // the HTTP callback.
                         IreaderApplication.getInstance().getHandler().post(new Runnable()
@@ -492,9 +493,9 @@ public class CartoonBook
                             }
                         });
                         break;
-                    case 1:
+                    case HttpConstants.EVENT_ON_CONNECT:
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (finalData != null)
                         {
                             try
@@ -578,11 +579,11 @@ public class CartoonBook
                 {
                     case -1:
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         break;
-                    case 1:
+                    case HttpConstants.EVENT_ON_CONNECT:
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (finalData != null)
                         {
                             try
@@ -715,11 +716,11 @@ public class CartoonBook
                 {
                     case -1:
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         break;
-                    case 1:
+                    case HttpConstants.EVENT_ON_CONNECT:
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (finalData != null)
                         {
                             try

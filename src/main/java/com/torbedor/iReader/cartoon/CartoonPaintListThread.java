@@ -6,6 +6,7 @@ import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.File;
@@ -83,15 +84,15 @@ public class CartoonPaintListThread extends Thread {
 			@Override
 			public void onHttpEvent(BaseHttpRequest client, int eventType, Object param) {
 				switch (eventType) {
-				// Event 7 merges only if the file exists; otherwise it falls through to the
-				// failure path.
-				case 7:
+				// EVENT_ON_FINISH_FILE merges only if the file exists; otherwise it falls through
+				// to the failure path.
+				case HttpConstants.EVENT_ON_FINISH_FILE:
 					if (FILE.isExist(tempPath)) {
 						mergeOnlineList(tempPath);
 						break;
 					}
 					// no downloaded file: treat as a failure
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					// Background loads never report failure to the listener.
 					if (!request.isBackgroundLoad) {
 						listener.onEventCartoonPaintList(2, paintList, "");

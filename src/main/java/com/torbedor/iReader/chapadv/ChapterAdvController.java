@@ -11,6 +11,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import app.gift.GiftResponse.AuthorRankTag;
 import app.gift.GiftResponse.GiftAuthor;
@@ -197,12 +198,12 @@ public class ChapterAdvController {
         @Override
         public void onHttpEvent(BaseHttpRequest httpClient, int eventCode, Object message) {
             switch (eventCode) {
-                case 0: {
+                case HttpConstants.EVENT_ON_ERROR: {
                     advData.setFirstRequestFinished(true);
                     refreshAdvertiseState();
                 }
                 break;
-                case 5: {
+                case HttpConstants.EVENT_ON_FINISH_STRING: {
                     if (message == null)
                         return;
                     try {

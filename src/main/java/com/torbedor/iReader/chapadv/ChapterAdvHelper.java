@@ -20,6 +20,7 @@ import com.torbedor.iReader.tools.TemplateRenderer;
 import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.gift.ChapGiftRenderer;
@@ -294,8 +295,8 @@ public class ChapterAdvHelper {
     }
 
     /**
-     * Only event 0 is logged, using the event object's text or a fallback message. Other events
-     * are ignored.
+     * Only EVENT_ON_ERROR is logged, using the event object's text or a fallback message. Other
+     * events are ignored.
      */
     public static void downloadSourceFile(String url, String filePathName) {
         HttpChannel login = new HttpChannel();
@@ -303,7 +304,7 @@ public class ChapterAdvHelper {
             @Override
             public void onHttpEvent(BaseHttpRequest httpCall, int event, Object obj) {
                 switch (event) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         String msg = "download error";
                         if (obj != null)
                             msg = obj.toString();

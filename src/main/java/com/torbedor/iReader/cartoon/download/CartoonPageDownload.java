@@ -8,6 +8,7 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.ByteArrayOutputStream;
@@ -96,14 +97,14 @@ public class CartoonPageDownload implements Comparable<CartoonPageDownload> {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object msg) {
                     switch (eventType) {
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             setResult(false);
                             break;
-                        case 7:
-                            // contentLength comes from event 10 and keeps its last value, which
-                            // starts at 0. A tmp file of a different size is deleted and reported
-                            // as a failure, so a truncated page never reaches the destination
-                            // path.
+                        case HttpConstants.EVENT_ON_FINISH_FILE:
+                            // contentLength comes from EVENT_ON_RESP_HEAD and keeps its last
+                            // value, which starts at 0. A tmp file of a different size is deleted
+                            // and reported as a failure, so a truncated page never reaches the
+                            // destination path.
                             if (contentLength != FILE.getSize(filePathTmp)) {
                                 FILE.delete(filePathTmp);
                                 setResult(false);
@@ -114,7 +115,7 @@ public class CartoonPageDownload implements Comparable<CartoonPageDownload> {
                                 setResult(true);
                             }
                             break;
-                        case 10:
+                        case HttpConstants.EVENT_ON_RESP_HEAD:
                             contentLength = channel.getContentLength();
                             break;
                         default:

@@ -9,6 +9,7 @@ import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.File;
@@ -156,8 +157,8 @@ public class HeadDownloadTask {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object msg) {
                     switch (eventType) {
-                        // 7: download finished
-                        case 7: {
+                        // download finished
+                        case HttpConstants.EVENT_ON_FINISH_FILE: {
                             if (FILE.isExist(getPaintHeadPath() + TEMP_SUFFIX)) {
                                 // Renaming only after completion keeps a partial file from ever
                                 // sitting at the head path.
@@ -172,8 +173,7 @@ public class HeadDownloadTask {
                             }
                             break;
                         }
-                        // 0: error
-                        case 0: {
+                        case HttpConstants.EVENT_ON_ERROR: {
                             onHeadFailed();
                             break;
                         }

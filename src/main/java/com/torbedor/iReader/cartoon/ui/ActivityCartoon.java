@@ -117,6 +117,7 @@ import com.torbedor.iReader.ui.window.WindowPdfReadMore;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.cloud.sync.CloudSyncManager;
@@ -868,7 +869,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
                 {
                     switch (eventType)
                     {
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (obj != null)
                             {
                                 String result = (String) obj;

@@ -7,6 +7,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.UnsupportedEncodingException;
@@ -89,9 +90,9 @@ public class BookUpdateChecker {
 					@Override
 					public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object eventObject) {
 						switch (eventType) {
-						// Only event type 5 is acted on, and its payload is taken as the response
-						// text.
-						case 5:
+						// Only EVENT_ON_FINISH_STRING is acted on, and its payload is taken as the
+						// response text.
+						case HttpConstants.EVENT_ON_FINISH_STRING:
 							parseMagazineResponse((String) eventObject);
 							break;
 							

@@ -98,6 +98,7 @@ import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import app.color.BookUtils;
 import app.serialepub.task.ReadOrderDispatcher;
@@ -989,8 +990,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         /**
          * Updates the views optimistically before the request is sent. The item's liked flag and
          * likeNum change only after the server answers with code 0. Otherwise the views are
-         * rebuilt from the unchanged item. The button stays unclickable until event 0 or 5
-         * re-enables it, so taps cannot overlap.
+         * rebuilt from the unchanged item. The button stays unclickable until EVENT_ON_ERROR or
+         * EVENT_ON_FINISH_STRING re-enables it, so taps cannot overlap.
          */
         private void bindLikeButton(final ImageView ivUp, final TextView tvUpCount, final TextView tvCountAnim, final IdeaItem poplistItem, final int position) {
             ivUp.setOnClickListener(new View.OnClickListener() {
@@ -1042,10 +1043,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         httpClient.setOnHttpEventListener(new HttpEventListener() {
                             public void onHttpEvent(BaseHttpRequest requestClient, int eventType, Object data) {
                                 switch (eventType) {
-                                    // Event 0 is handled as a failed request and event 5 as a
-                                    // finished one carrying the response. Other events leave the
+                                    // EVENT_ON_ERROR is handled as a failed request and
+                                    // EVENT_ON_FINISH_STRING as a finished one carrying the
+                                    // response. Other events leave the
                                     // button unclickable.
-                                    case 0:
+                                    case HttpConstants.EVENT_ON_ERROR:
                                         // View changes are posted to the application handler
                                         // rather than made in this callback.
                                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -1060,7 +1062,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                             PluginRely.showToast(R.string.detail_vote_fail);
                                             return;
                                         }
-                                    case 5:
+                                    case HttpConstants.EVENT_ON_FINISH_STRING:
                                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                                             public void run() {
                                                 ivUp.setClickable(true);
@@ -2062,7 +2064,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // The timestamp is saved only when data arrives. A request without data is
                         // retried on the next call, but a response that fails to parse still
                         // blocks retries for 12 hours.
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (data != null) {
                                 SPHelper.getInstance().setLong(
                                         "circle_update_time"
@@ -5596,9 +5598,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // JSONException branch.
                     String result = String.valueOf(objResult);
                     switch (id) {
-                        // Only id 5 carries a response body. Any other id leaves updateNotifyOn at
-                        // its previous value.
-                        case 5:
+                        // Only EVENT_ON_FINISH_STRING carries a response body. Any other id leaves
+                        // updateNotifyOn at its previous value.
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (result != null) {
                                 try {
                                     JSONObject js = new JSONObject(result);
@@ -5669,7 +5671,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 public <T> void onHttpEvent(int id, Object objResult, Object... objExt) {
                     final String result = String.valueOf(objResult);
                     switch (id) {
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             // Toasts go through the application handler so they run on that
                             // handler's thread, whichever thread delivers the HTTP callback.
                             IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -5679,7 +5681,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 }
                             });
                             break;
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (result != null) {
 
                                 try {
@@ -10513,9 +10515,9 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 	}
 
 	/**
-	 * Posts the report as a UTF-8 body. Event 0 shows the failure toast. Event 5 counts as success
-	 * only when the reply contains "ok" in any letter case. The highlight is cleared right away,
-	 * without waiting for a reply.
+	 * Posts the report as a UTF-8 body. EVENT_ON_ERROR shows the failure toast.
+	 * EVENT_ON_FINISH_STRING counts as success only when the reply contains "ok" in any letter
+	 * case. The highlight is cleared right away, without waiting for a reply.
 	 */
 	private void reportError(final int errtype, String info) {
 		String bookName = mBook.getBookItem().mName;
@@ -10538,11 +10540,11 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 		findErrHttpChannel.setOnHttpEventListener(new HttpEventListener() {
 			@Override public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
 				switch (eventType) {
-					case 0: {
+					case HttpConstants.EVENT_ON_ERROR: {
 						APP.showToast(R.string.feedback_false);
 						break;
 					}
-					case 5: {
+					case HttpConstants.EVENT_ON_FINISH_STRING: {
 						String result = (String) param;
 						if (result.toLowerCase().indexOf("ok") >= 0) {
 							APP.showToast(R.string.feedback_ok);

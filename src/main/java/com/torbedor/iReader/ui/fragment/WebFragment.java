@@ -70,6 +70,7 @@ import com.torbedor.iReader.uploadicon.ActivityUploadIconEdit;
 import com.torbedor.iReader.uploadicon.UploadIconHelper;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import app.permission.PermissionUtils;
 import floatview.AudioPlayEntryUtils;
@@ -1148,7 +1149,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.JsActi
                 return;
             }
             switch (event) {
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     handler.post(new Runnable() {
 
                         @Override
@@ -1162,7 +1163,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.JsActi
                         }
                     });
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     handler.post(new Runnable() {
 
                         @Override

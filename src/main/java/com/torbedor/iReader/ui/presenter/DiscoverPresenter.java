@@ -25,6 +25,7 @@ import com.torbedor.iReader.ui.fragment.DiscoverFragment;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpCacheAvailableListener;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.Map;
@@ -176,12 +177,12 @@ implements HttpCacheAvailableListener, HttpEventListener{
     @Override
     public void onHttpEvent(BaseHttpRequest client, int event, Object msg) {
         switch (event) {
-        case 0:
+        case HttpConstants.EVENT_ON_ERROR:
             // Both handled events clear requesting, so a later bindData can start a new request.
             // Other events leave it set.
             requesting = false;
             break;
-        case 5:
+        case HttpConstants.EVENT_ON_FINISH_STRING:
             requesting = false;
             String data = (String) msg;
             parseDiscoverData(data, false);

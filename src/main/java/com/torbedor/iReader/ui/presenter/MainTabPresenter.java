@@ -11,6 +11,7 @@ import com.torbedor.iReader.sign.SignController;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -61,9 +62,9 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpResult, int type, Object obj) {
                     switch (type) {
-                        // Only event type 5 with a String payload is parsed. Every other event is
-                        // ignored.
-                        case 5: {
+                        // Only EVENT_ON_FINISH_STRING with a String payload is parsed. Every other
+                        // event is ignored.
+                        case HttpConstants.EVENT_ON_FINISH_STRING: {
                             if (obj != null && obj instanceof String) {
                                 try {
                                     JSONObject json = new JSONObject((String) obj);

@@ -32,6 +32,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.AnimImageView;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import app.popup.FragmentWindow;
 
@@ -555,9 +556,9 @@ public class BookShelfAddWindow extends FragmentWindow {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object obj) {
                 switch (eventType) {
-                    // Only event type 5 is handled. Every other event type is ignored, so no
-                    // window appears.
-                    case 5:
+                    // Only EVENT_ON_FINISH_STRING is handled. Every other event type is ignored,
+                    // so no window appears.
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject((String) obj);

@@ -30,6 +30,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.serialepub.task.ReadOrderDispatcher;
@@ -77,8 +78,8 @@ public class SelectBookActivity extends ActivityBase {
         @Override
         public void onHttpEvent(BaseHttpRequest task, int event, Object data) {
             switch (event) {
-                // Only event 5 carries the response string handled here.
-                case 5: {
+                // Only EVENT_ON_FINISH_STRING carries the response string handled here.
+                case HttpConstants.EVENT_ON_FINISH_STRING: {
                     String result = (String) data;
                     LOG.I("LOG", "result:" + result);
                     handleResponse(result);

@@ -12,6 +12,7 @@ import com.torbedor.iReader.ui.view.widget.editor.bean.EmotInfo;
 import com.torbedor.iReader.ui.view.widget.editor.bean.EmotPackInfo;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.lang.ref.SoftReference;
@@ -167,11 +168,11 @@ public class EmotManager {
                 @Override
                 public void onHttpEvent(BaseHttpRequest task, int eventType, Object data) {
                     switch (eventType) {
-                        case 0: {
+                        case HttpConstants.EVENT_ON_ERROR: {
                             notifyNetFinished(false);
                             break;
                         }
-                        case 5: {
+                        case HttpConstants.EVENT_ON_FINISH_STRING: {
                             try {
                                 String json = JsonUtil.getBodyObject((String) data);
                                 // Parsing failure here, including a missing "list" array, lands in
@@ -235,11 +236,11 @@ public class EmotManager {
             @Override
             public void onHttpEvent(BaseHttpRequest task, int eventType, Object data) {
                 switch (eventType) {
-                    case 0: {
+                    case HttpConstants.EVENT_ON_ERROR: {
                         notifyAssetUpdated(null);
                         break;
                     }
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         try {
                             String json = JsonUtil.getBodyObject((String) data);
                             JSONObject jsonObject = new JSONObject(json);
@@ -337,14 +338,14 @@ public class EmotManager {
             @Override
             public void onHttpEvent(BaseHttpRequest task, int eventType, Object data) {
                 switch (eventType) {
-                    case 0: {
+                    case HttpConstants.EVENT_ON_ERROR: {
                         pendingDownloads--;
                         if (pendingDownloads < 1) {
                             notifyNetFinished(false);
                         }
                         break;
                     }
-                    case 7: {
+                    case HttpConstants.EVENT_ON_FINISH_FILE: {
                         // Every started download decrements once, on success or failure. The call
                         // that brings the count below 1 sends the single completion notice.
                         pendingDownloads--;

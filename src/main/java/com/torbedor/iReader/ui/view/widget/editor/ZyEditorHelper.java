@@ -57,6 +57,7 @@ import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImageSpan;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.editor.html.HtmlConverter;
@@ -379,12 +380,12 @@ public class ZyEditorHelper {
                     @Override
                     public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
                         switch (eventType) {
-                            case 0:// 请求失败
+                            case HttpConstants.EVENT_ON_ERROR:// 请求失败
                                 APP.hideProgressDialog();
                                 APP.showToast(R.string.network_general_error);
                                 break;
 
-                            case 5:// 请求完成
+                            case HttpConstants.EVENT_ON_FINISH_STRING:// 请求完成
                                 try {
                                     APP.hideProgressDialog();
                                     JSONObject root = new JSONObject(data.toString());
