@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetWork;
 
@@ -335,7 +336,7 @@ public class VideoCacheProxy implements ResponseStream {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int event, Object obj) {
                 switch (event) {
-                    case 10:
+                    case HttpConstants.EVENT_ON_RESP_HEAD:
                         Map<String, String> headerMap = (HashMap<String, String>) obj;
                         synchronized (locker) {
                             // When this is true, no notify happens here, so the caller keeps

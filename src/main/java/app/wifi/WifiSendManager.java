@@ -19,6 +19,7 @@ import com.torbedor.iReader.wifi.action.UploadFile;
 import com.torbedor.iReader.wifi.action.UploadSendList;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import socket.ClientConnection;
 
@@ -143,7 +144,7 @@ public class WifiSendManager {
             public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object data) {
                 switch (event) {
                     // data received
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         try {
                             String result = (String) data;
                             // A cast or parse failure is reported as onFail with code 0, the same
@@ -169,7 +170,7 @@ public class WifiSendManager {
                         }
                         break;
                     // network error
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -199,7 +200,7 @@ public class WifiSendManager {
             public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object data) {
                 switch (event) {
                     // data received
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         try {
                             String result = (String) data;
                             serverBooklist = JsonUtil.parseArray(result, GetBookList.WifiBook.class);
@@ -209,7 +210,7 @@ public class WifiSendManager {
                         }
                         break;
                     // network error
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -3,6 +3,7 @@ package download.stream;
 import android.text.TextUtils;
 
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetWork;
 
@@ -240,16 +241,16 @@ public class DownloadStream implements Download, StreamReader {
         @Override
         public void onHttpEvent(BaseHttpRequest httpClient, int event, Object data) {
             switch (event) {
-                case 7:
+                case HttpConstants.EVENT_ON_FINISH_FILE:
                     onComplete();
                     break;
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     fail();
                     break;
-                case 10:
+                case HttpConstants.EVENT_ON_RESP_HEAD:
                     doCheckNotVideo(httpClient, data);
                     break;
-                case 8:
+                case HttpConstants.EVENT_ON_FILE_WRITE:
                     onCanceled();
                     break;
 

@@ -27,6 +27,7 @@ import com.torbedor.iReader.tools.StringChecks;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressDrawable;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ImgInsertInfo;
 import com.torbedor.iReader.uploadicon.UploadIconHelper;
+import com.torbedor.net.HttpConstants;
 
 import org.json.JSONObject;
 
@@ -333,10 +334,10 @@ public class ImgInsertSpan extends CloseableSpan {
             @Override
             public void onUploadEvent(int msgId, Object arg1) {
                 switch (msgId) {
-                    // Event 0 is handled as failure and event 5 as a finished upload carrying a
-                    // JSON reply; all other events are ignored. Both handled cases run on the UI
-                    // thread, where state and drawing are used.
-                    case 0:
+                    // EVENT_ON_ERROR is handled as failure and EVENT_ON_FINISH_STRING as a
+                    // finished upload carrying a JSON reply; all other events are ignored. Both
+                    // handled cases run on the UI thread, where state and drawing are used.
+                    case HttpConstants.EVENT_ON_ERROR:
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -344,7 +345,7 @@ public class ImgInsertSpan extends CloseableSpan {
                             }
                         });
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

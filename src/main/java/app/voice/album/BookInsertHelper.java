@@ -26,6 +26,7 @@ import com.torbedor.iReader.voice.util.DiskFileCache;
 import com.torbedor.iReader.voice.util.TimeUtils;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.File;
@@ -125,10 +126,10 @@ public class BookInsertHelper {
             @Override
             public void onHttpEvent(BaseHttpRequest request, int event, Object obj) {
                 switch (event) {
-                    // Event 0 is treated as failure and 5 as success; any other event is ignored.
-                    // The error text depends on the network state when the runnable runs, not when
-                    // the request failed.
-                    case 0:
+                    // EVENT_ON_ERROR is treated as failure and EVENT_ON_FINISH_STRING as success;
+                    // any other event is ignored. The error text depends on the network state when
+                    // the runnable runs, not when the request failed.
+                    case HttpConstants.EVENT_ON_ERROR:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -142,7 +143,7 @@ public class BookInsertHelper {
                             }
                         });
                         break;
-                    case 5://网络请求成功
+                    case HttpConstants.EVENT_ON_FINISH_STRING://网络请求成功
 
                         try {
                             /*解析网络请求返回的数据data为json格式*/
@@ -319,7 +320,7 @@ public class BookInsertHelper {
             @Override
             public void onHttpEvent(BaseHttpRequest request, int event, Object obj) {
                 switch (event) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -333,7 +334,7 @@ public class BookInsertHelper {
                             }
                         });
                         break;
-                    case 5://网络请求成功
+                    case HttpConstants.EVENT_ON_FINISH_STRING://网络请求成功
 
                         try {
                             /*解析网络请求返回的数据data为json格式*/

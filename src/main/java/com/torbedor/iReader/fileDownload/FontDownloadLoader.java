@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONArray;
@@ -34,9 +35,9 @@ public class FontDownloadLoader {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest request, int event, Object data) {
-                if (event == 0) {
+                if (event == HttpConstants.EVENT_ON_ERROR) {
                     finish(kind, new ArrayList<FileDownloadInfor>());
-                } else if (event == 5) {
+                } else if (event == HttpConstants.EVENT_ON_FINISH_STRING) {
                     finish(kind, parse(kind, isAuto, (String) data));
                 }
             }

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.MineRely;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -62,7 +63,7 @@ public class AvatarFrameManager {
             @Override
             public void onHttpEvent(BaseHttpRequest absHttpChannel, int what, Object obj) {
                 switch (what) {
-                    case 5: {
+                    case HttpConstants.EVENT_ON_FINISH_STRING: {
                         String result = (String) obj;
                         try {
                             JSONObject response = new JSONObject(result);

@@ -35,6 +35,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.LoginFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
+import com.torbedor.net.HttpConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -411,19 +412,20 @@ public class UploadIconHelper {
 
             @Override
             public void onUploadEvent(int msg, Object obj) {
-                // Only events 0 and 5 hide the progress dialog. Any other event leaves it showing.
+                // Only EVENT_ON_ERROR and EVENT_ON_FINISH_STRING hide the progress dialog. Any
+                // other event leaves it showing.
                 switch (msg) {
                     /*
                      * 上传失败
                      */
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         APP.hideProgressDialog();
                         activity.getHandler().sendEmptyMessage(8101);
                         break;
                     /*
                      * 上传成功
                      */
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         APP.hideProgressDialog();
                         Message message = new Message();
                         message.what = 8100;

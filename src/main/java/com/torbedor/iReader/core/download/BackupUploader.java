@@ -1,5 +1,7 @@
 package com.torbedor.iReader.core.download;
 
+import com.torbedor.net.HttpConstants;
+
 public class BackupUploader extends FileUploader
 { // 备份上传类
 	private BackupRestoreListener listener2; // 事件监听器
@@ -9,8 +11,8 @@ public class BackupUploader extends FileUploader
 			boolean isDeleteOnFinished)
 	{
 		super.init(filePathName, toUrl, formFieldName, isDeleteOnFinished);
-		// This replaces any listener set before init. Channel event 0 becomes a backup failure and
-		// 5 a backup success; all other events are dropped.
+		// This replaces any listener set before init. Channel EVENT_ON_ERROR becomes a backup
+		// failure and EVENT_ON_FINISH_STRING a backup success; all other events are dropped.
 		setOnUploadEventListener(new UploadEventListener()
 		{
 			@Override
@@ -18,13 +20,13 @@ public class BackupUploader extends FileUploader
 			{
 				switch (eventType)
 				{
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					if (listener2 != null)
 					{
 						listener2.onFail(BackupRestoreType.BACKUP);
 					}
 					break;
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					if (listener2 != null)
 					{
 						listener2.onSuccess(BackupRestoreType.BACKUP);

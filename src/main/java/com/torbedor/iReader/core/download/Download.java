@@ -10,6 +10,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpExceptionListener;
 import com.torbedor.net.ProgressInfo;
@@ -208,7 +209,7 @@ public class Download implements Serializable {
                 ProgressInfo data;
 
                 switch (event) {
-                    case 7: // 文件下载完成
+                    case HttpConstants.EVENT_ON_FINISH_FILE: // 文件下载完成
                         if (!FILE.isExist(mDownloadInfo.mTmpFilePath)) {
                             mErrorMsg = "EVENT_ON_FINISH_FILE,isExist=false,mTmpFilePath=" + mDownloadInfo.mTmpFilePath;
                             onError();
@@ -260,7 +261,7 @@ public class Download implements Serializable {
                         }
                         onFinish();
                         break;
-                    case 4: // 接收到数据
+                    case HttpConstants.EVENT_ON_RECV: // 接收到数据
                         data = (ProgressInfo) obj;
                         if (mDownloadInfo.fileTotalSize == 0) {
                             mDownloadInfo.fileTotalSize = data.contentLength + mDownloadInfo.fileCurrSize;
@@ -268,12 +269,12 @@ public class Download implements Serializable {
                         }
                         mDownloadInfo.downloadSize = mDownloadInfo.fileCurrSize + data.recvLength;
                         break;
-                    case 8: // 文件下载进度
+                    case HttpConstants.EVENT_ON_FILE_WRITE: // 文件下载进度
                         mDownloadInfo.fileCurrSize = (int) FILE.getSize(mDownloadInfo.mTmpFilePath);
                         mDownloadInfo.mPercentage = DOWNLOAD_INFO.createProgress(mDownloadInfo.fileTotalSize, mDownloadInfo.fileCurrSize);
                         onRecv();
                         break;
-                    case 0: // 下载出错
+                    case HttpConstants.EVENT_ON_ERROR: // 下载出错
                         if (!mIsCanceled) {
                             mErrorMsg = "EVENT_ON_ERROR=" + (obj == null ? "" : obj.toString());
                             onError();

@@ -6,6 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.UnsupportedEncodingException;
@@ -63,9 +64,9 @@ public class FileUploader
 			{
 				switch (eventType)
 				{
-				// With uploadStage 0, the first event 5 counts as finished. When deleteOnFinished
-				// is set, the file is deleted before the listener hears the event.
-				case 5:
+				// With uploadStage 0, the first EVENT_ON_FINISH_STRING counts as finished. When
+				// deleteOnFinished is set, the file is deleted before the listener hears the event.
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					if (uploadStage == 0 || uploadStage == chunkIndex)
 					{ // 上传完毕
 						if (FileUploader.this.deleteOnFinished)

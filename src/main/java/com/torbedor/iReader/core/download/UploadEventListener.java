@@ -1,7 +1,8 @@
 package com.torbedor.iReader.core.download;
 
 /**
- * Codes come straight from HttpChannel; BackupUploader reads 0 as failure and 5 as success.
+ * Codes come straight from HttpChannel; BackupUploader reads EVENT_ON_ERROR as failure and
+ * EVENT_ON_FINISH_STRING as success.
  */
 public interface UploadEventListener
 { // 上传事件监听器

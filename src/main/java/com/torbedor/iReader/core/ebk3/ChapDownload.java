@@ -16,6 +16,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
@@ -166,9 +167,9 @@ public class ChapDownload extends Download {
     }
 
     /**
-     * Downloads the book header into mBookPathName. Event 7 posts appendAndOpen to the handler,
-     * and event 0 goes through onError, which cancels the chapter task. The chapter id travels as
-     * added data in string form.
+     * Downloads the book header into mBookPathName. EVENT_ON_FINISH_FILE posts appendAndOpen to
+     * the handler, and EVENT_ON_ERROR goes through onError, which cancels the chapter task. The
+     * chapter id travels as added data in string form.
      */
     private void headerDownload() {
         final String url = URL.appendURLParam(URL.URL_HEADER_DOWNLOAD + mBookID);
@@ -178,7 +179,7 @@ public class ChapDownload extends Download {
             @Override
             public void onHttpEvent(BaseHttpRequest hander, int event, Object obj) {
                 switch (event) {
-                    case 7:
+                    case HttpConstants.EVENT_ON_FINISH_FILE:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -186,7 +187,7 @@ public class ChapDownload extends Download {
                             }
                         });
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         ChapDownload.this.onError();
                         break;
                 }

@@ -11,6 +11,7 @@ import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
@@ -132,12 +133,12 @@ public class ChapDownload_Block extends Download
 			{
 				switch(eventType)
 				{
-				// Event 0 is treated as failure and event 7 as completion; other events are
-				// ignored.
-				case 0:
+				// EVENT_ON_ERROR is treated as failure and EVENT_ON_FINISH_FILE as completion;
+				// other events are ignored.
+				case HttpConstants.EVENT_ON_ERROR:
 					ChapDownload_Block.this.onError();
 					break;
-				case 7:
+				case HttpConstants.EVENT_ON_FINISH_FILE:
 					IreaderApplication.getInstance().getHandler().post(new Runnable()
 					{
 						@Override

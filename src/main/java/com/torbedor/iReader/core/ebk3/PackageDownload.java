@@ -14,6 +14,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
@@ -181,7 +182,7 @@ public class PackageDownload extends Download
 			{
 				switch(eventType)
 				{
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					// A failed header fetch clears every package task before running onError.
 					isPackDownSuccess=false;
 					PackDownloadManager.getInstance().removeAllTask();
@@ -189,7 +190,7 @@ public class PackageDownload extends Download
 					mHeaderHttpChannel = null;
 					break;
 					
-				case 7:
+				case HttpConstants.EVENT_ON_FINISH_FILE:
 					// After the header arrives, the chapter is appended only when both the chapter
 					// and the book file exist.
 					String chapPath= PATH.getChapPathName(mBookID, mOpenBookChapID);

@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import dalvik.system.DexClassLoader;
@@ -346,11 +347,11 @@ public class SoftUpdateManager {
 			@Override
 			public void onHttpEvent(BaseHttpRequest request, int id, Object result) {
 				switch (id) {
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					APP.hideProgressDialog();
 					showNetError();
 					break;
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					APP.hideProgressDialog();
 					onParser((String) result, false);
 					break;
