@@ -19,6 +19,7 @@ import com.torbedor.iReader.voice.entity.ReadSecretKey;
 import com.torbedor.iReader.voice.entity.Relation;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.relation.db.RelationDao;
@@ -199,11 +200,11 @@ public class RelationManager {
             @Override
             public void onHttpEvent(BaseHttpRequest baseHttpRequest, int what, Object msg) {
                 switch (what) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         APP.hideProgressDialog();
                         APP.showToast(R.string.reminder_update_fail);
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         APP.hideProgressDialog();
                         try {
                             JSONObject jsonObj = new JSONObject((String) msg);

@@ -14,6 +14,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class GiftFetcher {
                 switch (eventType) {
                     // All other event types are dropped, so the listener is never told about a
                     // failure.
-                    case 5: // 请求完成
+                    case HttpConstants.EVENT_ON_FINISH_STRING: // 请求完成
                         if (param != null) {
                             handleResponse(param, listener);
                         }

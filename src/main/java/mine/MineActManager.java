@@ -13,6 +13,7 @@ import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /**
@@ -46,14 +47,15 @@ public class MineActManager {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
                     switch (eventType) {
-                        case 0: {
+                        case HttpConstants.EVENT_ON_ERROR: {
                             fetching = false;
                         }
                         break;
-                        case 5: {
+                        case HttpConstants.EVENT_ON_FINISH_STRING: {
                             fetching = false;
-                            // Event 5 carries the response text. It is parsed before the caller's
-                            // listener runs, so the listener sees the updated stored values.
+                            // EVENT_ON_FINISH_STRING carries the response text. It is parsed
+                            // before the caller's listener runs, so the listener sees the updated
+                            // stored values.
                             parseActData((String) data, false);
                         }
                         break;

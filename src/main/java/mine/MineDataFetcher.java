@@ -13,6 +13,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import user.UserProfile;
 
@@ -41,7 +42,7 @@ public class MineDataFetcher implements HttpEventListener {
 
     public void fetch() {
         if (!fetching) {
-            // Cleared again on event 0, event 5, or an encoding failure.
+            // Cleared again on EVENT_ON_ERROR, EVENT_ON_FINISH_STRING, or an encoding failure.
             fetching = true;
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("usr", Account.getInstance().getUserName());
@@ -78,13 +79,13 @@ public class MineDataFetcher implements HttpEventListener {
     @Override
     public void onHttpEvent(BaseHttpRequest httpClient, int what, Object obj) {
         switch (what) {
-            case 0: {
+            case HttpConstants.EVENT_ON_ERROR: {
                 fetching = false;
-                // Event 0 is reported to the callback as a network error.
+                // EVENT_ON_ERROR is reported to the callback as a network error.
                 callback.onFail(new NetworkErrorException());
             }
             break;
-            case 5: {
+            case HttpConstants.EVENT_ON_FINISH_STRING: {
                 fetching = false;
                 String json = (String) obj;
                 parseResponse(json, false);

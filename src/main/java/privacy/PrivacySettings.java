@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.net.HttpConstants;
 import notification.PrivacyPresenter;
 
 /**
@@ -72,10 +73,10 @@ public class PrivacySettings {
             @Override
             public <T> void onHttpEvent(int id, Object resultObj, Object... objects) {
 
-                // Event id 0 is treated as a network failure and id 5 as a delivered response. All
-                // other ids are ignored.
+                // EVENT_ON_ERROR is treated as a network failure and EVENT_ON_FINISH_STRING as a
+                // delivered response. All other ids are ignored.
                 switch (id) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         // The view is checked here and again inside the runnable, because the
                         // fragment can detach between this callback and the UI-thread run.
                         if (isViewAttached()) {
@@ -90,7 +91,7 @@ public class PrivacySettings {
                         }
                         break;
 
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
 
                         // Parsing runs on the callback thread before the hop to the UI thread.
                         // authorNotice is written here and read in the runnable.
@@ -153,7 +154,7 @@ public class PrivacySettings {
             public <T> void onHttpEvent(int id, Object resultObj, Object... objects) {
 
                 switch (id) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         if (isViewAttached()) {
                             PluginRely.runOnUiThread(new Runnable() {
                                 @Override
@@ -166,7 +167,7 @@ public class PrivacySettings {
                         }
                         break;
 
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
 
                         // Success needs only code 0. If the body is missing, authorNotice keeps
                         // its previous value and the view is rebound with it.

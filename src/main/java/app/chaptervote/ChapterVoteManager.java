@@ -8,6 +8,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONObject;
@@ -40,9 +41,9 @@ public class ChapterVoteManager {
         @Override
         public void onHttpEvent(BaseHttpRequest absHttpChannel, int what, Object object) {
             switch (what) {
-                // Event 5 carries the response body as a String. Other events, and parse errors,
-                // are ignored.
-                case 5:
+                // EVENT_ON_FINISH_STRING carries the response body as a String. Other events,
+                // and parse errors, are ignored.
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     JSONObject json;
                     if (object != null)
                         try {

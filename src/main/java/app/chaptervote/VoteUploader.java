@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -48,12 +49,12 @@ public class VoteUploader {
         @Override
         public void onHttpEvent(BaseHttpRequest absHttpChannel, int what, Object object) {
             switch (what) {
-                // Event 0 counts as a failure, so the payload is kept as failed votes. Event 6
-                // carries the body as UTF-8 bytes.
-                case 0:
+                // EVENT_ON_ERROR counts as a failure, so the payload is kept as failed votes.
+                // EVENT_ON_FINISH_BYTE_ARRAY carries the body as UTF-8 bytes.
+                case HttpConstants.EVENT_ON_ERROR:
                     saveFailVotes();
                     break;
-                case 6:
+                case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                     try {
                         byte[] data = (byte[]) object;
                         JSONObject json = new JSONObject(new String(data, "UTF-8"));

@@ -15,6 +15,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.dns.model.DnsBackupConfig;
@@ -116,14 +117,14 @@ public class DnsManager {
             @Override
             public void onHttpEvent(BaseHttpRequest httpRequest, int eventType, Object obj) {
                 switch (eventType) {
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         // 失败时换下一个地址重试
                         if (retryCount < MAX_RETRY_COUNT) {
                             retryCount++;
                             fetchBackupDns(randomIndex + 1);
                         }
                         break;
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj instanceof String) {
                             DnsBackupConfig config = DnsConfigParser.parseBackupDns((String) obj);
                             if (config != null) {

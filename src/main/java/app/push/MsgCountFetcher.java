@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class MsgCountFetcher {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                if (eventType == 5) {
+                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
                     List<MsgCount> counts = new ArrayList<MsgCount>();
                     try {
                         JSONObject root = JSON.parseObject((String) data);
@@ -52,7 +53,7 @@ public class MsgCountFetcher {
                         return;
                     }
                     callback.onSuccess(counts);
-                } else if (eventType == 0) {
+                } else if (eventType == HttpConstants.EVENT_ON_ERROR) {
                     callback.onFail(new Exception(String.valueOf(data)));
                 }
             }

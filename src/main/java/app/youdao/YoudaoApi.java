@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpResult;
 
 import oauth.OAuthToken;
@@ -63,13 +64,13 @@ class YoudaoApi {
 			@Override
 			public void onHttpEvent(int what, Object o) {
 				switch (what) {
-				case 5: // request succeeded
+				case HttpConstants.EVENT_ON_FINISH_STRING: // request succeeded
 					if (listener != null) {
 						// The response body is not read, so the Bundle is always empty.
 						listener.onSuccess(new Bundle());
 					}
 					break;
-				case 11: // request failed
+				case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS: // request failed
 					if (o != null && o instanceof HttpResult) {
 						HttpResult errResult = (HttpResult) o;
 						// Only HTTP 500 with API error 207 counts as an authorization failure
@@ -120,12 +121,12 @@ class YoudaoApi {
 			@Override
 			public void onHttpEvent(int what, Object o) {
 				switch (what) {
-				case 5: // request succeeded
+				case HttpConstants.EVENT_ON_FINISH_STRING: // request succeeded
 					if (listener != null) {
 						listener.onSuccess(new Bundle());
 					}
 					break;
-				case 11: // request failed
+				case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS: // request failed
 					if (o != null && o instanceof HttpResult) {
 						HttpResult errResult = (HttpResult) o;
 						if (errResult.statusCode == 500) {

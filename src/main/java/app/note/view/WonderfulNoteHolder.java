@@ -43,6 +43,7 @@ import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.FixedImageView;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.reader.list.ChapNotesPanel;
@@ -448,10 +449,10 @@ public class WonderfulNoteHolder extends BaseNoteHolder<IdeaBean> implements Vie
                     // is pending; every callback re-enables it.
                     likeRoot.setClickable(true);
                     switch (eventType) {
-                        // Event 0 is handled as failure. Event 5 carries the response body, and
-                        // only code 0 in it counts as success. Other event types change nothing
-                        // else.
-                        case 0:
+                        // EVENT_ON_ERROR is handled as failure. EVENT_ON_FINISH_STRING carries
+                        // the response body, and only code 0 in it counts as success. Other event
+                        // types change nothing else.
+                        case HttpConstants.EVENT_ON_ERROR:
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -459,7 +460,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<IdeaBean> implements Vie
                                 }
                             });
                             break;
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             if (data != null) {
                                 handler.post(new Runnable() {
                                     @Override

@@ -14,6 +14,7 @@ import ad.LogUtil;
 import app.net.log.LoggingNetwork;
 
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetWork;
 
@@ -102,11 +103,11 @@ public class AdService extends Service {
 								@Override
 								public void onHttpEvent(BaseHttpRequest httpClient, int flagId, Object paramObj) {
 									switch (flagId) {
-									case 0:
+									case HttpConstants.EVENT_ON_ERROR:
 										decrementActive();
 										removeTmpFile(tmpFile);
 										break;
-									case 7:
+									case HttpConstants.EVENT_ON_FINISH_FILE:
 										LogUtil.E("LOG", "downloaded ad file res");
 										if (FileUtils.isExist(tmpFile)) {
 											FileUtils.rename(tmpFile, file);
@@ -140,10 +141,10 @@ public class AdService extends Service {
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpClient, int flagId, Object paramObj) {
 					switch (flagId) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						decrementActive();
 						break;
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						handleSchedule((String)paramObj, file);
 						decrementActive();
 						break;
@@ -177,12 +178,12 @@ public class AdService extends Service {
 			@Override
 			public void onHttpEvent(BaseHttpRequest httpClient, int flagId, Object paramObj) {
 				switch (flagId) {
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					sendReport(reportUrl, reportData, leftRetry - 1);
 					decrementActive();
 					
 					break ;
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					LogUtil.E("LOG", "report log success");
 					decrementActive();
 					break;
@@ -258,7 +259,7 @@ public class AdService extends Service {
 									@Override
 									public void onHttpEvent(BaseHttpRequest httpClient, int flagId, Object paramObj) {
 										switch (flagId) {
-										case 5:
+										case HttpConstants.EVENT_ON_FINISH_STRING:
 											saveSchedule((String) paramObj, file);
 											break;
 										}

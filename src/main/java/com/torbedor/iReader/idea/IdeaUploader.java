@@ -16,6 +16,7 @@ import com.torbedor.iReader.tools.ZipUtil;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /** @Description 本地想法上传 */
@@ -75,13 +76,13 @@ public class IdeaUploader {
             httpChannel.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
-                    // Event 0 is reported as failure and event 6 as success; every other event
-                    // type is ignored.
+                    // EVENT_ON_ERROR is reported as failure and EVENT_ON_FINISH_BYTE_ARRAY as
+                    // success; every other event type is ignored.
                     switch (eventType) {
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             notifyFailure(listener);
                             break;
-                        case 6:
+                        case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                             notifySuccess(listener);
                             break;
                         default:

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONException;
@@ -36,8 +37,8 @@ public abstract class JsonHttpChannel<T> extends HttpChannel{
 					Object Obj) {
 				// With no listener set, every event is dropped.
 				if (listener != null) {
-					//事件5：收到返回数据，解析json
-					if (5 == event && Obj instanceof String) {
+					//收到返回数据，解析json
+					if (HttpConstants.EVENT_ON_FINISH_STRING == event && Obj instanceof String) {
 						// The response must have an int "code" and a string "msg". A missing field
 						// lands in the catch block below.
 						try {
@@ -71,8 +72,8 @@ public abstract class JsonHttpChannel<T> extends HttpChannel{
 							postFail(-9999, "invalid json" + e.getMessage());
 							Log.v(TAG, e.getMessage());
 						}
-					} else if (event == 0) {
-						//事件0：请求出错
+					} else if (event == HttpConstants.EVENT_ON_ERROR) {
+						//请求出错
 						postFail(event, "EVENT_ON_ERROR");
 					} else {
 						// Any other event is forwarded to the listener on the main thread.

@@ -3137,8 +3137,8 @@ public class PluginRely {
 			@Override
 			public void onHttpEvent(BaseHttpRequest httpProcesser, int event, Object obj) {
 				switch (event) {
-					// Event 0 is HTTP_EVENT_ON_ERROR and reports failure for this book.
-					case 0:
+					// An error reports failure for this book.
+					case HTTP_EVENT_ON_ERROR:
 						BookDownloadProtocol.sendAddToShelfMsg(bookId,false);
 						break;
 					case HTTP_EVENT_ON_FINISH_STRING:

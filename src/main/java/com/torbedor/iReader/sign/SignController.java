@@ -38,6 +38,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpCacheAvailableListener;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.text.SimpleDateFormat;
@@ -89,10 +90,10 @@ public class SignController {
         public void onHttpEvent(BaseHttpRequest httpClient, int eventType,
                 Object param) {
             switch (eventType) {
-                case 10:
+                case HttpConstants.EVENT_ON_RESP_HEAD:
                     Util.setServerTimeFromHeader(param);
                     break;
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     if (1 == requestType) {
                         SignHelper.saveLog("从服务端获取书摘发生网络错误 ");
                         refreshDigestView();
@@ -104,7 +105,7 @@ public class SignController {
                         loadBookDigestList(cacheMode);
                     }
                     break;
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     if (2 == requestType) {
                         CalendarBean calendarBean = CalendarBean
                                 .parseCalendarBean(String.valueOf(param));
@@ -257,7 +258,7 @@ public class SignController {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object param) {
                 switch (eventType) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (switchOn && param instanceof String) {
                             readTimeData = ReadTimeData.parseReadTime((String) param);
                             if (readTimeData != null) {

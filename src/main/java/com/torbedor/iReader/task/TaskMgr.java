@@ -11,6 +11,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -176,12 +177,12 @@ public class TaskMgr {
                 public void onHttpEvent(int type, Object obj) {
                     switch (type) {
                         // 失败
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             flushQueues();
                             LOG.E(TAG, "doUpload fail");
                             break;
                         // 完成
-                        case 5:
+                        case HttpConstants.EVENT_ON_FINISH_STRING:
                             // Rows are removed only when the reply counts as success. Queued tasks
                             // are flushed either way.
                             if (ReadTaskUtil.isUploadSuccess((String) obj)) {

@@ -8,6 +8,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import org.json.JSONObject;
@@ -126,9 +127,9 @@ public class Share {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, final Object data) {
-                if (eventType == 0) {
+                if (eventType == HttpConstants.EVENT_ON_ERROR) {
                     APP.showToast(com.vellelor.xincao.midu.R.string.tip_net_error);
-                } else if (eventType == 5) {
+                } else if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
                     final JSONObject body;
                     try {
                         JSONObject root = new JSONObject((String) data);

@@ -59,6 +59,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.widget.ImageBlur;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.UnsupportedEncodingException;
@@ -622,13 +623,13 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
                 @Override
                 public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object object) {
                     switch (eventType) {
-                        // Events 0 and 7 both refresh the pages. refreshPage falls back to the
-                        // default cover when the file cannot be read, so either way every page
-                        // gets an image.
-                        case 0:
+                        // EVENT_ON_ERROR and EVENT_ON_FINISH_FILE both refresh the pages.
+                        // refreshPage falls back to the default cover when the file cannot be read,
+                        // so either way every page gets an image.
+                        case HttpConstants.EVENT_ON_ERROR:
                             refreshPage(true, false);
                             break;
-                        case 7:
+                        case HttpConstants.EVENT_ON_FINISH_FILE:
                             refreshPage(true, false);
                             break;
                         default:
@@ -814,11 +815,12 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
         PluginRely.IPluginHttpListener netListener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int what, Object obj, Object... args) {
-                // Every callback clears noteChecking. Only event 5 with a String body can succeed;
-                // a non-zero code, a non-String body or event 0 counts as a failure.
+                // Every callback clears noteChecking. Only EVENT_ON_FINISH_STRING with a String
+                // body can succeed; a non-zero code, a non-String body or EVENT_ON_ERROR counts as
+                // a failure.
                 noteChecking = false;
                 switch (what) {
-                    case 5:
+                    case HttpConstants.EVENT_ON_FINISH_STRING:
                         if (obj != null && obj instanceof String) {
                             String json = (String) obj;
                             JSONObject jb = JSON.parseObject(json);
@@ -835,7 +837,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
                             onCheckFail();
                         }
                         break;
-                    case 0:
+                    case HttpConstants.EVENT_ON_ERROR:
                         onCheckFail();
                         break;
                 }

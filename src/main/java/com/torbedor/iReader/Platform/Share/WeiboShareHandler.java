@@ -16,6 +16,7 @@ import com.torbedor.iReader.thirdAuthor.ThirdAuthorManager;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.CachedHttpClient;
 import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpResult;
 
 import java.util.LinkedHashMap;
@@ -57,7 +58,7 @@ public class WeiboShareHandler extends BaseShare {
             switch (what) {
                 // An empty or unparsable short URL deliberately falls through to the network-error
                 // path.
-                case 5:
+                case HttpConstants.EVENT_ON_FINISH_STRING:
                     String result = (String) obj;
                     String shortURL = parseShortUrl(result);
                     if (!StringUtil.isEmptyNull(shortURL)) {
@@ -66,13 +67,13 @@ public class WeiboShareHandler extends BaseShare {
                         return;
                     }
                     // 短链解析失败时按网络错误处理
-                case 0:
+                case HttpConstants.EVENT_ON_ERROR:
                     if (!tokenInvalid) {
                         String s = context == null ? APP.getString(R.string.tip_net_error) : context.getString(R.string.tip_net_error);
                         onFail(2, s);
                     }
                     break;
-                case 11:
+                case HttpConstants.EVENT_ON_HTTPS_ERR_STATUS:
                     try {
                         JSONObject json = new JSONObject(((HttpResult) obj).data);
                         int errorCode = json.optInt("error_code");

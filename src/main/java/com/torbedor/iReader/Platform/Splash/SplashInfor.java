@@ -9,6 +9,7 @@ import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.ProgressInfo;
 
@@ -139,8 +140,8 @@ public class SplashInfor implements Serializable
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data)
 				{
-					// 7：下载完成
-					if (eventType == 7)
+					// 下载完成
+					if (eventType == HttpConstants.EVENT_ON_FINISH_FILE)
 					{
 						if (FILE.isExist(mFileTmp))
 						{
@@ -157,9 +158,9 @@ public class SplashInfor implements Serializable
 							}
 						}
 						SplashDownloadRegistry.removeRunable(mFilePath);
-					} else if (eventType == 0)
+					} else if (eventType == HttpConstants.EVENT_ON_ERROR)
 					{
-						// 0：下载出错
+						// 下载出错
 						if (mRetry < RETRY_COUNT)
 						{
 							// Up to RETRY_COUNT (3) retries per instance, so four attempts in all.
@@ -171,9 +172,9 @@ public class SplashInfor implements Serializable
 						{
 							SplashDownloadRegistry.removeRunable(mFilePath);
 						}
-					} else if (eventType == 4)
+					} else if (eventType == HttpConstants.EVENT_ON_RECV)
 					{
-						// 4：收到数据，记录文件总长度
+						// 收到数据，记录文件总长度
 						int downloadLen = SPHelperTemp.getInstance().getInt(mUnique, 0);
 						if (downloadLen == 0)
 						{

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class ActionFetcher {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                if (eventType == 5) {
+                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
                     try {
                         JSONObject root = JSON.parseObject((String) data);
                         DataResult<Object> result = new DataResult<Object>();
@@ -38,7 +39,7 @@ public class ActionFetcher {
                     } catch (Exception e) {
                         callback.onActionFailed(e);
                     }
-                } else if (eventType == 0) {
+                } else if (eventType == HttpConstants.EVENT_ON_ERROR) {
                     callback.onActionFailed(data);
                 }
             }
@@ -52,9 +53,9 @@ public class ActionFetcher {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                if (eventType == 5) {
+                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
                     callback.onActionSuccess((String) data);
-                } else if (eventType == 0) {
+                } else if (eventType == HttpConstants.EVENT_ON_ERROR) {
                     callback.onActionFailed(data == null ? null : String.valueOf(data));
                 }
             }

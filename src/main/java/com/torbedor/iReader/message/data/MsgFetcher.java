@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 /**
@@ -33,7 +34,7 @@ public class MsgFetcher {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object data) {
-                if (eventType == 5) {
+                if (eventType == HttpConstants.EVENT_ON_FINISH_STRING) {
                     try {
                         JSONObject root = JSON.parseObject((String) data);
                         int code = root.getIntValue("code");
@@ -51,7 +52,7 @@ public class MsgFetcher {
                     } catch (Exception e) {
                         callback.onFail(e);
                     }
-                } else if (eventType == 0) {
+                } else if (eventType == HttpConstants.EVENT_ON_ERROR) {
                     callback.onFail(new Exception(String.valueOf(data)));
                 }
             }

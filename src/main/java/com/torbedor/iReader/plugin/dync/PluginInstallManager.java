@@ -30,6 +30,7 @@ import com.torbedor.iReader.tools.PatchUtil;
 import com.torbedor.iReader.tools.StringChecks;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class PluginInstallManager {
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpRequest, int eventType, Object param) {
 
-					if (eventType == 6) {
+					if (eventType == HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY) {
 						try {
 							byte[] responseData = (byte[]) param;
 							String body = new String(responseData, "UTF-8");
@@ -137,7 +138,7 @@ public class PluginInstallManager {
 							broadcastPluginInfo(updateList);
 						}
 
-					} else if (eventType == 0) {
+					} else if (eventType == HttpConstants.EVENT_ON_ERROR) {
 						broadcastPluginInfo(updateList);
 					}
 				}

@@ -50,6 +50,7 @@ import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.push.BreakPayDialog;
@@ -148,10 +149,10 @@ public class PushManager {
 				@Override
 				public void onHttpEvent(BaseHttpRequest httpRequest, int event, Object data) {
 					switch (event) {
-					case 0:
+					case HttpConstants.EVENT_ON_ERROR:
 						LOG.E("dalongTest", "error: getSafeData2Server");
 						break;
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						String result = (String) data;
 						PushItem item = PushHelper.parserData(result, null, false);
 						if (item != null) {
@@ -939,10 +940,10 @@ public class PushManager {
 			@Override
 			public void onHttpEvent(BaseHttpRequest httpRequest, int eventCode, Object message) {
 				switch (eventCode) {
-				case 0:
+				case HttpConstants.EVENT_ON_ERROR:
 					aliasResult = false;
 					break;
-				case 5:
+				case HttpConstants.EVENT_ON_FINISH_STRING:
 					try {
 						String code = (String) message;
 						if (!TextUtils.isEmpty(code)) {
@@ -1120,10 +1121,10 @@ public class PushManager {
 										@Override
 										public void onHttpEvent(BaseHttpRequest httpRequest, int eventCode, Object message) {
 											switch (eventCode) {
-											case 0: //http请求异常 并上报
+											case HttpConstants.EVENT_ON_ERROR: //http请求异常 并上报
 												uploadNetworkStats(id, withPing, httpChannel, false, null);
 												break;
-											case 7:  //http 请求正常，获取统计数据 并上报
+											case HttpConstants.EVENT_ON_FINISH_FILE:  //http 请求正常，获取统计数据 并上报
 												uploadNetworkStats(id, withPing, httpChannel, isUploadBody, uploadUrl);
 												if (isUploadBody) {
 													HttpChannel uploadChannel = new HttpChannel();

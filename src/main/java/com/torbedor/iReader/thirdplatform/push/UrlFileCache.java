@@ -9,6 +9,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.HashSet;
@@ -61,9 +62,9 @@ public class UrlFileCache {
                 @Override
                 public void onHttpEvent(BaseHttpRequest absHttpChannel, int event, Object obj) {
                     switch (event) {
-                        // Only event 7 records the file. If some url never reports it, the map
-                        // stays short of total and onFinish is not called.
-                        case 7:
+                        // Only EVENT_ON_FINISH_FILE records the file. If some url never reports it,
+                        // the map stays short of total and onFinish is not called.
+                        case HttpConstants.EVENT_ON_FINISH_FILE:
                             synchronized (UrlFileCache.class) {
                                 filePaths.put(url, filePath);
                                 if (filePaths.size() == total && listener != null) {

@@ -59,7 +59,7 @@ public class MsgTaskFetcher extends Task {
             httpChannel.setOnHttpEventListener(new HttpEventListener() {
                 public void onHttpEvent(BaseHttpRequest httpBase, int msg, Object obj) {
                     switch (msg) {
-                        case 6:
+                        case HttpConstants.EVENT_ON_FINISH_BYTE_ARRAY:
                             try {
                                 // The task-init flag is set before the body is parsed, so it is
                                 // set even when the response cannot be read.
@@ -83,7 +83,7 @@ public class MsgTaskFetcher extends Task {
                                 e.printStackTrace();
                             }
                             break;
-                        case 10:
+                        case HttpConstants.EVENT_ON_RESP_HEAD:
                             Map<String, String> dateMap = (Map<String, String>) obj;
                             if (dateMap == null || dateMap.isEmpty())
                                 break;
@@ -106,7 +106,7 @@ public class MsgTaskFetcher extends Task {
                                 }
                             }
                             break;
-                        case 0:
+                        case HttpConstants.EVENT_ON_ERROR:
                             boolean taskInitResult = MsgChannelManager.getInstance().isTaskInit();
                             break;
                     }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.Platform.msg.channel;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -129,7 +130,7 @@ public class Task implements Runnable {
 			@Override
 			public void onHttpEvent(BaseHttpRequest client, int event, Object o) {
 				switch (event) {
-					case 5:
+					case HttpConstants.EVENT_ON_FINISH_STRING:
 						if(o != null) {
 							// The response body becomes the task data. The route switches to
 							// local, so later runs use the stored data instead of fetching again.

@@ -42,6 +42,7 @@ import com.torbedor.iReader.tools.ScreenUtil;
 import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.permission.PermissionUtils;
@@ -579,9 +580,9 @@ public class CaptureActivity extends ActivityBase {
   };
 
   /**
-   * Any earlier request is cancelled, so only one lookup is in flight. Event 0 restarts scanning
-   * with a network error toast. Event 5 leaves the restart to parseBarcodeResponse. Other events
-   * are ignored.
+   * Any earlier request is cancelled, so only one lookup is in flight. EVENT_ON_ERROR restarts
+   * scanning with a network error toast. EVENT_ON_FINISH_STRING leaves the restart to
+   * parseBarcodeResponse. Other events are ignored.
    */
   private void requestBarcodeInfo(String url) {
     if (httpChannel != null) {
@@ -592,13 +593,13 @@ public class CaptureActivity extends ActivityBase {
       @Override
       public void onHttpEvent(BaseHttpRequest httpClient, int eventType, Object obj) {
         switch (eventType) {
-        case 0:
+        case HttpConstants.EVENT_ON_ERROR:
           APP.hideProgressDialog();
           restartPreview();
           APP.showToast(APP.getString(R.string.tip_net_error));
           break;
 
-        case 5:
+        case HttpConstants.EVENT_ON_FINISH_STRING:
           APP.hideProgressDialog();
           String result = (String) obj;
           boolean scan = parseBarcodeResponse(result);
