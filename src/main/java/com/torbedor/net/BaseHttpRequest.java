@@ -41,8 +41,8 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     public NetRequestInfo mHttpChannelTag;
     private static final int DEFAULT_BUFFER_SIZE = 32768;
     private static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
-    private int mRequestType = 0; // 请求类型(0 get | 1 post | 2 head)
-    private int mFinishType = 0; // 完成回调时类型(0 String | 1 byte[] | 2 file | 3 head)
+    private int mRequestType = HttpConstants.REQUEST_TYPE_GET; // 请求类型(get | post | head)
+    private int mFinishType = HttpConstants.FINISH_TYPE_STRING; // 完成回调时类型(String | byte[] | file | head)
     private int mMaxRetryCount = 3;
     private static long sChannelSeq = 0L; // 请求通道唯一标识
     private HttpExceptionListener mHttpExceptionListener;
@@ -180,7 +180,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      * 默认GET直连不读取文件异步方式
      */
     public void getUrlString(String url) {
-        performRequest(false, url, 0, 0);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      */
     public void getUrlString(String url, byte[] postData) {
         mPostData = postData;
-        performRequest(false, url, 1, 0);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
@@ -196,14 +196,14 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      */
     public void getUrlString(String url, Map<String, String> bodyParameterMap) {
         mBodyParameters = bodyParameterMap;
-        performRequest(false, url, 1, 0);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
      * 默认GET直连不读取文件同步方式(结果走HttpEventListener)
      */
     public void getUrlStringSync(String url) {
-        performRequest(true, url, 0, 0);
+        performRequest(true, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      */
     public void getUrlStringSync(String url, byte[] postData) {
         mPostData = postData;
-        performRequest(true, url, 1, 0);
+        performRequest(true, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      */
     public void getUrlStringSync(String url, Map<String, String> bodyParameterMap) {
         mBodyParameters = bodyParameterMap;
-        performRequest(true, url, 1, 0);
+        performRequest(true, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_STRING);
     }
 
     /**
@@ -228,14 +228,14 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     @Deprecated
     public void getUrlByteArray(String url) {
         mRequestHeaders.put("Accept-Encoding", "identity");
-        performRequest(false, url, 0, 1);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_BYTE_ARRAY);
     }
 
     /**
      * 默认GET直连不读取文件方式
      */
     public void getUrlByteArrayNew(String url) {
-        performRequest(false, url, 0, 1);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_BYTE_ARRAY);
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     public void getUrlByteArray(String url, byte[] postData) {
         mPostData = postData;
         mRequestHeaders.put("Accept-Encoding", "identity");
-        performRequest(false, url, 1, 1);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_BYTE_ARRAY);
     }
 
     /**
@@ -253,14 +253,14 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
      */
     public void getUrlByteArrayNew(String url, byte[] postData) {
         mPostData = postData;
-        performRequest(false, url, 1, 1);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_BYTE_ARRAY);
     }
 
     /**
      * 默认HEAD直连不读取文件方式
      */
     public void getUrlHead(String url) {
-        performRequest(false, url, 2, 3);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_HEAD, HttpConstants.FINISH_TYPE_HEAD);
     }
 
     /**
@@ -271,7 +271,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
     public void getUrlFile(String url, String filePathName) {
         mFilePathName = filePathName;
         mFileContinue = false;
-        performRequest(false, url, 0, 2);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_FILE);
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
         mUseLastModified = true;
         if (lastModifiedFlag != null && lastModifiedFlag.length() > 0)
             setRequestProperty("If-Modified-Since", lastModifiedFlag);
-        performRequest(false, url, 0, 2);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_FILE);
     }
 
     /**
@@ -300,7 +300,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
         if (existLength > 0 && !mRequestHeaders.containsKey("Range")) { // 调用方已给出的区间不改
             setRequestProperty("Range", "bytes=" + existLength + "-");
         }
-        performRequest(false, url, 0, 2);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_GET, HttpConstants.FINISH_TYPE_FILE);
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
         mFilePathName = filePathName;
         mFileContinue = false;
         mUseFilePost = true;
-        performRequest(false, url, 1, 2);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_FILE);
     }
 
     /**
@@ -324,7 +324,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
         mBodyParameters = queryParameter;
         mFilePathName = filePathName;//上传的图片
         mFileContinue = (!isDel);
-        performRequest(false, url, 1, 2);
+        performRequest(false, url, HttpConstants.REQUEST_TYPE_POST, HttpConstants.FINISH_TYPE_FILE);
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
 
     private void performRequest(boolean isSync, String url, int requestType, int finishType) {
         try {
-            if (mNetWork != null && mNetWork.getNetWorkType() == -1) { // 优先无网络事件回调
+            if (mNetWork != null && mNetWork.getNetWorkType() == HttpConstants.NET_TYPE_INVALID) { // 优先无网络事件回调
                 mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_ERROR, "net invalid");
                 return;
             }
@@ -414,8 +414,8 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             mRequestType = requestType;
             mFinishType = finishType;
             // 表单上传文件时不删除本地文件
-            if (mRequestType != 1 || mUseFilePost) {
-                if (finishType == 2 && !mFileContinue && !mUseLastModified) { // 文件请求非断点续传且非条件请求时删除原有文件
+            if (mRequestType != HttpConstants.REQUEST_TYPE_POST || mUseFilePost) {
+                if (finishType == HttpConstants.FINISH_TYPE_FILE && !mFileContinue && !mUseLastModified) { // 文件请求非断点续传且非条件请求时删除原有文件
                     deleteFile();
                 }
             }
@@ -423,7 +423,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             Request.Builder requestBuilder = new Request.Builder().url(mCdnUrl).tag(mHttpChannelTag);
             mHttpChannelTag.mMaxRetryCount = mMaxRetryCount;
             mHttpChannelTag.mDefUrl = url;
-            if (mNetWork != null && mNetWork.getNetWorkType() == 3)
+            if (mNetWork != null && mNetWork.getNetWorkType() == HttpConstants.NET_TYPE_WIFI)
                 mHttpChannelTag.mNetFlags |= 1;
 
             Headers headers = buildHeaders();
@@ -432,13 +432,13 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             }
 
             switch (mRequestType) {
-                case 0:
+                case HttpConstants.REQUEST_TYPE_GET:
                     requestBuilder = requestBuilder.get();
                     break;
-                case 1:
+                case HttpConstants.REQUEST_TYPE_POST:
                     requestBuilder = requestBuilder.post(buildRequestBody());
                     break;
-                case 2:
+                case HttpConstants.REQUEST_TYPE_HEAD:
                     requestBuilder = requestBuilder.head();
                     break;
             }
@@ -495,7 +495,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                         if (mHttpExceptionListener == null || !mHttpExceptionListener.onHttpException(BaseHttpRequest.this, e)) {
                             if (!isCanceled()) {
                                 handleError("call error:" + e);
-                                HttpUtils.reportMonitor(999, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
+                                HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_OTHER, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
                                 mHttpChannelTag.mNetFlags |= 2;
                                 HttpUtils.printNetStatus(mHttpChannelTag);
                             }
@@ -512,7 +512,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             if (mHttpExceptionListener == null || !mHttpExceptionListener.onHttpException(this, e)) {
                 if (!isCanceled()) {
                     handleError("performRequest error:" + e);
-                    HttpUtils.reportMonitor(2, mHost, mHttpChannelTag.mHostIp,
+                    HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_CONN_TIMEOUT, mHost, mHttpChannelTag.mHostIp,
                             mUrlPath, e.getMessage());
                     mHttpChannelTag.mNetFlags |= 2;
                     HttpUtils.printNetStatus(mHttpChannelTag);
@@ -522,7 +522,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             if (mHttpExceptionListener == null || !mHttpExceptionListener.onHttpException(this, e)) {
                 if (!isCanceled()) {
                     handleError("performRequest error:" + e);
-                    HttpUtils.reportMonitor(999, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
+                    HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_OTHER, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
                     mHttpChannelTag.mNetFlags |= 2;
                     HttpUtils.printNetStatus(mHttpChannelTag);
                 }
@@ -559,7 +559,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             mHttpChannelTag.mResponseCode = mResponseCode;
             if (response.isSuccessful()) { // response所有的方法,实际只能被调用一次,stream不能重复读
                 switch (mFinishType) {
-                    case 0:
+                    case HttpConstants.FINISH_TYPE_STRING:
                         if (!isCanceled()) {
                             if (mHttpEventListener != null) {
                                 String responseStr = response.body().string();
@@ -571,7 +571,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                             }
                         }
                         break;
-                    case 1:
+                    case HttpConstants.FINISH_TYPE_BYTE_ARRAY:
                         if (!isCanceled()) {
                             if (mHttpEventListener != null) {
                                 byte[] responseByte = response.body().bytes();
@@ -583,8 +583,8 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                             }
                         }
                         break;
-                    case 2:
-                        if (!mUseFilePost && mRequestType == 1 && mFinishType == 2) { // 表单上传文件,响应为字符串
+                    case HttpConstants.FINISH_TYPE_FILE:
+                        if (!mUseFilePost && mRequestType == HttpConstants.REQUEST_TYPE_POST && mFinishType == HttpConstants.FINISH_TYPE_FILE) { // 表单上传文件,响应为字符串
                             if (!isCanceled()) {
                                 if (mHttpEventListener != null) {
                                     mHttpEventListener.onHttpEvent(this, HttpConstants.EVENT_ON_FINISH_STRING, response.body().string());
@@ -612,7 +612,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                                     if (!isCanceled()) {
                                         handleError("file write error");
                                         if (!isCanceled()) {
-                                            HttpUtils.reportMonitor(999, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath,
+                                            HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_OTHER, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath,
                                                     e);
                                         }
                                     }
@@ -632,8 +632,8 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
                 }
 
                 if (mResponseCode >= 400) { // 事件上报
-                    if (mResponseCode != 699) {
-                        HttpUtils.reportMonitor(4, mResponseCode, mUrlPath, mHttpChannelTag.mHostIp,
+                    if (mResponseCode != HttpConstants.STATUS_CODE_699) {
+                        HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_STATUS_CODE, mResponseCode, mUrlPath, mHttpChannelTag.mHostIp,
                                 mHost);
                     }
 
@@ -647,7 +647,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             if (!isCanceled()) {
                 handleError("handleResponse error:" + e);
                 if (!isCanceled()) {
-                    HttpUtils.reportMonitor(999, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
+                    HttpUtils.reportMonitor(HttpConstants.NET_ERROR_LOG_TYPE_OTHER, mHttpChannelTag.mHostIp, e.toString(), mHost, mUrlPath, e);
                 }
             }
         } finally {
@@ -680,7 +680,7 @@ public abstract class BaseHttpRequest extends BaseRequestCore {
             } else { // 业务层指定类型
                 requestBodyStr = RequestBody.create(MediaType.parse(content_type), mPostData);
             }
-        } else if (!mUseFilePost && mRequestType == 1 && mFinishType == 2) { // 表单上传文件
+        } else if (!mUseFilePost && mRequestType == HttpConstants.REQUEST_TYPE_POST && mFinishType == HttpConstants.FINISH_TYPE_FILE) { // 表单上传文件
             MultipartBody.Builder multiBuilder = new MultipartBody.Builder();
             multiBuilder.setType(MultipartBody.FORM);
             if (mBodyParameters != null && mBodyParameters.size() > 0) {

@@ -647,40 +647,40 @@ public final class HttpUtils {
     /**
      * Arguments are positional, and their order depends on errorType. If too few are passed, the
      * index error is caught: keys already put stay, "type" is left out, and the object is still
-     * logged. An unknown type logs only "type". Type 2 logs nothing. Nothing is logged when no
-     * logger is set.
+     * logged. An unknown type logs only "type". NET_ERROR_LOG_TYPE_CONN_TIMEOUT logs nothing.
+     * Nothing is logged when no logger is set.
      */
     protected static void reportMonitor(int errorType, Object... object) {
         if (logger != null) {
             JSONObject all = new JSONObject();
             try {
                 switch (errorType) {
-                    case 1:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_DNS_HIJACK:
                         all.put("host", object[0]);
                         all.put("ip", object[1]);
                         all.put("fixed", object[2]);
                         break;
-                    case 2:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_CONN_TIMEOUT:
                         // 该类型不上报
                         return;
-                    case 3:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_UNGZIP_ERROR:
                         all.put("ip", object[0]);
                         all.put("api", object[1]);
                         all.put("host", object[2]);
                         break;
-                    case 4:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_STATUS_CODE:
                         all.put("code", object[0]);
                         all.put("api", object[1]);
                         all.put("ip", object[2]);
                         all.put("host", object[3]);
                         break;
-                    case 5:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_DNS_FAIL:
                         all.put("host", object[0]);
                         break;
-                    case 6:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_DNSPOD_FAIL:
                         all.put("host", object[0]);
                         break;
-                    case 999:
+                    case HttpConstants.NET_ERROR_LOG_TYPE_OTHER:
                         all.put("ip", object[0]);
                         all.put("more", object[1]);
                         all.put("host", object[2]);
