@@ -20,9 +20,10 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Decodes preview frames with zxing on a thread of its own. A frame comes as message 7005 (obj
- * the NV21 bytes, arg1 width, arg2 height); a code found goes to the screen's handler as 7003
- * with the Result, else 7004 asks for the next frame. 7006 ends the thread.
+ * Decodes preview frames with zxing on a thread of its own. A frame comes as message MSG_DECODE
+ * (obj the NV21 bytes, arg1 width, arg2 height); a code found goes to the screen's handler as
+ * MSG_SUCCEEDED with the Result, else MSG_FAILED asks for the next frame. MSG_QUIT ends the
+ * thread.
  */
 public class DecodeThread extends Thread {
 

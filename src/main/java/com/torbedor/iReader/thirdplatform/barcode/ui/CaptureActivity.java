@@ -110,19 +110,19 @@ public class CaptureActivity extends ActivityBase {
     case 7011:
       updateFlashIcon(lightOff);
       break;
-    case 7003:
-      // Dropping queued 7003 messages and leaving PREVIEW means only the first decoded result is
-      // handled.
-      APP.removeMessage(7003);
+    case DecodeThread.MSG_SUCCEEDED:
+      // Dropping queued MSG_SUCCEEDED messages and leaving PREVIEW means only the first decoded
+      // result is handled.
+      APP.removeMessage(DecodeThread.MSG_SUCCEEDED);
       scanState = ScanState.SUCCESS;
       Result r = (Result) msg.obj;
       handleDecode(r, null);
       TaskMgr.getInstance().addFeatureTask(6);
       break;
-    case 7004:
+    case DecodeThread.MSG_FAILED:
       if (decodeThread != null) {
         scanState = ScanState.PREVIEW;
-        CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
+        CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), DecodeThread.MSG_DECODE);
       }
       break;
     default:
@@ -300,7 +300,7 @@ public class CaptureActivity extends ActivityBase {
     setTorch(lightOff);
     if (decodeThread != null) {
       scanState = ScanState.PREVIEW;
-      CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
+      CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), DecodeThread.MSG_DECODE);
       CameraManager.getInstance().requestAutoFocus(APP.getCurrHandler(), 7001);
     }
   }
@@ -318,7 +318,7 @@ public class CaptureActivity extends ActivityBase {
     scanState = ScanState.PREVIEW;
     if (decodeThread != null) {
       CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(),
-          7005);
+          DecodeThread.MSG_DECODE);
       CameraManager.getInstance().requestAutoFocus(APP.getCurrHandler(), 7001);
     }
   }
@@ -331,8 +331,8 @@ public class CaptureActivity extends ActivityBase {
       previewing = false;
       if (APP.getCurrHandler() != null) {
         APP.getCurrHandler().sendEmptyMessage(7011);
-        APP.getCurrHandler().removeMessages(7003);
-        APP.getCurrHandler().removeMessages(7004);
+        APP.getCurrHandler().removeMessages(DecodeThread.MSG_SUCCEEDED);
+        APP.getCurrHandler().removeMessages(DecodeThread.MSG_FAILED);
         APP.getCurrHandler().sendEmptyMessage(7011);
       }
       setTorch(lightOff);
@@ -343,8 +343,8 @@ public class CaptureActivity extends ActivityBase {
   }
 
   /**
-   * Order matters: preview stops, then the decode thread is told to quit (7006) and joined on this
-   * thread. Only after that are handler posts cleared and the driver closed, so no decode work
+   * Order matters: preview stops, then the decode thread is told to quit (MSG_QUIT) and joined on
+   * this thread. Only after that are handler posts cleared and the driver closed, so no decode work
    * runs against a closed camera.
    */
   private void releaseCamera() {
@@ -356,7 +356,7 @@ public class CaptureActivity extends ActivityBase {
       CameraManager.getInstance().stopPreview();
       if (decodeThread != null) {
         try {
-          Message quit = Message.obtain(decodeThread.getHandlerDecodeThread(), 7006);
+          Message quit = Message.obtain(decodeThread.getHandlerDecodeThread(), DecodeThread.MSG_QUIT);
           quit.sendToTarget();
           decodeThread.join();
         } catch (InterruptedException e) {
@@ -366,8 +366,8 @@ public class CaptureActivity extends ActivityBase {
         }
       }
       if (APP.getCurrHandler() != null) {
-        APP.getCurrHandler().removeMessages(7003);
-        APP.getCurrHandler().removeMessages(7004);
+        APP.getCurrHandler().removeMessages(DecodeThread.MSG_SUCCEEDED);
+        APP.getCurrHandler().removeMessages(DecodeThread.MSG_FAILED);
         APP.getCurrHandler().removeCallbacks(viewfinderRefresher);
         APP.getCurrHandler().removeMessages(7011);
       }
