@@ -269,10 +269,11 @@ public class FileIndexManager {
             }
         }, null);
 
-        // The handler receives title and content, in that order, in a message with what = 3100.
+        // The handler receives title and content, in that order, in a message with what =
+        // MSG_SHOW_DIALOG.
         String[] result = {title, content};
         Message msg = ((ActivityBase) activity).getHandler().obtainMessage();
-        msg.what = 3100;
+        msg.what = ActivityBase.MSG_SHOW_DIALOG;
         msg.obj = result;
         ((ActivityBase) activity).getHandler().sendMessage(msg);
     }

@@ -231,10 +231,11 @@ public class LocalFileManager {
 
         }, null);
 
-        // Title and content go to the activity's handler as a two-element array under what 3100.
+        // Title and content go to the activity's handler as a two-element array under what
+        // MSG_SHOW_DIALOG.
         String[] result = new String[]{title, content};
         Message msg = ((ActivityBase) activity).getHandler().obtainMessage();
-        msg.what = 3100;
+        msg.what = ActivityBase.MSG_SHOW_DIALOG;
         msg.obj = result;
         ((ActivityBase) activity).getHandler().sendMessage(msg);
     }
@@ -574,7 +575,7 @@ public class LocalFileManager {
         }, null);
         String[] result = new String[]{title, content};
         Message msg = ((ActivityBase) activity).getHandler().obtainMessage();
-        msg.what = 3100;
+        msg.what = ActivityBase.MSG_SHOW_DIALOG;
         msg.obj = result;
         ((ActivityBase) activity).getHandler().sendMessage(msg);
     }
@@ -615,9 +616,9 @@ public class LocalFileManager {
             }, null);
             String[] result = new String[]{title, text};
             Message msg = ((ActivityBase) activity).getHandler().obtainMessage();
-            // Unlike the 3100 dialogs, this uses what 3103 and passes a button array resource in
-            // arg1.
-            msg.what = 3103;
+            // Unlike the MSG_SHOW_DIALOG dialogs, this uses what MSG_SHOW_DIALOG_BUTTONS and passes
+            // a button array resource in arg1.
+            msg.what = ActivityBase.MSG_SHOW_DIALOG_BUTTONS;
             msg.obj = result;
             msg.arg1 = R.array.alert_btn_d;
             ((ActivityBase) activity).getHandler().sendMessage(msg);

@@ -105,7 +105,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         // dialog strings, and arg1 carries the button array resource.
         Message msg = new Message();
         String[] result = {APP.getString(R.string.logout_account), APP.getString(R.string.logout_account_tip)};
-        msg.what = 3103;
+        msg.what = ActivityBase.MSG_SHOW_DIALOG_BUTTONS;
         msg.arg1 = R.array.alert_btn_d;
         msg.arg2 = 0;
         msg.obj = result;

@@ -127,7 +127,7 @@ public class ForgetPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
                     String[] result = new String[2];
                     result[0] = APP.getString(R.string.phone_number_not_register);
                     result[1] = APP.getString(R.string.phone_number_not_register_tip);
-                    msg.what = 3103;
+                    msg.what = ActivityBase.MSG_SHOW_DIALOG_BUTTONS;
                     msg.arg1 = R.array.alert_btn_d;
                     msg.arg2 = 0;
                     msg.obj = result;

@@ -416,7 +416,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
             String[] result = new String[2];
             result[0] = "登录提醒";
             result[1] = "未完成验证，是否退出";
-            msg.what = 3103;
+            msg.what = ActivityBase.MSG_SHOW_DIALOG_BUTTONS;
             msg.arg1 = R.array.alert_btn_tip_exit_pcode;
             msg.arg2 = 0;
             msg.obj = result;
