@@ -595,8 +595,8 @@ public class BookDownloadProtocol {
 	 */
 	public static void sendAddToShelfMsg(int bookId, boolean success) {
 		Message msg = Message.obtain();
-		msg.what = success ? 920006
-				: 920007;
+		msg.what = success ? PluginRely.MSG_ADD_BOOKSHELF_SUCCESS
+				: PluginRely.MSG_ADD_BOOKSHELF_FAIL;
 		msg.arg1 = bookId;
 		APP.sendMessage(msg);
 	}

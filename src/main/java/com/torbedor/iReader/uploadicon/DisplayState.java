@@ -58,7 +58,7 @@ public class DisplayState implements View.OnClickListener {
                                 ArrayList<Album> photos = UploadIconHelper.getPhotos(album.mAlbumId, APP.getCurrActivity());
                                 Message message = APP.getCurrHandler().obtainMessage();
                                 // 显示相册内的照片
-                                message.what = 10010;
+                                message.what = ActivityUploadIcon.MSG_LOADING_PHOTO_DATA;
                                 message.obj = photos;
                                 APP.getCurrHandler().sendMessage(message);
                             }

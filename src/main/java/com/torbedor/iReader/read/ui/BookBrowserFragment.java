@@ -3679,7 +3679,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					mControl.dissmiss(900000003);
 					break;
 				}
-				case 2006: {
+				case MSG_SYNC_TOAST: {
 					if (isFinishing()) {
 						return true;
 					}
