@@ -17,8 +17,8 @@ import com.torbedor.nocket.keepalive.KeepAliveService;
 import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.receive.NocketReceiver;
 
-import app.push2.MockNocketListener;
-import app.push2.NocketEnvironment;
+import app.push.MockNocketListener;
+import app.push.NocketEnvironment;
 import util.ComponentUtil;
 import util.Logger;
 

@@ -10,7 +10,7 @@ import com.torbedor.iReader.core.download.CloudDownload;
 import com.torbedor.iReader.core.ebk3.EbookDownloadManager;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import app.download2.BookDownloadManager;
+import app.download.BookDownloadManager;
 import handwrite.notebitmap.NoteBitmapUtils;
 
 /**

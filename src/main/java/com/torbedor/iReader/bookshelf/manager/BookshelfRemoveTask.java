@@ -36,7 +36,7 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayer;
 
 import app.chaptervote.ChapterVoteDB;
-import app.download2.BookDownloadManager;
+import app.download.BookDownloadManager;
 import handwrite.notebitmap.NoteBitmapUtils;
 import app.idea.db.ServerIdeaNumTable;
 import app.idea.db.ServerIdeaTable;

@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import app.cloud.sync.NotepadDeleter;
-import app.download2.BookDownloadManager;
+import app.download.BookDownloadManager;
 
 /**
  * 我的笔记

@@ -54,7 +54,7 @@ import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 
 import app.push.BreakPayDialog;
-import app.push2.PushMessageFilter;
+import app.push.PushMessageFilter;
 import monitor.MonitorManager;
 import neterror.NetworkErrorUploader;
 

@@ -1,4 +1,4 @@
-package app.push2;
+package app.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
