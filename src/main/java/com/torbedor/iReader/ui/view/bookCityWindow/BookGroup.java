@@ -10,12 +10,12 @@ public class BookGroup {
     /**
      * 书籍列表
      */
-    public ArrayList<BookItem2> mBookItems;
+    public ArrayList<BookItem> mBookItems;
 
     public BookGroup() {
     }
 
-    static class BookItem2 {
+    static class BookItem {
         /**
          * 书籍ID
          */
@@ -33,7 +33,7 @@ public class BookGroup {
          */
         public String mAction;
 
-        BookItem2() {
+        BookItem() {
         }
     }
 }

@@ -533,7 +533,7 @@ public class BookShelfAddWindow extends FragmentWindow {
         }
     }
 
-    private void openBookItem(JavascriptAction jsAction, BookGroup.BookItem2 bookItem) {
+    private void openBookItem(JavascriptAction jsAction, BookGroup.BookItem bookItem) {
         // The flag is stored per book id before the book's action command runs.
         BookSpHelper.getInstance().setBoolean("sp_key_bk_wd_origin_" + bookItem.mBookId, true);
         jsAction.do_command(bookItem.mAction);
@@ -577,9 +577,9 @@ public class BookShelfAddWindow extends FragmentWindow {
                                     // Without a books array, mBookItems stays null and
                                     // showBookWindow does nothing.
                                     if (booksArray != null) {
-                                        bookShelfSendBookBean.mBookItems = new ArrayList<BookGroup.BookItem2>();
+                                        bookShelfSendBookBean.mBookItems = new ArrayList<BookGroup.BookItem>();
                                         for (int i = 0; i < booksArray.length(); i++) {
-                                            BookGroup.BookItem2 bookItem = new BookGroup.BookItem2();
+                                            BookGroup.BookItem bookItem = new BookGroup.BookItem();
                                             // A null array element throws here, and the whole
                                             // response is dropped.
                                             JSONObject json = booksArray.optJSONObject(i);
