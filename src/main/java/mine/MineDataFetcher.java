@@ -34,9 +34,9 @@ public class MineDataFetcher implements HttpEventListener {
     private static Object lock = new Object();
     private HttpChannel channel;
     private boolean fetching;
-    private Callback2 callback;
+    private Callback callback;
 
-    public MineDataFetcher(Callback2 callback) {
+    public MineDataFetcher(Callback callback) {
         this.callback = callback;
     }
 
@@ -129,7 +129,7 @@ public class MineDataFetcher implements HttpEventListener {
         }).start();
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess(UserProfile data);
 
         void onFail(Exception e);

@@ -41,7 +41,7 @@ public abstract class CloseableSpan extends ReplacementSpan {
      */
     public int mTotalWidth= EmotDisplayUtil.getDisplayWidth()-marginHorizontal*2-1;
 
-    protected Callback2 callback;
+    protected Callback callback;
 
     public CloseableSpan() {
         initMarginHor();
@@ -62,11 +62,11 @@ public abstract class CloseableSpan extends ReplacementSpan {
             horizontalOffset = 0;
         }
     }
-    public void setCallback(Callback2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void clickClose(CloseableSpan span);
         void invalidate(CloseableSpan span);
     }

@@ -77,7 +77,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
             }
         }
     };
-    private MineDataFetcher.Callback2 mineDataCallback = new MineDataFetcher.Callback2() {
+    private MineDataFetcher.Callback mineDataCallback = new MineDataFetcher.Callback() {
         @Override
         public void onSuccess(UserProfile item) {
             // Stored before posting, so the runnable binds whatever profile is latest when it
