@@ -137,14 +137,14 @@ class CacheRequest implements Comparable<CacheRequest> {
         this.sequence = sequence;
     }
 
-    Priority2 getPriority() {
-        return Priority2.NORMAL;
+    Priority getPriority() {
+        return Priority.NORMAL;
     }
 
     @Override
     public int compareTo(CacheRequest other) {
-        Priority2 left = getPriority();
-        Priority2 right = other.getPriority();
+        Priority left = getPriority();
+        Priority right = other.getPriority();
         // Higher ordinal sorts first. For example, with this NORMAL and other HIGH, 2 - 1 = 1, so
         // this comes after. Equal priorities fall back to enqueue order.
         return left == right ? this.sequence - other.sequence : right.ordinal() - left.ordinal();
@@ -250,9 +250,9 @@ class CacheRequest implements Comparable<CacheRequest> {
     /**
      * Declaration order sets rank in compareTo. Reordering the constants changes queue order.
      */
-    enum Priority2 {
+    enum Priority {
         LOW, NORMAL, HIGH, IMMEDIATE;
-        Priority2() {
+        Priority() {
         }
     }
 }
