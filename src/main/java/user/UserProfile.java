@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class UserProfile {
     public final boolean mIsLogin;
     public final UserInfo mUserInfo =new UserInfo();
-    public final Account2 mAccount=new Account2();
+    public final Account mAccount=new Account();
     public final Vip mVIP=new Vip();
     public final Voucher mVoucher=new Voucher();
 
@@ -96,7 +96,7 @@ public class UserProfile {
         }
     }
 
-    public class Account2 {
+    public class Account {
         public int mBalance;
         public int mVoucher;
         /**
