@@ -432,8 +432,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener
                         isSuccess = false;
                     }
                 }
-                boolean res = isSuccess;
-                return res;
+                return isSuccess;
             }
         };
 

@@ -9,9 +9,7 @@ public class OfficeConstants
 
     public static String getWpsPackageName()
     {
-        String wpsPackage = "cn.wps.moffice_eng";
-        
-        return wpsPackage;
+        return "cn.wps.moffice_eng";
     }
 	
 	protected static final String KEY_OPEN_MODE       = "OpenMode"; 	 //String

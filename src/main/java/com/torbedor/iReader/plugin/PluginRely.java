@@ -1382,9 +1382,8 @@ public class PluginRely {
 	 */
 	public static boolean installPackage(String fileurl){
 		// Always returns true; the installer's outcome is not reported.
-		boolean ret = true;
 		ApkInstaller.install(APP.getAppContext(), fileurl);
-		return ret;
+		return true;
 	}
 
 	/**

@@ -156,18 +156,15 @@ public class NotificationSwitchManager {
 	}
 
 	public static boolean isEnable(Context context) {
-		boolean isOpened = false;
-		return isOpened;
+		return false;
 	}
 
 	public static boolean isEnableV19(Context context, String pkg, int uid) {
-		boolean isOpened = false;
-		return isOpened;
+		return false;
 	}
 
 	public static boolean isEnableV26(Context context, String pkg, int uid) {
-		boolean isOpened = false;
-		return isOpened;
+		return false;
 	}
 
 	public static void enable(Context context) {
