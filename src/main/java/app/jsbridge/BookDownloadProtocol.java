@@ -43,6 +43,7 @@ import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import app.serialepub.task.ReadOrderDispatcher;
 import app.serialepub.task.TaskManager;
@@ -228,7 +229,7 @@ public class BookDownloadProtocol {
 				// 如果书籍文件未下载成功过，插入或再次点击下载 那么删除本地文件 后续正常流程
 				if (FILE.isExist(filePathName)
 						&& FILE.isExist(PATH.getBookNameCheckOpenFail(filePathName))
-						&& Device.getNetType() != -1) {
+						&& Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
 					// A book whose open-failure marker exists is removed with its cache so the
 					// steps below fetch it again. When Device.getNetType() is -1 the file is kept.
 					FILE.delete(PATH.getBookCachePathNamePostfix(filePathName));
@@ -480,7 +481,7 @@ public class BookDownloadProtocol {
 
 				// 之前下载失败的book,这次正常一次。删除文件，重新下载
 				if ((FILE.isExist(filePathName) && FILE.isExist(PATH.getBookNameCheckOpenFail(filePathName)))
-						&& Device.getNetType() != -1) {
+						&& Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
 					FILE.delete(PATH.getBookCachePathNamePostfix(filePathName));
 					FILE.delete(filePathName);
 				}
@@ -543,7 +544,7 @@ public class BookDownloadProtocol {
 					paramsMap.put("resourceVersion"	, mResourceVersion);
 
 					// 网络类型为3时自动开始下载
-					boolean auto = Device.getNetType() == 3;
+					boolean auto = Device.getNetType() == HttpConstants.NET_TYPE_WIFI;
 					EbookDownloadManager.getInstance().startTask(bookID,
 							filePathName, 
 							0,

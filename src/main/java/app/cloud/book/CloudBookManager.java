@@ -250,7 +250,7 @@ public class CloudBookManager {
                                     // The "unload" event is logged only when the device reports a
                                     // network type other than -1, so a failed load with no network
                                     // is not reported.
-                                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) != -1) {
+                                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) != HttpConstants.NET_TYPE_INVALID) {
                                         EventMapData data = new EventMapData();
                                         data.page_type = "my_book";
                                         data.page_name = "我的书籍";

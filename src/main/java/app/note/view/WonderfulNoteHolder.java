@@ -414,7 +414,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<IdeaBean> implements Vie
     private void onLikeClick() {
 
         // -1 表示无网络
-        if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1) {
+        if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == HttpConstants.NET_TYPE_INVALID) {
             if (note.isLiked()) {
                 PluginRely.showToast(R.string.detail_vote_cancel_fail);
             } else {

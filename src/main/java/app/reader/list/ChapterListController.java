@@ -61,6 +61,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.torbedor.net.HttpConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1165,7 +1166,7 @@ public final class ChapterListController {
     private void exportNoteToCloud(String title, String result) {
         Activity curAct = APP.getCurrActivity();
         if (curAct != null) {
-            if (Device.getNetType(curAct) == -1) {
+            if (Device.getNetType(curAct) == HttpConstants.NET_TYPE_INVALID) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 if (TextUtils.isEmpty(title) || TextUtils.isEmpty(result)) {

@@ -15,6 +15,7 @@ import com.torbedor.iReader.core.serialEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serialEpub.bean.DownloadInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.HttpConstants;
 
 import task.TaskObservable;
 import task.TaskObserver;
@@ -238,7 +239,7 @@ final class ChapterDownloadTask extends BaseTask {
         } else {
             // A net type of -1 fails the task before any sub-task starts. The queued sub-tasks
             // stay in the list until the next clear.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                 notifyFailure("HTTP.NET_TYPE_INVALID");
             } else {
                 for (BaseTask task : subTasks) {

@@ -15,6 +15,7 @@ import com.torbedor.iReader.core.serialEpub.SerialEpubHelper;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 /**
  * 图书阅读引擎下载epub章节文件，普通下载使用Download
@@ -79,7 +80,7 @@ public final class SerialEpubDownloadTask extends BaseTask {
             download.cancel();
         }
 
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             notifyFailure("HTTP.NET_TYPE_INVALID");
         } else {
             // A download already tracked or shared for the same file path is reused instead of

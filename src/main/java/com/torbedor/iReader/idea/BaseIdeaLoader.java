@@ -13,6 +13,7 @@ import com.torbedor.iReader.idea.bean.TopicIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.net.BaseHttpRequest;
+import com.torbedor.net.HttpConstants;
 import app.cloud.sync.CloudHelper;
 import app.idea.db.IdeaDatabase;
 import app.idea.db.ServerIdeaTable;
@@ -68,7 +69,7 @@ public abstract class BaseIdeaLoader<T> {
 			return;
 
 		int type = getNetType();
-		if (type == -1) {
+		if (type == HttpConstants.NET_TYPE_INVALID) {
 			return;
 		}
 
@@ -172,7 +173,7 @@ public abstract class BaseIdeaLoader<T> {
 		// step is the span minus one, so a single chapter sends 0.
 		url += "&step=" + Math.max(0, max - min);
 		url += "&usr=" + Account.getInstance().getUserName();
-		url += "&fetchData=" + (getNetType() == 3 ? 1 : 0);
+		url += "&fetchData=" + (getNetType() == HttpConstants.NET_TYPE_WIFI ? 1 : 0);
 		return url;
 	}
 

@@ -18,6 +18,7 @@ import com.torbedor.iReader.plugin.PluginInstaller;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.ListUtil;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SyncIntentService extends IntentService {
     private void updateExtraTime() {
         // With no network (type -1) this returns before the stored date is touched, so the sync is
         // tried again on a later run.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             return;
         }
 

@@ -3,6 +3,7 @@ package com.torbedor.iReader.sign;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.net.HttpConstants;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +40,7 @@ public class ReadTimeHelper {
 		if (mTimeLayout == null) {
 			return;
 		}
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			int shelfReadTime = SPHelperTemp.getInstance().getInt("shelfReadTime", 0);
 			int shelfTotalTime = SPHelperTemp.getInstance().getInt("shelfTotalTime", -1);
 			// A missing date defaults to now, so an empty cache counts as this week.

@@ -320,7 +320,7 @@ public class SignController {
     }
     
     private boolean isNetworkAvailable(){
-        return DeviceInfor.getLastNetType(APP.getAppContext())!=-1;
+        return DeviceInfor.getLastNetType(APP.getAppContext())!=HttpConstants.NET_TYPE_INVALID;
     }
 
     /**

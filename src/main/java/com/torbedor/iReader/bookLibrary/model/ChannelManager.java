@@ -149,7 +149,7 @@ public class ChannelManager {
                 resetData();
                 // 先从磁盘读取一级导航栏数据
                 getFinalData();
-                if (Device.getNetType() != -1) {
+                if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
                     Message msg = APP.getCurrHandler().obtainMessage();
                     msg.what = 910041;
                     // arg1 is the position of the preference channel in the "my" list. It is 0

@@ -42,7 +42,7 @@ public class BookOpener {
         if(26 == resourceType || 27 == resourceType) {
 
             // A net type of -1 is treated as offline.
-            if(Device.getNetType() == -1) {
+            if(Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 audioBookRead(bookId, resourceType);
@@ -57,7 +57,7 @@ public class BookOpener {
             if (bookItem != null) {
                 com.torbedor.iReader.Entrance.BookOpener.openBook(bookItem);
             }
-            else if(Device.getNetType() == -1) {
+            else if(Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 onlineRead(onlineUrl, bookId);

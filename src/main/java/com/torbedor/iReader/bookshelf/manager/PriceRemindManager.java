@@ -487,7 +487,7 @@ public class PriceRemindManager {
         // switch is on.
         if (isSwitchOn()// 开关
                 && isTime2Request()
-                && PluginRely.getNetTypeImmediately() != -1//无网络
+                && PluginRely.getNetTypeImmediately() != HttpConstants.NET_TYPE_INVALID//无网络
                 && shelfBooks != null && shelfBooks.size() != 0) {//有书
             if (shelfBookBatches == null) {
                 shelfBookBatches = new ConcurrentHashMap<>();

@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.net.HttpConstants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -152,7 +153,7 @@ public class SchemeJump {
 	}
 
 	private static void downloadBook(Uri uri) {
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			APP.showToast(R.string.tip_net_error);
 			return;
 		}

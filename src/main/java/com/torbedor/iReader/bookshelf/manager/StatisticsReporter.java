@@ -38,7 +38,7 @@ public class StatisticsReporter {
 		boolean initDate = Util.isToday(SPHelperTemp.getInstance().getInt(INIT_DATE_KEY, 0));
 
 		if (initDate == false) {
-			if (Device.getNetType() == -1) {
+			if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 				return;
 			}
 
@@ -136,7 +136,7 @@ public class StatisticsReporter {
 	}
 
 	public static void tryStatisticsAppStart(final String url) {
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			return;
 		}
 

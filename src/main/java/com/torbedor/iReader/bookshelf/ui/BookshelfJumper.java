@@ -62,6 +62,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -561,7 +562,7 @@ public class BookshelfJumper {
     private static final void downloadPushBooks(Activity act, int follow,
                                 ArrayList<PushBookInfo> list) {
 
-        boolean wifi = Device.getNetType() == 3;
+        boolean wifi = Device.getNetType() == HttpConstants.NET_TYPE_WIFI;
         for (PushBookInfo item : list) {
             String path = item.getFileBookPath();
             if (DBAdapter.getInstance().queryBook(path) == null) {

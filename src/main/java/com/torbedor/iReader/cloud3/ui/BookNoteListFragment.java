@@ -41,6 +41,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
+import com.torbedor.net.HttpConstants;
 
 import app.cloud.sync.CloudHelper;
 import app.cloud.sync.CloudSyncManager;
@@ -224,7 +225,7 @@ public class BookNoteListFragment extends BaseFragment<BookNoteListPresenter> {
 
                     // -1 means no network. Returning here skips both the share and the share click
                     // event.
-                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1) {
+                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == HttpConstants.NET_TYPE_INVALID) {
                         APP.showToast(R.string.share_note_network_disconnect_tips);
                         return;
                     }

@@ -29,6 +29,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.iReader.ui.view.DrawableCover;
+import com.torbedor.net.HttpConstants;
 
 import app.cloud.sync.AddCloudBooksToShelfThread;
 import app.cloud.sync.BookDeleter;
@@ -309,7 +310,7 @@ public class CloudBookAdapter extends CloudBaseAdapter<CloudBook> {
     @Override
     protected void onDeleteConfirmed() {
         // A network type of -1 stops the delete before any list is built.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.tip_net_error);
         } else {
             boolean isShowToast = false;

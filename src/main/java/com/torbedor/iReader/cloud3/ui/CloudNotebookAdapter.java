@@ -15,6 +15,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
+import com.torbedor.net.HttpConstants;
 import app.cloud.sync.NotepadDeleter;
 import app.download.BookDownloadManager;
 
@@ -201,7 +202,7 @@ public class CloudNotebookAdapter extends CloudBaseAdapter<CloudNotebookBean> {
      */
     @Override
     protected void onDeleteConfirmed() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
+import com.torbedor.net.HttpConstants;
 import app.cloud.sync.CloudBookDeleter;
 
 /**
@@ -209,7 +210,7 @@ public class CloudReserveAdapter extends CloudBaseAdapter<CloudReserveBean.Reser
      */
     @Override
     protected void onDeleteConfirmed() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

@@ -43,6 +43,7 @@ import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.voice.media.NoticeBarController;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1019,7 +1020,7 @@ public class TTSController implements AudioManager.OnAudioFocusChangeListener {
 										// Online mode (1) with no network (-1) starts in offline
 										// mode with the local voice instead of the configured
 										// mode.
-										if (cfg.mTTSMode == 1 && nettype == -1) {
+										if (cfg.mTTSMode == 1 && nettype == HttpConstants.NET_TYPE_INVALID) {
 											if (ttsListener != null) {
 												ttsListener.onChangeTTSMode(0);
 											}
@@ -1085,7 +1086,7 @@ public class TTSController implements AudioManager.OnAudioFocusChangeListener {
 
 											ArrayMap<String, String> hashmap = new ArrayMap<String, String>();
 											hashmap.put("tg", String.valueOf(cfg.mTTSMode));
-											hashmap.put("set", String.valueOf((nettype == 3) ? 1 : 2));
+											hashmap.put("set", String.valueOf((nettype == HttpConstants.NET_TYPE_WIFI) ? 1 : 2));
 											hashmap.put("val", String.valueOf(cfg.mTTSSpeed));
 											hashmap.put("pos", String.valueOf(1));
 											hashmap.put("bid", String.valueOf(book.getBookItem().mBookID));

@@ -998,7 +998,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 public void onClick(View v) {
                     // A net type of -1 is treated as offline. Nothing is sent or changed, and only
                     // a failure toast is shown.
-                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1) {
+                    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == HttpConstants.NET_TYPE_INVALID) {
                         APP.showToast(APP.getString(R.string.booklist_detail_do_like_fail));
                     } else {
                         ivUp.setClickable(false);
@@ -3439,7 +3439,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				case 362: {
 					// A net type of -1 stops the request with a toast before any download state
 					// changes.
-					if (Device.getNetType() == -1) {
+					if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 						APP.showToast(R.string.chapter_accept_fail);
 						return true;
 					}
@@ -5587,7 +5587,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     public void getPushState() {
         // A net type of -1 is treated as offline, and the state is read from local storage
         // instead.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             loadSerialNotifyState();
         } else {
             String requestUrl = URL.URL_GET_UPDATE_NOTIFY + "&bookId=" + mBookId;
@@ -6962,7 +6962,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
             public boolean onChangeMode(int value, String tip) {
                 // Online mode 1 is refused when the net type is -1. The method shows a toast and
                 // returns false to report that the mode was not applied.
-                if (value == 1 && Device.getNetType() == -1) {
+                if (value == 1 && Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                     APP.showToast(R.string.tts_tip_auto_switch_local);
                     return false;
                 } else {
@@ -8471,7 +8471,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                     }
                 }
             } else {
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                     APP.showToast(com.vellelor.xincao.midu.R.string.chapter_accept_fail);
                     // Auto scroll is stopped and the core is told the chapter failed, so the
                     // scroll does not wait on a download that never starts.
@@ -8520,7 +8520,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
                     }
                 }
             } else {
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                     APP.showToast(com.vellelor.xincao.midu.R.string.chapter_accept_fail);
                     mTTSController.pause();
                 } else {
@@ -10768,7 +10768,7 @@ private void setupReadMenuBar(final ReadMenu_Bar win) {
 		// early.
 		clearHighlight();
 		// A net type of -1 is treated as offline. The share is abandoned with a toast.
-		if (-1 == DeviceInfor.getNetTypeImmediately(APP.getAppContext())) {
+		if (HttpConstants.NET_TYPE_INVALID == DeviceInfor.getNetTypeImmediately(APP.getAppContext())) {
 			APP.showToast(R.string.share_note_network_disconnect_tips);
 			return;
 		}

@@ -40,6 +40,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
 import com.torbedor.iReader.ui.presenter.MainTabPresenter;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
+import com.torbedor.net.HttpConstants;
 
 import mine.MineActManager;
 import app.popup.PopupQueue;
@@ -153,7 +154,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         }
 
         // Without a network the shelf tab always wins over the run-state rules below.
-        if(Device.getNetType() == -1){
+        if(Device.getNetType() == HttpConstants.NET_TYPE_INVALID){
             position = 0;
         }
         else{
@@ -208,7 +209,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         int lastDayOfMonth = SPHelper.getInstance().getInt("key_to_store_day_of_month", -1);
         int nowDayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         // 登录情况下，当天第一次 && 并且有网络
-        if (Account.getInstance().hasAccountFirstLoad() && lastDayOfMonth != nowDayOfMonth && Device.getNetType() != -1) {
+        if (Account.getInstance().hasAccountFirstLoad() && lastDayOfMonth != nowDayOfMonth && Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
             position = 1;
             SPHelper.getInstance().setInt("key_to_store_day_of_month", nowDayOfMonth);
             AppRunState.setCurrentState(5);

@@ -288,7 +288,7 @@ public class ActivityBookListChannel extends ActivityBase {
 			public void onClick(View v) {
 				// A net type of -1 is treated as no connection, so the retry shows a toast instead
 				// of sending a request.
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 					APP.showToast(R.string.booklist_nonet_toast);
 				} else {
 					loadChannelListData();
@@ -301,7 +301,7 @@ public class ActivityBookListChannel extends ActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 					APP.showToast(R.string.booklist_nonet_toast);
 				} else {
 					loadSearchTagsData();
@@ -485,7 +485,7 @@ public class ActivityBookListChannel extends ActivityBase {
 	public void loadChannelListData() {
 		// The same -1 rule applies here: with no connection no request is sent and the retry view
 		// is shown.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			noNetView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.INVISIBLE);
 		} else {
@@ -525,7 +525,7 @@ public class ActivityBookListChannel extends ActivityBase {
 	}
 
 	public void loadSearchTagsData() {
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			searchNoNetView.setVisibility(View.VISIBLE);
 		} else {
 			searchNoNetView.setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             @Override
             public void onClick(View v) {
                 //-1 表示无网络
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                     APP.showToast(R.string.booklist_nonet_toast);
                 } else {
                     loadChannelListData();
@@ -175,7 +175,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         // Network state is checked only for the first page. Later pages go straight to the request
         // and report failures in the footer.
         if (pageStart == 1) {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                 noNetView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
                 return;

@@ -33,6 +33,7 @@ import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
+import com.torbedor.net.HttpConstants;
 
 import app.booklist.service.BookListManager;
 import app.booklist.service.ValueResult;
@@ -196,7 +197,7 @@ public class ActivityBookListCreater extends ActivityBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A net type of -1 is treated as offline, and nothing is sent.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                     APP.showToast(R.string.tip_net_error);
                 } else {
                     BaseAdapter baseAdapter = (BaseAdapter) folderListView.getAdapter();
@@ -247,7 +248,7 @@ public class ActivityBookListCreater extends ActivityBase {
                 create.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Device.getNetType() == -1) {
+                        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }

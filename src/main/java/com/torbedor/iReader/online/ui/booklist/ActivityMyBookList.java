@@ -210,7 +210,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 		myNoNetView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 					APP.showToast(R.string.booklist_nonet_toast);
 				} else {
 					requestBookList(TYPE_MY);
@@ -305,7 +305,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 		collectNoNetView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 					APP.showToast(R.string.booklist_nonet_toast);
 				} else {
 					requestBookList(TYPE_COLLECT);
@@ -1019,7 +1019,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 	private void deleteBookList(final int type, final String id, final DeleteCallback deleteBookListCallBack) {
 		// -1 from Device.getNetType is treated as no network, so neither a request nor the
 		// progress dialog is started.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			APP.showToast(R.string.tip_net_error);
 		} else {
 			CachedHttpClient httpsChannel = new CachedHttpClient(new HttpChannelListener() {

@@ -476,7 +476,7 @@ public class BookShelfAddWindow extends FragmentWindow {
                                 //不做任何事情，直到用户选中
                             } else {
                                 //执行选中书籍的动作
-                                if (Device.getNetType() == -1) {
+                                if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                                     APP.showToast(R.string.online_net_error_tip);
                                 } else {
                                     JavascriptAction javascriptAction = new JavascriptAction();

@@ -501,7 +501,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 			}
 		} else if (v == this.mErrorView) { // 重新加载数据
 			// A net type of -1 is treated as no connection, and no request is made.
-			if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
+			if (DeviceInfor.getNetType(APP.getAppContext()) == HttpConstants.NET_TYPE_INVALID) {
 				APP.showToast(R.string.booklist_nonet_toast);
 			} else {
 				requestDetail();

@@ -343,7 +343,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
      */
     protected void updateNetworkState() {
         // The offline view is shown only when there is no cached bean and getNetType reports -1.
-        if (!fromCache && DeviceInfor.getNetType(getActivity()) == -1) {
+        if (!fromCache && DeviceInfor.getNetType(getActivity()) == HttpConstants.NET_TYPE_INVALID) {
             showView(noNetView);
             setViewGone(loadingProgressBar,false);
         } else {
@@ -713,7 +713,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             case 4359:
                 mIsEdited = true;
             default:
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != HttpConstants.NET_TYPE_INVALID) {
                     // The blur flag is cleared before reloading so the new first cover can produce
                     // a fresh blurred background in slot 4.
                     resetBlurState();
@@ -737,7 +737,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         }
                     }
                 }
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != HttpConstants.NET_TYPE_INVALID) {
                     resetBlurState();
                     resetAndReload();
                 }
@@ -749,7 +749,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                     bookListDetail.mBeanUpdate.mIsPublic = data.getStringExtra(SHARE_FLAG_KEY);
                 }
 
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != HttpConstants.NET_TYPE_INVALID) {
                     resetBlurState();
                     resetAndReload();
                 }
@@ -759,7 +759,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 // finish the action that required login.
                 boolean loginSuccess = resultCode == Activity.RESULT_OK;
                 replenishContainer.handleAccountAuthAfterLogin(loginSuccess);
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != HttpConstants.NET_TYPE_INVALID) {
                     resetBlurState();
                     resetAndReload();
                 }
@@ -1461,7 +1461,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             }
             // Tap on no-network placeholder
         } else if (v == noNetView) {
-            if (DeviceInfor.getNetType(getActivity()) == -1) {
+            if (DeviceInfor.getNetType(getActivity()) == HttpConstants.NET_TYPE_INVALID) {
                 APP.showToast(R.string.booklist_nonet_toast);
             } else {
                 requestDetail(false);

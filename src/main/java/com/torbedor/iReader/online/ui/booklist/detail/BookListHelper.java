@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
+import com.torbedor.net.HttpConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -251,7 +252,7 @@ public class BookListHelper {
     public static boolean checkNetWork() {
         // Returns true when there is no network, meaning net type -1, and has already shown the
         // toast. Callers should stop on true.
-        if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
+        if (DeviceInfor.getNetType(APP.getAppContext()) == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.tip_net_error);
             return true;
         }

@@ -423,7 +423,7 @@ public class ZyEditorHelper {
                     }
                 });
                 try {
-                    if (PluginRely.getNetTypeImmediately() == -1) {
+                    if (PluginRely.getNetTypeImmediately() == HttpConstants.NET_TYPE_INVALID) {
                         APP.showToast(R.string.network_general_error);
                     } else {
                         httpChannel.getUrlString(url, Util.getUrledParamStr(postData).getBytes("UTF-8"));
@@ -696,7 +696,7 @@ public class ZyEditorHelper {
 
     public static boolean checkNet() {
         boolean checkNet = true;
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             checkNet = false;
             APP.showToast(R.string.online_net_error_tip);
         }
