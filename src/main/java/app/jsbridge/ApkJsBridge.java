@@ -22,6 +22,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView.ApkCallback;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class ApkJsBridge {
 
 	public void checkNetWork(final AbsDownloadWebView webView) {
 		// -1 means no network available
-		final boolean isNetInValid = Device.getNetType() == -1;
+		final boolean isNetInValid = Device.getNetType() == HttpConstants.NET_TYPE_INVALID;
 		webView.post(new Runnable() {
 			@Override
 			public void run() {

@@ -102,7 +102,7 @@ public class BookInsertHelper {
             // request below is sent either way, so a listener can receive onFinish twice: first
             // from the cache, then from the network.
             if (!isExpired(f, EXPIRE_INTERVAL)
-                    || PluginRely.getNetType() == -1) {//缓存文件未过期或当前无网络，从缓存中获取数据
+                    || PluginRely.getNetType() == HttpConstants.NET_TYPE_INVALID) {//缓存文件未过期或当前无网络，从缓存中获取数据
                 final String data = FILE.read(path);
                 // An empty cache file produces no early callback; only the network result arrives.
                 if (!TextUtils.isEmpty(data)) {
@@ -134,7 +134,7 @@ public class BookInsertHelper {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    if (PluginRely.getNetType() == -1) {
+                                    if (PluginRely.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                                         callback.onError(new NetworkErrorException("请检查网络连接是否正常"));
                                     } else {
                                         callback.onError(new Exception("专辑信息请求错误"));
@@ -236,7 +236,7 @@ public class BookInsertHelper {
         if (f.exists() && needToCache) {
             /* 为已存在的缓存文件，并且此接口需要用到本地缓存*/
             if (!isExpired(f, EXPIRE_INTERVAL)
-                    || PluginRely.getNetType() == -1
+                    || PluginRely.getNetType() == HttpConstants.NET_TYPE_INVALID
                     || cacheMode == HttpChannel.CacheMode.CACHE_ONLE.getRequstType()) {
                 /*
                  * 进入该逻辑意味着：
@@ -325,7 +325,7 @@ public class BookInsertHelper {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    if (PluginRely.getNetType() == -1) {
+                                    if (PluginRely.getNetType() == HttpConstants.NET_TYPE_INVALID) {
                                         callback.onError(new NetworkErrorException("请检查网络连接是否正常"));
                                     } else {
                                         callback.onError(new Exception("章节请求错误"));

@@ -563,7 +563,7 @@ public class CartoonBook
             return;
         // With no network the state comes from the local serialNotify list. A failed or non-zero
         // reply leaves notifyOn unchanged.
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID)
         {
             refreshNotifyState();
             return;
@@ -703,7 +703,7 @@ public class CartoonBook
     {
         // Offline skips the request. giftSwitchOn is only ever set to true here, so once seen it
         // stays true for this object.
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID)
             return;
         String url = URL.URL_CHAP_GIFT + "&bookId=" + bookId;
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener()

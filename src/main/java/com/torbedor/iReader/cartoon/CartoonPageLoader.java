@@ -25,6 +25,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -602,11 +603,11 @@ public class CartoonPageLoader {
             switch (Device.getNetType()) {
                 // Net type -1 always denies and 3 always allows. Any other type follows the user's
                 // choice stored in netState.
-                case -1:
+                case HttpConstants.NET_TYPE_INVALID:
 
                     netLoadLock.prepare();
                     break;
-                case 3:
+                case HttpConstants.NET_TYPE_WIFI:
 
                     netLoadLock.readyedOk();
                     break;

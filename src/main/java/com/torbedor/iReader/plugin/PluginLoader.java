@@ -15,6 +15,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import java.io.File;
 
@@ -178,7 +179,7 @@ public class PluginLoader extends ZipPlugin
 				}
 
 				// 加载类前 网络类型验证
-				if (Device.getNetType() == -1 || Device.getNetType() == 3 || APP.mIsWifiPlay == true)
+				if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID || Device.getNetType() == HttpConstants.NET_TYPE_WIFI || APP.mIsWifiPlay == true)
 				{
 					loadPluginClass(plat, callback);
 				} else if (!APP.mIsWifiPlay)

@@ -26,6 +26,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import app.statistics.BatchDownloadTracker;
 
@@ -521,7 +522,7 @@ public class DownloadListPresenter<T extends DownloadData> extends FragmentPrese
                                 : CartoonDownloadManager.getInstance().getNoneFinishTaskers().size();
                         if (taskSize > 0) {
                             int networkState = Device.getNetType();
-                            if (networkState != -1 && networkState != 3) {
+                            if (networkState != HttpConstants.NET_TYPE_INVALID && networkState != HttpConstants.NET_TYPE_WIFI) {
                                 CartoonDownloadManager.getInstance().showCartNetTypeDialog(new Runnable() {
                                     @Override
                                     public void run() {

@@ -13,6 +13,7 @@ import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.IDismissListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -295,10 +296,10 @@ public class CartoonDownloadManager {
                 case 17:
                     if (!mIsDataPlanAllowed) {
                         int iNetType = Device.getNetType();
-                        if (iNetType == -1) {
+                        if (iNetType == HttpConstants.NET_TYPE_INVALID) {
                             APP.showToast(R.string.reminder_update_fail);
                         }
-                        if (iNetType == 3) {
+                        if (iNetType == HttpConstants.NET_TYPE_WIFI) {
                         } else {
                             showCartNetTypeDialog(new Runnable() {
 
@@ -337,9 +338,9 @@ public class CartoonDownloadManager {
      */
     public void onStartAll() {
         int iNetType = Device.getNetType();
-        if (iNetType == -1) {
+        if (iNetType == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.reminder_update_fail);
-        } else if (iNetType == 3) {
+        } else if (iNetType == HttpConstants.NET_TYPE_WIFI) {
             doOnStartAll();
         } else {
             if (!CartoonDownloadManager.mIsDataPlanAllowed) {
@@ -458,7 +459,7 @@ public class CartoonDownloadManager {
                         mIsButtonYesClicked[0] = true;
                         mIsDataPlanAllowed = true;
                         int iNetType = Device.getNetType();
-                        if (iNetType == -1) {
+                        if (iNetType == HttpConstants.NET_TYPE_INVALID) {
                             APP.showToast(R.string.reminder_update_fail);
                         } else {
                             if (runnable != null) {

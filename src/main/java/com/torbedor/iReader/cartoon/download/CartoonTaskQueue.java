@@ -7,6 +7,7 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,7 +266,7 @@ class CartoonTaskQueue {
                     // Tasks without download info are skipped and not counted.
                     if (info == null) continue;
                     // -1: no network available
-                    if (netType == -1
+                    if (netType == HttpConstants.NET_TYPE_INVALID
                             && info.downloadStatus != 4) {
                         tasker.pause2();
                     } else {

@@ -290,7 +290,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
         public void onReloadPage(CartoonPage chapter)
         {
             // With no network a toast is shown, but the reload is still attempted.
-            if (Device.getNetType() == -1)
+            if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID)
             {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
@@ -302,7 +302,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
         @Override
         public void onReloadChapter(int paintId)
         {
-            if (Device.getNetType() == -1)
+            if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID)
             {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
@@ -3476,7 +3476,7 @@ public class ActivityCartoon extends CartoonDownloadActivity implements Navigati
 
         // Only net type 3 triggers the recheck. A visible page that is not loading and has no
         // bitmap makes the adapter rebind; the list is invalidated so every row is rebuilt.
-        if (netType == 3)
+        if (netType == HttpConstants.NET_TYPE_WIFI)
         {
             boolean needRefresh = false;
             ViewGroup container = getCurrentPageContainer();

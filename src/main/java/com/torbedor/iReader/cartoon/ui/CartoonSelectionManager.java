@@ -14,6 +14,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -131,13 +132,13 @@ public class CartoonSelectionManager {
     public static final void tryShowNetAlertWindow(Activity act, int btnTextArrayId, final NetAlertListener lis) {
         int netState = DeviceInfor.getNetType(APP.getAppContext());
         // -1 reports no network, and no dialog is shown.
-        if (netState == -1) {
+        if (netState == HttpConstants.NET_TYPE_INVALID) {
             lis.onNetInvalid();
         }
         else {
             // Any type other than 3 asks for confirmation, but only while the alert is enabled.
             // Otherwise onNetWifi is called.
-            if (netState != 3 && CartoonHelper.isNetworkAlertEnable()) {
+            if (netState != HttpConstants.NET_TYPE_WIFI && CartoonHelper.isNetworkAlertEnable()) {
                 lis.onChinaMobileNet();
                 // The dialog is shown only for an ActivityBase. Other activities get
                 // onChinaMobileNet alone.

@@ -126,7 +126,7 @@ public class SoftUpdateManager {
 			// 已有更新信息
 			if (hasUpdateInfo()) {
 				checkHaveUpdate();
-			} else if (Device.getNetType() == -1) {
+			} else if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 				showNetError();
 			} else {
 				requestUpdate();
@@ -471,7 +471,7 @@ public class SoftUpdateManager {
 	private static boolean shouldAutoDownload() {
 		boolean result = true;
 		if (!isDownloading()) {
-			if (isAutoCheck() && isWifiStartDownload() && !FILE.isExist(getDownloadFilePath()) && Device.getNetType() == 3) {
+			if (isAutoCheck() && isWifiStartDownload() && !FILE.isExist(getDownloadFilePath()) && Device.getNetType() == HttpConstants.NET_TYPE_WIFI) {
 				startDownload(true);
 			} else {
 				result = false;
@@ -617,7 +617,7 @@ public class SoftUpdateManager {
 			} else if (!hadSpace) {
 				APP.showToast(R.string.storage_not_min_freeSpcae);
 				return;
-			} else if (Device.getNetType() == -1) {
+			} else if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 				APP.showToast(R.string.tip_net_error);
 				return;
 			} else {

@@ -45,6 +45,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -389,7 +390,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 					if (property.mDownload_INFO.downloadStatus != 5) {
 						switch (property.mDownload_INFO.downloadStatus) {
 							case 0:
-								if (-1 == DeviceInfor.getNetType(APP.getAppContext())) {
+								if (HttpConstants.NET_TYPE_INVALID == DeviceInfor.getNetType(APP.getAppContext())) {
 									APP.showToast(APP.getString(R.string.tip_net_error));
 								} else {
 									if (ensurePluginDir(property.mFileName)) {
@@ -429,7 +430,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 								}
 								break;
 							default:// 下载状态
-								if (-1 == DeviceInfor.getNetType(APP.getAppContext())) {
+								if (HttpConstants.NET_TYPE_INVALID == DeviceInfor.getNetType(APP.getAppContext())) {
 									APP.showToast(APP.getString(R.string.tip_net_error));
 								} else {
 									if (ensurePluginDir(property.mFileName)) {
@@ -442,7 +443,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 						}
 					}
 				} else {
-					if (-1 == DeviceInfor.getNetType(APP.getAppContext())) {
+					if (HttpConstants.NET_TYPE_INVALID == DeviceInfor.getNetType(APP.getAppContext())) {
 						APP.showToast(APP.getString(R.string.tip_net_error));
 					} else {
 						property = createFileProperty(pluginItem);
@@ -844,7 +845,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 		if(property == null)
 			return;
 		int netType = DeviceInfor.getNetType(APP.getAppContext());
-		if (-1 == netType) {
+		if (HttpConstants.NET_TYPE_INVALID == netType) {
 			APP.showToast(APP.getString(R.string.tip_net_error));
 			return;
 		}
@@ -853,7 +854,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 			allow = true;
 		
 		if(!allow)
-			allow = 3 == netType;
+			allow = HttpConstants.NET_TYPE_WIFI == netType;
 		if(!allow){
 			if (noAlertPlugins == null)
 				noAlertPlugins = new ArrayMap<>();

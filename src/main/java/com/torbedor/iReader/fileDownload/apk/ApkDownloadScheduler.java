@@ -38,6 +38,7 @@ import com.torbedor.iReader.tools.PatchUtil;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import app.jsbridge.AppLinkParser;
 import app.serialepub.task.ReadOrderDispatcher;
@@ -119,7 +120,7 @@ public class ApkDownloadScheduler {
 
                 int netWorkType = Device.getNetType(context);
 
-                if (netWorkType == -1) { // 没网络
+                if (netWorkType == HttpConstants.NET_TYPE_INVALID) { // 没网络
                     APP.showToast(R.string.tip_net_error);
                 } else {
                     double downloadMb = getDownloadSize(property);
@@ -129,7 +130,7 @@ public class ApkDownloadScheduler {
                         // 存储空间不足
                         APP.showDialog_OK(APP.getString(R.string.no_storage),
                                 APP.getString(R.string.storage_not_min_freeSpcae), null, null);
-                    } else if (netWorkType != 3 && downloadMb > wifiPromptSizeMb
+                    } else if (netWorkType != HttpConstants.NET_TYPE_WIFI && downloadMb > wifiPromptSizeMb
                             && property.mDownload_INFO.downloadStatus != 1) {
                         // 非wifi网络、安装包较大且未在下载中，需要提示
                         APP.showDialog(APP.getString(R.string.download), APP.getString(R.string.apk_download_tips),
@@ -295,7 +296,7 @@ public class ApkDownloadScheduler {
         for (int i = 0; i < size; i++) {
             FileDownloadInfor property = items.get(i);
             if ((property.mFileInforExt != null && property.mFileInforExt.isDownloadIReader() && property.getFilePath()
-                    .endsWith(".diff")) || netWorkType == 3) {
+                    .endsWith(".diff")) || netWorkType == HttpConstants.NET_TYPE_WIFI) {
                 sum += getDownloadSize(property);
             } else if (property.mDownload_INFO.downloadStatus == 1) {
                 FileDownloadManager.getInstance().pause(property.getFilePath());
@@ -315,7 +316,7 @@ public class ApkDownloadScheduler {
             FileDownloadInfor property = items.get(i);
             String fileName = property.getFilePath();
             if (!FILE.isExist(fileName)
-                    && (property.mFileInforExt.isDownloadIReader() && fileName.endsWith(".diff") || netWorkType == 3)
+                    && (property.mFileInforExt.isDownloadIReader() && fileName.endsWith(".diff") || netWorkType == HttpConstants.NET_TYPE_WIFI)
                     && property.mDownload_INFO.downloadStatus != 1
                     && (fileName == null || !fileName.endsWith(".diff") ||
                     !FILE.isExist(fileName.substring(0, fileName.lastIndexOf(".diff"))))) {
@@ -446,7 +447,7 @@ public class ApkDownloadScheduler {
         ArrayList<FileDownloadInfor> items = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(7);
         int countSFEn = items == null ? 0 : items.size();
         if (countSFEn == 0) {
-            if (Device.getNetType() == 3) {
+            if (Device.getNetType() == HttpConstants.NET_TYPE_WIFI) {
                 FontDownloadLoader loader = new FontDownloadLoader(new FontDownloadLoader.LoadCallback() {
                     @Override
                     public void onLoadFinish(int kind, ArrayList<FileDownloadInfor> items) {
@@ -463,7 +464,7 @@ public class ApkDownloadScheduler {
     private static boolean canAutoDownloadFont() {
         if (ConfigMgr.getInstance().getGeneralConfig().mAutoDownloadFont) {
             Context context = APP.getAppContext();
-            if (context == null || Device.getNetType() != 3) {
+            if (context == null || Device.getNetType() != HttpConstants.NET_TYPE_WIFI) {
                 return false;
             }
             return true;
@@ -498,7 +499,7 @@ public class ApkDownloadScheduler {
         }
 
         int netWorkType = Device.getNetType();
-        if (netWorkType == 3) {
+        if (netWorkType == HttpConstants.NET_TYPE_WIFI) {
 
             int size = items.size();
             double sum = -1;

@@ -48,6 +48,7 @@ import com.torbedor.iReader.voice.entity.OldPlayTask;
 import com.torbedor.iReader.voice.exception.DrmException;
 import com.torbedor.net.BaseHttpRequest;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
@@ -538,8 +539,8 @@ public class VoicePlayer implements PlayerApi {
                 .getResourcePath(bookId + "", chapterId);
         // No prompt when the file is local, prompting is off, there is no network, or the net type
         // is 3.
-        if (FILE.isExist(path) || !wifiPromptEnabled || Device.getNetType() == -1
-                || Device.getNetType() == 3) {
+        if (FILE.isExist(path) || !wifiPromptEnabled || Device.getNetType() == HttpConstants.NET_TYPE_INVALID
+                || Device.getNetType() == HttpConstants.NET_TYPE_WIFI) {
             startPlayback(tasker, percent, openType);
         } else {
             APP.showDialog(APP.getString(R.string.play_tip),APP.getString(R.string.no_wifi_tip),

@@ -11,6 +11,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -185,7 +186,7 @@ public class BatchDownloaderManager implements DownloadListener {
             if (!added.isEmpty()) l.onTaskEnqueued(added);
             if (!existing.isEmpty() && added.isEmpty()) l.onTaskAlreadyExist(existing);
         }
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             APP.showToast(R.string.download_net_error_tips);
             return;
         }
