@@ -19,6 +19,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.NetUtil;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.report.ReportManager;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class NetworkErrorUploader {
             public void run() {
                 try {
                     // Reports are dropped, not queued, when getNetType() returns -1.
-                    if(Device.getNetType() == -1){
+                    if(Device.getNetType() == HttpConstants.NET_TYPE_INVALID){
                         return;
                     }
                     JSONObject jsonObject = new JSONObject(jsonStr);
@@ -178,7 +179,7 @@ public class NetworkErrorUploader {
     }
 
     public void upload(JSONObject dataObject,String topic){
-        if(Device.getNetType() == -1){
+        if(Device.getNetType() == HttpConstants.NET_TYPE_INVALID){
             return;
         }
         try {
@@ -241,7 +242,7 @@ public class NetworkErrorUploader {
         try {
             // Only when getNetType() is 3 is the gateway recorded. Other types record just the IP.
             // The fields are overwritten on every call.
-            if (Device.getNetType() == 3) {
+            if (Device.getNetType() == HttpConstants.NET_TYPE_WIFI) {
                 localIp =  NetUtil.getLocalIpByWifi(APP.getAppContext());
                 gateway = NetUtil.getGateWayInWifi(APP.getAppContext());
                 jsonObject.put("localIP", localIp);

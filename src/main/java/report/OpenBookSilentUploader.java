@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.report.ReportManager;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class OpenBookSilentUploader {
             public void run() {
                 // When getNetType returns -1 or the map is null, the report is dropped, not kept
                 // for later.
-                if (Device.getNetType() != -1 && reportData != null) {
+                if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID && reportData != null) {
                     uploadReport(reportData);
                 }
             }
@@ -98,7 +99,7 @@ public class OpenBookSilentUploader {
     }
 
     private void uploadReport(Map<String, String> reportData) {
-        if (Device.getNetType() != -1) {
+        if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
             try {
                 JSONObject jsonObject = new JSONObject(reportData);
                 String jsonStr = buildReportParams(jsonObject);

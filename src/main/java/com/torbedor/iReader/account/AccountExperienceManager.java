@@ -56,7 +56,7 @@ public final class AccountExperienceManager extends AccountTaskBase {
 
         sendSyncResult();
 
-        if (Device.getNetType() != -1) {
+        if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID) {
             long reqOld = SPHelperTemp.getInstance().getLong("Exp_Syn_Date", 0);
             if ((System.currentTimeMillis() - reqOld) > SPHelperTemp.getInstance().getLong("Exp_Syn_Date_Length", 10000)) {
                 tryUpload();
@@ -95,7 +95,7 @@ public final class AccountExperienceManager extends AccountTaskBase {
                 httpChannel = null;
             }
 
-            if (Device.getNetType() != -1 && !cancelled) {
+            if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID && !cancelled) {
 
                 SPHelperTemp.getInstance().setLong("Exp_Syn_Date", System.currentTimeMillis());
                 setAutoUpload(0);

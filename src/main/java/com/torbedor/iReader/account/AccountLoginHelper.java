@@ -169,7 +169,7 @@ public class AccountLoginHelper {
 			AccountLoginHelper.showLoginDialog(loginTipContent);
 		} else if (StringUtil.isEmptyNull(authType)) {
 			// A net type of -1 takes the no-network callback, and no request is sent.
-			if (Device.getNetType() == -1) {
+			if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 				if (authFailNoNet != null) {
 					authFailNoNet.run();
 				}
@@ -179,7 +179,7 @@ public class AccountLoginHelper {
 		} else {
 			if (Account.getInstance().checkRealName() && TextUtils.isEmpty(params)) {
 				authSuccess.run();
-			} else if (Device.getNetType() == -1) {
+			} else if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 				if (authFailNoNet != null) {
 					authFailNoNet.run();
 				}

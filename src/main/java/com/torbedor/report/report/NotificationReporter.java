@@ -11,6 +11,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.thirdplatform.push.NotificationChannels;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.HttpConstants;
 
 import app.report.ReportCollector;
 
@@ -42,7 +43,7 @@ public class NotificationReporter extends UploadReporter implements
                             public void onEvent(int eventCode, Object message) {
                                 boolean uploadSure = eventCode == 11;
                                 if (uploadSure) {
-                                    if (Device.getNetType() != -1) { // -1 代表无网络
+                                    if (Device.getNetType() != HttpConstants.NET_TYPE_INVALID) { // -1 代表无网络
                                         uploading = true;
 
                                         // 显示上传通知

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
+import com.torbedor.net.HttpConstants;
 import com.torbedor.report.ReportManager;
 
 import app.logupload.TopicConfig;
@@ -62,7 +63,7 @@ public class UploadReporter implements Reporter {
     }
 
     private void postPayload(byte[] postEntry) throws IOException, JSONException {
-        if ((postEntry == null) || (postEntry.length <= 0) || Device.getNetType() == -1) {
+        if ((postEntry == null) || (postEntry.length <= 0) || Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
             if (uploadListener != null)
                 uploadListener.uploadFail();
             return;

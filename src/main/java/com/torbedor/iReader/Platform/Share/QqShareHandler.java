@@ -24,6 +24,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class QqShareHandler extends BaseShare {
      */
     @Override public boolean isSessionValid() {
         int type = Device.getNetType(context);
-        isMobileNetwork = type == 2 || type == 4;
+        isMobileNetwork = type == HttpConstants.NET_TYPE_UNIWAP || type == HttpConstants.NET_TYPE_3G_CMWAP;
         return ThirdAuthorManager.isSessionValid(context, "qq");
     }
 

@@ -17,6 +17,7 @@ import com.torbedor.iReader.thirdAuthor.WXApiHelper;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
+import com.torbedor.net.HttpConstants;
 
 public class WeixinShare extends BaseShare {
 	private final static int THUMB_SIZE = 106;
@@ -28,7 +29,7 @@ public class WeixinShare extends BaseShare {
 	@Override
 	public void onShare() {
 		// With no network the share fails at once, before the WeChat API is created.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == HttpConstants.NET_TYPE_INVALID) {
 			onFail(6, context.getString(R.string.share_fail));
 			return;
 		}

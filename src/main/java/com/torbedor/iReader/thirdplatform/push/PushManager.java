@@ -172,7 +172,7 @@ public class PushManager {
 			// 判断当前网络是否符合网络模式
 			int pushNet = pushItem.mPushNet;
 			int currentNet = Device.getNetType(context);
-			if ((pushNet == 2 && currentNet == 3) || (pushNet == 1 && currentNet != 3)) {
+			if ((pushNet == 2 && currentNet == HttpConstants.NET_TYPE_WIFI) || (pushNet == 1 && currentNet != HttpConstants.NET_TYPE_WIFI)) {
 				return;
 			}
 			int action = 0;
@@ -754,7 +754,7 @@ public class PushManager {
 			flag = true;
 		} else if (info.mAuto == 0) {
 			// 静默下载，仅在网络类型为3时自动下载
-			if (Device.getNetType() == 3) {
+			if (Device.getNetType() == HttpConstants.NET_TYPE_WIFI) {
 				flag = true;
 			} else {
 				flag = false;

@@ -28,6 +28,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
+import com.torbedor.net.HttpConstants;
 
 public class AuthorActivity extends ActivityBase {
     public static final String INTENT_EXTRA_KEY_APP_ID = "appId";
@@ -261,7 +262,7 @@ public class AuthorActivity extends ActivityBase {
                 authToken = retToken;
                 markFlag(FLAG_FINISH_AUTH);
             } else {
-                if (bSuccess || !appInfoLoaded || -1 == Device.getNetType()) {
+                if (bSuccess || !appInfoLoaded || HttpConstants.NET_TYPE_INVALID == Device.getNetType()) {
                     if (retToken != null && authToken != null) {
                         authToken.setErrorNo(retToken.getErrorNo());
                     }
