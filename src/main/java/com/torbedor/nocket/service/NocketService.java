@@ -17,7 +17,7 @@ import com.torbedor.nocket.keepalive.KeepAliveService;
 import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.receive.NocketReceiver;
 
-import app.push.MockNocketListener;
+import app.push.AppNocketListener;
 import app.push.NocketEnvironment;
 import util.ComponentUtil;
 import util.Logger;
@@ -37,7 +37,7 @@ public class NocketService extends Service {
     public void onCreate() {
         super.onCreate();
         NocketDelegate.getInstance().setFetchDataListener(new NocketEnvironment());
-        NocketDelegate.getInstance().setNocketListener(new MockNocketListener());
+        NocketDelegate.getInstance().setNocketListener(new AppNocketListener());
         if (handler == null) {
             handler = new Handler();
         }

@@ -23,11 +23,11 @@ import java.util.Set;
  * shown as a notification (a refresh push starts the message channel instead), an internal notice
  * goes to the app's nocket_notify receiver.
  */
-public class MockNocketListener implements NocketListener {
+public class AppNocketListener implements NocketListener {
 
-    private static final String TAG = "MockNocketListener";
+    private static final String TAG = "AppNocketListener";
 
-    public MockNocketListener() {
+    public AppNocketListener() {
     }
 
     @Override

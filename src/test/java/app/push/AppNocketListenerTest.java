@@ -31,7 +31,7 @@ import stubs.server.NocketEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MockNocketListenerTest {
+public class AppNocketListenerTest {
 
     /**
      * The server publishes the digest task, which a new install never asks for, and pushes a refresh of it
