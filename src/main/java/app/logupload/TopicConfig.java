@@ -50,7 +50,7 @@ public class TopicConfig {
     /**
      * 点击日志
      */
-    public static String CLICK_LOG_TOPIC = "android.ireader.clicklog ";
+    public static String CLICK_LOG_TOPIC = "android.ireader.clicklog";
     /**
      * 本地txt上传使用
      */
