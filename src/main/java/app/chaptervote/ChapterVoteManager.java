@@ -106,7 +106,7 @@ public class ChapterVoteManager {
             lastChapter = _chapterIndex;
 
             if (!ChapterVoteDB.containsVoteCountOnRange(bookId, _chapterIndex)) {
-                requestVoteCount(_chapterIndex, OFFSET_VOTE_DEFAULT - 2);
+                requestVoteCount(_chapterIndex, Math.max(OFFSET_VOTE_DEFAULT, _chapterIndex - 2));
             }
         }
     }
