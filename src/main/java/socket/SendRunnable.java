@@ -3,6 +3,7 @@ package socket;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.LinkedList;
 
 /**
  * 等待消息并向一根Socket发送数据，提供关闭接口
@@ -11,7 +12,7 @@ import java.net.Socket;
 public class SendRunnable implements Runnable {
 
     private volatile boolean exited;
-    private volatile String message;
+    private final LinkedList<String> messages = new LinkedList<>();
     private Socket socket;
 
     public SendRunnable(Socket socket) {
@@ -23,8 +24,12 @@ public class SendRunnable implements Runnable {
         boolean connected = true;
         while (connected) {
             try {
+                String message;
                 synchronized (this) {
-                    wait();
+                    while (messages.isEmpty() && !exited) {
+                        wait();
+                    }
+                    message = messages.poll();
                 }
                 if (exited) {
                     break;
@@ -49,8 +54,8 @@ public class SendRunnable implements Runnable {
     }
 
     public void sendMessage(String data) {
-        message = Protocol.SOAP_BEGIN + data + Protocol.SOAP_END;
         synchronized (this) {
+            messages.add(Protocol.SOAP_BEGIN + data + Protocol.SOAP_END);
             notify();
         }
     }

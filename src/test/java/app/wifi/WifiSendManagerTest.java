@@ -38,7 +38,11 @@ import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -50,6 +54,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import qrcode.CameraManager;
+import socket.Protocol;
+import socket.SendRunnable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +122,28 @@ public class WifiSendManagerTest {
         StartApp.waitUntil(() -> find(sendList, TextView.class, "传输成功") != null);
         shot(sender.getWindow().getDecorView(), "wifi-send-list");
         assertNotNull(find(sendList, TextView.class, "传输成功"));
+    }
+
+    /**
+     * The socket link between the phones sends what it is given before its sender thread waits, and a
+     * second message given before the first went out: both reach the other end, in order.
+     */
+    @Test
+    public void theSocketLinkSendsMessagesGivenBeforeItsSenderWaits() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket peer = server.accept()) {
+            SendRunnable sender = new SendRunnable(socket);
+            sender.sendMessage(Protocol.ENTER);
+            sender.sendMessage(Protocol.CLIENT_EXIT);
+            new Thread(sender).start();
+            String expected = "<SOAP-BEGIN>enter</SOAP-END><SOAP-BEGIN>client_exit</SOAP-END>";
+            byte[] received = new byte[expected.length()];
+            peer.setSoTimeout(5000);
+            new DataInputStream(peer.getInputStream()).readFully(received);
+            sender.exit();
+            assertEquals(expected, new String(received, "UTF-8"));
+        }
     }
 
     private static Activity open(Intent intent) throws Exception {
