@@ -194,7 +194,7 @@ public class HtmlConverter {
                     info.contentBuilder.append("\">");
                 }
 
-                // Escapes only '<' and '>'. Ampersands and quotes are copied unchanged.
+                // Escapes '<', '>' and '&'; a run of spaces is kept as no-break spaces before its last.
                 appendEscaped(info.contentBuilder, text, i, next);
 
                 if (appendSpan) {
@@ -218,6 +218,11 @@ public class HtmlConverter {
                 out.append("&lt;");
             } else if (c == '>') {
                 out.append("&gt;");
+            } else if (c == '&') {
+                out.append("&amp;");
+            } else if (c == ' ' && i + 1 < end && text.charAt(i + 1) == ' ') {
+                // Html.fromHtml folds a run of spaces into one.
+                out.append('\u00A0');
             } else {
                 out.append(c);
             }

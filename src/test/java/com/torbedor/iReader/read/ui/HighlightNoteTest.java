@@ -45,7 +45,7 @@ public class HighlightNoteTest {
         assertTrue(idea.isShowing());
         ShelfReader.tap(idea, text(idea, r.reader.getString(R.string.editor_submit)), 0.5f, 0.5f);
         assertEquals(r.reader.getString(R.string.editor_content_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) idea.findViewById(R.id.share_edit_note)).setText("A thought");
+        ((EditText) idea.findViewById(R.id.share_edit_note)).setText("A thought: fish &amp; chips,  twice");
         ShelfReader.tap(idea, text(idea, r.reader.getString(R.string.editor_submit)), 0.5f, 0.5f);
 
         ArrayList<BookHighLight> notes = DBAdapter.getInstance().queryHighLightsList(r.page.mBook.getBookItem().mID);
@@ -60,6 +60,20 @@ public class HighlightNoteTest {
         r.tapText(r.reader.getString(R.string.read_bz));
         StartApp.waitUntil(() -> r.text(line) != null);
         r.screenshot("reader-notes-list");
+        // Opened again from the list (a finger held on its row) and saved unchanged, the note is as it was.
+        android.view.View row = r.text(line);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        r.reader.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        r.reader.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        ShelfReader.idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ShelfReader.tap(menu, text(menu, r.reader.getString(R.string.notes_rename)), 0.5f, 0.5f);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ShelfReader.tap(edit, text(edit, r.reader.getString(R.string.editor_submit)), 0.5f, 0.5f);
+        assertEquals(notes.get(0).remark, DBAdapter.getInstance().queryHighLightsList(r.page.mBook.getBookItem().mID).get(0).remark);
         r.key(android.view.KeyEvent.KEYCODE_BACK);
 
         r.leave();
