@@ -138,9 +138,9 @@ public class PermissionUtils {
         }
     }
 
-    // 检查权限结果。参数为权限申请回来的结果数组
+    // 检查权限结果。参数为权限申请回来的结果数组，空数组是请求被中断
     public static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults != null) {
+        if (grantResults != null && grantResults.length > 0) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.thirdplatform.barcode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import qrcode.CameraManager;
 
@@ -72,6 +74,31 @@ public class CaptureActivityTest {
         Activity local = SettingRun.next();
         assertEquals("http://127.0.0.1:10123/", local.getIntent().getBundleExtra("bundle") == null
                 ? local.getIntent().getStringExtra("WIFI_SERVER_URL") : local.getIntent().getBundleExtra("bundle").getString("WIFI_SERVER_URL"));
+    }
+
+    /**
+     * Without the camera's permission, the scanner asks for it; when the system's dialog is
+     * interrupted and no answer comes back, the camera stays shut and the app asks for the
+     * permission in the settings.
+     */
+    @Test
+    public void anInterruptedCameraRequestLeavesTheCameraShut() throws Exception {
+        Activity shelf = StartApp.launch();
+        SettingRun.find(shelf.getWindow().getDecorView(), NightAnimateMainTabFrameLayout.class, null).getTabView(1).performClick();
+        SettingRun.idle();
+        shelf.findViewById(R.id.iv_search_scan).performClick();
+        Activity scanner = SettingRun.next();
+        SurfaceView preview = scanner.findViewById(R.id.preview_view);
+        SurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(holder, 0, 320, 470);
+        }
+        Activity ask = SettingRun.next();
+        ask.onRequestPermissionsResult(Shadows.shadowOf(ask).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        SettingRun.idle();
+        assertNull("the camera's decoding", ReflectionHelpers.getField(scanner, "decodeThread"));
+        assertNotNull("the settings question", SettingRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                scanner.getString(R.string.zz_tip_msg_permission_request_camera)));
     }
 
     /** Opens the scanner from the store tab; once its camera runs, the next frame shows this code. */
