@@ -88,10 +88,10 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Nothing is restored on first creation; the saved tab is applied to the pager only when
         // an adapter is already set, otherwise only the field changes.
         if (savedInstanceState != null) {
-            super.onViewStateRestored(savedInstanceState);
             currentTab = savedInstanceState.getInt("viewpager", currentTab);
             if (viewPager.getAdapter() != null) {
                 viewPager.setCurrentItem(currentTab);
