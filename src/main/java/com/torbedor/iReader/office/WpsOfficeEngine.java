@@ -122,6 +122,15 @@ public class WpsOfficeEngine implements OfficeEngine {
             bundle.putBoolean(OfficeConstants.KEY_CLEAR_FILE, clearFile);
             
             bundle.putBoolean(OfficeConstants.KEY_AUTO_JUMP, autoJump);
+            // In the units that OfficeCloseReceiver reads back: progress in percent, scale as a factor.
+            bundle.putFloat(OfficeConstants.KEY_VIEW_PROGRESS, readProgress * 100);
+            bundle.putInt(OfficeConstants.KEY_VIEW_SCROLL_X, readScrollX);
+            bundle.putInt(OfficeConstants.KEY_VIEW_SCROLL_Y, readScrollY);
+            
+            // A book not yet closed in the office app has zoom 0 stored, so it opens at the default scale.
+            if (readScale > 0) {
+                bundle.putFloat(OfficeConstants.KEY_VIEW_SCALE, readScale);
+            }
             
             if (!TextUtils.isEmpty(savePath)) {
                 bundle.putString(OfficeConstants.KEY_SAVE_PATH, savePath);

@@ -51,7 +51,7 @@ public class OfficeManagerTest {
      * its download. Both files put on the shelf take the same routes when tapped there: the PDF and the office
      * plugin are offered. The plugin page lists the plugins that the server offers; the office plugin's
      * download finds nothing. Once the office app (the renderer, which can't be had) is on the phone, the office
-     * book is handed to it to show in read mode.
+     * book is handed to it to show in read mode, and once closed there, again at the place and zoom it was left at.
      */
     @Test
     public void officeAndPdfFilesTakeTheirPluginRoutes() throws Exception {
@@ -98,6 +98,20 @@ public class OfficeManagerTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), handed.getStringExtra(OfficeConstants.KEY_THIRD_PACKAGE));
         assertArrayEquals(Files.readAllBytes(docx.toPath()),
                 RuntimeEnvironment.getApplication().getContentResolver().openInputStream(handed.getData()).readAllBytes());
+        assertFalse(handed.hasExtra(OfficeConstants.KEY_VIEW_SCALE)); // never closed there: its default zoom
+
+        // Closed in the office app, the book keeps where it was left, and the next opening hands that back.
+        Intent closed = new Intent().putExtra(OfficeConstants.KEY_THIRD_PACKAGE, RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(OfficeConstants.KEY_CLOSE_FILE, docx.getPath()).putExtra(OfficeConstants.KEY_VIEW_PROGRESS, 42f)
+                .putExtra(OfficeConstants.KEY_VIEW_SCALE, 1.5f).putExtra(OfficeConstants.KEY_VIEW_SCROLL_X, 10)
+                .putExtra(OfficeConstants.KEY_VIEW_SCROLL_Y, 20);
+        new OfficeCloseReceiver().onReceive(RuntimeEnvironment.getApplication(), closed);
+        tapShelfBook(shelf, docx.getPath());
+        handed = Shadows.shadowOf(shelf).getNextStartedActivity();
+        assertEquals(42f, handed.getFloatExtra(OfficeConstants.KEY_VIEW_PROGRESS, 0), 0.01f);
+        assertEquals(1.5f, handed.getFloatExtra(OfficeConstants.KEY_VIEW_SCALE, 1), 0.01f);
+        assertEquals(10, handed.getIntExtra(OfficeConstants.KEY_VIEW_SCROLL_X, 0));
+        assertEquals(20, handed.getIntExtra(OfficeConstants.KEY_VIEW_SCROLL_Y, 0));
         shot(shelf.getWindow().getDecorView(), "office-shelf");
     }
 
