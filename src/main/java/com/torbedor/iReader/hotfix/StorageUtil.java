@@ -87,7 +87,7 @@ public class StorageUtil {
 	public static int getStorageFreeSpace()
 	{
 
-		if (getSdcardPath().equals(""))
+		if (getSdcardPath().equals("/"))
 			return 0;
 
 		// If StatFs fails, this reports 11 MB, just above the limit, so hasFreeSpace still returns
@@ -112,7 +112,7 @@ public class StorageUtil {
 	public static long getStorageFreeSpaceSize()
 	{
 
-		if (getSdcardPath().equals(""))
+		if (getSdcardPath().equals("/"))
 			return 0L;
 
 		long freeSpaceSize = MIN_SDCARD_AVIABLE_MIN_FREESPACE + 1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.presenter.MinePresenterTest;
+import com.vellelor.iReader.MountedStorage;
 import com.vellelor.iReader.StartApp;
 import com.vellelor.xincao.midu.R;
 
@@ -31,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import stubs.server.BackendServer;
@@ -95,5 +100,33 @@ public class ActivityDownloadTest {
         StartApp.waitUntil(() -> FileDownloadManager.getInstance().getFilePropertys(6) == null);
         assertEquals(null, FileDownloadManager.getInstance().getFilePropertys(6));
         assertFalse(FILE.isExist(app.getFilePath()));
+    }
+
+    /** With the card taken out, no room is reported (not the root's), so no app download fits. */
+    @Test
+    @Config(shadows = CardOut.class)
+    public void withNoCardNoRoomIsReported() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        CardOut.out = true;
+        try {
+            assertFalse(StorageUtil.hasSdcard(false));
+            assertEquals(0, StorageUtil.getStorageFreeSpace());
+            assertEquals(0L, StorageUtil.getStorageFreeSpaceSize());
+            assertFalse(StorageUtil.canDownloadApk(1));
+        } finally {
+            CardOut.out = false;
+            StorageUtil.hasSdcard(false);
+        }
+    }
+
+    /** The mounted storage of the tests, taken out while out is set. */
+    @Implements(Environment.class)
+    public static class CardOut extends MountedStorage {
+        static boolean out;
+
+        @Implementation
+        protected static String getExternalStorageState() {
+            return out ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED;
+        }
     }
 }
