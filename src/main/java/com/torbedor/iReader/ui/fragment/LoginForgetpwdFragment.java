@@ -99,7 +99,7 @@ public class LoginForgetpwdFragment extends BaseFragment<ForgetPwdPresenter> {
 
     @Override
     protected int onCreateAnimation(boolean enter) {
-        return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+        return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
     }
 
     @Override
