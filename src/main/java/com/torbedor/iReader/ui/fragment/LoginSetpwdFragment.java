@@ -71,8 +71,7 @@ public class LoginSetpwdFragment extends BaseFragment<SetPwdPresenter> {
 
 	@Override
 	protected int onCreateAnimation(boolean enter) {
-		// Entering uses a style resource and leaving uses an anim resource.
-		return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+		return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
 	}
 
 }
