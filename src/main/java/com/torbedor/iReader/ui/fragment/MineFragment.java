@@ -57,8 +57,8 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view tree is inflated and wired only on the first call. Later calls return the
-        // cached rootView with the same listeners.
+        // The view tree is inflated, wired and padded only on the first call. Later calls return
+        // the cached rootView with the same listeners and padding.
         if (rootView == null) {
             // 找到各个View
             rootView = inflater.inflate(R.layout.fragment_me, container, false);
@@ -88,13 +88,13 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             headView.setOnMeHeadViewListener(this);
             ViewGroup scrollContent = (ViewGroup) rootView.findViewById(R.id.scroll_content);
             scrollContent.setClipToPadding(true);
-        }
 
-        // With a transparent status bar, the status bar height is added to the existing top
-        // padding so content starts below it.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
-                    scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            // With a transparent status bar, the status bar height is added to the existing top
+            // padding so content starts below it.
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
+                        scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
 
         updateBackground();
