@@ -368,10 +368,10 @@ public class BookShelfAddWindow extends FragmentWindow {
                         }
                         //选中事件
                         if (imageView.getTag() != null && (boolean) imageView.getTag()) {
-                            imageView.setImageResource(R.drawable.bookshelf_edit_selected);
+                            imageView.setImageResource(R.drawable.bookshelf_edit_unselected);
                             imageView.setTag(false);
                         } else {
-                            imageView.setImageResource(R.drawable.bookshelf_edit_unselected);
+                            imageView.setImageResource(R.drawable.bookshelf_edit_selected);
                             imageView.setTag(true);
                         }
 
