@@ -19,6 +19,7 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.fragment.BookLibraryFragmentTest;
+import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindow;
 import com.torbedor.iReader.ui.view.bookCityWindow.WindowWebView;
 import com.vellelor.iReader.StartApp;
@@ -77,7 +78,7 @@ public class JavascriptActionTest {
         assertTrue(detail.html, detail.html.contains("<h1>Letters from the Orchard</h1><p>Lin Qiao · Romance · free</p>"));
     }
 
-    /** A book page's commands: its chapters in the page's window, which its Close shuts; share, which the share service refuses with the app's message; a priced book's order, which goes to the fee page and never fetches the book; log in, which opens the login screen. */
+    /** A book page's commands: its chapters in the page's window, which keeps a click listener registered on it and which its Close shuts; share, which the share service refuses with the app's message; a priced book's order, which goes to the fee page and never fetches the book; log in, which opens the login screen. */
     @Test
     public void bookPageCommandsShowAWindowShareOrderAndLogIn() throws Exception {
         StorePage detail = StorePage.load(page.command("Details", "Book.Detail&bid=30004")
@@ -87,6 +88,10 @@ public class JavascriptActionTest {
         StartApp.waitUntil(() -> !StorePage.views(root, CommonWindow.class, new ArrayList<>()).isEmpty());
         CommonWindow window = StorePage.views(root, CommonWindow.class, new ArrayList<>()).get(0);
         assertTrue(window.isShown());
+        // A click listener registered on the window is installed and closes nothing at once.
+        window.setOnClickListener(v -> { });
+        assertTrue(window.hasOnClickListeners());
+        assertFalse(BookCityWindowManager.getInstance().canShowWindow());
         // The window's own page, as its web view got it, and that web view's bridge.
         WindowWebView windowWeb = StorePage.views(window, WindowWebView.class, new ArrayList<>()).get(0);
         StorePage chapters = new StorePage("window", Shadows.shadowOf(windowWeb).getLastLoadDataWithBaseURL().data);

@@ -127,17 +127,21 @@ public class CommonWindow extends AbsCommonWindow {
     }
 
     @Override
-    public void setOnClickListener(OnClickListener l) {
-        if (dismissByTouchMask && !penetrateMask) {
-            // 遮罩层不能点击，但是点击关闭。
-            if (dismissListener != null) {
-                dismissListener.doDimiss();
+    public void setOnClickListener(final OnClickListener l) {
+        super.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (dismissByTouchMask && !penetrateMask) {
+                    // 遮罩层不能点击，但是点击关闭。
+                    if (dismissListener != null) {
+                        dismissListener.doDimiss();
+                    }
+                } else if (dismissByTouchMask && l != null) {
+                    // 遮罩层穿透时，点击事件交给注册的监听处理
+                    l.onClick(v);
+                }
             }
-        } else if (dismissByTouchMask) {
-            // 遮罩层穿透时，点击事件交给父类处理
-            super.setOnClickListener(l);
-        }
-
+        });
     }
 
     @Override
