@@ -706,7 +706,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     @Override
     protected int onCreateAnimation(boolean enter)
     {
-        return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+        return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
     }
 
     public void close()

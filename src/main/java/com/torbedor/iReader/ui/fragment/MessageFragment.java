@@ -581,10 +581,10 @@ public class MessageFragment extends BaseFragment implements OnThemeChangedListe
     }
     @Override
     public void onViewStateRestored(Bundle savedInstanceState){
-        // super and the restore run only when state exists. The children read their bundles under
+        super.onViewStateRestored(savedInstanceState);
+        // The restore runs only when state exists. The children read their bundles under
         // the same index keys used when saving.
         if (savedInstanceState != null){
-            super.onViewStateRestored(savedInstanceState);
             //恢复Viewpager的最后位置
             int position = savedInstanceState.getInt("viewpager", 0);
             if (viewPager.getAdapter() != null ){
