@@ -135,6 +135,7 @@ public class ExternalIntentHandler {
 
                 JSONObject jundle = new JSONObject(str);
                 String action = jundle.optString("Data");
+                // A page's link runs a store command only when the page may call the app, as for the bridge.
                 if (webView == null) {
                     JSONObject jBook = new JSONObject(action);
                     String action2 = jBook.optString("Action", "");
@@ -174,7 +175,7 @@ public class ExternalIntentHandler {
                         JavascriptAction script2 = new JavascriptAction();
                         script2.do_command(action);
                     }
-                } else
+                } else if (webView.ismEnableJavascriptInterface())
                     webView.getJavascriptAction().do_command(action);
             } else if (url.toLowerCase().contains(URI_IREADER_WEB)) {
                 String lastString = url.substring(url.indexOf(URI_IREADER_WEB) + URI_IREADER_WEB.length() + 1, url.indexOf("?"));
