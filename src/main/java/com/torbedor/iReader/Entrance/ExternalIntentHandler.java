@@ -420,7 +420,8 @@ public class ExternalIntentHandler {
 
     private static void openUrl(JSONObject jData) {
         String url = jData.optString("url", "");
-        if (!TextUtils.isEmpty(url)) {
+        // Only a page of the app's own server opens in the app's web view.
+        if (url.startsWith("http") && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL.URL_BASE_PHP).getHost())) {
             url = URL.appendURLParamNoSign(url);
             OnlineUrlLauncher.startURL(url, "");
         }

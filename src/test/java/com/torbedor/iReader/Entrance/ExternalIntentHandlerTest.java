@@ -48,6 +48,22 @@ public class ExternalIntentHandlerTest {
         assertTrue(detail.html, detail.html.contains("<h1>Salt Roads</h1>"));
     }
 
+    /** Another app's link opens in the app a page of the app's own server, and leaves another site's page. */
+    @Test
+    public void linkOpensOnlyTheAppsOwnPagesInTheApp() throws Exception {
+        StartApp.launch();
+        String site = "https://example.org/news";
+        StartApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ireader://com.vellelor.xincao.midu/openurl?url=" + Uri.encode(site))));
+        assertEquals(ActivityBookShelf.class, APP.getCurrActivity().getClass());
+        StartApp.launch(link(new JSONObject().put("Action", "weixin_online").put("Data", new JSONObject().put("url", site))));
+        assertEquals(ActivityBookShelf.class, APP.getCurrActivity().getClass());
+
+        StartApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ireader://com.vellelor.xincao.midu/openurl?url=" + Uri.encode(URL.URL_BOOK_DETAIL + "30006"))));
+        Activity page = APP.getCurrActivity();
+        assertEquals(ActivityOnline.class, page.getClass());
+        BookLibraryFragmentTest.shownPage(page.getWindow().getDecorView(), "ca=Book.Detail&bid=30006");
+    }
+
     /** A store page's command in the app's link runs from the app's own page, not from a page of another site. */
     @Test
     public void storeCommandRunsOnlyFromTheAppsOwnPages() throws Exception {

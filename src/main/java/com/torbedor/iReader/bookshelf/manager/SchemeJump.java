@@ -87,6 +87,11 @@ public class SchemeJump {
 	private static void openUrl(Uri uri) {
 		String url = uri.getQueryParameter(SCHEME_QUERY_PARMETER_URL);
 		url = Uri.decode(url);
+		// Only a page of the app's own server opens in the app's web view.
+		if (!TextUtils.isEmpty(url) && !(url.startsWith("http")
+				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL.URL_BASE_PHP).getHost()))) {
+			return;
+		}
 		String traceId = uri.getQueryParameter(PARAM_TRACE_ID);
 		String from = uri.getQueryParameter(PARAM_FROM);
 		String pageid = uri.getQueryParameter(PARAM_PAGE_ID);
