@@ -61,14 +61,7 @@ public class HighlightNoteTest {
         StartApp.waitUntil(() -> r.text(line) != null);
         r.screenshot("reader-notes-list");
         // Opened again from the list (a finger held on its row) and saved unchanged, the note is as it was.
-        android.view.View row = r.text(line);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        r.reader.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        r.reader.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
-        ShelfReader.idle();
+        ShelfReader.longPress(r.reader, r.text(line), 0.5f, 0.5f);
         Dialog menu = ShadowDialog.getLatestDialog();
         ShelfReader.tap(menu, text(menu, r.reader.getString(R.string.notes_rename)), 0.5f, 0.5f);
         Dialog edit = ShadowDialog.getLatestDialog();

@@ -209,9 +209,14 @@ public final class ShelfReader {
 
     /** A finger held on the page at fractions of its width and height until the long press is seen, then lifted. */
     public void longPress(float fx, float fy) {
+        longPress(reader, page.mBookView, fx, fy);
+    }
+
+    /** A finger held on the view at fractions of its width and height until the long press is seen, then lifted. */
+    static void longPress(android.view.Window.Callback reader, View view, float fx, float fy) {
         int[] at = new int[2];
-        page.mBookView.getLocationInWindow(at);
-        float x = at[0] + page.mBookView.getWidth() * fx, y = at[1] + page.mBookView.getHeight() * fy;
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() * fy;
         long now = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
