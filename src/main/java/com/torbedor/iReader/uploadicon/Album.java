@@ -11,8 +11,8 @@ import com.torbedor.iReader.app.DeviceInfor;
  */
 public class Album implements Parcelable {
     /**
-     * Parcel carries only mId, mAlbumName, mNamePic, mCoverUrl, mNum, mImageType, hasThum, uri and
-     * uri_Thum; other fields read back at their defaults.
+     * Parcel carries only mId, mAlbumName, mNamePic, mCoverUrl, mNum, mImageType, mAlbumId, the photo
+     * size, mMimeType, hasThum, uri and uri_Thum; other fields read back at their defaults.
      */
     public static final String Object = "Album";
     public static final int SHOW_ALUME_STYLE = 0; // 相册
@@ -110,6 +110,10 @@ public class Album implements Parcelable {
         dest.writeString(mCoverUrl);
         dest.writeInt(mNum);
         dest.writeInt(mImageType);
+        dest.writeInt(mAlbumId);
+        dest.writeInt(mPhotoWidth);
+        dest.writeInt(mPhotoHeight);
+        dest.writeString(mMimeType);
         // writeValue boxes the boolean, so the reader casts readValue back to Boolean.
         dest.writeValue(hasThum);
         dest.writeValue(uri);
@@ -145,6 +149,10 @@ public class Album implements Parcelable {
             album.mCoverUrl = source.readString();
             album.mNum = source.readInt();
             album.mImageType = source.readInt();
+            album.mAlbumId = source.readInt();
+            album.mPhotoWidth = source.readInt();
+            album.mPhotoHeight = source.readInt();
+            album.mMimeType = source.readString();
             // readValue returns the boxed Boolean written by writeValue. The cast and unboxing
             // assume that value was written as non-null.
             album.hasThum = (Boolean) source.readValue(getClass().getClassLoader());
