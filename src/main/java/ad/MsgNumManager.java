@@ -518,7 +518,7 @@ public class MsgNumManager {
 		return file.getAbsolutePath();
 	}
 
-	protected static final String DATE_TIME_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	protected static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	protected static final String DATE_PATTERN = "yyyy-MM-dd";
 
 	/**
