@@ -527,10 +527,11 @@ public final class SerialEpubHelper {
                 }
             }
         } else {
-            // With the file absent, a record of any type other than 24 hands the path back to the
-            // download manager and counts as handled.
+            // With the file absent, a record of any type other than 24 that is still downloading
+            // (status neither 0 nor 4) hands the path back to the download manager and counts as
+            // handled.
             if (prePackBook != null && prePackBook.mType != 24
-                    && (prePackBook.mDownStatus != 0 || prePackBook.mDownStatus != 4)) {
+                    && (prePackBook.mDownStatus != 0 && prePackBook.mDownStatus != 4)) {
                 APP.hideProgressDialog();
                 APP.showToast(APP.getString(R.string.book_download_complete_tip));
                 EbookDownloadManager.getInstance().changeTaskStatus(prePackName);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.drm.DrmPaths;
 import com.torbedor.iReader.online.StorePage;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.StartApp;
@@ -44,6 +46,21 @@ public class PackAndBatchDownloadTest {
         StartApp.waitUntil(() -> FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(30007, 2)));
         assertTrue("the second chapter and its token", FILE.isExist(PATH.getSerialEpubChapPathName(30007, 2)) && FILE.isExist(DrmPaths.getSerialEpubDrmExpandPath(30007, 2)));
         assertFalse("the priced chapter", FILE.isExist(PATH.getSerialEpubChapPathName(30007, 3)));
+    }
+
+    /** The shelf's record of the whole EPUB outlives its file: the free chapters still come and the book opens. */
+    @Test
+    public void aSerialEpubWhoseWholeFileIsGoneStillComesAsAPack() throws Exception {
+        Activity shelf = StoreBookTest.start();
+        BookItem whole = new BookItem();
+        whole.mFile = PATH.getBookDir() + "Lanterns of the Salt Marsh.epub";
+        whole.mName = "Lanterns of the Salt Marsh";
+        whole.mBookID = 30007;
+        whole.mType = 5;
+        DBAdapter.getInstance().insertBook(whole);
+        ShelfReader reader = downloadFreeChapters(shelf, 30007, "\"bookId\":30007");
+        StartApp.waitUntil(() -> reader.page.mCore.getPageContent().contains("Every night at eleven"));
+        assertTrue(reader.page.mCore.getPageContent(), reader.page.mCore.getPageContent().contains("Every night at eleven"));
     }
 
     /** A channel page's "Download all": its free book downloads onto the shelf, its priced one stops at its order page, unpaid. */
