@@ -12,6 +12,8 @@ import com.torbedor.iReader.tools.LOG;
  */
 public class FileDownload extends Download implements Comparable<FileDownload> {
 	public final FileDownloadInfor mFileProperty;
+	// Taken once when the task is made, so tasks of equal priority keep the order they were made in.
+	private final int mSequence = sequenceGenerator();
 
 	public FileDownload(FileDownloadInfor task) {
 		mFileProperty = task;
@@ -119,7 +121,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
         // Priorities are compared in reverse ordinal: IMMEDIATE(3) against NORMAL(1) gives 1 - 3 =
         // -2, so the higher priority sorts first.
         return  left == right ?
-        		this.sequenceGenerator() - another.sequenceGenerator() :
+        		this.mSequence - another.mSequence :
                 right.ordinal() - left.ordinal();
 	}
 	
