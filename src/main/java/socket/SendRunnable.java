@@ -42,6 +42,7 @@ public class SendRunnable implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                connected = false;
             }
         }
     }

@@ -9,6 +9,7 @@ import static com.torbedor.iReader.local.LocalScreen.tap;
 import static com.torbedor.iReader.local.LocalScreen.useWifiOnLoopback;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import qrcode.CameraManager;
 import socket.Protocol;
+import socket.ReceiveRunnable;
 import socket.SendRunnable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,27 @@ public class WifiSendManagerTest {
             new DataInputStream(peer.getInputStream()).readFully(received);
             sender.exit();
             assertEquals(expected, new String(received, "UTF-8"));
+        }
+    }
+
+    /**
+     * When the other phone has gone and the link's reading side has closed the socket, the sender ends at its
+     * next message instead of waiting for ever.
+     */
+    @Test
+    public void theSocketLinksSenderEndsOnceTheOtherEndHasGone() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort())) {
+            SendRunnable sender = new SendRunnable(socket);
+            Thread receiving = new Thread(new ReceiveRunnable(socket, sender, null));
+            Thread sending = new Thread(sender);
+            receiving.start();
+            sending.start();
+            server.accept().close();
+            receiving.join(5000);
+            sender.sendMessage(Protocol.CLIENT_EXIT);
+            sending.join(5000);
+            assertFalse(sending.isAlive());
         }
     }
 
