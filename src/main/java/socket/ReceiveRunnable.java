@@ -29,19 +29,23 @@ public class ReceiveRunnable implements Runnable {
         try {
             Reader reader = new InputStreamReader(socket.getInputStream());
             CharBuffer buf = CharBuffer.allocate(8192);
+            read:
             while (reader.read(buf) != -1) {
                 buf.flip();
 
                 buffer.append(buf.toString());
                 String recStr = buffer.toString();
-                if (recStr.indexOf(Protocol.SOAP_BEGIN) != -1 && recStr.indexOf(Protocol.SOAP_END) != -1) {
-                    boolean flag = ProtocolHandler.processReceive(socketWrap, sender, recStr);
+                while (recStr.indexOf(Protocol.SOAP_BEGIN) != -1 && recStr.indexOf(Protocol.SOAP_END) != -1) {
+                    int end = recStr.indexOf(Protocol.SOAP_END) + Protocol.SOAP_END.length();
+                    boolean flag = ProtocolHandler.processReceive(socketWrap, sender, recStr.substring(0, end));
                     if (flag) {
-                        break;
+                        break read;
                     } else {
-                        buffer.delete(0, buffer.length());
+                        buffer.delete(0, end);
+                        recStr = buffer.toString();
                     }
-                } else if (recStr.indexOf(Protocol.SOAP_BEGIN) != -1) {
+                }
+                if (recStr.indexOf(Protocol.SOAP_BEGIN) != -1) {
                     buffer.delete(0, buffer.indexOf(Protocol.SOAP_BEGIN));
                 }
 

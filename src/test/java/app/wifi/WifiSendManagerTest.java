@@ -41,6 +41,7 @@ import com.vellelor.xincao.midu.R;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,6 +59,7 @@ import qrcode.CameraManager;
 import socket.Protocol;
 import socket.ReceiveRunnable;
 import socket.SendRunnable;
+import socket.SocketServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,11 +171,40 @@ public class WifiSendManagerTest {
         }
     }
 
+    /** A phone's greeting and goodbye read in one go are both taken: the socket server ends the link at the goodbye. */
+    @Test
+    public void theSocketLinkTakesAGreetingAndAGoodbyeReadTogether() throws Exception {
+        try (Socket phone = linkToNewSocketServer()) {
+            phone.setSoTimeout(5000);
+            phone.getOutputStream().write("<SOAP-BEGIN>enter</SOAP-END><SOAP-BEGIN>client_exit</SOAP-END>".getBytes("UTF-8"));
+            phone.getInputStream().readAllBytes();
+        }
+    }
+
     private static Activity open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         run(500);
         return activity;
+    }
+
+    /** A phone's end of the link to a new socket server on a free port of this machine, once it listens. */
+    private static Socket linkToNewSocketServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        new SocketServer(port).start();
+        for (int tries = 1; ; tries++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (ConnectException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** The camera's next preview frame is the picture: its luminance in the NV21 layout the decoder reads. */
