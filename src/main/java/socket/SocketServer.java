@@ -2,6 +2,7 @@ package socket;
 
 import android.os.Handler;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +36,13 @@ public class SocketServer implements SocketWrap {
     public void shutDown() {
         shuttingDown = true;
         executor.shutdown();
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private class AcceptTask implements Runnable {

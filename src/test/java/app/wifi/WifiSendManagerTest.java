@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -178,6 +179,20 @@ public class WifiSendManagerTest {
             phone.setSoTimeout(5000);
             phone.getOutputStream().write("<SOAP-BEGIN>enter</SOAP-END><SOAP-BEGIN>client_exit</SOAP-END>".getBytes("UTF-8"));
             phone.getInputStream().readAllBytes();
+        }
+    }
+
+    /**
+     * Once a phone has said goodbye, the socket server takes no new link (the links it has stay): a phone that
+     * comes later is refused at once, not let in and then never answered.
+     */
+    @Test
+    public void aSocketServerThatStoppedTakingLinksRefusesTheNextPhone() throws Exception {
+        try (Socket phone = linkToNewSocketServer()) {
+            phone.setSoTimeout(5000);
+            phone.getOutputStream().write("<SOAP-BEGIN>client_exit</SOAP-END>".getBytes("UTF-8"));
+            phone.getInputStream().readAllBytes();
+            assertThrows(ConnectException.class, () -> new Socket(phone.getInetAddress(), phone.getPort()).close());
         }
     }
 
