@@ -54,6 +54,8 @@ public class ClientConnection implements SocketWrap {
                 socket = new Socket(host, port);
             } catch (IOException e) {
                 e.printStackTrace();
+                shutDown();
+                return;
             }
 
             sender = new SendRunnable(socket);
