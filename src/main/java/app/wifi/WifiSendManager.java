@@ -560,8 +560,8 @@ public class WifiSendManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // These defaults stay when the body is not JSON or lacks the fields: code 0 and an
-                // empty msg.
+                // A body that lacks the fields leaves code 0 and an empty msg. One that is not JSON,
+                // such as an error page, fails with the code and message of a lost connection.
                 int code = 0;
                 String msg = "";
                 try {
@@ -570,6 +570,8 @@ public class WifiSendManager {
                     msg = jsonObject.optString("msg");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    code = -1;
+                    msg = APP.getString(R.string.wifi_client_upload_fail_content);
                 }
 
                 //如果是最后一个
@@ -580,7 +582,7 @@ public class WifiSendManager {
                     broadcastLastFail(file, code, msg);
                     broadcastSendingState();
                 } else {
-                    file.mUploadStatus = 5;
+                    file.mUploadStatus = code == 0 ? 5 : 4;
                     broadcastItemStatus(file, file.mUploadStatus);
                     uploadingItem = null;
                     uploadNext();

@@ -29,11 +29,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
@@ -44,9 +46,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +131,39 @@ public class WifiSendManagerTest {
         StartApp.waitUntil(() -> find(sendList, TextView.class, "传输成功") != null);
         shot(sender.getWindow().getDecorView(), "wifi-send-list");
         assertNotNull(find(sendList, TextView.class, "传输成功"));
+    }
+
+    /** Books that the other end answers with an error page, not its JSON reply, are marked failed, not sent. */
+    @Test
+    public void booksAnsweredWithAnErrorPageAreNotCountedAsSent() throws Exception {
+        useWifiOnLoopback(); // the manager also links to the socket port, which one test JVM at a time holds
+        HttpServer errorPages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorPages.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPages.start();
+        ArrayList<FileIndexItem> books = new ArrayList<>();
+        for (String name : new String[] {"一本.txt", "二本.txt"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            Files.write(file.toPath(), new byte[] {'A'});
+            FileIndexItem book = new FileIndexItem();
+            book.mFilePath = file.getPath();
+            book.mName = name;
+            book.mSelect = true;
+            books.add(book);
+        }
+        WifiSendManager manager = WifiSendManager.getInstance();
+        manager.setServerUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + errorPages.getAddress().getPort() + "/");
+        manager.uploadBooks(books, false);
+        StartApp.waitUntil(() -> books.get(1).mUploadStatus == 4 || books.get(1).mUploadStatus == 5);
+        manager.destory();
+        errorPages.stop(0);
+        assertEquals(4, books.get(0).mUploadStatus);
+        assertEquals(4, books.get(1).mUploadStatus);
     }
 
     /**
