@@ -611,8 +611,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             final String alipay_exp = "0";
             BindAccountTask bundler = new BindAccountTask();
             final int flag = 1;
-            bundler.bunding("alipay", flag, alipay_user_id, alipay_auth_code, alipay_exp);
             bundler.setBundingCallback(accountBindCallback);
+            bundler.bunding("alipay", flag, alipay_user_id, alipay_auth_code, alipay_exp);
         }
     }
 

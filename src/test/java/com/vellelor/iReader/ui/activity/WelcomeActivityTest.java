@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,9 @@ import com.vellelor.xincao.midu.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -38,6 +44,16 @@ public class WelcomeActivityTest {
         StartApp.waitUntil(() -> MainTabConfig.sPosition == 3);
         assertEquals(3, MainTabConfig.sPosition);
         assertFalse("the shelf is hidden behind the mine tab", emptyShelf.isShown());
+    }
+
+    /** Another app hands over a sign-in (its user id and auth code) while the device is offline: the sign-in fails with its message, and the start still reaches the shelf. */
+    @Test
+    public void aSignInHandedOverOfflineFailsAndTheStartReachesTheShelf() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        Activity shown = StartApp.launch(new Intent(Intent.ACTION_VIEW).putExtra("alipay_user_id", "2088001").putExtra("auth_code", "c0de"));
+        assertTrue(shown instanceof ActivityBookShelf);
+        assertTrue(ShadowToast.showedToast(shown.getString(R.string.alipay_login_failed)));
     }
 
     private static <T extends View> T find(View view, Class<T> type, CharSequence text) {
