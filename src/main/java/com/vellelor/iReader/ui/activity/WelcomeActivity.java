@@ -525,6 +525,15 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
                 APP.initAPPOnWelcome();
 
+                // Both the alipay user id and the auth code must be present to bind. Otherwise the
+                // account is repaired instead and no login bit is required.
+                final boolean isFirst = StringUtil.isEmptyNull(alipay_uid) || StringUtil.isEmptyNull(alipay_auth);
+                if (!isFirst) {
+                    // Required before message 15 is posted below, so the gate waits for the bind.
+                    // The bind callbacks set FLAG_LOGIN_DONE on success, failure or cancel, then
+                    // re-post message 15.
+                    requiredFlags |= FLAG_LOGIN_DONE;
+                }
                 // Set only after launchIntent has been rebuilt and APP.initAPPOnWelcome has
                 // returned, so a launch through the gate always sees the bookshelf intent.
                 completedFlags |= FLAG_INIT_DONE;
@@ -542,14 +551,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 } catch (Throwable e) {
                 }
 
-                // Both the alipay user id and the auth code must be present to bind. Otherwise the
-                // account is repaired instead and no login bit is required.
-                final boolean isFirst = StringUtil.isEmptyNull(alipay_uid) || StringUtil.isEmptyNull(alipay_auth);
-                if (!isFirst) {
-                    // The bind callbacks set FLAG_LOGIN_DONE on success, failure or cancel, then
-                    // re-post message 15.
-                    requiredFlags |= FLAG_LOGIN_DONE;
-                }
                 if (bundle != null && bundle.containsKey("pushId")) {
                     try {
                         // A non-numeric or absent pushId throws NumberFormatException, which is
