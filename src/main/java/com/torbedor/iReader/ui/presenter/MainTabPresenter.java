@@ -35,6 +35,12 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
         Account.getInstance().addGlobalAccountChangeCallback(accountChangeCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        Account.getInstance().removeGlobalAccountChangeCallback(accountChangeCallback);
+        super.onDestroy();
+    }
+
     private IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
         @Override
         public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
