@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.vellelor.iReader.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,21 @@ public class ShelfEditTest {
         StartApp.launch();
         assertEquals("damson,cherry", ShelfScreen.shelf());
         assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "banana.txt"));
+    }
+
+    /** A theme change while editing keeps hold of the edit title bar, so done takes it away with edit mode. */
+    @Test
+    public void themeChangeWhileEditingLeavesNoTitleBarAfterDone() throws Exception {
+        ShelfScreen.addBooks("apple.txt", "banana.txt");
+        ActivityBookShelf shelf = (ActivityBookShelf) StartApp.launch();
+        View root = shelf.getWindow().getDecorView();
+        ShelfScreen.press(shelf, ShelfScreen.cover(root, "apple"), 800);
+        ThemeManager.getInstance().notifySkinUpdate(true);
+        ShelfScreen.run(500);
+        ShelfScreen.tap(root, "完成");
+        ShelfScreen.run(1000);
+        assertEquals(BookShelfFragment.ShelfMode.Normal, BookShelfSelection.getInstance().getShelfMode());
+        assertNull("no edit title bar is left", ShelfScreen.find(root, TextView.class, "全选"));
     }
 
     private static void delete(ActivityBookShelf shelf, String name, boolean withFile) throws Exception {
