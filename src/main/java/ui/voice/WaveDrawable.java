@@ -89,6 +89,8 @@ public class WaveDrawable extends Drawable {
                     }
                     if (WaveDrawable.this.view != null && WaveDrawable.this.view.get() != null) {
                         WaveDrawable.this.view.get().invalidate();
+                    } else {
+                        animation.cancel();
                     }
                 }
             }
@@ -173,7 +175,8 @@ public class WaveDrawable extends Drawable {
     }
 
     /**
-     * If the view is already gone, the flag and the animator are left untouched.
+     * If the view is already gone, the flag and the animator are left untouched; the animator has
+     * then cancelled itself on its first frame without the view.
      */
     public void endAnim() {
         if (view != null && view.get() != null) {
