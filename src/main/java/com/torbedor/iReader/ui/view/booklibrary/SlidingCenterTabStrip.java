@@ -136,9 +136,10 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
                 (int) (DEFAULT_BOTTOM_BORDER_HEIGHT * density));
         indicatorHeight = a.getDimensionPixelOffset(6,
                 (int) (DEFAULT_INDICATOR_HEIGHT * density));
-        // This value is later passed to sp2px, so it is treated as sp.
-        tabTextSize = a.getDimensionPixelOffset(3,
-                DEFAULT_TAB_TEXT_SIZE);
+        // This value is later passed to sp2px, so it is kept in sp: a size given in the layout is
+        // read in pixels and turned back into sp.
+        tabTextSize = a.hasValue(3) ? Math.round(a.getDimension(3, 0) / getResources().getDisplayMetrics().scaledDensity) :
+                DEFAULT_TAB_TEXT_SIZE;
 
         TypedValue colorForeground = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, colorForeground, true);
