@@ -131,6 +131,9 @@ public class CartoonPaintDownloader {
 	}
 
 	private void onHeadFailed() {
+		// A failed paint stops paused, as a failed epub download does, so the queue does not
+		// start it again at once.
+		download.setDownloadStatus(Download.STATUS_PAUSE);
 		CartoonDownloadManager.getInstance().sendFinishMessage(this);
 	}
 

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.cartoon.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.view.View;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivityTest;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
+import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.StorePage;
 import com.torbedor.iReader.online.ui.ActivityReFee;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.server.BackendServer;
 import stubs.server.FeeEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,46 @@ public class CartoonDownloadTest {
         ComicReader.back(contents, reader);
         ComicReader.shown(reader.get(), 2, 1);
         StartApp.screenshot(reader.get(), "target/comic-offline.png");
+    }
+
+    /**
+     * A chapter whose header can't be fetched (the server is gone when the batch starts) stops paused, for the user
+     * to start again, and the queue doesn't fetch it over and over.
+     */
+    @Test
+    public void aChapterWhoseHeaderFailsStopsPaused() throws Exception {
+        ComicReader app = new ComicReader();
+        // The other case's tasks stay in this run, and its chapter in the folder that the downloads' paths keep.
+        String comic = String.valueOf(ComicReader.COMIC);
+        CartoonDownloadManager.getInstance().onCancelAll();
+        FILE.delete(VoiceDownloadManager.instance().createPath(28).getResourcePath(comic, 2));
+        ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
+        ActivityController<ActivityCartoon> reader = app.read();
+        View page = ComicReader.shown(reader.get(), 1, 1);
+        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
+        ComicReader.userPace();
+        ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
+        Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
+        View root = selections.getWindow().getDecorView();
+        StartApp.waitUntil(() -> ComicReader.shownText(root, "Wind from the West") != null);
+        ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
+        ComicReader.userPace();
+        selections.findViewById(R.id.tv_selections_buy_for_download).performClick();
+        Activity batch = ComicReader.opened(selections, ActivityReFee.class).get();
+        StorePage order = StorePage.shownIn(batch.getWindow().getDecorView());
+        JavascriptAction bridge = null;
+        for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
+            bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+        }
+        // The reader fetched this chapter's header ahead; a chapter further on has none yet.
+        FILE.delete(PATH.getCartoonPaintHeadPath(comic, "2"));
+        BackendServer.stop();
+        try {
+            bridge.do_command(order.command("Download", "\"id\":2"));
+            StartApp.waitUntil(() -> CartoonDownloadManager.getInstance().getRunningTaskersCount() == 0);
+            assertEquals(Download.STATUS_PAUSE, CartoonDownloadManager.getInstance().getDownLoadInfo(comic, 2).downloadStatus);
+        } finally {
+            BackendServer.start(BackendServer.port());
+        }
     }
 }
