@@ -817,7 +817,7 @@ public class CartoonBook
             }
         }
 
-        // 按访问顺序淘汰最久未使用的核心，直到不超过 maxSize
+        // 按访问顺序淘汰并关闭最久未使用的核心，直到不超过 maxSize
         private static void trimCache(Map<String, cartcore> map, int maxSize)
         {
             if (map == null || maxSize < 0)
@@ -842,7 +842,7 @@ public class CartoonBook
                     }
                     if (toEvict == null)
                         break;
-                    map.remove(toEvict.getKey());
+                    map.remove(toEvict.getKey()).closeCart();
                 }
             }
         }
