@@ -53,10 +53,7 @@ public class CartoonDownloadTest {
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
         ActivityController<ActivityCartoon> reader = app.read();
         View page = ComicReader.shown(reader.get(), 1, 1);
-        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
-        ComicReader.userPace();
-        ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
-        Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
+        Activity selections = openSelections(reader, page);
         View root = selections.getWindow().getDecorView();
         StartApp.waitUntil(() -> ComicReader.shownText(root, "Over the Ridge") != null);
         ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
@@ -67,10 +64,7 @@ public class CartoonDownloadTest {
 
         Activity batch = ComicReader.opened(selections, ActivityReFee.class).get();
         StorePage order = StorePage.shownIn(batch.getWindow().getDecorView());
-        JavascriptAction bridge = null;
-        for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
-            bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
-        }
+        JavascriptAction bridge = bridgeOf(batch);
         assertTrue(order.html, order.html.contains("<li>Over the Ridge · 10 coins, bought</li>"));
         ComicReader.userPace();
         bridge.do_command(order.command("Download", "\"id\":3"));
@@ -110,10 +104,7 @@ public class CartoonDownloadTest {
         ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 1 << 20, 1 << 20, 1 << 20);
         ActivityController<ActivityCartoon> reader = app.read();
         View page = ComicReader.shown(reader.get(), 1, 1);
-        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
-        ComicReader.userPace();
-        ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
-        Activity selections = ComicReader.opened(reader.get(), ActivityContainer.class).get();
+        Activity selections = openSelections(reader, page);
         View root = selections.getWindow().getDecorView();
         StartApp.waitUntil(() -> ComicReader.shownText(root, "Wind from the West") != null);
         ComicReader.touch(selections, ComicReader.shownText(root, "Wind from the West"), 0.5f, 0.5f);
@@ -121,10 +112,7 @@ public class CartoonDownloadTest {
         selections.findViewById(R.id.tv_selections_buy_for_download).performClick();
         Activity batch = ComicReader.opened(selections, ActivityReFee.class).get();
         StorePage order = StorePage.shownIn(batch.getWindow().getDecorView());
-        JavascriptAction bridge = null;
-        for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
-            bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
-        }
+        JavascriptAction bridge = bridgeOf(batch);
         // The reader fetched this chapter's header ahead; a chapter further on has none yet.
         FILE.delete(PATH.getCartoonPaintHeadPath(comic, "2"));
         BackendServer.stop();
@@ -135,5 +123,21 @@ public class CartoonDownloadTest {
         } finally {
             BackendServer.start(BackendServer.port());
         }
+    }
+
+    /** The reader's menu, then its download: the selection screen. */
+    private static Activity openSelections(ActivityController<ActivityCartoon> reader, View page) throws Exception {
+        ComicReader.touch(reader.get(), page, 0.5f, 0.5f);
+        ComicReader.userPace();
+        ComicReader.tap(reader.get().getWindow().getDecorView(), "下载");
+        return ComicReader.opened(reader.get(), ActivityContainer.class).get();
+    }
+
+    private static JavascriptAction bridgeOf(Activity batch) {
+        JavascriptAction bridge = null;
+        for (CustomWebView web : StorePage.views(batch.getWindow().getDecorView(), CustomWebView.class, new ArrayList<CustomWebView>())) {
+            bridge = (JavascriptAction) Shadows.shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+        }
+        return bridge;
     }
 }
